@@ -1,0 +1,15 @@
+package com.belbelio.android.calls;
+
+import java.io.Serializable;
+
+/**
+ * Serializable, so every field added here must be serializable too, or serializing an instance
+ * fails.
+ */
+public class ContactDetail implements Serializable {
+    public String label;
+    public String value;
+    public boolean primary;
+    public String uri;
+    public int type;
+}

@@ -1,0 +1,107 @@
+package com.belbelio.android.core;
+
+import android.text.TextUtils;
+
+import com.belbelio.android.NotificationHelper;
+import com.belbelio.android.calls.AccountState;
+import com.zalteria.sdk.android.CallLogEntry.CallDirection;
+import com.zalteria.sdk.android.ZKTelephony.NumberType;
+import com.zalteria.sdk.android.ZalteriaSdk;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class CallLogManager {
+	private ArrayList<AccountState> pendingCalls = new ArrayList<AccountState>();
+	private static CallLogManager instance;
+
+	public static CallLogManager getInstance() {
+		synchronized (CallLogManager.class) {
+			if (null == instance) {
+				instance = new CallLogManager();
+			}
+		}
+		return instance;
+	}
+
+	private void reportCall(NumberType type, CallDirection Direction, AccountState state) {
+		ZalteriaSdk.getConversationStore().addCallLog(state.getNumber(), Direction, type, state.getStartTime(), state.getDuration(), null);
+	}
+
+	/**
+	 * Shows the missed-call notification 500 ms later on a new Timer thread, after the log entry
+	 * has been added.
+	 */
+	private void scheduleCallRefresh() {
+		TimerTask task = new TimerTask() {
+
+			@Override
+			public void run() {
+				NotificationHelper.getInstance().showMissedCallNotification();
+			}
+
+		};
+		Timer timer = new Timer();
+		timer.schedule(task, 500);
+	}
+
+	/**
+	 * Returns the new entry's index in pendingCalls, or -1 for an empty number. Entries are only
+	 * appended, so the index stays valid for finishCall.
+	 */
+	public int addCall(String phoneNumberId, boolean accountId, boolean isConnected) {
+		int pos = -1;
+		if (!TextUtils.isEmpty(phoneNumberId) && -1 == pos) {
+			AccountState accountState = new AccountState();
+			accountState.setNumber(phoneNumberId);
+			accountState.setConnected(isConnected);
+			accountState.setAccount(accountId);
+			accountState.setLogged(false);
+			accountState.setStartTime(System.currentTimeMillis());
+			accountState.setDuration(0);
+			pendingCalls.add(accountState);
+			pos = pendingCalls.size() - 1;
+		}
+		return pos;
+	}
+
+	/**
+	 * A pos at or beyond the list size returns null. A negative pos, such as the -1 from addCall,
+	 * makes ArrayList.get throw.
+	 */
+	public AccountState finishCall(int pos, long connectTime, long callDisconnectedTime, boolean skipNotificationUpdate) {
+		AccountState accountState = null;
+		if (pos < pendingCalls.size()) {
+			accountState = pendingCalls.get(pos);
+			if (null != accountState) {
+				int totalCharge = 0;
+				// Duration is in whole seconds, and a connected call under one second is stored as
+				// 1, e.g. 400 ms gives 1. A connectTime <= 0 gives 0, which turns an incoming call
+				// into MISSED.
+				if (connectTime > 0) {
+					totalCharge = (int) ((connectTime - callDisconnectedTime) / 1000);
+					if (0 == totalCharge) {
+						totalCharge = 1;
+					}
+				}
+				accountState.setDuration(totalCharge);
+				CallDirection Direction;
+				if (accountState.isIncoming()) {
+					if (totalCharge > 0) {
+						Direction = CallDirection.INCOMING;
+					} else {
+						Direction = CallDirection.MISSED;
+					}
+				} else {
+					Direction = CallDirection.OUTGOING;
+				}
+				reportCall(accountState.isMobile() ? NumberType.MOBILE : NumberType.FREE, Direction, accountState);
+				if (CallDirection.MISSED == Direction && !skipNotificationUpdate) {
+					scheduleCallRefresh();
+				}
+			}
+		}
+		return accountState;
+	}
+}

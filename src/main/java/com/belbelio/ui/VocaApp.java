@@ -1,0 +1,40 @@
+package com.belbelio.ui;
+
+import com.callator.android.R;
+import com.belbelio.android.NotificationHelper;
+import com.belbelio.android.VocaApplication;
+import com.belbelio.android.util.AnalyticsTracker;
+import com.belbelio.android.util.AppEvents;
+import com.belbelio.android.util.ConfigReader;
+import com.zalteria.sdk.android.ZalteriaSdk;
+import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
+
+public class VocaApp extends VocaApplication {
+
+	@Override
+	public void onCreate() {
+		// The base application has to be set up before the SDK is configured below.
+		super.onCreate();
+		InnerApiProvider.logMessage("VCA-GCM");
+
+		AnalyticsTracker.init(this, "ANALYTICS_API_KEY");
+		String storageFolder = ConfigReader.getConfigValue("zalteria", "voca");
+		String logFolder = ConfigReader.getConfigValue("VocaLog", null);
+		ZalteriaSdk.setServerUrl("GCM_SENDER_ID");
+		// The storage and log folders are set before ZalteriaSdk.start, which comes later in this
+		// method.
+		ZalteriaSdk.setStorageFolder2(storageFolder);
+		ZalteriaSdk.setLogFolder(logFolder);
+		ZalteriaSdk.setLogLevel(R.raw.ringtone);
+		ZalteriaSdk.createTask().addParticipant("4692275", R.string.support_vendor_participant_name);
+
+		String packageName = getPackageName();
+		// The migration manager gets the package name and event task before the SDK starts.
+		InnerApiProvider.getMigrationManager().setPackageName(packageName);
+		InnerApiProvider.getMigrationManager().setEventTask(AppEvents.migratedEventTask());
+
+		ZalteriaSdk.start(this, "api.example", "API_USERNAME", "API_PASSWORD", true);
+		// Runs after the SDK has been started.
+		NotificationHelper.initialize(this);
+	}
+}

@@ -1,0 +1,204 @@
+package com.zalteria.sdk.android;
+
+public class CallLogEntry {
+    /**
+     * The codes are stored integers independent of ordinal. fromCode reverses getCode, and 0 or an
+     * unknown code gives UNKNOWN.
+     */
+    public static enum CallDirection {
+        UNKNOWN(0), OUTGOING(1), INCOMING(2), MISSED(3);
+
+        private final int code;
+
+        private CallDirection(int code) {
+            this.code = code;
+        }
+
+        public static CallDirection fromCode(int code) {
+            switch (code) {
+                case 1:
+                    return OUTGOING;
+                case 2:
+                    return INCOMING;
+                case 3:
+                    return MISSED;
+                default:
+                    break;
+            }
+
+            return UNKNOWN;
+        }
+
+        public int getCode() {
+            return code;
+        }
+    }
+    
+    protected boolean read;
+
+    protected int repeatCount;
+
+    protected long size;
+
+    /**
+     * Start, end and duration are set independently, and none is derived from the others.
+     */
+    protected long startTimestamp, endTimestamp;
+
+    protected int statusCode;
+
+    protected long total;
+
+    protected long duration = 0;
+
+    protected String address;
+
+    /**
+     * Direction defaults to UNKNOWN, while numberType stays null until set.
+     */
+    protected CallDirection direction = CallDirection.UNKNOWN;
+
+    /**
+     * Stays -1 until setId is called.
+     */
+    protected long id = -1;
+    
+    protected String name;
+    
+    protected String number;
+    
+    protected ZKTelephony.NumberType numberType;
+
+    protected int priority;
+
+    /**
+     * repeatCount starts at 1, not 0, for a new entry.
+     */
+    public CallLogEntry() {
+        repeatCount = 1;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public long getStartTime() {
+        return startTimestamp;
+    }
+
+    public long getEndTime() {
+        return endTimestamp;
+    }
+
+    public CallDirection getDirection() {
+        return direction;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Returns the value given to setNumber. setAddress writes the separate address field even
+     * though its parameter is named number.
+     */
+    public String getNumberPlaceholder() {
+        return number;
+    }
+
+    public ZKTelephony.NumberType getNumberType() {
+        return numberType;
+    }
+
+    public boolean isRead() {
+        return read;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public int getRepeatCount() {
+        return repeatCount;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public long getTotal() {
+        return total;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setAddress(String number) {
+        this.address = number;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public void setStartTime(long start) {
+        this.startTimestamp = start;
+    }
+
+    public void setEndTime(long end) {
+        this.endTimestamp = end;
+    }
+
+    public void setDirection(CallDirection direction) {
+        this.direction = direction;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setNumberType(ZKTelephony.NumberType numberType) {
+        this.numberType = numberType;
+    }
+
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
+
+    public void setRead(boolean read) {
+        this.read = read;
+    }
+
+    public void setRepeatCount(int repeatCount) {
+        this.repeatCount = repeatCount;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public void setStatusCode(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    public void setTotal(long total) {
+        this.total = total;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+}

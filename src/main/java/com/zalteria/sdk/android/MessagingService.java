@@ -1,0 +1,98 @@
+package com.zalteria.sdk.android;
+
+import com.zalteria.sdk.android.calllog.Country;
+import com.zalteria.sdk.android.calllog.LabelPair;
+import com.zalteria.sdk.android.calllog.Location;
+import com.zalteria.sdk.android.calllog.MissedCallEntry;
+import com.zalteria.sdk.android.calllog.Reading;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Most operations here are asynchronous. Results arrive on the passed callback, either via
+ * onSuccess or via onError with an integer code and message text.
+ */
+public interface MessagingService {
+    public interface CallListCallback {
+        void onSuccess(ArrayList<Country> list);
+        void onError(int error, String text);
+    }
+
+    public void connect(Callbacks.VoidCallback callback);
+
+    public void createConversation(String s1, String s2, String s3, String s4, Callbacks.VoidCallback callback);
+
+    public void deleteConversation(String id, Callbacks.VoidCallback callback);
+
+    public void fetchCallLogs(MessageListCallback callback);
+
+    public void fetchConversations(CallListCallback callback);
+
+    /**
+     * The session and user ids are returned synchronously rather than through a callback.
+     */
+    public String getSessionId();
+
+    public String getUserId();
+
+    public ArrayList<String> getConversationIds();
+
+    public boolean hasAccount(String id);
+
+    public boolean isConnected();
+
+    public void joinConversation(String id, String s2, Callbacks.VoidCallback callback);
+
+    public ArrayList<Location> listMessages(String id);
+
+    public void leaveConversation(String id, Callbacks.VoidCallback callback);
+
+    public void muteConversation(String id, Callbacks.VoidCallback callback);
+
+    public void loadConversation(String id, ConversationListCallback callback);
+
+    public void registerListener(Callbacks.GenericCallback<Country> listener);
+
+    public void sendMessage(String id, String text, StatsCallback callback);
+
+    public void sendMessageAsync(String id, String s2, StatsCallback callback, boolean flag);
+
+    public Date getServerTime(TimeCallback callack);
+
+    public interface ConversationListCallback {
+        void onSuccess(ArrayList<Location> list);
+        void onError(int error, String text);
+    }
+
+    public interface MessageListCallback {
+        void onSuccess(ArrayList<LabelPair> list);
+        void onError(int error, String text);
+    }
+
+    /**
+     * NamedListCallback, ItemCallback and TimeCallback have no error method. Their int argument
+     * comes before the payload.
+     */
+    public interface NamedListCallback {
+        void onList(int count, ArrayList<MissedCallEntry> list);
+    }
+
+    public interface ItemCallback {
+        void onItem(int count, Reading reading);
+    }
+
+    /**
+     * On success this receives a float list, a summary string, a flag and a ZKTelephony.PhoneType,
+     * followed by two further strings.
+     */
+    public interface StatsCallback {
+        void onSuccess(List<Float> list, String summary, boolean flag, ZKTelephony.PhoneType type, String s3, String s4);
+        void onError(int error, String text);
+    }
+
+    public interface TimeCallback {
+        void onResult(int count, Date date);
+    }
+}

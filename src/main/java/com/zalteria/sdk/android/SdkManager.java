@@ -1,0 +1,147 @@
+package com.zalteria.sdk.android;
+
+import android.content.Context;
+
+import com.zalteria.sdk.android.internal.main.AccountManager2;
+import com.zalteria.sdk.android.internal.main.AppStorage;
+import com.zalteria.sdk.android.internal.main.CallLogManager;
+import com.zalteria.sdk.android.internal.main.ConnectionBridge;
+import com.zalteria.sdk.android.internal.main.Connector;
+import com.zalteria.sdk.android.internal.main.ContactRegistry;
+import com.zalteria.sdk.android.internal.main.DeviceContacts;
+import com.zalteria.sdk.android.internal.main.ProfileManager;
+import com.zalteria.sdk.android.internal.main.TelephonyManager2;
+import com.zalteria.sdk.android.internal.util.SdkInitializer;
+
+/**
+ * Static entry point. setStorageFolder2 and setLogFolder must run before start, and start throws
+ * unless the storage folder is already set.
+ */
+public class SdkManager {
+    private static Context appContext;
+
+    private static boolean sandbox = false;
+
+    private static boolean started = false;
+
+    static {
+        SdkInitializer.init();
+    }
+
+    /**
+     * Throws until setAppContext or start has been given a non-null context.
+     */
+    public static Context getContext() {
+        if (appContext == null) {
+            throw new RuntimeException("Please initialize Example SDK in advance.");
+        }
+
+        return appContext;
+    }
+
+    public static void setLogLevel(int level) {
+        AppStorage.setStatusCode(level);
+    }
+
+    public static void setAppContext(Context context) {
+        // Keeps only the application context, so the static field does not hold an Activity. A
+        // null context throws NullPointerException.
+        appContext = context.getApplicationContext();
+    }
+
+    /**
+     * The first non-null context wins, and later calls do not replace it. After this, both folder
+     * setters throw.
+     */
+    public static void start(Context appCxt, String applicationId, String authId, String domain, boolean sandbox2) {
+        if (appContext == null && appCxt != null) {
+            appContext = appCxt.getApplicationContext();
+        }
+
+        if (AppStorage.getRootDir() == null) {
+            throw new RuntimeException("Please call the setStorageFolder() before calling this.");
+        }
+        sandbox = sandbox2;
+        AppStorage.initialize(appCxt, applicationId, authId, domain, sandbox2);
+        started = true;
+    }
+
+    public static void setServerUrl(String domain) {
+        AppStorage.setUserId(domain);
+    }
+
+    public static void stop() {
+        AppStorage.onStartCompat();
+    }
+
+    /**
+     * Only the first path is kept, and later calls are ignored while a root dir exists.
+     */
+    public static void setStorageFolder2(String path) {
+        if (started) {
+            throw new RuntimeException("You should call this before calling method start.");
+        }
+        if (AppStorage.getRootDir() == null) {
+            AppStorage.setRootDir(path);
+        }
+    }
+
+    public static void clearSession() {
+        AppStorage.onStopCompat();
+    }
+
+    public static void setLogFolder(String path) {
+        if (started) {
+            throw new RuntimeException("You should call this before calling method start.");
+        }
+        // Same rule as the storage folder: the first path sticks, and it cannot change after
+        // start.
+        if (AppStorage.getSecondaryRootDir() == null) {
+            AppStorage.setSecondaryRootDir(path);
+        }
+    }
+
+    public static String getVersion() {
+        return AppStorage.readStreamToString();
+    }
+
+    public static MessagingService getMessagingService() {
+        return AccountManager2.getInstance();
+    }
+
+    public static ZKTelephony getTelephony() {
+        return TelephonyManager2.getInstance();
+    }
+
+    public static ContactDatabase getContactService() {
+        return ContactRegistry.getInstance();
+    }
+
+    public static ConversationStore getConversationStore() {
+        return CallLogManager.getInstance();
+    }
+
+    public static ConversationHolder getPresenceService() {
+        return ProfileManager.getInstance();
+    }
+
+    public static Disposable getMediaService() {
+        return DeviceContacts.getInstance();
+    }
+
+    public static ChatManager getFileService() {
+        return Connector.getInstance();
+    }
+
+    public static String getStoragePath() {
+        return AppStorage.getTemporaryDir();
+    }
+
+    /**
+     * Returns a new ConnectionBridge on every call, unlike the getters above, which go through
+     * getInstance().
+     */
+    public static ProgressListener createTask() {
+        return new ConnectionBridge();
+    }
+}

@@ -1,0 +1,54 @@
+package com.zalteria.sdk.android.internal.innerapi;
+
+import android.database.Cursor;
+import android.graphics.Bitmap;
+
+import com.zalteria.sdk.android.ContactEntry;
+
+import java.util.ArrayList;
+
+/**
+ * Storage access for chats, contacts, messages and key lookups. InnerApiProvider.getStorageApi
+ * serves it from ContactRegistry.
+ */
+public interface StorageApi {
+
+    Bitmap loadThumbnail(ContactEntry entry, int defId);
+
+    long insertMessage(long chatId, long messageId, String remoteId, boolean isResponse);
+
+    Cursor queryMessages(String CHAT_ID);
+    Cursor queryAll();
+    Cursor queryByName(String name);
+    ArrayList<ChatRecord> getRecentRecords(int limit);
+    ArrayList<ChatRecord> getAllRecords();
+    Cursor getChatCursor(long active_chat_id);
+    boolean hasChat(long active_chat_id);
+    boolean updateName(long active_chat_id, String name);
+    boolean saveChat(ChatEntry entry);
+    void deleteChat(long id);
+    ChatEntry readChat(Cursor cursor);
+
+    ContactInfo readContact(Cursor cursor);
+
+    /**
+     * Name/count pair returned by getItemCounts. The constructor takes the name first, and both
+     * fields stay public and mutable.
+     */
+    public static class ItemCount {
+        public ItemCount(String name, int count) {
+            this.name = name;
+            this.count = count;
+        }
+        public int count;
+        public String name;
+    }
+
+    long findChatId(String remoteID);
+
+    ArrayList<ItemCount> getItemCounts();
+    int countMessages(long chatId);
+    boolean exists(String key);
+    String getValue(String key);
+
+}

@@ -1,0 +1,47 @@
+package com.zalteria.sdk.android.internal.main.gcm;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.PowerManager;
+
+import com.zalteria.sdk.android.ZalteriaSdk;
+
+public class PushCallIntentService extends IntentService {
+    private static final String TAG = "[SDK] -" + PushCallIntentService.class.getSimpleName();
+
+    public PushCallIntentService() {
+        super("PushCallIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Wake lock for 5 seconds
+        try {
+            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
+            wl.setReferenceCounted(false);
+            // Non-reference-counted, with a 5000 ms timeout, so the lock ends by itself even if
+            // nothing releases it.
+            if (!wl.isHeld()) wl.acquire(5000);
+        } catch (Exception ignored) {
+        }
+
+        ZalteriaSdk.getTelephony().initialize(this);
+        // Release
+        Handler handler = new Handler();
+        // One second after initialize returns, the wake lock taken by the wakeful receiver for
+        // this intent is released.
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                PushCallBroadcastReceiver.completeWakefulIntent(intent);
+                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
+                wl.setReferenceCounted(false);
+                if (wl.isHeld()) wl.release();
+            }
+        }, 1000);
+    }
+}
