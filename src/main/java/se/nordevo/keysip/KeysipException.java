@@ -1,0 +1,19 @@
+package se.nordevo.keysip;
+
+/**
+ * @brief Error raised by the Keysip library, with the library's error code.
+ *
+ * Unchecked: sendCommand and the video surface setters declare no throws.
+ */
+public class KeysipException extends RuntimeException {
+
+    /**
+     * @brief Constructor KeysipException
+     *
+     * @param code Library error code
+     * @param msg Error text
+     */
+    public KeysipException(int code, String msg) {
+	super(msg);
+    }
+}
