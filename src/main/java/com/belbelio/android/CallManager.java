@@ -62,7 +62,7 @@ public class CallManager {
     }
 
     public void sendDtmfTone(char tone) {
-        telephony.sendDtmf(tone);
+        telephony.sendDtmfTone(tone);
     }
 
     public void setListener(CallStateListener listener) {
@@ -76,11 +76,11 @@ public class CallManager {
         call.visible = videoOn;
         call.enabled = false;
         currentCall = call;
-        telephony.makeCall(number, videoOn);
+        telephony.setNumberMuted(number, videoOn);
     }
 
     public void setMuted(boolean muted) {
-        telephony.setMute(muted);
+        telephony.setMicrophoneMuted(muted);
     }
 
     public boolean startIncomingCall(String caller) {
@@ -99,7 +99,8 @@ public class CallManager {
     }
 
     public void setSpeakerOn(boolean on) {
-        telephony.setSpeaker(on);
+        // The SDK's setOnHold sends the speaker operation (op 7, extra "speakerState").
+        telephony.setOnHold(on);
     }
 
     public NavigationItem getCurrentCall() {
@@ -107,7 +108,8 @@ public class CallManager {
     }
 
     public void setHold(boolean hold) {
-        telephony.setHold(hold);
+        // The SDK's setSpeakerphone sends the hold operation (op 5, extra "holdState").
+        telephony.setSpeakerphone(hold);
     }
 
     public boolean hasActiveCall() {
@@ -115,15 +117,16 @@ public class CallManager {
     }
 
     public void endCall() {
-        telephony.endCall();
+        telephony.hangUp();
     }
 
     public void acceptCall() {
-        telephony.acceptCall();
+        telephony.start();
     }
 
     public void holdCall() {
-        telephony.holdCall();
+        // Declines the incoming call (the SDK's stop, op 2).
+        telephony.stop();
     }
 
     public long getCallStartTime() {
@@ -167,7 +170,7 @@ public class CallManager {
                             // The first tick comes after 100 ms and shows 00:00.
                             handler.postDelayed(timerTick, 100);
                             if (currentCall != null) {
-                                NotificationHelper.getInstance().showCallNotification(currentCall.title, "", 0);
+                                NotificationHelper.getInstance().showOngoingCallNotification(currentCall.title, "", 0);
                             }
                         } else if (mediaState == ZKTelephony.MediaState.LOCAL_HOLD || mediaState == ZKTelephony.MediaState.REMOTE_HOLD) {
                             onHold = true;

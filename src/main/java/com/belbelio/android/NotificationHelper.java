@@ -60,9 +60,9 @@ public class NotificationHelper {
      * the name is empty.
      */
     private String getMessageText(ZKMessage message) {
-        String senderName = message.getSender().getName();
+        String senderName = message.getSender().getNickname();
         if (TextUtils.isEmpty(senderName)) {
-            senderName = message.getSender().getNumber();
+            senderName = message.getSender().getName();
         }
 
         String textMsg;
@@ -120,7 +120,7 @@ public class NotificationHelper {
      */
     public void showMessageNotification(ContactGroup contactGroup) {
         Resources resources = VocaApplication.getInstance().getResources();
-        if (contactGroup == null || contactGroup.getUnreadCount() == 0) {
+        if (contactGroup == null || contactGroup.getCount() == 0) {
             return;
         }
         acquireWakeLock();
@@ -129,8 +129,8 @@ public class NotificationHelper {
         notificationManager.cancel(31);
 
         String unreadMessage = resources.getQuantityString(R.plurals.APP_unread_messages,
-                contactGroup.getUnreadCount(),
-                contactGroup.getUnreadCount());
+                contactGroup.getCount(),
+                contactGroup.getCount());
 
         notificationBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.im_notify_icon)
@@ -140,9 +140,9 @@ public class NotificationHelper {
                 .setAutoCancel(false).setOnlyAlertOnce(true);
         // A single message is shown as expanded big text. Several messages use an inbox with one
         // line per non-null message.
-        if (contactGroup.getMessages().size() == 1) {
+        if (contactGroup.getContacts().size() == 1) {
             SpannableStringBuilder ssb = new SpannableStringBuilder();
-            String lines = getMessageText(contactGroup.getMessages().get(0));
+            String lines = getMessageText(contactGroup.getContacts().get(0));
             ssb.append(lines);
             ssb.append('\n');
             notificationBuilder.setTicker(lines);
@@ -153,15 +153,15 @@ public class NotificationHelper {
             notificationBuilder.setTicker(unreadMessage);
             notificationBuilder.setContentText(unreadMessage);
             NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-            for (int i = 0; i < contactGroup.getMessages().size(); i++) {
-                ZKMessage message = contactGroup.getMessages().get(i);
+            for (int i = 0; i < contactGroup.getContacts().size(); i++) {
+                ZKMessage message = contactGroup.getContacts().get(i);
                 if (message != null) {
                     inboxStyle.addLine(getMessageText(message));
                 }
             }
             // Unread messages not in the list are summed into one extra line, e.g. 7 unread with 5
             // messages listed adds a "2 more" line.
-            int moreCount = contactGroup.getUnreadCount() - contactGroup.getMessages().size();
+            int moreCount = contactGroup.getCount() - contactGroup.getContacts().size();
             if (moreCount > 0) {
                 inboxStyle.addLine(resources.getQuantityString(R.plurals.APP_more_messages, moreCount, moreCount));
             }
@@ -171,9 +171,9 @@ public class NotificationHelper {
         Intent messageIntent;
         // A non-negative conversation id opens that conversation directly. Any other id falls back
         // to the main screen.
-        if (contactGroup.getConversationId() >= 0) {
+        if (contactGroup.getId() >= 0) {
             messageIntent = new Intent(context, ConversationActivity.class);
-            messageIntent.putExtras(ConversationFragment.getBundle(contactGroup.getConversationId()));
+            messageIntent.putExtras(ConversationFragment.getBundle(contactGroup.getId()));
             messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             messageIntent = new Intent(context, MainActivity.class);
@@ -373,7 +373,7 @@ public class NotificationHelper {
         notificationManager.cancel(31);
         int count = AppPreferences.getInstance().getInt("gcm_push_count", -1);
         for (int index = 0; index <= count; index++) {
-			notificationManager.cancel("message_push_notify_tag", index);
+			notificationManager.cancel("custom_msg_push_notify_tag", index);
 		}
         AppPreferences.getInstance().putInt("gcm_push_count", -1);
     }

@@ -26,15 +26,15 @@ public class VocaApp extends VocaApplication {
 		ZalteriaSdk.setStorageFolder2(storageFolder);
 		ZalteriaSdk.setLogFolder(logFolder);
 		ZalteriaSdk.setLogLevel(R.raw.ringtone);
-		ZalteriaSdk.createTask().addParticipant("4692275", R.string.support_vendor_participant_name);
+		ZalteriaSdk.createTask().onProgress("4692275", R.string.support_vendor_participant_name);
 
 		String packageName = getPackageName();
 		// The migration manager gets the package name and event task before the SDK starts.
-		InnerApiProvider.getMigrationManager().setPackageName(packageName);
-		InnerApiProvider.getMigrationManager().setEventTask(AppEvents.migratedEventTask());
+		InnerApiProvider.getMigrationManager().startMigration(packageName);
+		InnerApiProvider.getMigrationManager().runWhenMigrated(AppEvents.migratedEventTask());
 
 		ZalteriaSdk.start(this, "api.example", "API_USERNAME", "API_PASSWORD", true);
 		// Runs after the SDK has been started.
-		NotificationHelper.initialize(this);
+		NotificationHelper.init(this);
 	}
 }

@@ -25,7 +25,7 @@ public class AppEvents {
     public static void switchLogin() {
     }
     
-    public static void clearState() {
+    public static void resetState() {
     }
     
     /**

@@ -8,7 +8,7 @@ import com.callator.android.R;
 import com.belbelio.android.ui.activity.ConversationActivity;
 import com.belbelio.android.ui.fragments.ConversationFragment;
 import com.zalteria.sdk.android.ZKConversation;
-import com.zalteria.sdk.android.SdkServices;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.Participant;
 
 import java.util.ArrayList;
@@ -23,11 +23,11 @@ public class ConversationUtils {
 
         long conversationId = -1;
 
-        boolean isFileServiceAvailable = SdkServices.getFileService().isAvailable();
+        boolean isFileServiceAvailable = ZalteriaSdk.getFileService().isAvailable();
 
         if (participants.size() > 0 && isFileServiceAvailable) {
 
-            conversationId = SdkServices.getFileService().createConversation(participants);
+            conversationId = ZalteriaSdk.getFileService().createConversation(participants);
 
             // A flagged result becomes -1, so callers only need to test for a negative id.
             if (AppUtils.showChatErrorIfAny(conversationId, activity)) {
@@ -56,7 +56,7 @@ public class ConversationUtils {
      */
     public static void addParticipants(ArrayList<Participant> participants, ZKConversation conversation, final Activity activity) {
 
-        boolean isFileServiceAvailable = SdkServices.getFileService().isAvailable();
+        boolean isFileServiceAvailable = ZalteriaSdk.getFileService().isAvailable();
 
         if (isFileServiceAvailable) {
 

@@ -1,6 +1,6 @@
 package com.belbelio.android.util;
 
-import com.zalteria.sdk.android.SdkServices;
+import com.zalteria.sdk.android.ZalteriaSdk;
 
 public class CurrencyUtils {
 
@@ -9,7 +9,7 @@ public class CurrencyUtils {
      */
     public static String getCurrencyCode(String countryCode) {
 
-        SdkServices.getMessagingService().getClientAccount();
+        ZalteriaSdk.getMessagingService().getClientAccount();
 
         String currencyCode = "USD"; // Default currency.
 

@@ -1,6 +1,6 @@
 package com.belbelio.android.util;
 
-import com.zalteria.sdk.android.SdkServices;
+import com.zalteria.sdk.android.ZalteriaSdk;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -15,7 +15,7 @@ public class LocaleUtils {
      */
     public static String getLanguageCode() {
 
-        Locale locale = SdkServices.getContext().getResources().getConfiguration().locale;
+        Locale locale = ZalteriaSdk.getContext().getResources().getConfiguration().locale;
 
         String mappedLocale = mapLocale(locale.toString());
 

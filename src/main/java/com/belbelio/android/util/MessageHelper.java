@@ -12,7 +12,7 @@ import com.zalteria.sdk.android.ZKConversation;
 import com.zalteria.sdk.android.ZKMessage.ZKAttachmentType;
 import com.zalteria.sdk.android.ZKMessage.ZKMessageBuilder;
 import com.zalteria.sdk.android.ZKMessage.ZKMessageState;
-import com.zalteria.sdk.android.SdkServices;
+import com.zalteria.sdk.android.ZalteriaSdk;
 
 import java.io.File;
 import java.util.List;
@@ -31,7 +31,7 @@ public class MessageHelper {
      */
     public MessageHelper(long conversationId) {
 
-        conversation = SdkServices.getFileService().getConversation(conversationId);
+        conversation = ZalteriaSdk.getFileService().getConversation(conversationId);
         messageBuilder = new ZKMessageBuilder();
     }
 
@@ -115,7 +115,7 @@ public class MessageHelper {
      */
     public static SpannableStringBuilder formatSystemMessage(String message) {
 
-        String myId = SdkServices.getMessagingService().getUserNumber();
+        String myId = ZalteriaSdk.getMessagingService().getUserNumber();
         SpannableStringBuilder span = new SpannableStringBuilder("");
 
         if (!TextUtils.isEmpty(message) && message.contains("_")) {
@@ -143,7 +143,7 @@ public class MessageHelper {
 
                     // The lookup uses target with a leading "+". The same form is the fallback
                     // label when no contact has a label.
-                    List<ContactEntry> contacts = SdkServices.getContactService().findContactsByNumber(numberToCheck);
+                    List<ContactEntry> contacts = ZalteriaSdk.getContactService().findContactsByNumber(numberToCheck);
 
                     if (contacts != null) {
 

@@ -106,7 +106,7 @@ public class CallLogEntry {
      * Returns the value given to setNumber. setAddress writes the separate address field even
      * though its parameter is named number.
      */
-    public String getNumberPlaceholder() {
+    public String getNumber() {
         return number;
     }
 

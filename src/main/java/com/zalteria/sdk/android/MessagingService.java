@@ -76,19 +76,19 @@ public interface MessagingService {
      * comes before the payload.
      */
     public interface NamedListCallback {
-        void onList(int count, ArrayList<MissedCallEntry> list);
+        void onResult(int count, ArrayList<MissedCallEntry> list);
     }
 
     public interface ItemCallback {
-        void onItem(int count, Reading reading);
+        void onResult(int count, Reading reading);
     }
 
     /**
-     * On success this receives a float list, a summary string, a flag and a ZKTelephony.PhoneType,
+     * On success this receives a float list, a summary string, a flag and a ZKTelephony.CallType,
      * followed by two further strings.
      */
     public interface StatsCallback {
-        void onSuccess(List<Float> list, String summary, boolean flag, ZKTelephony.PhoneType type, String s3, String s4);
+        void onSuccess(List<Float> list, String summary, boolean flag, ZKTelephony.CallType type, String s3, String s4);
         void onError(int error, String text);
     }
 

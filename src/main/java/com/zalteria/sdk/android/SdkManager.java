@@ -105,7 +105,7 @@ public class SdkManager {
         return AppStorage.readStreamToString();
     }
 
-    public static MessagingService getMessagingService() {
+    public static AccountManager2 getMessagingService() {
         return AccountManager2.getInstance();
     }
 
@@ -113,11 +113,11 @@ public class SdkManager {
         return TelephonyManager2.getInstance();
     }
 
-    public static ContactDatabase getContactService() {
+    public static ContactRegistry getContactService() {
         return ContactRegistry.getInstance();
     }
 
-    public static ConversationStore getConversationStore() {
+    public static CallLogManager getConversationStore() {
         return CallLogManager.getInstance();
     }
 
@@ -129,7 +129,7 @@ public class SdkManager {
         return DeviceContacts.getInstance();
     }
 
-    public static ChatManager getFileService() {
+    public static Connector getFileService() {
         return Connector.getInstance();
     }
 

@@ -69,4 +69,9 @@ public interface ZKConversation {
     }
 
     String getSubject();
+
+    /**
+     * The id of the profile the conversation belongs to; empty for IM chats.
+     */
+    String getSubject2();
 }

@@ -205,7 +205,7 @@ public interface ZKMessage extends Serializable {
             this.attachmentType = ZKAttachmentType.NONE;
             this.attachmentTypeValue = this.attachmentType.getValue();
             this.attachmentName = "";
-            this.encryptionAlgorithmName = Constants.ENCRYPTION_ALGORITHM;
+            this.encryptionAlgorithmName = Constants.cipherAlgorithm;
             this.creationTimestamp = System.currentTimeMillis();
         }
 

@@ -104,7 +104,7 @@ public interface ZKTelephony {
         }
     }
 
-    static enum PhoneType {
+    static enum CallType {
         UNKNOWN,
         MOBILE,
         LANDLINE;

@@ -23,7 +23,7 @@ import com.belbelio.android.widget.ZalteriaEditText;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.zalteria.sdk.android.ContactEntry;
 import com.zalteria.sdk.android.Contact;
-import com.zalteria.sdk.android.SdkServices;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.innerapi.ChatEntry;
 import com.zalteria.sdk.android.internal.innerapi.ChatRecord;
 import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
@@ -78,7 +78,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 		mZkContact = AppSettings.getInstance( ).getCall( );
 
 		if( mZkContact != null ) {
-			mIdentifiers = SdkServices.getContactService( ).getIdentifiers( mZkContact );
+			mIdentifiers = ZalteriaSdk.getContactService( ).getIdentifiers( mZkContact );
 
 			// One verified identifier is enough to show the free-call header row.
 			for( int i = 0;mIdentifiers != null && i < mIdentifiers.size( );i++ ) {

@@ -6,15 +6,15 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.zalteria.sdk.android.ErrorCodes;
-import com.zalteria.sdk.android.SdkContext;
-import com.zalteria.sdk.android.SdkListeners.ConversationListCallback;
-import com.zalteria.sdk.android.SdkListeners.ItemCallback;
-import com.zalteria.sdk.android.SdkListeners.StatsCallback;
-import com.zalteria.sdk.android.SdkListeners.TimeCallback;
+import com.zalteria.sdk.android.ZalteriaSdk;
+import com.zalteria.sdk.android.MessagingService.ConversationListCallback;
+import com.zalteria.sdk.android.MessagingService.ItemCallback;
+import com.zalteria.sdk.android.MessagingService.StatsCallback;
+import com.zalteria.sdk.android.MessagingService.TimeCallback;
 import com.zalteria.sdk.android.ZKBroadcast;
-import com.zalteria.sdk.android.GenericCallback;
-import com.zalteria.sdk.android.VoidCallback;
-import com.zalteria.sdk.android.internal.api.HttpConnector.HttpResponse;
+import com.zalteria.sdk.android.Callbacks.GenericCallback;
+import com.zalteria.sdk.android.Callbacks.VoidCallback;
+import com.zalteria.sdk.android.internal.api.HttpClient.HttpResponse;
 import com.zalteria.sdk.android.internal.api.PhoneNumberHelper.PhoneNumberInfo;
 import com.zalteria.sdk.android.internal.api.response.Ports;
 import com.zalteria.sdk.android.internal.api.response.ResponseParser;
@@ -23,8 +23,8 @@ import com.zalteria.sdk.android.internal.innerapi.ChatApi;
 import com.zalteria.sdk.android.internal.innerapi.ChatApi.RegistrationType;
 import com.zalteria.sdk.android.internal.innerapi.model.ArchivedChat;
 import com.zalteria.sdk.android.internal.innerapi.model.ChatDetails;
-import com.zalteria.sdk.android.internal.innerapi.model.TopUpDetails;
-import com.zalteria.sdk.android.internal.innerapi.model.TransHistoryDetails;
+import com.zalteria.sdk.android.internal.innerapi.model.LocationInfo;
+import com.zalteria.sdk.android.internal.innerapi.model.MemberInfo;
 import com.zalteria.sdk.android.internal.main.ExecutorProvider;
 import com.zalteria.sdk.android.internal.main.chat.DestinationRateDao;
 import com.zalteria.sdk.android.internal.main.chat.PendingInvitationDao;
@@ -205,8 +205,8 @@ public class AccountService
      *            Not used
      * @return The stored transaction history
      */
-    public static ArrayList<TransHistoryDetails> getProducts(int type,
-            GenericCallback<ArrayList<TransHistoryDetails>> callback)
+    public static ArrayList<LocationInfo> getProducts(int type,
+            GenericCallback<ArrayList<LocationInfo>> callback)
     {
         return getCachedProducts(callback);
     }
@@ -216,8 +216,8 @@ public class AccountService
      * 
      * @return The stored transaction history
      */
-    private static ArrayList<TransHistoryDetails> getCachedProducts(
-            GenericCallback<ArrayList<TransHistoryDetails>> cbk)
+    private static ArrayList<LocationInfo> getCachedProducts(
+            GenericCallback<ArrayList<LocationInfo>> cbk)
     {
         return SdkSettings.getInstance().getSasTransHistory();
     }
@@ -243,7 +243,7 @@ public class AccountService
      *            The callback to be invoked with the top-ups, called from a background thread.
      * @return The top-ups already stored for the currency parameter.
      */
-    public static ArrayList<TopUpDetails> fetchTopUps(final String currency,
+    public static ArrayList<ChatDetails> fetchTopUps(final String currency,
             final ChatApi.ChatListCallback callback)
     {
         Thread thread = new Thread(new Runnable()
@@ -254,12 +254,12 @@ public class AccountService
                 // An empty currency gets an empty list through onSuccess, and no request is sent.
                 if (TextUtils.isEmpty(currency))
                 {
-                    ArrayList<TopUpDetails> items = new ArrayList<TopUpDetails>(0);
+                    ArrayList<ChatDetails> items = new ArrayList<ChatDetails>(0);
                     callback.onSuccess(items);
                     return;
                 }
 
-                RestClient client = new RestClient(SdkContext.getContext());
+                RestClient client = new RestClient(ZalteriaSdk.getContext());
                 HttpResponse response = client.getProducts();
                 if (response.statusCode != 200)
                 {
@@ -287,7 +287,7 @@ public class AccountService
                         if (jsonArr != null)
                         {
                             int nbrItems = jsonArr.length();
-                            ArrayList<TopUpDetails> items = new ArrayList<TopUpDetails>(nbrItems);
+                            ArrayList<ChatDetails> items = new ArrayList<ChatDetails>(nbrItems);
                             for (int jj = 0; jj < nbrItems; jj++)
                             {
                                 // getString throws on a missing field. One incomplete product
@@ -297,7 +297,7 @@ public class AccountService
                                 String sDescription = jsonItem.getString("description");
                                 String sCurrency = jsonItem.getString("currency");
                                 String sValue = jsonItem.getString("value");
-                                TopUpDetails topup = new TopUpDetails();
+                                ChatDetails topup = new ChatDetails();
                                 topup.setId(id);
                                 topup.setDescription(sDescription);
                                 topup.setCurrency(sCurrency);
@@ -370,7 +370,7 @@ public class AccountService
                 String isoCode = countryPrice.getString("countryISOCode");
                 JSONArray prices = countryPrice.getJSONArray("prices");
 
-                location.setCountryIso(isoCode);
+                location.setName(isoCode);
                 int nbrPrices = prices.length();
                 boolean fixed = false;
                 boolean mobile = false;
@@ -383,13 +383,13 @@ public class AccountService
                     if ("FIXED".equalsIgnoreCase(destinationType))
                     {
                         float fxVal = Float.parseFloat(price.getString("price"));
-                        location.setFixedPrice(fxVal);
+                        location.setLatitude(fxVal);
                         fixed = true;
                     }
                     else if ("MOBILE".equalsIgnoreCase(destinationType))
                     {
                         float mblVal = Float.parseFloat(price.getString("price"));
-                        location.setMobilePrice(mblVal);
+                        location.setLongitude(mblVal);
                         mobile = true;
                     }
                 }
@@ -503,7 +503,7 @@ public class AccountService
      * Top-up requests are not sent; this method has no effect.
      */
     public static void requestTopUp(final RegistrationType target, final String productId,
-            final String extraData, final GenericCallback<ChatDetails> listener)
+            final String extraData, final GenericCallback<MemberInfo> listener)
     {
     }
 
@@ -750,7 +750,7 @@ public class AccountService
         thread.start();
     }
 
-    public static ArrayList<TopUpDetails> getCachedTopUps(String currency)
+    public static ArrayList<ChatDetails> getCachedTopUps(String currency)
     {
         return TopUpStore.getInstance().findTopUpsByCurrency(currency);
     }
@@ -850,18 +850,18 @@ public class AccountService
                         switch (phoneInfo.numberType)
                         {
                             case LANDLINE:
-                                fixedValue = stats.getFixedPrice();
+                                fixedValue = stats.getLatitude();
                                 ratesResult.add(fixedValue);
                                 break;
                             case MOBILE:
-                                mobileValue = stats.getMobilePrice();
+                                mobileValue = stats.getLongitude();
                                 ratesResult.add(mobileValue);
                                 break;
                             case UNKNOWN:
                                 if (onlyForFree)
                                 {
-                                    mobileValue = stats.getMobilePrice();
-                                    fixedValue = stats.getFixedPrice();
+                                    mobileValue = stats.getLongitude();
+                                    fixedValue = stats.getLatitude();
                                     ratesResult.add(mobileValue);
                                     ratesResult.add(fixedValue);
                                     Collections.sort(ratesResult);
@@ -888,7 +888,7 @@ public class AccountService
         intent.setAction("com.zalteria.sdk.android.action.BROADCAST");
         intent.putExtra("broadcastType",
                 (Parcelable) ZKBroadcast.ZKBroadcastType.AwardDetailUpdated);
-        BroadcastDispatcher.sendBroadcast(SdkContext.getContext(), intent);
+        BroadcastDispatcher.sendAppBroadcast(ZalteriaSdk.getContext(), intent);
     }
 
     /**
@@ -909,7 +909,7 @@ public class AccountService
         intent.setAction("com.zalteria.sdk.android.action.BROADCAST");
         intent.putExtra("broadcastType", (Parcelable) ZKBroadcast.ZKBroadcastType.AwardReceived);
         intent.putExtra("param_award_text", awardId);
-        BroadcastDispatcher.sendBroadcast(SdkContext.getContext(), intent);
+        BroadcastDispatcher.sendAppBroadcast(ZalteriaSdk.getContext(), intent);
     }
 
     /**
@@ -917,7 +917,7 @@ public class AccountService
      */
     private static ArrayList<Location> fetchCallingPricesFromServer(String iso)
     {
-        Context context = SdkContext.getContext();
+        Context context = ZalteriaSdk.getContext();
         RestClient client = new RestClient(context);
         HttpResponse response = client.getCallPricePerMinute(iso,
                 SdkSettings.getInstance().getAccountInfo());
@@ -966,7 +966,7 @@ public class AccountService
 
             for (Location loc : locations)
             {
-                storedValue.put(loc.getCountryIso(), loc);
+                storedValue.put(loc.getName(), loc);
             }
             priceCache.put(iso, storedValue);
 

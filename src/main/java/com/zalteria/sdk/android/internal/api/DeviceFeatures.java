@@ -3,13 +3,13 @@ package com.zalteria.sdk.android.internal.api;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
-import com.zalteria.sdk.android.SdkCore;
+import com.zalteria.sdk.android.ZalteriaSdk;
 
 public class DeviceFeatures {
 
 	public static boolean isHapticEnabled() {
 		boolean ret = false;
-		ContentResolver cr = SdkCore.getContext().getContentResolver();
+		ContentResolver cr = ZalteriaSdk.getContext().getContentResolver();
 
 		try {
 			// A missing setting reads as 0, and any exception also yields false.

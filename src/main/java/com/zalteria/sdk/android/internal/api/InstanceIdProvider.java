@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.zalteria.sdk.android.SdkCore;
+import com.zalteria.sdk.android.ZalteriaSdk;
 
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
@@ -19,7 +19,7 @@ public class InstanceIdProvider {
      * The id is cached after the first call. Because it is also persisted, later process runs
      * return the same value.
      */
-    public static String getDeviceId2() {
+    public static String getInstanceId() {
         if (cachedDeviceId == null) {
             synchronized (InstanceIdProvider.class) {
                 cachedDeviceId = createDeviceId();
@@ -30,7 +30,7 @@ public class InstanceIdProvider {
     }
 
     private static String createDeviceId() {
-        Context context = SdkCore.getContext();
+        Context context = ZalteriaSdk.getContext();
 
         SharedPreferences prefs = context.getSharedPreferences("zksdk_devce_id",
                 Context.MODE_PRIVATE);

@@ -2,7 +2,7 @@ package com.zalteria.sdk.android.internal.api;
 
 import android.net.NetworkInfo;
 
-import com.zalteria.sdk.android.internal.service.NetworkService.NetworkListener;
+import com.zalteria.sdk.android.internal.service.NetworkMonitor.NetworkListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

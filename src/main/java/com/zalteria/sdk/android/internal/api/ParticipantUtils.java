@@ -2,7 +2,7 @@ package com.zalteria.sdk.android.internal.api;
 
 import android.text.TextUtils;
 
-import com.zalteria.sdk.android.SdkCore;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.internal.main.AppStorage;
 
@@ -83,7 +83,7 @@ public class ParticipantUtils {
 			 // The value from AppStorage.getCountryCode is used as a string resource id. -1
 			 // selects the fixed English nickname.
 			 if (res != -1) {
-				 participant.setNickname(SdkCore.getContext().getResources().getString(res));
+				 participant.setNickname(ZalteriaSdk.getContext().getResources().getString(res));
 			 } else {
 				 participant.setNickname("Support Team");
 			 }

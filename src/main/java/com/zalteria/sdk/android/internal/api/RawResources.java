@@ -2,7 +2,7 @@ package com.zalteria.sdk.android.internal.api;
 
 import android.content.Context;
 
-import com.zalteria.sdk.android.SdkContext;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.SdkResources;
 
 import java.io.InputStream;
@@ -25,9 +25,9 @@ public class RawResources
      */
     public static void initResources()
     {
-        setStagingResourceId(SdkResources.Raw.sdk_ks_staging);
-        setNoticesResourceId(SdkResources.Raw.sdk_3pl_notices);
-        setPhoneCodesResourceId(SdkResources.Raw.sdk_phonecodes);
+        setStagingResourceId(SdkResources.RawResources.sdk_ks_staging);
+        setNoticesResourceId(SdkResources.RawResources.sdk_3pl_notices);
+        setPhoneCodesResourceId(SdkResources.RawResources.sdk_phonecodes);
     }
 
     public static void setStagingResourceId(int id)
@@ -65,7 +65,7 @@ public class RawResources
             throw new RuntimeException("The id is not initialized.");
         }
 
-        Context context = SdkContext.getContext();
+        Context context = ZalteriaSdk.getContext();
         return context.getResources().openRawResource(id);
     }
 

@@ -81,7 +81,7 @@ public class ChatDatabase extends DatabaseManager {
 		String accountId = SessionUtils.getAccountId();
 		// An empty account id gives a null name, which SQLiteOpenHelper opens as an in-memory
 		// database.
-		return TextUtils.isEmpty(accountId) ? null : "zkim_" + CryptoUtils.encryptValue(accountId) + ".db";
+		return TextUtils.isEmpty(accountId) ? null : "zkim_" + CryptoUtils.md5(accountId) + ".db";
 	}
 
 	public void onUserChanged(String name) {

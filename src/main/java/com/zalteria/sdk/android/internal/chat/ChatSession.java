@@ -228,7 +228,7 @@ public class ChatSession implements ZKConversation {
 							}
 						}
 					} else {
-						ParticipantUtils.resolveName(contact);
+						ParticipantUtils.setDefaultName(contact);
 					}
 
 					recipients.add(contact);
@@ -296,7 +296,7 @@ public class ChatSession implements ZKConversation {
 	public void sendMessage2(ZKMessageBuilder builder) throws FileTransferException {
 		String phoneNumber = SdkSettings.getInstance().loadXmppMap().getValue(AccountConfig.AccountKey.jid).trim();
 		// message id from a time based uuid and the own jid
-		String msgId = CryptoUtils.encryptValue(UUID.nameUUIDFromBytes(String.valueOf(System.currentTimeMillis()).trim().getBytes()).toString().trim() + phoneNumber).trim();
+		String msgId = CryptoUtils.md5(UUID.nameUUIDFromBytes(String.valueOf(System.currentTimeMillis()).trim().getBytes()).toString().trim() + phoneNumber).trim();
 		MessageStore msgStore = MessageStore.getInstance();
 		ZKAttachmentType type = builder.getAttachmentType();
 		String attachmentId = "";
@@ -306,13 +306,13 @@ public class ChatSession implements ZKConversation {
 		if (type != ZKAttachmentType.NONE) {
 			if(PermissionChecker.hasStoragePermission(ZalteriaSdk.getContext())) {
 				attachmentId = msgId;
-				attachEncAlgo = Constants.ENC_ALGO;
+				attachEncAlgo = Constants.cipherAlgorithm;
 			} else {
 				throw new FileTransferException("External Storage access need to read and write file", FileTransferException.FileTransferErrorType.NO_FILE_ACCESS);
 			}
 		}
 
-		String senderPhoneNumber = "+" + AccountManager2.getInstance().getPhoneNumber();
+		String senderPhoneNumber = "+" + AccountManager2.getInstance().getSessionId();
 	
 		// The row is inserted as Sending before the preview and attachment steps, so their
 		// failures can update it rather than leave no record.
@@ -340,12 +340,12 @@ public class ChatSession implements ZKConversation {
 			}
 
 			// The preview arrives as Base64 without line breaks and is saved under msgId.
-			Connector.getInstance().savePreview(Base64.decode(builder.getAttachmentPreview(), Base64.NO_WRAP), msgId);
+			Connector.getInstance().saveImage(Base64.decode(builder.getAttachmentPreview(), Base64.NO_WRAP), msgId);
 		}
 
 		if (builder.getAttachmentUri() == null || TextUtils.isEmpty(builder.getAttachmentUri().getPath())) {
 			//checking empty chat or one to one chat
-			if(group == false || state != ConversationState.Creating || Connector.getInstance().hasChat(jid)) {
+			if(group == false || state != ConversationState.Creating || Connector.getInstance().hasRecentKey(jid)) {
 
 				boolean isSMS = false;
 				if (builder.getChatType() == ConversationType.SMS) {
@@ -473,7 +473,7 @@ public class ChatSession implements ZKConversation {
 		if (Connector.getInstance().isConnected()) {
 			// Only valid participants are sent, as formatted numbers. Nothing is sent when none
 			// remain.
-			List<Participant> valid = ParticipantUtils.filterValid(participants);
+			List<Participant> valid = ParticipantUtils.filterRecords(participants);
 			if (!valid.isEmpty()) {
 				String[] array = new String[valid.size()];
 				int i = 0, size = valid.size();
@@ -494,7 +494,7 @@ public class ChatSession implements ZKConversation {
 			for(ZKMessage msg : messages) {
 				store.deleteMessage(msg.getId());
 			}			
-			ChatStore.getInstance().updateMembers(localId, true, true);		
+			ChatStore.getInstance().refreshLastMessage(localId, true, true);		
 		} else {
 			for(ZKMessage msg : messages) {
 				if(msg != null) {
@@ -503,8 +503,8 @@ public class ChatSession implements ZKConversation {
 					// Each message decrements the chat's RefCounter.
 					if(msg.getState().equals(ZKMessageState.Sending)) {
 						store.deleteMessage(msg.getId());
-						// remove message listener and decrement reference count
-						ChatListenerRegistry.getInstance().removeChatListeners(msg.getId(), localId);
+						// tell the listeners the message is gone and decrement reference count
+						ChatListenerRegistry.getInstance().notifyMessageDeleted(msg.getId(), localId);
 						RefCounter.decrementCount(localId);
 					} else {
 						// set the status of the messages to be deleted and send request to server
@@ -513,8 +513,8 @@ public class ChatSession implements ZKConversation {
 						
 						String archiveId = store.getArchiveIdById(msg.getId());
 						
-						// remove message listener and decrement reference count
-						ChatListenerRegistry.getInstance().removeChatListeners(msg.getId(), localId);
+						// tell the listeners the message is gone and decrement reference count
+						ChatListenerRegistry.getInstance().notifyMessageDeleted(msg.getId(), localId);
 						// decrement reference count for messages for this chat
 						RefCounter.decrementCount(localId);
 						
@@ -528,7 +528,7 @@ public class ChatSession implements ZKConversation {
 					}
 				}
 			}
-			Connector.getInstance().clearChat(localId);
+			Connector.getInstance().removeChatLocally(localId);
 		}
 	}
 
@@ -609,7 +609,7 @@ public class ChatSession implements ZKConversation {
 		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
-				if(uri != null && uri.getPath() != null && uri.getPath().startsWith(Connector.getInstance().getRootPath())) {
+				if(uri != null && uri.getPath() != null && uri.getPath().startsWith(AppStorage.getRootDir())) {
 					File file = new File(uri.getPath());
 					if(file != null && file.exists()) {
 						file.delete();

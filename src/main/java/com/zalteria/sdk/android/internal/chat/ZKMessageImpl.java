@@ -118,7 +118,7 @@ public class ZKMessageImpl implements ZKMessage {
         ZKMessageState state = getState();
         if (state != ZKMessageState.Acknowledged
                 && getSenderType() == ZKMessageSenderType.Others) {
-            Connector.getInstance().acknowledge(this, chatId);
+            Connector.getInstance().sendAckReceipt(this, chatId);
         }
     }
 
@@ -239,7 +239,7 @@ public class ZKMessageImpl implements ZKMessage {
     public String getAttachmentPreview() {
         String messageId = getMessageId();
         Connector connector = Connector.getInstance();
-        File file = connector.getAttachmentFile(messageId);
+        File file = connector.getChatImageFile(messageId);
 
         return file == null ? null : file.getAbsolutePath();
     }
@@ -430,6 +430,6 @@ public class ZKMessageImpl implements ZKMessage {
         String messageId = getMessageId();
         Connector connector = Connector.getInstance();
 
-        return connector.resendMessage(this, messageId);
+        return connector.sendMessage3(this, messageId);
     }
 }

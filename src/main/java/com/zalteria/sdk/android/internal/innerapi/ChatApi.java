@@ -1,8 +1,8 @@
 package com.zalteria.sdk.android.internal.innerapi;
 
-import com.zalteria.sdk.android.GenericCallback;
-import com.zalteria.sdk.android.VoidCallback;
-import com.zalteria.sdk.android.ItemCallback;
+import com.zalteria.sdk.android.Callbacks.GenericCallback;
+import com.zalteria.sdk.android.Callbacks.VoidCallback;
+import com.zalteria.sdk.android.MessagingService.ItemCallback;
 import com.zalteria.sdk.android.calllog.Reading;
 import com.zalteria.sdk.android.internal.innerapi.model.ChatDetails;
 import com.zalteria.sdk.android.internal.innerapi.model.LocationInfo;

@@ -14,7 +14,7 @@ import com.zalteria.sdk.android.internal.api.HttpClient;
 import com.zalteria.sdk.android.internal.api.PhoneNumberHelper;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.api.ZalteriaServiceController;
-import com.zalteria.sdk.android.internal.common.rest.AuthFlows.LoginFlow;
+import com.zalteria.sdk.android.internal.api.response.AppInfo.LoginFlow;
 import com.zalteria.sdk.android.internal.api.response.ResponseParser;
 import com.zalteria.sdk.android.internal.api.response.RestClient;
 import com.zalteria.sdk.android.internal.chat.ChatDatabase;
@@ -238,7 +238,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
             public void run() {
                 ResponseParser parser = new ResponseParser();
                 RestClient client = new RestClient(context);
-                HttpClient.HttpResponse response = client.getAvailableLanguages();
+                JSONObject response = client.getAvailableLanguages();
                 // The response goes to the parser even when it is null. Any null list is reported
                 // as 101.
                 ArrayList<LabelPair> list = parser.parseLanguageList(response);
@@ -274,7 +274,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void migrateAccount(final String number, final String amount, final String id, final VoidCallback callback) {
+    public void sendInvitation(final String number, final String amount, final String id, final VoidCallback callback) {
         if(callback == null){return;}
         // Empty input gives 100 and an unnormalizable number gives 102. Both are reported on the
         // caller's thread before any worker starts.
@@ -423,7 +423,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         if(id.length() == 0){
             return null;
         }
-        return PhoneNumberHelper.getCountryCode(id);
+        return PhoneNumberHelper.getRegionCode(id);
     }
 
     @Override
@@ -433,8 +433,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public ArrayList<Location> fetchChats(String txId, ChatListCallback callback) {
-        ArrayList<Location> list = AccountService.fetchTopUps(txId, callback);
+    public ArrayList<ChatDetails> fetchChats(String txId, ChatListCallback callback) {
+        ArrayList<ChatDetails> list = AccountService.fetchTopUps(txId, callback);
         return list;
     }
 
@@ -493,7 +493,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public Reading getCredit(String id, ItemCallback callback) {
+    public Reading getChatDetails(String id, ItemCallback callback) {
         return AccountService.getCredit(context, id, callback);
     }
 
@@ -536,7 +536,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     public void clearCaches(){
         StorageInitializer.init();
-        Connector.getInstance().disconnect();
+        Connector.getInstance().disconnect(false);
         ContactSyncManager.getInstance().syncNow();
     }
 
@@ -588,7 +588,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 break;
             // Other statuses pass the server's message through unchanged.
             default:
-                callback.onError(response.statusCode, response.message);
+                callback.onError(response.statusCode, response.errorBody);
         }
     }
 
@@ -648,7 +648,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 break;
             // 422 is reported to the caller as 201.
             case 422:
-                callback.onError(201, response.message);
+                callback.onError(201, response.errorBody);
                 break;
             case 400:
                 callback.onError(107, "Intended error.");
@@ -709,7 +709,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         LatestArchive.clearLatestArchiveId(ZalteriaSdk.getContext());
         ChatStore.getInstance().clearAll();
         ChatDatabase.resetInstance();
-        Connector.getInstance().shutdown();
+        Connector.getInstance().disconnect(true);
     }
 
     private void verifyUserSecretChallenge(String code, LoginFlow flow, VoidCallback callback){

@@ -231,18 +231,18 @@ public class AppStorage {
         SdkSettings.setEnabled(tptEnabled);
         RestClient.configure(appId, userId, password, enableTptGcm);
         DatabaseManager2.initialize(context);
-        // With a user already logged in, a logout runs on its own thread. Otherwise the connector
-        // is shut down and the SDK service is started.
-        if(AccountManager2.getInstance().isLoggedIn()) {
+        // isConnected reports that no user is logged in: then a logout clears any leftovers on its
+        // own thread. Otherwise the connector is shut down and the SDK service is started.
+        if(AccountManager2.getInstance().isConnected()) {
             final Runnable logoutRun = new Runnable() {
                 public void run() {
-                    AccountManager2.getInstance().performLogout((Callbacks.LogoutCallback) null);
+                    AccountManager2.getInstance().performLogout((Callbacks.VoidCallback) null);
                 }
             };
             // logout runs off the main thread
             new Thread(logoutRun, "log out").start();
         } else {
-            Connector.getInstance().shutdown();
+            Connector.getInstance().disconnect(true);
             StorageInitializer.init();
         }
 
@@ -511,6 +511,16 @@ public class AppStorage {
         return dir;
     }
 
+    /**
+     * The file the native XMPP engine keeps its message checksums in; Connector hands it to
+     * startIMServiceEx. It lives in the default dir, which is created here when missing.
+     */
+    public static String getMd5FilePath() {
+        String dir = getBaseDir() + File.separator;
+        ensureDir(dir, true);
+        return dir + "im_md5.dat";
+    }
+
     public static int getStatusCode() {
         return statusCode;
     }
@@ -547,7 +557,7 @@ public class AppStorage {
     public static String readStreamToString() {
         String result = "";
         try {
-            InputStream stream = RawResources.openStream();
+            InputStream stream = RawResources.getNoticesStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
             // 49152 is only the starting capacity; the buffer grows as needed. Every line,
             // including the last, gets a trailing "\n".

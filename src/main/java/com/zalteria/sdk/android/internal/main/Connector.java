@@ -32,7 +32,6 @@ import com.zalteria.sdk.android.internal.a.sip.AccountConfig;
 import com.zalteria.sdk.android.internal.a.sip.AccountConfig.AccountKey;
 import com.zalteria.sdk.android.internal.a.media.AttachmentFiles;
 import com.zalteria.sdk.android.internal.a.media.FileUtils;
-import com.zalteria.sdk.android.internal.a.media.ImageCompressor;
 import com.zalteria.sdk.android.internal.a.media.PhoneNumbers;
 import com.zalteria.sdk.android.internal.chat.BitmapCache;
 import com.zalteria.sdk.android.internal.chat.ChatListenerRegistry;
@@ -45,8 +44,9 @@ import com.zalteria.sdk.android.internal.main.archive.LatestArchive;
 import com.zalteria.sdk.android.internal.main.chat.ChatStore;
 import com.zalteria.sdk.android.internal.main.chat.MessageStatusDao;
 import com.zalteria.sdk.android.internal.main.chat.MessageStore;
-import com.zalteria.sdk.android.internal.main.chat.MessageStore.MessageSummary;
+import com.zalteria.sdk.android.internal.main.chat.MessageStore.MessageRecord;
 import com.zalteria.sdk.android.internal.main.chat.ProfileStore;
+import com.zalteria.sdk.android.internal.profile.ImageCompressor;
 import com.zalteria.sdk.android.internal.service.crypto.CryptoUtils;
 
 import java.io.File;
@@ -101,7 +101,7 @@ public final class Connector implements ChatManager {
     }
 
     public ChatSession readChat(Cursor cursor) {
-        return chatCache.fromCursor(cursor);
+        return chatCache.readChat(cursor);
     }
 
  
@@ -138,7 +138,7 @@ public final class Connector implements ChatManager {
         if (items.size() == 1) {
             Participant record = items.get(0);
             String name = record.getName();
-            if (ZalteriaSdk.getMessagingService().isRestrictedNumber(name)) {
+            if (ZalteriaSdk.getMessagingService().hasAccount(name)) {
                 // Evaluates to -106.
                 ret = -1 * (4 + 102);
             } else {
@@ -276,7 +276,7 @@ public final class Connector implements ChatManager {
     public void compressFile(CompressListener compressListener,
             String mediaFile, int reqWidth) {
         ImageCompressor compressor = new ImageCompressor(compressListener,
-                mediaFile, reqWidth);
+                mediaFile, false, reqWidth);
 
         compressor.compress();
     }
@@ -306,7 +306,7 @@ public final class Connector implements ChatManager {
                 MessageStore.getInstance().updateState(msgId, ZKMessageState.AttachmentLoading.ordinal());
                 MessageStatusDao.getInstance().updateState(msgId,
                         ZKMessageState.AttachmentLoading.ordinal());
-                DownloadManager.getInstance().uploadAttachment(uri, msgId);
+                DownloadManager.getInstance().enqueue(uri, msgId);
             }
         } else {
 
@@ -547,7 +547,7 @@ public final class Connector implements ChatManager {
             MessageStore.getInstance().updateStateArchiveIdAndTime(msgId, state,
                     refArchiveId, timestamp);
         } else {
-            MessageStore.getInstance().updateStateAndArchiveId(msgId, state,
+            MessageStore.getInstance().updateState(msgId, state,
                     refArchiveId);
         }
         // Every transition adds a history row, even when the chat is unknown.
@@ -874,8 +874,8 @@ public final class Connector implements ChatManager {
                     if (!TextUtils.isEmpty(plusNumber) && add) {
                         Participant item = new Participant();
                         item.setName(plusNumber);
-                        List<ContactEntry> users = ZalteriaSdk
-                                .getContactService().findContactsByNumber(plusNumber);
+                        List<ContactEntry> users = ContactRegistry.getInstance()
+                                .getContactsByNumber(plusNumber);
                         if (null != users && 0 < users.size()) {
                             item.setId(users.get(0).getId());
                             item.setNickname(users.get(0).getLabel());
@@ -1078,7 +1078,7 @@ public final class Connector implements ChatManager {
             double validFor) {
 
 
-        saveMessage(from, true, CryptoUtils.hash(UUID.randomUUID().toString()),
+        saveMessage(from, true, CryptoUtils.md5(UUID.randomUUID().toString()),
                 messageid, text, "",
                 ZKMessageState.Received.ordinal(),
                 ZKMessageSenderType.System.ordinal(), "", validFor,
@@ -1232,7 +1232,7 @@ public final class Connector implements ChatManager {
                 // In this method `from` is the message id and `to` the archive id. A stored copy
                 // that is still Sending or Sent is the server echo of our own send: it confirms
                 // the send and is never stored twice.
-                MessageSummary ds = messageStore.getSummaryByMsgId(from);
+                MessageRecord ds = messageStore.getSummaryByMsgId(from);
                 if (ds != null) {
                     if (ds.state == ZKMessageState.Sending
                             || ds.state == ZKMessageState.Sent) {
@@ -1443,7 +1443,7 @@ public final class Connector implements ChatManager {
             return;
         }
 
-        String from = CryptoUtils.hash(UUID.randomUUID().toString());
+        String from = CryptoUtils.md5(UUID.randomUUID().toString());
 
         String body = "";
         // A non-empty second argument yields "CHANGE_<value>". Otherwise a non-empty third
@@ -1479,6 +1479,41 @@ public final class Connector implements ChatManager {
 
     public void setReady(boolean ready) {
         this.ready = ready;
+    }
+
+    /**
+     * The native layer reports the XMPP session up: IM becomes usable, and the leave and delete
+     * requests still pending locally plus the archive updates are requested again.
+     */
+    void onXmppConnected() {
+        setReady(true);
+        syncPendingState();
+    }
+
+    /**
+     * Doze cuts the network, so entering idle stops the IM service; the next ping restarts it
+     * because isConnected is then false. Leaving idle needs nothing here.
+     */
+    public void setDeviceIdle(boolean idle) {
+        if (idle) {
+            setReady(false);
+            disconnect(false);
+        }
+    }
+
+    /**
+     * Called once ChatSession.sendMessage2 has stored an outgoing message: the chat row takes it
+     * as its last message and listeners hear of it. The message itself waits in the store (Sending
+     * or AttachmentLoading) until it is sent, uploaded or resent.
+     */
+    public void queueMessage(int localId, String jid, String msgId, String recipientId) {
+        chatCache.refreshLastMessage(localId, true, false);
+        ChatSession.removeChatCache(localId);
+        eventDispatcher.notifyChatsListChanged();
+        ZKMessageImpl message = MessageStore.getInstance().getMessageByMsgId(msgId);
+        if (message != null) {
+            eventDispatcher.notifyNewMessage(message, false);
+        }
     }
 
     @Override
@@ -1541,13 +1576,13 @@ public final class Connector implements ChatManager {
             JNIBridge.getBridge().getUpdatedArchives(null);
         }
 
-        MessageSummary[] items = MessageStore.getInstance()
+        MessageRecord[] items = MessageStore.getInstance()
                 .getRecentOthersArchived(3);
         if (items == null) {
             return;
         }
         String from = null, to = null;
-        MessageSummary item = null;
+        MessageRecord item = null;
         ZKConversation chatSession = null;
 
         for (int i = 0; i < items.length; i++) {
@@ -1587,43 +1622,43 @@ public final class Connector implements ChatManager {
     }
 
     public String getDownloadPath() {
-        return AppStorage.getDownloadPath();
+        return AppStorage.getAudiosDir();
     }
 
     public String getImagesPath() {
-        return AppStorage.getImagesPath();
+        return AppStorage.getImagesDir();
     }
 
     public String getThumbnailsPath() {
-        return AppStorage.getThumbnailsPath();
+        return AppStorage.getThumbnailDir();
     }
 
  
     public String getPrimaryPath() {
-        return AppStorage.getPrimaryPath();
+        return AppStorage.getUniversalDir();
     }
 
  
     public String getCachePath() {
-        return AppStorage.getCachePath();
+        return AppStorage.getCompressDir();
     }
 
 
     public String getBackupPath() {
-        return AppStorage.getBackupPath();
+        return AppStorage.getVCardDir();
     }
 
   
     public String getTempPath() {
-        return AppStorage.getTempPath();
+        return AppStorage.getTemporaryDir();
     }
 
     public String getMediaPath() {
-        return AppStorage.getMediaPath();
+        return AppStorage.getVideosDir();
     }
 
     public String getLogPath() {
-        return AppStorage.getLogPath();
+        return AppStorage.getSecondaryRootDir();
     }
 
   

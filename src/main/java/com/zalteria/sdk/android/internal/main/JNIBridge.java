@@ -51,7 +51,7 @@ public class JNIBridge {
      */
     public void onXMPPConnected() {
         Connector.getInstance().setConnected(true);
-        ConnectionListenerRegistry.getInstance().setConnected(true);
+        ConnectionListenerRegistry.getInstance().notifyConnectionChanged(true);
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
@@ -65,7 +65,8 @@ public class JNIBridge {
      */
     public void onXMPPDisconnected() {
         Connector.getInstance().setConnected(false);
-        ConnectionListenerRegistry.getInstance().setConnected(false);
+        Connector.getInstance().setReady(false);
+        ConnectionListenerRegistry.getInstance().notifyConnectionChanged(false);
     }
 
     /**
@@ -116,7 +117,7 @@ public class JNIBridge {
             @Override
             public void run() {
                 LatestArchive.setLatestArchiveId(latestArchiveID);
-                AccountService.updateAwards();
+                AccountService.sendAwardDetailUpdatedBroadcast();
             }
         });
     }
@@ -161,7 +162,7 @@ public class JNIBridge {
             @Override
             public void run() {
                 LatestArchive.setLatestArchiveId(latestArchiveID);
-                Connector.getInstance().onMessageDeletedOnServer(chatId);
+                Connector.getInstance().deleteChatById(chatId);
             }
         });
     }
@@ -174,7 +175,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onChatDeletedOnServer(chatId, archiveID);
+                Connector.getInstance().refreshChatNotifications(chatId, archiveID);
             }
         });
     }
@@ -184,7 +185,7 @@ public class JNIBridge {
             @Override
             public void run() {
                 LatestArchive.setLatestArchiveId(latestArchiveID);
-                Connector.getInstance().onChatUpdated(chatId, title, description, archived, archiveID, latestArchiveID);
+                Connector.getInstance().storeChatMessage(chatId, title, description, archived, archiveID, latestArchiveID);
             }
         });
     }
@@ -205,13 +206,13 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onMessageStateChanged(chatId, messageId, from, archiveID, state);
+                Connector.getInstance().processIncomingMessage(chatId, messageId, from, archiveID, state);
             }
         });
     }
 
     /**
-     * The arguments are forwarded positionally. Their order must match Connector.onMessageReceived
+     * The arguments are forwarded positionally. Their order must match Connector.saveMessage
      * exactly, because several neighbours share a type and a swap would still compile.
      */
     public void onMessageRecieved(final String uid, final boolean isArchive, final String serverId, final String userId, final String userName, final String chatId, final int priority,
@@ -221,7 +222,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onMessageReceived(uid, isArchive, serverId, userId, userName, chatId, priority, messageType, body,
+                Connector.getInstance().saveMessage(uid, isArchive, serverId, userId, userName, chatId, priority, messageType, body,
                         archiveID, latitude, longitude, latitudeDelta, longitudeDelta, originalUrl, previewUrl, isSelf, isSchedule, duration,
                         timestamp, fileName, fileSize, latestArchiveID, awardJsonStr);
             }
@@ -232,7 +233,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onTypingStatusActiveReceived(chatId, from);
+                Connector.getInstance().subscribePhone(chatId, from);
             }
         });
     }
@@ -241,7 +242,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onTypingStatusInactiveReceived(chatId, from);
+                Connector.getInstance().unsubscribePhone(chatId, from);
             }
         });
     }
@@ -352,7 +353,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onResendMessages();
+                Connector.getInstance().flushPendingMessages();
             }
         });
     }
@@ -361,7 +362,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onChatCreated(groupID, groupName, publicGroup, groupType);
+                Connector.getInstance().createChatIfNeeded(groupID, groupName, publicGroup, groupType);
             }
         });
     }
@@ -370,7 +371,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onRoomConfigurationReceived(groupID, timestamp, roomName, avatarURL);
+                Connector.getInstance().updateGroupDetails(groupID, timestamp, roomName, avatarURL);
             }
         });
     }
@@ -379,7 +380,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onRoomConfigurationUpdated(groupID, timestamp, roomName);
+                Connector.getInstance().refreshChatInfo(groupID, timestamp, roomName);
             }
         });
     }
@@ -390,7 +391,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onArchivedIdReceived(jid, archiveID, isGroup);
+                Connector.getInstance().loadArchiveMessages(jid, archiveID, isGroup);
             }
         });
     }
@@ -399,7 +400,7 @@ public class JNIBridge {
         UiExecutor.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                Connector.getInstance().onAllArchivedChatsFetched();
+                Connector.getInstance().refreshRoomConfigurations();
             }
         });
     }

@@ -8,7 +8,6 @@ import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
 import com.zalteria.sdk.android.internal.innerapi.MessageStore;
 import com.zalteria.sdk.android.internal.main.chat.ChatStore;
-import com.zalteria.sdk.android.internal.main.storage.MessageDatabase;
 
 /**
  * Lazy singleton behind InnerApiProvider.getMessageStore.
@@ -47,7 +46,8 @@ public class MessageStoreImpl implements MessageStore {
 
     @Override
     public ZKMessage getMessage(long messageId) {
-        return MessageDatabase.getInstance().getMessageById(messageId);
+        return com.zalteria.sdk.android.internal.main.chat.MessageStore.getInstance()
+                .getMessageById(messageId);
     }
 
     @Override
@@ -59,9 +59,9 @@ public class MessageStoreImpl implements MessageStore {
         // When the cache is 0 the messages query is skipped entirely. It stays skipped until
         // setCachedCount stores a non-zero value.
         if (cachedCount == 0) {
-            cursor = ZalteriaSdk.getFileService().getHistoryCursor();
+            cursor = ZalteriaSdk.getFileService().queryChats();
         } else {
-            Cursor contactCallHistory = ZalteriaSdk.getFileService().getHistoryCursor();
+            Cursor contactCallHistory = ZalteriaSdk.getFileService().queryChats();
             // This goes through InnerApiProvider, which returns this same instance, so it resolves
             // to getMessagesCursor above.
             Cursor messages = InnerApiProvider.getMessageStore().getMessagesCursor();

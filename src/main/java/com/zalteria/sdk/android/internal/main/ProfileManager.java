@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.zalteria.sdk.android.Conversation;
 import com.zalteria.sdk.android.ConversationHolder;
 import com.zalteria.sdk.android.ZKMessage;
-import com.zalteria.sdk.android.internal.api.HttpResponse;
+import com.zalteria.sdk.android.internal.api.HttpClient.HttpResponse;
 import com.zalteria.sdk.android.internal.a.media.AttachmentFiles;
 import com.zalteria.sdk.android.internal.api.response.RestClient;
 import com.zalteria.sdk.android.internal.main.chat.ContactImageQueueDao;
@@ -290,11 +290,11 @@ public class ProfileManager implements ConversationHolder {
                 if (conversation != null) {
                     String phoneNumber = conversation.getDescription();
                     if (TextUtils.isEmpty(phoneNumber)) {
-                        ProfileStore.getInstance().deleteById(
+                        ProfileStore.getInstance().deleteProfile(
                                 conversation.getId());
                     } else if (phoneNumberProfileMap
                             .containsKey(phoneNumber)) {
-                        ProfileStore.getInstance().deleteById(
+                        ProfileStore.getInstance().deleteProfile(
                                 conversation.getId());
                     } else {
                         phoneNumberProfileMap.put(phoneNumber,

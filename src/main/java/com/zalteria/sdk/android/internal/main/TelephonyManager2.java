@@ -28,7 +28,8 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
 
     /**
      * Every operation is an intent carrying a numeric "telephonyOp" code. The codes must match
-     * what the service expects: 0 dial, 1 start, 2 stop, 3 hang up, 4 DTMF, 13 status.
+     * what the service expects: 0 dial, 1 start, 2 stop, 3 hang up, 4 DTMF, 11 local video,
+     * 13 status.
      */
     private static Intent createIntent(int op) {
         Intent intent = new Intent();
@@ -81,7 +82,7 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
 
     @Override
     public void registerReceiver(Context context, final BroadcastReceiver receiver) {
-        BroadcastDispatcher.register(context, receiver);
+        BroadcastDispatcher.registerLocalReceiver(context, receiver);
     }
 
     @Override
@@ -98,7 +99,7 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
             broadcastIntent.putExtra("eventType",
                     (Parcelable) ZKTelephony.TelephonyEventType.NoMicroPhoneAccess);
             broadcastIntent.putExtra("lineId", -1);
-            BroadcastDispatcher.dispatch(ZalteriaSdk.getContext(), broadcastIntent);
+            BroadcastDispatcher.sendLocalBroadcast(ZalteriaSdk.getContext(), broadcastIntent);
         } else {
             String formattedNumber = PhoneNumberHelper.formatNumber(result);
             // Falls back to the raw input when the number cannot be formatted.
@@ -184,5 +185,24 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
 
     public int getScaleMode() {
         return viewScaler != null ? viewScaler.getScale() : 0;
+    }
+
+    /**
+     * The preview surface was created, resized or destroyed: the service sets the local video
+     * surface of line 0 again from getLine().
+     */
+    public void onPreviewSurfaceChanged() {
+        final Context context = ZalteriaSdk.getContext();
+        final Intent intent = createIntent(11);
+        intent.putExtra("lineId", 0);
+        ZalteriaServiceController.sendTelephonyOp(context, intent);
+    }
+
+    /**
+     * A call that ends while the app is in the background stops SIP again, as going to the
+     * background does.
+     */
+    public void onCallEndedInBackground(Context context) {
+        release(context);
     }
 }

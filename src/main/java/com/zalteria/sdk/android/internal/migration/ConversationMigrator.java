@@ -254,9 +254,9 @@ public class ConversationMigrator {
                 int fileSize = 0;
                 long readAt = 0;
                 String tag = "";
-                // Arguments are positional and must follow the insertMessage parameter order.
+                // Arguments are positional and must follow the buildValues parameter order.
                 // message.size goes in the slot after senderPhone.
-                ContentValues values = MessageStore.insertMessage(fromId, msgId,
+                ContentValues values = MessageStore.buildValues(fromId, msgId,
                         body, msgState, senderType, senderPhone, message.size, veryFirstStatus, attachment, latitude,
                         longitude, sourcePath, fileSize, isAcked, chatId, deliveredAt, expire, readAt,
                         tag, altitude, accuracy);

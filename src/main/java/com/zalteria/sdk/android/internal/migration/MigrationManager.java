@@ -9,7 +9,8 @@ import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.api.HttpClient;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
-import com.zalteria.sdk.android.internal.innerapi.MigrationListeners;
+import com.zalteria.sdk.android.internal.innerapi.MigrationManager.MigrationFailureListener;
+import com.zalteria.sdk.android.internal.innerapi.MigrationManager.NameListener;
 import com.zalteria.sdk.android.internal.innerapi.SessionUtils;
 import com.zalteria.sdk.android.internal.main.AccountManager2;
 import com.zalteria.sdk.android.internal.main.push.GcmRegistrar;
@@ -34,9 +35,9 @@ public class MigrationManager {
     private static long startedAt;
     private static java.lang.Runnable pendingCallback;
 
-    private static HashSet<MigrationListeners.NameListener> listeners;
+    private static HashSet<NameListener> listeners;
 
-    private static WeakReference<MigrationListeners.MigrationFailureListener> failureListenerRef;
+    private static WeakReference<MigrationFailureListener> failureListenerRef;
 
     // Steps: 1 = verification, 2 = data migration, 3 = finish.
     private static void runStep(final int step) {
@@ -93,7 +94,7 @@ public class MigrationManager {
         }
     }
 
-    public static void setFailureListener(MigrationListeners.MigrationFailureListener listener) {
+    public static void setFailureListener(MigrationFailureListener listener) {
         // Held weakly, so the caller must keep its own reference or failures go unreported.
         failureListenerRef = new WeakReference<>(listener);
     }
@@ -101,7 +102,7 @@ public class MigrationManager {
     /**
      * Listeners are accepted only while migrating and are dropped when migration finishes.
      */
-    public static void addListener(MigrationListeners.NameListener listener) {
+    public static void addListener(NameListener listener) {
         if (!isMigrating()) {
             return;
         }
@@ -232,7 +233,7 @@ public class MigrationManager {
         if (listeners != null) {
             SdkSettings settings = SdkSettings.getInstance();
             String customerId = settings.getCustomerId();
-            for (MigrationListeners.NameListener listener : listeners) {
+            for (NameListener listener : listeners) {
                 listener.onName(customerId);
             }
         }
@@ -291,7 +292,7 @@ public class MigrationManager {
         if (failureListenerRef == null) {
             return;
         }
-        MigrationListeners.MigrationFailureListener failureListener = failureListenerRef.get();
+        MigrationFailureListener failureListener = failureListenerRef.get();
         if (failureListener != null) {
             failureListener.onMigrationFailure();
         }

@@ -160,7 +160,7 @@ public class ImageCompressor {
      * millisecond produce the same path.
      */
     public String createOutputPath() {
-        File destinationPath = new File(Connector.getInstance().getCompressedImageDir());
+        File destinationPath = new File(Connector.getInstance().getCachePath());
         return destinationPath.getAbsolutePath() + File.separator
                 + (thumbnail ? "profile_thumb" : "profile_big")+ System.currentTimeMillis()+".jpg";
     }

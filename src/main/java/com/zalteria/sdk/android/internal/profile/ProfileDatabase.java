@@ -54,7 +54,7 @@ public class ProfileDatabase extends DatabaseManager {
 		// Build profile database name.
 		String accountId = SessionUtils.getAccountId();
 		if (!TextUtils.isEmpty(accountId)) {
-			name = "zkprofile_" + CryptoUtils.hash(accountId)
+			name = "zkprofile_" + CryptoUtils.md5(accountId)
 					+ ".db";
 		}
 		return name;

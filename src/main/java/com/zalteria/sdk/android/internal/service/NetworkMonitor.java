@@ -90,7 +90,7 @@ public class NetworkMonitor {
         for (NetworkListener listener : listeners) {
 
             listener.onConnected(networkInfo);
-            NetworkEventDispatcher.getInstance().onNetworkConnected(networkInfo);
+            NetworkEventDispatcher.getInstance().notifyNetworkChanged(networkInfo);
         }
     }
 
@@ -99,7 +99,7 @@ public class NetworkMonitor {
         for (NetworkListener listener : listeners) {
 
             listener.onDisconnected();
-            NetworkEventDispatcher.getInstance().onNetworkDisconnected();
+            NetworkEventDispatcher.getInstance().notifyDisconnected();
         }
     }
 

@@ -211,7 +211,7 @@ public class ZalteriaService extends Service {
             }
             if (null != sipController) {
                 sipController.checkSessionTimeout();
-                sipController.prepareEngine();
+                sipController.ensureSipClient();
             }
         }
         else {
@@ -226,8 +226,8 @@ public class ZalteriaService extends Service {
      */
     private void pingXmpp() {
         if (SdkSettings.getInstance().isUserLoggedIn()) {
-            if (!Connector.getInstance().isStarted()) {
-                Connector.getInstance().start();
+            if (!Connector.getInstance().isConnected()) {
+                Connector.getInstance().startIMService();
             }
             else if (null != xmppConnection) {
                 xmppConnection.pingServer();
@@ -353,14 +353,14 @@ public class ZalteriaService extends Service {
                 @Override
                 public void onDisconnected() {
                     // Network state reaches the native layer only once the connector has started.
-                    if (Connector.getInstance().isStarted()) {
+                    if (Connector.getInstance().isConnected()) {
                         JNIBridge.getBridge().changeNetworkState(false);
                     }
                 }
 
                 @Override
                 public void onConnected(NetworkInfo networkInfo) {
-                    if (Connector.getInstance().isStarted()) {
+                    if (Connector.getInstance().isConnected()) {
                         JNIBridge.getBridge().changeNetworkState(true);
                     }
                     // After a reconnect, a logged-in user's missed calls are synced, and pending

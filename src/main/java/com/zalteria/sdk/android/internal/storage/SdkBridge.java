@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.innerapi.MigrationManager;
-import com.zalteria.sdk.android.internal.migration.Migrator;
 
 public class SdkBridge implements MigrationManager{
 
@@ -52,14 +51,14 @@ public class SdkBridge implements MigrationManager{
   
   @Override
   public void clearMigrationState() {
-    Migrator
-    .clearState();
+    com.zalteria.sdk.android.internal.migration.MigrationManager
+    .clearFailureListener();
   }
 
   @Override
   public void addFailureListener(
       MigrationFailureListener listener) {
-    Migrator
+    com.zalteria.sdk.android.internal.migration.MigrationManager
         .setFailureListener(listener);
   }
 
@@ -149,20 +148,20 @@ public class SdkBridge implements MigrationManager{
 
   @Override
   public boolean needsMigration() {
-    return Migrator
+    return com.zalteria.sdk.android.internal.migration.MigrationManager
         .isMigrationComplete();
   }
 
   @Override
   public void addNameListener(NameListener listener) {
 
-    Migrator
+    com.zalteria.sdk.android.internal.migration.MigrationManager
         .addListener(listener);
   }
 
   @Override
   public void performMigration() {
-    Migrator.ensureMigrated();
+    com.zalteria.sdk.android.internal.migration.MigrationManager.ensureMigrated();
   }
 
   /**
@@ -172,7 +171,7 @@ public class SdkBridge implements MigrationManager{
   public void runWhenMigrated(Runnable runnable) {
     if (initialized
         && !TextUtils.isEmpty(packageName)) {
-    Migrator.beginMigration(
+    com.zalteria.sdk.android.internal.migration.MigrationManager.beginMigration(
         packageName, runnable);
     }
   }

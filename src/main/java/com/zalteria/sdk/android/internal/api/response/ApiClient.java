@@ -45,12 +45,12 @@ public class ApiClient {
 		if (params != null) {
 			rawContent = params.toString();
 		}
-		HttpClient.HttpResponse response = HttpClient.request(methodName, sessionToken,rawContent, headers, isHttpsRequest);
+		HttpClient.HttpResponse response = HttpClient.sendRequest(methodName, sessionToken,rawContent, headers, isHttpsRequest);
 		if (response != null) {
 			if (response.statusCode == 200) {
-				if (response.content != null) {
+				if (response.body != null) {
 					try {
-						json = new JSONObject(response.content);
+						json = new JSONObject(response.body);
 					} catch (JSONException e) {
 					}
 				}
@@ -102,13 +102,13 @@ public class ApiClient {
 		if (paramsJson != null) {
 			rawContent = paramsJson.toString();
 		}
-				HttpClient.HttpResponse response = HttpClient.request(methodName, sessionToken,
+				HttpClient.HttpResponse response = HttpClient.sendRequest(methodName, sessionToken,
 						rawContent, null, isHttps);
 				if (response != null) {
 					if (response.statusCode == 200) {
-						if (response.content != null) {
+						if (response.body != null) {
 							try {
-								rspJson = new JSONObject(response.content);
+								rspJson = new JSONObject(response.body);
 							} catch (JSONException e) {
 							}
 						}
@@ -134,6 +134,6 @@ public class ApiClient {
 			rawContent = paramsJson.toString();
 		}
 
-		return HttpClient.request(methodName, sessionToken, rawContent, null, passSessionToken);
+		return HttpClient.sendRequest(methodName, sessionToken, rawContent, null, passSessionToken);
     }
 }

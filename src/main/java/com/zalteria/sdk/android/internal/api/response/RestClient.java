@@ -9,9 +9,9 @@ import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.main.AccountManager2;
 import com.zalteria.sdk.android.internal.main.AppStorage;
 import com.zalteria.sdk.android.internal.main.alert.sender.MissedCallNotifier;
+import com.zalteria.sdk.android.internal.a.sip.AccountConfig;
 import com.zalteria.sdk.android.internal.a.sip.AccountInfo;
-import com.zalteria.sdk.android.internal.api.sip.AdaptedAccountConfig;
-import com.zalteria.sdk.android.internal.api.sip.AdaptedSipConfig;
+import com.zalteria.sdk.android.internal.a.sip.SipConfig;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -185,6 +185,8 @@ public class RestClient extends AppInfo {
 		}
 
 		RestClient.baseUrl += host + "/";
+		// A local stand-in of the REST API can be named with -Dzalteria.api.url=...
+		RestClient.baseUrl = System.getProperty("zalteria.api.url", RestClient.baseUrl);
 		// Sent with requests in "username:password" form.
 		RestClient.credentials = username + ":" + password;
 	}
@@ -241,12 +243,12 @@ public class RestClient extends AppInfo {
 
 		// Both accounts are parsed before anything is stored. A response missing either block
 		// leaves SdkSettings untouched and returns false.
-		AdaptedSipConfig adaptedSipConfig = parseVoipAccount(response);
+		SipConfig adaptedSipConfig = parseVoipAccount(response);
 		if (adaptedSipConfig == null) {
 			return false;
 		}
 
-		AdaptedAccountConfig adaptedAccountConfig = parseImAccount(response);
+		AccountConfig adaptedAccountConfig = parseImAccount(response);
 		if (adaptedAccountConfig == null) {
 			return false;
 		}
@@ -273,7 +275,7 @@ public class RestClient extends AppInfo {
 	 * Any missing key under "im" or "im.xmpp" throws JSONException, which makes this return null.
 	 * The port is stored as a string.
 	 */
-	private static AdaptedAccountConfig parseImAccount(JSONObject response) {
+	private static AccountConfig parseImAccount(JSONObject response) {
 		try {
 			JSONObject im = response.getJSONObject("im");
 
@@ -288,14 +290,14 @@ public class RestClient extends AppInfo {
 			String protocol = xmpp.getString("protocol");
 
 			HashMap<String, String> values = new HashMap<String, String>(10);
-			values.put(AdaptedAccountConfig.AccountKey.password.toString(), password);
-			values.put(AdaptedAccountConfig.AccountKey.jid.toString(), username);
-			values.put(AdaptedAccountConfig.AccountKey.domain.toString(), domain);
-			values.put(AdaptedAccountConfig.AccountKey.server.toString(), server);
-			values.put(AdaptedAccountConfig.AccountKey.port.toString(), String.valueOf(port));
-			values.put(AdaptedAccountConfig.AccountKey.protocol.toString(), protocol);
+			values.put(AccountConfig.AccountKey.password.toString(), password);
+			values.put(AccountConfig.AccountKey.jid.toString(), username);
+			values.put(AccountConfig.AccountKey.domain.toString(), domain);
+			values.put(AccountConfig.AccountKey.server.toString(), server);
+			values.put(AccountConfig.AccountKey.port.toString(), String.valueOf(port));
+			values.put(AccountConfig.AccountKey.protocol.toString(), protocol);
 
-			AdaptedAccountConfig config = new AdaptedAccountConfig();
+			AccountConfig config = new AccountConfig();
 			config.setValues(values);
 
 			return config;
@@ -310,7 +312,7 @@ public class RestClient extends AppInfo {
 	 * Every listed voip, sip, stun and rtp key is required. A single missing key makes this return
 	 * null. The SIP URL is composed as user@domain.
 	 */
-	private static AdaptedSipConfig parseVoipAccount(JSONObject response) {
+	private static SipConfig parseVoipAccount(JSONObject response) {
 		try {
 			JSONObject voip = response.getJSONObject("voip");
 
@@ -329,17 +331,17 @@ public class RestClient extends AppInfo {
 			int localRtpPort = rtp.getInt("local_port");
 
 			HashMap<String, String> values = new HashMap<String, String>(20);
-			values.put(AdaptedSipConfig.ConfigKey.authPassword.toString(), sipAuthPassword);
-			values.put(AdaptedSipConfig.ConfigKey.sipUrl.toString(), sipUser + "@" + domain);
-			values.put(AdaptedSipConfig.ConfigKey.localSipPort.toString(), String.valueOf(localSipPort));
-			values.put(AdaptedSipConfig.ConfigKey.outboundProxy.toString(), outboundProxy);
-			values.put(AdaptedSipConfig.ConfigKey.outboundProxyPort.toString(), String.valueOf(outboundProxyPort));
-			values.put(AdaptedSipConfig.ConfigKey.registerInterval.toString(), String.valueOf(registerInterval));
-			values.put(AdaptedSipConfig.ConfigKey.sipProtocol.toString(), sipProtocol);
-			values.put(AdaptedSipConfig.ConfigKey.stunServer.toString(), serverStun);
-			values.put(AdaptedSipConfig.ConfigKey.localRtpPort.toString(), String.valueOf(localRtpPort));
+			values.put(SipConfig.ConfigKey.authPassword.toString(), sipAuthPassword);
+			values.put(SipConfig.ConfigKey.sipUrl.toString(), sipUser + "@" + domain);
+			values.put(SipConfig.ConfigKey.localSipPort.toString(), String.valueOf(localSipPort));
+			values.put(SipConfig.ConfigKey.outboundProxy.toString(), outboundProxy);
+			values.put(SipConfig.ConfigKey.outboundProxyPort.toString(), String.valueOf(outboundProxyPort));
+			values.put(SipConfig.ConfigKey.registerInterval.toString(), String.valueOf(registerInterval));
+			values.put(SipConfig.ConfigKey.sipProtocol.toString(), sipProtocol);
+			values.put(SipConfig.ConfigKey.stunServer.toString(), serverStun);
+			values.put(SipConfig.ConfigKey.localRtpPort.toString(), String.valueOf(localRtpPort));
 
-			AdaptedSipConfig config = new AdaptedSipConfig();
+			SipConfig config = new SipConfig();
 			config.setValues(values);
 
 			return config;
@@ -637,7 +639,7 @@ public class RestClient extends AppInfo {
 	public JSONObject getMissedCalls(AccountInfo account, String deviceToken, String lastModifiedTime) {
 		String requestUrl = baseUrl + host + "/v2/communication/getmissedcalls";
 		JSONObject requestBody = new JSONObject();
-		Map<String, String> headers = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 		try {
 			JSONObject userContainer = buildUserContainer(account);
 			requestBody.put("userContainer", userContainer);

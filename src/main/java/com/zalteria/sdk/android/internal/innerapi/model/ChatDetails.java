@@ -73,6 +73,27 @@ public class ChatDetails {
 
     }
 
+    /**
+     * The setters below fill a top-up product as TopUpStore reads one from top_up: the product id
+     * is roomId, the currency subject, the price roomName and creator, the name extraInfo.
+     */
+    public void setId(String id) {
+        roomId = id;
+    }
+
+    public void setCurrency(String currency) {
+        subject = currency;
+    }
+
+    public void setValue(String value) {
+        roomName = value;
+        creator = value;
+    }
+
+    public void setDescription(String description) {
+        extraInfo = description;
+    }
+
     @Override
     public String toString() {
         // Omits ownerId, extra and extraInfo. Null fields print as "null", so for example "r1 ,

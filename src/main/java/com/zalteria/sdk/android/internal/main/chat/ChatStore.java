@@ -14,9 +14,10 @@ import com.zalteria.sdk.android.ContactEntry;
 import com.zalteria.sdk.android.ContactGroup;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.internal.chat.ChatDatabase;
+import com.zalteria.sdk.android.internal.chat.ChatListenerRegistry;
 import com.zalteria.sdk.android.internal.chat.ChatSession;
 import com.zalteria.sdk.android.internal.chat.ZKMessageImpl;
-import com.zalteria.sdk.android.internal.main.AccountManager;
+import com.zalteria.sdk.android.internal.main.AccountManager2;
 import com.zalteria.sdk.android.internal.main.ContactRegistry;
 import com.zalteria.sdk.android.internal.main.JNIBridge;
 import com.zalteria.sdk.android.internal.main.ProfileManager;
@@ -250,7 +251,7 @@ public class ChatStore
 
                 // A change for the registered phone moves this chat's own state: joining marks it
                 // Created, leaving marks it Left, or finishes a pending delete natively.
-                if (AccountManager.getInstance().isRegisteredPhone(number))
+                if (AccountManager2.getInstance().hasAccount(number))
                 {
                     if (isActive)
                     {
@@ -294,7 +295,7 @@ public class ChatStore
                 String[] whereArgs = { String.valueOf(chatId) };
                 count = ChatDatabase.getInstance().update("Chat", value, whereClauses, whereArgs);
 
-                ChatSession.notifyChatsChanged();
+                ChatListenerRegistry.getInstance().notifyChatsListChanged();
             }
         }
 
@@ -520,7 +521,7 @@ public class ChatStore
         // Reordering the schema or the ALTER migrations breaks this mapping.
         entry.setLocalId(c.getInt(0));
         entry.setJid(c.getString(1));
-        entry.setProfileId(c.getString(14));
+        entry.setSubject2(c.getString(14));
 
         String lastSender = c.getString(8);
         if (!TextUtils.isEmpty(lastSender))
@@ -1102,7 +1103,7 @@ public class ChatStore
         }
         else
         {
-            String profileId = ProfileManager.getInstance().getConversation().getProfileId();
+            String profileId = ProfileManager.getInstance().getConversation().getDescription();
             ChatRecord entry = findRecord(jid, profileId, chatType);
             if (null != entry)
             {

@@ -106,8 +106,8 @@ public class ContactGroupIdentifierDao
                 String[] whereArgs = { String.valueOf(record.getRecordId()) };
 
                 ContentValues values = new ContentValues();
-                values.put("number", record.getNumber());
-                values.put("name", record.getName());
+                values.put("number", record.getTitle());
+                values.put("name", record.getDescription());
 
                 db.update(table, values, whereClause, whereArgs);
             }// ~for update

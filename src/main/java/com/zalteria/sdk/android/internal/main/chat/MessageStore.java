@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.zalteria.sdk.android.ContactEntry;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.ZKMessage;
-import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.a.media.AttachmentFiles;
 import com.zalteria.sdk.android.internal.a.media.LruMap;
 import com.zalteria.sdk.android.internal.api.DebugLog;
@@ -18,6 +17,7 @@ import com.zalteria.sdk.android.internal.chat.ChatDatabase;
 import com.zalteria.sdk.android.internal.chat.ChatListenerRegistry;
 import com.zalteria.sdk.android.internal.chat.ZKMessageImpl;
 import com.zalteria.sdk.android.internal.main.AccountManager2;
+import com.zalteria.sdk.android.internal.main.ContactRegistry;
 import com.zalteria.sdk.android.internal.main.DownloadManager;
 
 import java.lang.ref.SoftReference;
@@ -392,12 +392,12 @@ public class MessageStore {
     public static Participant createPeer(String number) {
         Participant peer = new Participant();
         peer.setName(number);
-        if (ParticipantUtils.isPhoneNumber(number)) {
+        if (ParticipantUtils.isValidNumber(number)) {
             // pure number
 
-            ParticipantUtils.fillFromNumber(peer);
+            ParticipantUtils.setDefaultName(peer);
         }else{
-            List<ContactEntry> contactResult = ZalteriaSdk.getContactService().findContacts(number);
+            List<ContactEntry> contactResult = ContactRegistry.getInstance().getContactsByNumber(number);
             if(contactResult!= null && contactResult.size() > 0){
                 peer.setId(contactResult.get(0).getId());
                 peer.setNickname(contactResult.get(0).getLabel());
@@ -547,7 +547,7 @@ public class MessageStore {
         StringBuffer sql = new StringBuffer();
         String chatTs = getCreationTsByMsgId(messageId);
         long localId = getChatByMsgId(messageId);
-        String conversationNumber = ChatStore.getInstance().getConversationId(localId);
+        String conversationNumber = ChatStore.getInstance().getChatIdById(localId);
         sql.append("chat = ? AND ");
         sql.append("state = ? AND ");
         sql.append("creationTS <= ? AND ");
@@ -599,7 +599,7 @@ public class MessageStore {
         StringBuffer sql = new StringBuffer();
         String chatTs = getCreationTsByMsgId(messageId);
         long localId = getChatByMsgId(messageId);
-        String conversationNumber = ChatStore.getInstance().getConversationId(localId);
+        String conversationNumber = ChatStore.getInstance().getChatIdById(localId);
         sql.append("chat = ? AND ");
         sql.append("creationTS <= ? AND ");
         sql.append("senderType = ?");
@@ -754,7 +754,7 @@ public class MessageStore {
     public void markDelivered(String participant, ZKMessageImpl message,
                               String conversationId) {
 
-        ZKMessageStatusDaoHolder.get().saveStatus(message.getMessageId(), "", participant,
+        MessageStatusDao.getInstance().insert(message.getMessageId(), "", participant,
                 ZKMessage.ZKMessageState.Delivered.ordinal(),
                 conversationId);
         String messageId = message.getMessageId();
@@ -828,14 +828,14 @@ public class MessageStore {
     public boolean applyStateChange(String participant,
                                     String conversationId, ZKMessageImpl message, int state,
                                     String conversationNumber, boolean checkAll) {
-        ZKMessageStatusDaoHolder.get().saveStatus(message.getMessageId(), "", participant, state,
+        MessageStatusDao.getInstance().insert(message.getMessageId(), "", participant, state,
                 conversationNumber);
         boolean updateState = checkAll;
         if (!updateState) {
             // a group message changes state only once every other participant reached it
-            String myNumber = "+" + AccountManager2.getInstance().getPhoneNumber();
+            String myNumber = "+" + AccountManager2.getInstance().getSessionId();
             boolean contans = false;
-            List<Participant> users = ChatStore.getInstance().getConversation(conversationId).getParticipants();
+            List<Participant> users = ChatStore.getInstance().getChatByChatId(conversationId).getParticipants();
             for (int y = 0; y < users.size(); y++) {
                 Participant p = users.get(y);
                 if (p.getName().equalsIgnoreCase(myNumber)) {
@@ -846,7 +846,7 @@ public class MessageStore {
             // Example: four participants including the own number gives num 3, so the row moves to
             // the new state when the third status with that state is stored.
             int num = contans ? users.size() - 1 : users.size();
-            int count = ZKMessageStatusDaoHolder.get().countByState(
+            int count = MessageStatusDao.getInstance().countByMsgIdAndState(
                     message.getMessageId(), state);
             if (num == count) {
                 updateState = true;
@@ -901,7 +901,7 @@ public class MessageStore {
      */
     public void deleteAttachmentFile(long id) {
         String msgId = getMsgIdById(id);
-        ZKMessageStatusDaoHolder.get().deleteByMessageId(msgId);
+        MessageStatusDao.getInstance().deleteByMsgId(msgId);
         String[] projection = new String[]{"attachType"};
         String selection = "_id = ?";
         String args[] = new String[1];
@@ -956,7 +956,7 @@ public class MessageStore {
                     if (attachmentType != ZKMessage.ZKAttachmentType.NONE) {
                         AttachmentFiles.deleteAttachment(message.getMessageId(),attachmentType);
                     }
-                    ZKMessageStatusDaoHolder.get().deleteByMessageId(message.getMessageId());
+                    MessageStatusDao.getInstance().deleteByMsgId(message.getMessageId());
                     String selection = "archiveID =?";
                     String[] selectionArgs = new String[]{archiveId};
                     int res = ChatDatabase.getInstance().delete("Message", selection, selectionArgs);
@@ -979,7 +979,7 @@ public class MessageStore {
             c.moveToFirst();
             while (!c.isAfterLast()) {
                 final ZKMessageImpl msg = readMessage(c);
-                ZKMessageStatusDaoHolder.get().deleteByMessageId(msg.getMessageId());
+                MessageStatusDao.getInstance().deleteByMsgId(msg.getMessageId());
                 if (msg.getAttachmentType() != ZKMessage.ZKAttachmentType.NONE) {
                     AttachmentFiles.deleteAttachment(msg.getMessageId(),msg.getAttachmentType());
                 }
@@ -1458,7 +1458,7 @@ public class MessageStore {
      * A where clause of "1" matches every row. Status records are removed first.
      */
     public int clearAll() {
-        ZKMessageStatusDaoHolder.get().deleteAll();
+        MessageStatusDao.getInstance().deleteAll();
         return ChatDatabase.getInstance()
                 .delete("Message", "1",
                 (String[]) null);

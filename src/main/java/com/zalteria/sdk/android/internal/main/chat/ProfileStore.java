@@ -134,11 +134,11 @@ public class ProfileStore {
         UserProfile p = new UserProfile();
 
         // Column indexes follow the column order in createTableSql()
-        p.setDbId(cursor.getLong(0));
-        p.setId(cursor.getString(1));
-        p.setPhoneNumber(cursor.getString(12));
+        p.setMessageId(cursor.getLong(0));
+        p.setProfileId(cursor.getString(1));
+        p.setNumber(cursor.getString(12));
         p.setProfileName(cursor.getString(2));
-        p.setExpiryDate(cursor.getString(4));
+        p.setExpire(cursor.getString(4));
         p.setSimProfile(cursor.getInt(8) == 1);
         p.setActive(cursor.getInt(3) == 1);
 
@@ -149,7 +149,7 @@ public class ProfileStore {
         // A null or empty local path leaves the profile without an image URI.
         String path = cursor.getString(16);
         if (!TextUtils.isEmpty(path)) {
-            p.setProfileImageUri(Uri.fromFile(new File(path)));
+            p.setProfileLocalImage(Uri.fromFile(new File(path)));
         }
 
         // A negative stored value maps to the first MuteMode constant. Any other value must be a
@@ -157,16 +157,16 @@ public class ProfileStore {
         int on_off = cursor.getInt(18);
         if (on_off < 0)
             on_off = 0;
-        p.setProfileStatus(Conversation.MuteMode.values()[on_off]);
+        p.setAvailability(Conversation.MuteMode.values()[on_off]);
 
         // Same rule as profile_status, mapped into NotificationMode. The update*VoiceMailPath
         // methods store the Custom ordinal here.
         int status = cursor.getInt(23);
         if (status < 0)
             status = 0;
-        p.setVoiceMailSettings(Conversation.NotificationMode.values()[status]);
+        p.setVoiceMailSetting(Conversation.NotificationMode.values()[status]);
 
-        p.setVoiceMailLocalPath(cursor.getString(24));
+        p.setVoiceMailPath(cursor.getString(24));
 
         return p;
     }

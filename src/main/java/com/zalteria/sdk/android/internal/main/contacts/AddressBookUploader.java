@@ -2,7 +2,6 @@ package com.zalteria.sdk.android.internal.main.contacts;
 
 import android.content.Context;
 
-import com.zalteria.sdk.android.ContactNumber;
 import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.api.response.RestClient;
@@ -189,11 +188,11 @@ public class AddressBookUploader {
                                 // named like this contact's phoneNumber is skipped, and null
                                 // entries mean not verified.
                                 if (ContactIdCache.containsId(c.contactId)) {
-                                    List<ContactNumber> entries = ContactLookup.findByContactId(c.contactId);
+                                    List<com.zalteria.sdk.android.Contact> entries = ContactLookup.findByContactId(c.contactId);
                                     boolean verified = false;
                                     if (entries != null) {
                                         for (int i = 0; i < entries.size(); i++) {
-                                            ContactNumber entry = entries.get(i);
+                                            com.zalteria.sdk.android.Contact entry = entries.get(i);
                                             if (entry.getName().equals(c.phoneNumber)) {
                                                 continue;
                                             }

@@ -9,7 +9,7 @@ import android.provider.ContactsContract;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
-import com.zalteria.sdk.android.SdkCore;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.internal.api.PermissionChecker;
 import com.zalteria.sdk.android.internal.a.media.AttachmentFiles;
@@ -141,8 +141,8 @@ public class AvatarLoader {
      */
     private InputStream openContactPhotoStream(long peopleId, boolean isThumbnail) {
         InputStream inputStream = null;
-        if(SdkCore.getContext()!=null && PermissionChecker.hasContactsPermission(SdkCore.getContext())) {
-            ContentResolver resolver = SdkCore.getContext().getContentResolver();
+        if(ZalteriaSdk.getContext()!=null && PermissionChecker.hasContactsPermission(ZalteriaSdk.getContext())) {
+            ContentResolver resolver = ZalteriaSdk.getContext().getContentResolver();
             if (isThumbnail) {
                 Uri person = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, peopleId);
                 if (person != null) {
@@ -157,7 +157,7 @@ public class AvatarLoader {
                 Uri photo = Uri.withAppendedPath(person, ContactsContract.Contacts.Photo.DISPLAY_PHOTO);
 
                 try {
-                    inputStream = SdkCore.getContext().getContentResolver().openAssetFileDescriptor(photo, "r").createInputStream();
+                    inputStream = ZalteriaSdk.getContext().getContentResolver().openAssetFileDescriptor(photo, "r").createInputStream();
                 } catch (IOException ignored) {
                 }
             }
@@ -172,7 +172,7 @@ public class AvatarLoader {
     public InputStream openStream(long peopleId, boolean isThumbnail) {
         InputStream inputStream = null;
         if (peopleId >= 0) {
-            if(PermissionChecker.hasStoragePermission(SdkCore.getContext()))
+            if(PermissionChecker.hasStoragePermission(ZalteriaSdk.getContext()))
                 inputStream = openFileStream(peopleId, isThumbnail);
 
             if(inputStream==null) {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.zalteria.sdk.android.ContactDatabase;
 import com.zalteria.sdk.android.ContactEntry;
-import com.zalteria.sdk.android.SdkCore;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.main.ContactLookup;
 import com.zalteria.sdk.android.internal.main.contacts.source.ContactSource;
 
@@ -33,7 +33,7 @@ public class ContactCursors {
                 cursor.close();
                 return out;
             } else if (cursor.moveToFirst()) {
-                ContactDatabase contactDatabase = SdkCore.getContactService();
+                ContactDatabase contactDatabase = ZalteriaSdk.getContactService();
                 do {
                     ContactEntry entry = contactDatabase.contactFromCursor(cursor);
                     if (isFavorites ? entry.isFavorite() : !entry.isFavorite()) {

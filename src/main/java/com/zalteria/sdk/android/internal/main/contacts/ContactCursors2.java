@@ -119,7 +119,7 @@ public class ContactCursors2 {
         }
         if(!TextUtils.isEmpty(term)) {
             StringBuilder sb = new StringBuilder();
-            String likeSearchLetter = "*";
+            String likeSearchLetter = "%";
             sb.append("(");
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 sb.append(Phone.DISPLAY_NAME);

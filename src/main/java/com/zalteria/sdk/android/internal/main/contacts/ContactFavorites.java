@@ -5,7 +5,7 @@ import android.database.MatrixCursor;
 
 import com.zalteria.sdk.android.ContactDatabase;
 import com.zalteria.sdk.android.ContactEntry;
-import com.zalteria.sdk.android.SdkCore;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.main.ContactLookup;
 import com.zalteria.sdk.android.internal.main.chat.ConnectionStore;
 import com.zalteria.sdk.android.internal.main.contacts.source.ContactSource;
@@ -61,7 +61,7 @@ public class ContactFavorites {
             } else if (cursor.moveToFirst()) {
                 ensureLoaded();
 
-                ContactDatabase contactDatabase = SdkCore.getContactService();
+                ContactDatabase contactDatabase = ZalteriaSdk.getContactService();
                 // Taken once so a concurrent refreshCache cannot swap the set partway through the
                 // loop.
                 HashSet<Long> allowedIds = ContactFavorites.favoriteIds;

@@ -56,7 +56,8 @@ public class ContactSearchProvider {
     /**
      * Reads by fixed position and does not move the cursor. data1 (the phone number) goes into
      * avatarUrl and region_code into displayName, mirroring how loadDeviceContacts fills
-     * ContactInfo. Known and favorite both come from ContactIdCache.
+     * ContactInfo. As in every ContactEntry, display_name goes into the label and the lookup key
+     * into the name. The favorite flag comes from ContactIdCache.
      */
     public static ContactInfo readContact(Cursor cursor) {
 
@@ -73,10 +74,9 @@ public class ContactSearchProvider {
         boolean favourite = ContactIdCache.containsId(contactId);
 
         ContactInfo contact = new ContactInfo();
-        contact.setContactId(contactId);
-        contact.setName(displayName);
-        contact.setLookup(lookup);
-        contact.setKnown(favourite);
+        contact.setId(contactId);
+        contact.setLabel(displayName);
+        contact.setName(lookup);
         contact.setAvatarUrl(phoneNumber);
         contact.setDisplayName(normalizedNumber);
         contact.setFavorite(favourite);
@@ -137,9 +137,9 @@ public class ContactSearchProvider {
                         .getColumnIndex("lookup"));
 
                 ContactInfo contact = new ContactInfo();
-                contact.setContactId(contactId);
-                contact.setName(name);
-                contact.setLookup(lookup);
+                contact.setId(contactId);
+                contact.setLabel(name);
+                contact.setName(lookup);
                 contact.setAvatarUrl(phoneNumber);
                 contact.setDisplayName(region);
 
@@ -191,8 +191,8 @@ public class ContactSearchProvider {
     }
 
     public static Object[] toRow(long count, ContactInfo contact) {
-        return new Object[]{count, contact.getContactId(),
-                contact.getName(), contact.getLookup(),
+        return new Object[]{count, contact.getId(),
+                contact.getLabel(), contact.getName(),
                 contact.getAvatarUrl(), contact.getDisplayName()};
     }
 

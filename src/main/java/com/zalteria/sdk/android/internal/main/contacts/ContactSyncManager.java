@@ -80,7 +80,8 @@ public class ContactSyncManager {
             return;
         }
 
-        // Keyed by contact.id. If two loaded contacts share an id, the later one wins.
+        // Keyed by contact.id, the phone row id that group members keep as identifier_id (read
+        // back as getUpdatedAt). If two loaded contacts share an id, the later one wins.
         HashMap<Long, Contact> listMap = new HashMap<Long, Contact>(
                 list.size());
         for (Contact contact : list) {
@@ -91,7 +92,7 @@ public class ContactSyncManager {
         ArrayList<RecordWithId> updates = new ArrayList<RecordWithId>(16);
         for (RecordWithId record : records) {
             Contact clistContact = listMap.get(record
-                    .getReferenceId());
+                    .getUpdatedAt());
 
             // Contact not found.
             if (null == clistContact) {
@@ -100,13 +101,13 @@ public class ContactSyncManager {
             }
             // TextUtils.equals treats two nulls as equal, so a null name on both sides is not an
             // update.
-            if (!TextUtils.equals(record.getPhoneNumber(),
+            if (!TextUtils.equals(record.getTitle(),
                     clistContact.phoneNumber)
-                    || !TextUtils.equals(record.getDisplayName(),
+                    || !TextUtils.equals(record.getDescription(),
                     clistContact.displayName)) {
                 // Number/name no longer matching.
-                record.setPhoneNumber(clistContact.phoneNumber);
-                record.setDisplayName(clistContact.displayName);
+                record.setTitle(clistContact.phoneNumber);
+                record.setDescription(clistContact.displayName);
                 updates.add(record);
                 continue;
             }

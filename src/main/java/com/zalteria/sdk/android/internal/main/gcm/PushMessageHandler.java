@@ -210,7 +210,7 @@ public class PushMessageHandler {
                     intent.putExtra("broadcastType", (Parcelable) ZKBroadcast.ZKBroadcastType.CustomizedPushMessage);
                     intent.putExtra("customizedMsg", customizedMsg);
                     intent.putExtra("param_customized_message_terminal_numner", terminalNumber);
-                    BroadcastDispatcher.dispatch(ZalteriaSdk.getContext(), intent);
+                    BroadcastDispatcher.sendAppBroadcast(ZalteriaSdk.getContext(), intent);
 
                     // Cleared only after the broadcast is sent.
                     pendingMessages.clear();

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.zalteria.sdk.android.SdkCore;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.main.gcm.RegistrationIntentService;
 
@@ -39,7 +39,7 @@ public class GcmRegistrar {
     }
 
     private void register() {
-        Context context = SdkCore.getContext();
+        Context context = ZalteriaSdk.getContext();
         if (isPlayServicesAvailable()) {
             Intent intent = new Intent(context, RegistrationIntentService.class);
             context.startService(intent);
@@ -51,7 +51,7 @@ public class GcmRegistrar {
     }
 
     private boolean isPlayServicesAvailable() {
-        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(SdkCore.getContext());
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ZalteriaSdk.getContext());
         if (resultCode == ConnectionResult.SUCCESS) {
             // We are able to use Google Play Services.
             return true;
@@ -100,7 +100,7 @@ public class GcmRegistrar {
 
     private int getAppVersionCode() {
         try {
-            Context context = SdkCore.getContext();
+            Context context = ZalteriaSdk.getContext();
             String packageName = context.getPackageName();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
             return packageInfo.versionCode;

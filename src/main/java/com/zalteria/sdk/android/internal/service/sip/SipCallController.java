@@ -331,7 +331,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
         }
     }
 
-    private void ensureSipClient() {
+    public void ensureSipClient() {
         try {
             if (sipClient == null) {
                 sipClient = new SipManager(context, this, this);
@@ -540,7 +540,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
         int lineId = intent.getIntExtra("lineId", -1);
         if (TelephonyManager2.getInstance().getLine() != null) {
             Surface surface = TelephonyManager2.getInstance().getLine().getLocalSurface();
-            this.sipClient.setLocalVideoSurface(lineId, surface);
+            this.sipClient.setPreviewVideoSurface(lineId, surface);
         }
     }
 
@@ -548,7 +548,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
         int lineId = intent.getIntExtra("lineId", -1);
         if (TelephonyManager2.getInstance().getLine() != null) {
             Surface surface = TelephonyManager2.getInstance().getLine().getRemoteSurface();
-            this.sipClient.setPreviewVideoSurface(lineId, surface);
+            this.sipClient.setIncomingVideoSurface(lineId, surface);
         }
     }
 
@@ -858,7 +858,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
                 // The cast selects the Parcelable overload of putExtra.
                 telError.putExtra("eventType", (Parcelable) ZKTelephony.TelephonyEventType.TelephonyError);
                 telError.putExtra("lineId", lineId);
-                BroadcastDispatcher.dispatch(context, telError);
+                BroadcastDispatcher.sendLocalBroadcast(context, telError);
             } else {
                 isRegistered();
                 if (isVideoCall) {
@@ -1062,7 +1062,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
 
     private void vibrate() {
         // 是否开启振动
-        if (DeviceFeatures.isVibrationEnabled()) {
+        if (DeviceFeatures.isHapticEnabled()) {
             synchronized (toneLock) {
                 if (vibrator == null) {
                     vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -1217,7 +1217,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
     public void restartStack() {
         SipManager client = getSipClient();
         if (client != null) {
-            client.restartStack();
+            client.startStack();
         }
     }
 

@@ -19,7 +19,7 @@ import com.zalteria.sdk.android.internal.api.BroadcastDispatcher;
 import com.zalteria.sdk.android.internal.api.DebugLog;
 import com.zalteria.sdk.android.internal.api.IndexValidator;
 import com.zalteria.sdk.android.internal.api.InstanceIdProvider;
-import com.zalteria.sdk.android.internal.api.NetworkUtils;
+import com.zalteria.sdk.android.internal.api.HttpClient;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.a.sip.SipConfig;
 import com.zalteria.sdk.android.internal.main.AppStorage;
@@ -342,7 +342,7 @@ public class SipManager implements SipClient.MessageListener,
         it.putExtra("eventType", (Parcelable) ZKTelephony.TelephonyEventType.VideoOrientationChange);
         it.putExtra("lineId", line);
         it.putExtra("orientation", orientation);
-        BroadcastDispatcher.sendTelephonyEvent(context, it);
+        BroadcastDispatcher.sendLocalBroadcast(context, it);
     }
 
     /** React to REG_STATE updates and notify the account listener. */
@@ -420,7 +420,7 @@ public class SipManager implements SipClient.MessageListener,
                         Intent it = new Intent();
                         it.putExtra("eventType", (Parcelable) ZKTelephony.TelephonyEventType.StartRinging);
                         it.putExtra("lineId", line);
-                        BroadcastDispatcher.sendTelephonyEvent(context, it);
+                        BroadcastDispatcher.sendLocalBroadcast(context, it);
 
                         if (callListener != null) {
                             callListener.onRinging();
@@ -454,7 +454,7 @@ public class SipManager implements SipClient.MessageListener,
                         }
                         it.putExtra("is_video_enable", videoEnabled);
                         it.putExtra("mediaState", (Parcelable) ZKTelephony.MediaState.MEDIA_SURFACE_CHANGE);
-                        BroadcastDispatcher.sendTelephonyEvent(context, it);
+                        BroadcastDispatcher.sendLocalBroadcast(context, it);
                     }
 
                     if (telephonyMediaState == ZKTelephony.MediaState.ACTIVE) {
@@ -480,7 +480,7 @@ public class SipManager implements SipClient.MessageListener,
                     it.putExtra("eventType", (Parcelable) ZKTelephony.TelephonyEventType.InCall);
                     it.putExtra("mediaState", (Parcelable) telephonyMediaState);
                     it.putExtra("lineId", line);
-                    BroadcastDispatcher.sendTelephonyEvent(context, it);
+                    BroadcastDispatcher.sendLocalBroadcast(context, it);
 
                     if (callListener != null) {
                         callListener.onInCall();
@@ -520,7 +520,7 @@ public class SipManager implements SipClient.MessageListener,
                         it.putExtra("profile_phoneNumber", customPhoneNumber);
                         it.putExtra("lineId", line);
                         it.putExtra("has_video_call", hasVideoCall);
-                        BroadcastDispatcher.sendBroadcast(context, it);
+                        BroadcastDispatcher.sendAppBroadcast(context, it);
 
                         if (callListener != null) {
                             callListener.onIncomingCall(number);
@@ -539,7 +539,7 @@ public class SipManager implements SipClient.MessageListener,
                             Intent it = new Intent();
                             it.putExtra("eventType", (Parcelable) ZKTelephony.TelephonyEventType.PaymentRequired);
                             it.putExtra("lineId", line);
-                            BroadcastDispatcher.sendTelephonyEvent(context, it);
+                            BroadcastDispatcher.sendLocalBroadcast(context, it);
 
                             if (shouldReportError) {
                                 hangup();
@@ -566,7 +566,7 @@ public class SipManager implements SipClient.MessageListener,
                                 } else if (sipStatus == 503 || sipStatus == 408) {
                                     it.putExtra("isUserNotAnswer", true);
                                 }
-                                BroadcastDispatcher.sendTelephonyEvent(context, it);
+                                BroadcastDispatcher.sendLocalBroadcast(context, it);
                                 if (shouldReportError) {
                                     if (callListener != null) {
                                         callListener.onCallFailed(sipStatus);
@@ -578,7 +578,7 @@ public class SipManager implements SipClient.MessageListener,
                             Intent it = new Intent();
                             it.putExtra("eventType", (Parcelable) ZKTelephony.TelephonyEventType.CallEnded);
                             it.putExtra("lineId", line);
-                            BroadcastDispatcher.sendTelephonyEvent(context, it);
+                            BroadcastDispatcher.sendLocalBroadcast(context, it);
 
                             if (shouldReportError) {
                                 hangup();
@@ -605,7 +605,7 @@ public class SipManager implements SipClient.MessageListener,
                             it2.putExtra("isUserNotReg", true);
                         }
                     }
-                    BroadcastDispatcher.sendTelephonyEvent(context, it2);
+                    BroadcastDispatcher.sendLocalBroadcast(context, it2);
 
                     if (callListener != null) {
                         callListener.onCallEnded();
@@ -663,7 +663,7 @@ public class SipManager implements SipClient.MessageListener,
         Intent it = new Intent();
         it.putExtra("eventType", (Parcelable) ZKTelephony.TelephonyEventType.CallQuality);
         it.putExtra("qoeLevel", MessageUtils.getParameterValue(msg, "LEVEL"));
-        BroadcastDispatcher.sendTelephonyEvent(context, it);
+        BroadcastDispatcher.sendLocalBroadcast(context, it);
     }
 
     private void handleCallStatistics(Message msg) {
@@ -678,7 +678,7 @@ public class SipManager implements SipClient.MessageListener,
         it.putExtra("jitter", MessageUtils.getParameterValue(msg, "JITTER"));
         it.putExtra("bytes", MessageUtils.getParameterValue(msg, "BYTES"));
         it.putExtra("loss", MessageUtils.getParameterValue(msg, "LOSS"));
-        BroadcastDispatcher.sendTelephonyEvent(context, it);
+        BroadcastDispatcher.sendLocalBroadcast(context, it);
     }
 
     private void handleMissedCall(Message msg) {
@@ -960,14 +960,14 @@ public class SipManager implements SipClient.MessageListener,
 
     /** Retrieve symbolic network type string. */
     private String getNetworkType() {
-        NetworkInfo activeNetInfo = NetworkUtils.getActiveNetworkInfo(context);
+        NetworkInfo activeNetInfo = HttpClient.getActiveNetworkInfo(context);
         String networkType = null;
 
         // No active network reports NONE, and any type not listed reports GPRS.
         if (activeNetInfo == null) {
             networkType = "NONE";
         } else {
-            NetworkUtils.NetworkType type = NetworkUtils.getNetworkType(context, activeNetInfo);
+            HttpClient.NetworkType type = HttpClient.getConnectionType(context, activeNetInfo);
             switch (type) {
                 case TYPE_NONE:
                     networkType = "NONE";
@@ -1358,7 +1358,7 @@ public class SipManager implements SipClient.MessageListener,
     public void sendKeepAlive() {
         // A keep-alive goes out only with a network, while on hook, and while the app is in the
         // foreground.
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!HttpClient.isNetworkAvailable(context)) {
             return;
         }
 

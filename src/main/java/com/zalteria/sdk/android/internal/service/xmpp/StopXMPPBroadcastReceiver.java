@@ -16,9 +16,9 @@ public class StopXMPPBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Log.d(TAG, "onReceive: " + Connector.getInstance().isXmppStarted());
-        if (Connector.getInstance().isXmppStarted()) {
-            Connector.getInstance().stopXmpp();
+        Log.d(TAG, "onReceive: " + Connector.getInstance().isConnected());
+        if (Connector.getInstance().isConnected()) {
+            Connector.getInstance().stopService();
         }
     }
 

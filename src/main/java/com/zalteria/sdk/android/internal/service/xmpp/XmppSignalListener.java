@@ -46,12 +46,12 @@ public class XmppSignalListener implements JNIBridge.CallingSignalListener, Call
 
     @Override
     public boolean isSessionActive() {
-        return Connector.getInstance().isXmppConnected();
+        return Connector.getInstance().isIMConnected();
     }
 
     @Override
     public boolean isReady() {
-        return Connector.getInstance().isXmppConnected();
+        return Connector.getInstance().isIMConnected();
     }
 
     @Override

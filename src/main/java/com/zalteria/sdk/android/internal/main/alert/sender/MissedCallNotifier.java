@@ -5,8 +5,8 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.zalteria.sdk.android.CallLogEntry;
-import com.zalteria.sdk.android.Callbacks;
 import com.zalteria.sdk.android.Conversation;
+import com.zalteria.sdk.android.MessagingService;
 import com.zalteria.sdk.android.TransferStats;
 import com.zalteria.sdk.android.ZKBroadcast;
 import com.zalteria.sdk.android.ZKTelephony;
@@ -52,7 +52,7 @@ public class MissedCallNotifier {
             intent.putExtra("phoneNumber", phoneNumber);
         }
 
-        BroadcastDispatcher.dispatch(ZalteriaSdk.getContext(), intent);
+        BroadcastDispatcher.sendAppBroadcast(ZalteriaSdk.getContext(), intent);
     }
 
     /**
@@ -66,7 +66,7 @@ public class MissedCallNotifier {
                 if (!syncing) {
                     syncing = true;
                     final long installTime = AppStorage.getFirstInstallTime();
-                    CallLogLoader.load(ZalteriaSdk.getContext(), new Callbacks.NamedListCallback() {
+                    CallLogLoader.fetchMissedCalls(ZalteriaSdk.getContext(), new MessagingService.NamedListCallback() {
                         @Override
                         public void onResult(int code, ArrayList<MissedCallEntry> list) {
                             // Cleared as soon as the load answers and before the list is

@@ -5,9 +5,9 @@ package com.zalteria.sdk.android.internal.main.data.source.model;
  */
 public class CallRecord {
     public int count;
-    public int number;
+    public String number;
     public String name;
     public int type;
     public int state;
-    public String duration;
+    public int duration;
 }
