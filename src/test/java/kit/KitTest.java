@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import com.belbelio.ui.AppProcess;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,8 +18,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
-public class KitTest {
+public class KitTest extends AppProcess {
 
     static final List<String> started = new ArrayList<String>();
     static CountDownLatch finished;

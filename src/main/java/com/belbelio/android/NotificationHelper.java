@@ -366,6 +366,17 @@ public class NotificationHelper {
     }
 
     /**
+     * Removes the message summary (id 31) once no chat has unread messages left; while some remain,
+     * the posted summary stays as it is.
+     */
+    public void updateNotifications() {
+        ContactGroup unread = ZalteriaSdk.getFileService().parseIntentResult(null, 6);
+        if (unread == null || unread.getCount() == 0) {
+            notificationManager.cancel(31);
+        }
+    }
+
+    /**
      * Cancels the message summary and the counted push ids 0..count, then resets the counter.
      * Call, missed-call and reward notifications are left in place.
      */

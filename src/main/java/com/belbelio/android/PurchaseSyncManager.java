@@ -73,16 +73,16 @@ public class PurchaseSyncManager {
                 // Already verified entries are not sent again.
                 if (entry.isVerified()) continue;
                 boolean currentSuccess =
-                        InnerApiProvider.getChatApi().verifyPurchase(entry.getPurchaseData(), entry.getSignature(), entry.getPrice(), "MANAGED", source);
+                        InnerApiProvider.getChatApi().verifyCredentials(entry.getOriginalJson(), entry.getSignature(), entry.getPrice(), "MANAGED", source);
                 if (currentSuccess) {
                     syncSuccess = true;
-                    // A verified consumable is deleted. Other items are kept and marked verified,
-                    // so later passes skip them.
-                    if (entry.isConsumable()) {
-                        dao.deleteByToken(entry.getSku(), entry.getPurchaseToken());
+                    // A verified item that is already consumed is deleted. Other items are kept and
+                    // marked verified, so later passes skip them.
+                    if (entry.isConsumed()) {
+                        dao.deleteByToken(entry.getToken(), entry.getSku());
                         continue;
                     }
-                    dao.updateStates(entry.getSku(), entry.isConsumable(), true);
+                    dao.updateStates(entry.getToken(), entry.isConsumed(), true);
                     continue;
                 }
                 // Failed entries stay unverified and are retried on the next sync.

@@ -1,12 +1,12 @@
 package com.belbelio.android;
 
-import android.support.multidex.MultiDexApplication;
+import com.callator.android.CallatorApplication;
 
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.RingtonePlayer;
 import com.zalteria.sdk.android.ZalteriaSdk;
 
-public class VocaApplication extends MultiDexApplication {
+public class VocaApplication extends CallatorApplication {
     private static VocaApplication instance;
 
     public static VocaApplication getInstance() {

@@ -52,16 +52,16 @@ public class ZalteriaBroadcastReceiver extends BroadcastReceiver {
         // A null or empty message shows no notification.
         if(TextUtils.isEmpty(message) ==false)
         {
-            NotificationHelper.getInstance().showCustomizedMessage(message);
+            NotificationHelper.getInstance().showPushNotification(message);
         }
     }
 
     private void onIMBadgesChanged(Context context, Intent intent) {
-        ContactGroup badgeGroup = ZalteriaSdk.getFileService().getBadgeGroup(intent, 6);
+        ContactGroup badgeGroup = ZalteriaSdk.getFileService().parseIntentResult(intent, 6);
         // The badge update is skipped if there is no group, or if the group has no badges.
         if(badgeGroup != null) {
-            if(badgeGroup.getBadges() != null) {
-                NotificationHelper.getInstance().updateChatBadge(badgeGroup);
+            if(badgeGroup.getContacts() != null) {
+                NotificationHelper.getInstance().showMessageNotification(badgeGroup);
             }
         }
     }

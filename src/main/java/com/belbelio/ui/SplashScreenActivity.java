@@ -47,7 +47,7 @@ public class SplashScreenActivity extends Activity {
             openNextScreen();
         } else {
             ProgressHelper.showProgress(this);
-            ZalteriaSdk.getMessagingService().initialize(new Callbacks.VoidCallback() {
+            ZalteriaSdk.getMessagingService().connect(new Callbacks.VoidCallback() {
                 @Override
                 public void onSuccess() {
                     // This moves back to the UI thread, so the dialog and activity calls run on
@@ -86,7 +86,9 @@ public class SplashScreenActivity extends Activity {
      */
     private void openNextScreen() {
 
-        if (ZalteriaSdk.getMessagingService().isRegistered()) {
+        // isConnected() is true while no account is logged in (the stored SDK login flag), so a
+        // new user registers and a registered user goes to the main screen.
+        if (ZalteriaSdk.getMessagingService().isConnected()) {
             startActivity(new Intent(this, RegistrationActivity.class));
             SdkInitializer.initialize(SplashScreenActivity.this);
             finish();

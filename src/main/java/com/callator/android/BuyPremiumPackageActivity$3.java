@@ -2,7 +2,7 @@ package com.callator.android;
 
 import android.content.Intent;
 
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 import java.io.Serializable;
 

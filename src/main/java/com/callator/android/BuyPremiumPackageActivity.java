@@ -20,7 +20,7 @@ import com.flurry.android.FlurryAgent;
 import com.callator.android.model.PackageInfo2;
 import com.callator.android.util.ActivityHelper;
 import com.callator.android.util.ConnectivityHelper;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 import com.callator.android.util.ThumbnailCache;
 import com.callator.android.data.AppInitializer;

@@ -2,7 +2,7 @@ package com.callator.android;
 
 import android.os.SystemClock;
 
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 /**
  * Shows callDuration as m:ss, or h:mm:ss from one hour on. Example: 3725000 ms is 3725 s, which is

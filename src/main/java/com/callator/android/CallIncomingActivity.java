@@ -28,11 +28,11 @@ import com.callator.android.api.SipUri;
 import com.callator.android.contacts.ComposeIntentFactory;
 import com.callator.android.contacts.ContactLookup;
 import com.callator.android.ads.AdConfig;
-import com.callator.android.state.CallState;
+import com.callator.android.call.CallState;
 import com.callator.android.service.SipService;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.ContactFormatter;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.audio.AudioRouteController;
 
 import org.pjsip.android.UAStateReceiver;

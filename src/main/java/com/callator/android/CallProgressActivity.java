@@ -37,23 +37,24 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.flurry.android.FlurryAgent;
-import com.callator.tracking.session.SessionTracker;
+import com.callator.analytics.session.SessionTracker;
 import com.callator.android.ads.AdConfig;
 import com.callator.android.api.ISipService;
 import com.callator.android.api.MediaState;
 import com.callator.android.api.SipCallSession;
 import com.callator.android.call.CallDirection;
-import com.callator.android.calllog.AppInitializer;
+import com.callator.android.data.AppInitializer;
 import com.callator.android.contacts.ComposeIntentFactory;
 import com.callator.android.contacts.ContactLookup;
 import com.callator.android.service.NotificationHelper;
-import com.callator.android.state.CallState;
+import com.callator.android.service.SipService;
+import com.callator.android.call.CallState;
 import com.callator.android.util.ActivityHelper;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.CallOptions;
 import com.callator.android.util.ConnectivityHelper;
 import com.callator.android.util.ContactFormatter;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.LoginTask;
 import com.callator.android.util.Preferences;
 import com.callator.android.util.RegisterRequest;
@@ -1493,7 +1494,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
         if ((!waitForSip) && (!skipBind)) {
             Logger.info("sipservicelog", "service bind request: onresume");
-            host.bindService(new Intent("com.callator.android.service.SipService"), sipServiceConnection,
+            host.bindService(new Intent(host, SipService.class), sipServiceConnection,
                     Context.BIND_AUTO_CREATE);
             dtmfPlayer.start();
         }
@@ -1545,7 +1546,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                 Logger.info("sipservicelog", "service registration state:" + DialpadActivity.registrationStatus);
                 if (DialpadActivity.registrationStatus.equalsIgnoreCase(getResources().getString(R.string.acct_registered))) {
                     Logger.info("sipservicelog", "service bind request: registration state receiver");
-                    host.bindService(new Intent("com.callator.android.service.SipService"), sipServiceConnection,
+                    host.bindService(new Intent(host, SipService.class), sipServiceConnection,
                             Context.BIND_AUTO_CREATE);
                     dtmfPlayer.start();
                     waitForSip = false;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.os.RemoteException;
 
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 /**
  * Turns service broadcasts into callHandler messages, so refresh work runs on the handler's thread

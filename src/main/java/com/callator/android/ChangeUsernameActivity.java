@@ -18,7 +18,7 @@ import com.callator.android.model.Country;
 import com.callator.android.util.ActivityHelper;
 import com.callator.android.util.ConnectivityHelper;
 import com.callator.android.util.ContactFormatter;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 import com.callator.android.util.ThumbnailCache;
 import com.callator.android.widget.wheel.OnWheelScrollListener;

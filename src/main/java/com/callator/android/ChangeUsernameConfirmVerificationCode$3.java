@@ -3,7 +3,7 @@ package com.callator.android;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 class ChangeUsernameConfirmVerificationCode$3 implements TextWatcher {
 	@Override

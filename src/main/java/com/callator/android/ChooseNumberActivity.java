@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.callator.android.contacts.ComposeIntentFactory;
 import com.callator.android.contacts.ContactLookup;
-import com.callator.android.tasks.InviteTask;
+import com.callator.android.invite.InviteTask;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.ContactFormatter;
 import com.callator.android.util.Preferences;

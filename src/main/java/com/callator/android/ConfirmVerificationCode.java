@@ -25,7 +25,7 @@ import com.callator.android.broadcast.SmsCallback;
 import com.callator.android.util.ActivityHelper;
 import com.callator.android.util.AppStateManager;
 import com.callator.android.util.ConnectivityHelper;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 
 import org.pjsip.android.UAStateReceiver;

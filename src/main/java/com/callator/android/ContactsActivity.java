@@ -29,7 +29,7 @@ import com.callator.android.model.ContactItem;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.ContactSyncHelper;
 import com.callator.android.util.ImageLoader;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 public class ContactsActivity extends AbstractListTabActivity implements OnScrollListener, OnItemClickListener, ActivityResultListener {
 
     @Override
-    public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
+    public void forwardActivityResult(int requestCode, int resultCode, Intent intent) {
         // Results for requests started through getParent() go to the parent activity. This entry
         // point routes them back here.
         onActivityResult(requestCode, resultCode, intent);      
@@ -321,7 +321,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 	        case 1: //Contact selected.
 				// Calls only when not already in a call. The contactId extra must be present,
 				// since it is unboxed.
-				if (resultCode == RESULT_OK && CallIntentFactory.currentCallState != CallState.IN_CALL) {
+				if (resultCode == RESULT_OK && CallIntentFactory.callState != CallState.IN_CALL) {
 				    String number = (String) intent.getSerializableExtra("chosenNumber");
 				    long contactId = (Long) intent.getSerializableExtra("contactId");
 				    

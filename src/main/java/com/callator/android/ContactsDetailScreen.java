@@ -33,7 +33,7 @@ import com.callator.android.util.ContactFormatter;
 import com.callator.android.util.ContactSyncHelper;
 import com.callator.android.util.ImageLoader;
 import com.callator.android.util.InviteSender;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 import com.callator.android.util.StatusException;
 
@@ -146,7 +146,7 @@ public class ContactsDetailScreen extends Activity implements EnablementListener
     startActivity(startCallIntent);
   }
 
-  private void sendMessage(String from, String to) {
+  void sendMessage(String from, String to) {
     String phonenumber = "";
     try {
       phonenumber = ContactFormatter.formatNumber(this, to, false);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.callator.android.model.Country;
 import com.callator.android.util.ActivityHelper;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 import com.callator.android.widget.wheel.WheelView;
 import com.callator.android.widget.wheel.adapters.CountryWheelAdapter;

@@ -132,7 +132,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 	 * before the listeners that load into it.
 	 */
 	final void initialize() {
-		com.callator.android.util.Logger.log(LOG_TAG,
+		com.belbelio.android.util.Logger.log(LOG_TAG,
 				"Initializing dial pad");
 		setContentView(R.layout.dialpad);
 
@@ -285,7 +285,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 
 	public void refreshRegistrationStatus() {
 		if (registrationStatus != null) {
-			com.callator.android.util.Logger.log(LOG_TAG,
+			com.belbelio.android.util.Logger.log(LOG_TAG,
 					"Received a registration status update "
 							+ registrationStatus);
 
@@ -305,7 +305,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 			}
 
 		} else {
-			com.callator.android.util.Logger.log("sipservicelog",
+			com.belbelio.android.util.Logger.log("sipservicelog",
 					"Received a registration status update NULL");
 		}
 	}
@@ -420,7 +420,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 			case R.id.btn_dialpad_call:
 				// Nothing happens while a call is in progress. When not registered, a contact sync
 				// runs first and the call starts with fallthrough set to true.
-				if(CallIntentFactory.currentCallState != CallState.IN_CALL){
+				if(CallIntentFactory.callState != CallState.IN_CALL){
 				
 					
 						connected = ConnectivityHelper.isConnected(this);
@@ -459,7 +459,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		com.callator.android.util.Logger.log("newsipservicelog",
+		com.belbelio.android.util.Logger.log("newsipservicelog",
 				"ondestroy called on dialpad");
 	}
 

@@ -23,7 +23,7 @@ import com.callator.android.model.ContactEntry;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.ConnectivityHelper;
 import com.callator.android.util.ContactSyncHelper;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.StatusException;
 
 import java.net.SocketTimeoutException;
@@ -74,7 +74,7 @@ public class FavoritesActivity extends AbstractListTabActivity implements
 	 * Checking a row adds its entry and unchecking removes it. Done stays enabled only while at
 	 * least one entry is selected.
 	 */
-	private void toggleSelection(View rowView, int index) {
+	void toggleSelection(View rowView, int index) {
 
 		if (rowView != null) {
 			ContactEntry item = (ContactEntry) getListAdapter().getItem(index);

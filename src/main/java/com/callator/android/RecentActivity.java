@@ -15,13 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.callator.android.db.ComposeIntentFactory;
-import com.callator.android.db.ContactLookup;
+import com.callator.android.contacts.ComposeIntentFactory;
+import com.callator.android.contacts.ContactLookup;
 import com.callator.android.data.AppInitializer;
 import com.callator.android.service.NotificationHelper;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.ContactSyncHelper;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 
 import java.util.ArrayList;
@@ -209,9 +209,9 @@ public class RecentActivity extends AbstractListTabActivity {
 					long contactId = (Long) data.getSerializableExtra("contactId");
 					if (chosenNumber != null) {
 						boolean teamCheck;
-						// The teamCheck flag is the inverse of DialpadActivity.teamChecked, and
-						// when it is not checked the contacts are synced before calling.
-						if (DialpadActivity.teamChecked) {
+						// The teamCheck flag is the inverse of DialpadActivity.registered, and
+						// when not registered the contacts are synced before calling.
+						if (DialpadActivity.registered) {
 							teamCheck = false;
 							startCallIntent(chosenNumber , contactId, teamCheck);
 						} else {

@@ -37,7 +37,7 @@ import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.ConnectivityHelper;
 import com.callator.android.util.ContactFormatter;
 import com.callator.android.util.DeviceInfo;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 import com.callator.android.util.RegisterRequest;
 import com.callator.android.util.UrlBuilder;
@@ -566,23 +566,23 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 					// this step. Other input is kept as typed.
 					if (!TextUtils.isEmpty(formatedNum)
 							&& (formatedNum.startsWith("+") || formatedNum.startsWith("00"))) {
-						com.google.b.a.n  nubmerDetail;
+						com.google.i18n.phonenumbers.Phonenumber.PhoneNumber  nubmerDetail;
 						try {
-							nubmerDetail = com.google.b.a.e
-									.a()
-									.a(formatedNum,
+							nubmerDetail = com.google.i18n.phonenumbers.PhoneNumberUtil
+									.getInstance()
+									.parse(formatedNum,
 											countryCodeOverride);
 							countryNameOverride = String
 									.valueOf(nubmerDetail
-											.a());
-							countryCodeOverride = com.google.b.a.e
-									.a()
-									.b(nubmerDetail);
+											.getCountryCode());
+							countryCodeOverride = com.google.i18n.phonenumbers.PhoneNumberUtil
+									.getInstance()
+									.getRegionCodeForNumber(nubmerDetail);
 							mobileNumberInput
 							.setText(String
 									.valueOf(nubmerDetail
-											.b()));
-						} catch (com.google.b.a.c e) {
+											.getNationalNumber()));
+						} catch (com.google.i18n.phonenumbers.NumberParseException e) {
 							e.printStackTrace();
 						}
 					}

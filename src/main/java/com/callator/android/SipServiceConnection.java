@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.callator.android.api.ISipService;
 import com.callator.android.api.SipCallSession;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 class SipServiceConnection implements ServiceConnection {
  final CallIncomingActivity activity;

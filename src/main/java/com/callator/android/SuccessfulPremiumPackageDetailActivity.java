@@ -7,7 +7,7 @@ import android.util.Log;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.callator.android.core.AppInitializer;
+import com.callator.android.data.AppInitializer;
 import com.callator.android.model.PackageInfo2;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -69,7 +69,7 @@ public class TwitterActivity extends Activity
 	 * @param outhVerifier the OAuth verifier
 	 * Verifier is the automatically generated token from twitter after successful login 
 	 */
-	private void completeAuthentication(String outhVerifier)
+	void completeAuthentication(String outhVerifier)
 	{
 		try 
 		{

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.callator.android.model.CountryItem;
 import com.callator.android.util.ActivityHelper;
 import com.callator.android.util.AppStateManager;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.widget.wheel.WheelView;
 import com.callator.android.widget.wheel.adapters.ArrayWheelAdapter;
 

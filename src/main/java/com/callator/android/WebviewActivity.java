@@ -21,7 +21,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.FrameLayout.LayoutParams;
 
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 /**
  * Loads the URL from the "li_url" extra. It ends with a result when the page redirects to the

@@ -2,7 +2,9 @@ package com.belbelio.android.calls;
 
 /**
  * Per-account display state. accountId is null and the counts and flags are zero or false until
- * set.
+ * set. CallLogManager keeps its pending calls in it: accountId is the number, enabled marks an
+ * incoming call, muted a PSTN (paid) call, pinned a logged call, lastSyncTime the start time in
+ * ms and unreadCount the duration in seconds.
  */
 public class AccountState {
 

@@ -26,7 +26,7 @@ public class CallLogManager {
 	}
 
 	private void reportCall(NumberType type, CallDirection Direction, AccountState state) {
-		ZalteriaSdk.getConversationStore().addCallLog(state.getNumber(), Direction, type, state.getStartTime(), state.getDuration(), null);
+		ZalteriaSdk.getConversationStore().insert(state.getAccountId(), Direction, type, state.getLastSyncTime(), state.getUnreadCount(), null);
 	}
 
 	/**
@@ -54,12 +54,12 @@ public class CallLogManager {
 		int pos = -1;
 		if (!TextUtils.isEmpty(phoneNumberId) && -1 == pos) {
 			AccountState accountState = new AccountState();
-			accountState.setNumber(phoneNumberId);
-			accountState.setConnected(isConnected);
-			accountState.setAccount(accountId);
-			accountState.setLogged(false);
-			accountState.setStartTime(System.currentTimeMillis());
-			accountState.setDuration(0);
+			accountState.setAccountId(phoneNumberId);
+			accountState.setMuted(isConnected);
+			accountState.setEnabled(accountId);
+			accountState.setPinned(false);
+			accountState.setLastSyncTime(System.currentTimeMillis());
+			accountState.setUnreadCount(0);
 			pendingCalls.add(accountState);
 			pos = pendingCalls.size() - 1;
 		}
@@ -85,9 +85,9 @@ public class CallLogManager {
 						totalCharge = 1;
 					}
 				}
-				accountState.setDuration(totalCharge);
+				accountState.setUnreadCount(totalCharge);
 				CallDirection Direction;
-				if (accountState.isIncoming()) {
+				if (accountState.isEnabled()) {
 					if (totalCharge > 0) {
 						Direction = CallDirection.INCOMING;
 					} else {
@@ -96,7 +96,7 @@ public class CallLogManager {
 				} else {
 					Direction = CallDirection.OUTGOING;
 				}
-				reportCall(accountState.isMobile() ? NumberType.MOBILE : NumberType.FREE, Direction, accountState);
+				reportCall(accountState.isMuted() ? NumberType.MOBILE : NumberType.FREE, Direction, accountState);
 				if (CallDirection.MISSED == Direction && !skipNotificationUpdate) {
 					scheduleCallRefresh();
 				}

@@ -112,7 +112,7 @@ public class InvitationManager {
 				}
 
 			};
-			InnerApiProvider.getChatApi().requestCampaignInfo(type, lang, currency, callback);
+			InnerApiProvider.getChatApi().signUp(type, lang, currency, callback);
 		}
 	}
 
@@ -145,7 +145,7 @@ public class InvitationManager {
 			public void onError(int errorCode, String errorString) {
 			}
 		};
-		InnerApiProvider.getChatApi().requestCampaignInfo(type, lang, cur, callback);
+		InnerApiProvider.getChatApi().signUp(type, lang, cur, callback);
 	}
 
 }

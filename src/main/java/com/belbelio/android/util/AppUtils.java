@@ -106,12 +106,12 @@ public class AppUtils {
      */
     private static long createRemoteContact(long contactId, String givenName, String familyName) {
         Participant participant = new Participant();
-        participant.setContactId(contactId);
-        participant.setGivenName(givenName);
-        participant.setFamilyName(familyName);
+        participant.setId(contactId);
+        participant.setNickname(givenName);
+        participant.setName(familyName);
         ArrayList<Participant> list = new ArrayList<Participant>();
         list.add(participant);
-        return SdkManager.getFileService().createContacts(list);
+        return SdkManager.getFileService().addMessages(list);
     }
 
     /**
@@ -130,7 +130,9 @@ public class AppUtils {
                 if (!TextUtils.isEmpty(message)) {
                     // The message is sent before the chat screen opens, so the conversation
                     // already contains it.
-                    SdkManager.getFileService().getConversation(contactId).sendMessage(message);
+                    MessageHelper messageHelper = new MessageHelper(contactId);
+                    messageHelper.setBody(message);
+                    messageHelper.sendMessage();
                     AppEvents.logMessageSent();
                 }
                 if (openChat) {
@@ -204,10 +206,10 @@ public class AppUtils {
     public static Bitmap loadContactPhoto(ContactEntry cEntry) {
         Bitmap contactPhoto = null;
         if (cEntry != null && cEntry != null) {
-            InputStream photoStream = SdkManager.getContactService().getPhotoStream(cEntry);
+            InputStream photoStream = SdkManager.getContactService().openPhotoStream(cEntry);
             contactPhoto = BitmapFactory.decodeStream(photoStream);
             if (contactPhoto == null) {
-                contactPhoto = InnerApiProvider.getStorageApi().loadPhoto(cEntry, 75);
+                contactPhoto = InnerApiProvider.getStorageApi().loadThumbnail(cEntry, 75);
             }
         }
 
@@ -318,10 +320,10 @@ public class AppUtils {
                             if (i != 0) {
                                 nameString = nameString + ",";
                             }
-                            if (!TextUtils.isEmpty(participant.getGivenName())) {
-                                nameString = nameString + participant.getGivenName();
+                            if (!TextUtils.isEmpty(participant.getNickname())) {
+                                nameString = nameString + participant.getNickname();
                             } else {
-                                nameString = nameString + participant.getFamilyName();
+                                nameString = nameString + participant.getName();
                             }
                         }
                     }
@@ -363,9 +365,9 @@ public class AppUtils {
         String     finalString = null;
         if (entries != null && entries.size() > 0) {
             if (entries.size() == 1) {
-              finalString  = entries.get(0).getDisplayName();
+              finalString  = entries.get(0).getLabel();
             } else {
-                finalString  = entries.get(0).getDisplayName() + " and " + (entries.size() - 1) + " others";
+                finalString  = entries.get(0).getLabel() + " and " + (entries.size() - 1) + " others";
             }
         }
         return finalString;
@@ -522,7 +524,7 @@ public class AppUtils {
 
         boolean error;
         if (conversationId < 0) {
-            int i = SdkManager.getFileService().getErrorCode(conversationId);
+            int i = SdkManager.getFileService().getParticipantCount(conversationId);
 
             String errorMsg;
             if (i == 106)
@@ -547,8 +549,9 @@ public class AppUtils {
 
     /**
      * Rows are matched on Data.CONTACT_ID using rawContactId. Phone rows are updated by their
-     * Data._ID from each Contact, so numbers without an existing row are not added. contacts must
-     * not be null. The result is always true.
+     * Data._ID, which each Contact holds as its update time, so numbers without an existing row are
+     * not added and the phone type is left as it is. contacts must not be null. The result is
+     * always true.
      */
     public static boolean updateContact(ContentResolver resolver, long rawContactId, String givenName, String familyName, ArrayList<Contact> contacts, byte[] thumImg, boolean reset) {
         boolean ok = true;
@@ -564,10 +567,9 @@ public class AppUtils {
                 ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ? ", whereArgs);
 
         for (Contact contact : contacts) {
-            String[] whereArgs2 = {String.valueOf(rawContactId), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(contact.getId())};
+            String[] whereArgs2 = {String.valueOf(rawContactId), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(contact.getUpdateTime())};
             ContentValues values2 = new ContentValues();
-            values2.put(ContactsContract.CommonDataKinds.Phone.NUMBER, contact.getNumber());
-            values2.put(ContactsContract.CommonDataKinds.Phone.TYPE, contact.getType());
+            values2.put(ContactsContract.CommonDataKinds.Phone.NUMBER, contact.getName());
             resolver.update(ContactsContract.Data.CONTENT_URI, values2,
                     ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data._ID + " = ? ", whereArgs2);
         }
@@ -822,7 +824,7 @@ public class AppUtils {
      */
     public static void ensureGroup(String groupName) {
         boolean ok = false;
-        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getChatRecords();
+        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getAllRecords();
         for (int i = 0; i < records.size(); i++) {
             String name = records.get(i).getName();
             if (groupName.equalsIgnoreCase(name)) {
@@ -831,7 +833,7 @@ public class AppUtils {
             }
         }
         if (!ok) {
-            InnerApiProvider.getStorageApi().createGroup(groupName);
+            InnerApiProvider.getStorageApi().findChatId(groupName);
         }
     }
 
@@ -842,7 +844,7 @@ public class AppUtils {
     public static long getHomeScreenGroupId() {
         boolean ok = false;
         long grpId = -1;
-        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getChatRecords();
+        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getAllRecords();
         for (int i = 0; i < records.size(); i++) {
             String name = records.get(i).getName();
             grpId = records.get(i).getId();
@@ -852,7 +854,7 @@ public class AppUtils {
             }
         }
         if (!ok) {
-            grpId = InnerApiProvider.getStorageApi().createGroup("COM.VOCA.ANDROID.HOME_SCREEN_GROUP_PRIVATE");
+            grpId = InnerApiProvider.getStorageApi().findChatId("COM.VOCA.ANDROID.HOME_SCREEN_GROUP_PRIVATE");
         }
         return grpId;
     }
@@ -883,7 +885,7 @@ public class AppUtils {
 
         // Group names are compared by display name, so the reserved groups count under their
         // localized titles.
-        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getChatRecords();
+        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getAllRecords();
         ArrayList<Integer> nameNumberSuffixList = new ArrayList<>();
         for (int i = 0; records != null && i < records.size(); i++) {
             String name = getGroupDisplayName(records.get(i));
@@ -914,7 +916,7 @@ public class AppUtils {
         // created.
         if (nameNumberSuffixList.size() != 0 && nameNumberSuffixList.contains(0))
             groupName = groupName + " " + (nameNumberSuffixList.get(nameNumberSuffixList.size() - 1) + 1);
-        return InnerApiProvider.getStorageApi().createGroup(groupName);
+        return InnerApiProvider.getStorageApi().findChatId(groupName);
     }
 
     public static int verifyState =-1;
@@ -952,7 +954,7 @@ public class AppUtils {
         Intent intent = new Intent("com.belbelio.update_credit_info");
         LocalBroadcastManager.getInstance(VocaApplication.getInstance()).sendBroadcast(intent);
 
-        InnerApiProvider.getChatApi().fetchBalance(currency, new MessagingService.ItemCallback() {
+        InnerApiProvider.getChatApi().getChatDetails(currency, new MessagingService.ItemCallback() {
             @Override
             public void onResult(int status, Reading reading) {
                 // Status 0 stores the reading and broadcasts again. Any other status only sets

@@ -13,7 +13,7 @@ import com.belbelio.android.calls.ContactDetail;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZalteriaSdk;
-import com.zalteria.sdk.android.CompressListener;
+import com.zalteria.sdk.android.ChatManager.CompressListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

@@ -23,11 +23,11 @@ public class ConversationUtils {
 
         long conversationId = -1;
 
-        boolean isFileServiceAvailable = ZalteriaSdk.getFileService().isAvailable();
+        boolean isFileServiceAvailable = ZalteriaSdk.getFileService().isIMConnected();
 
         if (participants.size() > 0 && isFileServiceAvailable) {
 
-            conversationId = ZalteriaSdk.getFileService().createConversation(participants);
+            conversationId = ZalteriaSdk.getFileService().addMessages(participants);
 
             // A flagged result becomes -1, so callers only need to test for a negative id.
             if (AppUtils.showChatErrorIfAny(conversationId, activity)) {
@@ -36,7 +36,7 @@ public class ConversationUtils {
 
         } else {
 
-            AppUtils.showMessageDialog(activity, R.string.ALERT_couldnt_create_conversation, Constants.AlertFlags.DEFAULT);
+            AppUtils.showMessageDialog(activity, R.string.ALERT_couldnt_create_conversation, DialogHelper.AlertFlags.DEFAULT);
         }
 
         return conversationId;
@@ -56,7 +56,7 @@ public class ConversationUtils {
      */
     public static void addParticipants(ArrayList<Participant> participants, ZKConversation conversation, final Activity activity) {
 
-        boolean isFileServiceAvailable = ZalteriaSdk.getFileService().isAvailable();
+        boolean isFileServiceAvailable = ZalteriaSdk.getFileService().isIMConnected();
 
         if (isFileServiceAvailable) {
 
@@ -91,7 +91,7 @@ public class ConversationUtils {
             }, 1000);
 
         } else {
-            AppUtils.showMessageDialog(activity, R.string.ALERT_couldnt_add_participants, Constants.AlertFlags.DEFAULT);
+            AppUtils.showMessageDialog(activity, R.string.ALERT_couldnt_add_participants, DialogHelper.AlertFlags.DEFAULT);
         }
     }
 }

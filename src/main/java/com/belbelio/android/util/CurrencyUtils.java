@@ -9,7 +9,7 @@ public class CurrencyUtils {
      */
     public static String getCurrencyCode(String countryCode) {
 
-        ZalteriaSdk.getMessagingService().getClientAccount();
+        ZalteriaSdk.getMessagingService().getUserId();
 
         String currencyCode = "USD"; // Default currency.
 

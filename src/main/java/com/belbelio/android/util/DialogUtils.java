@@ -3,7 +3,7 @@ package com.belbelio.android.util;
 import android.content.Context;
 
 import com.callator.android.R;
-import com.belbelio.android.widget.AppDialog;
+import com.belbelio.android.widget.ZalteriaDialog;
 
 public class DialogUtils {
 
@@ -18,9 +18,9 @@ public class DialogUtils {
      * Every dialog built here has setCancelable2(false), so the user has to press a button to
      * close it.
      */
-    public static void showConfigurableDialog(Context context, int titleResource, int messageResource, int positiveResource, AppDialog.PositiveListener positiveListener, int negativeResource,
-                                              AppDialog.NegativeListener negativeListener) {
-        AppDialog.AppDialogBuilder dialogBuilder = new AppDialog.AppDialogBuilder(context).setTitle2(titleResource).setMessage(messageResource).setPositiveText(positiveResource)
+    public static void showConfigurableDialog(Context context, int titleResource, int messageResource, int positiveResource, ZalteriaDialog.PositiveListener positiveListener, int negativeResource,
+                                              ZalteriaDialog.NegativeListener negativeListener) {
+        ZalteriaDialog.ZalteriaDialogBuilder dialogBuilder = new ZalteriaDialog.ZalteriaDialogBuilder(context).setTitle2(titleResource).setMessage(messageResource).setPositiveText(positiveResource)
                 .setNegativeText(negativeResource).setPositiveListener(positiveListener).setNegativeListener(negativeListener).setCancelable2(false);
 
         dialogBuilder.show();
@@ -42,8 +42,8 @@ public class DialogUtils {
     /**
      * The title is the app name. Button labels are plain strings, not resource ids.
      */
-    public static void showAlertWithButton(Context context, String message, String buttonName, AppDialog.PositiveListener positiveListener, String negativeName,
-                                           AppDialog.NegativeListener negativeListener) {
+    public static void showAlertWithButton(Context context, String message, String buttonName, ZalteriaDialog.PositiveListener positiveListener, String negativeName,
+                                           ZalteriaDialog.NegativeListener negativeListener) {
 
         buildAndShowDialog(context, AppUtils.getAppString(R.string.APP_name), message, buttonName, positiveListener, negativeName, negativeListener);
     }
@@ -51,10 +51,10 @@ public class DialogUtils {
     /**
      * This is the string-based counterpart of showConfigurableDialog and is also non-cancelable.
      */
-    public static void buildAndShowDialog(Context context, String title, String message, String buttonName, AppDialog.PositiveListener positiveListener, String negativeName,
-                                          AppDialog.NegativeListener negativeListener) {
-        AppDialog.AppDialogBuilder dialogBuilder;
-        dialogBuilder = new AppDialog.AppDialogBuilder(context).setTitle3(title).setMessage(message).setPositiveText(buttonName).setNegativeText(negativeName)
+    public static void buildAndShowDialog(Context context, String title, String message, String buttonName, ZalteriaDialog.PositiveListener positiveListener, String negativeName,
+                                          ZalteriaDialog.NegativeListener negativeListener) {
+        ZalteriaDialog.ZalteriaDialogBuilder dialogBuilder;
+        dialogBuilder = new ZalteriaDialog.ZalteriaDialogBuilder(context).setTitle3(title).setMessage(message).setPositiveText(buttonName).setNegativeText(negativeName)
                 .setPositiveListener(positiveListener).setNegativeListener(negativeListener).setCancelable2(false);
         dialogBuilder.show();
     }

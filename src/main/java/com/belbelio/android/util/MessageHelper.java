@@ -31,7 +31,7 @@ public class MessageHelper {
      */
     public MessageHelper(long conversationId) {
 
-        conversation = ZalteriaSdk.getFileService().getConversation(conversationId);
+        conversation = ZalteriaSdk.getFileService().getChat(conversationId);
         messageBuilder = new ZKMessageBuilder();
     }
 
@@ -115,7 +115,7 @@ public class MessageHelper {
      */
     public static SpannableStringBuilder formatSystemMessage(String message) {
 
-        String myId = ZalteriaSdk.getMessagingService().getUserNumber();
+        String myId = ZalteriaSdk.getMessagingService().getSessionId();
         SpannableStringBuilder span = new SpannableStringBuilder("");
 
         if (!TextUtils.isEmpty(message) && message.contains("_")) {

@@ -10,10 +10,10 @@ import android.graphics.drawable.Drawable;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
-import com.b.a.c_2;
-import com.b.a.i;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.callator.android.R;
 import com.belbelio.android.util.AppUtils;
 
@@ -97,19 +97,19 @@ public class BouncingCirclesDrawable extends Drawable implements Drawable.Callba
 		}
 	}
 
-	private i createDeScaleAnimator(final boolean animate, final int circle) {
-		i animator = null;
+	private ObjectAnimator createDeScaleAnimator(final boolean animate, final int circle) {
+		ObjectAnimator animator = null;
 		// Builds "deScale1" to "deScale3", matching the fields. circle must be 1 to 3, since other
 		// values match no case below.
-		animator = i.a(this, "deScale" + circle, new float[] { maxScale, minScale });
-		animator.a(INTERPOLATOR);
-		animator.a(300L);
-		animator.a(0);
+		animator = ObjectAnimator.ofFloat(this, "deScale" + circle, new float[] { maxScale, minScale });
+		animator.setInterpolator(INTERPOLATOR);
+		animator.setDuration(300L);
+		animator.setRepeatCount(0);
 		if (animate) {
-			animator.a(new b_2() {
+			animator.addListener(new AnimatorListenerAdapter() {
 
 				@Override
-				public void a(com.b.a.a_2 animation) {
+				public void onAnimationStart(Animator animation) {
 					switch (circle) {
 					case 1:
 						scaling1 = false;
@@ -125,7 +125,7 @@ public class BouncingCirclesDrawable extends Drawable implements Drawable.Callba
 				}
 
 				@Override
-				public void b(com.b.a.a_2 animation) {
+				public void onAnimationEnd(Animator animation) {
 					switch (circle) {
 					case 1:
 						deScale1 = 1;
@@ -145,18 +145,18 @@ public class BouncingCirclesDrawable extends Drawable implements Drawable.Callba
 		return animator;
 	}
 
-	private i createScaleAnimator(boolean animate, final int circle) {
-		i animator = null;
+	private ObjectAnimator createScaleAnimator(boolean animate, final int circle) {
+		ObjectAnimator animator = null;
 		// Builds "scale1" to "scale3", matching the fields.
-		animator = i.a(this, "scale" + circle, new float[] { minScale, maxScale });
-		animator.a(INTERPOLATOR);
-		animator.a(300L);
-		animator.a(0);
+		animator = ObjectAnimator.ofFloat(this, "scale" + circle, new float[] { minScale, maxScale });
+		animator.setInterpolator(INTERPOLATOR);
+		animator.setDuration(300L);
+		animator.setRepeatCount(0);
 		if (animate) {
-			animator.a(new b_2() {
+			animator.addListener(new AnimatorListenerAdapter() {
 
 				@Override
-				public void a(com.b.a.a_2 animation) {
+				public void onAnimationStart(Animator animation) {
 					switch (circle) {
 					case 1:
 						scaling1 = true;
@@ -171,7 +171,7 @@ public class BouncingCirclesDrawable extends Drawable implements Drawable.Callba
 				}
 
 				@Override
-				public void b(com.b.a.a_2 animation) {
+				public void onAnimationEnd(Animator animation) {
 					switch (circle) {
 					case 1:
 						scale1 = 1;
@@ -260,50 +260,50 @@ public class BouncingCirclesDrawable extends Drawable implements Drawable.Callba
 
 	private void startAnimations() {
 
-		final c_2 s = new c_2();
-		i a1 = createScaleAnimator(true, 1);
-		i b1 = createScaleAnimator(true, 2);
-		i c1 = createScaleAnimator(true, 3);
-		i a2 = createDeScaleAnimator(true, 1);
-		i b2 = createDeScaleAnimator(true, 2);
-		i c2 = createDeScaleAnimator(true, 3);
-		s.a(500L);
-		s.a(new a_2.a_3() {
+		final AnimatorSet s = new AnimatorSet();
+		ObjectAnimator a1 = createScaleAnimator(true, 1);
+		ObjectAnimator b1 = createScaleAnimator(true, 2);
+		ObjectAnimator c1 = createScaleAnimator(true, 3);
+		ObjectAnimator a2 = createDeScaleAnimator(true, 1);
+		ObjectAnimator b2 = createDeScaleAnimator(true, 2);
+		ObjectAnimator c2 = createDeScaleAnimator(true, 3);
+		s.setDuration(500L);
+		s.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void a(a_2 arg0) {
+			public void onAnimationStart(Animator arg0) {
 			}
 
 			@Override
-			public void b(a_2 arg0) {
+			public void onAnimationEnd(Animator arg0) {
 				// 0 means the level never changed, so the branch is skipped. Otherwise the last
 				// change must be within 1000 ms.
 				long currentTime = System.currentTimeMillis();
 				// restart while the level keeps changing
 				if (lastLevelChangeTime > 0 && (currentTime - lastLevelChangeTime) <= 1000) {
-					s.a();
+					s.start();
 
 				}
 			}
 
 			@Override
-			public void c(a_2 arg0) {
+			public void onAnimationCancel(Animator arg0) {
 			}
 
 			@Override
-			public void d(a_2 arg0) {
+			public void onAnimationRepeat(Animator arg0) {
 
 			}
 
 		});
-		s.a(a1);
-		s.a(a2).a(a1);
-		s.a(b1).a(150L);
-		s.a(b2).a(b1);
-		s.a(c1).a(300L);
-		s.a(c2).a(c1);
+		s.play(a1);
+		s.play(a2).after(a1);
+		s.play(b1).after(150L);
+		s.play(b2).after(b1);
+		s.play(c1).after(300L);
+		s.play(c2).after(c1);
 
-		s.a();
+		s.start();
 	}
 
 	@Override

@@ -12,6 +12,10 @@ import android.widget.AbsListView;
 
 import com.callator.android.R;
 import com.belbelio.android.util.AppUtils;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -196,7 +200,7 @@ public class SwipeItemTouchListener implements View.OnTouchListener {
 
         // deltaX is measured from the closed position. The value read here is only used to detect
         // which side of zero the row is on.
-        float oldX = com.b.c.a_2.a(contentView);
+        float oldX = ViewHelper.getTranslationX(contentView);
 
         // When the row is open, oldX is shifted so that a value equal to the open target maps to
         // 0: subtract viewWidth when opened right, add viewWidth - deleteOffset when opened left.
@@ -222,11 +226,11 @@ public class SwipeItemTouchListener implements View.OnTouchListener {
         // State 1 moves the whole item. Its second value is clamped to [0, 1] and falls from 1 at
         // rest to 0 at half the width, e.g. width 1000 and translateX 250 give 0.5.
         if (state == 1) {
-            com.b.c.a_2.b(itemView, translateX);
-            com.b.c.a_2.a(itemView, Math.max(0, Math.min(1, 1 - 2 * Math.abs(translateX) / viewWidth)));
+            ViewHelper.setTranslationX(itemView, translateX);
+            ViewHelper.setAlpha(itemView, Math.max(0, Math.min(1, 1 - 2 * Math.abs(translateX) / viewWidth)));
         } else {
             // Any other state applies translateX to the content view only.
-            com.b.c.a_2.b(contentView, translateX);
+            ViewHelper.setTranslationX(contentView, translateX);
         }
     }
 
@@ -386,15 +390,15 @@ public class SwipeItemTouchListener implements View.OnTouchListener {
         }
 
         // Start the animation
-        com.b.c.b_2.a(view)
-                .a((float) targetX)
-                .a(animDuration)
-                .a(new com.b.a.b_2() {
+        ViewPropertyAnimator.animate(view)
+                .translationX((float) targetX)
+                .setDuration(animDuration)
+                .setListener(new AnimatorListenerAdapter() {
                     // Flags change only inside this callback, so opened still holds the old value
                     // until it runs. openedRight is written only when the row becomes open and
                     // keeps its old value on close.
                     @Override
-                    public void b(final com.b.a.a_2 animation) {
+                    public void onAnimationEnd(final Animator animation) {
                         // Reset touch state
                         listView.resetTouchState();
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.callator.android.chat.ChatManager;
 import com.callator.android.util.LoginTask;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 import com.callator.android.util.SessionManager;
 

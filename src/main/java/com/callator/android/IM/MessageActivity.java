@@ -48,7 +48,7 @@ import com.callator.android.service.EnablementListener;
 import com.callator.android.service.ServiceHub;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.LoginTask;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 
 import java.io.IOException;

@@ -35,8 +35,8 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.callator.android.R;
-import com.callator.android.messaging.ChatManager;
-import com.callator.android.messaging.ConversationSync;
+import com.callator.android.chat.ChatManager;
+import com.callator.android.chat.ConversationSync;
 import com.callator.android.messaging.MessageEventListener;
 import com.callator.android.service.EnablementListener;
 import com.callator.android.service.ServiceHub;

@@ -23,14 +23,14 @@ import android.widget.TextView;
 import com.callator.android.DialpadActivity;
 import com.callator.android.R;
 import com.callator.android.chat.ChatManager;
-import com.callator.android.compose.ComposeIntentFactory;
-import com.callator.android.startup.AppInitializer;
+import com.callator.android.contacts.ComposeIntentFactory;
+import com.callator.android.data.AppInitializer;
 import com.callator.android.service.EnablementListener;
 import com.callator.android.service.ServiceHub;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.ContactSyncHelper;
 import com.callator.android.util.ImageLoader;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.parse.aw;
 import com.parse.t;
 

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.flurry.android.FlurryAgent;
-import com.callator.android.g.AppInitializer;
+import com.callator.android.data.AppInitializer;
 import com.callator.android.h.PurchaseRecord;
 import com.callator.android.util.ActivityHelper;
 import com.callator.android.util.AlarmScheduler;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 public class InAppBillingSync extends BroadcastReceiver {
 	

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.telephony.SmsMessage;
 import android.text.TextUtils;
 
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 import java.util.Scanner;
 import java.util.Timer;

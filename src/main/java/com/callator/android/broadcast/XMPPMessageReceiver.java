@@ -10,11 +10,11 @@ import android.os.Vibrator;
 
 import com.callator.android.R;
 import com.callator.android.IM.MessageCodec;
-import com.callator.android.e.ChatManager;
+import com.callator.android.chat.ChatManager;
 import com.callator.android.util.ContactSyncHelper;
 import com.callator.android.util.AlarmScheduler;
 import com.callator.android.util.Preferences;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 import java.io.IOException;
 

@@ -11,7 +11,7 @@ import com.callator.android.model.PushMessage;
 import com.callator.android.service.NotificationHelper;
 import com.callator.android.task.ContactsSyncTask;
 import com.callator.android.util.ActivityHelper;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 
 import java.util.Timer;

@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.callator.android.MainTabActivity;
 import com.callator.android.util.ContactSyncHelper;
 import com.callator.android.util.SessionManager;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 import org.pjsip.android.UAStateReceiver;
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.callator.android.CallatorApplication;
 import com.callator.android.model.RegistrationInfo;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.RegisterRequest;
 
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package com.callator.android.c2dm;
 
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 class ResetMessageRunnable implements Runnable {
 	ResetMessageRunnable(C2DMReceiver receiver) {

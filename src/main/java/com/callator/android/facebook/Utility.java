@@ -1,7 +1,7 @@
 package com.callator.android.facebook;
 
 import android.app.Application;
-import android.net.http.AndroidHttpClient;
+import java.net.HttpURLConnection;
 
 import com.callator.android.facebook.api.FacebookClient;
 import com.callator.android.facebook.api.FacebookListener;
@@ -15,7 +15,7 @@ public class Utility extends Application {
 	public static FacebookClient facebookApi;
 	public static String accessToken = null;
 	public static String userId = null;
-	public static AndroidHttpClient httpClient = null;
+	public static HttpURLConnection httpClient = null;
 	public static FacebookListener facebookSession;
 	/**
 	 * A raw Hashtable, so keys and values are not type-checked.

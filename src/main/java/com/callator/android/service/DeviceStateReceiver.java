@@ -7,12 +7,12 @@ import android.os.Handler;
 
 import com.callator.android.CallatorApplication;
 import com.callator.android.IM.MessageRecentsActivity;
-import com.callator.android.account.AppInitializer;
+import com.callator.android.data.AppInitializer;
 import com.callator.android.util.ActivityHelper;
 import com.callator.android.util.AppSettings;
 import com.callator.android.util.ConnectivityHelper;
 import com.callator.android.util.ContactSyncHelper;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 import com.callator.android.util.Preferences;
 import com.callator.android.util.SessionManager;
 import com.callator.android.util.phone.PhoneState;

@@ -1,7 +1,7 @@
 package com.callator.android.service;
 
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 class GooglePingThread extends Thread {
 	GooglePingThread(PingTestThread pingTest) {
@@ -11,10 +11,10 @@ class GooglePingThread extends Thread {
     public void run() {
         // Any completed response counts as reachable, whatever its status code. An exception
         // leaves reachable false.
-        HttpGet request = new HttpGet("http://m.google.com");
         try {
-            DefaultHttpClient client = new DefaultHttpClient();
-            client.execute(request);
+            HttpURLConnection client = (HttpURLConnection) new URL("http://m.google.com").openConnection();
+            client.getResponseCode();
+            client.disconnect();
             ref.reachable = true;
         } catch (Exception e) {
             //do nothing

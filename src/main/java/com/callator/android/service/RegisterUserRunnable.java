@@ -2,7 +2,7 @@ package com.callator.android.service;
 
 import com.callator.android.model.RegistrationInfo;
 import com.callator.android.util.ActivityHelper;
-import com.callator.android.util.Logger;
+import com.belbelio.android.util.Logger;
 
 /**
  * Registers the stored user with the server. Any failure is only logged as a warning.

@@ -30,7 +30,7 @@ import com.belbelio.android.util.ConfigReader;
 import com.belbelio.android.util.Logger;
 import com.belbelio.android.util.PermissionUtils;
 import com.belbelio.android.widget.animation.RoundButtonDrawables;
-import com.zalteria.sdk.android.ZalteriaSdk;
+import com.zalteria.sdk.android.internal.main.ProfileManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -315,7 +315,7 @@ public class CropImageActivity extends BaseActivity {
 					}
 					if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equalsIgnoreCase(permissions[i])) {
 						if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-							ZalteriaSdk.getPresenceService().onStoragePermissionGranted();
+							ProfileManager.getInstance().copyImagesToProfiles();
 							storagePermission = true;
 						}
 					}
@@ -349,7 +349,7 @@ public class CropImageActivity extends BaseActivity {
 				for (int i = 0; i < permissions.length; i++) {
 					if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equalsIgnoreCase(permissions[i])) {
 						if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-							ZalteriaSdk.getPresenceService().onStoragePermissionGranted();
+							ProfileManager.getInstance().copyImagesToProfiles();
 							Intent intent = new Intent(Intent.ACTION_PICK);
 							intent.setType(("image/*"));
 							intent.setAction(Intent.ACTION_GET_CONTENT);

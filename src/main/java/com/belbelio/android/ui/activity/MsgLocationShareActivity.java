@@ -23,8 +23,8 @@ import com.belbelio.android.util.DialogUtils;
 import com.belbelio.android.util.MessageHelper;
 import com.belbelio.android.util.location.AddressCallback;
 import com.belbelio.android.util.location.LocationAddressFinder;
-import com.belbelio.android.widget.CustomDialog;
 import com.belbelio.android.widget.ZalteriaButton;
+import com.belbelio.android.widget.ZalteriaDialog;
 import com.belbelio.android.widget.animation.RoundButtonDrawables;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.Participant;
@@ -114,7 +114,7 @@ public class MsgLocationShareActivity extends BaseActivity implements LocationLi
                                            AppUtils.getAppString(R.string.WARNING_no_internet_connection),
                                            AppUtils.getAppString(R.string.WARNING_no_internet_connection_body),
                                            AppUtils.getAppString(R.string.COMMON_ok),
-                                           new CustomDialog.PositiveListener() {
+                                           new ZalteriaDialog.PositiveListener() {
                 @Override
                 public void onClick() {
                     MsgLocationShareActivity.this.finish();

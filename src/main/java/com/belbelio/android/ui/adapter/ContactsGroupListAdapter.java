@@ -52,7 +52,7 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
     public void bindView(View view, Context _context, Cursor cursor) {
 
         // There is no view holder, so every bind looks up all child views again.
-        final ChatEntry contact = InnerApiProvider.getStorageApi().getChatEntry(cursor);
+        final ChatEntry contact = InnerApiProvider.getStorageApi().readChat(cursor);
         final TextView amountTextView = (TextView) view.findViewById(R.id.tvAmountPerCall);
         TextView tvContactName = (TextView) view.findViewById(R.id.tvContactName);
         TextView textViewLabel = (TextView) view.findViewById(R.id.free_call_text);
@@ -132,7 +132,7 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
             public void onClick(View v) {
                 // Any swiped-open row is closed before deleting.
                 mGroupItemSelectedListener.closeOpenedItem();
-                long chatid = InnerApiProvider.getStorageApi().findChatId(
+                long chatid = InnerApiProvider.getStorageApi().insertMessage(
                         contact.getId(),
                         contact.getUpdatedAt(),
                         contact.getTitle(),

@@ -101,9 +101,9 @@ public class ContactsListAdapter extends CursorAdapter {
         // The INTERNATIONAL screen reads entries through the storage API and all others through
         // the contact service. The cursor must match the screen.
         if (mCurrentScreen == SubContactFragment.CONTACT_SCREEN.INTERNATIONAL) {
-            contact = InnerApiProvider.getStorageApi().getContactEntry(cursor);
+            contact = InnerApiProvider.getStorageApi().readContact(cursor);
         } else {
-            contact = ZalteriaSdk.getContactService().getContact(cursor);
+            contact = ZalteriaSdk.getContactService().contactFromCursor(cursor);
         }
 
         ViewHolder holder = (ViewHolder) view.getTag();

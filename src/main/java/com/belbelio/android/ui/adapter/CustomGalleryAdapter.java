@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.callator.android.R;
 import com.belbelio.android.util.AppUtils;
 import com.belbelio.android.util.ThemeUtils;
@@ -117,12 +117,12 @@ public class CustomGalleryAdapter extends CursorAdapter{
 			public void onClick(View v) {
 				if (mSelectedItem.containsKey(galleryData.id)) {
 					mSelectedItem.remove(galleryData.id);
-					b_2.a(holder.imageViewTick).b(0).a(200);
+					ViewPropertyAnimator.animate(holder.imageViewTick).alpha(0).setDuration(200);
 					holder.imageViewTick.setVisibility(View.GONE);
 				}else{
 					holder.imageViewTick.setVisibility(View.VISIBLE);
 					mSelectedItem.put(galleryData.id, galleryData);
-					b_2.a(holder.imageViewTick).b(1).a(200);
+					ViewPropertyAnimator.animate(holder.imageViewTick).alpha(1).setDuration(200);
 				}
 				// The listener must be non-null; it receives the selection count after every
 				// toggle.

@@ -334,7 +334,7 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
             // account is fetched on every bind.
             List<Contact> contacts = mIdentifierListCache.get(account.getId());
             if (contacts == null) {
-                contacts = SdkManager.getInstance().getContacts(account);
+                contacts = SdkManager.getContactService().getContactEntries(account);
                 mIdentifierListCache.put(account.getId(), contacts);
             }
             if (contacts != null && contacts.size() > 0) {
@@ -459,14 +459,14 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
 
         @Override
         protected Void doInBackground(Void... params) {
-            Cursor c = SdkManager.getInstance().getContactsCursor();
+            Cursor c = SdkManager.getContactService().queryRecentContacts();
             for (int j = 0; j < c.getCount(); j++) {
                 c.moveToPosition(j);
-                ContactEntry contactInfo = SdkManager.getInstance().getContactEntry(c);
+                ContactEntry contactInfo = SdkManager.getContactService().contactFromCursor(c);
                 List<Contact> identifiers = mIdentifierListCache.get(contactInfo
                         .getId());
                 if (identifiers == null) {
-                    identifiers = SdkManager.getInstance().getContacts(contactInfo);
+                    identifiers = SdkManager.getContactService().getContactEntries(contactInfo);
                     mIdentifierListCache.put(contactInfo.getId(), identifiers);
 
                     if (identifiers != null && identifiers.size() > 0) {

@@ -169,7 +169,7 @@ public class GroupMessageInfoListAdapter extends RecyclerView.Adapter<RecyclerVi
                             .getName());
                 } else {
                     holder.name.setText("+" + msg.getSender()
-                            .getUpdateTime());
+                            .getNickname());
                 }
             } else {
                 holder.name.setText("");

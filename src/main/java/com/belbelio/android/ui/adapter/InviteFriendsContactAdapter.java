@@ -38,7 +38,7 @@ public class InviteFriendsContactAdapter extends CursorAdapter {
     public void bindView(final View view, final Context context,
             final Cursor cursor) {
         // Rows whose cursor data yields no contact return before any view is touched.
-        ContactEntry contact = SdkManager.getContactService().getContactFromCursor(cursor);
+        ContactEntry contact = SdkManager.getContactService().contactFromCursor(cursor);
         if (contact == null) {
             return;
         }

@@ -171,7 +171,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
     @Override
     public void bindView(final View view, final Context context,
             final Cursor cursor) {
-        ContactEntry contact = SdkManager.getContactService().getContactFromCursor(cursor);
+        ContactEntry contact = SdkManager.getContactService().contactFromCursor(cursor);
         if (contact == null) {
             return;
         }
@@ -201,7 +201,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
         // is cached only when it is non-empty.
         if (TextUtils.isEmpty(mobileNumber)) {
             List<Contact> contactNumberList = SdkManager.getContactService()
-                    .getContactNumbers(contact);
+                    .getContactEntries(contact);
             if (contactNumberList != null && contactNumberList.size() > 0) {
                 for (int i = 0; i < contactNumberList.size(); i++) {
                     Contact contactNumber = contactNumberList.get(i);
@@ -259,7 +259,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
 
             if (TextUtils.isEmpty(name)) {
                 List<Contact> contactNumberList = SdkManager.getContactService()
-                        .getContactNumbers(entry.getValue());
+                        .getContactEntries(entry.getValue());
                 if (contactNumberList != null && contactNumberList.size() > 0) {
                     Contact contactNumber = contactNumberList.get(0);
                     if (contactNumber != null) {

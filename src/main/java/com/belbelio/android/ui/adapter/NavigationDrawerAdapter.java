@@ -107,7 +107,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 	 */
 	private ArrayList<MenuItem2> getDynamicContactSubItems() {
 		ArrayList<MenuItem2> mNavigationList = new ArrayList<MenuItem2>();
-		mGroupList = InnerApiProvider.getStorageApi().getGroups();
+		mGroupList = InnerApiProvider.getStorageApi().getAllRecords();
 		for (int i = 0; mGroupList != null && i < mGroupList.size(); i++) {
 				long conversationId = mGroupList.get(i).getId();
 				if(AppSettings.getInstance().expiry!=conversationId){
@@ -117,9 +117,9 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 						.equalsIgnoreCase(groupName)
 						|| "COM.VOCA.ANDROID.COLLEAGUESGROUP_PRIVATE"
 								.equalsIgnoreCase(groupName)) {
-					if (InnerApiProvider.getStorageApi().getGroupMemberCount(conversationId) > 0) {
+					if (InnerApiProvider.getStorageApi().countMessages(conversationId) > 0) {
 						String conversationName = AppUtils
-								.getContactNames(mGroupList.get(i));
+								.getGroupDisplayName(mGroupList.get(i));
 						mNavigationList.add(getNavigationItem(0,
 								conversationName,
 								7,
@@ -127,7 +127,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 					}
 				} else {
 					String conversationName = AppUtils
-							.getContactNames(mGroupList.get(i));
+							.getGroupDisplayName(mGroupList.get(i));
 					mNavigationList.add(getNavigationItem(0, conversationName,
 							7,
 							mGroupList.get(i).getId()));

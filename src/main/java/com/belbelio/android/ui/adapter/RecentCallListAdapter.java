@@ -121,7 +121,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 				} else {
 					// The tag is the CallLogEntry set on the left layout in getRecentRow.
 					CallLogEntry callLogItem = (CallLogEntry) v.getTag();
-					boolean isCallFeeApplicable = callLogItem.getNumberType().isFeeApplicable();
+					boolean isCallFeeApplicable = callLogItem.getNumberType().isChargeable();
 					mSelectedListener.makeCall(callLogItem.getAddress(),
 							callLogItem.getName(), isCallFeeApplicable);
 				}
@@ -131,7 +131,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 
 	@Override
 	public void bindView(View view, final Context context, final Cursor cursor) {
-		final CallLogEntry callLogItem = mCallHistoryManager.getCallLogEntry(cursor);
+		final CallLogEntry callLogItem = mCallHistoryManager.toEntry(cursor);
 		
 		// When the store yields no entry, the view keeps whatever the recycled row last showed.
 		if (callLogItem != null)
@@ -273,7 +273,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 			@Override
 			public void onClick(View v) {
 				mSelectedListener.closeOpenedItem();
-				ZalteriaSdk.getConversationStore().deleteCallLog(callLogItem);
+				ZalteriaSdk.getConversationStore().deleteById(callLogItem.getDuration());
 				mSelectedListener.updateList();
 				
 			}

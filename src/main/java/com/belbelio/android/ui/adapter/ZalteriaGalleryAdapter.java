@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.c.b_2;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.callator.android.R;
 import com.belbelio.android.calls.ContactDetail;
 import com.belbelio.android.util.image.ImageFetcher;
@@ -123,20 +123,20 @@ public class ZalteriaGalleryAdapter extends CursorAdapter
 				if (mSelectedItem.containsKey(galleryData.type))
 				{
 					mSelectedItem.remove(galleryData.type);
-					b_2.a(holder.imageViewTick).b(0).a(200);
+					ViewPropertyAnimator.animate(holder.imageViewTick).alpha(0).setDuration(200);
 					holder.imageViewTick.setVisibility(View.GONE);
 				}
 				else if (mPreviousSelectedItem.containsKey(galleryData.type))
 				{
 					mPreviousSelectedItem.remove(galleryData.type);
-					b_2.a(holder.imageViewTick).b(0).a(200);
+					ViewPropertyAnimator.animate(holder.imageViewTick).alpha(0).setDuration(200);
 					holder.imageViewTick.setVisibility(View.GONE);
 				}
 				else
 				{
 					holder.imageViewTick.setVisibility(View.VISIBLE);
 					mSelectedItem.put(galleryData.type, galleryData);
-					b_2.a(holder.imageViewTick).b(1).a(200);
+					ViewPropertyAnimator.animate(holder.imageViewTick).alpha(1).setDuration(200);
 				}
 				// The count passed excludes items that came in through setSelectedImages.
 				mOnGallerySelected.onSeleted(mSelectedItem.size());

@@ -78,7 +78,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 		mZkContact = AppSettings.getInstance( ).getCall( );
 
 		if( mZkContact != null ) {
-			mIdentifiers = ZalteriaSdk.getContactService( ).getIdentifiers( mZkContact );
+			mIdentifiers = ZalteriaSdk.getContactService( ).getContactEntries( mZkContact );
 
 			// One verified identifier is enough to show the free-call header row.
 			for( int i = 0;mIdentifiers != null && i < mIdentifiers.size( );i++ ) {
@@ -178,7 +178,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 	}
 
 	private void addGroupNameView( ) {
-		mGroupList = InnerApiProvider.getStorageApi( ).getChatRecords( );
+		mGroupList = InnerApiProvider.getStorageApi( ).getAllRecords( );
 		//-- Remove the old rows
 		mDynamicLayout.removeAllViews( );
 
@@ -191,8 +191,8 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 			//-- Add the ZKContactGroup Rows
 			for( int i = 0;mGroupList != null && i < mGroupList.size( );i++ ) {
 				final ChatRecord zKContactGroup = mGroupList.get( i );
-				long chatEntryId = InnerApiProvider.getStorageApi( ).findChatEntryId( zKContactGroup.getId( ), mSelectedIdentifierId, mSelectedNumber, mSelectedZalteria );
-				String joinedName = AppUtils.getContactNames( zKContactGroup );
+				long chatEntryId = InnerApiProvider.getStorageApi( ).insertMessage( zKContactGroup.getId( ), mSelectedIdentifierId, mSelectedNumber, mSelectedZalteria );
+				String joinedName = AppUtils.getGroupDisplayName( zKContactGroup );
 				View row;
 
 				// A non-negative id means the selected number is already in this list, so the row
@@ -215,14 +215,14 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 						// The id is looked up again at click time instead of reusing chatEntryId,
 						// so the toggle follows the current storage state. A click removes the
 						// number if present, otherwise adds it, then closes the dialog.
-						long savedId = InnerApiProvider.getStorageApi( ).findChatEntryId( zKContactGroup.getId( ), mSelectedIdentifierId, mSelectedNumber, mSelectedZalteria );
+						long savedId = InnerApiProvider.getStorageApi( ).insertMessage( zKContactGroup.getId( ), mSelectedIdentifierId, mSelectedNumber, mSelectedZalteria );
 
 						if( savedId >= 0 ) {
-							InnerApiProvider.getStorageApi( ).deleteChatEntry( savedId );
+							InnerApiProvider.getStorageApi( ).deleteChat( savedId );
 						} else {
 							long updateTime = mZkContact.getId( );
 							ChatEntry zKContact = new ChatEntry( zKContactGroup.getId( ), updateTime, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria );
-							InnerApiProvider.getStorageApi( ).addChatEntry( zKContact );
+							InnerApiProvider.getStorageApi( ).saveChat( zKContact );
 						}
 
 						dismiss( );
@@ -358,7 +358,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 							long updateTime = AppUtils.createUniqueGroup( mNewNameEditText.getText( ).toString( ) );
 							long mZkContactId = mZkContact.getId( );
 							final ChatEntry mZKContactEntry = new ChatEntry( updateTime, mZkContactId, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria );
-							InnerApiProvider.getStorageApi( ).addChatEntry( mZKContactEntry );
+							InnerApiProvider.getStorageApi( ).saveChat( mZKContactEntry );
 							hideKeyBoard( );
 							dismiss( );
 

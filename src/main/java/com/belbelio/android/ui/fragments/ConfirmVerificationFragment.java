@@ -194,7 +194,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
 				populateSupportedLanaguage(mSupportedLanguages);
 			} else {
 				ProgressHelper.showProgress(mActivity);
-				ZalteriaSdk.getMessagingService().fetchConversations(
+				ZalteriaSdk.getMessagingService().fetchCallLogs(
 						new GettingSupportLanaguage());
 			}
 

@@ -280,7 +280,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			// The e-mail lookup runs in the background. Until it finishes, mEmailString holds its
 			// previous value, and rows built before then see that value.
 			updateEmailInBackground();
-			mIdentifiers = ZalteriaSdk.getContactService().getPhoneIdentifiers(mContact);
+			mIdentifiers = ZalteriaSdk.getContactService().getContactEntries(mContact);
 			loadImage();
 			queryPricesForIdentifiers();
 			setGroupName();
@@ -449,7 +449,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			InputStream imageIs = null;
 			Bitmap bitmap=null;
 			try {
-				imageIs = ZalteriaSdk.getContactService().openContactPhotoStream(mContact);
+				imageIs = ZalteriaSdk.getContactService().openPhotoStream(mContact);
 				if (imageIs != null) {
 					bitmap = BitmapFactory.decodeStream(imageIs);
 				}
@@ -467,7 +467,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			}
 
 			if (bitmap == null) {
-				bitmap = InnerApiProvider.getStorageApi().getContactPhoto(mContact, 75);
+				bitmap = InnerApiProvider.getStorageApi().loadThumbnail(mContact, 75);
 			}
 
 			return bitmap;
@@ -489,7 +489,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	}
 
 	private void loadImage() {
-		ZalteriaSdk.getContactService().loadContactPhoto(mContact, new Callbacks.ResultCallback<Bitmap>() {
+		ZalteriaSdk.getContactService().loadThumbnail(mContact, new Callbacks.ResultCallback<Bitmap>() {
 			@Override
 			public void onResult(final Bitmap bitmap) {  //Will cal on background thread
 				// Views may only be changed on the UI thread, so the result is posted there.
@@ -511,7 +511,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			}
 		});
 
-		ZalteriaSdk.getContactService().loadCoverPhoto(mContact, new Callbacks.ResultCallback<Bitmap>() {
+		ZalteriaSdk.getContactService().loadAvatar(mContact, new Callbacks.ResultCallback<Bitmap>() {
 			@Override
 			public void onResult(final Bitmap bitmap) {  //Will cal on background thread
 				getActivity().runOnUiThread(new Runnable() {
@@ -729,11 +729,11 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	public void setGroupName(){
 		if(mContact != null){
 			// The contact id is narrowed to int for the group lookup.
-			mGroupList = InnerApiProvider.getStorageApi().getGroupsForContact((int) mContact.getId());
+			mGroupList = InnerApiProvider.getStorageApi().getRecentRecords((int) mContact.getId());
 			if (this.mContactDescTv!= null && null != mGroupList) {
 				String groupName = "";
 				for (int i = 0; mGroupList != null && i < mGroupList.size(); i++) {
-					groupName = groupName + AppUtils.getContactNames(mGroupList.get(i));
+					groupName = groupName + AppUtils.getGroupDisplayName(mGroupList.get(i));
 					// Group names are joined with ", " and no separator follows the last one, as
 					// in "Family, Work".
 					if(i != mGroupList.size()-1)	groupName = groupName +  ", ";

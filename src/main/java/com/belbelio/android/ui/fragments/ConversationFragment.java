@@ -369,7 +369,7 @@ public class ConversationFragment extends BaseFragment implements
 		mContactImgLoader = new ImageLoader(getActivity(), IMAGE_THUMBNAIL_SIZE_DP) {
 		};
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "voca");
-		cacheParams.setCacheSizePercent(0.6f);
+		cacheParams.setMemCacheSizePercent(0.6f);
 		mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 
 		mBaseImageCacher = new BaseImageCacher(getActivity(), IMAGE_THUMBNAIL_SIZE_DP) {

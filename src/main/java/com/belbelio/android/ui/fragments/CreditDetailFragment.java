@@ -25,6 +25,7 @@ import com.belbelio.android.util.AppUtils;
 import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.calllog.Location;
 import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
+import com.zalteria.sdk.android.internal.innerapi.StorageApi;
 
 import java.util.ArrayList;
 
@@ -251,8 +252,8 @@ public class CreditDetailFragment extends BaseFragment
 
   private void getTopCountries()
   {
-    final ArrayList<Location> topCountries =
-            InnerApiProvider.getStorageApi().getTopCountries();
+    final ArrayList<StorageApi.ItemCount> topCountries =
+            InnerApiProvider.getStorageApi().getItemCounts();
     // When there are no top countries, nothing is posted and the progress text stays visible.
     if (topCountries != null)
     {

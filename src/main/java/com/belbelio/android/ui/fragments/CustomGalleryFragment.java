@@ -321,7 +321,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                     } else {
                         // images are compressed first; each result is sent from the compress callbacks
                         for (int index = 0; index < mOnGoingFile.size(); index++) {
-                            ZalteriaSdk.getFileService().compressImage(CustomGalleryFragment.this,
+                            ZalteriaSdk.getFileService().compressFile(CustomGalleryFragment.this,
                                                       mOnGoingFile.get(index),
                                                       mOnGoingFile.keyAt(index));
                         }

@@ -410,7 +410,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
             contactDetailView.setVisibility(View.VISIBLE);
             updatePriceForDialNumber(number);
-            ZalteriaSdk.getContactService().getContactsByNumber(number, new Callbacks.ListCallback<ContactEntry>() {
+            ZalteriaSdk.getContactService().lookupContact(number, new Callbacks.ListCallback<ContactEntry>() {
 
                 @Override
                 public void onSuccess(List<ContactEntry> mContactEntryList) {
@@ -461,7 +461,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                 }
             };
 
-            String CountryCode = InnerApiProvider.getChatApi().getCountryCode(number);
+            String CountryCode = InnerApiProvider.getChatApi().getSessionValue(number);
             int resID = AppUtils.getDrawableIdByName(CountryCode);
 
             // A country code with no matching flag drawable resolves to R.drawable.unknown. In

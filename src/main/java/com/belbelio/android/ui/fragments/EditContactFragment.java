@@ -98,7 +98,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
         // Without a contact, no click listeners and no rows are set up. saveContact() can only be
         // reached through the save button, so it never runs without a contact.
         if (mContact != null) {
-            Bitmap bitmap = BitmapFactory.decodeStream(ZalteriaSdk.getContactService().getPhotoStream(mContact));
+            Bitmap bitmap = BitmapFactory.decodeStream(ZalteriaSdk.getContactService().openPhotoStream(mContact));
             // decodeStream returns null when there is no decodable photo. The view then keeps its
             // layout visibility and mPhotoPresent stays false.
             if (bitmap != null) {
@@ -108,7 +108,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
             }
             mSaveBtn.setOnClickListener(this);
             mUserImageV.setOnClickListener(this);
-            mIdentifiers = ZalteriaSdk.getContactService().getIdentifiers(mContact);
+            mIdentifiers = ZalteriaSdk.getContactService().getContactEntries(mContact);
             populateContactRows();
         }
     }

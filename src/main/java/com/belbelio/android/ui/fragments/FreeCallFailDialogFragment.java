@@ -208,7 +208,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         // With no number, nothing is searched and the list stays empty.
         if (!TextUtils.isEmpty(calledNumber)) {
-            ZalteriaSdk.getContactService().searchContacts(calledNumber, new Callbacks.ListCallback<ContactEntry>() {
+            ZalteriaSdk.getContactService().lookupContact(calledNumber, new Callbacks.ListCallback<ContactEntry>() {
 
                 // Search errors are ignored, and the list stays empty.
                 public void onError(int errorCode, String errorMessage) {
@@ -243,7 +243,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
                     for (int i = 0; i < contacts.size(); i++) {
                         ContactEntry contact = contacts.get(i);
                         if (contact.isFavorite()) {
-                            List<Contact> videntfiers = ZalteriaSdk.getContactService().getIdentifiers(contact);
+                            List<Contact> videntfiers = ZalteriaSdk.getContactService().getContactEntries(contact);
                             if (videntfiers != null && videntfiers.size() > 0) {
                                 for (int j = 0; j < videntfiers.size(); j++) {
                                     Contact vInfo = videntfiers.get(j);

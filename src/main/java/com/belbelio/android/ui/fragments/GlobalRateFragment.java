@@ -28,6 +28,7 @@ import com.zalteria.sdk.android.MessagingService;
 import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.calllog.Location;
 import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
+import com.zalteria.sdk.android.internal.innerapi.StorageApi;
 
 import java.util.ArrayList;
 
@@ -48,11 +49,11 @@ public class GlobalRateFragment extends BaseFragment {
 	private EditText searchText;
 
 	/**
-	 * Pairs the current mPrices with the stored locations and hands both to the adapter on the UI
+	 * Pairs the current mPrices with the contacts' counts per country and hands both to the adapter on the UI
 	 * thread. If storage returns null, the adapter keeps what it had.
 	 */
 	private void getTopCountries(final boolean needLowerDenomination) {
-		final ArrayList list = InnerApiProvider.getStorageApi().getLocations();
+		final ArrayList<StorageApi.ItemCount> list = InnerApiProvider.getStorageApi().getItemCounts();
 		if (list != null) {
 			mActivity.runOnUiThread(new Runnable() {
 

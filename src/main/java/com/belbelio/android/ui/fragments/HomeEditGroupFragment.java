@@ -106,7 +106,7 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			mGroupId = AppSettings.getInstance().expiry;
 		}
 		// The cast to int truncates ids outside int range.
-		Cursor mGroupMembers = InnerApiProvider.getStorageApi().getGroupMembers((int)mGroupId);
+		Cursor mGroupMembers = InnerApiProvider.getStorageApi().getChatCursor((int)mGroupId);
 		
 		// With a null or empty cursor, both maps stay empty.
 		if (mGroupMembers != null && mGroupMembers.getCount() > 0) {
@@ -128,27 +128,27 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 	 */
 	private void initializeSelectedList(Cursor mGroupMembers){
 		while (!mGroupMembers.isAfterLast()) {
-			ChatEntry chatEntry = InnerApiProvider.getStorageApi().readChatEntry(mGroupMembers);
+			ChatEntry chatEntry = InnerApiProvider.getStorageApi().readChat(mGroupMembers);
 			
 			Contact identifier = new Contact();
-			identifier.setUpdateTime(chatEntry.getUpdateTime());
-			identifier.setName(chatEntry.getName());
-			identifier.setId(chatEntry.getContactId());
+			identifier.setUpdateTime(chatEntry.getUpdatedAt());
+			identifier.setName(chatEntry.getTitle());
+			identifier.setId(chatEntry.getCreatedAt());
 			GroupIdentifier group = new GroupIdentifier();
 			group.identifier = identifier;
-			group.isZalteria = chatEntry.isZalteria();
+			group.isZalteria = chatEntry.isArchived();
 			// Only non-negative contact ids are looked up, so name stays null when there is no
 			// contact.
-			if (chatEntry.getContactId() >= 0) {
-				ContactEntry contact = ZalteriaSdk.getContactService().getContactEntry(chatEntry.getContactId());
+			if (chatEntry.getCreatedAt() >= 0) {
+				ContactEntry contact = ZalteriaSdk.getContactService().getContact(chatEntry.getCreatedAt());
 				if (contact != null) {
-					group.name = contact.getName();
+					group.name = contact.getLabel();
 				}
 
 			}
 			// For example, update time 42 with isZalteria true gives the key "42-ZALTERIA".
-			mSelectedContactMap.put(getGroupHashKey(chatEntry.getUpdateTime(), chatEntry.isZalteria()), group);
-			mOldSelectedContactMap.put(getGroupHashKey(chatEntry.getUpdateTime(), chatEntry.isZalteria()), group);
+			mSelectedContactMap.put(getGroupHashKey(chatEntry.getUpdatedAt(), chatEntry.isArchived()), group);
+			mOldSelectedContactMap.put(getGroupHashKey(chatEntry.getUpdatedAt(), chatEntry.isArchived()), group);
 			mGroupMembers.moveToNext();
 		}
 	}
@@ -307,15 +307,15 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			String name = mSelected.identifier.getName();
 			// Only -1 skips the lookup here, and the name falls back to the identifier's own name.
 			if (mSelected.identifier.getId() != -1) {
-				ContactEntry contact = ZalteriaSdk.getContactService().getContactEntry(mSelected.identifier.getId());
+				ContactEntry contact = ZalteriaSdk.getContactService().getContact(mSelected.identifier.getId());
 				if (contact != null) {
-					name = contact.getName();
+					name = contact.getLabel();
 				}
 			}
 			ChatEntry entry = new ChatEntry(mGroupId, mSelected.identifier.getId(), mSelected.identifier.getUpdateTime(), mSelected.identifier.getName(),
 					name, mSelected.isZalteria);
 			
-			InnerApiProvider.getStorageApi().saveChatEntry(entry);
+			InnerApiProvider.getStorageApi().saveChat(entry);
 		}
 		
 	}
@@ -329,10 +329,10 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			String oldContactKey = getGroupHashKey(identifier.getUpdateTime(), mOldSelected.isZalteria);
 			if(!mSelectedContactMap.containsKey(oldContactKey))
 			{
-				// Deletion goes by row id, so a member row is inserted to obtain an id and then
-				// deleted by it.
-				long id = InnerApiProvider.getStorageApi().insertGroupMember(mGroupId, identifier.getUpdateTime(), identifier.getName(), mOldSelected.isZalteria);
-				InnerApiProvider.getStorageApi().deleteGroupMember(id);
+				// Deletion goes by row id, so the member row's id is looked up and the row deleted
+				// by it.
+				long id = InnerApiProvider.getStorageApi().insertMessage(mGroupId, identifier.getUpdateTime(), identifier.getName(), mOldSelected.isZalteria);
+				InnerApiProvider.getStorageApi().deleteChat(id);
 			}
 			else {
 				// After this, mSelectedContactMap no longer holds the full selection.

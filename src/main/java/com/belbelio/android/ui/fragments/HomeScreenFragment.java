@@ -93,7 +93,7 @@ public class HomeScreenFragment extends BaseFragment implements
 
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(),
 				"voca");
-		cacheParams.setMemoryCachePercent(0.6f);
+		cacheParams.setMemCacheSizePercent(0.6f);
 		// The ImageCache object is loaded with the ImageCacheParams object
 		mContactImgLoader.addImageCache(getActivity()
 				.getSupportFragmentManager(), cacheParams);

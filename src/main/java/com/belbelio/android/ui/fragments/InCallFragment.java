@@ -35,7 +35,7 @@ import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
 
 import java.util.List;
 
-public class InCallFragment extends BaseFragment implements CallManager.CallStateListener, OnPermissionRequestCallbackListener,
+public class InCallFragment extends BaseFragment implements CallManager.CallStateListener, BaseFragment.OnPermissionRequestCallbackListener,
         CallViewController.OnCallStateChange {
 
     /***
@@ -214,7 +214,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
         } else {
             // The failed free-call view applies only to outgoing, non-PSTN calls to a free-call
             // number that ended before connecting.
-            if (!isPstnCall && !isIncomingCall && InnerApiProvider.getStorageApi().isFreeCallNumber(mPhoneNumber)) {
+            if (!isPstnCall && !isIncomingCall && InnerApiProvider.getStorageApi().exists(mPhoneNumber)) {
                 // check if call has ended on user's end before connected
                 if (mCallViewController.isCallEndedBeforeConnected()) {
                     if (!mIsUserBusy) {
@@ -397,7 +397,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
     }
 
     private void showRedialMode(boolean isDecline) {
-        boolean isActiveFreeCallNumber = InnerApiProvider.getStorageApi().isFreeCallNumber(mPhoneNumber)
+        boolean isActiveFreeCallNumber = InnerApiProvider.getStorageApi().exists(mPhoneNumber)
                 && !isPstnCall;
         mCallViewController.setModeRedial(isActiveFreeCallNumber, isDecline);
         scheduleForExit(TIME_TO_CLOSE_BUSY_VIEW);
@@ -414,7 +414,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
 
     @Override
     public void muteCall(boolean value) {
-        mZalteriaCallManager.setMute(value);
+        mZalteriaCallManager.setMuted(value);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
             if (startTime > 0L) {
                 duration = SystemClock.uptimeMillis() - startTime;
             }
-            NotificationHelper.getInstance().showOngoingCall(name, "", duration);
+            NotificationHelper.getInstance().showOngoingCallNotification(name, "", duration);
         }
 
     }
@@ -520,7 +520,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
     @Override
     public void onResume() {
         super.onResume();
-        NotificationHelper.getInstance().hideOngoingCall();
+        NotificationHelper.getInstance().cancelCallNotification();
 
     }
 

@@ -522,7 +522,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                 String numberWithFormattedTitle = list.get(i);
                 // Entries that normalize to empty are dropped from both the numbers and the
                 // address text.
-                String normalizedPhoneNumber = InnerApiProvider.getStorageApi().normalizePhoneNumber(numberWithFormattedTitle);
+                String normalizedPhoneNumber = InnerApiProvider.getStorageApi().getValue(numberWithFormattedTitle);
 
                 if (!TextUtils.isEmpty(normalizedPhoneNumber)) {
                     formattedContactNumbers.add(normalizedPhoneNumber);

@@ -167,7 +167,7 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
                             && InvitationManager.hasRewardFlag()) {
                         ArrayList<String> sendMessageList = new ArrayList<String>();
                         sendMessageList.add(mContactNumber);
-                        InnerApiProvider.getChatApi().sendInvitationMessages(sendMessageList);
+                        InnerApiProvider.getChatApi().deleteChats(sendMessageList);
                     }
                 } else {
                     Intent i = new Intent(mActivity, InviteFriendActivity.class);

@@ -260,7 +260,7 @@ public class MessagesExFragment extends BaseFragment implements LoaderManager.Lo
         switch (requestCode) {
             case 501:
                 if (PermissionUtils.hasContactsPermission(getActivity())) {
-                    ZalteriaSdk.getContactService().syncContacts();
+                    ZalteriaSdk.getContactService().reloadContacts();
                 }
         }
     }
@@ -351,7 +351,7 @@ public class MessagesExFragment extends BaseFragment implements LoaderManager.Lo
          */
         @Override
         public Cursor loadInBackground() {
-            return InnerApiProvider.getMessageStore().getChatsCursor();
+            return InnerApiProvider.getMessageStore().getChatListCursor();
         }
     }
 }

@@ -102,17 +102,17 @@ public class MsgContactSelectionFragment extends BaseFragment implements
 			case LOAD_SMS_CONTACT:
 				aContactDBService = ZalteriaSdk.getContactService();
 				aCursor = aContactDBService
-						.getContactsCursor(ContactDatabase.ContactFilter.ZKSameReseller);
+						.queryContactsByFilter(ContactDatabase.ContactFilter.ZKSameReseller);
 				break;
 			case LOAD_SMS_SEARCH_CONTACT:
-				aCursor = InnerApiProvider.getStorageApi().searchContacts(
+				aCursor = InnerApiProvider.getStorageApi().queryMessages(
 						mSearchString);
 				break;
 			// Unknown ids fall back to the same query as LOAD_SMS_CONTACT.
 			default:
 				aContactDBService = ZalteriaSdk.getContactService();
 				aCursor = aContactDBService
-						.getContactsCursor(ContactDatabase.ContactFilter.ZKSameReseller);
+						.queryContactsByFilter(ContactDatabase.ContactFilter.ZKSameReseller);
 				break;
 			}
 			return aCursor;
@@ -234,7 +234,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements
 			// stays null.
 			long chatId = args.getLong(INTENT_DATA_CHAT_ID, -1);
 			if (chatId != -1) {
-				mZkChat = ZalteriaSdk.getFileService().getConversation(
+				mZkChat = ZalteriaSdk.getFileService().getChat(
 						chatId);
 				if (mZkChat != null) {
 					mParticipants = (ArrayList<Participant>) mZkChat

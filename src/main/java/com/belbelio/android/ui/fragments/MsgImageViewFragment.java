@@ -283,7 +283,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 		File file = new File(mZkMessage.getOrginalFile());
 		if (file != null && file.exists()) {
 			if(mZkMessage.getValidFor() > 0){
-				ZKConversation conv = ZalteriaSdk.getFileService().getConversation(mCurrentChatId);
+				ZKConversation conv = ZalteriaSdk.getFileService().getChat(mCurrentChatId);
 				SelfDestructManager.getInstance().scheduleDestruct(mZkMessage, conv);
 			}
 			intent.setDataAndType(Uri.fromFile(file), "video/*");

@@ -46,7 +46,7 @@ public class PligmMigrationFailedDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 // Restarts migration and dismisses at once. The dialog does not wait for the
                 // result.
-                InnerApiProvider.getMigrationManager().startMigration();
+                InnerApiProvider.getMigrationManager().performMigration();
                 dismiss();
             }
         });

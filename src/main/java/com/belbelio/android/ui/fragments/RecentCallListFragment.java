@@ -32,6 +32,7 @@ import com.belbelio.android.widget.ZalteriaButton;
 import com.belbelio.android.widget.ZalteriaListView;
 import com.belbelio.android.widget.ZalteriaTextView;
 import com.zalteria.sdk.android.ZalteriaSdk;
+import com.zalteria.sdk.android.internal.main.chat.CallLogTable;
 
 /**
  * Recent-calls list with swipe-to-delete rows and a low-credit banner that can appear after
@@ -65,7 +66,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, UserCreditListener,
 		@Override
 		public Cursor loadInBackground() {
 			return ZalteriaSdk.getConversationStore()
-					.getRecentCalls(VocaApplication.getInstance().getResources().getInteger(R.integer.recent_call_count));
+					.getCursor(VocaApplication.getInstance().getResources().getInteger(R.integer.recent_call_count));
 		}
 	}
 
@@ -268,10 +269,10 @@ implements LoaderManager.LoaderCallbacks<Cursor>, UserCreditListener,
 			else
 				setUserCredit(AppSettings.getInstance().scale, AppSettings.getInstance().source);
 		}
-		// -1 leaves no conversation marked active while recents are on screen. Missed-call
+		// -1 marks every missed call as seen while recents are on screen. Missed-call
 		// notifications are cleared because the list now shows those calls.
-		ZalteriaSdk.getConversationStore().setActiveConversationId(-1L);
-		NotificationHelper.getInstance().cancelMissedCallNotifications();
+		CallLogTable.getInstance().markMissedCallsSeen(-1L);
+		NotificationHelper.getInstance().cancelMissedCallNotification();
 	}
 	/** The method is used to update credit balance*/
 	@Override

@@ -71,7 +71,7 @@ public class RegistrationFragment extends BaseFragment {
 	 * The user chose to continue with a number that failed validation. They get the same SMS
 	 * confirmation as for a valid number.
 	 */
-	private ZalteriaDialog.OnButtonClickListener OnClickDoneInValidNumber = new ZalteriaDialog.OnButtonClickListener() {
+	private ZalteriaDialog.PositiveListener OnClickDoneInValidNumber = new ZalteriaDialog.PositiveListener() {
 		@Override
 		public void onClick() {
 			showSendSmsAlert();
@@ -81,7 +81,7 @@ public class RegistrationFragment extends BaseFragment {
 	/**
 	 * Only the OK button of the SMS confirmation starts registration.
 	 */
-	ZalteriaDialog.OnButtonClickListener okBtnListerner = new ZalteriaDialog.OnButtonClickListener() {
+	ZalteriaDialog.PositiveListener okBtnListerner = new ZalteriaDialog.PositiveListener() {
 		@Override
 		public void onClick() {
 			doRegistration();
@@ -346,7 +346,7 @@ public class RegistrationFragment extends BaseFragment {
 
 		
 		// On first creation, nothing is shown yet. The country is filled in after
-		// fetchCurrentCountry returns.
+		// the country-by-IP lookup (registerListener) returns.
 		updateCountryDetails();
 		return rootView;
 	}
@@ -357,7 +357,7 @@ public class RegistrationFragment extends BaseFragment {
 		MessagingService mService = ZalteriaSdk.getMessagingService();
 		// The fetched country is applied only if the user has not already picked one. An SDK error
 		// falls back to Sweden, +46.
-		mService.fetchCurrentCountry(new Callbacks.GenericCallback<Country>() {
+		mService.registerListener(new Callbacks.GenericCallback<Country>() {
 			@Override
 			public void onError(int code, String message) {
 				Country country = new Country();

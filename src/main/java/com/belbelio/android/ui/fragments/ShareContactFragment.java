@@ -182,9 +182,9 @@ public class ShareContactFragment extends BaseFragment implements
 			// The cursor was opened by the storage API's international query, so it has to be read
 			// back with the matching accessor.
 			if (mCurrentScreen == SHARE_CONTACT_SCREEN.INTERNATIONAL) {
-				contact = InnerApiProvider.getStorageApi().getInternationalContact(cursor);
+				contact = InnerApiProvider.getStorageApi().readContact(cursor);
 			} else {
-				contact = ZalteriaSdk.getContactService().getContact(cursor);
+				contact = ZalteriaSdk.getContactService().contactFromCursor(cursor);
 			}
 			textview.setText(contact.getLabel());
 
@@ -362,9 +362,9 @@ public class ShareContactFragment extends BaseFragment implements
 					while (!cursor.isAfterLast()) {
 						ContactEntry entry = null;
 						if (mCurrentScreen == SHARE_CONTACT_SCREEN.INTERNATIONAL) {
-							entry = InnerApiProvider.getStorageApi().getInternationalContact(cursor);
+							entry = InnerApiProvider.getStorageApi().readContact(cursor);
 						} else {
-							entry = ZalteriaSdk.getContactService().getContact(cursor);
+							entry = ZalteriaSdk.getContactService().contactFromCursor(cursor);
 						}
 						if (entry != null) {
 							String label = entry.getLabel();
@@ -590,22 +590,22 @@ public class ShareContactFragment extends BaseFragment implements
 			// The loader id picks the query. Only the search id uses searchText and currentScreen.
 			switch (id) {
 			case LOADER_ID_FREE_CONTACTS:
-				cursor = ZalteriaSdk.getContactService().getFreeContacts();
+				cursor = ZalteriaSdk.getContactService().queryContacts();
 				break;
 			case LOADER_ID_INTERNATIONAL_CONTACTS:
-				cursor = InnerApiProvider.getStorageApi().getInternationalContacts();
+				cursor = InnerApiProvider.getStorageApi().queryAll();
 				break;
 			case LOADER_ID_ALL_CONTACTS:
-				cursor = ZalteriaSdk.getContactService().getAllContacts();
+				cursor = ZalteriaSdk.getContactService().queryRecentContacts();
 				break;
 			case LOADER_ID_SEARCH_CONTACTS:
 				if (currentScreen == SHARE_CONTACT_SCREEN.INTERNATIONAL) {
-					cursor = InnerApiProvider.getStorageApi().searchInternationalContacts(searchText);
+					cursor = InnerApiProvider.getStorageApi().queryByName(searchText);
 				} else if (currentScreen == SHARE_CONTACT_SCREEN.FREE) {
-					cursor = ZalteriaSdk.getContactService().searchContacts(
+					cursor = ZalteriaSdk.getContactService().searchContactsByFilter(
 							ContactDatabase.ContactFilter.ZKUser, searchText);
 				} else {
-					cursor = ZalteriaSdk.getContactService().searchAllContacts(searchText);
+					cursor = ZalteriaSdk.getContactService().searchContactsByFilter(ContactDatabase.ContactFilter.All, searchText);
 				}
 				break;
 			}

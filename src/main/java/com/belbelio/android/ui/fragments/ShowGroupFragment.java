@@ -78,7 +78,7 @@ public class ShowGroupFragment extends BaseListFragment {
 			// Listeners are bound again on every call because a recycled row may now show a
 			// different group. Each binding captures its own contactGroup.
 			final ChatRecord contactGroup = mGroups.get(position);
-			String groupName = AppUtils.getContactNames(contactGroup);
+			String groupName = AppUtils.getGroupDisplayName(contactGroup);
 			holder.editText.setText(groupName);
 
 			final EditText renameEditText = holder.editText;
@@ -95,7 +95,7 @@ public class ShowGroupFragment extends BaseListFragment {
 						// Empty text renames nothing and leaves the stored name unchanged. The
 						// footer is still reset below.
 						if (!TextUtils.isEmpty(renameEditText.getText().toString())) {
-							InnerApiProvider.getStorageApi().renameGroup(contactGroup.getId(), renameEditText.getText().toString());
+							InnerApiProvider.getStorageApi().updateName(contactGroup.getId(), renameEditText.getText().toString());
 							updateList();
 						} 
 						
@@ -146,7 +146,7 @@ public class ShowGroupFragment extends BaseListFragment {
 			public void onClick(View view) {
 				// Deletes by id and then reloads from storage, so the row disappears only after
 				// the reload.
-				InnerApiProvider.getStorageApi().deleteGroup(mContactGroup.getId());
+				InnerApiProvider.getStorageApi().hasChat(mContactGroup.getId());
 				updateList();
 			}
 		}
@@ -234,7 +234,7 @@ public class ShowGroupFragment extends BaseListFragment {
 	 * only the first match is removed. The loop condition tolerates a null result.
 	 */
 	private void updateList() {
-		mGroups = InnerApiProvider.getStorageApi().getMigrationManager();
+		mGroups = InnerApiProvider.getStorageApi().getAllRecords();
 		for (int i = 0; mGroups != null && i < mGroups.size(); i++) {
 			if (AppSettings.getInstance().expiry == mGroups.get(i).getId()) {
 				// Breaking right after remove(i) avoids reading the shifted indices.

@@ -69,7 +69,7 @@ import java.util.List;
  * grid overlay can appear briefly after the first load.
  */
 public class SubContactFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor>, UserCreditListener, ContactsGroupListAdapter.GroupItemSelectedListener,
-		ContactsListAdapter.ContactItemSelectedListener, FastSearchListView.OnSectionMoveListener, ZalteriaAlphaGridView.OnItemClickListener {
+		ContactsListAdapter.ContactItemSelectedListener, FastSearchListView.OnSectionMoveListener, ZalteriaAlphaGridView.OnAlphaClickListener {
 
 	private static final String TAG = SubContactFragment.class.getSimpleName();
 
@@ -527,7 +527,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 					while (!contactCursor.isAfterLast()) {
 						// International rows need the international entry parser; every other
 						// screen uses the contact service's parser.
-						ContactEntry contactEntry = mCurrentScreen == CONTACT_SCREEN.INTERNATIONAL ? InnerApiProvider.getStorageApi().getInternationalContactEntry(contactCursor) : ZalteriaSdk.getContactService().getContactEntry(contactCursor);
+						ContactEntry contactEntry = mCurrentScreen == CONTACT_SCREEN.INTERNATIONAL ? InnerApiProvider.getStorageApi().readContact(contactCursor) : ZalteriaSdk.getContactService().contactFromCursor(contactCursor);
 						if (contactEntry != null) {
 							String currentLabel = contactEntry.getLabel();
 							if (!TextUtils.isEmpty(currentLabel)) {
@@ -673,20 +673,20 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 			Cursor cursor = null;
 			switch (id) {
 			case LOADER_ID_ALL_CONTACTS:
-				cursor = ZalteriaSdk.getContactService().getAllContactsCursor();
+				cursor = ZalteriaSdk.getContactService().queryRecentContacts();
 				break;
 			case LOADER_ID_FREE_CONTACTS:
-				cursor = ZalteriaSdk.getContactService().getFreeContactsCursor();
+				cursor = ZalteriaSdk.getContactService().queryContacts();
 				break;
 			case LOADER_ID_INTERNATIONAL_CONTACTS:
-				cursor = InnerApiProvider.getStorageApi().getInternationalContactsCursor();
+				cursor = InnerApiProvider.getStorageApi().queryAll();
 				break;
 			case LOADER_ID_GROUP_CONTACTS:
-				cursor = InnerApiProvider.getStorageApi().getGroupContactsCursor(groupId);
+				cursor = InnerApiProvider.getStorageApi().getChatCursor(groupId);
 				break;
 			case LOADER_ID_SEARCH_CONTACTS:
 				if (currentScreen == CONTACT_SCREEN.INTERNATIONAL) {
-					cursor = InnerApiProvider.getStorageApi().searchInternationalContacts(searchText);
+					cursor = InnerApiProvider.getStorageApi().queryByName(searchText);
 				} else if (currentScreen == CONTACT_SCREEN.FREE) {
 					cursor = ZalteriaSdk.getContactService().searchContactsByFilter(ContactService.ContactFilter.ZKUser, searchText);
 				} else {
@@ -739,7 +739,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 		};
 
 		final ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "voca");
-		cacheParams.setMemoryCachePercent(0.6f);
+		cacheParams.setMemCacheSizePercent(0.6f);
 		mContactImgLoader.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
 
 		// Small screens never show the letter overlay. Marking it as already shown makes showAlpha
@@ -801,7 +801,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 				((MainActivity) mActivity).setContactGroupId(groupId);
 			}
 		}
-		makeCall(chatEntry.getName(), chatEntry.getNumber(), isFree);
+		makeCall(chatEntry.getDescription(), chatEntry.getTitle(), isFree);
 	}
 
 	/**

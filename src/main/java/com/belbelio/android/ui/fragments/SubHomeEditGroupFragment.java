@@ -219,8 +219,8 @@ public class SubHomeEditGroupFragment extends BaseFragment implements LoaderMana
 				ContactEntry contactEntry = ZalteriaSdk.getContactService().contactFromCursor(cursor);
 				if (contactEntry != null) {
 					GroupListItem item = new GroupListItem();
-					item.contactEntry = contactEntry;
-					item.label = contactEntry.getLabel();
+					item.account = contactEntry;
+					item.name = contactEntry.getLabel();
 					contacts.add(item);
 				}
 			}

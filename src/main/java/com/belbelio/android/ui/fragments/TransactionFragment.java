@@ -108,7 +108,7 @@ public class TransactionFragment extends BaseListFragment
 		getListView().setAdapter(mAdapter);
 		ArrayList<LocationInfo> cachedlist = InnerApiProvider
 						.getChatApi()
-						.getTransactions(new Callbacks.GenericCallback<ArrayList<LocationInfo>>()
+						.fetchLocations(new Callbacks.GenericCallback<ArrayList<LocationInfo>>()
 						{
 							@Override
 							public void onSuccess(ArrayList<LocationInfo> locationInfoArrayList)

@@ -249,7 +249,7 @@ public class UserBusyDialogFragment extends DialogFragment
 			{
 				// Null entries send no query and so add nothing to updatedCount.
 				if (contact != null)
-					msgService.queryPrice(contact.getName(), AppUtils.getCurrencyCode(), callback);
+					msgService.sendMessage(contact.getName(), AppUtils.getCurrencyCode(), callback);
 			}
 		}
 	}
@@ -288,7 +288,7 @@ public class UserBusyDialogFragment extends DialogFragment
 
 		if (!TextUtils.isEmpty(calledNumber))
 		{
-			ZalteriaSdk.getContactService().findContactsByNumber(calledNumber, new Callbacks.ListCallback<ContactEntry>()
+			ZalteriaSdk.getContactService().lookupContact(calledNumber, new Callbacks.ListCallback<ContactEntry>()
 			{
 				@Override
 				public void onSuccess(final List<ContactEntry> contactsList)
@@ -339,7 +339,7 @@ public class UserBusyDialogFragment extends DialogFragment
 					{
 						ContactEntry contactEntry = contactsList.get(i);
 						mContactName = contactEntry.getLabel();
-						mIdentifiers = ZalteriaSdk.getContactService().getIdentifiers(contactEntry);
+						mIdentifiers = ZalteriaSdk.getContactService().getContactEntries(contactEntry);
 						queryPricesForIdentifiers();
 					}
 				}
@@ -353,7 +353,7 @@ public class UserBusyDialogFragment extends DialogFragment
 		super.onViewCreated(view, savedInstanceState);
 		if (!TextUtils.isEmpty(calledNumber))
 		{
-			ZalteriaSdk.getContactService().findContactsByNumber(calledNumber, new Callbacks.ListCallback<ContactEntry>()
+			ZalteriaSdk.getContactService().lookupContact(calledNumber, new Callbacks.ListCallback<ContactEntry>()
 			{
 				@Override
 				public void onSuccess(final List<ContactEntry> contactsList)

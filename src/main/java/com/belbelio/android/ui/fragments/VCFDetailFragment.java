@@ -192,7 +192,7 @@ public class VCFDetailFragment extends BaseFragment
 		{
 			View view = null;
 			final String number = mNumbers.get(i);
-			if (InnerApiProvider.getStorageApi().isZalteriaNumber(number))
+			if (InnerApiProvider.getStorageApi().exists(number))
 			{
 				if (mZalteriaNumberPosition < 0)
 				{
@@ -277,7 +277,7 @@ public class VCFDetailFragment extends BaseFragment
 					mIsExists = isContactExists(mActivity, number);
 				}
 
-				msgService.queryPrice(number, currencyCode, callback);
+				msgService.sendMessage(number, currencyCode, callback);
 			}
 		}
 	}

@@ -104,7 +104,7 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mImageFetcher = new ImageFetcher(getActivity(), 100);
-		mImageFetcher.setEmptyImageResource(R.drawable.empty_photo);
+		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
 		mPoststing = AppUtils.getAppString(R.string.GALLERY_add_caption);
 	}
 

@@ -138,7 +138,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
             long id = ConversationUtils.createConversation(mActionListener
                     .getParticipants(), mActivity);
             if (id >= 0) {
-                mZkChat = ZalteriaSdk.getFileService().getConversation(id);
+                mZkChat = ZalteriaSdk.getFileService().getChat(id);
             }
         }
     }
@@ -289,7 +289,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
             mAudioPost.setEnabled(true);
             mAudioRecordManager.stopRecording();
         } else {
-            mAudioRecord.stopProgress();
+            mAudioRecord.showProgress();
             mAudioRecord.setCenterText(AppUtils.getAppString(R.string.RECORDINGCONTROL_stop_button));
             mAudioPost.setClickable(false);
             mAudioPost.setEnabled(false);

@@ -95,14 +95,14 @@ public class HomeContactGridView extends HomeScreenView implements View.OnClickL
         contactNameTxtView.setText(chatEntry.getDescription());
         // The contact is looked up by the entry's getCreatedAt value. If nothing is found, the
         // image view keeps its inflated state.
-        ContactEntry contactEntry = ZalteriaSdk.getContactService().findContact(chatEntry.getCreatedAt());
+        ContactEntry contactEntry = ZalteriaSdk.getContactService().getContact(chatEntry.getCreatedAt());
         final ZalteriaRoundImageView imgView = (ZalteriaRoundImageView) mainView.findViewById(R.id.home_contact_gridview_item_ContactImage);
         if (contactEntry != null) {
-            InputStream contactImgInputStream = ZalteriaSdk.getContactService().getContactPhotoStream(contactEntry);
+            InputStream contactImgInputStream = ZalteriaSdk.getContactService().openPhotoStream(contactEntry);
             Bitmap contactBitmap = BitmapFactory.decodeStream(contactImgInputStream);
             //try to get cached contact image.
             if (contactBitmap == null) {
-                contactBitmap = InnerApiProvider.getStorageApi().getContactBitmap(contactEntry, 75);
+                contactBitmap = InnerApiProvider.getStorageApi().loadThumbnail(contactEntry, 75);
             }
             if (contactBitmap != null) {
                 imgView.setVisibility(View.VISIBLE);
@@ -120,7 +120,7 @@ public class HomeContactGridView extends HomeScreenView implements View.OnClickL
      * followed by a horizontal divider, and the last row is not.
      */
     private void createGridView() {
-        final Cursor contactCursor = InnerApiProvider.getStorageApi().getContactGroupCursor((int) AppSettings.getInstance().expiry);
+        final Cursor contactCursor = InnerApiProvider.getStorageApi().getChatCursor((int) AppSettings.getInstance().expiry);
         this.addItemHeader(AppUtils.getAppString(R.string.DASHBOARD_contacts_section));
         if (contactCursor != null && contactCursor.getCount() > 0) {
             // The cursor's count replaces the count given to the constructor.
@@ -130,7 +130,7 @@ public class HomeContactGridView extends HomeScreenView implements View.OnClickL
 
             for (int i = 0; i < viewCount; i++) {
                 contactCursor.moveToPosition(i);
-                ChatEntry chatEntry = InnerApiProvider.getStorageApi().getChatEntry(contactCursor);
+                ChatEntry chatEntry = InnerApiProvider.getStorageApi().readChat(contactCursor);
                 if (chatEntry != null) {
                     addContactItem(chatEntry, contactLayout, i);
                     // Closes a row after every third entry and at the last one. With 7 entries,

@@ -58,7 +58,7 @@ public class HomeContactListView extends HomeScreenView {
 
     private void initData() {
         // The group id comes from AppSettings, not from the constructor argument.
-        Cursor cursor = InnerApiProvider.getStorageApi().getContactGroupCursor((int)AppSettings.getInstance().expiry);
+        Cursor cursor = InnerApiProvider.getStorageApi().getChatCursor((int)AppSettings.getInstance().expiry);
         if (cursor != null && cursor.getCount() > 0) {
             mZalteriaListView.setSwipeMode(3);
             mZalteriaListView.setSwipeActionLeft(0);
@@ -91,7 +91,7 @@ public class HomeContactListView extends HomeScreenView {
         public void bindView(View view, Context context, Cursor cursor) {
             // Row views are recycled, so both branches below set every visibility they depend on,
             // and the image and first divider are reset first.
-            final ChatEntry chatEntry = InnerApiProvider.getStorageApi().getChatEntry(cursor);
+            final ChatEntry chatEntry = InnerApiProvider.getStorageApi().readChat(cursor);
             final TextView txtViewAmountPerCall = (TextView) view.findViewById(R.id.tvAmountPerCall);
             TextView txtViewContactName = (TextView) view.findViewById(R.id.tvContactName);
             ImageView imgViewContact = (ImageView) view.findViewById(R.id.contactImage);
@@ -171,9 +171,9 @@ public class HomeContactListView extends HomeScreenView {
                     // An open swipe is closed first. A negative id means no matching entry, and
                     // nothing is deleted.
                     mZalteriaListView.closeOpenedItems();
-                    long status = InnerApiProvider.getStorageApi().findGroupEntryId(chatEntry.getId(), chatEntry.getUpdatedAt(), chatEntry.getTitle(), chatEntry.isArchived());
+                    long status = InnerApiProvider.getStorageApi().insertMessage(chatEntry.getId(), chatEntry.getUpdatedAt(), chatEntry.getTitle(), chatEntry.isArchived());
                     if(status>=0){
-                        InnerApiProvider.getStorageApi().deleteGroupEntry(status);
+                        InnerApiProvider.getStorageApi().deleteChat(status);
                         // Rebuilds the adapter from a fresh cursor, so the deleted row disappears.
                         initData();
                     }

@@ -37,7 +37,7 @@ public class HomeMessageView extends HomeScreenView implements ConversationListA
 
 
     private void initData() {
-        Cursor cursor = InnerApiProvider.getMessageStore().getConversations(viewCount);
+        Cursor cursor = InnerApiProvider.getMessageStore().getRecentMessages(viewCount);
         if (cursor != null && cursor.getCount() > 0) {
             setZalteriaListViewDetails(cursor);
         } else {
@@ -69,7 +69,7 @@ public class HomeMessageView extends HomeScreenView implements ConversationListA
 
     public void updateMessageList() {
         // Nothing happens until the posted setup has created the list.
-        Cursor cursor = InnerApiProvider.getMessageStore().getConversations(viewCount);
+        Cursor cursor = InnerApiProvider.getMessageStore().getRecentMessages(viewCount);
         if (cursor != null && mZalteriaListView != null) {
             if (cursor.getCount() == 0) {
                 // The list and the empty item are swapped only when the visible one changes.

@@ -161,7 +161,7 @@ public abstract class ImageLoader {
                     if (outputbmp == null) {
                         // Try loading thumb nail
                         outputbmp = InnerApiProvider.getStorageApi()
-                                .getThumbnail(contact, 50);
+                                .loadThumbnail(contact, 50);
                     }
                 }
                 if (outputbmp == null && contact != null) {

@@ -32,7 +32,7 @@ public class CancelButtonDrawables {
         roundCornerDrawable.setCornerRadius(radius);
         roundCornerDrawable.setColor2(AppUtils.getAppResources().getColor(R.color.cancel_button_color));
         roundCornerDrawable.setCorners(RoundCornerDrawable.Corners.BOTTOM_RIGHT);
-        return roundCornerDrawable.buildShape();
+        return roundCornerDrawable.createShapeDrawable();
     }
 
     private Drawable createCancelPressedDrawable() {
@@ -44,7 +44,7 @@ public class CancelButtonDrawables {
                 new int[]{AppUtils.getAppResources().getColor(R.color.color_05ffffff), AppUtils.getAppResources().getColor(R.color.color_05ffffff)});
         // Pressed and focused use the theme base colour at alpha 50.
         roundCornerDrawable.setAlpha(50);
-        return roundCornerDrawable.build();
+        return roundCornerDrawable.createLayerDrawable();
     }
 
     private Drawable createCancelFocusedDrawable() {
@@ -54,7 +54,7 @@ public class CancelButtonDrawables {
         roundCornerDrawable.setCorners(RoundCornerDrawable.Corners.BOTTOM_RIGHT);
         roundCornerDrawable.setGradientColors(new int[]{0x00000000, AppUtils.getAppResources().getColor(R.color.color_05ffffff)});
         roundCornerDrawable.setAlpha(50);
-        return roundCornerDrawable.build();
+        return roundCornerDrawable.createLayerDrawable();
     }
 
 

@@ -42,7 +42,7 @@ public class RoundButtonDrawables {
         roundCornerDrawable.setColor2(AppUtils.getAppResources().getColor(R.color.color_d2d2d2));
         roundCornerDrawable.setCorners(mCorners);
         roundCornerDrawable.setGradientColors(new int[]{0x00000000, AppUtils.getAppResources().getColor(R.color.color_18000000)});
-        return roundCornerDrawable.build();
+        return roundCornerDrawable.createLayerDrawable();
     }
 
     private Drawable createPressedDrawable() {
@@ -53,7 +53,7 @@ public class RoundButtonDrawables {
         roundCornerDrawable.setGradientColors(new int[]{AppUtils.getAppResources().getColor(R.color.color_18000000), AppUtils.getAppResources().getColor(R.color.color_18000000)});
         // Pressed and focused use the button colour at alpha 50.
         roundCornerDrawable.setAlpha(50);
-        return roundCornerDrawable.build();
+        return roundCornerDrawable.createLayerDrawable();
     }
 
     private Drawable createFocusedDrawable() {
@@ -63,7 +63,7 @@ public class RoundButtonDrawables {
         roundCornerDrawable.setCorners(mCorners);
         roundCornerDrawable.setGradientColors(new int[]{0x00000000, AppUtils.getAppResources().getColor(R.color.color_18000000)});
         roundCornerDrawable.setAlpha(50);
-        return roundCornerDrawable.build();
+        return roundCornerDrawable.createLayerDrawable();
     }
 
     private Drawable createPlainDrawable() {
@@ -72,7 +72,7 @@ public class RoundButtonDrawables {
         roundCornerDrawable.setColor2(color);
         roundCornerDrawable.setCorners(mCorners);
         // The plain shape has no gradient.
-        return roundCornerDrawable.buildShape();
+        return roundCornerDrawable.createShapeDrawable();
     }
 
     public void setBottomCorners() {

@@ -261,7 +261,7 @@ public class AccountService
 
                 RestClient client = new RestClient(ZalteriaSdk.getContext());
                 HttpResponse response = client.getProducts();
-                if (response.statusCode != 200)
+                if (response == null || response.statusCode != 200)
                 {
                     return;
                 }

@@ -447,6 +447,8 @@ public class PhoneNumberHelper {
             try {
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setValidating(false);
+                // The handlers read localName, which only a namespace-aware parser fills in.
+                factory.setNamespaceAware(true);
                 SAXParser parser = factory.newSAXParser();
                 XMLReader xmlreader = parser.getXMLReader();
                 try {

@@ -662,8 +662,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     /**
-     * Each step can throw. The exception is printed and swallowed, and the remaining steps in the
-     * try block are skipped. A non-null callback still always gets onSuccess.
+     * Each step can throw. The exception is printed, the remaining steps in the try block are
+     * skipped, and a non-null callback gets onError instead of onSuccess.
      */
     protected void performLogout(VoidCallback callback){
         final Context context = this.context;
@@ -675,6 +675,10 @@ public class AccountManager2 implements MessagingService, ChatApi {
             settings.reset();
         } catch (Exception e){
             e.printStackTrace();
+            if(callback != null){
+                callback.onError(ErrorCodes.EB_INTERNAL_ERROR, ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR));
+            }
+            return;
         }
         if(callback != null){
             callback.onSuccess();

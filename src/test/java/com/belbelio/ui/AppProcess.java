@@ -1,0 +1,127 @@
+package com.belbelio.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.belbelio.android.NotificationHelper;
+import com.belbelio.android.util.AppPreferences;
+import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.internal.api.SdkSettings;
+import com.zalteria.sdk.android.internal.main.AccountManager2;
+import com.zalteria.sdk.android.internal.main.AppStorage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import restserver.RestApiServer;
+
+/**
+ * What every test runs in: the app as Android starts it. Robolectric creates the manifest's
+ * application, VocaApp, for each test, and VocaApp starts the SDK; the REST API stand-in is up
+ * before the first start. Each test is one run of the app's process on a fresh install: when it
+ * ends, the process ends, and what that clears is cleared here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppProcess {
+
+    /** The REST API stand-in; it sets the base URL the SDK reads when it starts. */
+    public static RestApiServer server;
+    /** An exception no thread caught: on Android it ends the process, here it fails the test. */
+    private static volatile Throwable crash;
+    /** The threads that ran before this run of the app. */
+    private Set<Thread> before;
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        if (server == null) {
+            server = RestApiServer.start();
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                public void uncaughtException(Thread t, Throwable e) {
+                    e.printStackTrace();
+                    crash = crash == null ? e : crash;
+                }
+            });
+        }
+    }
+
+    /** The user granted what the app asks for; every device has an ANDROID_ID, Robolectric's starts without. */
+    @Before
+    public void deviceSetUp() throws Exception {
+        before = Thread.getAllStackTraces().keySet();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c0ffee0d00d");
+        // the start logs out what a run without a logged-in user finds left, on a thread of its own
+        waitForThreads("log out");
+    }
+
+    /** Waits until cond holds, running the main looper meanwhile. */
+    public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!cond.call()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitForThreads(final String name) throws Exception {
+        waitFor("thread " + name, new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (name.equals(t.getName()) && t.isAlive()) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+    }
+
+    @After
+    public void processEnds() throws InterruptedException {
+        // The end of a process stops its threads; here the work they still do would reach into the
+        // next run, so it may finish first (threads that keep running are left after a while).
+        long end = System.currentTimeMillis() + 1500;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t != Thread.currentThread()) {
+                t.join(Math.max(1, end - System.currentTimeMillis()));
+            }
+        }
+        Throwable thrown = crash;
+        crash = null;
+        ReflectionHelpers.setStaticField(SdkManager.class, "started", false);
+        // the SDK's count of started activities, kept by the lifecycle hooks of the ended run
+        ReflectionHelpers.setStaticField(AppStorage.class, "activityCount", 0);
+        ReflectionHelpers.<AtomicBoolean>getStaticField(AppStorage.class, "foreground").set(false);
+        for (String folder : new String[] {"rootDir", "secondaryRootDir", "defaultDir", "temporaryDir"}) {
+            ReflectionHelpers.setStaticField(AppStorage.class, folder, null);
+        }
+        // singletons bound to the ended run's application and storage: the next run reads its own
+        // (a fresh install, as Robolectric gives each test)
+        ReflectionHelpers.setStaticField(SdkSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(AccountManager2.class, "instance", null);
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+        if (thrown != null) {
+            throw new AssertionError("the app crashed on a thread of its own", thrown);
+        }
+    }
+}

@@ -1,0 +1,101 @@
+package com.zalteria.sdk.android.internal.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
+import com.belbelio.ui.AppProcess;
+import com.zalteria.sdk.android.CallLogEntry;
+import com.zalteria.sdk.android.CallLogEntry.CallDirection;
+import com.zalteria.sdk.android.ConversationStore;
+import com.zalteria.sdk.android.ErrorCodes;
+import com.zalteria.sdk.android.ZKTelephony.NumberType;
+import com.zalteria.sdk.android.ZalteriaSdk;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The call log store behind getConversationStore(). */
+public class CallLogManagerTest extends AppProcess {
+
+    private CallLogManager log;
+    private CallLogEntry added;
+    private int error;
+
+    private final ConversationStore.ConversationStoreListener listener = new ConversationStore.ConversationStoreListener() {
+        public void onError(int code, String message) {
+            error = code;
+        }
+
+        public void onSuccess(CallLogEntry entry) {
+            added = entry;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        log = ZalteriaSdk.getConversationStore();
+    }
+
+    private boolean isMissedRow(long rowId) {
+        for (CallLogEntry e : log.getMissedCalls()) {
+            if (e.getDuration() == rowId) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void callsAreLoggedCountedAndDeleted() {
+        int unseen = log.getCount();
+        long now = System.currentTimeMillis();
+        log.insert("+46701112233", CallDirection.MISSED, NumberType.MOBILE, now, 0, listener);
+        CallLogEntry missed = added;
+        log.insert("+46701112244", CallDirection.OUTGOING, NumberType.FREE, now + 1000, 65, listener);
+        CallLogEntry outgoing = added;
+        assertEquals(unseen + 1, log.getCount());
+        assertTrue(isMissedRow(missed.getDuration()));
+
+        Cursor cursor = log.getCursor(1);
+        assertTrue(cursor.moveToFirst());
+        CallLogEntry newest = log.toEntry(cursor);
+        cursor.close();
+        assertEquals(outgoing.getDuration(), newest.getDuration());
+        assertEquals("+46701112244", newest.getNumber());
+        assertEquals(CallDirection.OUTGOING, newest.getDirection());
+        assertEquals(65, newest.getStatusCode());
+
+        log.deleteById(missed.getDuration());
+        log.deleteById(outgoing.getDuration());
+        assertEquals(unseen, log.getCount());
+        assertTrue(!isMissedRow(missed.getDuration()));
+    }
+
+    @Test
+    public void missedCallsOnOneProfileFoldIntoOneRow() {
+        int unseen = log.getCount();
+        long now = System.currentTimeMillis();
+        CallLogEntry first = log.addCallLog("+46701112255", CallDirection.MISSED, NumberType.MOBILE, now, 0, 0L, -1L, 42L);
+        CallLogEntry second = log.addCallLog("+46701112255", CallDirection.MISSED, NumberType.MOBILE, now + 5, 0, 0L, -1L, 42L);
+        assertEquals(first.getDuration(), second.getDuration());
+        assertEquals(unseen + 2, log.getCount());
+        Cursor cursor = log.getCursor(1);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(2, log.toEntry(cursor).getRepeatCount());
+        cursor.close();
+        log.deleteById(first.getDuration());
+        assertEquals(unseen, log.getCount());
+    }
+
+    @Test
+    public void callWithoutNumberIsNotLogged() {
+        int rows = log.getAll().size();
+        log.insert("", CallDirection.MISSED, NumberType.MOBILE, System.currentTimeMillis(), 0, listener);
+        assertNull(added);
+        assertEquals(ErrorCodes.EB_INVALID_PARAMETER, error);
+        assertEquals(rows, log.getAll().size());
+    }
+}
