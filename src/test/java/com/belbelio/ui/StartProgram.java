@@ -1,0 +1,149 @@
+package com.belbelio.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belbelio.android.ui.activity.ConfirmVerificationActivity;
+import com.belbelio.android.ui.activity.MainActivity;
+import com.belbelio.android.ui.activity.RegistrationActivity;
+import com.callator.android.R;
+import com.zalteria.sdk.android.internal.main.SdkTestEnv;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * The program's start in its host, Robolectric (not one of the tests): Android creates VocaApp,
+ * then the launcher activity, with the REST API stand-in and the native library up. It prints
+ * each screen it reaches. With -Dphone=NUMBER it registers that number, enters the code the API
+ * stand-in sent, and goes on to the main screen. README: "Start".
+ */
+public class StartProgram extends AppProcess {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup().get();
+        print(splash);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor("the splash", new Callable<Boolean>() {
+            public Boolean call() {
+                return splash.isFinishing();
+            }
+        });
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        if (next == null) {
+            System.out.println("The splash closed without opening a screen.");
+            return;
+        }
+        if (MainActivity.class.getName().equals(next.getComponent().getClassName())) {
+            print(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+            return;
+        }
+        final RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        waitFor("the country of this network", new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) registration.findViewById(R.id.registration_mobileno_country_code)).length() > 0;
+            }
+        });
+        print(registration);
+        String phone = System.getProperty("phone");
+        if (phone == null || phone.isEmpty()) {
+            System.out.println("No number given (-Dphone=NUMBER): the run stops at registration.");
+            return;
+        }
+
+        System.out.println("> types " + phone + " and taps continue");
+        ((EditText) registration.findViewById(R.id.registration_mobileno_mobile_number)).setText(phone);
+        registration.findViewById(R.id.registration_mobileno_btn_continue).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        print(dialog);
+        // the screen asks to confirm the number as it will register it, in international form
+        String message = ((TextView) dialog.findViewById(R.id.content)).getText().toString();
+        String number = message.substring(message.lastIndexOf(' ') + 1);
+        System.out.println("> taps OK");
+        dialog.findViewById(R.id.buttonPositive).performClick();
+        waitFor("the verification screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(registration).peekNextStartedActivityForResult() != null
+                        || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        IntentForResult verification = shadowOf(registration).getNextStartedActivityForResult();
+        if (verification == null) {
+            print(ShadowDialog.getLatestDialog());
+            return;
+        }
+        final Activity confirm = Robolectric.buildActivity(ConfirmVerificationActivity.class, verification.intent).setup().get();
+        print(confirm);
+        String code = server.lastCodeFor(number);
+        System.out.println("> enters the code " + code + " from the SMS");
+        ((EditText) confirm.findViewById(R.id.etVerificationCode)).setText(code);
+        SdkTestEnv.waitForLoginWork();
+        if (!confirm.isFinishing()) {
+            print(ShadowDialog.getLatestDialog());
+            return;
+        }
+        shadowOf(registration).receiveResult(verification.intent, shadowOf(confirm).getResultCode(), null);
+        Intent main = shadowOf(registration).getNextStartedActivity();
+        print(Robolectric.buildActivity(MainActivity.class, main).setup().get());
+    }
+
+    /** Prints the screen once it has settled: the main looper run a second on, for its delayed work. */
+    private static void print(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(100);
+        }
+        System.out.println("== " + activity.getClass().getSimpleName()
+                + (activity.getTitle() != null ? " \"" + activity.getTitle() + "\"" : "") + " ==");
+        print(activity.getWindow().getDecorView());
+    }
+
+    private static void print(Dialog dialog) {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== dialog ==");
+        print(dialog.getWindow().getDecorView());
+    }
+
+    /** The texts, inputs and buttons shown, in layout order. */
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (view instanceof EditText) {
+                System.out.println("  [input] " + text.getText() + (text.getHint() != null ? " (" + text.getHint() + ")" : ""));
+            } else if (view instanceof Button || ((View) view.getParent()).isClickable()) {
+                if (text.length() > 0) {
+                    System.out.println("  [button] " + text.getText());
+                }
+            } else if (text.length() > 0) {
+                System.out.println("  " + text.getText());
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i));
+            }
+        }
+    }
+}
