@@ -3,15 +3,12 @@ package com.zalteria.sdk.android.internal.a.sip;
 import android.media.AudioManager;
 import android.text.TextUtils;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-
 /**
  * The SIP account as a key/value map. Login (RestClient) fills it from the "voip" block and
  * SdkSettings stores every key under "__sipmap_" + key; loadSipMap gives every key a value, ""
  * when none is stored.
  */
-public class SipConfig {
+public class SipConfig extends KeyValueConfig<SipConfig.ConfigKey> {
 
     /**
      * The stored keys. The names are the preference keys, so they must not change.
@@ -32,36 +29,8 @@ public class SipConfig {
         audioMode
     }
 
-    private HashMap<String, String> values = new HashMap<String, String>();
-
     public SipConfig() {
-    }
-
-    /**
-     * The names of all keys, in declaration order.
-     */
-    public ArrayList<String> getKeys() {
-        ArrayList<String> keys = new ArrayList<String>();
-        for (ConfigKey key : ConfigKey.values()) {
-            keys.add(key.toString());
-        }
-        return keys;
-    }
-
-    public HashMap<String, String> getValues() {
-        return values;
-    }
-
-    public void setValues(HashMap<String, String> values) {
-        this.values = values != null ? values : new HashMap<String, String>();
-    }
-
-    /**
-     * Returns "" for a key that has no value.
-     */
-    public String getValue(ConfigKey key) {
-        String value = values.get(key.toString());
-        return value != null ? value : "";
+        super(ConfigKey.class);
     }
 
     /**
