@@ -10,10 +10,16 @@ import android.provider.Settings;
 
 import com.belbelio.android.NotificationHelper;
 import com.belbelio.android.util.AppPreferences;
+import com.callator.android.IM.ConversationStore;
+import com.callator.android.ads.AdConfig;
+import com.callator.android.chat.ChatManager;
+import com.callator.android.data.AppInitializer;
+import com.callator.android.util.Preferences;
 import com.zalteria.sdk.android.SdkManager;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.main.AccountManager2;
 import com.zalteria.sdk.android.internal.main.AppStorage;
+import com.zalteria.sdk.android.internal.storage.DbAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +126,15 @@ public abstract class AppProcess {
         ReflectionHelpers.setStaticField(AccountManager2.class, "instance", null);
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbAdapter.class, "isReady", false);
+        // the old version's: its connection to that database, call log, ad settings and chat store
+        ReflectionHelpers.setStaticField(Preferences.class, "database", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "instance", null);
+        ReflectionHelpers.setStaticField(AdConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(ConversationStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(ConversationStore.class, "helper", null);
+        ReflectionHelpers.setStaticField(ChatManager.class, "instance", null);
         if (thrown != null) {
             throw new AssertionError("the app crashed on a thread of its own", thrown);
         }

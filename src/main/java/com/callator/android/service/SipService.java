@@ -63,14 +63,14 @@ public class SipService extends Service {
 
     private final ISipService.Stub binder = new ISipService.Stub() {
 
+        /**
+         * The service's own sessions, as the in-process binder hands them over: a screen keeps the
+         * session it follows and reads the later states from it.
+         */
         @Override
         public SipCallSession[] getCalls() {
             synchronized (calls) {
-                SipCallSession[] copy = new SipCallSession[calls.size()];
-                for (int i = 0; i < copy.length; i++) {
-                    copy[i] = new SipCallSession(calls.get(i));
-                }
-                return copy;
+                return calls.toArray(new SipCallSession[calls.size()]);
             }
         }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.api.ZalteriaServiceController;
-import com.zalteria.sdk.android.internal.main.AccountManager2;
+import com.zalteria.sdk.android.internal.api.response.RestClient;
 
 /**
  * Logs the user in again: the SDK logs in with the stored credentials and its service connects
@@ -13,14 +13,26 @@ import com.zalteria.sdk.android.internal.main.AccountManager2;
 public class LoginTask {
 
     /**
-     * Runs on the caller's thread; does nothing while no user is logged in.
+     * Returns at once: the login runs on a thread of its own; nothing happens while no user is
+     * logged in. The login keeps the SDK's caches (reloading them takes the chat session down);
+     * after it, the service connects SIP and, on its ping command, chat.
      */
-    public void login(Preferences preferences, Context context) {
+    public void login(Preferences preferences, final Context context) {
         if (!SdkSettings.getInstance().isUserLoggedIn() && !preferences.getUserSession().isLoggedIn()) {
             return;
         }
-        AccountManager2.getInstance().autoLogin();
-        ZalteriaServiceController.startService(context.getApplicationContext());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                SdkSettings settings = SdkSettings.getInstance();
+                if (settings.isUserLoggedIn()) {
+                    RestClient.login(settings.getUsername(), settings.getCountryIso(), settings.getCustomerId(),
+                            settings.getUserToken(), null, null, false);
+                }
+                ZalteriaServiceController.startService(context.getApplicationContext());
+                ZalteriaServiceController.sendPing(context.getApplicationContext());
+            }
+        }, "callator login").start();
     }
 
     /**

@@ -1,0 +1,191 @@
+package com.callator.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belbelio.ui.AppProcess;
+import com.callator.android.IM.ChatMessage;
+import com.callator.android.IM.Conversation;
+import com.callator.android.IM.MessageActivity;
+import com.callator.android.chat.ChatManager;
+import com.callator.android.data.AppInitializer;
+import com.callator.android.model.RecentCall;
+import com.callator.android.service.SipService;
+import com.callator.android.util.CallIntentFactory;
+import com.callator.android.util.Preferences;
+import com.zalteria.sdk.android.ZKMessage;
+import com.zalteria.sdk.android.internal.api.SdkSettings;
+import com.zalteria.sdk.android.internal.main.SdkTestEnv;
+import com.zalteria.sdk.android.internal.main.chat.MessageStore;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The old version's jobs through its own screens, on the SDK: registration, a call and a chat
+ * message.
+ */
+public class OldVersionTest extends AppProcess {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Preferences preferences = new Preferences(app);
+
+    /** A user registered and online, kept in the old settings as the old code screen keeps it. */
+    private String oldUser() throws Exception {
+        SdkTestEnv.ensureOnline();
+        String username = SdkSettings.getInstance().getUsername();
+        preferences.getAccount().setUsername(username);
+        preferences.getAccountSettings().setCountryIsoCode(SdkSettings.getInstance().getCountryIso());
+        preferences.getUserSession().setLoggedIn(true);
+        return username;
+    }
+
+    /**
+     * A national number on the registration screen gets the SMS code; a wrong code is refused and
+     * leaves the user logged out, the right one logs in and opens the main screen.
+     */
+    @Test
+    public void registrationScreensRegisterAndLogIn() throws Exception {
+        final RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        waitFor("the country of this network", () -> "SE".equals(preferences.getAccountSettings().getCountryIsoCode()));
+        String number = SdkTestEnv.newNumber();
+        ((EditText) registration.findViewById(R.id.mobile_number_value)).setText("0" + number.substring(3));
+        registration.onClickProceed(null);
+        waitFor("the code screen", () -> shadowOf(registration).peekNextStartedActivity() != null);
+        Intent next = shadowOf(registration).getNextStartedActivity();
+        assertEquals(ConfirmVerificationCode.class.getName(), next.getComponent().getClassName());
+
+        final ConfirmVerificationCode confirm =
+                Robolectric.buildActivity(ConfirmVerificationCode.class, next).setup().get();
+        String code = server.lastCodeFor(number);
+        EditText codeField = confirm.findViewById(R.id.verification_code_editText);
+        codeField.setText(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
+        waitFor("the wrong code refused",
+                () -> codeField.length() == 0 && ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(preferences.getUserSession().isLoggedIn());
+        assertNull(shadowOf(confirm).getNextStartedActivity());
+
+        codeField.setText(code);
+        waitFor("the main screen", () -> shadowOf(confirm).peekNextStartedActivity() != null);
+        assertEquals(MainTabActivity.class.getName(),
+                shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+        SdkTestEnv.waitForLoginWork();
+        assertEquals(number.substring(1), preferences.getAccount().getNumber());
+        assertTrue(preferences.getUserSession().isLoggedIn());
+        assertTrue(SdkSettings.getInstance().isUserLoggedIn());
+    }
+
+    /**
+     * The call screen dials through the old SIP service on the SDK, shows the call connected, hangs
+     * up and logs the call with its length in the old recents.
+     */
+    @Test
+    public void callScreenConnectsHangsUpAndLogs() throws Exception {
+        String me = oldUser();
+        // Android's part: the service the call screen binds
+        ServiceController<SipService> service = Robolectric.buildService(SipService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
+                service.get().onBind(new Intent(app, SipService.class)));
+        String callee = SdkTestEnv.newNumber();
+        ActivityController<CallProgressActivity> controller = Robolectric.buildActivity(CallProgressActivity.class,
+                CallIntentFactory.createCallIntent(app, callee, 0, false, false)).setup();
+        final CallProgressActivity screen = controller.get();
+        final TextView status = screen.findViewById(R.id.callStatus);
+        waitFor("connected", () -> {
+            SdkTestEnv.runServiceCommands();
+            return app.getString(R.string.call_state_connected).contentEquals(status.getText());
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        screen.findViewById(R.id.call_end).performClick();
+        waitFor("the call ended", () -> {
+            SdkTestEnv.runServiceCommands();
+            return screen.isFinishing();
+        });
+        List<RecentCall> recents = AppInitializer.getInstance().getRecents(me);
+        assertEquals(1, recents.size());
+        assertEquals(callee, recents.get(0).number);
+        assertEquals(5, recents.get(0).duration);
+        controller.pause().stop().destroy();
+        service.destroy();
+    }
+
+    /**
+     * A message written on the chat screen is stored in the old IM store as sent, and its SDK chat
+     * reports it delivered.
+     */
+    @Test
+    public void chatScreenSendsThroughTheSdk() throws Exception {
+        oldUser();
+        String other = SdkTestEnv.newNumber();
+        Intent open = new Intent(app, MessageActivity.class).setAction("ADD_CONVERSATION")
+                .putExtra("ParticipantsCount", 1).putExtra("Participant0", other.substring(1))
+                .putExtra("ParticipantName0", "Anna");
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class, open).setup();
+        final MessageActivity screen = controller.get();
+        // the screen logs in again as it resumes (on its thread, the SDK's on its own); chat stays up
+        waitForThreads("callator login");
+        waitForThreads("BG_login");
+        SdkTestEnv.runServiceCommands();
+        final Conversation conversation = ChatManager.getInstance().getStore()
+                .getConversation(ChatManager.getInstance().getCurrentConversation());
+        waitFor("the SDK chat", () -> conversation.getChatId() >= 0);
+        ((EditText) screen.findViewById(R.id.user_message)).setText("  hello ");
+        assertTrue(screen.findViewById(R.id.send).isEnabled());
+        screen.findViewById(R.id.send).performClick();
+        waitFor("delivered", () -> {
+            List<ZKMessage> sdk = MessageStore.getInstance().getMessagesForChat(conversation.getChatId());
+            return sdk != null && sdk.size() == 1 && sdk.get(0).getState() == ZKMessage.ZKMessageState.Delivered;
+        });
+        assertEquals("hello", MessageStore.getInstance().getMessagesForChat(conversation.getChatId()).get(0).getBody());
+        // the old IM database, as the SDK's migration reads it
+        String user = preferences.getAccount().getUsername();
+        SQLiteDatabase im = SQLiteDatabase.openDatabase(new File(Environment.getExternalStorageDirectory(),
+                "LegacyMessenger/" + user + "/" + user).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor row = im.query("_messages", new String[] {"_body", "_state"}, "_conversation_object_id = ?",
+                new String[] {conversation.getId()}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("hello", row.getString(0));
+            assertEquals(ChatMessage.STATUS_SENT, row.getInt(1));
+            assertFalse(row.moveToNext());
+        } finally {
+            im.close();
+        }
+        controller.pause().stop().destroy();
+    }
+
+    /** The call screen refuses the account's own number, typed as a national number: it closes, logging nothing. */
+    @Test
+    public void callScreenRefusesOwnNumber() throws Exception {
+        String me = oldUser();
+        // Android runs no more of the lifecycle of an activity finished in onCreate than onDestroy
+        ActivityController<CallProgressActivity> controller = Robolectric.buildActivity(CallProgressActivity.class,
+                CallIntentFactory.createCallIntent(app, "0" + me.substring(2), 0, false, false)).create();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(app.getString(R.string.self_calling_blocked), ShadowToast.getTextOfLatestToast());
+        controller.destroy();
+        assertTrue(AppInitializer.getInstance().getRecents(me).isEmpty());
+    }
+}
