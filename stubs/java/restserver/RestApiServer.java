@@ -95,6 +95,11 @@ public class RestApiServer {
         return state.lastCodeFor(number);
     }
 
+    /** The push token the user's device last sent at login, or "". */
+    public String pushTokenOf(String number) {
+        return state.pushTokenOf(number);
+    }
+
     /** Records an unanswered call from fromNumber to the user with toNumber. */
     public void addMissedCall(String toNumber, String fromNumber) {
         state.addMissedCall(toNumber, fromNumber);

@@ -230,6 +230,11 @@ class ServerState {
         return lastCodes.get(digits(number));
     }
 
+    synchronized String pushTokenOf(String number) {
+        User u = userByNumber(digits(number));
+        return u == null ? "" : u.pushToken;
+    }
+
     /** POST v1/rest/{host}/user {user:{name, phone_number}, validation_type}. */
     Reply requestValidation(JSONObject body, String host) throws JSONException {
         JSONObject user = body.optJSONObject("user");

@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.belbelio.android.CallManager;
 import com.belbelio.android.NotificationHelper;
 import com.belbelio.android.util.AppPreferences;
 import com.callator.android.IM.ConversationStore;
@@ -15,10 +21,18 @@ import com.callator.android.ads.AdConfig;
 import com.callator.android.chat.ChatManager;
 import com.callator.android.data.AppInitializer;
 import com.callator.android.util.Preferences;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.iid.InstanceIDListenerService;
 import com.zalteria.sdk.android.SdkManager;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.main.AccountManager2;
 import com.zalteria.sdk.android.internal.main.AppStorage;
+import com.zalteria.sdk.android.internal.main.SdkTestEnv;
+import com.zalteria.sdk.android.internal.main.contacts.ContactSyncManager;
+import com.zalteria.sdk.android.internal.main.push.GcmRegistrar;
+import com.zalteria.sdk.android.internal.main.push.SyncThrottler;
+import com.zalteria.sdk.android.internal.service.NetworkMonitor;
 import com.zalteria.sdk.android.internal.storage.DbAdapter;
 
 import org.junit.After;
@@ -65,7 +79,10 @@ public abstract class AppProcess {
         }
     }
 
-    /** The user granted what the app asks for; every device has an ANDROID_ID, Robolectric's starts without. */
+    /**
+     * The user granted what the app asks for; every device has an ANDROID_ID, Robolectric's starts
+     * without, and Android phones have Google Play services.
+     */
     @Before
     public void deviceSetUp() throws Exception {
         before = Thread.getAllStackTraces().keySet();
@@ -73,15 +90,36 @@ public abstract class AppProcess {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0c0ffee0d00d");
+        // a device with Google Play services and the Play Store, both signed with Google's key (the
+        // first certificate play-services-basement accepts)
+        Object googleKey = ((Object[]) ReflectionHelpers.getStaticField(
+                Class.forName("com.google.android.gms.common.zzh"), "zzx"))[0];
+        Signature google = new Signature(ReflectionHelpers.<byte[]>callInstanceMethod(googleKey, "getBytes"));
+        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.signatures = new Signature[] {google};
+            info.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            shadowOf(app.getPackageManager()).installPackage(info);
+        }
+        // Google Play services makes a new install's Instance ID token and tells the app's Instance ID
+        // listeners to fetch it
+        Intent refresh = new Intent(InstanceIDListenerService.ACTION).setPackage(app.getPackageName());
+        for (ResolveInfo listener : app.getPackageManager().queryIntentServices(refresh, 0)) {
+            app.startService(new Intent(refresh).setClassName(app, listener.serviceInfo.name));
+        }
         // the start logs out what a run without a logged-in user finds left, on a thread of its own
         waitForThreads("log out");
     }
 
-    /** Waits until cond holds, running the main looper meanwhile. */
+    /** Waits until cond holds, running the main looper and the services the app starts meanwhile. */
     public static void waitFor(String what, Callable<Boolean> cond) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!cond.call()) {
             shadowOf(Looper.getMainLooper()).idle();
+            SdkTestEnv.runServiceCommands();
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -128,6 +166,15 @@ public abstract class AppProcess {
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
         ReflectionHelpers.setStaticField(DbAdapter.class, "isReady", false);
+        // the telephony listener, network watch, contacts observer, push registration and token
+        // the ended run had registered or made
+        ReflectionHelpers.setStaticField(CallManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(NetworkMonitor.class, "instance", null);
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(ContactSyncManager.class, "INSTANCE"), "observer", null);
+        ReflectionHelpers.setStaticField(SyncThrottler.class, "lastSyncTime", 0L);
+        ReflectionHelpers.setStaticField(SyncThrottler.class, "syncing", false);
+        ReflectionHelpers.setField(GcmRegistrar.getInstance(), "lastRegistrationTime", 0L);
+        ReflectionHelpers.setStaticField(InstanceID.class, "instance", null);
         // the old version's: its connection to that database, call log, ad settings and chat store
         ReflectionHelpers.setStaticField(Preferences.class, "database", null);
         ReflectionHelpers.setStaticField(AppInitializer.class, "instance", null);

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -48,16 +49,16 @@ public class StartProgram extends AppProcess {
                 return splash.isFinishing();
             }
         });
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        IntentForResult next = nextScreen(splash);
         if (next == null) {
             System.out.println("The splash closed without opening a screen.");
             return;
         }
-        if (MainActivity.class.getName().equals(next.getComponent().getClassName())) {
-            print(Robolectric.buildActivity(MainActivity.class, next).setup().get());
+        if (MainActivity.class.getName().equals(next.intent.getComponent().getClassName())) {
+            print(Robolectric.buildActivity(MainActivity.class, next.intent).setup().get());
             return;
         }
-        final RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, next).setup().get();
+        final RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class, next.intent).setup().get();
         waitFor("the country of this network", new Callable<Boolean>() {
             public Boolean call() {
                 return ((TextView) registration.findViewById(R.id.registration_mobileno_country_code)).length() > 0;
@@ -65,28 +66,34 @@ public class StartProgram extends AppProcess {
         });
         print(registration);
         String phone = System.getProperty("phone");
-        if (phone == null || phone.isEmpty()) {
+        if (phone == null) {
             System.out.println("No number given (-Dphone=NUMBER): the run stops at registration.");
             return;
         }
 
-        System.out.println("> types " + phone + " and taps continue");
+        System.out.println("> types " + (phone.isEmpty() ? "no number" : phone) + " and taps continue");
         ((EditText) registration.findViewById(R.id.registration_mobileno_mobile_number)).setText(phone);
         registration.findViewById(R.id.registration_mobileno_btn_continue).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         print(dialog);
-        // the screen asks to confirm the number as it will register it, in international form
         String message = ((TextView) dialog.findViewById(R.id.content)).getText().toString();
+        if (message.equals(app.getString(R.string.REGISTRATION_phone_number_format_warning))) {
+            System.out.println("The screen refused the number: the run stops here.");
+            return;
+        }
+        // the screen asks to confirm the number as it will register it, in international form
         String number = message.substring(message.lastIndexOf(' ') + 1);
         System.out.println("> taps OK");
         dialog.findViewById(R.id.buttonPositive).performClick();
+        final Dialog confirmation = dialog;
         waitFor("the verification screen", new Callable<Boolean>() {
             public Boolean call() {
+                Dialog latest = ShadowDialog.getLatestDialog();
                 return shadowOf(registration).peekNextStartedActivityForResult() != null
-                        || ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+                        || latest != confirmation && !(latest instanceof ProgressDialog) && latest.isShowing();
             }
         });
-        IntentForResult verification = shadowOf(registration).getNextStartedActivityForResult();
+        IntentForResult verification = nextScreen(registration);
         if (verification == null) {
             print(ShadowDialog.getLatestDialog());
             return;
@@ -101,9 +108,27 @@ public class StartProgram extends AppProcess {
             print(ShadowDialog.getLatestDialog());
             return;
         }
-        shadowOf(registration).receiveResult(verification.intent, shadowOf(confirm).getResultCode(), null);
-        Intent main = shadowOf(registration).getNextStartedActivity();
-        print(Robolectric.buildActivity(MainActivity.class, main).setup().get());
+        // Android hands the screen's result back to the one that started it, under its request code
+        shadowOf(registration).receiveResult(verification.intent, shadowOf(confirm).getResultCode(),
+                shadowOf(confirm).getResultIntent());
+        print(Robolectric.buildActivity(MainActivity.class, nextScreen(registration).intent).setup().get());
+        waitFor("the push token at the server", new Callable<Boolean>() {
+            public Boolean call() {
+                SdkTestEnv.runServiceCommands();
+                return !server.pushTokenOf(number).isEmpty();
+            }
+        });
+        System.out.println("The server has this device's push token.");
+    }
+
+    /**
+     * The next screen the app started, with the request code it was started with (-1 for none).
+     * Robolectric keeps every start in two lists, one with request codes: both are taken, so they
+     * stay in step.
+     */
+    private static IntentForResult nextScreen(Activity activity) {
+        shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivityForResult();
     }
 
     /** Prints the screen once it has settled: the main looper run a second on, for its delayed work. */

@@ -7,20 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.ServiceConnection;
 
 import com.belbelio.ui.AppProcess;
 import com.zalteria.sdk.android.Callbacks;
 import com.zalteria.sdk.android.ZalteriaSdk;
-import com.zalteria.sdk.android.internal.service.ZalteriaService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,8 +41,9 @@ import java.util.concurrent.Callable;
  */
 public final class SdkTestEnv {
 
-    /** The running ZalteriaService; Robolectric tears its receivers down with each test's app. */
-    private static ServiceController<ZalteriaService> service;
+    /** The app's running services, by class; Robolectric tears their receivers down with each test's app. */
+    private static final Map<String, ServiceController<? extends Service>> services =
+            new HashMap<String, ServiceController<? extends Service>>();
     private static Application serviceApp;
 
     private SdkTestEnv() {
@@ -45,31 +56,63 @@ public final class SdkTestEnv {
     }
 
     /**
-     * Does what Android does with the service requests the SDK made: a stop request destroys the
-     * running service; each start request goes to the running one, created when there is none.
+     * Does what Android does with the service requests the app made: a stop request destroys the
+     * running service; each start request goes to the running one, created when there is none (an
+     * IntentService handles it on its own thread); a service that stopped itself is destroyed.
      */
     public static void runServiceCommands() {
         Application app = RuntimeEnvironment.getApplication();
         if (serviceApp != app) {
-            service = null;
+            services.clear();
+            BindRecorder.binds.clear();
             serviceApp = app;
         }
-        boolean stopped = false;
-        while (shadowOf(app).getNextStoppedService() != null) {
-            stopped = true;
-        }
-        if (stopped && service != null) {
-            service.destroy();
-            service = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> stopped = services.remove(componentOf(app, intent));
+            if (stopped != null) {
+                stopped.destroy();
+            }
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!ZalteriaService.class.getName().equals(intent.getComponent().getClassName())) {
+            if (BindRecorder.binds.remove(intent)) {
                 continue;
             }
+            String name = componentOf(app, intent);
+            ServiceController<? extends Service> service = services.get(name);
             if (service == null) {
-                service = Robolectric.buildService(ZalteriaService.class, intent).create();
+                service = Robolectric.buildService(
+                        ReflectionHelpers.loadClass(app.getClassLoader(), name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
             }
             service.withIntent(intent).startCommand(0, 1);
+        }
+        for (Iterator<ServiceController<? extends Service>> i = services.values().iterator(); i.hasNext(); ) {
+            ServiceController<? extends Service> service = i.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                i.remove();
+                service.destroy();
+            }
+        }
+    }
+
+    private static String componentOf(Application app, Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+    }
+
+    /**
+     * Robolectric lists a bind among the started services, but Android gives a bind no start
+     * command: this records the binds (robolectric.properties names it), so they are told apart.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class BindRecorder extends ShadowContextImpl {
+        static final Set<Intent> binds = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>()));
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            binds.add(service);
+            return super.bindService(service, connection, flags);
         }
     }
 
