@@ -12,7 +12,9 @@
  *       an incoming call (CALL_STATE_INCOMING); while a call is up it is rejected instead
  *       (INCOMING_CALL_REJECTED, as with MAX_CALLS 1).
  *   CALL_SIMULATE_REMOTE_HANGUP {CODE (optional, >= 300 declines)}
- *       the far end ends, cancels or declines the current call.
+ *       the far end ends, cancels or declines the current call. A dialled far end rings for
+ *       RING_MS before it answers, so a CODE such as 404 or 486 can decline a dial before it
+ *       connects.
  *
  * IM side: the JNIBridge natives answer on the calling thread through the JNIBridge callbacks
  * (which post to the SDK's UI executor themselves). Server-side operations are answered only
@@ -424,7 +426,10 @@ static msg_t *js_command(const char *json) {
  * SIP side: the stack's state and command handling (all under q_lock)
  * ------------------------------------------------------------------------------------------- */
 
-enum { CALL_IDLE, CALL_INCOMING, CALL_ACTIVE };
+enum { CALL_IDLE, CALL_INCOMING, CALL_RINGING, CALL_ACTIVE };
+
+/** How long a dialled far end rings before it answers, in ms. */
+#define RING_MS 2000
 
 static struct {
     int started;    /* APP_START seen, no APP_STOP since */
@@ -500,6 +505,30 @@ static void sip_set_call(const msg_t *cmd) {
     sip.hold = 0;
 }
 
+/** Counts the dials, so that a far end answers only the dial it rang for. */
+static unsigned long dial_count = 0;
+
+typedef struct {
+    unsigned long dial;
+    char *id;
+} answer_t;
+
+/** Thread of a ringing far end: after RING_MS it answers, unless its call has ended meanwhile. */
+static void *sip_answer_later(void *arg) {
+    answer_t *a = arg;
+    struct timespec ring = {RING_MS / 1000, (RING_MS % 1000) * 1000000L};
+    nanosleep(&ring, NULL);
+    pthread_mutex_lock(&q_lock);
+    if (sip.call == CALL_RINGING && dial_count == a->dial) {
+        sip.call = CALL_ACTIVE;
+        sip_call_event(a->id, "CALL_STATE_IN_CALL", "MEDIA_ACTIVE", 200, NULL);
+    }
+    pthread_mutex_unlock(&q_lock);
+    free(a->id);
+    free(a);
+    return NULL;
+}
+
 static void sip_command(const msg_t *cmd) {
     const char *n = cmd->name;
     const char *id = cmd->id;
@@ -538,11 +567,22 @@ static void sip_command(const msg_t *cmd) {
         if (!sip.started || sip.call != CALL_IDLE) {
             sip_error("ERR_COMMAND_FAILED", cmd);
         } else {
-            /* the far end rings, then answers at once */
+            /* the far end rings, then answers on a thread of its own after RING_MS */
+            answer_t *a = malloc(sizeof(answer_t));
+            pthread_t t;
             sip_set_call(cmd);
-            sip.call = CALL_ACTIVE;
+            sip.call = CALL_RINGING;
             sip_call_event(id, "CALL_STATE_CALLING", "MEDIA_INACTIVE", 180, NULL);
-            sip_call_event(id, "CALL_STATE_IN_CALL", "MEDIA_ACTIVE", 200, NULL);
+            if (a != NULL) {
+                a->dial = ++dial_count;
+                a->id = dup_str(id);
+                if (pthread_create(&t, NULL, sip_answer_later, a) == 0) {
+                    pthread_detach(t);
+                } else {
+                    free(a->id);
+                    free(a);
+                }
+            }
         }
     } else if (strcmp(n, "CALL_ANSWER") == 0) {
         /* CODE 180 only rings; no CODE (answerWithVideo) means 200 */

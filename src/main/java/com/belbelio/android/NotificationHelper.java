@@ -29,12 +29,11 @@ import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.ZalteriaSdk;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * Process-wide holder for the app's notifications. Ids are fixed: 30 ongoing call, 31 messages, 32
- * missed calls, 33 reward. Push notifications instead use a tag plus a counter kept in
- * preferences.
+ * missed calls, 33 reward, and each uses its id as the request code of its PendingIntent. Push
+ * notifications instead use a tag plus a counter kept in preferences, and request code 34.
  */
 public class NotificationHelper {
     private static NotificationHelper instance;
@@ -180,9 +179,10 @@ public class NotificationHelper {
             messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
         messageIntent.putExtra("is_for_message", true);
-        // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent among equal intents.
-        // Extras are not part of that comparison, so the latest extras replace earlier ones.
-        PendingIntent messagePendingIntent = PendingIntent.getActivity(context, 0, messageIntent,
+        // FLAG_UPDATE_CURRENT shares one PendingIntent among equal intents with the same request
+        // code, and extras are not part of that comparison; each kind has its own request code
+        // (its notification id), so its extras are not replaced by another kind's.
+        PendingIntent messagePendingIntent = PendingIntent.getActivity(context, 31, messageIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(messagePendingIntent);
         notificationManager.notify(31, notificationBuilder.build());
@@ -208,8 +208,7 @@ public class NotificationHelper {
         messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         messageIntent.putExtra("is_for_rewards", true);
-        // The request code is drawn from 0 to 99 and is not fixed.
-        PendingIntent rewardPendingIntent = PendingIntent.getActivity(context, new Random().nextInt(100), messageIntent,
+        PendingIntent rewardPendingIntent = PendingIntent.getActivity(context, 33, messageIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(rewardPendingIntent);
         notificationManager.notify(33, notificationBuilder.build());
@@ -241,7 +240,7 @@ public class NotificationHelper {
         }
         Intent ongoingIntent = new Intent(context, CallInScreenActivity.class);
         ongoingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent ongoingPendingIntent = PendingIntent.getActivity(context, 0, ongoingIntent,
+        PendingIntent ongoingPendingIntent = PendingIntent.getActivity(context, 30, ongoingIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(ongoingPendingIntent);
         notificationBuilder.setPriority(Notification.PRIORITY_MAX);
@@ -322,7 +321,7 @@ public class NotificationHelper {
         Intent messageIntent = new Intent(context, MainActivity.class);
         messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         messageIntent.putExtra("intent_is_missed_call", true);
-        PendingIntent messagePendingIntent = PendingIntent.getActivity(context, 0, messageIntent,
+        PendingIntent messagePendingIntent = PendingIntent.getActivity(context, 32, messageIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(messagePendingIntent);
         notificationManager.notify(32, notificationBuilder.build());
@@ -341,7 +340,7 @@ public class NotificationHelper {
             messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             PendingIntent messagePendingIntent = PendingIntent
-                    .getActivity(context, 0, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    .getActivity(context, 34, messageIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.setContentIntent(messagePendingIntent);
             notificationBuilder.setTicker(content);
 

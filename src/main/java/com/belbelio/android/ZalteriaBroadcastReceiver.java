@@ -27,6 +27,7 @@ public class ZalteriaBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void onMissedCall(Context context, Intent intent) {
+        NotificationHelper.getInstance().showMissedCallNotification();
     }
 
     private void onIncomingCall(Context context, Intent intent) {

@@ -241,7 +241,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         }
         String oldNumber;
         // Long-pressing zero sends DTMF '0' and replaces the text with the old text plus '+'
-        // appended at the end, regardless of the cursor. Long-pressing delete clears everything.
+        // appended at the end, regardless of the cursor; the cursor is put back at the end, where
+        // setText would leave it at the start. Long-pressing delete clears everything.
         switch (viewTag) {
             case 0:
                 char plusChar;
@@ -249,6 +250,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                 ZalteriaSdk.getTelephony().sendDtmfTone(plusChar);
                 oldNumber = mDialNumbertv.getText() + "+";
                 mDialNumbertv.setText(oldNumber);
+                mDialNumbertv.setSelection(oldNumber.length());
                 break;
             case 12:
                 mDialNumbertv.setText("");

@@ -38,6 +38,7 @@ import com.zalteria.sdk.android.ContactDatabase;
 import com.zalteria.sdk.android.ZalteriaSdk;
 
 import java.text.DateFormat;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -335,12 +336,14 @@ public class HomeScreenFragment extends BaseFragment implements
 		ZalteriaTextView expireTime = (ZalteriaTextView) mCreditBannerView
 				.findViewById(R.id.tvExpireTime);
 
-		// Set the expiration.
-		if (AppSettings.getInstance().timestamp != null) {
+		// Set the expiration. It is read once: a balance refresh on a timer thread may clear it
+		// at any time.
+		Date timestamp = AppSettings.getInstance().timestamp;
+		if (timestamp != null) {
 			DateFormat df = android.text.format.DateFormat
 					.getMediumDateFormat(mActivity);
 			expireTime.setText(AppUtils.getAppString(R.string.COMMON_expires) + " "
-					+ df.format(AppSettings.getInstance().timestamp));
+					+ df.format(timestamp));
 		} else {
 			expireTime.setText("");
 		}

@@ -541,9 +541,14 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
 
     @Override
     public void redial() {
-        // The guard stops a second tap from ending the call again while the first redial is still
-        // waiting for callEnded.
-        if (!mNeedToRedial) {
+        if (!mZalteriaCallManager.hasActiveCall()) {
+            // A busy or unanswered call has already ended, so no callEnded follows: the call is
+            // placed again at once.
+            removeScheduledExitRunnable();
+            initiateCallView();
+        } else if (!mNeedToRedial) {
+            // The guard stops a second tap from ending the call again while the first redial is
+            // still waiting for callEnded.
             mNeedToRedial = true;
             mZalteriaCallManager.endCall();
             removeScheduledExitRunnable();

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.zalteria.sdk.android.ZalteriaSdk;
@@ -30,9 +31,10 @@ public class PushCallIntentService extends IntentService {
 
         ZalteriaSdk.getTelephony().initialize(this);
         // Release
-        Handler handler = new Handler();
+        Handler handler = new Handler(Looper.getMainLooper());
         // One second after initialize returns, the wake lock taken by the wakeful receiver for
-        // this intent is released.
+        // this intent is released. Posted on the main looper: this worker's looper quits when
+        // onHandleIntent returns.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

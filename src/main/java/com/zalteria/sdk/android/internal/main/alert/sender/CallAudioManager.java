@@ -118,9 +118,10 @@ public class CallAudioManager implements AudioManager.OnAudioFocusChangeListener
 
     /**
      * Aborting the ordered broadcast on a headset-hook key-down keeps other receivers from seeing
-     * it. Key-up events and other keys pass through.
+     * it. Key-up events and other keys pass through. Public and static, so that Android can create
+     * it from the manifest.
      */
-    class MediaButtonReceiver extends BroadcastReceiver {
+    public static class MediaButtonReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
