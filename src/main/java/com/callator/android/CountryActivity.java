@@ -72,6 +72,8 @@ public class CountryActivity extends Activity {
     }
     else{
       Preferences preferences = new Preferences(getApplicationContext());
+      // Sorted before the wheel's rows are made from it, so rows and positions read the same list.
+      sortCountries();
       countryAdapter = new CountryWheelAdapter(this,countries);
       countryAdapter.setTextSize(24);
       countryWheel.setViewAdapter(countryAdapter);
@@ -81,10 +83,9 @@ public class CountryActivity extends Activity {
       if(tempCountry!=null&&tempCountry.length()>0){
         selectedCountry = tempCountry;
       }
-      // The search runs after sorting, so the index found is a position in the sorted list. If no
-      // code matches, the wheel keeps its default item.
+      // The index found is a position in the sorted list. If no code matches, the wheel keeps its
+      // default item.
       if(selectedCountry!=null){
-        sortCountries();
         for(int i =0; i<countries.size();i++){
           if(selectedCountry.equalsIgnoreCase(((Country)countries.get(i)).getIsoCode())){
             countryWheel.setCurrentItem(i);

@@ -1,12 +1,16 @@
 package com.callator.android;
 
 import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TabHost;
 
 /**
- * The old main screen. Only its state flags are kept; it shows no tabs.
+ * The old main screen: the parent of the list tabs (contacts, favourites, recent calls). A tab
+ * starts its screens through this parent, which hands each result back to the current tab.
  */
-public class MainTabActivity extends Activity {
+public class MainTabActivity extends TabActivity {
     /**
      * The user left the main screen with back.
      */
@@ -29,6 +33,21 @@ public class MainTabActivity extends Activity {
         super.onCreate(savedInstanceState);
         sMainTabActivityStatus = true;
         backKeyPressed = false;
+        TabHost tabs = getTabHost();
+        tabs.addTab(tabs.newTabSpec("contacts").setIndicator(getString(R.string.tab_contacts))
+                .setContent(new Intent(this, ContactsActivity.class)));
+        tabs.addTab(tabs.newTabSpec("favorites").setIndicator(getString(R.string.tab_favorites))
+                .setContent(new Intent(this, FavoritesActivity.class)));
+        tabs.addTab(tabs.newTabSpec("recent").setIndicator(getString(R.string.tab_recent))
+                .setContent(new Intent(this, RecentActivity.class)));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Activity tab = getCurrentActivity();
+        if (tab instanceof ActivityResultListener) {
+            ((ActivityResultListener) tab).forwardActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

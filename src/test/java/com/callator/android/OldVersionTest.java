@@ -8,12 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelio.ui.AppProcess;
@@ -22,10 +30,12 @@ import com.callator.android.IM.Conversation;
 import com.callator.android.IM.MessageActivity;
 import com.callator.android.chat.ChatManager;
 import com.callator.android.data.AppInitializer;
+import com.callator.android.model.Country;
 import com.callator.android.model.RecentCall;
 import com.callator.android.service.SipService;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.Preferences;
+import com.callator.android.widget.wheel.WheelView;
 import com.zalteria.sdk.android.ZKMessage;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.main.SdkTestEnv;
@@ -36,6 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,23 +75,46 @@ public class OldVersionTest extends AppProcess {
         return username;
     }
 
+    /** The registration screen takes a new national number and opens the code screen. */
+    private ConfirmVerificationCode codeScreen(String number) throws Exception {
+        final RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        waitFor("the country of this network", () -> "SE".equals(preferences.getAccountSettings().getCountryIsoCode()));
+        ((EditText) registration.findViewById(R.id.mobile_number_value)).setText("0" + number.substring(3));
+        registration.onClickProceed(null);
+        waitFor("the code screen", () -> shadowOf(registration).peekNextStartedActivity() != null);
+        Intent next = shadowOf(registration).getNextStartedActivity();
+        assertEquals(ConfirmVerificationCode.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ConfirmVerificationCode.class, next).setup().get();
+    }
+
+    /** The device's address book: Anna, with one mobile number. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
+            if ("contacts".equals(uri.getLastPathSegment())) {
+                c.addRow(new Object[] {7L, "Anna"});
+            } else if ("phones".equals(uri.getLastPathSegment())) {
+                c.addRow(new Object[] {1L, "+46701234567", 2, null});
+            }
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     /**
      * A national number on the registration screen gets the SMS code; a wrong code is refused and
      * leaves the user logged out, the right one logs in and opens the main screen.
      */
     @Test
     public void registrationScreensRegisterAndLogIn() throws Exception {
-        final RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        waitFor("the country of this network", () -> "SE".equals(preferences.getAccountSettings().getCountryIsoCode()));
         String number = SdkTestEnv.newNumber();
-        ((EditText) registration.findViewById(R.id.mobile_number_value)).setText("0" + number.substring(3));
-        registration.onClickProceed(null);
-        waitFor("the code screen", () -> shadowOf(registration).peekNextStartedActivity() != null);
-        Intent next = shadowOf(registration).getNextStartedActivity();
-        assertEquals(ConfirmVerificationCode.class.getName(), next.getComponent().getClassName());
-
-        final ConfirmVerificationCode confirm =
-                Robolectric.buildActivity(ConfirmVerificationCode.class, next).setup().get();
+        final ConfirmVerificationCode confirm = codeScreen(number);
         String code = server.lastCodeFor(number);
         EditText codeField = confirm.findViewById(R.id.verification_code_editText);
         codeField.setText(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
@@ -187,5 +223,101 @@ public class OldVersionTest extends AppProcess {
         assertEquals(app.getString(R.string.self_calling_blocked), ShadowToast.getTextOfLatestToast());
         controller.destroy();
         assertTrue(AppInitializer.getInstance().getRecents(me).isEmpty());
+    }
+
+    /**
+     * After the old registration the tab parent shows the contacts tab; a tapped contact opens its
+     * numbers through the parent, and the number picked there is called from the contacts tab.
+     */
+    @Test
+    public void tabParentHostsTheContactsTab() throws Exception {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        String number = SdkTestEnv.newNumber();
+        final ConfirmVerificationCode confirm = codeScreen(number);
+        ((EditText) confirm.findViewById(R.id.verification_code_editText)).setText(server.lastCodeFor(number));
+        waitFor("the main screen", () -> shadowOf(confirm).peekNextStartedActivity() != null);
+        SdkTestEnv.waitForLoginWork();
+        MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class,
+                shadowOf(confirm).getNextStartedActivity()).setup().get();
+        Intent content = shadowOf(shadowOf(tabs.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+        assertEquals(ContactsActivity.class.getName(), content.getComponent().getClassName());
+        // the platform's tab host starts the tab's screen as the parent's child; Robolectric's starts none
+        ActivityController<ContactsActivity> tab = Robolectric.buildActivity(ContactsActivity.class, content);
+        shadowOf(tab.get()).setParent(tabs);
+        ((ShadowActivityGroup) Shadow.extract(tabs)).setCurrentActivity(tab.setup().get());
+        ListView list = tab.get().getListView();
+        // row 0 is the letter heading
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 7);
+        IntentForResult detail = shadowOf(tabs).getNextStartedActivityForResult();
+        assertEquals(ChooseNumberActivity.class.getName(), detail.intent.getComponent().getClassName());
+        ChooseNumberActivity numbers = Robolectric.buildActivity(ChooseNumberActivity.class, detail.intent).setup().get();
+        ListView rows = numbers.getListView();
+        rows.getAdapter().getView(0, null, rows).performClick();
+        shadowOf(tabs).receiveResult(detail.intent, shadowOf(numbers).getResultCode(), shadowOf(numbers).getResultIntent());
+        Intent call = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(CallProgressActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("+46701234567", call.getStringExtra("dialedNumber"));
+    }
+
+    /** The country wheel turned to a country returns and stores the country it shows. */
+    @Test
+    public void countryWheelReturnsTheCountryShown() throws Exception {
+        preferences.getAccountSettings().setCountryIsoCode("SE");
+        final CountryActivity screen = Robolectric.buildActivity(CountryActivity.class).setup().get();
+        waitFor("the wheel", () -> screen.findViewById(R.id.country_list) != null);
+        WheelView wheel = screen.findViewById(R.id.country_list);
+        ViewGroup rows = (ViewGroup) wheel.getChildAt(0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if ("Norway (+47)".contentEquals(((TextView) rows.getChildAt(i)).getText())) {
+                wheel.setCurrentItem(i);
+            }
+        }
+        screen.onClickDone(null);
+        assertEquals("NO", ((Country) shadowOf(screen).getResultIntent().getSerializableExtra("Country")).getIsoCode());
+        assertEquals("NO", preferences.getAccountSettings().getCountryIsoCode());
+    }
+
+    /**
+     * The premium package list shows the server's top-ups for the account's country; buying one
+     * answers that billing is unavailable.
+     */
+    @Test
+    public void packageListShowsTheServersProducts() throws Exception {
+        oldUser();
+        final BuyPremiumPackageActivity screen = Robolectric.buildActivity(BuyPremiumPackageActivity.class).setup().get();
+        final ListView list = screen.findViewById(R.id.countriesListView);
+        waitFor("the packages", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(6, list.getAdapter().getCount());
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("Sweden"));
+        list.getAdapter().getView(0, null, list).performClick();
+        IntentForResult detail = shadowOf(screen).getNextStartedActivityForResult();
+        PremiumPackageDetailActivity offer = Robolectric.buildActivity(PremiumPackageDetailActivity.class,
+                detail.intent).setup().get();
+        offer.findViewById(R.id.buy).performClick();
+        shadowOf(screen).receiveResult(detail.intent, shadowOf(offer).getResultCode(), shadowOf(offer).getResultIntent());
+        waitFor("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Billing service unavailable on this device",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Two messages received for a new conversation show once each on its chat screen. */
+    @Test
+    public void receivedMessagesShowOnceEach() throws Exception {
+        oldUser();
+        for (String text : new String[] {"one", "two"}) {
+            app.sendBroadcast(new Intent("com.callator.xmpp.chat").setPackage(app.getPackageName())
+                    .putExtra("message", text).putExtra("sender", "46701234567")
+                    .putExtra("conversationObjectId", "c1").putExtra("uuid", text));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = new Intent(app, MessageActivity.class).setAction("OPEN_CONVERSATION")
+                .putExtra("conversationObjectId", "c1");
+        ActivityController<MessageActivity> controller = Robolectric.buildActivity(MessageActivity.class, open).setup();
+        waitForThreads("callator login");
+        ListAdapter shown = ((ListView) controller.get().findViewById(R.id.listView1)).getAdapter();
+        assertEquals(2, shown.getCount());
+        assertEquals("one", ((ChatMessage) shown.getItem(0)).getText());
+        assertEquals("two", ((ChatMessage) shown.getItem(1)).getText());
+        controller.pause().stop().destroy();
     }
 }

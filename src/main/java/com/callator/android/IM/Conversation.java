@@ -457,9 +457,11 @@ public class Conversation {
         values.put("_from", message.getSenderId());
         values.put("_createdAt", String.valueOf(System.currentTimeMillis()));
         values.put("_state", message.getStatus());
-        message.rowId = ConversationStore.getDatabase().insert("_messages", null, values);
         synchronized (this) {
-            getMessages().add(message);
+            // the stored messages are read before this one is stored, so it is in the list once
+            ArrayList<ChatMessage> list = getMessages();
+            message.rowId = ConversationStore.getDatabase().insert("_messages", null, values);
+            list.add(message);
             lastMessage = message.getText();
             sender = message.getSenderId();
             timestamp = message.getDate().getTime();

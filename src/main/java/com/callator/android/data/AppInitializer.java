@@ -14,6 +14,7 @@ import com.callator.android.model.PackageInfo2;
 import com.callator.android.model.RecentCall;
 import com.callator.android.util.Preferences;
 import com.zalteria.sdk.android.ZalteriaSdk;
+import com.zalteria.sdk.android.internal.innerapi.model.ChatDetails;
 import com.zalteria.sdk.android.internal.main.AccountManager2;
 
 import java.util.ArrayList;
@@ -66,6 +67,24 @@ public class AppInitializer {
             c.close();
         }
         return result;
+    }
+
+    /**
+     * Puts the SDK's top-up products on offer in place of the packages stored before, each a
+     * package for countryList (comma separated ISO codes) named by its price.
+     */
+    public void saveProducts(List<ChatDetails> products, String countryList) {
+        db().delete("available_premium_minutes", null, null);
+        for (ChatDetails product : products) {
+            ContentValues values = new ContentValues();
+            values.put("subscriptionId", product.getRoomId());
+            values.put("subscriptionName", product.getRoomName() + " " + product.getSubject());
+            values.put("setupFee", product.getRoomName());
+            values.put("currency", product.getSubject());
+            values.put("countryList", countryList);
+            values.put("productID", product.getRoomId());
+            db().insert("available_premium_minutes", null, values);
+        }
     }
 
     /**
