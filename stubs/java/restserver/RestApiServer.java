@@ -100,6 +100,11 @@ public class RestApiServer {
         state.addMissedCall(toNumber, fromNumber);
     }
 
+    /** Sets the balance of the user with the number, as the server's charge for a call does. */
+    public void setBalance(String number, String balance) {
+        state.setBalance(number, balance);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Reply reply;
         try {

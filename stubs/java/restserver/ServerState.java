@@ -463,6 +463,15 @@ class ServerState {
         u.missedCalls.add(call);
     }
 
+    /** Sets the balance of the user with the number (a call charged, a top-up paid). */
+    synchronized void setBalance(String number, String balance) {
+        User u = userByNumber(digits(number));
+        if (u == null) {
+            throw new IllegalArgumentException("No user has the number " + number);
+        }
+        u.balance = balance;
+    }
+
     /**
      * POST {host}/v2/communication/getmissedcalls {userContainer, ..., noOfLastCalls}: the newest
      * missed calls not older than the Last-Modified header ("yyyy-MM-dd'T'HH:mm:ss+01:00").

@@ -112,6 +112,9 @@ public class ZalteriaBroadcastReceiver extends BroadcastReceiver {
             case AwardReceived:
                 onAwardReceived(context, intent);
                 break;
+            case BalanceUpdated:
+                AppUtils.refreshCreditBalance();
+                break;
         }
     }
 }

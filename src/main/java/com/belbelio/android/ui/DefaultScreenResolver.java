@@ -91,8 +91,8 @@ public class DefaultScreenResolver implements IScreenResolver {
 	
 	/**
 	 * Keys are the ID_ constants. Values are string resource ids whose text is a fully qualified
-	 * class name. ID_MYPROFILE_FRAGMENT, ID_RECORDED_CALLS_FRAGMENT, ID_EURO_BALANCE and
-	 * ID_GET_FREE_CREDIT have no screen class and no entry, so getScreen returns null for them.
+	 * class name. ID_RECORDED_CALLS_FRAGMENT, ID_EURO_BALANCE and ID_GET_FREE_CREDIT have no
+	 * screen class and no entry, so getScreen returns null for them.
 	 */
 	@SuppressLint("UseSparseArrays")
 	private static Map<Integer, Integer> screen_map = new HashMap<Integer, Integer>();
@@ -107,6 +107,7 @@ public class DefaultScreenResolver implements IScreenResolver {
 		screen_map.put(ID_SUB_CONTACTS_FRAGMENT, R.string.id_sub_contacts_fragment);
 		screen_map.put(ID_CREDITS_FRAGMENT, R.string.id_credits_fragment);
 		screen_map.put(ID_GLOBAL_RATES_FRAGMENT, R.string.id_global_rates_fragment);
+		screen_map.put(ID_MYPROFILE_FRAGMENT, R.string.id_myprofile_fragment);
 		screen_map.put(ID_INCALL_FRAGMENT, R.string.id_incall_fragment);
 		screen_map.put(ID_CONTACT_DETAIL_ACTIVITY, R.string.id_contactdetail_activity);
 		screen_map.put(ID_NEW_CONTACT_ACTIVITY, R.string.id_newcontact_activity);

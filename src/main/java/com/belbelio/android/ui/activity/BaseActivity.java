@@ -61,13 +61,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && intent.hasExtra("zalteria_theme_id")) {
+                // A missing id reads as -1, which isThemUpdated treats as not updated.
+                mCurrentTheme = intent.getIntExtra("zalteria_theme_id", -1);
                 if (mIsOverlayTheme) {
                     setTheme(ThemeUtils.getOverlayStyle(mCurrentTheme));
                 } else {
                     setTheme(ThemeUtils.getThemeStyle(mCurrentTheme));
                 }
-                // A missing id reads as -1, which isThemUpdated treats as not updated.
-                mCurrentTheme = intent.getIntExtra("zalteria_theme_id", -1);
 				Drawable drawable = ThemeUtils.getActionBarDrawable(mCurrentTheme);
 				// The action bar background is repainted only if ignoreActionBarUpdate has not
 				// been called and the new theme has a drawable.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.callator.android.R;
 import com.belbelio.android.stickylist.ZalteriaHeadersListView;
+import com.belbelio.android.ui.activity.CurrencySelectionActivity;
 import com.belbelio.android.ui.adapter.CreditDetailListAdapter;
 import com.belbelio.android.util.AppUtils;
 import com.belbelio.android.util.CurrencyUtils;
@@ -156,7 +157,9 @@ public class GlobalRateFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Clicks on the currency bar are consumed without action.
+				// The chosen currency comes back in onActivityResult.
+				startActivityForResult(new Intent(mActivity, CurrencySelectionActivity.class),
+						SelectCurrencyFragment.INTENT_CURRENCY_SELECT);
 			}
 		});
 		mZalteriaHeadersListView.setDivider(AppUtils.getAppResources().getDrawable(R.color.color_cecece));

@@ -22,6 +22,7 @@ import com.belbelio.android.ui.fragments.DialPadFragment;
 import com.belbelio.android.ui.fragments.GlobalRateFragment;
 import com.belbelio.android.ui.fragments.HomeScreenFragment;
 import com.belbelio.android.ui.fragments.MessagesExFragment;
+import com.belbelio.android.ui.fragments.MyProfileFragment;
 import com.belbelio.android.ui.fragments.RecentCallListFragment;
 import com.belbelio.android.ui.fragments.SubContactFragment;
 import com.belbelio.android.ui.fragments.SupportFragment;
@@ -87,7 +88,7 @@ public class MainActivityTest extends AppProcess {
         ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.navigation_drawer);
         Class<?>[] screens = {HomeScreenFragment.class, DialPadFragment.class, RecentCallListFragment.class,
                 MessagesExFragment.class, ContactsFragment.class, CreditFragment.class, GlobalRateFragment.class,
-                null, SupportFragment.class};
+                MyProfileFragment.class, null, SupportFragment.class};
         assertEquals(screens.length, drawer.getExpandableListAdapter().getGroupCount());
         for (int group = screens.length - 1; group >= 0; group--) {
             row(drawer, ExpandableListView.getPackedPositionForGroup(group)).performClick();

@@ -297,11 +297,14 @@ public class AccountService
                                 String sDescription = jsonItem.getString("description");
                                 String sCurrency = jsonItem.getString("currency");
                                 String sValue = jsonItem.getString("value");
+                                String sBonusPercent = jsonItem.getString("bonusPercent");
                                 ChatDetails topup = new ChatDetails();
                                 topup.setId(id);
                                 topup.setDescription(sDescription);
                                 topup.setCurrency(sCurrency);
                                 topup.setValue(sValue);
+                                // the bonus percent goes where TopUpStore puts its bonusPercent
+                                topup.setTopic(sBonusPercent);
                                 items.add(topup);
                             }
                             callback.onSuccess(items);
