@@ -72,6 +72,16 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
     }
 
+    /**
+     * Back on the main screen: lists made meanwhile (e.g. from a contact's "Add to list") become
+     * the drawer's Contacts children.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        updateNavigationList();
+    }
+
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCreditReceiver);

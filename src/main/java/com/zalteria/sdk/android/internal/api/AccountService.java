@@ -75,11 +75,11 @@ public class AccountService
     private static ArrayList<String> loadingCountries = new ArrayList<String>();
 
     /**
-     * Callbacks waiting for a price fetch to finish. They are held weakly, so a callback whose
-     * referent was collected gets null from get(), and deliverRates ignores it.
+     * Deliveries waiting for a price fetch to finish, each with its own number and phone info.
+     * Their callbacks are held weakly, so a callback whose referent was collected gets null from
+     * get(), and deliverRates ignores it. Lookup threads add and walk it under its own lock.
      */
-    private static ArrayList<WeakReference<StatsCallback>> pendingCallbacks =
-            new ArrayList<WeakReference<StatsCallback>>();
+    private static ArrayList<Runnable> pendingCallbacks = new ArrayList<Runnable>();
 
     /**
      * Access credit for current account
@@ -721,8 +721,18 @@ public class AccountService
                 }
                 else
                 {
-                    WeakReference<StatsCallback> weak = new WeakReference<StatsCallback>(callback);
-                    pendingCallbacks.add(weak);
+                    final WeakReference<StatsCallback> weak = new WeakReference<StatsCallback>(callback);
+                    synchronized (pendingCallbacks)
+                    {
+                        pendingCallbacks.add(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                deliverRates(toNumber, iso, weak.get(), forFree, phoneInfo);
+                            }
+                        });
+                    }
                 }
 
                 // Only the first thread for a country performs the fetch. Later threads leave
@@ -736,13 +746,15 @@ public class AccountService
                     // refreshes without a callback skip it.
                     loadedCountries.add(iso);
 
-                    // release all callbacks which wait for the load event
-                    for (WeakReference<StatsCallback> ref : pendingCallbacks)
+                    // release all callbacks which wait for the load event, each with its own number
+                    synchronized (pendingCallbacks)
                     {
-                        StatsCallback callback0 = ref.get();
-                        deliverRates(toNumber, iso, callback0, forFree, phoneInfo);
+                        for (Runnable delivery : pendingCallbacks)
+                        {
+                            delivery.run();
+                        }
+                        pendingCallbacks.clear();
                     }
-                    pendingCallbacks.clear();
                 }
             }
         });
