@@ -25,13 +25,18 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
 import com.zalteria.sdk.android.SdkManager;
+import com.zalteria.sdk.android.internal.api.AccountService;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
+import com.zalteria.sdk.android.internal.chat.ChatDatabase;
 import com.zalteria.sdk.android.internal.main.AccountManager2;
 import com.zalteria.sdk.android.internal.main.AppStorage;
+import com.zalteria.sdk.android.internal.main.DatabaseManager2;
 import com.zalteria.sdk.android.internal.main.SdkTestEnv;
+import com.zalteria.sdk.android.internal.main.contacts.ContactIdCache;
 import com.zalteria.sdk.android.internal.main.contacts.ContactSyncManager;
 import com.zalteria.sdk.android.internal.main.push.GcmRegistrar;
 import com.zalteria.sdk.android.internal.main.push.SyncThrottler;
+import com.zalteria.sdk.android.internal.profile.ProfileDatabase;
 import com.zalteria.sdk.android.internal.service.NetworkMonitor;
 import com.zalteria.sdk.android.internal.storage.DbAdapter;
 
@@ -44,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -175,6 +182,14 @@ public abstract class AppProcess {
         ReflectionHelpers.setStaticField(SyncThrottler.class, "syncing", false);
         ReflectionHelpers.setField(GcmRegistrar.getInstance(), "lastRegistrationTime", 0L);
         ReflectionHelpers.setStaticField(InstanceID.class, "instance", null);
+        // the SDK's databases of the ended run's install and what its memory held of them
+        ReflectionHelpers.setStaticField(DatabaseManager2.class, "instance", null);
+        ReflectionHelpers.setStaticField(ChatDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProfileDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(AccountService.class, "priceCache", new HashMap<Object, Object>());
+        ReflectionHelpers.setStaticField(ContactIdCache.class, "contactIds", new HashSet<Long>());
+        ReflectionHelpers.setStaticField(ContactIdCache.class, "numbers", new HashSet<String>());
+        ReflectionHelpers.setStaticField(ContactIdCache.class, "loaded", false);
         // the old version's: its connection to that database, call log, ad settings and chat store
         ReflectionHelpers.setStaticField(Preferences.class, "database", null);
         ReflectionHelpers.setStaticField(AppInitializer.class, "instance", null);

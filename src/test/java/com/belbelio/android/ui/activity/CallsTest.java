@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,8 +61,6 @@ public class CallsTest extends AppProcess {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
-        // the free-call numbers read from this run's database
-        ReflectionHelpers.setStaticField(ContactIdCache.class, "loaded", false);
     }
 
     /** A logged-in user whose calls are followed through the SDK's telephony events. */

@@ -29,13 +29,8 @@ import com.belbelio.ui.AppProcess;
 import com.callator.android.R;
 import com.zalteria.sdk.android.internal.api.AccountService;
 import com.zalteria.sdk.android.internal.main.ContactRegistryTest.DeviceContacts;
-import com.zalteria.sdk.android.internal.innerapi.ChatRecord;
-import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
-import com.zalteria.sdk.android.internal.main.DatabaseManager2;
 import com.zalteria.sdk.android.internal.main.SdkTestEnv;
-import com.zalteria.sdk.android.internal.main.chat.ContactGroupDao;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,7 +43,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -90,23 +84,9 @@ public class ContactDetailTest extends AppProcess {
     @Before
     public void setUp() throws Exception {
         SdkTestEnv.register();
-        // the prices this process has loaded and stored, none on a fresh install (the SDK's
-        // database outlives a test run here)
-        ReflectionHelpers.setStaticField(AccountService.class, "priceCache", new HashMap<Object, Object>());
-        DatabaseManager2.getInstance().delete("destination_rates", null, null);
         DeviceContacts device = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         device.add(7, "Anna Berg", "+46701234567");
         device.add(7, "Anna Berg", "+4681234567");
-    }
-
-    /** The SDK's database outlives a test run here: the list made is not left to the next run. */
-    @After
-    public void removeList() {
-        for (ChatRecord list : InnerApiProvider.getStorageApi().getAllRecords()) {
-            if ("Team".equals(list.getName())) {
-                ContactGroupDao.getInstance().deleteById(list.getId());
-            }
-        }
     }
 
     private static void settle() {
