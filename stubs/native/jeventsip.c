@@ -15,8 +15,10 @@
  *       the far end ends, cancels or declines the current call.
  *
  * IM side: the JNIBridge natives answer on the calling thread through the JNIBridge callbacks
- * (which post to the SDK's UI executor themselves). Server-side operations are answered only
- * while the session is online; offline they are dropped and the SDK re-issues them on reconnect.
+ * (which post to the SDK's UI executor themselves), except a sent message's receipts, which come
+ * a moment after sendMessage has returned, on a thread of their own. Server-side operations are
+ * answered only while the session is online; offline they are dropped and the SDK re-issues them
+ * on reconnect.
  *
  * Build: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *            -o libjeventsip.so jeventsip.c -lpthread
@@ -1064,19 +1066,64 @@ JNIEXPORT void JNICALL BRIDGE(getRoomConfiguration)(JNIEnv *env, jobject thiz, j
     free(jid);
 }
 
+/** The receipts for one sent message: what receipts_later needs once sendMessage has returned. */
+typedef struct receipts {
+    JavaVM *vm;
+    jobject bridge;     /* global references */
+    jstring msg_id;
+    char *jid;
+    char *members;      /* a group's member jids, or NULL */
+} receipts_t;
+
+/**
+ * The server's answers come later, on a thread of their own: Sent, then Delivered (in a group,
+ * one receipt per member). Sent inside sendMessage, they would reach the SDK before the message
+ * is handed to the screen, and the open chat would miss them.
+ */
+static void *receipts_later(void *arg) {
+    receipts_t *r = arg;
+    JNIEnv *env;
+    char archive[32];
+    double when;
+    struct timespec pause = {0, 100 * 1000000L};
+    nanosleep(&pause, NULL);
+    if ((*r->vm)->AttachCurrentThreadAsDaemon(r->vm, (void **) &env, NULL) == JNI_OK) {
+        when = next_archive_id(archive, sizeof(archive));
+        if (state_changed(env, r->bridge, r->jid, r->msg_id, archive, when, STATE_SENT)) {
+            if (r->members != NULL) {
+                char *save = NULL;
+                char *m = strtok_r(r->members, ",", &save);
+                while (m != NULL && state_changed(env, r->bridge, m, r->msg_id, archive, when, STATE_DELIVERED)) {
+                    m = strtok_r(NULL, ",", &save);
+                }
+            } else {
+                state_changed(env, r->bridge, r->jid, r->msg_id, archive, when, STATE_DELIVERED);
+            }
+        }
+        (*env)->ExceptionClear(env);
+        (*env)->DeleteGlobalRef(env, r->bridge);
+        (*env)->DeleteGlobalRef(env, r->msg_id);
+        (*r->vm)->DetachCurrentThread(r->vm);
+    }
+    free(r->members);
+    free(r->jid);
+    free(r);
+    return NULL;
+}
+
 /**
  * The callers pass (chat jid, message id, builder, isGroup, isSMS). While online the server takes
- * the message (Sent) and the recipient gets it (Delivered; in a group, one receipt per member).
- * Offline nothing comes back and the message stays Sending for the SDK to resend.
+ * the message (Sent) and the recipient gets it (Delivered), reported by receipts_later after this
+ * returns. Offline nothing comes back and the message stays Sending for the SDK to resend.
  */
 JNIEXPORT void JNICALL BRIDGE(sendMessage)(JNIEnv *env, jobject thiz, jstring chatId, jstring to,
         jobject message, jboolean isBinaryData, jboolean isFreeSMS) {
     char *jid = jstr(env, chatId);
     char *members = NULL;
-    char archive[32];
-    double when;
     int online;
     chat_t *c;
+    receipts_t *r;
+    pthread_t thread;
     (void) message;
     (void) isFreeSMS;
     if (jid == NULL || to == NULL) {
@@ -1095,20 +1142,20 @@ JNIEXPORT void JNICALL BRIDGE(sendMessage)(JNIEnv *env, jobject thiz, jstring ch
         }
     }
     pthread_mutex_unlock(&im_lock);
-    if (online) {
-        when = next_archive_id(archive, sizeof(archive));
-        if (state_changed(env, thiz, jid, to, archive, when, STATE_SENT)) {
-            if (members != NULL) {
-                char *save = NULL;
-                char *m = strtok_r(members, ",", &save);
-                while (m != NULL && state_changed(env, thiz, m, to, archive, when, STATE_DELIVERED)) {
-                    m = strtok_r(NULL, ",", &save);
-                }
-            } else {
-                state_changed(env, thiz, jid, to, archive, when, STATE_DELIVERED);
-            }
+    r = online ? calloc(1, sizeof(receipts_t)) : NULL;
+    if (r != NULL && (*env)->GetJavaVM(env, &r->vm) == 0) {
+        r->bridge = (*env)->NewGlobalRef(env, thiz);
+        r->msg_id = (jstring) (*env)->NewGlobalRef(env, to);
+        r->jid = jid;
+        r->members = members;
+        if (pthread_create(&thread, NULL, receipts_later, r) == 0) {
+            pthread_detach(thread);
+            return;
         }
+        (*env)->DeleteGlobalRef(env, r->bridge);
+        (*env)->DeleteGlobalRef(env, r->msg_id);
     }
+    free(r);
     free(members);
     free(jid);
 }
@@ -1168,7 +1215,10 @@ JNIEXPORT void JNICALL BRIDGE(sendExpiredReceipt)(JNIEnv *env, jobject thiz, jst
     (void) env; (void) thiz; (void) messageID; (void) fromDomain; (void) token; (void) archiveRequestId;
 }
 
-/** A one-to-one chat needs nothing from the server: its jid is the number at the domain. */
+/**
+ * A one-to-one chat needs nothing from the server: its id is the peer's number without '+' (the
+ * part before '@' of the peer's jid, which is how the SDK finds the chat a typing event names).
+ */
 JNIEXPORT jstring JNICALL BRIDGE(createPeerToPeerChat)(JNIEnv *env, jobject thiz, jstring user) {
     char *u = jstr(env, user);
     char *jid = NULL;
@@ -1176,7 +1226,7 @@ JNIEXPORT jstring JNICALL BRIDGE(createPeerToPeerChat)(JNIEnv *env, jobject thiz
     (void) thiz;
     if (u != NULL && *u != '\0') {
         pthread_mutex_lock(&im_lock);
-        jid = user_jid(u);
+        jid = dup_str(*u == '+' ? u + 1 : u);
         if (jid != NULL) {
             chat_add(jid, 0);
         }

@@ -301,15 +301,16 @@ public class AppUtils {
     }
 
     /**
-     * The conversation title wins when present. Otherwise participants are sorted by name and
-     * joined with "," and no space, using the given name or else the family name. A null
-     * conversation gives "".
+     * The conversation's name (its subject) wins when present. Otherwise participants are sorted
+     * by name and joined with "," and no space, using the given name or else the family name. A
+     * null conversation gives "".
      */
     public static String getContactNames(ZKConversation conversation) {
         String nameString = "";
         if (conversation != null) {
-            nameString = conversation.getTitle();
+            nameString = conversation.getSubject();
             if (TextUtils.isEmpty(nameString)) {
+                nameString = "";
                 List<Participant> participants = conversation.getParticipants();
                 if (participants != null && participants.size() > 0) {
                     ContactSorter contactSorter = new ContactSorter();

@@ -168,9 +168,9 @@ public class AppStorage {
     /**
      * The argument means "moving to background". True clears the foreground flag and false sets
      * it. The flag changes even when no user is logged in. The other steps run only for a
-     * logged-in user.
+     * logged-in user; a login in the foreground runs them then (AccountManager2.completeSimLogin).
      */
-    private static void updateForeground(boolean isForeground) {
+    static void updateForeground(boolean isForeground) {
         if (isForeground) {
             foreground.set(false);
             if (SdkSettings.getInstance().isUserLoggedIn()) {

@@ -112,8 +112,8 @@ public class ContactLookup {
 
     /**
      * The numbers of one device contact as identifiers: id is the contact id, updateTime the
-     * phone row id and name the number as stored on the device. A number counts as verified when
-     * it belongs to a known user (ContactIdCache). Empty without contacts permission.
+     * phone row id and name the number as stored on the device. A number counts as verified (and
+     * hidden) when it belongs to a known user (ContactIdCache). Empty without contacts permission.
      */
     public static List<Contact> findByContactId(long contactId) {
         ArrayList<Contact> ret = new ArrayList<Contact>();
@@ -147,6 +147,8 @@ public class ContactLookup {
             identifier.setName(number);
             identifier.setType(Contact.IdentifierType.PHONE_NUMBER);
             identifier.setVerified(ContactIdCache.containsNumber(normalized));
+            // the app reads a user's number as hidden too
+            identifier.setHidden(identifier.isVerified());
             ret.add(identifier);
         }
         cursor.close();

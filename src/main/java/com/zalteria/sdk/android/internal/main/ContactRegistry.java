@@ -125,6 +125,8 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
         entry.setLabel(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
         entry.setName(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)));
         entry.setFavorite(ContactFavorites.isFavoriteId(entry.getId()));
+        // hidden: one of the contact's numbers belongs to a known user, as the app reads it
+        entry.setHidden(ContactIdCache.containsId(entry.getId()));
         return entry;
     }
 

@@ -44,7 +44,7 @@ public class ContactRegistryTest extends AppProcess {
             return true;
         }
 
-        void add(long contactId, String name, String number) {
+        public void add(long contactId, String name, String number) {
             ContentValues v = new ContentValues();
             v.put("contact_id", contactId);
             v.put("display_name", name);

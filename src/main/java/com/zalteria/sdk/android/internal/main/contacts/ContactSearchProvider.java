@@ -57,7 +57,7 @@ public class ContactSearchProvider {
      * Reads by fixed position and does not move the cursor. data1 (the phone number) goes into
      * avatarUrl and region_code into displayName, mirroring how loadDeviceContacts fills
      * ContactInfo. As in every ContactEntry, display_name goes into the label and the lookup key
-     * into the name. The favorite flag comes from ContactIdCache.
+     * into the name. The favorite and hidden flags come from ContactIdCache.
      */
     public static ContactInfo readContact(Cursor cursor) {
 
@@ -80,6 +80,7 @@ public class ContactSearchProvider {
         contact.setAvatarUrl(phoneNumber);
         contact.setDisplayName(normalizedNumber);
         contact.setFavorite(favourite);
+        contact.setHidden(favourite);
 
         return contact;
     }

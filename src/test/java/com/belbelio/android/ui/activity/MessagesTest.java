@@ -1,0 +1,209 @@
+package com.belbelio.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belbelio.android.ui.fragments.ConversationFragment;
+import com.belbelio.android.util.MessageHelper;
+import com.belbelio.ui.AppProcess;
+import com.callator.android.R;
+import com.zalteria.sdk.android.Participant;
+import com.zalteria.sdk.android.ZKConversation;
+import com.zalteria.sdk.android.ZKMessage;
+import com.zalteria.sdk.android.ZalteriaSdk;
+import com.zalteria.sdk.android.internal.main.ContactRegistryTest.DeviceContacts;
+import com.zalteria.sdk.android.internal.main.JNIBridge;
+import com.zalteria.sdk.android.internal.main.SdkTestEnv;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/** Messages as a user meets them: new conversations, the open chat, pictures, its title, typing, IM after registering. */
+@Config(shadows = MessagesTest.NoPhotoBitmapFactory.class)
+public class MessagesTest extends AppProcess {
+
+    /** The device's contacts; none has a photo. */
+    public static class Contacts extends DeviceContacts {
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return "photo".equals(uri.getLastPathSegment()) ? new android.database.MatrixCursor(projection)
+                    : super.query(uri, projection, selection, args, sort);
+        }
+    }
+
+    /** Android's BitmapFactory gives null for a contact without photo (a null stream); Robolectric's throws. */
+    @Implements(BitmapFactory.class)
+    public static class NoPhotoBitmapFactory extends ShadowBitmapFactory {
+        @Implementation
+        protected static Bitmap decodeStream(InputStream is) {
+            return decodeStream(is, null, null);
+        }
+
+        @Implementation
+        protected static Bitmap decodeStream(InputStream is, Rect outPadding, BitmapFactory.Options opts) {
+            return is == null ? null : ShadowBitmapFactory.decodeStream(is, outPadding, opts);
+        }
+    }
+
+    /** A chat with these numbers, opened as ConversationUtils.openConversation opens it. */
+    private static ConversationActivity openChat(String... numbers) {
+        ArrayList<Participant> list = new ArrayList<Participant>();
+        for (String number : numbers) {
+            Participant p = new Participant();
+            p.setName(number);
+            list.add(p);
+        }
+        long id = ZalteriaSdk.getFileService().addMessages(list);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
+        return Robolectric.buildActivity(ConversationActivity.class, intent.putExtras(ConversationFragment.getBundle(id)))
+                .setup().get();
+    }
+
+    /** The last message row of the open chat. */
+    private static View lastRow(Activity chat) {
+        ListView list = (ListView) chat.findViewById(R.id.listview_message_detail);
+        int last = list.getAdapter().getCount() - 2;
+        list.setSelection(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(last - list.getFirstVisiblePosition());
+    }
+
+    @Test
+    public void twoAppUsersPickedOnTheNewMessageScreenStartAGroupChat() throws Exception {
+        String anna = SdkTestEnv.register();
+        String bo = SdkTestEnv.register();
+        DeviceContacts device = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        device.add(1, "Anna", anna);
+        device.add(2, "Bo", bo);
+        // the foreground's contact sync finds both as app users
+        SdkTestEnv.ensureOnline();
+        waitFor("the contact sync", () -> ZalteriaSdk.getContactService().getContact(2).isFavorite());
+
+        Activity select = Robolectric.buildActivity(MsgContactSelectionActivity.class).setup().get();
+        ListView list = (ListView) select.findViewById(R.id.listview_select_contacts);
+        waitFor("the app users listed", () -> list.getChildCount() == 2);
+        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
+        ((EditText) select.findViewById(R.id.text_editor)).setText("hi both");
+        select.findViewById(R.id.send_button).performClick();
+        // the screen opens the chat 300 ms after the send
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Intent opened = shadowOf(select).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), opened.getComponent().getClassName());
+        ZKConversation chat = ZalteriaSdk.getFileService().getChat(opened.getExtras().getLong("INTENT_DATA_CHAT_ID"));
+        assertTrue(chat.isGroup());
+        assertEquals(2, chat.getParticipants().size());
+    }
+
+    @Test
+    public void sentMessageReachesDeliveredOnTheOpenChat() throws Exception {
+        SdkTestEnv.ensureOnline();
+        ConversationActivity chat = openChat(SdkTestEnv.newNumber());
+        ((EditText) chat.findViewById(R.id.text_editor)).setText("hello");
+        chat.findViewById(R.id.send_button).performClick();
+        String delivered = MessageHelper.getStateLabel(ZKMessage.ZKMessageState.Delivered);
+        waitFor("Delivered on the open chat", () -> lastRow(chat) != null && ((TextView) lastRow(chat)
+                .findViewById(R.id.time_status)).getText().toString().startsWith(delivered));
+    }
+
+    @Test
+    public void sentPictureShowsAndOpensInTheViewer() throws Exception {
+        SdkTestEnv.ensureOnline();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ConversationActivity chat = openChat(SdkTestEnv.newNumber());
+        chat.findViewById(R.id.msg_tab_camera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment media = (DialogFragment) chat.getSupportFragmentManager().findFragmentByTag("select_media");
+        // its first row takes a photo
+        ((ListView) media.getDialog().findViewById(R.id.listView)).getChildAt(0).performClick();
+        Activity share = Robolectric.buildActivity(ImageShareActivity.class, shadowOf(chat).getNextStartedActivity())
+                .setup().get();
+        IntentForResult camera = shadowOf(share).getNextStartedActivityForResult();
+        // the camera app writes the file it was given (in the app's files, with no external storage here)
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(share.getFilesDir(), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(share).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        share.findViewById(R.id.send_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        waitFor("the picture shown", () -> {
+            View row = lastRow(chat);
+            return row != null && row.findViewById(R.id.image_parent_layout).isShown()
+                    && ((ImageView) row.findViewById(R.id.preview_image)).getDrawable() != null;
+        });
+        lastRow(chat).findViewById(R.id.image_parent_layout).performClick();
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MsgImageViewActivity.class.getName(), viewer.getComponent().getClassName());
+        Activity image = Robolectric.buildActivity(MsgImageViewActivity.class, viewer).setup().get();
+        assertNotNull(((ImageView) image.findViewById(R.id.image)).getDrawable());
+    }
+
+    @Test
+    public void titleIsTheParticipantsNames() throws Exception {
+        SdkTestEnv.ensureOnline();
+        String[] numbers = {SdkTestEnv.newNumber(), SdkTestEnv.newNumber()};
+        ConversationActivity chat = openChat(numbers);
+        Arrays.sort(numbers);
+        assertEquals(numbers[0] + "," + numbers[1], chat.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void typingFromTheNativeLibraryShowsOnTheOpenChat() throws Exception {
+        SdkTestEnv.ensureOnline();
+        String peer = SdkTestEnv.newNumber().substring(1);
+        ConversationActivity chat = openChat("+" + peer);
+        View typing = chat.findViewById(R.id.typingLayout);
+        assertTrue(!typing.isShown());
+        // the library calls back on a thread of its own, naming the chat by the peer's jid
+        Thread library = new Thread(() -> JNIBridge.getBridge().onTypingStatusActiveReceived(peer + "@localhost", peer));
+        library.start();
+        library.join();
+        waitFor("the peer typing", typing::isShown);
+    }
+
+    @Test
+    public void registeringInTheForegroundBringsTheImSessionUp() throws Exception {
+        // the registration screens are in the foreground all along
+        Robolectric.buildActivity(RegistrationActivity.class).setup();
+        SdkTestEnv.register();
+        waitFor("IM connected", () -> {
+            SdkTestEnv.runServiceCommands();
+            return ZalteriaSdk.getFileService().isIMConnected();
+        });
+    }
+}
