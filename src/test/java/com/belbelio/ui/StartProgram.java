@@ -18,6 +18,7 @@ import com.belbelio.android.ui.activity.ConfirmVerificationActivity;
 import com.belbelio.android.ui.activity.MainActivity;
 import com.belbelio.android.ui.activity.RegistrationActivity;
 import com.callator.android.R;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.main.SdkTestEnv;
 
 import org.junit.Test;
@@ -119,6 +120,12 @@ public class StartProgram extends AppProcess {
             }
         });
         System.out.println("The server has this device's push token.");
+        waitFor("the IM session", new Callable<Boolean>() {
+            public Boolean call() {
+                return ZalteriaSdk.getFileService().isIMConnected();
+            }
+        });
+        System.out.println("The IM session is connected.");
     }
 
     /**
