@@ -538,6 +538,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
         StorageInitializer.init();
         Connector.getInstance().disconnect(false);
         ContactSyncManager.getInstance().syncNow();
+        // The foreground hook brings a logged-in user's sessions up; in an app already in the
+        // foreground (the registration screens) it ran before this login, so it runs now.
+        if (AppStorage.isForeground()) {
+            AppStorage.updateForeground(false);
+        }
     }
 
     /**
@@ -738,11 +743,6 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     iccid, "SIM Profile",
                     iso, "", "", "",
                     true);
-            // The foreground hook brings a logged-in user's sessions up; in an app already in the
-            // foreground (the registration screens) it ran before this login, so it runs now.
-            if (AppStorage.isForeground()) {
-                AppStorage.updateForeground(false);
-            }
             voidCallback.onSuccess();
             ProfileManager.getInstance().syncProfiles();
         } else {
