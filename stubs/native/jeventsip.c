@@ -559,7 +559,8 @@ static void sip_command(const msg_t *cmd) {
         if (sip.started) {
             q_push(msg_new("APP_STOPPED", id));
         }
-        sip.started = sip.account = sip.registered = 0;
+        /* the configured account stays: APP_START registers it again */
+        sip.started = sip.registered = 0;
     } else if (strcmp(n, "APP_IP_CHANGED") == 0 || strcmp(n, "ACCOUNT_SEND_KEEP_ALIVE") == 0) {
         /* both make the stack register again */
         if (sip.started && sip.account) {

@@ -15,7 +15,9 @@ import android.provider.Settings;
 
 import com.belbelio.android.CallManager;
 import com.belbelio.android.NotificationHelper;
+import com.belbelio.android.core.AppSettings;
 import com.belbelio.android.util.AppPreferences;
+import com.belbelio.android.util.ProgressHelper;
 import com.callator.android.IM.ConversationStore;
 import com.callator.android.ads.AdConfig;
 import com.callator.android.chat.ChatManager;
@@ -173,6 +175,9 @@ public abstract class AppProcess {
         ReflectionHelpers.setStaticField(NotificationHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(DbAdapter.class, "instance", null);
         ReflectionHelpers.setStaticField(DbAdapter.class, "isReady", false);
+        // the app's call screen settings (last number, title) and the progress dialog it held
+        ReflectionHelpers.setStaticField(AppSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(ProgressHelper.class, "progressDialog", null);
         // the telephony listener, network watch, contacts observer, push registration and token
         // the ended run had registered or made
         ReflectionHelpers.setStaticField(CallManager.class, "instance", null);

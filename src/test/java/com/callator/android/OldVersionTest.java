@@ -300,6 +300,20 @@ public class OldVersionTest extends AppProcess {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    /** A package the user bought stays in "My packages" once the package list has been opened. */
+    @Test
+    public void boughtPackageStaysAfterThePackageListIsOpened() throws Exception {
+        oldUser();
+        SQLiteDatabase db = Preferences.open(app);
+        db.execSQL("INSERT INTO available_premium_minutes (subscriptionId, subscriptionName, productID) VALUES ('p9', 'Bought 100', 'p9')");
+        db.execSQL("INSERT INTO deployed_package (subscriptionId, subscriptionName, giveaway) VALUES ('p9', 'Bought 100', 'NONE')");
+        ListView offers = Robolectric.buildActivity(BuyPremiumPackageActivity.class).setup().get().findViewById(R.id.countriesListView);
+        waitFor("the packages", () -> offers.getAdapter() != null && offers.getAdapter().getCount() > 0);
+        ListAdapter mine = Robolectric.buildActivity(MultiplePackageListActivity.class).setup().get().getListAdapter();
+        assertEquals(1, mine.getCount());
+        assertEquals("Bought 100", mine.getItem(0));
+    }
+
     /** Two messages received for a new conversation show once each on its chat screen. */
     @Test
     public void receivedMessagesShowOnceEach() throws Exception {

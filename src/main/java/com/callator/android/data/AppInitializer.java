@@ -71,11 +71,16 @@ public class AppInitializer {
 
     /**
      * Puts the SDK's top-up products on offer in place of the packages stored before, each a
-     * package for countryList (comma separated ISO codes) named by its price.
+     * package for countryList (comma separated ISO codes) named by its price. Packages the user
+     * bought (deployed_package) stay, and a product already stored for one is not added again.
      */
     public void saveProducts(List<ChatDetails> products, String countryList) {
-        db().delete("available_premium_minutes", null, null);
+        db().delete("available_premium_minutes", "NOT EXISTS (SELECT 1 FROM deployed_package d"
+                + " WHERE d.subscriptionId = available_premium_minutes.subscriptionId)", null);
         for (ChatDetails product : products) {
+            if (single("SELECT id FROM available_premium_minutes WHERE subscriptionId=?", product.getRoomId()) != null) {
+                continue;
+            }
             ContentValues values = new ContentValues();
             values.put("subscriptionId", product.getRoomId());
             values.put("subscriptionName", product.getRoomName() + " " + product.getSubject());

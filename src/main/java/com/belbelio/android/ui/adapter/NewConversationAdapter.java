@@ -805,6 +805,9 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
         viewHolder.playButtonLayout.setVisibility(View.GONE);
         viewHolder.parentVCFLayout.setVisibility(View.GONE);
         viewHolder.parentImageLayout.setVisibility(View.GONE);
+        if (viewHolder.captionLayout != null) {
+            viewHolder.captionLayout.setVisibility(View.GONE);
+        }
         viewHolder.time.setVisibility(View.GONE);
         viewHolder.mediaButton.setVisibility(View.GONE);
 

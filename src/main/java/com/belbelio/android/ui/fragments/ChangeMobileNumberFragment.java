@@ -110,7 +110,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 			String format_warring = AppUtils.getAppString(R.string.PROFILE_CHANGEPHONE_phone_number_format_warning);
 			String yes = AppUtils.getAppString(R.string.COMMON_yes);
 			String no = AppUtils.getAppString(R.string.COMMON_no);
-			OnClickDoneInValidNumber doneCallback = new OnClickDoneInValidNumber(isoCode, formattedNumber);
+			OnClickDoneInValidNumber doneCallback = new OnClickDoneInValidNumber(selectedCountryCode, mobileNum);
 			DialogUtils.showAlertWithButton(mActivity, format_warring, yes, doneCallback, no, null);
 		}
 

@@ -543,8 +543,9 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
     public void redial() {
         if (!mZalteriaCallManager.hasActiveCall()) {
             // A busy or unanswered call has already ended, so no callEnded follows: the call is
-            // placed again at once.
+            // placed again at once, with a call log entry of its own.
             removeScheduledExitRunnable();
+            mCallIndex = CallLogManager.getInstance().addCall(mPhoneNumber, isIncomingCall, isPstnCall);
             initiateCallView();
         } else if (!mNeedToRedial) {
             // The guard stops a second tap from ending the call again while the first redial is

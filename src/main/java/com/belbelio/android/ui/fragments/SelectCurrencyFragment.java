@@ -49,8 +49,9 @@ public class SelectCurrencyFragment extends BaseListFragment {
 
 	private void updateList() {
 		List<String> ids = ZalteriaSdk.getMessagingService().getConversationIds();
-		// Ids are appended to whatever the adapter already holds. Nothing is cleared first.
+		// The adapter is cleared first, so each onResume lists every id once.
 		if (mAdapter != null) {
+			mAdapter.clear();
 			// ArrayAdapter.addAll is only available from Honeycomb on
 			if (Build.VERSION_CODES.HONEYCOMB <= Build.VERSION.SDK_INT) {
 				mAdapter.addAll(ids);

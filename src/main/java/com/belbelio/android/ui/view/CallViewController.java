@@ -727,7 +727,7 @@ public class CallViewController implements View.OnClickListener, ZalteriaKeypadB
 		viewAnswerCall.setVisibility(View.GONE);
 		btnHideKeypad.setVisibility(View.GONE);
 		updateHoldView();
-		tvStatus.setText("");
+		setCallStatus("");
 	}
 	
 	public void setModeRedial(boolean showBusyOption, boolean isBusy) {

@@ -131,8 +131,36 @@ public class CallsTest extends AppProcess {
 
         screen.findViewById(R.id.incall_screen_answerCall_layout).performClick();
         waitForEvent(TelephonyEventType.StartRinging, 2);
-        network("CALL_SIMULATE_REMOTE_HANGUP");
+        network("CALL_SIMULATE_REMOTE_HANGUP", "CODE", "486");
         waitForEvent(TelephonyEventType.CallEnded, 2);
+        // each call is in recents
+        waitFor("two recents", () -> ZalteriaSdk.getConversationStore().getCursor(-1).getCount() == 2);
+    }
+
+    @Test
+    public void incomingCallAfterHomeAndBackIsAnswered() throws Exception {
+        SdkTestEnv.register();
+        ZalteriaSdk.getTelephony().registerReceiver(RuntimeEnvironment.getApplication(), receiver);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("IM connected", () -> {
+            SdkTestEnv.runServiceCommands();
+            return ZalteriaSdk.getFileService().isIMConnected();
+        });
+        // Home stops the SIP stack, coming back starts it again
+        main.pause().stop();
+        SdkTestEnv.runServiceCommands();
+        main.restart().resume();
+        SdkTestEnv.runServiceCommands();
+        network("CALL_SIMULATE_INCOMING", "URI", "sip:+46701112233@voca");
+        // the user allows what answering asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_PHONE_STATE);
+        Intent[] opened = new Intent[1];
+        waitFor("the call screen", () -> (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && opened[0].getComponent().getClassName().equals(CallInScreenActivity.class.getName()));
+        Robolectric.buildActivity(CallInScreenActivity.class, opened[0]).setup().get()
+                .findViewById(R.id.incall_screen_answerCall_layout).performClick();
+        waitForEvent(TelephonyEventType.InCall, 1);
     }
 
     private static Notification notification(int id) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.belbelio.android.store.UnconsumedPurchaseDao;
 import com.belbelio.android.ui.fragments.MyProfileFragment;
 import com.belbelio.android.util.AppUtils;
+import com.belbelio.android.util.ErrorMessages;
 import com.belbelio.android.widget.ZalteriaDialog;
 import com.belbelio.ui.AppProcess;
 import com.callator.android.R;
@@ -119,6 +121,24 @@ public class CreditRatesProfileTest extends AppProcess {
                 return !DestinationRateDao.getInstance().getRatesByCurrency("GBP").isEmpty();
             }
         });
+    }
+
+    @Test
+    public void yesOnTheChangeNumberWarningShowsTheSdksError() throws Exception {
+        open(7).getView().findViewById(R.id.profile_change_number).performClick();
+        Activity change = next(main);
+        waitForText((TextView) change.findViewById(R.id.tv_country_code), "+46");
+        // no number typed: the screen warns, and the user sends it anyway
+        change.findViewById(R.id.btn_continue).performClick();
+        final Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(R.id.buttonPositive).performClick();
+        waitFor("error shown", new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != warning && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        assertEquals(ErrorMessages.getErrorMessage(102),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
     }
 
     @Test

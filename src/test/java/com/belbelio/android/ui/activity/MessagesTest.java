@@ -174,6 +174,22 @@ public class MessagesTest extends AppProcess {
     }
 
     @Test
+    public void sentContactCardIsLabelledWithTheContactsName() throws Exception {
+        SdkTestEnv.ensureOnline();
+        ConversationActivity chat = openChat(SdkTestEnv.newNumber());
+        // the card the contacts app gives for a contact (FileUtils.getContactFilePath stores it)
+        File card = new File(chat.getFilesDir(), "anna.vcf");
+        try (OutputStream out = new FileOutputStream(card)) {
+            out.write("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Anna Berg\r\nTEL:+46701234567\r\nEND:VCARD\r\n".getBytes("UTF-8"));
+        }
+        MessageHelper message = new MessageHelper(chat.getIntent().getExtras().getLong("INTENT_DATA_CHAT_ID"));
+        message.attachFile(card.getPath(), ZKMessage.ZKAttachmentType.CONTACT);
+        message.sendMessage();
+        waitFor("the card's name", () -> lastRow(chat) != null
+                && "Anna Berg".equals(((TextView) lastRow(chat).findViewById(R.id.vcf_contact_name)).getText().toString()));
+    }
+
+    @Test
     public void titleIsTheParticipantsNames() throws Exception {
         SdkTestEnv.ensureOnline();
         String[] numbers = {SdkTestEnv.newNumber(), SdkTestEnv.newNumber()};
