@@ -9,6 +9,8 @@ package restserver;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -442,6 +444,13 @@ class ServerState {
         if (userForContainer(body) == null) {
             return error(401, "Invalid user token");
         }
+        // The rates are in the default currency; they are answered in the code asked for.
+        String currency = body.optString("currencyCode").toUpperCase(Locale.US);
+        JSONObject exchangeRates = data.getJSONObject("exchangeRates");
+        if (!exchangeRates.has(currency)) {
+            return error(400, "Malformed URI/Parameters");
+        }
+        BigDecimal exchangeRate = new BigDecimal(exchangeRates.getString(currency));
         JSONArray rates = data.getJSONArray("rates");
         JSONArray countries = new JSONArray();
         for (int i = 0; i < rates.length(); i++) {
@@ -449,10 +458,17 @@ class ServerState {
             countries.put(new JSONObject()
                     .put("countryISOCode", r.getString("countryISOCode"))
                     .put("prices", new JSONArray()
-                            .put(new JSONObject().put("destinationType", "FIXED").put("price", r.getString("fixed")))
-                            .put(new JSONObject().put("destinationType", "MOBILE").put("price", r.getString("mobile")))));
+                            .put(new JSONObject().put("destinationType", "FIXED")
+                                    .put("price", convert(r.getString("fixed"), exchangeRate)))
+                            .put(new JSONObject().put("destinationType", "MOBILE")
+                                    .put("price", convert(r.getString("mobile"), exchangeRate)))));
         }
         return ok(new JSONObject().put("countries", countries));
+    }
+
+    /** A price in the default currency, in another at the exchange rate, to four decimals. */
+    private static String convert(String price, BigDecimal exchangeRate) {
+        return new BigDecimal(price).multiply(exchangeRate).setScale(4, RoundingMode.HALF_UP).toPlainString();
     }
 
     /** Records a call to a user's number that nobody answered (the SIP side's report). */

@@ -146,9 +146,9 @@ public class ContactDetailTest extends AppProcess {
                 return rows.getChildCount() == 2;
             }
         });
-        // the stand-in's Swedish prices: mobile 0.05, landline 0.02
-        assertEquals(FormatUtils.formatAmount(0.05f, 3, true, true), price(rows, "+46701234567"));
-        assertEquals(FormatUtils.formatAmount(0.02f, 3, true, true), price(rows, "+4681234567"));
+        // the stand-in's Swedish prices (mobile 0.05, landline 0.02 EUR) at its USD rate 1.17
+        assertEquals(FormatUtils.formatAmount(0.0585f, 3, true, true), price(rows, "+46701234567"));
+        assertEquals(FormatUtils.formatAmount(0.0234f, 3, true, true), price(rows, "+4681234567"));
     }
 
     @Test

@@ -22,17 +22,22 @@ import com.belbelio.android.util.ErrorMessages;
 import com.belbelio.android.widget.ZalteriaDialog;
 import com.belbelio.ui.AppProcess;
 import com.callator.android.R;
+import com.zalteria.sdk.android.calllog.Location;
 import com.zalteria.sdk.android.internal.main.JNIBridge;
 import com.zalteria.sdk.android.internal.main.SdkTestEnv;
 import com.zalteria.sdk.android.internal.main.chat.DestinationRateDao;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /** Credit, rates and profile screens as the drawer opens them. */
@@ -121,6 +126,21 @@ public class CreditRatesProfileTest extends AppProcess {
                 return !DestinationRateDao.getInstance().getRatesByCurrency("GBP").isEmpty();
             }
         });
+        // the stand-in's EUR price for Sweden, converted at its GBP rate
+        JSONObject data = new JSONObject(new Scanner(getClass().getResourceAsStream("/restserver/data.json"), "UTF-8")
+                .useDelimiter("\\A").next());
+        JSONObject sweden = data.getJSONArray("rates").getJSONObject(0);
+        assertEquals("SE", sweden.getString("countryISOCode"));
+        BigDecimal expected = new BigDecimal(sweden.getString("mobile"))
+                .multiply(new BigDecimal(data.getJSONObject("exchangeRates").getString("GBP")))
+                .setScale(4, RoundingMode.HALF_UP);
+        Location stored = null;
+        for (Location rate : DestinationRateDao.getInstance().getRatesByCurrency("GBP")) {
+            if (rate.getName().equals("SE")) {
+                stored = rate;
+            }
+        }
+        assertEquals(expected.floatValue(), stored.getLongitude(), 0f);
     }
 
     @Test
