@@ -160,7 +160,7 @@ public class CallManager {
                         ZKTelephony.MediaState mediaState = TelephonyIntents.getMediaState(intent);
                         // Timing starts only when the call is not on hold. An ACTIVE state after a
                         // hold does not restart the timer or the start time.
-                        if (mediaState == ZKTelephony.MediaState.ACTIVE && !onHold) {
+                        if (mediaState == ZKTelephony.MediaState.ACTIVE && !onHold && callStartTime == -1) {
                             onHold = false;
                             // One second in the past, so ticks line up with whole seconds after
                             // the start. Example: start 10000 ms, first tick at 10100 gives next
