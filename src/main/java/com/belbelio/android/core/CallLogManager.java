@@ -34,15 +34,16 @@ public class CallLogManager {
 	 * has been added.
 	 */
 	private void scheduleCallRefresh() {
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
 				NotificationHelper.getInstance().showMissedCallNotification();
+				timer.cancel();
 			}
 
 		};
-		Timer timer = new Timer();
 		timer.schedule(task, 500);
 	}
 
