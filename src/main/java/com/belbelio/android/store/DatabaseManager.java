@@ -144,7 +144,7 @@ public class DatabaseManager {
     }
 
     public long insert(String table, String nullColumnHack, ContentValues values) {
-        return database.insert(table, null, values);
+        return database.insert(table, nullColumnHack, values);
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {
