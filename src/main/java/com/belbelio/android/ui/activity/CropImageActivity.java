@@ -167,15 +167,20 @@ public class CropImageActivity extends BaseActivity {
 				Logger.d(TAG, "onActivityResult REQUEST_CODE_GALLERY ");
 				try {
 					// The picked content is copied into mFileTemp so cropping always reads a local
-					// file. If any step throws, cropping is not started and the streams are not
-					// closed.
+					// file. If any step throws, cropping is not started.
 					InputStream inputStream = getContentResolver()
 							.openInputStream(i.getData());
-					FileOutputStream fileOutputStream = new FileOutputStream(
-							mFileTemp);
-					copyStream(inputStream, fileOutputStream);
-					fileOutputStream.close();
-					inputStream.close();
+					try {
+						FileOutputStream fileOutputStream = new FileOutputStream(
+								mFileTemp);
+						try {
+							copyStream(inputStream, fileOutputStream);
+						} finally {
+							fileOutputStream.close();
+						}
+					} finally {
+						inputStream.close();
+					}
 					startCropImage();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -191,13 +196,20 @@ public class CropImageActivity extends BaseActivity {
 					path = AppPreferences.getInstance().getString("photo_uri", "");
 					Logger.d(TAG,
 							"onActivityResult REQUEST_CODE_TAKE_PICTURE " + path);
-					if (! TextUtils.isEmpty(path)) {
+					if (! TextUtils.isEmpty(path) && ! path.equals(FileProvider.getUriForFile(this,
+							"com.callator.android.provider", mFileTemp).toString())) {
 						InputStream inputStream = getContentResolver().openInputStream(Uri.parse(path));
-						FileOutputStream fileOutputStream = new FileOutputStream(
-								mFileTemp);
-						copyStream(inputStream, fileOutputStream);
-						fileOutputStream.close();
-						inputStream.close();
+						try {
+							FileOutputStream fileOutputStream = new FileOutputStream(
+									mFileTemp);
+							try {
+								copyStream(inputStream, fileOutputStream);
+							} finally {
+								fileOutputStream.close();
+							}
+						} finally {
+							inputStream.close();
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
