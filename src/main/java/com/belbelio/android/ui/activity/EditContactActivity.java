@@ -17,11 +17,13 @@ public class EditContactActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.single_fragment_container);
-		EditContactFragment fragment = new EditContactFragment();
-		fragment.setArguments(getIntent().getExtras());
-		// The tag must match the lookup in onRequestPermissionsResult, or results are no longer
-		// forwarded.
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "FRAGMENT_TAG").commit();
+		if (savedInstanceState == null) {
+			EditContactFragment fragment = new EditContactFragment();
+			fragment.setArguments(getIntent().getExtras());
+			// The tag must match the lookup in onRequestPermissionsResult, or results are no longer
+			// forwarded.
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment, "FRAGMENT_TAG").commit();
+		}
 	}
 
 	@Override
