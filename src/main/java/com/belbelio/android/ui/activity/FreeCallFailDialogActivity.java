@@ -23,7 +23,9 @@ public class FreeCallFailDialogActivity extends BaseFragmentActivity
 		failDialog.setArguments(getIntent().getExtras());
 		// The dialog is shown over an empty container. The activity lives only until the fragment
 		// calls onFinishDialog.
-		failDialog.show(fm, "free_call_failed_dialog");
+		if (savedInstanceState == null) {
+			failDialog.show(fm, "free_call_failed_dialog");
+		}
 	}
 
 	@Override
