@@ -158,10 +158,12 @@ public class GeneralWebview extends BaseActivity {
 		else {
 			htmlScrollView.setVisibility(View.VISIBLE);
 			htmlTextView.setText(url);
+			ProgressHelper.dismissProgress();
 		}
 	}
 	@Override
 	public void onDestroy() {
+		ProgressHelper.dismissProgress();
 		super.onDestroy();
 
 		if ( webv != null )
