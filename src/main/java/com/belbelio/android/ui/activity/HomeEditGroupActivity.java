@@ -15,6 +15,7 @@ public class HomeEditGroupActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.single_fragment_container);
+		if (savedInstanceState != null) return;
 		HomeEditGroupFragment frag = new HomeEditGroupFragment();
 		FragmentManager fm = getSupportFragmentManager();
 		frag.setArguments(getIntent().getExtras());
