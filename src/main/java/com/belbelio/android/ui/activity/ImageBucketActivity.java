@@ -252,6 +252,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
             mViewPager.setCurrentItem(position);
             mAdapter.setSelection(mSelectedItem.get(position).type);
             mLayoutManager.scrollToPosition(position);
+            mTitleTextView.setText(AppUtils.getAppString(R.string.ADDCAPTION_title)+" "+(position+1)+"("+mSelectedItem.size()+")");
         }
     }
 
