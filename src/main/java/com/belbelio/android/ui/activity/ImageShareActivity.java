@@ -34,10 +34,15 @@ public class ImageShareActivity extends BaseActivity {
             getSupportActionBar().setTitle("");
         }
 
-        mImageShareFragment = new ImageShareFragment();
-        // The fragment receives the launching intent's extras as its arguments.
-        mImageShareFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mImageShareFragment).commit();
+        if (savedInstanceState != null) {
+            mImageShareFragment = (ImageShareFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        }
+        if (mImageShareFragment == null) {
+            mImageShareFragment = new ImageShareFragment();
+            // The fragment receives the launching intent's extras as its arguments.
+            mImageShareFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mImageShareFragment).commit();
+        }
     }
 
 
