@@ -16,6 +16,9 @@ public class InviteFriendDialogActivity extends BaseFragmentActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
+        if (savedInstanceState != null) {
+            return;
+        }
         FragmentManager fragmentManager = getSupportFragmentManager();
         InviteFriendsDialogFragment inviteFriendsDialog = new InviteFriendsDialogFragment();
         // The launching intent's extras become the dialog's arguments.
