@@ -50,6 +50,7 @@ public class MsgLocationShareActivity extends BaseActivity implements LocationLi
     private boolean mForNewMsg;
     private ArrayList<Participant> participants;
     private boolean needToZoom = false;
+    private boolean mSending = false;
 
     LocationAddressFinder locationUtil;
 
@@ -124,9 +125,14 @@ public class MsgLocationShareActivity extends BaseActivity implements LocationLi
         }
         // A new conversation is created only when the user sends. A negative id means creation
         // failed, and the activity stays open without sending.
+        if (mSending) {
+            return;
+        }
+        mSending = true;
         if (mForNewMsg) {
             mChatId = ConversationUtils.createConversation(participants, this);
             if (mChatId < 0) {
+                mSending = false;
                 return;
             }
         }
@@ -178,6 +184,9 @@ public class MsgLocationShareActivity extends BaseActivity implements LocationLi
      * snippet whenever its result arrives.
      */
     private void updateMarker(double latitude, double longitude) {
+        if (mMap == null) {
+            return;
+        }
         mMap.clear();
 
         locationUtil.requestAddress(latitude, longitude, new AddressCallback() {
