@@ -94,7 +94,7 @@ public class MsgVideoRecorder extends Activity {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private boolean prepareMediaRecorder() {
-        final Camera camera = myCameraSurfaceView.getCameraInstance();
+        final Camera camera = myCameraSurfaceView.mCamera = myCameraSurfaceView.getCameraInstance();
         mediaRecorder = new MediaRecorder();
 
         if ((camera != null) && (mediaRecorder != null)) {
@@ -210,10 +210,12 @@ public class MsgVideoRecorder extends Activity {
         messageHelper.attachFile(fileName, ZKMessage.ZKAttachmentType.VIDEO);
         Bitmap thubnail = ThumbnailUtils.createVideoThumbnail(fileName,
                                                               MediaStore.Images.Thumbnails.MINI_KIND);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        thubnail.compress(Bitmap.CompressFormat.JPEG, 30, bos);
-        byte[] thumbnailByte = bos.toByteArray();
-        messageHelper.setAttachmentPreview(thumbnailByte);
+        if (thubnail != null) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            thubnail.compress(Bitmap.CompressFormat.JPEG, 30, bos);
+            byte[] thumbnailByte = bos.toByteArray();
+            messageHelper.setAttachmentPreview(thumbnailByte);
+        }
         // Passes the raw expire time on, including -1 when none was given.
         messageHelper.setValidFor(mExpireTime);
         messageHelper.sendMessage();
@@ -365,7 +367,7 @@ public class MsgVideoRecorder extends Activity {
          */
         public int getCameraDisplayOrientation() {
             if (!isCameraFacingBack(0)) {
-                return cameraRotationDegree + 180;
+                return (cameraRotationDegree + 180) % 360;
             } else {
                 return cameraRotationDegree;
             }
