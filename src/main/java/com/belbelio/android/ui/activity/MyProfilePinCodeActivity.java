@@ -24,6 +24,6 @@ public class MyProfilePinCodeActivity extends BaseActivity {
 
         fragment.setArguments(getIntent().getExtras());
 
-        fragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit();
+        if (savedInstanceState == null) fragmentManager.beginTransaction().add(R.id.fragment_container, fragment).commit();
     }
 }
