@@ -17,10 +17,12 @@ public class NewContactActivity extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
-        final Fragment fragment = new NewContactFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fragment_container, fragment, "FRAGMENT_TAG").commit();
+        if (savedInstanceState == null) {
+            final Fragment fragment = new NewContactFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, fragment, "FRAGMENT_TAG").commit();
+        }
     }
 
     /**
