@@ -18,9 +18,11 @@ public class RatingDialogActivity extends BaseFragmentActivity implements Rating
         setContentView(R.layout.single_fragment_container);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        RatingDialogFragment fragment = new RatingDialogFragment();
-        fragment.setArguments(getIntent().getExtras());
-        fragment.show(fragmentManager, "rating_dialog");
+        if (savedInstanceState == null) {
+            RatingDialogFragment fragment = new RatingDialogFragment();
+            fragment.setArguments(getIntent().getExtras());
+            fragment.show(fragmentManager, "rating_dialog");
+        }
     }
 
     @Override
