@@ -21,10 +21,14 @@ public class RegistrationActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.single_fragment_container);
 
-		mRegistrationFragment = new RegistrationFragment();
-		mRegistrationFragment.setArguments(getIntent().getExtras());
+		if (savedInstanceState == null) {
+			mRegistrationFragment = new RegistrationFragment();
+			mRegistrationFragment.setArguments(getIntent().getExtras());
 
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mRegistrationFragment).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, mRegistrationFragment).commit();
+		} else {
+			mRegistrationFragment = (RegistrationFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		}
 	}
 
 	@Override
