@@ -16,6 +16,9 @@ public class TransactionHistoryActivity extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
+        if (savedInstanceState != null) {
+            return;
+        }
         final Fragment fragment = new TransactionFragment();
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction()
