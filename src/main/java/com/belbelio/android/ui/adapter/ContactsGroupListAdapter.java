@@ -79,6 +79,7 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
             imgMobileLayout.setVisibility(View.GONE);
             // Clears an amount left over from a recycled row.
             amountTextView.setText("");
+            amountTextView.setTag(R.id.tvAmountPerCall, null);
         } else {
             imgMessageLayout.setVisibility(View.GONE);
             callButtonViewDivider.setVisibility(View.GONE);
@@ -87,6 +88,9 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
             imgMobileLayout.setVisibility(View.VISIBLE);
             // For non-archived entries the amount comes from a callback and arrives after bind
             // returns.
+            final Object requestToken = new Object();
+            amountTextView.setTag(R.id.tvAmountPerCall, requestToken);
+            amountTextView.setText("");
             com.zalteria.sdk.android.MessagingService service = ZalteriaSdk.getMessagingService();
             MessagingService.StatsCallback callback = new MessagingService.StatsCallback() {
                 @Override
@@ -105,6 +109,9 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (amountTextView.getTag(R.id.tvAmountPerCall) != requestToken) {
+                                return;
+                            }
                             // Only the last value in the list is shown.
                             String amountText = FormatUtils.formatAmount(amount.get(amount.size() - 1), 3, true, false);
                             amountTextView.setText(amountText);
