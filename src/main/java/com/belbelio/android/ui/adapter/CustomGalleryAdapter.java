@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.callator.android.R;
 import com.belbelio.android.util.AppUtils;
@@ -104,6 +105,8 @@ public class CustomGalleryAdapter extends CursorAdapter{
 		
 		// The tick is rebuilt from mSelectedItem on every bind, because the view may have shown
 		// another item.
+		ViewPropertyAnimator.animate(holder.imageViewTick).cancel();
+		ViewHelper.setAlpha(holder.imageViewTick, 1f);
 		if (mSelectedItem.containsKey(galleryData.id)) {
 			holder.imageViewTick.setVisibility(View.VISIBLE);
 		} else {

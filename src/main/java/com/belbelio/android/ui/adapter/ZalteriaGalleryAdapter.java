@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.callator.android.R;
 import com.belbelio.android.calls.ContactDetail;
@@ -104,6 +105,8 @@ public class ZalteriaGalleryAdapter extends CursorAdapter
 		else
 			holder.videoIcon.setVisibility(View.GONE);
 
+		ViewPropertyAnimator.animate(holder.imageViewTick).cancel();
+		ViewHelper.setAlpha(holder.imageViewTick, 1f);
 		// A tick shows for an item in either map.
 		if (mSelectedItem.containsKey(galleryData.type) || mPreviousSelectedItem.containsKey(galleryData.type))
 		{
