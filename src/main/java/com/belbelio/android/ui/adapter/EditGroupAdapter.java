@@ -68,7 +68,7 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
         headerValues.add(AppUtils.getAppString(R.string.CONTACTS_section_UNSELECTED_section));
     }
 
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         if (mIdentifierCache != null) {
             mIdentifierCache.clear();
         }
@@ -332,29 +332,35 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
         } else {
             // A null from getContacts is stored, but get() then returns null again, so such an
             // account is fetched on every bind.
-            List<Contact> contacts = mIdentifierListCache.get(account.getId());
-            if (contacts == null) {
-                contacts = SdkManager.getContactService().getContactEntries(account);
-                mIdentifierListCache.put(account.getId(), contacts);
+            List<Contact> contacts;
+            synchronized (EditGroupAdapter.class) {
+                contacts = mIdentifierListCache.get(account.getId());
+                if (contacts == null) {
+                    contacts = SdkManager.getContactService().getContactEntries(account);
+                    mIdentifierListCache.put(account.getId(), contacts);
+                }
             }
             if (contacts != null && contacts.size() > 0) {
                 // The main identifier is cached per account. A favorite uses the first verified
                 // identifier; otherwise, or if none is verified, the first in the list is used.
-                Contact zkIdentifier1 = mIdentifierCache.get(account.getId());
-                if (zkIdentifier1 == null) {
-                    if (account.isFavorite()) {
-                        for (int i = 0; i < contacts.size(); i++) {
-                            if (contacts.get(i)
-                                    .isVerified()) {
-                                zkIdentifier1 = contacts.get(i);
-                                break;
-                            }
-                        }
-                        mIdentifierCache.put(account.getId(), zkIdentifier1);
-                    }
+                Contact zkIdentifier1;
+                synchronized (EditGroupAdapter.class) {
+                    zkIdentifier1 = mIdentifierCache.get(account.getId());
                     if (zkIdentifier1 == null) {
-                        zkIdentifier1 = contacts.get(0);
-                        mIdentifierCache.put(account.getId(), zkIdentifier1);
+                        if (account.isFavorite()) {
+                            for (int i = 0; i < contacts.size(); i++) {
+                                if (contacts.get(i)
+                                        .isVerified()) {
+                                    zkIdentifier1 = contacts.get(i);
+                                    break;
+                                }
+                            }
+                            mIdentifierCache.put(account.getId(), zkIdentifier1);
+                        }
+                        if (zkIdentifier1 == null) {
+                            zkIdentifier1 = contacts.get(0);
+                            mIdentifierCache.put(account.getId(), zkIdentifier1);
+                        }
                     }
                 }
 
@@ -393,6 +399,11 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
                             .getLabel());
                     holder.dynamicLayout.addView(subrowView);
                 }
+            } else {
+                holder.contactNameTv.setText(account.getLabel());
+                holder.checkBox.setChecked(false);
+                holder.contactLayout.setOnClickListener(null);
+                holder.dynamicLayout.removeAllViews();
             }
         }
         return convertView;
@@ -463,34 +474,37 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
             for (int j = 0; j < c.getCount(); j++) {
                 c.moveToPosition(j);
                 ContactEntry contactInfo = SdkManager.getContactService().contactFromCursor(c);
-                List<Contact> identifiers = mIdentifierListCache.get(contactInfo
-                        .getId());
-                if (identifiers == null) {
-                    identifiers = SdkManager.getContactService().getContactEntries(contactInfo);
-                    mIdentifierListCache.put(contactInfo.getId(), identifiers);
+                synchronized (EditGroupAdapter.class) {
+                    List<Contact> identifiers = mIdentifierListCache.get(contactInfo
+                            .getId());
+                    if (identifiers == null) {
+                        identifiers = SdkManager.getContactService().getContactEntries(contactInfo);
+                        mIdentifierListCache.put(contactInfo.getId(), identifiers);
 
-                    if (identifiers != null && identifiers.size() > 0) {
-                        Contact zkIdentifier1 = mIdentifierCache.get(contactInfo.getId());
+                        if (identifiers != null && identifiers.size() > 0) {
+                            Contact zkIdentifier1 = mIdentifierCache.get(contactInfo.getId());
 
-                        if (zkIdentifier1 == null) {
-                            if (contactInfo.isFavorite()) {
-                                for (int i = 0; i < identifiers.size(); i++) {
-                                    if (identifiers.get(i)
-                                            .isVerified()) {
-                                        zkIdentifier1 = identifiers.get(i);
-                                        break;
-                                    }
-                                }
-                                mIdentifierCache.put(contactInfo.getId(), zkIdentifier1);
-                            }
                             if (zkIdentifier1 == null) {
-                                zkIdentifier1 = identifiers.get(0);
-                                mIdentifierCache.put(contactInfo.getId(), zkIdentifier1);
+                                if (contactInfo.isFavorite()) {
+                                    for (int i = 0; i < identifiers.size(); i++) {
+                                        if (identifiers.get(i)
+                                                .isVerified()) {
+                                            zkIdentifier1 = identifiers.get(i);
+                                            break;
+                                        }
+                                    }
+                                    mIdentifierCache.put(contactInfo.getId(), zkIdentifier1);
+                                }
+                                if (zkIdentifier1 == null) {
+                                    zkIdentifier1 = identifiers.get(0);
+                                    mIdentifierCache.put(contactInfo.getId(), zkIdentifier1);
+                                }
                             }
                         }
                     }
                 }
             }
+            c.close();
             return null;
         }
     }
