@@ -37,9 +37,14 @@ public class InviteFriendsContactAdapter extends CursorAdapter {
     @Override
     public void bindView(final View view, final Context context,
             final Cursor cursor) {
-        // Rows whose cursor data yields no contact return before any view is touched.
+        // Rows whose cursor data yields no contact are cleared and return before the rest of the bind.
         ContactEntry contact = SdkManager.getContactService().contactFromCursor(cursor);
         if (contact == null) {
+            ((ZalteriaTextView) view.findViewById(R.id.contact_name)).setText("");
+            CheckBox emptyBox = (CheckBox) view.findViewById(R.id.select_contact);
+            emptyBox.setChecked(false);
+            emptyBox.setOnClickListener(null);
+            view.setOnClickListener(null);
             return;
         }
 
