@@ -144,6 +144,15 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
 
     }
 
+    private void disableRow(final CheckBox checkBox, final View dimView,
+            final View rootView) {
+        checkBox.setOnClickListener(null);
+        checkBox.setClickable(false);
+        rootView.setOnClickListener(null);
+        rootView.setClickable(false);
+        dimView.setVisibility(View.GONE);
+    }
+
     private void updateCheckBox(final CheckBox checkBox,
             final ContactEntry zkContact, final String mobileNumber,
             final View dimView, final View rootView) {
@@ -214,14 +223,14 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
                 // A contact with no usable number gets an unclickable checkbox, and updateCheckBox
                 // is not called for it.
                 if (TextUtils.isEmpty(mobileNumber)) {
-                    checkbox.setClickable(false);
+                    disableRow(checkbox, dimView, view);
                 } else {
                     mMobileNumberCache.put(contact.getId(), mobileNumber);
                     updateCheckBox(checkbox, contact, mobileNumber, dimView,
                             view);
                 }
             } else {
-                checkbox.setClickable(false);
+                disableRow(checkbox, dimView, view);
             }
         } else {
             updateCheckBox(checkbox, contact, mobileNumber, dimView, view);
