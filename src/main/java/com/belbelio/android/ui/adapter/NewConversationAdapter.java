@@ -103,6 +103,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
      * Releases the audio player. This should be called when the owning screen is destroyed.
      */
     public void onDestroy() {
+        stopCountDown();
         mAudioConversationItem.closeMediaPlayer();
     }
 
@@ -237,6 +238,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
         private ZKMessage zkMessage;
         private long mViewdTime = 0;
         private long mTotalTime = 0l;
+        private final Timer mOwnTimer = timer;
 
         public SecureMessageCount(ZKMessage messsage, ZalteriaTextView selfDestroyTimeView) {
             zkMessage = messsage;
@@ -254,11 +256,19 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
             long currentTime = System.currentTimeMillis();
             final long remainingTime = mTotalTime - (currentTime - mStartDestroyTime) - mViewdTime;
 
-            // On expiry the message is destroyed without adding viewed time. The timer is
-            // cancelled from inside its own task, which lets this run finish.
+            // On expiry the message is destroyed without adding viewed time. The task cancels
+            // itself, and the destruction and timer cancel run on the UI thread.
             if (remainingTime <= 0) {
-                deleteMessageForSelfDestroy(zkMessage, false);
-                stopCountDown();
+                cancel();
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (timer == mOwnTimer) {
+                            deleteMessageForSelfDestroy(zkMessage, false);
+                            stopCountDown();
+                        }
+                    }
+                });
             } else {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -321,6 +331,10 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 
         if (zkMessage.getAttachmentType() == ZKMessage.ZKAttachmentType.NONE) {
             viewHolder.messageBubble.setVisibility(View.VISIBLE);
+            viewHolder.messageBubble.setOnClickListener(null);
+            viewHolder.messageBubble.setOnLongClickListener(null);
+            viewHolder.messageBubble.setClickable(false);
+            viewHolder.messageBubble.setLongClickable(false);
             viewHolder.time.setVisibility(View.VISIBLE);
         } else if (zkMessage.getAttachmentType() == ZKMessage.ZKAttachmentType.LOCATION) {
             viewHolder.parentImageLayout.setVisibility(View.VISIBLE);
@@ -658,7 +672,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
          */
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                 if (mZkMessage.getAttachmentType() == ZKMessage.ZKAttachmentType.NONE) {
                     mViewHolder.snapChatMsgLayout.setVisibility(View.VISIBLE);
@@ -669,7 +683,9 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
                     // This must run before stopCountDown(), because stopCountDown() resets
                     // mStartDestroyTime to 0. In the other order, the held time would be measured
                     // from the epoch and the message would always be destroyed.
-                    deleteMessageForSelfDestroy(mZkMessage, true);
+                    if (timer != null) {
+                        deleteMessageForSelfDestroy(mZkMessage, true);
+                    }
                     stopCountDown();
                 } else {
                     sendBroadCastForDetailView();
@@ -912,6 +928,9 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
             // The resend action is attached only to failed messages.
             if (message.getState() == ZKMessage.ZKMessageState.Failed) {
                 convertView.setOnClickListener(new OnResendClickListener(message));
+            } else {
+                convertView.setOnClickListener(null);
+                convertView.setClickable(false);
             }
         }
         return convertView;
@@ -1123,8 +1142,8 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
      * is replaced and its last message is marked read.
      */
     public void setMessages(ArrayList<ZKMessage> zkMessages, boolean isLoadMore) {
-        Logger.debug("MM", "Size " + zkMessages.size() + " isLoadMore  " + isLoadMore);
         if (zkMessages != null) {
+            Logger.debug("MM", "Size " + zkMessages.size() + " isLoadMore  " + isLoadMore);
             if (isLoadMore) {
                 mMessages.addAll(0, zkMessages);
                 if(mMessages!=null && mMessages.size()>0) {
