@@ -113,7 +113,7 @@ public class SimpleSectionedListAdapter extends BaseAdapter {
 			
 			// Titles are upper-cased when built, so the match ignores case; the first matching
 			// header in list order wins, and -1 means no match.
-			if (mSection.title.equalsIgnoreCase(sectionName)) 
+			if (mSection.title != null && mSection.title.equalsIgnoreCase(sectionName)) 
 			{
 				return mSection.sectionedPosition;
 			}
