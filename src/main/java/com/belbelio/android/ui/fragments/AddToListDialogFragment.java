@@ -170,7 +170,11 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 		myHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				Activity activity = getActivity();
+				if( activity == null ) {
+					return;
+				}
+				InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(mNewNameEditText, InputMethodManager.SHOW_IMPLICIT);
 			}
 		}, 500);
@@ -355,6 +359,9 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 						case KeyEvent.KEYCODE_DPAD_CENTER:
 							// Enter creates a new group from the typed name and adds the selected
 							// number to it; an empty name is passed on unchanged.
+							if( mNewNameEditText == null ) {
+								break;
+							}
 							long updateTime = AppUtils.createUniqueGroup( mNewNameEditText.getText( ).toString( ) );
 							long mZkContactId = mZkContact.getId( );
 							final ChatEntry mZKContactEntry = new ChatEntry( updateTime, mZkContactId, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria );
