@@ -81,6 +81,9 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 	 */
 	private void onClickContinuueBtn() {
 		// validate the entered mobile number
+		if (mSelectedCountry == null) {
+			return;
+		}
 		String selectedCountryCode = mSelectedCountry.getCountryCode();
 		String mobileNum = mETMobileNumber.getText().toString();
 		PhoneNumberUtil phoneNumUtil = PhoneNumberUtil.getInstance();
