@@ -52,7 +52,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
 	 * The thread decrements before posting, so the label first shows 30. After about 30 one-second
 	 * sleeps it reaches 0, the timeout text appears and voice validation is enabled.
 	 */
-	private int timerCount = 31;
+	private volatile int timerCount = 31;
 	private LabelPair mSelectedLanguage;
 	private Button languageDialogPositiveBtn;
 	private ZalteriaTextView mTimerTv;
@@ -160,8 +160,10 @@ public class ConfirmVerificationFragment extends BaseFragment {
 		@Override
 		public void onSuccess() {
 			if (mActivity != null) {
-				AnalyticsTracker.logSignUp("Code OK");
-				AppEvents.validateLogin();
+				if (mAction == ACTION_REGISTRATION) {
+					AnalyticsTracker.logSignUp("Code OK");
+					AppEvents.validateLogin();
+				}
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -317,7 +319,12 @@ public class ConfirmVerificationFragment extends BaseFragment {
 				// The loop posts one extra tick at -1, which shows the timeout text again, and
 				// then exits.
 				while (timerCount >= 0) {
-					timerCount--;
+					synchronized (ConfirmVerificationFragment.this) {
+						if (timerCount < 0) {
+							break;
+						}
+						timerCount--;
+					}
 					if (myHandler != null) {
 						myHandler.post(runnable);
 					} else {
@@ -356,7 +363,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
 			@Override
 			public void run() {
 				Activity activity = getActivity();
-				if (mEtVerificationCode != null || activity != null) {
+				if (mEtVerificationCode != null && activity != null) {
 					try {
 						InputMethodManager imm = (InputMethodManager) activity
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -405,7 +412,9 @@ public class ConfirmVerificationFragment extends BaseFragment {
 	public void onDetach() {
 		super.onDetach();
 		// Stops the countdown thread at its next loop check.
-		timerCount = -1;
+		synchronized (this) {
+			timerCount = -1;
+		}
 	}
 
 	@Override
