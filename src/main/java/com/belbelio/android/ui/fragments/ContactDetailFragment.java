@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
@@ -82,6 +84,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	private ArrayList<ChatRecord> mGroupList;
 	private String mEmailString;
 	private int updatedCount = 0;
+	private int mPriceRound = 0;
 	private int mImageHeight;
 	private LinearLayout.LayoutParams mCoverImageParam;
 	private ZalteriaButton mAddToListBtn;
@@ -492,8 +495,12 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		ZalteriaSdk.getContactService().loadThumbnail(mContact, new Callbacks.ResultCallback<Bitmap>() {
 			@Override
 			public void onResult(final Bitmap bitmap) {  //Will cal on background thread
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
 				// Views may only be changed on the UI thread, so the result is posted there.
-				getActivity().runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if(bitmap != null){
@@ -514,7 +521,11 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		ZalteriaSdk.getContactService().loadAvatar(mContact, new Callbacks.ResultCallback<Bitmap>() {
 			@Override
 			public void onResult(final Bitmap bitmap) {  //Will cal on background thread
-				getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity == null) {
+					return;
+				}
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						if(bitmap != null){
@@ -565,6 +576,10 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			if (mDynamicLayout != null) {
 				mDynamicLayout.removeAllViews();	
 			}
+			mZalteriaNumberPosition = -1;
+			mInviteOnlyByEmail = false;
+			mInviteOnlyBySMS = false;
+			mTopButtonLayout.setVisibility(View.VISIBLE);
 			mContactNameTv.setText(mContact.getLabel());
 			for (int i = 0; mIdentifiers!=null && i < mIdentifiers.size(); i++) {
 				Contact pv = mIdentifiers.get(i);
@@ -639,6 +654,8 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
 	private void queryPricesForIdentifiers() {
 		updatedCount = 0;
+		final int round = ++mPriceRound;
+		final Handler mainHandler = new Handler(Looper.getMainLooper());
 		// The cache and the counter are reset together so that the completion check counts only
 		// the current round of replies.
 		mCachedPrices.clear();
@@ -649,8 +666,14 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		MessagingService messagingService = ZalteriaSdk.getMessagingService();
 		MessagingService.StatsCallback statsCallback = new MessagingService.StatsCallback() {
 			@Override
-			public void onSuccess(List<Float> messagePrices, String countryName, boolean isUserCountry,
-					CallType phoneType, String currency, String destination) {
+			public void onSuccess(final List<Float> messagePrices, final String countryName, final boolean isUserCountry,
+					final CallType phoneType, final String currency, final String destination) {
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+				if (round != mPriceRound) {
+					return;
+				}
 				if ((messagePrices.size() > 0)) {
 					ZalteriaPhoneNumberDetails details = new ZalteriaPhoneNumberDetails();
 					details.country = countryName;
@@ -680,9 +703,12 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 						}
 					});
 				}
+					}
+				});
 			}
 			@Override
 			public void onError(int errorCode, String destination) {
+				onSuccess(new ArrayList<Float>(), null, false, null, null, destination);
 			}
 		};
 
