@@ -130,6 +130,7 @@ public class ContactsFragment extends BaseFragment implements ZalteriaContactPag
 		Fragment fragmentContactFree = createSubContactFragment(freeTitle,SubContactFragment.CONTACT_SCREEN.FREE);
 		Fragment fragmentContactAll = createSubContactFragment(allTitle,SubContactFragment.CONTACT_SCREEN.ALL);
 		// Order sets the page index: FREE is position 0, ALL is position 1.
+		contactsFragments.clear();
 		contactsFragments.add(fragmentContactFree);
 		contactsFragments.add(fragmentContactAll);
 
