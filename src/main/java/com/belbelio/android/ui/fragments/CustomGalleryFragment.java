@@ -121,19 +121,30 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
      */
     @SuppressLint("UseValueOf")
     private byte[] getThumbnailBytes(String path) {
+        FileInputStream in = null;
         try {
-            Bitmap bitMap = BitmapFactory.decodeStream(new FileInputStream(path));
+            in = new FileInputStream(path);
+            Bitmap bitMap = BitmapFactory.decodeStream(in);
             Float width = new Float(bitMap.getWidth());
             Float height = new Float(bitMap.getHeight());
             float ratio = width/height;
             final float thumbWidth = 64;
-            Bitmap thumb = Bitmap.createScaledBitmap(bitMap, (int) (ratio * thumbWidth), (int) (ratio * thumbWidth), false);
+            int thumbW = (int) Math.max(1, ratio >= 1 ? thumbWidth : ratio * thumbWidth);
+            int thumbH = (int) Math.max(1, ratio >= 1 ? thumbWidth / ratio : thumbWidth);
+            Bitmap thumb = Bitmap.createScaledBitmap(bitMap, thumbW, thumbH, false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             thumb.compress(Bitmap.CompressFormat.JPEG, 5, stream);
             byte[] bytesData = stream.toByteArray();
             return bytesData;
         } catch (Exception e) {
 
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }
@@ -195,6 +206,9 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
         MessageHelper messageHelper = new MessageHelper(mChatId);
         messageHelper.attachFile(path, ZKMessage.ZKAttachmentType.VIDEO);
         Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND);
+        if (thumb == null) {
+            return;
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         thumb.compress(Bitmap.CompressFormat.JPEG, 20, stream);
         byte[] thumbBytes = stream.toByteArray();
@@ -208,10 +222,12 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
      * activity are posted back to the UI thread because the timer runs off it.
      */
     private void waitAndClose() {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 mActivity.runOnUiThread(new Runnable() {
 
                     @Override
@@ -317,6 +333,10 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                     // Videos are sent synchronously in the loop above, so the screen can close at
                     // once without waiting for callbacks.
                     if (mIsVideo) {
+                        if (pdilog != null) {
+                            pdilog.dismiss();
+                        }
+                        pdilog = null;
                         closeScreen(true);
                     } else {
                         // images are compressed first; each result is sent from the compress callbacks
