@@ -195,12 +195,12 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         if (!TextUtils.isEmpty(strNumber)) {
             char digit = strNumber.charAt(0);
             ZalteriaSdk.getTelephony().sendDtmfTone(digit);
-            // This string is the old text with the digit appended, and it is what the contact and
-            // price lookup receives.
-            String mPhoneNumber = mDialNumbertv.getText() + strNumber;
             int offset = mDialNumbertv.getSelectionStart();
 
             mDialNumbertv.getText().insert(offset, strNumber);
+            // This string is the text with the digit inserted at the cursor, and it is what the
+            // contact and price lookup receives.
+            String mPhoneNumber = mDialNumbertv.getText().toString();
             updateContactName(mPhoneNumber);
 
             int safeIndex = mDialNumbertv.length();
@@ -420,10 +420,12 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 public void onError(final int errorCode, final String errorDesc) {
+                    onGotContacts(null);
                 }
             });
         } else {
             contactDetailView.setVisibility(View.INVISIBLE);
+            mContactName = null;
 
         }
     }
