@@ -35,6 +35,8 @@ import com.zalteria.sdk.android.Contact;
 import com.zalteria.sdk.android.ZalteriaSdk;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,7 +100,15 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
         // Without a contact, no click listeners and no rows are set up. saveContact() can only be
         // reached through the save button, so it never runs without a contact.
         if (mContact != null) {
-            Bitmap bitmap = BitmapFactory.decodeStream(ZalteriaSdk.getContactService().openPhotoStream(mContact));
+            InputStream photoStream = ZalteriaSdk.getContactService().openPhotoStream(mContact);
+            Bitmap bitmap = BitmapFactory.decodeStream(photoStream);
+            if (photoStream != null) {
+                try {
+                    photoStream.close();
+                } catch (IOException e) {
+                    // Nothing more to do once the photo has been read.
+                }
+            }
             // decodeStream returns null when there is no decodable photo. The view then keeps its
             // layout visibility and mPhotoPresent stays false.
             if (bitmap != null) {
