@@ -17,6 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.callator.android.R;
 import com.belbelio.android.util.AppPreferences;
@@ -62,14 +63,14 @@ public class GetImageDialogFragment extends DialogFragment {
                 // The authority must match a FileProvider declared for the app, and mFileTemp must
                 // sit in a path that provider exposes.
                 Uri mImageCaptureUri = FileProvider.getUriForFile(getActivity(), "com.callator.android.provider", mFileTemp);
-                // Saved so the activity's result handling can find the output file, because the
-                // camera returns no reference to this fragment.
-                AppPreferences.getInstance().putString("photo_uri", mImageCaptureUri.toString());
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
                 cameraIntent.putExtra("return-data", true);
                 mActivity.startActivityForResult(cameraIntent, REQUEST_CODE_TAKE_PICTURE);
+                // Saved so the activity's result handling can find the output file, because the
+                // camera returns no reference to this fragment.
+                AppPreferences.getInstance().putString("photo_uri", mImageCaptureUri.toString());
             } catch (ActivityNotFoundException e) {
-
+                Toast.makeText(mActivity, "No camera app found", Toast.LENGTH_SHORT).show();
             }
         }
     }
