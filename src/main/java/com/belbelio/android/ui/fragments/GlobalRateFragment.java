@@ -40,7 +40,8 @@ import java.util.ArrayList;
 public class GlobalRateFragment extends BaseFragment {
 
 	private float mAvailableAmount = 0;
-	private ArrayList<Location> mPrices = new ArrayList<Location>();
+	private volatile ArrayList<Location> mPrices = new ArrayList<Location>();
+	private String mRequestedCurrency;
 	private ZalteriaHeadersListView mZalteriaHeadersListView;
 	private TextView mViewStubProgress, mViewStubText;
 	private CreditDetailListAdapter mCreditDetailListAdapter;
@@ -93,14 +94,25 @@ public class GlobalRateFragment extends BaseFragment {
 	private void updateList(final String currency) {
 		// For example, "usd" becomes "USD " followed by the per-minute string.
 		mCurrencyTV.setText(currency.toUpperCase()+" "+AppUtils.getAppString(R.string.RATES_per_minute));
+		synchronized (this) {
+			mRequestedCurrency = currency;
+		}
 		new Thread() {
 
 			@Override
 			public void run() {
 				ArrayList<Location> list = ZalteriaSdk.getMessagingService().listMessages(currency);
 				if (list != null) {
-					mPrices = list;
-					getTopCountries(false);
+					boolean current;
+					synchronized (GlobalRateFragment.this) {
+						current = currency.equals(mRequestedCurrency);
+						if (current) {
+							mPrices = list;
+						}
+					}
+					if (current) {
+						getTopCountries(false);
+					}
 				}
 				ZalteriaSdk.getMessagingService().loadConversation(currency, new MessagingService.ConversationListCallback() {
 
@@ -110,7 +122,12 @@ public class GlobalRateFragment extends BaseFragment {
 
 							@Override
 							public void run() {
-								mPrices = result;
+								synchronized (GlobalRateFragment.this) {
+									if (!currency.equals(mRequestedCurrency)) {
+										return;
+									}
+									mPrices = result;
+								}
 								getTopCountries(false);
 							}
 						});
