@@ -113,6 +113,9 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 		 mGroupMembers.moveToFirst();
 		 initializeSelectedList(mGroupMembers);
 		}
+		if (mGroupMembers != null) {
+		 mGroupMembers.close();
+		}
 		
 	}
 	
