@@ -73,7 +73,8 @@ public class HomeScreenFragment extends BaseFragment implements
 
 	/**
 	 * Gates rebuilding the voca contact section so that plain resumes keep its existing views. It
-	 * is set on attach and on contact changes, and cleared once the section is rebuilt.
+	 * is set on attach, on view creation and on contact changes, and cleared once the section is
+	 * rebuilt.
 	 */
 	private boolean needToUpdateVocaContact = true;
 
@@ -116,6 +117,7 @@ public class HomeScreenFragment extends BaseFragment implements
 		View view = inflater.inflate(R.layout.homescreen_fragment_layout, null);
 
 		initLayout(view);
+		needToUpdateVocaContact = true;
 
 		/*
 		 * This will manage if previously permission no shown than permission
@@ -336,6 +338,8 @@ public class HomeScreenFragment extends BaseFragment implements
 		ZalteriaTextView expireTime = (ZalteriaTextView) mCreditBannerView
 				.findViewById(R.id.tvExpireTime);
 
+		credit_messaage.setText(message);
+
 		// Set the expiration. It is read once: a balance refresh on a timer thread may clear it
 		// at any time.
 		Date timestamp = AppSettings.getInstance().timestamp;
@@ -393,10 +397,12 @@ public class HomeScreenFragment extends BaseFragment implements
 	private void updateDetails() {
 		// TimerTask runs off the UI thread. Posting to mHandler moves setHomeScreenView onto the
 		// looper that created the fragment, 50 ms later.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
