@@ -156,6 +156,14 @@ public class ImageBucketDetailFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+
+		// Copies the editor text, since focus may not have left the caption yet.
+		updateDateCaption();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 
