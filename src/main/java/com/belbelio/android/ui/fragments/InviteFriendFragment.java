@@ -351,7 +351,9 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                         ArrayList<Long> contactIds = new ArrayList<Long>();
                         while (!cursor.isAfterLast()) {
                             ContactEntry contactEntry = ZalteriaSdk.getContactService().contactFromCursor(cursor);
-                            contactIds.add(contactEntry.getId());
+                            if (contactEntry != null) {
+                                contactIds.add(contactEntry.getId());
+                            }
                             cursor.moveToNext();
                         }
                         mAllZKConatct = contactIds;
@@ -526,8 +528,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
 
                 if (!TextUtils.isEmpty(normalizedPhoneNumber)) {
                     formattedContactNumbers.add(normalizedPhoneNumber);
-                    formattedTitles.append(numberWithFormattedTitle);
-                    if (i != list.size() - 1) {
+                    if (formattedTitles.length() > 0) {
                         // The separator between recipients depends on the device manufacturer: ",
                         // " on Samsung, "; " elsewhere.
                         if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
@@ -536,6 +537,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                             formattedTitles.append("; ");
                         }
                     }
+                    formattedTitles.append(numberWithFormattedTitle);
                 }
 
             }
