@@ -74,7 +74,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 			if (intent != null) {
 				if(mZkMessage != null) {
 					// It will stop and delete message for Image type message
-					if (mZkMessage.getAttachmentType() == ZKAttachmentType.IMAGE) {
+					if (mZkMessage.getAttachmentType() == ZKAttachmentType.IMAGE && mZkMessage.getValidFor() > 0) {
 						deleteMessageForSelfDestroy(true);
 						stopCountDown();
 					}
@@ -142,6 +142,9 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+		if (mZkMessage == null)
+			return null;
 
 		View view = inflater.inflate(R.layout.msg_imgae_view, null);
 
@@ -280,9 +283,9 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 
 		// A received video with validFor > 0 is scheduled for destruction as soon as the player is
 		// opened.
-		File file = new File(mZkMessage.getOrginalFile());
+		File file = mZkMessage.getOrginalFile() != null ? new File(mZkMessage.getOrginalFile()) : null;
 		if (file != null && file.exists()) {
-			if(mZkMessage.getValidFor() > 0){
+			if(mZkMessage.getValidFor() > 0 && mZkMessage.getSenderType() == ZKMessageSenderType.Others){
 				ZKConversation conv = ZalteriaSdk.getFileService().getChat(mCurrentChatId);
 				SelfDestructManager.getInstance().scheduleDestruct(mZkMessage, conv);
 			}
@@ -369,7 +372,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 							mNormalImage.setImageBitmap(BitmapFactory.decodeFile(mZkMessage.getOrginalFile()));
 							mNormalImage.setVisibility(View.VISIBLE);
 							mTouchImageView.setVisibility(View.GONE);
-							if(mZkMessage.getSenderType() == ZKMessageSenderType.Others)
+							if(mZkMessage.getSenderType() == ZKMessageSenderType.Others && mZkMessage.getValidFor() > 0)
 								startCoundDown();
 						}else if(mZkMessage.getAttachmentType() == ZKAttachmentType.VIDEO){
 							openViewFile();
@@ -445,6 +448,8 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 			// Any item other than home saves a copy to the public Downloads folder, named with the
 			// app-name prefix. The scan broadcast makes the copy visible to media apps, then the
 			// screen closes.
+			if (mZkMessage.getOrginalFile() == null)
+				return true;
 			File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); 
 			File selectedFile = new File(mZkMessage.getOrginalFile());
 			File dirs = new File(path.getAbsolutePath());
@@ -513,8 +518,10 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 	private class SecureMessageCount extends TimerTask {
 		private long mViewdTime = 0;
 		private long mTotalTime = 0;
+		private final long mStartTime;
 
 		public SecureMessageCount() {
+			mStartTime = mStartDestroyTime;
 			mViewdTime = mTableDAO.getViewedTime(mZkMessage.getId());
 			mTotalTime = mZkMessage.getValidFor() * 1000;
 		}
@@ -525,12 +532,18 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 			// Milliseconds left: the total, minus this session's elapsed time, minus time viewed
 			// in earlier sessions. The stored time is read once when the task is created, so it
 			// stays fixed for this run.
-			final long counter = mTotalTime - (currentTime - mStartDestroyTime) - mViewdTime;
-			// This runs on the Timer thread, so only the text update is posted to the UI thread.
+			final long counter = mTotalTime - (currentTime - mStartTime) - mViewdTime;
+			// This runs on the Timer thread, so the text update and expiry are posted to the UI thread.
 			// Expiry destroys the message no matter what the stored viewed time says.
 			if (counter <= 0) {
-				deleteMessageForSelfDestroy(false);
-				stopCountDown();
+				cancel();
+				mActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						deleteMessageForSelfDestroy(false);
+						stopCountDown();
+					}
+				});
 			} else {
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
