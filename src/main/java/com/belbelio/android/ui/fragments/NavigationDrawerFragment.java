@@ -324,6 +324,8 @@ public class NavigationDrawerFragment extends BaseFragment implements Navigation
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mNavigationFragmentListener == null)
+                    return;
                 currentFragment = fragment;
                 // Ids 3 and 2 always get an empty title. Ids 10 and 12, or hideActionbar, pass
                 // true to setActionBar.
