@@ -111,7 +111,8 @@ public class RegistrationFragment extends BaseFragment {
 					R.string.WARNING_no_internet_connection,
 					R.string.REGISTRATION_error_sign_up_require_internet);
 		} else {
-			String countryIsoCode = mSelectedCountry.getCountryCode();
+			String countryIsoCode = mSelectedCountry != null
+					? mSelectedCountry.getCountryCode() : null;
 			String phone = mETMobileNumber.getText().toString();
 			PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 			boolean isValidPhoneNumber = false;
