@@ -371,11 +371,15 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 			Locale locale1;
 			Locale locale2;
 			
-			// If either name is empty, the pair compares as equal.
+			// An empty name sorts after all others, and two empty names compare as equal.
 			if (!TextUtils.isEmpty(lhs.contact.getName()) && !TextUtils.isEmpty(rhs.contact.getName())) {
 				locale1 = new Locale("", lhs.contact.getName());
 				locale2 = new Locale("", rhs.contact.getName());
 				result = locale1.getDisplayCountry().compareTo(locale2.getDisplayCountry());
+			} else if (!TextUtils.isEmpty(lhs.contact.getName())) {
+				result = -1;
+			} else if (!TextUtils.isEmpty(rhs.contact.getName())) {
+				result = 1;
 			}
 
 			return result;
@@ -394,6 +398,10 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 				locale1 = new Locale("", lhs.getName());
 				locale2 = new Locale("", rhs.getName());
 				result = locale1.getDisplayCountry().compareTo(locale2.getDisplayCountry());
+			} else if (!TextUtils.isEmpty(lhs.getName())) {
+				result = -1;
+			} else if (!TextUtils.isEmpty(rhs.getName())) {
+				result = 1;
 			}
 
 			return result;

@@ -50,13 +50,17 @@ public class SelectCountryFragment extends BaseListFragment {
         @Override
         public int compare(Country lhs, Country rhs) {
             int res=0;
-            // Sorts by the country's display name in the default locale, not by getName(). If
-            // either country code is empty, the pair compares equal. Because Collections.sort is
-            // stable, such entries keep their relative order.
+            // Sorts by the country's display name in the default locale, not by getName(). Entries
+            // with an empty country code sort after all others and compare equal among themselves.
+            // Because Collections.sort is stable, such entries keep their relative order.
             if (!TextUtils.isEmpty(lhs.getCountryCode()) && !TextUtils.isEmpty(rhs.getCountryCode())) {
                 Locale swedishLocale = new Locale("", lhs.getCountryCode());
                 Locale englishLocale = new Locale("", rhs.getCountryCode());
                 res = swedishLocale.getDisplayCountry().compareTo(englishLocale.getDisplayCountry());
+            } else if (!TextUtils.isEmpty(lhs.getCountryCode())) {
+                res = -1;
+            } else if (!TextUtils.isEmpty(rhs.getCountryCode())) {
+                res = 1;
             }
             return res;
         }
