@@ -233,6 +233,10 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 
 				// A null cursor or a negative count is stored as 0.
 				int countContact = contacts == null ? 0:contacts.getCount() <0? 0:contacts.getCount();
+				if (contacts != null)
+				{
+					contacts.close();
+				}
 				CallAndMessageStats.setContactCount(countContact);
 				setContactCount();
 				break;
