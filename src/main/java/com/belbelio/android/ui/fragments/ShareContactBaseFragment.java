@@ -168,9 +168,12 @@ public class ShareContactBaseFragment extends BaseFragment implements ZalteriaCo
 
 		// Insertion order fixes the tab order: index 0 is free, 1 is international, 2 is all.
 		// onTabChange and the adapter both index this list.
-		contactsFragments.add(freeFragment);
-		contactsFragments.add(interFragment);
-		contactsFragments.add(allFragment);
+		if (contactsFragments.isEmpty())
+		{
+			contactsFragments.add(freeFragment);
+			contactsFragments.add(interFragment);
+			contactsFragments.add(allFragment);
+		}
 
 		mViewPager = (ZalteriaViewPager) view.findViewById(R.id.pager);
 		// The child fragment manager is used because the pages live inside this fragment, not
