@@ -205,14 +205,15 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
 
             // The number is URI-encoded so characters such as '#' or spaces cannot break the smsto
             // URI. A null number gives a bare "smsto:" with no recipient.
+            String number;
             if (mContactPhoneNumber != null) {
-                mContactPhoneNumber = Uri.encode(mContactPhoneNumber);
+                number = Uri.encode(mContactPhoneNumber);
             } else {
-                mContactPhoneNumber = "";
+                number = "";
             }
 
             Intent intent = new Intent(Intent.ACTION_SENDTO);
-            intent.setData(Uri.parse("smsto:" + mContactPhoneNumber));
+            intent.setData(Uri.parse("smsto:" + number));
             intent.putExtra("sms_body", AppUtils.getAppString(R.string.SMSINVITE_body));
             // Without this check, startActivity would throw ActivityNotFoundException when no app
             // handles smsto. The invite is logged only if an app was launched, but the dialog is
