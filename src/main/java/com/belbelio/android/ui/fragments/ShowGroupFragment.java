@@ -235,6 +235,9 @@ public class ShowGroupFragment extends BaseListFragment {
 	 */
 	private void updateList() {
 		mGroups = InnerApiProvider.getStorageApi().getAllRecords();
+		if (mGroups == null) {
+			mGroups = new ArrayList<ChatRecord>();
+		}
 		for (int i = 0; mGroups != null && i < mGroups.size(); i++) {
 			if (AppSettings.getInstance().expiry == mGroups.get(i).getId()) {
 				// Breaking right after remove(i) avoids reading the shifted indices.
