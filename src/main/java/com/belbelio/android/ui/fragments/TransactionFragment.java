@@ -48,8 +48,8 @@ public class TransactionFragment extends BaseListFragment
 		else
 		{
 			// The string must match this pattern and is read as UTC. A mismatch throws
-			// ParseException, which getView catches without setting the time text.
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+			// ParseException, which getView catches and clears the time text.
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = sdf.parse(timestamp);
 			return TimeFormatter.formatTimestamp(mActivity, date.getTime());
@@ -223,6 +223,7 @@ public class TransactionFragment extends BaseListFragment
 			}
 			catch (ParseException e)
 			{
+				holder.timeTv.setText("");
 			}
 			return convertView;
 		}
