@@ -238,7 +238,7 @@ public class VCFDetailFragment extends BaseFragment
 
 				// Ask our Activity to populate the contact row
 				updatedCount++;
-				// Only successful responses increment this, because onError does nothing.
+				// Failed responses also increment this in onError, so the rows still appear.
 				if (mNumbers != null && updatedCount == mNumbers.size())
 				{
 					mActivity.runOnUiThread(new Runnable()
@@ -256,6 +256,18 @@ public class VCFDetailFragment extends BaseFragment
 			@Override
 			public void onError(int statusCode, String errorDescription)
 			{
+				updatedCount++;
+				if (mNumbers != null && updatedCount == mNumbers.size())
+				{
+					mActivity.runOnUiThread(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							populateContactRow();
+						}
+					});
+				}
 			}
 		};
 
