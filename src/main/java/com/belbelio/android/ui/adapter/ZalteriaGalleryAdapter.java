@@ -141,8 +141,8 @@ public class ZalteriaGalleryAdapter extends CursorAdapter
 					mSelectedItem.put(galleryData.type, galleryData);
 					ViewPropertyAnimator.animate(holder.imageViewTick).alpha(1).setDuration(200);
 				}
-				// The count passed excludes items that came in through setSelectedImages.
-				mOnGallerySelected.onSeleted(mSelectedItem.size());
+				// The count passed includes items that came in through setSelectedImages.
+				mOnGallerySelected.onSeleted(mSelectedItem.size() + mPreviousSelectedItem.size());
 			}
 		});
 	}

@@ -168,8 +168,8 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
 
 			}
 		});
-		// Sets the initial caption and the non-clickable state before anything is selected.
-		onSeleted(0);
+		// Sets the initial caption and the clickable state from the items already selected.
+		onSeleted(null == mSelectedImages ? 0 : mSelectedImages.size());
 		return view;
 	}
 
@@ -255,7 +255,7 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
 
 		public ZalteriaCursorLoader(Context context, int id) {
 			super(context);
-			mContext = context;
+			mContext = context.getApplicationContext();
 			mId = id;
 		}
 
