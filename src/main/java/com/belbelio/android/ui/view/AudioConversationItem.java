@@ -102,7 +102,7 @@ public class AudioConversationItem {
 						}
 					}
 				} else {
-					if (mIsPaused) {
+					if (mIsPaused && mFilePath.equalsIgnoreCase(mCurrentPlayPath)) {
 
 						mMediaPlayer.start();
 						mPlayButton
@@ -110,6 +110,7 @@ public class AudioConversationItem {
 						updateProgressBar();
 						return;
 					}
+					closeMediaPlayer();
 				}
 			}
 
@@ -177,10 +178,19 @@ public class AudioConversationItem {
 				mIsCurrentDelfDestroyAudio = isSelfDestroy(mZkMessage);
 				updateProgressBar();
 			} catch (IllegalArgumentException e) {
+				handlePlayError();
 			} catch (SecurityException e) {
+				handlePlayError();
 			} catch (IllegalStateException e) {
+				handlePlayError();
 			} catch (IOException e) {
+				handlePlayError();
 			}
+		}
+
+		private void handlePlayError() {
+			closeMediaPlayer();
+			mPlayButton.setImageResource(R.drawable.msg_audio_play);
 		}
 
 	}
@@ -190,6 +200,7 @@ public class AudioConversationItem {
 		if (!TextUtils.isEmpty(path)) {
 			try {
 				MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+				try {
 				mediaMetadataRetriever.setDataSource(path);
 				String durationStr = mediaMetadataRetriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -198,6 +209,9 @@ public class AudioConversationItem {
 					// Only digits reach here, so there is no sign. A value above the int range
 					// throws, and the catch returns 0.
 					totalDuration = Integer.parseInt(durationStr);
+				}
+				} finally {
+					mediaMetadataRetriever.release();
 				}
 			} catch (Exception e) {
 
@@ -256,10 +270,11 @@ public class AudioConversationItem {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						mAudioViewUpdateListener.deleteMessage(zkMessage);
 					}
 				}, 500);
