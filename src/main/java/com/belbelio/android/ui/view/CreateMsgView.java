@@ -691,9 +691,6 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
                 // below.
                 if (mAudioRecordManager.isStopped()) {
                     sendAudioMessage();
-                    if (mActionListener != null) {
-                        mActionListener.checkAndClose();
-                    }
                 }
                 // leaves the audio tab whether or not a recording was sent
                 updateDefaultTab();
