@@ -28,6 +28,7 @@ import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.innerapi.ChatEntry;
 import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -100,6 +101,12 @@ public class HomeContactGridView extends HomeScreenView implements View.OnClickL
         if (contactEntry != null) {
             InputStream contactImgInputStream = ZalteriaSdk.getContactService().openPhotoStream(contactEntry);
             Bitmap contactBitmap = BitmapFactory.decodeStream(contactImgInputStream);
+            if (contactImgInputStream != null) {
+                try {
+                    contactImgInputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             //try to get cached contact image.
             if (contactBitmap == null) {
                 contactBitmap = InnerApiProvider.getStorageApi().loadThumbnail(contactEntry, 75);
@@ -145,6 +152,7 @@ public class HomeContactGridView extends HomeScreenView implements View.OnClickL
                         if ((i + 1) == viewCount) {
                             // Returning here keeps a horizontal divider from being added below the
                             // last row.
+                            contactCursor.close();
                             return;
                         }
                         addHorizontalDivider(mDynamicLayout);
@@ -158,6 +166,9 @@ public class HomeContactGridView extends HomeScreenView implements View.OnClickL
             }
         } else {
             addEmptyItemView(AppUtils.getAppString(R.string.DASHBOARD_no_contacts_yet), true);
+        }
+        if (contactCursor != null) {
+            contactCursor.close();
         }
     }
 
