@@ -35,6 +35,7 @@ import java.util.List;
 public class HomeContactListView extends HomeScreenView {
     private ZalteriaListView mZalteriaListView;
     private Drawable mFreeThemeIcon;
+    private ContactsGroupListAdapter mAdapter;
 
     public HomeContactListView(Context context, final ViewGroup containerLayout, int expiry, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
         super(context, containerLayout, expiry, listener);
@@ -58,6 +59,9 @@ public class HomeContactListView extends HomeScreenView {
 
     private void initData() {
         // The group id comes from AppSettings, not from the constructor argument.
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
         Cursor cursor = InnerApiProvider.getStorageApi().getChatCursor((int)AppSettings.getInstance().expiry);
         if (cursor != null && cursor.getCount() > 0) {
             mZalteriaListView.setSwipeMode(3);
@@ -66,10 +70,14 @@ public class HomeContactListView extends HomeScreenView {
             mZalteriaListView.setOffsetLeft(AppUtils.dpToPx(AppUtils.getScreenWidthDp()) - AppUtils.getAppResources().getDimension(R.dimen.list_item_delete_btn_width));
             mZalteriaListView.setAnimationTime(200);
             ContactsGroupListAdapter adapter = new ContactsGroupListAdapter(mContext, cursor, false);
+            mAdapter = adapter;
             mZalteriaListView.setAdapter(adapter);
             // The height is fixed to the sum of all rows, so the list shows every row at once.
             getListViewSize(mZalteriaListView);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // The empty item here is clickable and opens the edit-group screen.
             addEmptyItemView(AppUtils.getAppString(R.string.DASHBOARD_no_contacts_yet), true);
         }
@@ -108,6 +116,7 @@ public class HomeContactListView extends HomeScreenView {
             firstDivider.setVisibility(View.GONE);
             imgViewContact.setImageBitmap(null);
             imgViewContact.setVisibility(View.GONE);
+            txtViewAmountPerCall.setTag(R.id.tvAmountPerCall, chatEntry);
             // Archived entries get the free-call and message controls. Others get the mobile-call
             // control and a rate lookup.
             if (chatEntry.isArchived()) {
@@ -146,7 +155,7 @@ public class HomeContactListView extends HomeScreenView {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (amount.size() > 0) {
+                                    if (amount.size() > 0 && txtViewAmountPerCall.getTag(R.id.tvAmountPerCall) == chatEntry) {
                                         String amountStr = FormatUtils.formatAmount(amount.get(amount.size() - 1), 3, true, false);
                                         txtViewAmountPerCall.setText(amountStr);
                                     }
