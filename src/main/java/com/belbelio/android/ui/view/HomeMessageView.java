@@ -45,6 +45,9 @@ public class HomeMessageView extends HomeScreenView implements ConversationListA
             // another.
             mEmptyView = addEmptyItemView(AppUtils.getAppString(R.string.DASHBOARD_no_messages_yet), false);
             mZalteriaListView.setVisibility(View.GONE);
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -54,6 +57,12 @@ public class HomeMessageView extends HomeScreenView implements ConversationListA
         mZalteriaListView.setSwipeActionLeft(0);
         mZalteriaListView.setOffsetLeft(AppUtils.dpToPx(AppUtils.getScreenWidthDp()) - AppUtils.getAppResources().getDimension(R.dimen.list_item_delete_btn_width));
         mZalteriaListView.setAnimationTime(200);
+        if (mAdapter != null) {
+            Cursor oldCursor = mAdapter.swapCursor(null);
+            if (oldCursor != null) {
+                oldCursor.close();
+            }
+        }
         mAdapter = new ConversationListAdapter(mContext, cursor, false, this, mOnMakeCallListener.getImageLoader());
         mZalteriaListView.setAdapter(mAdapter);
         getListViewSize(mZalteriaListView);
@@ -91,7 +100,10 @@ public class HomeMessageView extends HomeScreenView implements ConversationListA
             if (mAdapter != null) {
                 // After setZalteriaListViewDetails the adapter already holds this cursor, and
                 // swapping in the same cursor changes nothing.
-                mAdapter.swapCursor(cursor);
+                Cursor oldCursor = mAdapter.swapCursor(cursor);
+                if (oldCursor != null) {
+                    oldCursor.close();
+                }
             } else {
                 // Without an adapter the cursor has no owner, so it is closed here.
                 cursor.close();
