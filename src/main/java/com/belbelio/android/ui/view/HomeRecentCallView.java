@@ -18,6 +18,7 @@ import com.zalteria.sdk.android.ZalteriaSdk;
  */
 public class HomeRecentCallView extends HomeScreenView implements RecentCallListAdapter.RecentCallItemSelectedListener{
     private ZalteriaListView mZalteriaListView;
+    private Cursor mCursor;
 
     public HomeRecentCallView(Context context, final ViewGroup containerLayout, int viewCount, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
         super(context, containerLayout, viewCount, listener);
@@ -45,8 +46,15 @@ public class HomeRecentCallView extends HomeScreenView implements RecentCallList
             mZalteriaListView.setAnimationTime(200);
             RecentCallListAdapter adapter = new RecentCallListAdapter(mContext, cursor, false, this, mOnMakeCallListener.getImageLoader());
             mZalteriaListView.setAdapter(adapter);
+            if (mCursor != null && mCursor != cursor) {
+                mCursor.close();
+            }
+            mCursor = cursor;
             getListViewSize(mZalteriaListView);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             addEmptyItemView(AppUtils.getAppString(R.string.DASHBOARD_no_calls_yet), false);
             // The list stays hidden while there are no calls, leaving only the empty item.
             mZalteriaListView.setVisibility(View.GONE);
