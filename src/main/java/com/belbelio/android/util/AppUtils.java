@@ -208,6 +208,12 @@ public class AppUtils {
         if (cEntry != null && cEntry != null) {
             InputStream photoStream = SdkManager.getContactService().openPhotoStream(cEntry);
             contactPhoto = BitmapFactory.decodeStream(photoStream);
+            if (photoStream != null) {
+                try {
+                    photoStream.close();
+                } catch (IOException e) {
+                }
+            }
             if (contactPhoto == null) {
                 contactPhoto = InnerApiProvider.getStorageApi().loadThumbnail(cEntry, 75);
             }
@@ -771,7 +777,7 @@ public class AppUtils {
     /**
      * Does nothing when familyName is empty or the created id is an error code.
      */
-    public static void openChatWithFlags(Activity ctx, long contactId, String familyName, String givenName) {
+    public static void openChatWithFlags(Activity ctx, long contactId, String givenName, String familyName) {
         if (TextUtils.isEmpty(givenName)) {
             givenName = familyName;
         }
