@@ -127,10 +127,12 @@ public class AttachmentSender implements CompressListener {
         Bitmap bitmap =
                 ThumbnailUtils.createVideoThumbnail(fileInfo.label,
                         MediaStore.Images.Thumbnails.MINI_KIND);
-        ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        // Quality 20 keeps the video preview small.
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 20, stream);
-        msgHelper.setAttachmentPreview(stream.toByteArray());
+        if (bitmap != null) {
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            // Quality 20 keeps the video preview small.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 20, stream);
+            msgHelper.setAttachmentPreview(stream.toByteArray());
+        }
         msgHelper.setValidFor(mode);
         msgHelper.sendMessage();
     }
@@ -142,13 +144,13 @@ public class AttachmentSender implements CompressListener {
     private byte[] createThumbnailFromFile(String filepath) {
         byte [] toReturn = null;
         try {
-            // scale both sides to 64 times the image's aspect ratio
-            Bitmap original = BitmapFactory.decodeStream(new FileInputStream(filepath));
+            // scale to a height of 64, keeping the image's aspect ratio
+            Bitmap original = BitmapFactory.decodeFile(filepath);
             Float original_width = new Float(original.getWidth());
             Float original_height = new Float(original.getHeight());
             Float scaling = original_width / original_height;
-            int new_width = (int) (64 * scaling);
-            int new_height = (int) (64 * scaling);
+            int new_width = Math.max(1, (int) (64 * scaling));
+            int new_height = 64;
             Bitmap scaled = Bitmap.createScaledBitmap(original, new_width, new_height, false);
             ByteArrayOutputStream byte_form = new ByteArrayOutputStream();
             scaled.compress(Bitmap.CompressFormat.JPEG, 5, byte_form);
@@ -178,9 +180,11 @@ public class AttachmentSender implements CompressListener {
      * own thread.
      */
     private void notifySuccessDelayed() {
-        new Timer().schedule(new TimerTask(){
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask(){
             @Override
             public void run() {
+                timer.cancel();
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
