@@ -29,7 +29,7 @@ public class BitmapUtils {
      * one name always gets the same colour.
      */
     public static Bitmap createLetterBitmap(String text, int size) {
-        int index = text == null ? 0 : Math.abs(text.hashCode());
+        int index = text == null ? 0 : Math.abs(text.hashCode()) & Integer.MAX_VALUE;
         return drawText(text, size, COLORS[index % COLORS.length]);
     }
 
