@@ -53,18 +53,24 @@ public class FormatUtils {
      */
     public static void scheduleDelayedRefresh() {
 
+        final Timer timer = new Timer();
+
         TimerTask delayedRefreshTask = new TimerTask() {
 
             @Override
             public void run() {
 
-                AppUtils.refreshCreditBalance();
+                try {
+                    AppUtils.refreshCreditBalance();
+                } finally {
+                    timer.cancel();
+                }
             }
         };
 
         final long delayInMillis = 3000;
 
-        new Timer().schedule(delayedRefreshTask, delayInMillis);
+        timer.schedule(delayedRefreshTask, delayInMillis);
     }
 
 }
