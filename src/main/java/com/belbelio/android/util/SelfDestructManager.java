@@ -47,13 +47,23 @@ public class SelfDestructManager {
         return instance;
     }
 
+    private List<SelfDestructListener> snapshotListeners() {
+        Lock rLock = lock.readLock();
+        rLock.lock();
+        try {
+            return new ArrayList<>(listeners);
+        } finally {
+            rLock.unlock();
+        }
+    }
+
     private void notifyViewUpdate() {
-        for (SelfDestructListener listener : listeners) {
+        for (SelfDestructListener listener : snapshotListeners()) {
             listener.updateView();
         }
     }
     private void notifyDeleted(long msgId) {
-        for (SelfDestructListener listener : listeners) {
+        for (SelfDestructListener listener : snapshotListeners()) {
             listener.onDeletedOneMsg(msgId);
         }
     }
@@ -92,8 +102,10 @@ public class SelfDestructManager {
                 msg.getState() != ZKMessage.ZKMessageState.Delivered) {
             return;
         }
-        if (scheduledIds.contains(msg.getId())) {
-            return;
+        synchronized (scheduledIds) {
+            if (scheduledIds.contains(msg.getId())) {
+                return;
+            }
         }
         // message dose not have valid ttl
         // should not destruct it
@@ -105,7 +117,9 @@ public class SelfDestructManager {
         // left over is waited.
         boolean beginToRead = msg.getReadBeginTimestamp() > 0;
         Timer timer = new Timer();
-        scheduledIds.add(msg.getId());
+        synchronized (scheduledIds) {
+            scheduledIds.add(msg.getId());
+        }
         DestructTask task = new DestructTask(msg, deletor);
         if (beginToRead) {
             // Whole seconds since reading began. For example, with ttl 30 and reading begun 12 s
@@ -132,7 +146,9 @@ public class SelfDestructManager {
     }
 
     public boolean isScheduled(long id) {
-        return scheduledIds.contains(id);
+        synchronized (scheduledIds) {
+            return scheduledIds.contains(id);
+        }
     }
 
     public void removeListener(SelfDestructListener listener) {
@@ -166,7 +182,9 @@ public class SelfDestructManager {
             // Runs on the Timer's own thread, so listeners get onDeletedOneMsg off the main
             // thread.
             destructMessage(message, deleter);
-            scheduledIds.remove(message.getId());
+            synchronized (scheduledIds) {
+                scheduledIds.remove(message.getId());
+            }
         }
     }
 }
