@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -170,7 +171,9 @@ public class ThemeUtils {
        Resources.Theme theme = getCurrentTheme();
         TypedValue typedValue = new TypedValue();
         theme.resolveAttribute(resId, typedValue, true);
-        int color = theme.obtainStyledAttributes(typedValue.resourceId, new int[] { resId }).getColor(0, R.color.base_sec_persian_green);
+        TypedArray attrs = theme.obtainStyledAttributes(typedValue.resourceId, new int[] { resId });
+        int color = attrs.getColor(0, R.color.base_sec_persian_green);
+        attrs.recycle();
         return color;
     }
     
@@ -180,7 +183,10 @@ public class ThemeUtils {
         theme.resolveAttribute(resId, typedValue, true);
         // Returns whatever the style holds for the attribute, so it can be null if the style sets
         // none.
-        return theme.obtainStyledAttributes(typedValue.resourceId, new int[] { resId }).getDrawable(0);
+        TypedArray attrs = theme.obtainStyledAttributes(typedValue.resourceId, new int[] { resId });
+        Drawable drawable = attrs.getDrawable(0);
+        attrs.recycle();
+        return drawable;
     }
     
     public static int getSecondaryColor() {
