@@ -18,6 +18,8 @@ import com.zalteria.sdk.android.ContactEntry;
 import com.zalteria.sdk.android.SdkManager;
 import com.zalteria.sdk.android.internal.innerapi.InnerApiProvider;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -146,7 +148,9 @@ public abstract class ImageLoader {
             // shared by all loaders, so later loads of that id take the ContactEntry path.
             if (contactId >= 0) {
                 contact = SdkManager.getContactService().getContact(contactId);
-                mContacts.put(contactId, contact);
+                synchronized (mContacts) {
+                    mContacts.put(contactId, contact);
+                }
             }
 
             // Avoid decode if the view identify by viewRef is recycled and
@@ -155,9 +159,19 @@ public abstract class ImageLoader {
                 if (!isCancelled() && getAttachedView() != null) {
                     // Fallback order is the photo stream, then a 50 thumbnail, then an initials
                     // bitmap from the label; an empty label leaves the result null.
-                    outputbmp = BitmapFactory.decodeStream(SdkManager
+                    InputStream photoStream = SdkManager
                             .getContactService().openPhotoStream(
-                                    contact));
+                                    contact);
+                    try {
+                        outputbmp = BitmapFactory.decodeStream(photoStream);
+                    } finally {
+                        if (photoStream != null) {
+                            try {
+                                photoStream.close();
+                            } catch (IOException e) {
+                            }
+                        }
+                    }
                     if (outputbmp == null) {
                         // Try loading thumb nail
                         outputbmp = InnerApiProvider.getStorageApi()
@@ -289,7 +303,10 @@ public abstract class ImageLoader {
             return;
         }
 
-        ContactEntry contact = mContacts.get(contactId);
+        ContactEntry contact;
+        synchronized (mContacts) {
+            contact = mContacts.get(contactId);
+        }
         // No cancelPotentialWork check here; setting the new drawable is enough to detach any
         // earlier task from this view.
         if (contact == null) {
