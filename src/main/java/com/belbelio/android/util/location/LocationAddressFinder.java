@@ -64,7 +64,7 @@ public class LocationAddressFinder {
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
             // A resolvable failure is handed to the Activity with request code 900. Any other
-            // failure triggers an immediate reconnect.
+            // failure shows the platform error dialog with the same request code.
             if (connectionResult.hasResolution()) {
                 try {
                     connectionResult.startResolutionForResult(((Activity)context), 900);
@@ -73,7 +73,10 @@ public class LocationAddressFinder {
                 }
             } else {
 
-                connect();
+                android.app.Dialog dialog = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), (Activity) context, 900);
+                if (dialog != null) {
+                    dialog.show();
+                }
             }
 
         }
@@ -117,13 +120,15 @@ public class LocationAddressFinder {
         // Coordinates use Double.toString, for example latlng=51.5,-0.12. The language is the
         // default Locale's toString, such as en_US.
         String bingUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=false&language=" +Locale.getDefault();
+        HttpURLConnection conn = null;
+        BufferedReader readStream = null;
         try {
 
             URL url = new URL(bingUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(conn.getInputStream());
 
-            BufferedReader readStream = new BufferedReader(
+            readStream = new BufferedReader(
                     new InputStreamReader(in));
             StringBuffer streamData = new StringBuffer("");
             String inputLine = "";
@@ -163,6 +168,16 @@ public class LocationAddressFinder {
 
         } catch (Exception e) {
             callback.errorMessage(e.getMessage());
+        } finally {
+            if (readStream != null) {
+                try {
+                    readStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return address;
@@ -318,8 +333,9 @@ public class LocationAddressFinder {
 
                 result =  String.format(
                         "%s, %s, %s",
-                        address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "", address.getLocality(),
-                        address.getCountryName());
+                        address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "",
+                        address.getLocality() != null ? address.getLocality() : "",
+                        address.getCountryName() != null ? address.getCountryName() : "");
             }else{
                 // The web fallback runs on this background thread. Its errors go to errorMessage,
                 // and its null result still ends as "".
