@@ -73,9 +73,9 @@ public class FastSearchListView extends ListView {
 
         switch(event.getAction()) {
             case MotionEvent.ACTION_MOVE: {
-                // The section is floor(y / sectionHeight); for example, y 45 with 20 px sections
-                // gives section 2. The adapter must implement SectionIndexer.
-                int sectionPosition = (int) (Math.floor(event.getY()/sectionHeight));
+                // The section is floor((y - top padding) / sectionHeight); for example, y 45 with no
+                // padding and 20 px sections gives section 2. The adapter must implement SectionIndexer.
+                int sectionPosition = (int) (Math.floor((event.getY() - getPaddingTop())/sectionHeight));
                 int pos = ((SectionIndexer) getAdapter()).getPositionForSection(sectionPosition);
                 if(sectionListener != null)
                     sectionListener.onMove(pos);
@@ -83,8 +83,8 @@ public class FastSearchListView extends ListView {
                 break;
             }
             case MotionEvent.ACTION_DOWN: {
-                // On down, both top and bottom padding are subtracted from y before dividing.
-                int sectionPosition = (int) (Math.floor((event.getY() - getPaddingTop() - getPaddingBottom())/sectionHeight));
+                // On down, the top padding is subtracted from y before dividing.
+                int sectionPosition = (int) (Math.floor((event.getY() - getPaddingTop())/sectionHeight));
                 int pos = ((SectionIndexer) getAdapter()).getPositionForSection(sectionPosition);
                 if(sectionListener != null)
                     sectionListener.onMove(pos);
