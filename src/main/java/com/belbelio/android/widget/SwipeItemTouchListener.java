@@ -552,6 +552,10 @@ public class SwipeItemTouchListener implements View.OnTouchListener {
 
                 // Make sure this is valid
                 if (velocityTracker == null || !moving || activePosition == -1) {
+                    if (velocityTracker != null) {
+                        velocityTracker.recycle();
+                        velocityTracker = null;
+                    }
                     break;
                 }
 
@@ -670,6 +674,7 @@ public class SwipeItemTouchListener implements View.OnTouchListener {
                     cancelEvent.setAction(MotionEvent.ACTION_CANCEL
                             | (MotionEventCompat.getActionIndex(event) << MotionEventCompat.ACTION_POINTER_INDEX_SHIFT));
                     listView.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
 
                 if (moving && activePosition != -1) {
