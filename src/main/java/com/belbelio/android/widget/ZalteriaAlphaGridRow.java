@@ -40,7 +40,7 @@ public class ZalteriaAlphaGridRow extends ViewGroup implements View.OnClickListe
 		{
 			ZalteriaAlphaTextView alphaTextView = (ZalteriaAlphaTextView) getChildAt(i);
 
-			// Cells past the end of the item string keep whatever value and tag they last had.
+			// Cells past the end of the item string are cleared, with no value and no tag.
 			if (items != null && items.length() > i)
 			{
 				String value = String.valueOf(items.charAt(i));
@@ -49,13 +49,18 @@ public class ZalteriaAlphaGridRow extends ViewGroup implements View.OnClickListe
 				// The tag keeps the original case; only the displayed value is upper-cased.
 				alphaTextView.setTag(value);
 			}
+			else
+			{
+				alphaTextView.setValue("");
+				alphaTextView.setTag(null);
+			}
 		}
 	}
 
 	@Override
 	public void onClick(View view)
 	{
-		if (listeners != null)
+		if (listeners != null && view.getTag() != null)
 		{
 			listeners.onLetterClick((String) view.getTag());
 		}
