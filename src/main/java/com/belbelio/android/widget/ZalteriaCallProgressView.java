@@ -82,13 +82,13 @@ public class ZalteriaCallProgressView extends TextView {
     }
 
     /**
-     * Returns the spec size in EXACTLY mode, otherwise the current size.
+     * Returns the spec size, which also serves as the bound outside EXACTLY mode.
      */
     private int measureDimension(int measureSpec) {
-        // Outside EXACTLY mode the previous size is reused.
-        int result = size;
+        // Outside EXACTLY mode the spec size is used as the available bound.
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
+        int result = specSize;
 
         if (specMode == MeasureSpec.EXACTLY) {
             result = specSize;
@@ -114,6 +114,7 @@ public class ZalteriaCallProgressView extends TextView {
         } else if (getParentHeight == size) {
             size -= (getPaddingTop() + getPaddingBottom());
         }
+        size = Math.max(size, 0);
 
         arcBounds = null;
         // Inset by the stroke width so the stroked arc stays inside the square.
