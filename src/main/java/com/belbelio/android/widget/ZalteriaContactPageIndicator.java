@@ -100,10 +100,10 @@ public class ZalteriaContactPageIndicator extends LinearLayout implements ViewPa
 
     private void updateSelection(int newPosition)
     {
-		// The listener receives selectedIndex as it stands before this update.
+		// The listener receives the newly selected position.
 		if(fragment instanceof OnTabChangeListener)
 		{
-			((OnTabChangeListener) fragment).onTabChange(selectedIndex);
+			((OnTabChangeListener) fragment).onTabChange(newPosition);
 		}
 		
 		int currentIdx = 0;
