@@ -201,6 +201,7 @@ public class ZalteriaDialog extends AlertDialog implements DialogInterface.OnSho
 	@Override
 	public final void setOnShowListener(OnShowListener listener) {
 		userShowListener = listener;
+		super.setOnShowListener(this);
 	}
 
 	@Override
