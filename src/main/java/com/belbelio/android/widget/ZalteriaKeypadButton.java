@@ -275,6 +275,16 @@ public class ZalteriaKeypadButton extends TextView {
             }
             break;
         }
+        case MotionEvent.ACTION_CANCEL: {
+            if (parentView != null && clickListener != null) {
+                pressed = false;
+                parentView.setBackgroundResource(R.drawable.btn_dialpad_normal);
+                handler.removeCallbacks(longClickRunnable);
+                longClickFired = false;
+                invalidate();
+            }
+            break;
+        }
         default:
             break;
         }
