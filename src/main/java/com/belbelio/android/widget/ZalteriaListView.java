@@ -108,6 +108,7 @@ public class ZalteriaListView extends ListView {
       TypedArray styled = getContext().obtainStyledAttributes(attrs, ListViewStyleable.ZalteriaListView);
       frontViewId = styled.getResourceId(0, 0);
       backViewId = styled.getResourceId(1, 0);
+      styled.recycle();
     }
 
         touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(getContext()));
@@ -218,13 +219,15 @@ public class ZalteriaListView extends ListView {
         // Resized after super.setAdapter so it matches the new adapter, and again on every data
         // change.
         swipeTouchListener.ensureStateSize();
-        adapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                super.onChanged();
-                swipeTouchListener.ensureStateSize();
-            }
-        });
+        if (adapter != null) {
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    super.onChanged();
+                    swipeTouchListener.ensureStateSize();
+                }
+            });
+        }
     }
 
     /**
