@@ -200,8 +200,8 @@ public class ZalteriaProgressButton extends ZalteriaTextView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
-		// Every event is consumed, even without a listener. Only DOWN and UP swap the parent
-		// background and notify the listener.
+		// Every event is consumed, even without a listener. Only DOWN, UP and CANCEL swap the parent
+		// background; only DOWN and UP notify the listener.
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				if (parentView != null && listener != null) {
@@ -217,6 +217,14 @@ public class ZalteriaProgressButton extends ZalteriaTextView {
 					pressed = false;
 					parentView.setBackgroundResource(R.drawable.audio_progress_normal);
 					listener.onZalteriaKeyclick(parentView, true);
+					invalidate();
+				}
+				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				if (parentView != null && listener != null) {
+					pressed = false;
+					parentView.setBackgroundResource(R.drawable.audio_progress_normal);
 					invalidate();
 				}
 				break;
