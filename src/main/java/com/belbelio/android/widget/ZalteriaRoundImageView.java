@@ -149,6 +149,7 @@ public class ZalteriaRoundImageView extends ImageView {
 				canvas.drawCircle(msMeasureLeft + radius, msMeasureTop + radius, (((viewSize - (2 * borderWidth)) / 2) + borderWidth) - 4, borderPaint);
 				canvas.drawCircle(msMeasureLeft + radius, msMeasureTop + radius, ((viewSize - (2 * borderWidth)) / 2) - 4, bitmapPaint);
 			} else {
+				bitmapPaint.setShader(null);
 				bitmapPaint.setColor(VocaApplication.getInstance().getResources().getColor(R.color.secondart_text_color));
 				canvas.drawCircle(msMeasureLeft + radius, msMeasureTop + radius, (((viewSize - (2 * borderWidth)) / 2) + borderWidth) - 4, bitmapPaint);
 			}
