@@ -17,6 +17,16 @@ import com.zalteria.sdk.android.ZalteriaSdk;
 
 public class SplashScreenActivity extends Activity {
 
+    private Handler mSplashHandler;
+
+    @Override
+    protected void onDestroy() {
+        if (mSplashHandler != null) {
+            mSplashHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,7 +40,8 @@ public class SplashScreenActivity extends Activity {
         if (AppSettings.getInstance().dirty) {
             runMigration();
         } else {
-            new Handler().postDelayed(new Runnable() {
+            mSplashHandler = new Handler();
+            mSplashHandler.postDelayed(new Runnable() {
                 public void run() {
                     runMigration();
                 };
