@@ -324,7 +324,7 @@ public class BuyPremiumPackageActivity extends AccountActivityV3
 			countriesList.setSelection(0);
 		}
 		else
-			if (selectedIndex < alphabet.length)
+			if (adapter != null && selectedIndex < alphabet.length)
 			{
 				for (int i = 0; i < adapter.items.size(); i++)
 				{
