@@ -240,7 +240,8 @@ public class CallIncomingActivity extends AbstractCallingActivity
 		}
 		try {
 			// 603: decline
-			sipService2.hangup(activeCall.getCallId(), 603);
+			if (sipService2 != null)
+				sipService2.hangup(activeCall.getCallId(), 603);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -284,7 +285,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 			}
 		}
 
-		return null;
+		return activeCall;
 	}
 
 	/**
@@ -572,7 +573,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 			// An incoming call not yet confirmed gets earlyDtmfDigit (3); any other gets
 			// defaultDtmfDigit (1). A call id of -1 skips sending.
 			int digit = defaultDtmfDigit;
-			if (activeCall.isIncoming() && activeCall.isBeforeConfirmed()) {
+			if (activeCall != null && activeCall.isIncoming() && activeCall.isBeforeConfirmed()) {
 				digit = earlyDtmfDigit;
 			}
 
@@ -665,12 +666,10 @@ public class CallIncomingActivity extends AbstractCallingActivity
 			unregisterReceiver(callReceiver);
 		} catch (Exception e) {
 		}
-		// After an ad was started, the lock is kept or taken so the screen stays on for it.
+		// The lock belongs to this screen, so it is released here whether or not an ad was started.
 		if (wakeLock != null && wakeLock.isHeld()) {
-			if (!adShown)
-				wakeLock.release();
-		} else if (adShown)
-			wakeLock.acquire();
+			wakeLock.release();
+		}
 
 		previousForegroundState = UAStateReceiver.sForegroundOrBackGround;
 		if (MainTabActivity.backKeyPressed)
