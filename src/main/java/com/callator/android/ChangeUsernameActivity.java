@@ -54,6 +54,7 @@ public class ChangeUsernameActivity extends Activity {
 	String numberCountryIso;
 	String countryIso;
 	String dialCode;
+	private boolean numberResolved = false;
 
 	/**
 	 * Show alert dialog with a message and an OK button.
@@ -149,13 +150,16 @@ public class ChangeUsernameActivity extends Activity {
 		String country = selectedCountry.getIso();
 		String dialCode = selectedCountry.getDialCode();
 		formattedNumber = mobileNumberInput.getText().toString();
+		numberResolved = false;
 		try {
 			formattedNumber = ContactFormatter.formatNumber(this, formattedNumber, dialCode);
 			// Writes the field; the local variable of the same name hides it.
 			this.dialCode = dialCode;
 			numberCountryIso = country;
+			numberResolved = true;
 		} catch (SocketTimeoutException e1) {
 			e1.printStackTrace();
+			ConnectivityHelper.showNoNetworkDialog(this);
 		}
 	}
 
@@ -189,8 +193,10 @@ public class ChangeUsernameActivity extends Activity {
 				// Fills formattedNumber, dialCode and numberCountryIso before the verify task
 				// starts.
 				resolveNumber();
-				verifyTask = new VerifyUsernameTask(this);
-				verifyTask.execute(new String[0]);
+				if (numberResolved) {
+					verifyTask = new VerifyUsernameTask(this);
+					verifyTask.execute(new String[0]);
+				}
 			}
 		}
 	}
