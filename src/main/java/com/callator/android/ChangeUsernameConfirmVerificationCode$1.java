@@ -37,9 +37,10 @@ class ChangeUsernameConfirmVerificationCode$1 implements Runnable {
 					+ String.valueOf(activity.remainingSeconds) + " s");
 			}
 		}
-		// Stops only when minutes and seconds are both 0. It enables the voice button and does not
-		// repost, so the ticks end.
-		if (activity.remainingMinutes == 0 && activity.remainingSeconds == 0) {
+		// Stops when minutes and seconds are both 0 or the time has already passed. It enables the
+		// voice button and does not repost, so the ticks end.
+		if ((activity.remainingMinutes == 0 && activity.remainingSeconds == 0)
+			|| activity.remainingMillis < 0) {
 			activity.canResend = true;
 			activity.voiceButton
 				.setBackgroundResource(R.drawable.btn_background_green_rnd_button);
