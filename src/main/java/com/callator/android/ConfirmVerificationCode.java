@@ -415,10 +415,10 @@ public void onClickCancel(View view){
 			    remainingTimeView.setText( codeSamplePrefix +""+ remainingSeconds+" s");
 				}
 			}		
-			// The countdown stops when the remaining time is within one second of the deadline,
-			// since -999..999 ms all truncate to 0. timerExpired unlocks the voice validation
+			// The countdown stops once less than one second remains, including when the deadline
+			// has already passed. timerExpired unlocks the voice validation
 			// button.
-			if (remainingMinutes == 0 && remainingSeconds == 0) {
+			if (remainingMillis < 1000) {
 				timerExpired = true;
 				languageSettingButton.setBackgroundResource(R.drawable.btn_background_green_rnd_button);
 				languageSettingButton.setTextColor(Color.WHITE);
