@@ -111,7 +111,9 @@ public class ContactsActivity extends AbstractListTabActivity implements OnScrol
 
     @Override
     protected void performSync() {
-   	    updateList(contactsSource.queryContacts());
+   	    Cursor cursor = contactsSource.queryContacts();
+   	    updateList(cursor);
+   	    if (cursor != null) cursor.close();
     }
 
     private void updateList(Cursor cursor) {
@@ -343,11 +345,10 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
     
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-	    // Set before opening the chooser and cleared in onActivityResult.
-	    MainTabActivity.sMenuStarted = true;
-    
 	ContactTag tag = (ContactTag) view.getTag();
 	if (tag.name.length() != 1 && tag.contactId != -1) {
+	    // Set before opening the chooser and cleared in onActivityResult.
+	    MainTabActivity.sMenuStarted = true;
 	
 	    	long contactId = tag.contactId;
 			String contactKey = tag.name;
@@ -377,6 +378,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
     		sideIndexLayout.setVisibility(View.VISIBLE);
     	else
     		sideIndexLayout.setVisibility(View.INVISIBLE);
+    	if (cursor != null) cursor.close();
     }
 
     @Override
