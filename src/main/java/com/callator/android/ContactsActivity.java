@@ -134,9 +134,9 @@ public class ContactsActivity extends AbstractListTabActivity implements OnScrol
 	   
 	   for (int i=0; i<totalVisibleItems;i++) {
 		   ContactItem contact = contactsAdapter.getContact(startIndex+i);
-		   // Rows with id -1 or a one-character name get no photo lookup. onItemClick applies the
+		   // Rows with id -1 get no photo lookup. onItemClick applies the
 		   // same rule.
-		   if (contact.id != -1 && contact.name.length() > 1) {
+		   if (contact.id != -1) {
 			   ImageView contactView = (ImageView) view.getChildAt(i).findViewById(R.id.contact_photo_imageview);
 			   ImageLoader.getInstance(this).loadPhoto(contact.id, contactView);
 		   }
@@ -346,7 +346,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
 	ContactTag tag = (ContactTag) view.getTag();
-	if (tag.name.length() != 1 && tag.contactId != -1) {
+	if (tag.contactId != -1) {
 	    // Set before opening the chooser and cleared in onActivityResult.
 	    MainTabActivity.sMenuStarted = true;
 	

@@ -41,7 +41,7 @@ class ContactsAdapter extends BaseAdapter {
     }
 
     private static boolean isHeader(ContactItem item) {
-        return item.id == -1 || item.name.length() == 1;
+        return item.id == -1;
     }
 
     public int getCount() {
