@@ -63,6 +63,7 @@ public class ContactsDetailScreen extends Activity implements EnablementListener
   private ImageButton pstnCallButton;
   private ImageButton callButton;
   private ImageButton imButton;
+  private ArrayList controlButtons = new ArrayList();
 
   private ContactLookup contactStore = ComposeIntentFactory.getInstance(this).getContactLookup();
   private InviteTask inviteTask;
@@ -122,6 +123,7 @@ public class ContactsDetailScreen extends Activity implements EnablementListener
         contactInformationCursor.moveToNext();
       }
     }
+    contactInformationCursor.close();
     populateRows(rowList);
   }
 
@@ -152,11 +154,13 @@ public class ContactsDetailScreen extends Activity implements EnablementListener
       phonenumber = ContactFormatter.formatNumber(this, to, false);
     } catch (SocketTimeoutException ste) {
       ste.printStackTrace();
+      return;
     } catch (StatusException se) {
       se.printStackTrace();
+      return;
     }
     // Strips one international prefix, so "+4712345678" and "004712345678" both become
-    // "4712345678". If formatting threw, the number stays "" and is compared as such.
+    // "4712345678". If formatting threw, no chat is started.
     if (phonenumber.startsWith("00")) {
       phonenumber = phonenumber.replaceFirst("00", "");
     }
@@ -206,6 +210,9 @@ public class ContactsDetailScreen extends Activity implements EnablementListener
       ImageButton pstnImButton = (ImageButton) pstnRow.findViewById(R.id.contact_row_pstn_im);
 
       pstnCallButton.setOnClickListener(new PstnCallListener(this, contactName, row.number));
+      controlButtons.add(callButton);
+      controlButtons.add(imButton);
+      controlButtons.add(pstnCallButton);
       pstnImButton.setOnClickListener(new PstnImListener(this, contactName, row.number));
 
       // inviteButton
@@ -254,13 +261,12 @@ public class ContactsDetailScreen extends Activity implements EnablementListener
   }
   
   /**
-   * Affects only the buttons of the last populated row. populateRows must have added at least one
-   * row, otherwise these fields are null.
+   * Affects the call and chat buttons of every populated row.
    */
   private void setButtonsEnabled(boolean enabled) {
-    callButton.setEnabled(enabled);
-    imButton.setEnabled(enabled);
-    pstnCallButton.setEnabled(enabled);
+    for (int i = 0; i < controlButtons.size(); i++) {
+      ((ImageButton) controlButtons.get(i)).setEnabled(enabled);
+    }
   }
 
   /**
