@@ -155,7 +155,14 @@ public class DialpadActivity extends Activity implements TextWatcher,
 	}
 
 	private void setupButtons() {
+		boolean replacingPlayer = dtmfPlayer != null;
+		if (replacingPlayer) {
+			dtmfPlayer.stop();
+		}
 		dtmfPlayer = new AudioRouteController(this, false);
+		if (replacingPlayer) {
+			dtmfPlayer.start();
+		}
 
 		addContactButton = (ImageButton) findViewById(R.id.btn_dialpad_addcontact);
 		deleteButton = (ImageButton) findViewById(R.id.btn_dialpad_delete);
@@ -298,7 +305,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 				if (!isLoggedIn) {
 					AppInitializer.getInstance().reregister();
 				}
-				registered = true;
+				registered = false;
 			} else if (registrationStatus.equalsIgnoreCase(getResources()
 					.getString(R.string.acct_registered))) {
 				registered = true;
@@ -554,6 +561,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
+		unregisterReceiver(registrationReceiver);
 	}
 
 	public void onTextChanged(CharSequence characterSequence, int start,
