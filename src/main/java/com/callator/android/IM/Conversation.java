@@ -623,6 +623,8 @@ public class Conversation {
                 contactIds.put(number, (int) ids[0]);
                 if (ids[1] > 0) {
                     photoIds.put(number, (int) ids[1]);
+                } else {
+                    photoIds.remove(number);
                 }
                 String contactName = lookup.nameForId(ids[0]);
                 if (!TextUtils.isEmpty(contactName)) {
