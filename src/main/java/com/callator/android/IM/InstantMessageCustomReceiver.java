@@ -44,6 +44,7 @@ public class InstantMessageCustomReceiver extends BroadcastReceiver {
 						task.login(new Preferences(context), context.getApplicationContext());
 					}	
 				}catch (Exception e) {
+					Logger.log(TAG, "Login failed: " + e.getMessage());
 				}
 
 			} catch (JSONException e) {
