@@ -364,6 +364,12 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
         switch (audioManager.getRingerMode()) {
         case AudioManager.RINGER_MODE_NORMAL:
             MediaPlayer mMediaPlayer = new MediaPlayer();
+            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             try {
                 mMediaPlayer.setDataSource(this, Uri.parse("android.resource://"
                         + getPackageName() + "/" + R.raw.messagereceive));
@@ -854,7 +860,9 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
         }
 
         // The action dialog closes after any action.
-        actionDialog.cancel();
+        if (actionDialog != null) {
+            actionDialog.cancel();
+        }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1030,7 +1038,7 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
                                 isWaitingForSaveCompleted = false;
                             } else {
                                 try {
-                                    wait(100);
+                                    Thread.sleep(100);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
