@@ -714,8 +714,8 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 		super.onDestroy();
 		conversationStore.release();
 		unregisterUpdateReceiver();
-		ChatManager.get().removeListener((ConversationChangeListener)sInstance);
-		ChatManager.get().removeEventListener((MessageEventListener)sInstance);
+		ChatManager.get().removeListener((ConversationChangeListener)this);
+		ChatManager.get().removeEventListener((MessageEventListener)this);
 	}
 
 	@Override
