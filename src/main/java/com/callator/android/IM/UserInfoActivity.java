@@ -175,9 +175,9 @@ public class UserInfoActivity extends Activity implements EnablementListener {
 						String number = p.number;
 						if (number.startsWith("+"))
 							number = number.substring(1);
-						// The contact-id map is keyed by the number without its leading "+", so it
-						// is stripped for the lookup and put back for dialling.
-						int id = (Integer) conversation.getContactIds().get(number);
+						// The contact-id map is keyed by the stored number as the row setup looked
+						// it up; the leading "+" is stripped and put back for dialling.
+						int id = (Integer) conversation.getContactIds().get(p.number);
 						number = "+" + number;
 						startCall(number, "" + id);
 					} else {
