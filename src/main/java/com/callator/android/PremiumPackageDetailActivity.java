@@ -37,6 +37,9 @@ public class PremiumPackageDetailActivity extends Activity {
 		if (selectedPackage != null) {
 			PackageDetailAdapter listAdapter = new PackageDetailAdapter(this, selectedPackage);
 			packageList.setAdapter(listAdapter);
+		} else {
+			finish();
+			return;
 		}
 
 		TextView desc = (TextView) findViewById(R.id.desc);
@@ -139,7 +142,7 @@ public class PremiumPackageDetailActivity extends Activity {
 	protected void onDestroy() {
 		// Pairs with the detail action sent in onCreate, which is also where broadcaster is
 		// created.
-		broadcaster.sendAction("com.callator.android.phone.action.MULTIPLE_PACKAGE_LIST");
+		if (broadcaster != null) broadcaster.sendAction("com.callator.android.phone.action.MULTIPLE_PACKAGE_LIST");
 		super.onDestroy();
 	}
 
