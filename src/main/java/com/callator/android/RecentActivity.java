@@ -132,11 +132,12 @@ public class RecentActivity extends AbstractListTabActivity {
 	public void startForceSync() {
 		// Recents are loaded off the UI thread, while the adapter is set and UpdateDataTask is
 		// started back on the UI thread.
+		final AppInitializer store = recentStore;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Preferences preferences = new Preferences(getApplicationContext());
-				List recents = recentStore.getRecents(preferences.getAccount().getNumber());
+				List recents = store.getRecents(preferences.getAccount().getNumber());
 				final RecentsAdapter recentspAdapter = new RecentsAdapter(RecentActivity.this, RecentActivity.this, recents);
 				runOnUiThread(new Runnable() {
 					@Override
