@@ -218,7 +218,9 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 			if (defaultUserNumber != null) {
 				mobileNumberInput.setText(defaultUserNumber);
 			}
-			mobileNumberInput.setText(mobileNumber);
+			if (mobileNumber != null) {
+				mobileNumberInput.setText(mobileNumber);
+			}
 			// If we have no mobile number -> show the keyboard, set focus to mobile number.
 			if (mobileNumberInput.getText().toString().trim().length() == 0) {
 				mobileNumberInput.requestFocus();
@@ -520,6 +522,7 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 		// Unregisters the SMS receiver when the screen is left with back.
 		if (smsReceiver != null) {
 			this.unregisterReceiver(smsReceiver);
+			smsReceiver = null;
 		}
 	}
 	//----------------------------------------------------------------------------------
@@ -593,9 +596,11 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 					proceedTask = new ProceedTask(this);//pass instance of this
 					proceedTask.execute();
 					// Start the SMS parsing of password.
-					smsReceiver = new SMSReceiver();
-					registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
-					registerReceiver(smsReceiver, new IntentFilter("android.intent.action.DATA_SMS_RECEIVED"));
+					if (smsReceiver == null) {
+						smsReceiver = new SMSReceiver();
+						registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+						registerReceiver(smsReceiver, new IntentFilter("android.intent.action.DATA_SMS_RECEIVED"));
+					}
 				}
 			}
 		}
