@@ -31,16 +31,26 @@ public class XMPPMessageReceiver extends BroadcastReceiver {
 				mp.setDataSource(context, Uri.parse("android.resource://"
 						+ context.getPackageName() + "/" + R.raw.receivebell));
 				mp.setAudioStreamType(AudioManager.STREAM_RING);
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.prepare();
 				mp.start();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				mp.release();
 			} catch (SecurityException e) {
 				e.printStackTrace();
+				mp.release();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mp.release();
 			} catch (IOException e) {
 				e.printStackTrace();
+				mp.release();
 			}
 		}
 	}
