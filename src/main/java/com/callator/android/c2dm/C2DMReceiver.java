@@ -157,6 +157,7 @@ public class C2DMReceiver extends BroadcastReceiver {
                     resetExecutor = Executors.newSingleThreadScheduledExecutor();
                     ResetMessageRunnable resetRunn = new ResetMessageRunnable(this);
                     resetExecutor.schedule(resetRunn, 20, TimeUnit.SECONDS);
+                    resetExecutor.shutdown();
                 }
 
             }
