@@ -41,6 +41,22 @@ public class LoginButton extends ImageButton {
 		LoginEvents.addLogoutListener(this.callback);
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (this.handler != null) {
+			LoginEvents.addLoginListener(this.callback);
+			LoginEvents.addLogoutListener(this.callback);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		LoginEvents.removeLoginListener(this.callback);
+		LoginEvents.removeLogoutListener(this.callback);
+		super.onDetachedFromWindow();
+	}
+
 
 	FacebookListener listener;
 	private Handler handler;

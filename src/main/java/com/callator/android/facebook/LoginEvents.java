@@ -34,6 +34,14 @@ public final class LoginEvents {
         logoutListeners.addIfAbsent(listener);
     }
 
+    public static void removeLoginListener(LoginListener listener) {
+        loginListeners.remove(listener);
+    }
+
+    public static void removeLogoutListener(LogoutListener listener) {
+        logoutListeners.remove(listener);
+    }
+
     public static void onLoginSuccess() {
         for (LoginListener listener : loginListeners) {
             listener.onLoginSucceeded();
