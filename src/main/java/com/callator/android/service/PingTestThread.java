@@ -37,6 +37,6 @@ class PingTestThread extends Thread {
     }
     private final Handler handler;
     private final int timeout;
-    boolean reachable = false;
+    volatile boolean reachable = false;
     private final DeviceStateReceiver receiver;
 }
