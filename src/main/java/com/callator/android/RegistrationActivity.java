@@ -582,9 +582,9 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 									.getInstance()
 									.getRegionCodeForNumber(nubmerDetail);
 							mobileNumberInput
-							.setText(String
-									.valueOf(nubmerDetail
-											.getNationalNumber()));
+							.setText(com.google.i18n.phonenumbers.PhoneNumberUtil
+									.getInstance()
+									.getNationalSignificantNumber(nubmerDetail));
 						} catch (com.google.i18n.phonenumbers.NumberParseException e) {
 							e.printStackTrace();
 						}

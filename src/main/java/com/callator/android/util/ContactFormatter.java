@@ -78,7 +78,8 @@ public class ContactFormatter {
         }
         try {
             PhoneNumber parsed = PhoneNumberUtil.getInstance().parse(text, toRegion(context, region));
-            return String.valueOf(parsed.getCountryCode()) + parsed.getNationalNumber();
+            return String.valueOf(parsed.getCountryCode())
+                    + PhoneNumberUtil.getInstance().getNationalSignificantNumber(parsed);
         } catch (NumberParseException e) {
             return text.replaceAll("[^0-9]", "");
         }
