@@ -21,9 +21,10 @@ public class BroadcastDispatcher {
 
     public static void sendAppBroadcast(Context context, Intent intent) {
         if (context != null && intent != null) {
-            // Mutates the caller's intent. Only receivers whose filters list the package name as a
-            // category will match it.
+            // Mutates the caller's intent. Only receivers in this app whose filters list the package
+            // name as a category will match it.
             intent.addCategory(context.getPackageName());
+            intent.setPackage(context.getPackageName());
             context.sendBroadcast(intent);
         }
     }
