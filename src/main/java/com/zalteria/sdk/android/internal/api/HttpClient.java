@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,6 +53,9 @@ public class HttpClient {
 
         try {
             HttpURLConnection urlConnection = openConnection(path, auth, data, headers);
+            if (urlConnection == null) {
+                return ret;
+            }
             ret.statusCode = urlConnection.getResponseCode();
 
             // Only 200 and 201 fill body. Every other code fills errorBody.
@@ -122,7 +126,16 @@ public class HttpClient {
             InputStream stream;
 
             if (isGzip) {
-                stream = new GZIPInputStream(responseStream);
+                try {
+                    BufferedInputStream buffered = new BufferedInputStream(responseStream);
+                    buffered.mark(2);
+                    int magic = buffered.read() | (buffered.read() << 8);
+                    buffered.reset();
+                    stream = magic == GZIPInputStream.GZIP_MAGIC ? new GZIPInputStream(buffered) : buffered;
+                } catch (IOException e) {
+                    responseStream.close();
+                    throw e;
+                }
             } else {
                 stream = responseStream;
             }
