@@ -22,7 +22,9 @@ public class InstanceIdProvider {
     public static String getInstanceId() {
         if (cachedDeviceId == null) {
             synchronized (InstanceIdProvider.class) {
-                cachedDeviceId = createDeviceId();
+                if (cachedDeviceId == null) {
+                    cachedDeviceId = createDeviceId();
+                }
             }
         }
 
@@ -47,8 +49,8 @@ public class InstanceIdProvider {
                     Settings.Secure.ANDROID_ID);
 
             try {
-                // For the listed ANDROID_ID value, the telephony device id is used instead.
-                if (!"9774d56d682e549c".equals(androidId)) {
+                // For a missing ANDROID_ID or the listed value, the telephony device id is used instead.
+                if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                     // Name-based UUIDs are deterministic, so the same source id always yields the
                     // same UUID.
                     uuid = UUID.nameUUIDFromBytes(androidId.getBytes("utf8"));

@@ -14,7 +14,7 @@ public class SdkBridge implements MigrationManager{
   private static boolean initialized = false;
 
 
-  private static SdkBridge instance;
+  private static volatile SdkBridge instance;
 
   /**
    * Stays empty until startMigration stores a non-empty name.
@@ -23,7 +23,9 @@ public class SdkBridge implements MigrationManager{
   public static SdkBridge getInstance() {
     if (instance == null) {
       synchronized (SdkBridge.class) {
-        instance = new SdkBridge();
+        if (instance == null) {
+          instance = new SdkBridge();
+        }
       }
 
     }
