@@ -211,11 +211,12 @@ public class PhoneNumberHelper {
     private static HashMap<String, ArrayList<PrefixEntry>> loadPrefixMap() {
         HashMap<String, ArrayList<PrefixEntry>> ret = null;
         String rawData = null;
+        BufferedReader in = null;
 
         try {
             InputStream inputStream = RawResources.getPhoneCodesStream();
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(
+            in = new BufferedReader(new InputStreamReader(
                     inputStream));
 
             String line;
@@ -230,6 +231,14 @@ public class PhoneNumberHelper {
             rawData = buf.toString();
         } catch (IOException e) {
             // swallow
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
         
         if (rawData != null) {
