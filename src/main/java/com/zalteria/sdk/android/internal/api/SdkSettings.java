@@ -118,7 +118,7 @@ public class SdkSettings {
         return enabled;
     }
     
-    public static SdkSettings getInstance() {
+    public static synchronized SdkSettings getInstance() {
         if (instance == null) {
             instance = new SdkSettings();
         }
