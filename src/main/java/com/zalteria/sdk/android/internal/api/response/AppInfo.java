@@ -33,7 +33,8 @@ public abstract class AppInfo {
 			packageInfo = packageManager.getPackageInfo(packageName, 0);
 			ApplicationInfo applicationInfo = ctx.getApplicationInfo();
 			int stringId = applicationInfo.labelRes;
-			appName = ctx.getString(stringId);
+			appName = stringId == 0 ? packageManager.getApplicationLabel(applicationInfo).toString()
+					: ctx.getString(stringId);
 			// Version reads as versionName followed by versionCode in parentheses, e.g. "2.0(15)".
 			appVersion = packageInfo.versionName + "(" + packageInfo.versionCode
 					+ ")";
