@@ -145,7 +145,7 @@ public class ResponseParser {
 	public String getStatusCodeString(JSONObject rspJson) {
 		String statusCode = defaultStatusCode + "";
 		try {
-			statusCode = rspJson.optString(statusCodeKey);
+			statusCode = rspJson.optString(statusCodeKey, statusCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
