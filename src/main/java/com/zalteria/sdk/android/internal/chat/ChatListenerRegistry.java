@@ -56,9 +56,20 @@ public class ChatListenerRegistry {
 		}
 	}
 	
+	private List<ChatListener> listenersOf(long chatId) {
+		Lock readLock = lock.readLock();
+		readLock.lock();
+		try {
+			List<ChatListener> registered = chatListeners.get(chatId);
+			return registered == null ? null : new ArrayList<ChatListener>(registered);
+		} finally {
+			readLock.unlock();
+		}
+	}
+	
 	public void notifyMessageDeleted(final long messageId, long chatId) {
 		// A chat with no registered listeners is skipped silently.
-		List<ChatListener> listeners = chatListeners.get(chatId);
+		List<ChatListener> listeners = listenersOf(chatId);
 		
 		if (listeners != null) {
 			for (ChatManager.ChatListener chatlistener : listeners) {
@@ -75,7 +86,7 @@ public class ChatListenerRegistry {
 	
 	public void notifyComposingState(final String from, final boolean  composingState, final long chatId) {
 		
-		List<ChatListener> listeners = chatListeners.get(chatId);
+		List<ChatListener> listeners = listenersOf(chatId);
 		
 		if (listeners != null) { 
 			for (ChatManager.ChatListener chatlistener : listeners) {
@@ -120,7 +131,7 @@ public class ChatListenerRegistry {
 	}
 	
 	public void notifyParticipantAdded(final long chatId, final Participant participant) {
-		List<ChatListener> listeners = chatListeners.get(chatId);
+		List<ChatListener> listeners = listenersOf(chatId);
 		if (listeners != null ) {
 			for (ChatManager.ChatListener chatlistener : listeners) {
 				if (chatlistener != null) {
@@ -131,7 +142,7 @@ public class ChatListenerRegistry {
 	}
 	
 	public void notifyChatNameChanged(final long  chatId, final String chatName) {
-		List<ChatListener> listeners = chatListeners.get(chatId);
+		List<ChatListener> listeners = listenersOf(chatId);
 		if (listeners != null ) {
 			for (ChatManager.ChatListener chatlistener : listeners) {
 				if (chatlistener != null) {
@@ -143,7 +154,7 @@ public class ChatListenerRegistry {
 	}
 	
 	public void notifyAvatarUpdated(final long chatId) {
-		List<ChatListener> listeners = chatListeners.get(chatId);
+		List<ChatListener> listeners = listenersOf(chatId);
 		if (listeners != null ) {
 			for (ChatManager.ChatListener chatlistener : listeners) {
 				if (chatlistener != null) {
@@ -155,7 +166,7 @@ public class ChatListenerRegistry {
 	
 	public void notifyMessageDataChanged(final ZKMessage message) {
 		// message must not be null; its chat id selects the listeners.
-		List<ChatListener> listeners = chatListeners.get(message.getChatId());
+		List<ChatListener> listeners = listenersOf(message.getChatId());
 		if (listeners != null ) {
 			for (ChatManager.ChatListener chatlistener : listeners) {
 				if (chatlistener != null) {
@@ -167,7 +178,7 @@ public class ChatListenerRegistry {
 	}
 	
 	public void notifyDescriptionChanged(final long chatId, final String desc) {
-		List<ChatListener> listeners = chatListeners.get(chatId);
+		List<ChatListener> listeners = listenersOf(chatId);
 		if (listeners != null ) {
 			for (ChatManager.ChatListener chatlistener : listeners) {
 				if (chatlistener != null) {
@@ -181,7 +192,7 @@ public class ChatListenerRegistry {
 	 * isChatActive is passed unchanged to every listener.
 	 */
 	public void notifyNewMessage(ZKMessage message, boolean isChatActive){
-		List<ChatListener> listeners = chatListeners.get(message.getChatId());
+		List<ChatListener> listeners = listenersOf(message.getChatId());
 		if (listeners != null ) {
 			for (ChatManager.ChatListener chatlistener : listeners) {
 				if (chatlistener != null) {
@@ -193,7 +204,15 @@ public class ChatListenerRegistry {
 	}
 	
 	public void notifyChatsListChanged() {
-		for (ChatManager.ChatsListListener listener : chatsListListeners) {
+		List<ChatsListListener> listeners;
+		Lock readLock = lock.readLock();
+		readLock.lock();
+		try {
+			listeners = new ArrayList<ChatsListListener>(chatsListListeners);
+		} finally {
+			readLock.unlock();
+		}
+		for (ChatManager.ChatsListListener listener : listeners) {
 			listener.onChatsListChanged();
 		}
 	}
