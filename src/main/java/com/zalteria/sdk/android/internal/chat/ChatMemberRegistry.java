@@ -29,7 +29,7 @@ public class ChatMemberRegistry {
 	}
 
 	/**
-	 * Null for an unknown chat; otherwise the live stored set, not a copy.
+	 * Null for an unknown chat; otherwise a copy of the stored set.
 	 */
 	public HashSet<String> getMembers(long chatId) {
 		Lock readLock = lock.readLock();
@@ -38,7 +38,8 @@ public class ChatMemberRegistry {
 			if (!memberIds.containsKey(chatId)) {
 				return null;
 			}
-			return memberIds.get(chatId);
+			HashSet<String> members = memberIds.get(chatId);
+			return members == null ? null : new HashSet<String>(members);
 		} finally {
 			readLock.unlock();
 		}
