@@ -223,8 +223,11 @@ public class ChatSession implements ZKConversation {
 								}
 							} else {
 								// use the first one
-								contact.setId(contacts.get(0).getId());
-								contact.setNickname(contacts.get(0).getLabel());
+								entry = contacts.get(0);
+								if(null != entry) {
+									contact.setId(entry.getId());
+									contact.setNickname(entry.getLabel());
+								}
 							}
 						}
 					} else {
@@ -245,7 +248,7 @@ public class ChatSession implements ZKConversation {
 							Participant nextContact = new Participant();
 							nextContact.setName(participant);
 							List<ContactEntry> contacts = ContactRegistry.getInstance().getContactsByNumber(participant);
-							if(null != contacts && contacts.size() > 0) {
+							if(null != contacts && contacts.size() > 0 && null != contacts.get(0)) {
 								nextContact.setId(contacts.get(0).getId());
 								nextContact.setNickname(contacts.get(0).getLabel());
 							}
@@ -295,8 +298,8 @@ public class ChatSession implements ZKConversation {
 	@Override
 	public void sendMessage2(ZKMessageBuilder builder) throws FileTransferException {
 		String phoneNumber = SdkSettings.getInstance().loadXmppMap().getValue(AccountConfig.AccountKey.jid).trim();
-		// message id from a time based uuid and the own jid
-		String msgId = CryptoUtils.md5(UUID.nameUUIDFromBytes(String.valueOf(System.currentTimeMillis()).trim().getBytes()).toString().trim() + phoneNumber).trim();
+		// message id from a random uuid and the own jid
+		String msgId = CryptoUtils.md5(UUID.randomUUID().toString().trim() + phoneNumber).trim();
 		MessageStore msgStore = MessageStore.getInstance();
 		ZKAttachmentType type = builder.getAttachmentType();
 		String attachmentId = "";
@@ -360,10 +363,10 @@ public class ChatSession implements ZKConversation {
 						if(participant != null) {
 							String number = PhoneNumberHelper.toBareNumber(participant.getName());
 							if(!TextUtils.isEmpty(number)) {
-								appended = true;
-								if(i != 0) {
+								if(appended) {
 									sb.append(",");
 								}
+								appended = true;
 								sb.append(number);
 							}
 						} 
@@ -606,9 +609,11 @@ public class ChatSession implements ZKConversation {
 
 	private void deleteLocalFileLater(final Uri uri) {
 		// Each call starts its own Timer thread.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				if(uri != null && uri.getPath() != null && uri.getPath().startsWith(AppStorage.getRootDir())) {
 					File file = new File(uri.getPath());
 					if(file != null && file.exists()) {
