@@ -21,7 +21,7 @@ public class ConnectionListenerRegistry {
 		connectionListeners = new ArrayList<WeakReference<ChatManager.IMConnectionListener>>();
 	}
 	
-	public static ConnectionListenerRegistry getInstance() {
+	public static synchronized ConnectionListenerRegistry getInstance() {
 		if (instance == null) {
 			instance = new ConnectionListenerRegistry();
 		}
@@ -42,7 +42,7 @@ public class ConnectionListenerRegistry {
 			
 			if (connectionListeners.size()!=0) {
 				
-				Iterator<WeakReference<ChatManager.IMConnectionListener>> itr = connectionListeners.iterator();
+				Iterator<WeakReference<ChatManager.IMConnectionListener>> itr = new ArrayList<WeakReference<ChatManager.IMConnectionListener>>(connectionListeners).iterator();
 	    		while (itr.hasNext()) {
 	    			ChatManager.IMConnectionListener l = itr.next().get();
 	    			if (l != null) {
