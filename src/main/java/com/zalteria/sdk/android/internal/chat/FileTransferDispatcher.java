@@ -67,31 +67,41 @@ public class FileTransferDispatcher {
         }
 	}
 	
+	private List<FileTransferListener> snapshot() {
+		Lock readLock = lock.readLock();
+		readLock.lock();
+		try {
+			return new ArrayList<FileTransferListener>(listeners);
+		} finally {
+			readLock.unlock();
+		}
+	}
+	
 	public void notifyStarted(FileTransfer t) {
 		DebugLog.logDebug("MM", "onTransferStarted");
 	    // A listener that throws stops delivery to the listeners after it.
-	    for (FileTransferListener l : listeners) {
+	    for (FileTransferListener l : snapshot()) {
             l.onFileTransferStarted(t);
         }
 	}
 	
 	public void notifyProgress(FileTransfer t) {
 		DebugLog.logDebug("MM", "onProgressChanged");
-		 for (FileTransferListener l : listeners) {
+		 for (FileTransferListener l : snapshot()) {
 	            l.onFileTransferProgress(t);
 	        }
 	}
 	
 	public void notifyFailed(FileTransfer t, FileTransferException exception) {
 		DebugLog.logDebug("MM", "onTransferFailed");
-		 for (FileTransferListener l : listeners) {
+		 for (FileTransferListener l : snapshot()) {
 	            l.onFileTransferFail(t, exception);
 	        }
 	}
 	
 	public void notifyCompleted(FileTransfer t) {
 		DebugLog.logDebug("MM", "onTransferCompleted");
-		for (FileTransferListener l : listeners) {
+		for (FileTransferListener l : snapshot()) {
             l.onFileTransferComplete(t);
         }
 	}
