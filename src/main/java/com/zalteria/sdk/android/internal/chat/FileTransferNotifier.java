@@ -6,6 +6,7 @@ import com.zalteria.sdk.android.FileTransferListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
@@ -19,7 +20,7 @@ public class FileTransferNotifier {
 	private ReentrantReadWriteLock lock;
 	
 	private FileTransferNotifier() { 
-		listeners = new ArrayList<FileTransferListener>();
+		listeners = new CopyOnWriteArrayList<FileTransferListener>();
 		lock = new ReentrantReadWriteLock();
 		
 	}
@@ -37,6 +38,16 @@ public class FileTransferNotifier {
 			}
 		}
 		return INSTANCE;
+	}
+
+	public void addListener(FileTransferListener listener) {
+		if (listener != null) {
+			listeners.add(listener);
+		}
+	}
+
+	public void removeListener(FileTransferListener listener) {
+		listeners.remove(listener);
 	}
 	
 	public void notifyStarted(FileTransfer t) {
