@@ -556,9 +556,10 @@ public class AppStorage {
      */
     public static String readStreamToString() {
         String result = "";
+        BufferedReader reader = null;
         try {
             InputStream stream = RawResources.getNoticesStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+            reader = new BufferedReader(new InputStreamReader(stream));
             // 49152 is only the starting capacity; the buffer grows as needed. Every line,
             // including the last, gets a trailing "\n".
             StringBuffer buffer = new StringBuffer(49152);
@@ -571,6 +572,13 @@ public class AppStorage {
                 buffer.append("\n");
             }
         } catch (IOException e) {
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
         }
         // Reached only on IOException. A full read returns from inside the loop.
         return result;
