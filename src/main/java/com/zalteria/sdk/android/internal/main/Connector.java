@@ -676,6 +676,7 @@ public final class Connector implements ChatManager {
                 try {
                     java.lang.reflect.Field creationTimestamp = messageBuilder
                             .getClass().getDeclaredField("creationTimestamp");
+                    creationTimestamp.setAccessible(true);
                     creationTimestamp.setDouble(messageBuilder,
                             msg.getCreationTimestamp());
                 } catch (NoSuchFieldException e) {
@@ -1321,8 +1322,8 @@ public final class Connector implements ChatManager {
 
                 messageId = messageStore.insertMessage(from, to, messageid,
                         body, state, messageType, attachURL, strArchivedTime,
-                        String.valueOf((long) latitude),
-                        String.valueOf((long) longtitude),
+                        String.valueOf(latitude),
+                        String.valueOf(longtitude),
                         accuracy, altitude,
                         customField2, type2.ordinal(), isUploaded, chatId,
                         "0", validFor, (long) creationDate, orginalFile, 0, 0);
@@ -1596,6 +1597,10 @@ public final class Connector implements ChatManager {
                     chatSession = ChatStore.getInstance()
                             .getChatById(item.creationTime);
 
+                }
+
+                if (chatSession == null) {
+                    continue;
                 }
 
                 String target = !TextUtils.isEmpty(item.attachUrl) ? item.attachUrl
