@@ -149,7 +149,8 @@ public final class DownloadManager {
             @Override
             public void run() throws IOException, FileTransferException {
                 transfer.fileSize = FileUtils.getFileSize(attachmentUri);
-                copy(transfer, openUri(attachmentUri), remoteFile(remotePath));
+                File remote = remoteFile(remotePath);
+                copy(transfer, openUri(attachmentUri), remote);
             }
 
             @Override
@@ -205,7 +206,7 @@ public final class DownloadManager {
                 } else if (success && kind == FileKind.ProfileImage) {
                     ProfileStore.getInstance().updateProfileImage(id, local.getAbsolutePath(), 1);
                 } else if (success && kind == FileKind.ProfileVoiceMail) {
-                    String profileId = profileIdOfVoiceMail(name);
+                    String profileId = profileIdOfVoiceMail(lastSegment(name));
                     if (profileId != null) {
                         ProfileStore.getInstance().updateVoiceMailPath(profileId,
                                 local.getAbsolutePath());
@@ -260,7 +261,8 @@ public final class DownloadManager {
             @Override
             public void run() throws IOException, FileTransferException {
                 transfer.fileSize = FileUtils.getFileSize(uri);
-                copy(transfer, openUri(uri), remoteFile(remotePath));
+                File remote = remoteFile(remotePath);
+                copy(transfer, openUri(uri), remote);
             }
 
             @Override
@@ -338,8 +340,10 @@ public final class DownloadManager {
         long thumbnailSize = FileUtils.getFileSize(thumbnailUri);
         transfer.fileSize = imageSize + thumbnailSize;
         transfer.bytesTransferred = 0;
-        copy(transfer, openUri(imageUri), remoteFile(ORIGINAL_AVATAR_PATH + name));
-        copy(transfer, openUri(thumbnailUri), remoteFile(THUMBNAIL_AVATAR_PATH + name));
+        File original = remoteFile(ORIGINAL_AVATAR_PATH + name);
+        File thumbnail = remoteFile(THUMBNAIL_AVATAR_PATH + name);
+        copy(transfer, openUri(imageUri), original);
+        copy(transfer, openUri(thumbnailUri), thumbnail);
     }
 
     private void onProfileImageUploaded(String profileId, String name, boolean success) {
