@@ -27,7 +27,7 @@ public class SelfDestructManager {
 
     private List<SelfDestructListener> listeners = new ArrayList<>();
 
-    private static SelfDestructManager instance;
+    private static volatile SelfDestructManager instance;
 
     public interface SelfDestructListener {
         void updateView();

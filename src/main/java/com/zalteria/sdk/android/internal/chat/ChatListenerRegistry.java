@@ -18,7 +18,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
  * caller's thread in the order added.
  */
 public class ChatListenerRegistry {
-	private static ChatListenerRegistry instance = null;
+	private static volatile ChatListenerRegistry instance = null;
 	
 	// Listeners
 	private Map<Long, List<ChatListener>> chatListeners;

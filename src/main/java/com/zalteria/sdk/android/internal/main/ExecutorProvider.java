@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
  */
 public class ExecutorProvider {
 
-    private static ExecutorService executor;
+    private static volatile ExecutorService executor;
     private static Object lock = new Object();
 
     public static ExecutorService getExecutor() {

@@ -23,7 +23,7 @@ public class AddressBookTable {
 	private AddressBookTable() {
 	}
 
-	private static AddressBookTable instance = null;
+	private static volatile AddressBookTable instance = null;
 
 	
 	public static final String createTableSql() {

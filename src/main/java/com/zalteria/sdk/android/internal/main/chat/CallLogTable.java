@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class CallLogTable {
 	private static final String TAG = CallLogTable.class.getSimpleName();
 
-	private static CallLogTable instance = null;
+	private static volatile CallLogTable instance = null;
 
 	private CallLogTable() {
 	}

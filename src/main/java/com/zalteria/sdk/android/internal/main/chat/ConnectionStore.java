@@ -19,7 +19,7 @@ import java.util.List;
  * people_id) as the row key by checking for it before inserting.
  */
 public class ConnectionStore {
-	private static ConnectionStore instance = null;
+	private static volatile ConnectionStore instance = null;
 	private static final String TAG = ConnectionStore.class.getSimpleName();
 
 	/**

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class ContactGroupDao
 {
 
-    private static ContactGroupDao instance;
+    private static volatile ContactGroupDao instance;
 
     private ContactGroupDao()
     {

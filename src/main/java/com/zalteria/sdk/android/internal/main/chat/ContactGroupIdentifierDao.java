@@ -18,7 +18,7 @@ public class ContactGroupIdentifierDao
 {
     private static final String                     tag         = ContactGroupIdentifierDao.class.getSimpleName();
 
-    private static ContactGroupIdentifierDao        instance;
+    private static volatile ContactGroupIdentifierDao        instance;
 
     private ContactGroupIdentifierDao()
     {

@@ -15,7 +15,7 @@ import java.util.List;
 
 public class DestinationRateDao
 {
-    private static DestinationRateDao instance;
+    private static volatile DestinationRateDao instance;
 
     private DestinationRateDao()
     {

@@ -29,7 +29,7 @@ import java.util.Map;
 public class MessageStore {
     private static final String logTag = "[SDK_IM] -" + MessageStore.class.getSimpleName();
 
-    private static MessageStore instance = null;
+    private static volatile MessageStore instance = null;
 
     private MessageStore(){
 

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 public class PendingInvitationDao
 {
 
-    private static PendingInvitationDao instance;
+    private static volatile PendingInvitationDao instance;
 
     private PendingInvitationDao()
     {

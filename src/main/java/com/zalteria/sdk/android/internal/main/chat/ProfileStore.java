@@ -21,7 +21,7 @@ public class ProfileStore {
 
     private static final String TAG = "[PROFILE]" + " -" + ProfileStore.class.getSimpleName();
 
-    public static ProfileStore instance;
+    public static volatile ProfileStore instance;
 
     private ProfileStore() {
     }

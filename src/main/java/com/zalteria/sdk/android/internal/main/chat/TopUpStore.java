@@ -12,7 +12,7 @@ import java.util.ArrayList;
  */
 public class TopUpStore {
 
-    private static TopUpStore instance;
+    private static volatile TopUpStore instance;
 
     private TopUpStore() {
     }
