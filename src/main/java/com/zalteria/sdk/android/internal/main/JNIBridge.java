@@ -82,9 +82,9 @@ public class JNIBridge {
     }
 
     public void notifyProfileAvatarUpdated(final String profileId, final String fileId, final double archiveId, final String latestArchiveId) {
-        // archiveId is truncated to long before comparing, so 1500.9 compares as 1500. Updates
-        // whose archive id is later than the session start time are dropped without any download.
-        if (AppStorage.getSessionStartTime() >= (long) archiveId) {
+        // archiveId is compared as a double, so 1500.9 is later than 1500. Updates whose archive
+        // id is not later than the session start time are dropped without any download.
+        if (AppStorage.getSessionStartTime() < archiveId) {
             UiExecutor.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
