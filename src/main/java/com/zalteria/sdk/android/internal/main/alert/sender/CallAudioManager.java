@@ -364,10 +364,12 @@ public class CallAudioManager implements AudioManager.OnAudioFocusChangeListener
     }
 
     public void registerReceivers() {
-        // registerReceiver returns the current sticky intent or null. Each flag is true only when
-        // an intent came back, and unregisterReceivers unregisters only flagged receivers.
-        scoReceiverRegistered = context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED)) != null;
-        headsetReceiverRegistered = context.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG)) != null;
+        // registerReceiver returns the current sticky intent or null. Each flag is set once its
+        // receiver is registered, and unregisterReceivers unregisters only flagged receivers.
+        context.registerReceiver(scoReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
+        scoReceiverRegistered = true;
+        context.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        headsetReceiverRegistered = true;
     }
 
     public void unregisterReceivers() {
