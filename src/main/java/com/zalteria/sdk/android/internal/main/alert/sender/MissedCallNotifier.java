@@ -28,7 +28,15 @@ public class MissedCallNotifier {
     /**
      * Static, so it spans the singleton. While it is set, a newly started sync does nothing.
      */
-    private static boolean syncing = false;
+    private static volatile boolean syncing = false;
+
+    private static synchronized boolean startSync() {
+        if (syncing) {
+            return false;
+        }
+        syncing = true;
+        return true;
+    }
 
     private MissedCallNotifier() {
     }
@@ -63,8 +71,7 @@ public class MissedCallNotifier {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!syncing) {
-                    syncing = true;
+                if (startSync()) {
                     final long installTime = AppStorage.getFirstInstallTime();
                     CallLogLoader.fetchMissedCalls(ZalteriaSdk.getContext(), new MessagingService.NamedListCallback() {
                         @Override
