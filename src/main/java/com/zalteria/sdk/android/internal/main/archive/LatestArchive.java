@@ -104,8 +104,13 @@ public class LatestArchive
         {
             synchronized (LatestArchive.class)
             {
-                // Only moves forward. It compares against the in-memory value, which is null until
-                // it is loaded or set.
+                // Only moves forward. It compares against the in-memory value, which is loaded from
+                // preferences first if it has not been loaded yet.
+                if (!archiveLoaded)
+                {
+                    latestArchiveId = ZalteriaSdk.getContext().getSharedPreferences("sdk_latestArchiveId", Context.MODE_PRIVATE).getString("latestArchiveId", null);
+                    archiveLoaded = true;
+                }
                 if (TextUtils.isEmpty(latestArchiveId) ||
                         (archiveId.compareToIgnoreCase(latestArchiveId) > 0))
                 {
