@@ -90,6 +90,7 @@ public class AddressBookTable {
 				db.setTransactionSuccessful();
 				
 			} catch (Exception ex) {
+				count = 0;
 				
 			}finally {
 				db.endTransaction();
