@@ -176,10 +176,13 @@ public class CallLogTable {
 				
 			}
 			// insert sub call log
-			(new CallSubLogTable()).insertSubLog(result, entry.getNumber(), entry.getSize(), entry.getStatusCode());
-			db.setTransactionSuccessful();
+			if (result >= 0) {
+				(new CallSubLogTable()).insertSubLog(result, entry.getNumber(), entry.getSize(), entry.getStatusCode());
+				db.setTransactionSuccessful();
+			}
 			
 		} catch (Exception ex) {
+			result = -1;
 
 		} finally {
 			db.endTransaction();
