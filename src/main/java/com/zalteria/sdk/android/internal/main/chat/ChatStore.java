@@ -103,7 +103,7 @@ public class ChatStore
             {
                 newList = member;
             }
-            else if (!participants.contains(member))
+            else if (!("," + participants + ",").contains("," + member + ","))
             {
                 newList = participants + "," + member;
             }
@@ -824,6 +824,8 @@ public class ChatStore
                 items.add(readChat(cursor));
             }
         }
+
+        closeCursor(cursor);
 
         return items;
     }
