@@ -354,11 +354,12 @@ public class ConnectionStore {
 	 */
 	public HashSet<Long> getSameResellerIds() {
 		HashSet<Long> ids = new HashSet<Long>();
+		Cursor cursor = null;
 
 		try {
 			String [] column = { "people_id",
 					"isSameReseller" };
-			Cursor cursor = DatabaseManager2.getInstance().getDatabase().query(
+			cursor = DatabaseManager2.getInstance().getDatabase().query(
 									"zalteria_connections",
 									column, null, null, null, null, null);
 
@@ -371,9 +372,12 @@ public class ConnectionStore {
 					ids.add(cursor.getLong(0));
 				}
 			}
-			cursor.close();
 		} catch (SQLException e) {
 
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return ids;
@@ -384,11 +388,12 @@ public class ConnectionStore {
 	 */
 	public HashSet<String> getSameResellerNumbers() {
 		HashSet<String> numbers = new HashSet<String>();
+		Cursor cursor = null;
 
 		try {
 			String [] column = { "number",
 					"isSameReseller" };
-			Cursor cursor = DatabaseManager2.getInstance().getDatabase().query(
+			cursor = DatabaseManager2.getInstance().getDatabase().query(
 									"zalteria_connections",
 									column, null, null, null, null, null);
 
@@ -400,9 +405,12 @@ public class ConnectionStore {
 					numbers.add(cursor.getString(0));
 				}
 			}
-			cursor.close();
 		} catch (SQLException e) {
 
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return numbers;
