@@ -100,9 +100,10 @@ public class ContactGroupDao
         // int, so only digits are concatenated into the SQL.
         String sql = "SELECT dISTINCT cgt.* from contact_group_identifiers cg join contact_group cgt on cg.group_id = cgt._id where cg.contact_id = "
                 + contactId;
+        Cursor cursor = null;
         try
         {
-            Cursor cursor = DatabaseManager2.getInstance().rawQuery(sql, null);
+            cursor = DatabaseManager2.getInstance().rawQuery(sql, null);
             int count = cursor.getCount();
             if (count > 0)
             {
@@ -116,10 +117,16 @@ public class ContactGroupDao
                 }
             }
 
-            cursor.close();
         }
         catch (SQLException e)
         {
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
         return ret;
     }
@@ -130,9 +137,10 @@ public class ContactGroupDao
     public ArrayList<ChatRecord> getAllGroups()
     {
         ArrayList<ChatRecord> ret = new ArrayList<ChatRecord>();
+        Cursor cursor = null;
         try
         {
-            Cursor cursor = DatabaseManager2.getInstance().query("contact_group", null, null, null,
+            cursor = DatabaseManager2.getInstance().query("contact_group", null, null, null,
                     null, null, null);
             int count = cursor.getCount();
             ChatRecord group;
@@ -147,10 +155,16 @@ public class ContactGroupDao
                     ret.add(group);
                 }
             }
-            cursor.close();
         }
         catch (SQLException e)
         {
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
         return ret;
