@@ -342,6 +342,7 @@ public class ContactGroupIdentifierDao
             ret.add(record);
         } while (cursor.moveToNext());
 
+        cursor.close();
         return ret;
     }
 
