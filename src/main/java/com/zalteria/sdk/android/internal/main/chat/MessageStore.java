@@ -1139,10 +1139,11 @@ public class MessageStore {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     creation = c.getString(0);
-                    c.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                c.close();
             }
         }
         return creation;
@@ -1169,10 +1170,11 @@ public class MessageStore {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     creation = c.getString(0);
-                    c.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                c.close();
             }
         }
         return creation;
