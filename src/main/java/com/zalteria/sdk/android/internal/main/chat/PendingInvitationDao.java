@@ -125,9 +125,10 @@ public class PendingInvitationDao
     public ArrayList<ArchivedChat> getAll()
     {
         ArrayList<ArchivedChat> ret = new ArrayList<ArchivedChat>();
+        Cursor cursor = null;
         try
         {
-            Cursor cursor = DatabaseManager2.getInstance().query("pending_invitation", null, null,
+            cursor = DatabaseManager2.getInstance().query("pending_invitation", null, null,
                     null, null, null, null);
 
             int count = cursor.getCount();
@@ -146,10 +147,16 @@ public class PendingInvitationDao
                     ret.add(item);
                 }
             }
-            cursor.close();
         }
         catch (SQLException e)
         {
+        }
+        finally
+        {
+            if (cursor != null)
+            {
+                cursor.close();
+            }
         }
 
         return ret;
