@@ -258,9 +258,9 @@ public class ProfileStore {
             String profileExpiryDate, boolean isSimPofile, boolean isFreeVn, int voicemailSettings) {
 
         // Skips the insert when a row with this id already exists, so duplicate ids are not added
-        // here. Because findById also returns null on a query failure, a failed lookup still leads
-        // to an insert.
-        if (findById(id) == null) {
+        // here. The lookup lets query failures propagate, so a failed lookup does not lead to an
+        // insert.
+        if (fetchById(id) == null) {
             ContentValues conVal = new ContentValues();
             conVal.put("id", id);
             conVal.put("phoneNumber", phoneNumber);
