@@ -1,6 +1,7 @@
 package com.zalteria.sdk.android.internal.main.contacts;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
@@ -232,6 +233,7 @@ public class AddressBookUploader {
                 }
             }
         } catch (Exception e) {
+            Log.e(TAG, "Address book upload failed", e);
         }
         return ret;
     }
