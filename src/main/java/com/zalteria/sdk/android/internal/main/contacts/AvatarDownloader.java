@@ -194,8 +194,8 @@ public final class AvatarDownloader {
 
         @Override
         public void onFileTransferFail(FileTransfer fileTransfer, FileTransferException exception) {
-            // Failure compares the key with the file name alone.
-            if (key.equals(fileTransfer.getFileName())) {
+            // Failure matches file name plus file path, like completion.
+            if (key.equals(fileTransfer.getFileName() + fileTransfer.getFilePath())) {
                 if (callback != null) {
                     callback.onResult(null);
                 }
