@@ -200,7 +200,17 @@ public class AvatarLoader {
     public Bitmap loadBitmap(long peopleId, boolean isThumbnail) {
         Bitmap bitmap = getCache(peopleId, isThumbnail);
         if(bitmap==null) {
-            bitmap = BitmapFactory.decodeStream(openStream(peopleId, isThumbnail));
+            InputStream inputStream = openStream(peopleId, isThumbnail);
+            try {
+                bitmap = BitmapFactory.decodeStream(inputStream);
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
             // A null bitmap is not cached, so a failed load is retried on the next call.
             putCache(peopleId, bitmap, isThumbnail);
         }
