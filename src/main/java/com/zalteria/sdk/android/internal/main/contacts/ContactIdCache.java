@@ -14,7 +14,7 @@ import java.util.List;
 public class ContactIdCache {
 
     /**
-     * LOCK serializes full reloads only. addEntries and removeId change the sets without it.
+     * LOCK serializes full reloads and all changes to the sets made by addEntries and removeId.
      */
     private static Object LOCK = new Object();
     private static volatile HashSet<Long> contactIds = new HashSet<Long>();
@@ -50,9 +50,15 @@ public class ContactIdCache {
             number = new HashSet<String>(0);
         }
 
-        contactIds.addAll(copy);
-        numbers.addAll(number);
-        loaded = true;
+        synchronized (LOCK) {
+            HashSet<Long> ids = new HashSet<Long>(contactIds);
+            ids.addAll(copy);
+            HashSet<String> nums = new HashSet<String>(numbers);
+            nums.addAll(number);
+            contactIds = ids;
+            numbers = nums;
+            loaded = true;
+        }
     }
 
     /**
@@ -93,7 +99,11 @@ public class ContactIdCache {
     }
 
     public static void removeId(long id) {
-        contactIds.remove(id);
+        synchronized (LOCK) {
+            HashSet<Long> ids = new HashSet<Long>(contactIds);
+            ids.remove(id);
+            contactIds = ids;
+        }
     }
 
     /**
