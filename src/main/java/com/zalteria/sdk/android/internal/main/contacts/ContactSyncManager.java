@@ -120,7 +120,7 @@ public class ContactSyncManager {
     }
 
     /* This uses a seperate thread for doing the sync */
-    private void startSync(final boolean forceRefresh) {
+    private synchronized void startSync(final boolean forceRefresh) {
         // Without network nothing starts, and the stored syncing flag is left as it was.
         if (!HttpClient.isNetworkAvailable(ZalteriaSdk.getContext())) {
             return;
@@ -348,10 +348,12 @@ public class ContactSyncManager {
             // Each notification creates its own Timer and task, and bursts are not coalesced.
             // Search, lookup and recipient caches are cleared even when the app is in the
             // background and no sync starts.
-            new Timer().schedule(
+            final Timer timer = new Timer();
+            timer.schedule(
                     new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             syncIfEnabled();
 
                             ContactSearchProvider.clearCache();
