@@ -20,7 +20,7 @@ public class ContactsChangeNotifier {
         listeners = new ArrayList<>();
     }
 
-    public static ContactsChangeNotifier getInstance() {
+    public static synchronized ContactsChangeNotifier getInstance() {
         if (INSTANCE == null) {
             INSTANCE = new ContactsChangeNotifier();
         }
