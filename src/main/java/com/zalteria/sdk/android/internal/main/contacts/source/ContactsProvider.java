@@ -61,6 +61,8 @@ public class ContactsProvider implements ContactSource {
                             cursor.close();
                         }
                         cursor = fallbackCursor;
+                    } else if (fallbackCursor != null) {
+                        fallbackCursor.close();
                     }
                 }
             }
@@ -93,6 +95,8 @@ public class ContactsProvider implements ContactSource {
                         cursor.close();
                     }
                     cursor = fallbackCursor;
+                } else if (fallbackCursor != null) {
+                    fallbackCursor.close();
                 }
             }
         }
