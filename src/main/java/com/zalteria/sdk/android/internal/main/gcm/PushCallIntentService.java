@@ -19,6 +19,7 @@ public class PushCallIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Wake lock for 5 seconds
+        final PowerManager.WakeLock[] heldLock = new PowerManager.WakeLock[1];
         try {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
@@ -26,6 +27,7 @@ public class PushCallIntentService extends IntentService {
             // Non-reference-counted, with a 5000 ms timeout, so the lock ends by itself even if
             // nothing releases it.
             if (!wl.isHeld()) wl.acquire(5000);
+            heldLock[0] = wl;
         } catch (Exception ignored) {
         }
 
@@ -39,10 +41,8 @@ public class PushCallIntentService extends IntentService {
             @Override
             public void run() {
                 PushCallBroadcastReceiver.completeWakefulIntent(intent);
-                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "lock");
-                wl.setReferenceCounted(false);
-                if (wl.isHeld()) wl.release();
+                PowerManager.WakeLock wl = heldLock[0];
+                if (wl != null && wl.isHeld()) wl.release();
             }
         }, 1000);
     }
