@@ -181,7 +181,9 @@ public class PushMessageHandler {
         PendingMessage pendingMessage = new PendingMessage();
         pendingMessage.message = message;
         pendingMessage.terminalNumber = terminalNumber;
-        pendingMessages.add(pendingMessage);
+        synchronized (pendingMessages) {
+            pendingMessages.add(pendingMessage);
+        }
 
         if (delayTimer != null) {
             delayTimer.cancel();
@@ -192,6 +194,7 @@ public class PushMessageHandler {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                synchronized (pendingMessages) {
                 if (pendingMessages != null && pendingMessages.size() > 0) {
                     String customizedMsg = "";
                     if (pendingMessages.size() > 1) {
@@ -201,9 +204,9 @@ public class PushMessageHandler {
                         customizedMsg = pendingMessage.message;
                     }
 
-                    // Uses the first message's terminal number, plus " and N" where N counts the
+                    // Uses the first message's terminal number, if it has one, plus " and N" where N counts the
                     // other queued messages.
-                    String terminalNumber = pendingMessages.get(0).terminalNumber + ((pendingMessages.size() > 1) ? " and " + (pendingMessages.size() - 1) : "");
+                    String terminalNumber = pendingMessages.get(0).terminalNumber == null ? null : pendingMessages.get(0).terminalNumber + ((pendingMessages.size() > 1) ? " and " + (pendingMessages.size() - 1) : "");
 
                     Intent intent = new Intent();
                     intent.setAction("com.zalteria.sdk.android.action.BROADCAST");
@@ -214,6 +217,7 @@ public class PushMessageHandler {
 
                     // Cleared only after the broadcast is sent.
                     pendingMessages.clear();
+                }
                 }
             }
         };
