@@ -61,7 +61,7 @@ public class CleanupHelper {
         boolean isDir = directory.isDirectory();
         if (isDir) {
             File[] files = directory.listFiles();
-            for (File file : files) {
+            for (File file : files != null ? files : new File[0]) {
                 if (file == null) {
                     continue;
                 }
