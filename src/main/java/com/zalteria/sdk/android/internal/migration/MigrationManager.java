@@ -31,7 +31,7 @@ public class MigrationManager {
 
     private static final String TAG = MigrationManager.class.getSimpleName();
 
-    private static boolean inProgress;
+    private static volatile boolean inProgress;
     private static long startedAt;
     private static java.lang.Runnable pendingCallback;
 
@@ -212,7 +212,12 @@ public class MigrationManager {
             if (!number.startsWith("+")) {
                 number = "+" + number;
             }
-            inProgress = true;
+            synchronized (MigrationManager.class) {
+                if (inProgress) {
+                    return;
+                }
+                inProgress = true;
+            }
             startedAt = 0;
             InnerApiProvider.getChatApi().sendInvitation(number, cliCoAppSessionId, cliCoSessionTokenKey, callback);
         }
@@ -230,10 +235,16 @@ public class MigrationManager {
         if (callback != null) {
             new Thread(callback).start();
         }
-        if (listeners != null) {
+        HashSet<NameListener> snapshot = null;
+        synchronized (MigrationManager.class) {
+            if (listeners != null) {
+                snapshot = new HashSet<>(listeners);
+            }
+        }
+        if (snapshot != null) {
             SdkSettings settings = SdkSettings.getInstance();
             String customerId = settings.getCustomerId();
-            for (NameListener listener : listeners) {
+            for (NameListener listener : snapshot) {
                 listener.onName(customerId);
             }
         }
