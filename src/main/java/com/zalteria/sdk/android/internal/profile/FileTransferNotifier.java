@@ -57,8 +57,18 @@ public class FileTransferNotifier {
 		}
 	}
 	
+	private List<FileTransferListener> snapshotListeners() {
+		Lock readLock = lock.readLock();
+		readLock.lock();
+		try {
+			return new ArrayList<FileTransferListener>(listeners);
+		} finally {
+			readLock.unlock();
+		}
+	}
+	
 	public void notifyProgress(FileTransfer transfer) {
-		Iterator <FileTransferListener> iterator = listeners.iterator();
+		Iterator <FileTransferListener> iterator = snapshotListeners().iterator();
 		while (iterator.hasNext()) {
 			FileTransferListener listener = iterator.next();
 			listener.onFileTransferProgress(transfer);
@@ -66,7 +76,7 @@ public class FileTransferNotifier {
 	}
 	
 	public void notifyFail(FileTransfer transfer, FileTransferException exception) {
-		Iterator <FileTransferListener> iterator = listeners.iterator();
+		Iterator <FileTransferListener> iterator = snapshotListeners().iterator();
 		while (iterator.hasNext()) {
 			FileTransferListener listener = iterator.next();
 			listener.onFileTransferFail(transfer, exception);
@@ -82,7 +92,7 @@ public class FileTransferNotifier {
 	}
 	
 	public void notifyComplete(FileTransfer transfer) {
-		Iterator <FileTransferListener> iterator = listeners.iterator();
+		Iterator <FileTransferListener> iterator = snapshotListeners().iterator();
 		while (iterator.hasNext()) {
 			FileTransferListener listener = iterator.next();
 			listener.onFileTransferComplete(transfer);
@@ -90,7 +100,7 @@ public class FileTransferNotifier {
 	}	
 	
 	public void notifyStarted(FileTransfer transfer) {
-		Iterator <FileTransferListener> iterator = listeners.iterator();
+		Iterator <FileTransferListener> iterator = snapshotListeners().iterator();
 		while (iterator.hasNext()) {
 			FileTransferListener listener = iterator.next();
 			listener.onFileTransferStarted(transfer);
