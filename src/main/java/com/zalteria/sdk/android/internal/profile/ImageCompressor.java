@@ -15,7 +15,6 @@ import com.zalteria.sdk.android.internal.a.media.FileUtils;
 import com.zalteria.sdk.android.internal.main.Connector;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -246,7 +245,7 @@ public class ImageCompressor {
             try {
                 scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight,
                         Bitmap.Config.ARGB_8888);
-            } catch (OutOfMemoryError exception) {
+            } catch (OutOfMemoryError | IllegalArgumentException exception) {
                 exception.printStackTrace();
             }
 
@@ -301,9 +300,14 @@ public class ImageCompressor {
                     // write the compressed bitmap at the destination specified by
                     // filename.
                     scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.close();
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    listener.onCompressFailed(
+                            requestId, 101,
+                            "Not able to compress the image.");
+                    destPath = null;
                 }
 
                 // Runs after the JPEG is written, because copyExif opens the destination file.
