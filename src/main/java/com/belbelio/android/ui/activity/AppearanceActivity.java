@@ -16,6 +16,7 @@ public class AppearanceActivity extends BaseActivity {
 		setContentView(R.layout.single_fragment_container);
 		setCustomTitle(getString(R.string.PROFILE_appearance));
 
+		if (savedInstanceState != null) return;
 		AppearanceFragment fragment = new AppearanceFragment();
 		fragment.setArguments(getIntent().getExtras());
 

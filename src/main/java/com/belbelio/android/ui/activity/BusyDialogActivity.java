@@ -17,6 +17,7 @@ public class BusyDialogActivity extends BaseFragmentActivity implements BusyDial
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.single_fragment_container);
 
+		if (savedInstanceState != null) return;
 		FragmentManager fm = getSupportFragmentManager();
 		BusyDialogFragment editNameDialog = new BusyDialogFragment();
 		editNameDialog.setArguments(getIntent().getExtras());

@@ -52,11 +52,13 @@ public class CallInScreenActivity extends BaseActivity implements BusyDialogFrag
 		super.onCreate(savedInstanceState, R.style.AppThemeOverlay, true);
 		setContentView(R.layout.single_fragment_container);
 
-		InCallFragment newInCallFragment = new InCallFragment();
-		newInCallFragment.setArguments(getIntent().getExtras());
+		if (savedInstanceState == null) {
+			InCallFragment newInCallFragment = new InCallFragment();
+			newInCallFragment.setArguments(getIntent().getExtras());
 
-		// Added under FRAGMENT_TAG so onRequestPermissionsResult can find it again.
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, newInCallFragment, FRAGMENT_TAG).commit();
+			// Added under FRAGMENT_TAG so onRequestPermissionsResult can find it again.
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, newInCallFragment, FRAGMENT_TAG).commit();
+		}
 
 		mWakeLockHelper = new ProximityWakeLock(this);
 		mWakeLockHelper.acquireWakeLock();

@@ -17,6 +17,7 @@ public class ChangeMobileNumberActivity extends BaseActivity {
 		setContentView(R.layout.single_fragment_container);
 		setCustomTitle(getString(R.string.PROFILE_CHANGEPHONE_title));
 
+		if (savedInstanceState != null) return;
 		ChangeMobileNumberFragment fragment = new ChangeMobileNumberFragment();
 		fragment.setArguments(getIntent().getExtras());
 

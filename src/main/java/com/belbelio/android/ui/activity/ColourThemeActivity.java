@@ -18,6 +18,7 @@ public class ColourThemeActivity extends BaseActivity implements ColourThemeFrag
 		setContentView(R.layout.single_fragment_container);
 		setCustomTitle(getString(R.string.reg_appearance_colour_theme));
 
+		if (savedInstanceState != null) return;
 		ColourThemeFragment fragment = new ColourThemeFragment();
 		fragment.setArguments(getIntent().getExtras());
 

@@ -25,6 +25,7 @@ public class ConfirmVerificationActivity extends BaseActivity {
 		super.onCreate(savedInstanceState, R.style.AppThemeOverlay, true);
 		setContentView(R.layout.single_fragment_container);
 
+		if (savedInstanceState != null) return;
 		ConfirmVerificationFragment confirmVerificationFragment = new ConfirmVerificationFragment();
 		confirmVerificationFragment.setArguments(getIntent().getExtras());
 

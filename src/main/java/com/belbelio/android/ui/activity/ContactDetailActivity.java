@@ -26,10 +26,14 @@ public class ContactDetailActivity extends BaseActivity implements AddToListDial
 			getSupportActionBar().setTitle("");
 		}
 
-		contactDetailFragment = new ContactDetailFragment();
-		contactDetailFragment.setArguments(getIntent().getExtras());
+		if (savedInstanceState != null) {
+			contactDetailFragment = (ContactDetailFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		} else {
+			contactDetailFragment = new ContactDetailFragment();
+			contactDetailFragment.setArguments(getIntent().getExtras());
 
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, contactDetailFragment).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, contactDetailFragment).commit();
+		}
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setCustomTitle("");

@@ -24,6 +24,10 @@ public class ConversationActivity extends BaseActivity {
 		setContentView(R.layout.single_fragment_container);
 
 
+		if (savedInstanceState != null) {
+			mConversationFragment = (ConversationFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+			return;
+		}
         mConversationFragment = new ConversationFragment();
 
         mConversationFragment.setArguments(getIntent().getExtras());

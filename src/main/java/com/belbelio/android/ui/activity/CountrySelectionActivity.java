@@ -17,6 +17,7 @@ public class CountrySelectionActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.single_fragment_container);
 
+		if (savedInstanceState != null) return;
 		SelectCountryFragment fragment = new SelectCountryFragment();
 		fragment.setArguments(getIntent().getExtras());
 

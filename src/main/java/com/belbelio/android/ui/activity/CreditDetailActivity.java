@@ -18,6 +18,7 @@ public class CreditDetailActivity extends BaseActivity {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.single_fragment_container);
+        if (savedInstanceState != null) return;
         final Fragment fragment = new CreditDetailFragment();
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager().beginTransaction()

@@ -17,6 +17,7 @@ public class CurrencySelectionActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.single_fragment_container);
 
+		if (savedInstanceState != null) return;
 		SelectCurrencyFragment fragment = new SelectCurrencyFragment();
 		fragment.setArguments(getIntent().getExtras());
 
