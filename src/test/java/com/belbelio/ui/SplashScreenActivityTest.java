@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.zalteria.sdk.android.internal.main.SdkTestEnv;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -156,6 +158,18 @@ public class SplashScreenActivityTest extends AppProcess {
         registration.findViewById(R.id.registration_mobileno_btn_continue).performClick();
         assertEquals(registration.getString(R.string.REGISTRATION_phone_number_format_warning), message(dialogShowing()));
         assertNull(shadowOf(registration).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void rotatedRegistrationScreenHasOneForm() throws Exception {
+        ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)).setup();
+        registration.recreate();
+        int forms = 0;
+        for (Fragment f : registration.get().getSupportFragmentManager().getFragments()) {
+            forms += f instanceof RegistrationFragment ? 1 : 0;
+        }
+        assertEquals(1, forms);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -50,6 +52,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,6 +135,17 @@ public class OldVersionTest extends AppProcess {
         assertEquals(number.substring(1), preferences.getAccount().getNumber());
         assertTrue(preferences.getUserSession().isLoggedIn());
         assertTrue(SdkSettings.getInstance().isUserLoggedIn());
+    }
+
+    /** A number given with its country code keeps the zero of its national part (Rome: 06). */
+    @Test
+    public void internationalNumberKeepsItsLeadingZero() throws Exception {
+        RegistrationActivity registration = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        waitFor("the country of this network", () -> "SE".equals(preferences.getAccountSettings().getCountryIsoCode()));
+        ((EditText) registration.findViewById(R.id.mobile_number_value)).setText("+39 06 6982 1234");
+        registration.onClickProceed(null);
+        assertEquals("390669821234", preferences.getAccount().getPhoneNumber());
+        waitFor("the code screen", () -> shadowOf(registration).peekNextStartedActivity() != null);
     }
 
     /**
@@ -257,6 +271,45 @@ public class OldVersionTest extends AppProcess {
         Intent call = shadowOf(tabs).getNextStartedActivity();
         assertEquals(CallProgressActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("+46701234567", call.getStringExtra("dialedNumber"));
+    }
+
+    /** Once the code's minute is over, also when the countdown missed its ticks, a voice code can be asked for. */
+    @Test
+    public void voiceCodeCanBeAskedForOnceTheMinuteIsOver() throws Exception {
+        final ConfirmVerificationCode confirm = codeScreen(SdkTestEnv.newNumber());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+        shadowOf(Looper.getMainLooper()).idle();
+        confirm.findViewById(R.id.code_verification_language_setting_button).performClick();
+        assertEquals(VoiceValidationCallActivity.class.getName(),
+                shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The device's address book: Q, whose name is one letter. */
+    public static class OneLetterBook extends AddressBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
+            if ("contacts".equals(uri.getLastPathSegment())) {
+                c.addRow(new Object[] {8L, "Q"});
+            }
+            return c;
+        }
+    }
+
+    /** A contact named with one letter is a contact row under its heading, and opens its numbers. */
+    @Test
+    public void oneLetterContactIsAContactRow() throws Exception {
+        Robolectric.setupContentProvider(OneLetterBook.class, ContactsContract.AUTHORITY);
+        Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<ContactsActivity> tab = Robolectric.buildActivity(ContactsActivity.class);
+        shadowOf(tab.get()).setParent(parent);
+        ListView list = tab.setup().get().getListView();
+        // row 0 is the letter heading
+        View row = list.getAdapter().getView(1, null, list);
+        assertTrue(row.findViewById(R.id.contact_photo_imageview) != null);
+        list.performItemClick(row, 1, 8);
+        IntentForResult detail = shadowOf(parent).getNextStartedActivityForResult();
+        assertEquals(ChooseNumberActivity.class.getName(), detail.intent.getComponent().getClassName());
     }
 
     /** The country wheel turned to a country returns and stores the country it shows. */

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -161,6 +162,32 @@ public class CallsTest extends AppProcess {
         Robolectric.buildActivity(CallInScreenActivity.class, opened[0]).setup().get()
                 .findViewById(R.id.incall_screen_answerCall_layout).performClick();
         waitForEvent(TelephonyEventType.InCall, 1);
+    }
+
+    private static boolean headsetReceiverRegistered() {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(Intent.ACTION_HEADSET_PLUG)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** An incoming call the caller gives up on leaves no receiver of its ringing behind. */
+    @Test
+    public void endedIncomingCallLeavesNoHeadsetReceiver() throws Exception {
+        online();
+        // the native stack is one per process: a call an earlier test left up ends first
+        network("CALL_SIMULATE_REMOTE_HANGUP");
+        network("CALL_SIMULATE_INCOMING", "URI", "sip:+46701112233@voca");
+        // ringing listens for headset plugs
+        waitFor("ringing", () -> {
+            SdkTestEnv.runServiceCommands();
+            return headsetReceiverRegistered();
+        });
+        network("CALL_SIMULATE_REMOTE_HANGUP");
+        waitForEvent(TelephonyEventType.CallEnded, 1);
+        waitFor("the headset receiver released", () -> !headsetReceiverRegistered());
     }
 
     private static Notification notification(int id) {

@@ -110,6 +110,14 @@ public class CreditRatesProfileTest extends AppProcess {
     }
 
     @Test
+    public void theHomeCreditBannerSaysTheCreditIsLow() throws Exception {
+        SdkTestEnv.register();
+        Fragment home = open(0);
+        // the stand-in's new account starts with 1.00, which is low credit
+        waitForText((TextView) home.getView().findViewById(R.id.credit_message), main.getString(R.string.CONTACTS_low_credit_msg));
+    }
+
+    @Test
     public void aChosenCurrencyChangesTheRates() throws Exception {
         SdkTestEnv.register();
         Fragment rates = open(6);

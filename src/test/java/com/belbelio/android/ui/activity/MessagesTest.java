@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -17,12 +18,14 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelio.android.ui.fragments.ConversationFragment;
+import com.belbelio.android.ui.fragments.VCFDetailFragment;
 import com.belbelio.android.util.MessageHelper;
 import com.belbelio.ui.AppProcess;
 import com.callator.android.R;
@@ -61,6 +64,14 @@ public class MessagesTest extends AppProcess {
         public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             return "photo".equals(uri.getLastPathSegment()) ? new android.database.MatrixCursor(projection)
                     : super.query(uri, projection, selection, args, sort);
+        }
+    }
+
+    /** A device without contacts. */
+    public static class NoContacts extends DeviceContacts {
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return new android.database.MatrixCursor(projection);
         }
     }
 
@@ -187,6 +198,46 @@ public class MessagesTest extends AppProcess {
         message.sendMessage();
         waitFor("the card's name", () -> lastRow(chat) != null
                 && "Anna Berg".equals(((TextView) lastRow(chat).findViewById(R.id.vcf_contact_name)).getText().toString()));
+    }
+
+    @Test
+    public void locationTappedTwiceIsSentOnce() throws Exception {
+        SdkTestEnv.ensureOnline();
+        ConversationActivity chat = openChat(SdkTestEnv.newNumber());
+        ListView rows = (ListView) chat.findViewById(R.id.listview_message_detail);
+        int before = rows.getAdapter().getCount();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MsgLocationShareActivity.class)
+                .putExtras(MsgLocationShareActivity.getBundle(chat.getIntent().getExtras().getLong("INTENT_DATA_CHAT_ID"), false, null));
+        MsgLocationShareActivity share = Robolectric.buildActivity(MsgLocationShareActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location("fused");
+        fix.setLatitude(59.33);
+        fix.setLongitude(18.07);
+        share.onLocationChanged(fix);
+        // a double tap on share, before the map's snapshot is back
+        share.findViewById(R.id.share_button).performClick();
+        share.findViewById(R.id.share_button).performClick();
+        waitFor("the location sent", () -> rows.getAdapter().getCount() > before);
+        // time for a second send to show
+        Thread.sleep(500);
+        waitFor("the chat updated", () -> true);
+        assertEquals(before + 1, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void contactCardWithAServiceCodeShowsAllItsNumbers() throws Exception {
+        SdkTestEnv.register();
+        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        File card = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bo.vcf");
+        try (OutputStream out = new FileOutputStream(card)) {
+            out.write("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Bo Ek\r\nTEL:+46701234567\r\nTEL:*100#\r\nEND:VCARD\r\n".getBytes("UTF-8"));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VCFDetailActivity.class)
+                .putExtras(VCFDetailFragment.getBundle(card.getPath()));
+        final ViewGroup rows = (ViewGroup) Robolectric.buildActivity(VCFDetailActivity.class, intent).setup().get()
+                .findViewById(R.id.contact_detail_dynamic_layout);
+        // the price lookup answers the operator's service code with an error, the number with a price
+        waitFor("the card's numbers", () -> rows.getChildCount() == 2);
     }
 
     @Test
