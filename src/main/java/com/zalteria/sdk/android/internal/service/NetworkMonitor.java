@@ -65,7 +65,7 @@ public class NetworkMonitor {
         if (networkType != lastNetworkType) {
 
             lastNetworkType = networkType;
-            if (networkInfo != null) {
+            if (networkType != -1) {
 
                 notifyConnected(networkInfo);
             }
@@ -90,8 +90,8 @@ public class NetworkMonitor {
         for (NetworkListener listener : listeners) {
 
             listener.onConnected(networkInfo);
-            NetworkEventDispatcher.getInstance().notifyNetworkChanged(networkInfo);
         }
+        NetworkEventDispatcher.getInstance().notifyNetworkChanged(networkInfo);
     }
 
     private void notifyDisconnected() {
@@ -99,8 +99,8 @@ public class NetworkMonitor {
         for (NetworkListener listener : listeners) {
 
             listener.onDisconnected();
-            NetworkEventDispatcher.getInstance().notifyDisconnected();
         }
+        NetworkEventDispatcher.getInstance().notifyDisconnected();
     }
 
 
