@@ -39,6 +39,7 @@ public class ZalteriaService extends Service {
     private NetworkMonitor networkMonitor;
     private SipCallController sipController;
     private PhoneStateListener phoneStateListener;
+    private BroadcastReceiver idleReceiver;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -65,7 +66,7 @@ public class ZalteriaService extends Service {
 
         // ACTION_DEVICE_IDLE_MODE_CHANGED and isDeviceIdleMode exist only from API 23 (M).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            registerReceiver(new BroadcastReceiver() {
+            idleReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     PowerManager pm
@@ -76,7 +77,9 @@ public class ZalteriaService extends Service {
                         Connector.getInstance().setDeviceIdle(true);
                     }
                 }
-            }, new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
+            };
+            registerReceiver(idleReceiver,
+                    new IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED));
         }
     }
 
@@ -85,6 +88,10 @@ public class ZalteriaService extends Service {
         super.onDestroy();
         unregisterPhoneStateListener();
         unregisterScreenReceiver();
+        if (null != idleReceiver) {
+            unregisterReceiver(idleReceiver);
+            idleReceiver = null;
+        }
         // Each field is nulled after shutdown, so the null checks in the command handlers and
         // listeners stop using it.
         if (null != networkMonitor) {
@@ -226,11 +233,12 @@ public class ZalteriaService extends Service {
      */
     private void pingXmpp() {
         if (SdkSettings.getInstance().isUserLoggedIn()) {
+            CallSignalHandler connection = xmppConnection;
             if (!Connector.getInstance().isConnected()) {
                 Connector.getInstance().startIMService();
             }
-            else if (null != xmppConnection) {
-                xmppConnection.pingServer();
+            else if (null != connection) {
+                connection.pingServer();
             }
         }
     }
