@@ -302,12 +302,13 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
     private static final String PowerManagerWakeLock = "SipManagerWakeLock";
 
     /**
-     * If a session is already active, only the wake lock is re-checked. The timer and audio route
-     * are not rebuilt. Otherwise beginSession sets everything up under stateLock.
+     * If a session is already active and its keep-alive timer is running, only the wake lock is
+     * re-checked. The timer and audio route are not rebuilt. Otherwise beginSession sets everything
+     * up under stateLock.
      */
     private void acquireSession() {
         synchronized (stateLock) {
-            if (sessionState == SessionState.Active) {
+            if (sessionState == SessionState.Active && keepAliveTimer != null) {
                 if (wakeLock.isHeld() == false) {
                     wakeLock.acquire();
                 }
@@ -505,9 +506,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
             }
         }, 8000, 8000);
 
-        if (audioRoute == null) {
-            audioRoute = new CallAudioManager(context);
-        }
+        ensureAudioRoute();
 
         // 4. 启动 SIP Client，如果初始化失败也没有关系，如果有新的指令过来的话再处理
         ensureSipClient();
@@ -875,10 +874,12 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
 
     private void ensureAudioRoute() {
         if (audioRoute == null) {
-            // The null check is outside the lock, but creation happens under toneLock, the same
-            // lock that releaseResources uses when it nulls this field.
+            // The null check is repeated under toneLock before creation, the same lock that
+            // releaseResources uses when it nulls this field.
             synchronized (toneLock) {
-                audioRoute = new CallAudioManager(context);
+                if (audioRoute == null) {
+                    audioRoute = new CallAudioManager(context);
+                }
             }
         }
     }
