@@ -588,7 +588,7 @@ static void sip_command(const msg_t *cmd) {
             }
         }
     } else if (strcmp(n, "CALL_ANSWER") == 0) {
-        /* CODE 180 only rings; no CODE (answerWithVideo) means 200 */
+        /* CODE 180 only rings; no CODE means 200 */
         const char *c = msg_get(cmd, "CODE");
         int code = (c != NULL && *c != '\0') ? atoi(c) : 200;
         if (sip.call != CALL_INCOMING) {

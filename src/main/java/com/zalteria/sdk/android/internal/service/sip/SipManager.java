@@ -1142,6 +1142,7 @@ public class SipManager implements SipClient.MessageListener,
         setMuted(false);
 
         Message msg = new Message("KEYSIP", "CALL_ANSWER", "0");
+        msg.addParam(new MessageParam("CODE", answerCode.getCode()));
         if (hasVideo) {
             msg.addParam(new MessageParam("VIDEO", "1"));
         } else {
@@ -1250,7 +1251,9 @@ public class SipManager implements SipClient.MessageListener,
         }
 
         try {
-            loadAccountConfig(sipConfig);
+            if (!loadAccountConfig(sipConfig)) {
+                return false;
+            }
             managerState = ManagerState.Starting;
 
             // Log, media, UA and account configuration are all sent before APP_START. With
