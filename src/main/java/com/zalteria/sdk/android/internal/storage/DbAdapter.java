@@ -430,7 +430,7 @@ public class DbAdapter {
    */
   public String getSetting(String owner, String key) {
     String result = null;
-    if (owner != null && key != null) {
+    if (owner != null && key != null && this.database != null) {
       String[] returnColumns = { "var_value" };
       String selection = "var_owner=? AND var_key=?";
       String[] selectionArgs = { owner, key };
