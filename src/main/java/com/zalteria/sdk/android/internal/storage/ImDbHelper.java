@@ -40,6 +40,7 @@ public class ImDbHelper extends SQLiteOpenHelper {
           db.query("_messages", null, null, null, null,
               null, null, "1");
       int idColIndex = newDbColCheck.getColumnIndex("ID");
+      newDbColCheck.close();
       // An "ID" column marks the version-1 message layout.
       if (idColIndex != -1) {
         // if ID column exists, and that usually is an old db version
