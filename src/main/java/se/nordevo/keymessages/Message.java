@@ -196,7 +196,7 @@ public class Message {
                 local_type = json_obj.getString("type");
                 local_name = json_obj.getString("name");
                 local_id = json_obj.getString("id");
-                JSONArray json_arr = json_obj.getJSONArray("params");
+                JSONArray json_arr = json_obj.optJSONArray("params");
 
                 if (json_arr != null) {
                     for (int ii = 0; ii < json_arr.length(); ii++) {
@@ -211,6 +211,9 @@ public class Message {
             }
             catch (JSONException e) {
                 // Every JSON error maps to code 0 and keeps the library's message text.
+                throw new MessageException(0, e.getMessage());
+            }
+            catch (ClassCastException e) {
                 throw new MessageException(0, e.getMessage());
             }
 
