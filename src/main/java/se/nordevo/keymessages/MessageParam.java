@@ -159,6 +159,10 @@ public class MessageParam {
 		throw new MessageException(0, 
 					   e.getMessage());
 	    }
+	    catch (ClassCastException e) {
+		throw new MessageException(0, 
+					   e.getMessage());
+	    }
 	
 	    // put in place
 	    this.name = local_name;
