@@ -15,5 +15,17 @@ public class KeysipException extends RuntimeException {
      */
     public KeysipException(int code, String msg) {
 	super(msg);
+	this.code = code;
     }
+
+    /**
+     * @brief Library error code
+     *
+     * @return Library error code
+     */
+    public int getCode() {
+	return code;
+    }
+
+    private final int code;
 }
