@@ -2,6 +2,12 @@ package com.zalteria.sdk.android.internal.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.belbelio.ui.AppProcess;
 import com.zalteria.sdk.android.ChatManager;
@@ -11,6 +17,8 @@ import com.zalteria.sdk.android.ZalteriaSdk;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -72,5 +80,20 @@ public class ConnectorTest extends AppProcess {
     public void chatWithOnlyOwnNumberIsNotCreated() {
         String own = "+" + ZalteriaSdk.getMessagingService().getSessionId();
         assertEquals(-1, chats.addMessages(participants(own)));
+    }
+
+    /** The network drops while the device still reports its (now disconnected) network. */
+    @Test
+    public void droppedNetworkTakesImOffline() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor("IM offline", new Callable<Boolean>() {
+            public Boolean call() {
+                return !chats.isIMConnected();
+            }
+        });
     }
 }
