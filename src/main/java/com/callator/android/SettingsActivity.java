@@ -1,6 +1,7 @@
 package com.callator.android;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -8,8 +9,11 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.TextView;
 
+import com.callator.android.chat.ChatManager;
 import com.callator.android.util.Preferences;
+import com.flurry.android.FlurryAgent;
 
+import java.util.HashSet;
 import org.pjsip.android.UAStateReceiver;
 
 /**
@@ -78,8 +82,8 @@ public class SettingsActivity extends PreferenceActivity {
 	final void showLogoutDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(createMessageView(R.string.logout_warning));
-		builder.setNegativeButton(R.string.cancel_button, new SettingsActivity$1(this));
-		builder.setPositiveButton(R.string.menu_logout, new SettingsActivity$2(this));
+		builder.setNegativeButton(R.string.cancel_button, new LogoutCancelListener(this));
+		builder.setPositiveButton(R.string.menu_logout, new LogoutConfirmListener(this));
 
 		builder.create().show();
 	}
@@ -129,6 +133,45 @@ public class SettingsActivity extends PreferenceActivity {
              UAStateReceiver.isFromBackground = false;
              moveTaskToBack(true);
        }
+
+	}
+
+	/**
+	 * Cancel button of the logout dialog; it only closes the dialog.
+	 */
+	static final class LogoutCancelListener implements DialogInterface.OnClickListener {
+
+		LogoutCancelListener(SettingsActivity settingsactivity){
+			super();
+			this.settingsActivity=settingsactivity;
+		}
+		SettingsActivity settingsActivity;
+		public void onClick(final DialogInterface dialog, final int id) {
+			dialog.cancel();
+		}
+
+	}
+
+	/**
+	 * Logout button. It disconnects chat when a ChatManager instance exists, then closes settings with
+	 * result 88 for the caller.
+	 */
+	static final class LogoutConfirmListener implements DialogInterface.OnClickListener {
+
+		LogoutConfirmListener(SettingsActivity settingsactivity){
+			super();
+			this.settingsActivity=settingsactivity;
+		}
+		SettingsActivity settingsActivity;
+		public void onClick(final DialogInterface dialog, final int id) {
+			FlurryAgent.logEvent("USER_LOGGED_OUT");
+			final ChatManager instance=ChatManager.getInstance();
+			if(instance!=null)
+					instance.disconnect((HashSet) null);
+			dialog.cancel();
+			settingsActivity.setResult(88);
+			settingsActivity.finish();
+		}
 
 	}
 }
