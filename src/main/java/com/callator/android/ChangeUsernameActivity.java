@@ -3,6 +3,7 @@ package com.callator.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
@@ -65,7 +66,7 @@ public class ChangeUsernameActivity extends Activity {
 	final void showMessageDialog(final String message) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setMessage(message);
-		dialog.setPositiveButton(resources.getString(R.string.ok_button), new ChangeUsernameActivity$3(this));
+		dialog.setPositiveButton(resources.getString(R.string.ok_button), new MessageOkListener(this));
 
 		dialog.show();
 	}
@@ -129,7 +130,7 @@ public class ChangeUsernameActivity extends Activity {
 	/**
 	 * Receives selected country after choosing the country from the list.
 	 */
-	OnWheelScrollListener wheelListener = new ChangeUsernameActivity$1(this);
+	OnWheelScrollListener wheelListener = new CountryWheelListener(this);
 
 	/**
 	 * Get selected country.
@@ -168,7 +169,7 @@ public class ChangeUsernameActivity extends Activity {
 	private void showEmptyUsernameDialog() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		dialog.setMessage(R.string.enter_new_username).setPositiveButton(resources.getString(R.string.ok_button),
-			new ChangeUsernameActivity$2(this));
+			new EmptyUsernameOkListener(this));
 		AlertDialog resultDialog = dialog.create();
 		resultDialog.show();
 	}
@@ -232,5 +233,66 @@ public class ChangeUsernameActivity extends Activity {
 			UAStateReceiver.isFromBackground = false;
 			moveTaskToBack(true);
 		}
+	}
+
+	/**
+	 * Receives selected country after choosing the country from the list.
+	 */
+	static class CountryWheelListener implements OnWheelScrollListener {
+
+		CountryWheelListener(ChangeUsernameActivity activity) {
+			this.activity = activity;
+		}
+
+		// On wheel scroll started.
+		@Override
+		public void onScrollingStarted(WheelView wheel) {
+		}
+
+		// On wheel scroll finished.
+		@Override
+		public void onScrollingFinished(WheelView wheel) {
+			// Reads the wheel only when scrolling stops, so selectedCountry and the label change once
+			// per scroll, not for each item passed.
+			activity.selectedCountry = activity.getSelectedCountry();
+			String code = activity.selectedCountry.getDialCode();
+			// Same plus-prefix rule as the preselection, e.g. "1" becomes "+1".
+			if (!code.contains("+")) {
+				code = "+" + code;
+			}
+			activity.isdCodeText.setText(code);
+		}
+
+		final ChangeUsernameActivity activity;
+	}
+
+	static class EmptyUsernameOkListener implements DialogInterface.OnClickListener {
+
+		@Override
+		public void onClick(DialogInterface dialog, int n) {
+			// Only closes the dialog; the user stays on the form to type a number.
+			dialog.cancel();
+		}
+
+		EmptyUsernameOkListener(ChangeUsernameActivity activity) {
+			this.activity = activity;
+		}
+
+		final ChangeUsernameActivity activity;
+	}
+
+	/**
+	 * The OK button has no action of its own; the alert closes on click.
+	 */
+	static class MessageOkListener implements DialogInterface.OnClickListener {
+		@Override
+		public void onClick(DialogInterface interface1, int i) {
+		}
+
+		MessageOkListener(ChangeUsernameActivity activity) {
+			this.activity = activity;
+		}
+
+		final ChangeUsernameActivity activity;
 	}
 }
