@@ -2,18 +2,24 @@ package com.callator.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belbelio.android.util.Logger;
 import com.callator.android.broadcast.SMSReceiver;
+import com.callator.android.broadcast.SmsCallback;
 import com.callator.android.service.NotificationHelper;
 import com.callator.android.util.ActivityHelper;
 import com.callator.android.util.ConnectivityHelper;
@@ -87,7 +93,7 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 		SMSReceiver.parsedCode = null;
 	}
 
-	private Runnable countdownTask = new ChangeUsernameConfirmVerificationCode$1(this);
+	private Runnable countdownTask = new CountdownTick(this);
 
 	/**
 	 * Removes the pending tick and drops the handler, so no further ticks are posted from here.
@@ -116,7 +122,7 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setMessage(R.string.enter_verification_code);
 			dialog.setPositiveButton(getResources().getString(R.string.ok_button),
-				new ChangeUsernameConfirmVerificationCode$5(this));
+				new AlertOkListener(this));
 
 			dialog.show();
 		}
@@ -171,7 +177,7 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 		voiceButton = (Button) findViewById(R.id.code_verification_language_setting_button);
 		voiceButton.setTextColor(getResources().getColor(R.color.black_opaque));
 		voiceButton.setBackgroundResource(R.drawable.white_light);
-		voiceButton.setOnClickListener(new ChangeUsernameConfirmVerificationCode$2(this));
+		voiceButton.setOnClickListener(new VoiceCallClickListener(this));
 		Bundle b = getIntent().getExtras();
 		// A missing length extra gives 0, and then every text change triggers OnClickProceed.
 		if (verificationType == "SS") {
@@ -187,7 +193,7 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 		stringValue = stringValue.replace("3", String.valueOf(codeLength));
 
 		codeInput.setHint(stringValue);
-		codeInput.addTextChangedListener(new ChangeUsernameConfirmVerificationCode$3(this));
+		codeInput.addTextChangedListener(new CodeLengthWatcher(this));
 		if (handler != null) {
 			// The first tick comes 100 ms after creation; after that the task reposts itself every
 			// second.
@@ -203,7 +209,7 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 			// Lets onDestroy unregister only when a receiver was registered.
 			smsReceiverRegistered = true;
 			smsReceiver = new SMSReceiver();
-			smsReceiver.setListener(new ChangeUsernameConfirmVerificationCode$4(this));
+			smsReceiver.setListener(new SmsCodeCallback(this));
 			// One receiver handles both plain and data SMS broadcasts.
 			registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 			registerReceiver(smsReceiver, new IntentFilter("android.intent.action.DATA_SMS_RECEIVED"));
@@ -239,5 +245,146 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 			UAStateReceiver.isFromBackground = false;
 			moveTaskToBack(true);
 		}
+	}
+
+	/**
+	 * Countdown tick that updates the label and reposts itself each second until the time is up.
+	 */
+	static class CountdownTick implements Runnable {
+		@Override
+		public void run() {
+			// E.g. 59500 ms left gives 59 seconds and 0 minutes.
+			activity.remainingMillis = activity.expiryTime - SystemClock.uptimeMillis();
+			long totSeconds = activity.remainingMillis / 1000;
+			activity.remainingSeconds = (int) (totSeconds % 60);
+			// Minutes within the hour, e.g. 125 s gives 2 minutes and 5 seconds. Only the seconds are
+			// shown.
+			activity.remainingMinutes = (int) (totSeconds % 3600 / 60);
+
+			// Seconds below 10 get a leading zero, e.g. "05 s". Both minute branches show the same
+			// text.
+			if (activity.remainingSeconds < 10) {
+				if (activity.remainingMinutes < 10) {
+					activity.countdownText.setText((activity.countdownPrefix
+							+ "0") + activity.remainingSeconds + " s");
+				} else {
+					activity.countdownText.setText((activity.countdownPrefix
+							+ "0") + activity.remainingSeconds + " s");
+				}
+			} else {
+				if (activity.remainingMinutes < 10) {
+					activity.countdownText.setText(activity.countdownPrefix
+							+ String.valueOf(activity.remainingSeconds) + " s");
+				} else {
+					activity.countdownText.setText(activity.countdownPrefix
+							+ String.valueOf(activity.remainingSeconds) + " s");
+				}
+			}
+			// Stops when minutes and seconds are both 0 or the time has already passed. It enables the
+			// voice button and does not repost, so the ticks end.
+			if ((activity.remainingMinutes == 0 && activity.remainingSeconds == 0)
+					|| activity.remainingMillis < 0) {
+				activity.canResend = true;
+				activity.voiceButton
+						.setBackgroundResource(R.drawable.btn_background_green_rnd_button);
+				activity.voiceButton.setTextColor(Color.WHITE);
+				activity.countdownText.setTextColor(Color.BLACK);
+				activity.voiceButton.setText(R.string.code_button_clickable);
+				activity.countdownText.setVisibility(View.INVISIBLE);
+			} else {
+				activity.handler.postDelayed(this, 1000);
+			}
+		}
+
+		CountdownTick(
+				ChangeUsernameConfirmVerificationCode activity) {
+			this.activity = activity;
+		}
+
+		final ChangeUsernameConfirmVerificationCode activity;
+	}
+
+	static class VoiceCallClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View view) {
+			// Clicks do nothing until the countdown ends. Request code 1 is the one handled in
+			// onActivityResult; the number comes from the "newUsername" extra.
+			if (activity.canResend) {
+				Intent intent = new Intent(activity,
+						VoiceValidationCallActivity.class);
+				intent.putExtra("TAG_MOBILE_NUMBER", activity.getIntent()
+						.getStringExtra("newUsername"));
+				intent.putExtra("TAG_REASON", "CHANGE_USER");
+				activity.startActivityForResult(intent, 1);
+			}
+		}
+
+		VoiceCallClickListener(
+				ChangeUsernameConfirmVerificationCode activity) {
+			this.activity = activity;
+		}
+
+		final ChangeUsernameConfirmVerificationCode activity;
+	}
+
+	static class CodeLengthWatcher implements TextWatcher {
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+			Logger.info("jdoe", "val length :" + activity.codeLength);
+			// Submits automatically once the entered length reaches codeLength. Every further change
+			// at or beyond that length submits again.
+			if (activity.codeInput.getText().length() >= activity.codeLength) {
+				activity.OnClickProceed(null);
+			}
+		}
+
+		CodeLengthWatcher(
+				ChangeUsernameConfirmVerificationCode activity) {
+			this.activity = activity;
+		}
+
+		final ChangeUsernameConfirmVerificationCode activity;
+	}
+
+	static class SmsCodeCallback implements SmsCallback {
+		@Override
+		public void onSmsReceived() {
+			// Runs when SMSReceiver reports a parsed code. Filling the input fires the text watcher,
+			// which may submit the code.
+			activity.restoreSmsCode();
+		}
+
+		SmsCodeCallback(
+				ChangeUsernameConfirmVerificationCode activity) {
+			this.activity = activity;
+		}
+
+		final ChangeUsernameConfirmVerificationCode activity;
+	}
+
+	static class AlertOkListener implements DialogInterface.OnClickListener {
+		/**
+		 * No action; the alert closes on its own and the user stays on code entry.
+		 */
+		@Override
+		public void onClick(DialogInterface interface1, int i) {
+		}
+
+		AlertOkListener(
+				ChangeUsernameConfirmVerificationCode activity) {
+			this.activity = activity;
+		}
+
+		final ChangeUsernameConfirmVerificationCode activity;
 	}
 }
