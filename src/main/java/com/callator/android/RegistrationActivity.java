@@ -2,6 +2,8 @@ package com.callator.android;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
@@ -21,6 +23,7 @@ import android.text.style.UnderlineSpan;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -116,7 +119,7 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 	private void showMessage(String msg, final int code) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(msg);
-		builder.setPositiveButton(resources.getString(R.string.ok_button), new RegistrationActivity$5(this, code));
+		builder.setPositiveButton(resources.getString(R.string.ok_button), new MessageOkListener(this, code));
 
 		builder.show();
 	}
@@ -225,8 +228,8 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 			if (mobileNumberInput.getText().toString().trim().length() == 0) {
 				mobileNumberInput.requestFocus();
 				// The keyboard is opened 200 ms after focus is requested, from
-				// RegistrationActivity$3.
-				mobileNumberInput.postDelayed(new RegistrationActivity$3(this), 200L);
+				// ShowKeyboardTask.
+				mobileNumberInput.postDelayed(new ShowKeyboardTask(this), 200L);
 			} else {
 				// Puts the cursor after the prefilled number.
 				mobileNumberInput.setSelection(mobileNumberInput.getText().length());
@@ -247,7 +250,7 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 	final void showMessageAndFinish(final String s) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(s);
-		builder.setPositiveButton(resources.getString(R.string.ok_button), new RegistrationActivity$2(this));
+		builder.setPositiveButton(resources.getString(R.string.ok_button), new FinishOnOkListener(this));
 		builder.show();
 
 	}
@@ -326,7 +329,7 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 	private void showAlert(String alert) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(alert);
-		builder.setPositiveButton(resources.getString(R.string.ok_button), new RegistrationActivity$4(this));
+		builder.setPositiveButton(resources.getString(R.string.ok_button), new AlertOkListener(this));
 
 		builder.show();
 	}
@@ -400,7 +403,7 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 	/**
 	 * Field initializers run at construction, so this span exists before setAgreementText uses it.
 	 */
-	ClickableSpan agreementSpan = new RegistrationActivity$1(this);
+	ClickableSpan agreementSpan = new AgreementLinkSpan(this);
 
 	final void onAgreementClicked() {
 
@@ -727,4 +730,83 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
         FlurryAgent.onEndSession(this);
     }
 
+	/**
+	 * Link span over the agreement text; a tap hands over to onAgreementClicked.
+	 */
+	static final class AgreementLinkSpan extends ClickableSpan {
+
+		AgreementLinkSpan(RegistrationActivity registrationactivity){
+			super();
+			this.registrationActivity=registrationactivity;
+		}
+
+		RegistrationActivity registrationActivity;
+		@Override
+		public void onClick(final View widget) {
+			registrationActivity.onAgreementClicked();
+		}
+	}
+
+	/**
+	 * OK button of showMessageAndFinish; acknowledging the message closes the activity.
+	 */
+	static final class FinishOnOkListener implements DialogInterface.OnClickListener {
+		FinishOnOkListener(RegistrationActivity registrationactivity){
+			super();
+			this.registrationActivity=registrationactivity;
+		}
+		RegistrationActivity registrationActivity;
+		public void onClick(DialogInterface dialog, int which) {
+			registrationActivity.finish();
+		}
+	}
+
+	/**
+	 * Posted with a delay from updateView. It opens the soft keyboard for mobileNumberInput, which
+	 * must already be set.
+	 */
+	static final class ShowKeyboardTask implements Runnable {
+		ShowKeyboardTask(RegistrationActivity registrationactivity){
+			super();
+			this.registrationActivity=registrationactivity;
+		}
+		RegistrationActivity registrationActivity;
+		public void run() {
+
+			final InputMethodManager mgr = (InputMethodManager)registrationActivity.getSystemService(Service.INPUT_METHOD_SERVICE);
+			mgr.showSoftInput(registrationActivity.mobileNumberInput, 0);
+		}
+	}
+
+	/**
+	 * OK button of showAlert; the click adds nothing beyond the dialog's own dismissal.
+	 */
+	static final class AlertOkListener implements DialogInterface.OnClickListener {
+
+		AlertOkListener(RegistrationActivity registrationactivity){
+			super();
+			this.registrationActivity=registrationactivity;
+		}
+		RegistrationActivity registrationActivity;
+		public void onClick(final DialogInterface dialog, final int which) {
+
+		}
+	}
+
+	/**
+	 * Holds the code given to showMessage; the click itself only lets the dialog dismiss.
+	 */
+	static final class MessageOkListener implements DialogInterface.OnClickListener {
+
+		MessageOkListener(RegistrationActivity registrationactivity, int i){
+			super();
+			this.registrationActivity=registrationactivity;
+			this.code = i;
+		}
+		RegistrationActivity registrationActivity;
+		private final int code;
+		public void onClick(final DialogInterface dialog, final int which) {
+		}
+
+	}
 }
