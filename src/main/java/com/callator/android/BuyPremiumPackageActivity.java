@@ -2,10 +2,14 @@ package com.callator.android;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -25,8 +29,10 @@ import com.callator.android.util.Preferences;
 import com.callator.android.util.ThumbnailCache;
 import com.callator.android.data.AppInitializer;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -108,7 +114,7 @@ public class BuyPremiumPackageActivity extends AccountActivityV3
 		{
 			return null;
 		}
-		Collections.sort(items, new BuyPremiumPackageActivity$6(this));
+		Collections.sort(items, new CountryNameComparator(this));
 		return items;
 	}
 
@@ -116,7 +122,7 @@ public class BuyPremiumPackageActivity extends AccountActivityV3
 	    AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 	    dialog.setTitle(title)
 	      .setMessage(message)
-	      .setPositiveButton(R.string.ok_button, new BuyPremiumPackageActivity$9(this))
+	      .setPositiveButton(R.string.ok_button, new FinishOnOkListener(this))
 	      .create()
 	      .show();
 	}
@@ -301,9 +307,9 @@ public class BuyPremiumPackageActivity extends AccountActivityV3
 			sideIndexLayout.addView(tv);
 		}
 
-		sideIndexLayout.setOnTouchListener(new BuyPremiumPackageActivity$7(this));
+		sideIndexLayout.setOnTouchListener(new SideIndexTouchListener(this));
 
-		sideIndexLayout.setOnClickListener(new BuyPremiumPackageActivity$8(this));
+		sideIndexLayout.setOnClickListener(new SideIndexClickListener(this));
 
 		sideIndexLayout.setFocusable(true);
 		sideIndexLayout.bringToFront();
@@ -390,14 +396,14 @@ public class BuyPremiumPackageActivity extends AccountActivityV3
 		clearSearchLayout = (LinearLayout) findViewById(R.id.clear_search_text_layout);
 		final ViewTreeObserver vto = countriesList.getViewTreeObserver();
 		// Builds the side index once the list has its first layout and a height.
-		vto.addOnGlobalLayoutListener(new BuyPremiumPackageActivity$1(this));
+		vto.addOnGlobalLayoutListener(new SideIndexLayoutListener(this));
 		searchField = (EditText) findViewById(R.id.search_destination);
-		searchField.addTextChangedListener(new BuyPremiumPackageActivity$2(this));
+		searchField.addTextChangedListener(new SearchTextWatcher(this));
 
-		setStatusListener(new BuyPremiumPackageActivity$3(this));
+		setStatusListener(new PurchaseStatusListener(this));
 
-		clearSearchButton.setOnClickListener(new BuyPremiumPackageActivity$4(this));
-		clearSearchLayout.setOnClickListener(new BuyPremiumPackageActivity$5(this));
+		clearSearchButton.setOnClickListener(new ClearSearchClickListener(this));
+		clearSearchLayout.setOnClickListener(new ClearSearchLayoutClickListener(this));
 
 	}
 
@@ -439,5 +445,273 @@ public class BuyPremiumPackageActivity extends AccountActivityV3
 	{
 		super.onWindowFocusChanged(hasFocus);
 		buildSideIndex();
+	}
+
+	/**
+	 * Removes itself first, so the side index is built only after the first layout pass.
+	 */
+	static class SideIndexLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+		@Override
+		public void onGlobalLayout() {
+
+			this.activity.countriesList.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+
+			this.activity.buildSideIndex();
+		}
+
+		SideIndexLayoutListener(BuyPremiumPackageActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		final BuyPremiumPackageActivity activity;
+
+	}
+
+	/**
+	 * Refilters allItems into visibleItems on every edit, matching the text anywhere in the name,
+	 * ignoring case.
+	 */
+	static class SearchTextWatcher implements TextWatcher {
+
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+
+			String text = this.activity.searchField.getText().toString();
+			int textlength = text.length();
+			// The clear button shows only while there is text.
+			if (textlength > 0)
+			{
+				this.activity.clearSearchButton.setVisibility(View.VISIBLE);
+			}
+			else
+			{
+				this.activity.clearSearchButton.setVisibility(View.INVISIBLE);
+			}
+
+			// Emptied in place, since the adapter is notified about this same list.
+			this.activity.visibleItems.clear();
+			for (int i = 0; i < this.activity.allItems.size(); i++)
+			{
+				CountryItem item = (CountryItem) this.activity.allItems.get(i);
+				String name = item.getName();
+				// keep the entries whose name contains the entered text
+				if (textlength <= name.length())
+				{
+					if (name.toLowerCase().contains(text.toLowerCase()))
+					{
+						this.activity.visibleItems.add((CountryItem) this.activity.allItems.get(i));
+					}
+				}
+			}
+			// Headers are added again each time because clearing drops them.
+			this.activity.addSectionHeaders();
+
+			// The adapter is null until products have loaded.
+			if (this.activity.adapter != null)
+			{
+				this.activity.adapter.notifyDataSetChanged();
+			}
+
+			// Force ListView to scroll to the top.
+			this.activity.countriesList.setSelection(0);
+		}
+
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+		}
+
+		@Override
+		public void afterTextChanged(Editable s) {
+
+		}
+
+		SearchTextWatcher(BuyPremiumPackageActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		final BuyPremiumPackageActivity activity;
+
+	}
+
+	/**
+	 * After a successful purchase, reloads products and opens the detail screen for the selected
+	 * country and package.
+	 */
+	static class PurchaseStatusListener implements StatusListener {
+
+		@Override
+		public void onSuccess() {
+
+			System.out.println("BuyPremiumPackageActivity Successful...........");
+			this.activity.needsRefresh = true;
+			new LoadProductsTask(this.activity).execute();
+
+			Intent i = new Intent(this.activity, SuccessfulPremiumPackageDetailActivity.class);
+
+			if (this.activity.selectedCountry != null)
+			{
+				Logger.log(BuyPremiumPackageActivity.logTag, "Selected Country : " + this.activity.selectedCountry);
+			}
+			else
+			{
+				Logger.log(BuyPremiumPackageActivity.logTag, "Selected Country is null");
+			}
+
+			if (this.activity.selectedProductId != null)
+			{
+				Logger.log(BuyPremiumPackageActivity.logTag, "Product ID : " + this.activity.productsById.get(this.activity.selectedProductId));
+			}
+			else
+			{
+				Logger.log(BuyPremiumPackageActivity.logTag, "Product ID is null");
+			}
+			i.putExtra("countryname", this.activity.selectedCountry);
+			// The package comes from productsById, so products must be loaded before a purchase completes.
+			i.putExtra("subs", (Serializable) this.activity.productsById.get(this.activity.selectedProductId));
+			this.activity.startActivity(i);
+		}
+
+		PurchaseStatusListener(BuyPremiumPackageActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		final BuyPremiumPackageActivity activity;
+
+	}
+
+	/**
+	 * Empties the search and hides the keyboard; the text watcher then restores the full list.
+	 */
+	static class ClearSearchClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+
+			this.activity.clearSearch();
+		}
+
+		ClearSearchClickListener(BuyPremiumPackageActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		final BuyPremiumPackageActivity activity;
+
+	}
+
+	/**
+	 * The layout around the clear icon does the same, so taps near the icon also clear.
+	 */
+	static class ClearSearchLayoutClickListener implements View.OnClickListener {
+
+		@Override
+		public void onClick(View v) {
+
+			this.activity.clearSearch();
+		}
+
+		ClearSearchLayoutClickListener(BuyPremiumPackageActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		final BuyPremiumPackageActivity activity;
+
+	}
+
+	/**
+	 * Compares names with String.compareTo, which is case-sensitive: "Zambia" sorts before "aland".
+	 */
+	static class CountryNameComparator implements Comparator {
+
+		@Override
+		public int compare(Object lhs, Object rhs)
+		{
+			return compareItems((CountryItem) lhs, (CountryItem) rhs);
+		}
+
+		public int compareItems(CountryItem item1, CountryItem item2)
+		{
+			return item1.getName().compareTo(item2.getName());
+		}
+
+		CountryNameComparator(BuyPremiumPackageActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		final BuyPremiumPackageActivity activity;
+
+	}
+
+	/**
+	 * Records the touch and jumps the list; returning false leaves the event to the view, including
+	 * its click listener.
+	 */
+	static class SideIndexTouchListener implements View.OnTouchListener {
+
+		@Override
+		public boolean onTouch(View v, MotionEvent event)
+		{
+			BuyPremiumPackageActivity.touchX = event.getX();
+			BuyPremiumPackageActivity.touchY = event.getY();
+			this.activity.scrollToLetter();
+			return false;
+		}
+
+		SideIndexTouchListener(BuyPremiumPackageActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		final BuyPremiumPackageActivity activity;
+
+	}
+
+	static class SideIndexClickListener implements View.OnClickListener {
+
+		/**
+		 * Empty, but setting it makes the side index clickable.
+		 */
+		@Override
+		public void onClick(View v)
+		{
+
+		}
+
+		SideIndexClickListener(BuyPremiumPackageActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		final BuyPremiumPackageActivity activity;
+
+	}
+
+	/**
+	 * The OK button of the alert closes the activity.
+	 */
+	static class FinishOnOkListener implements DialogInterface.OnClickListener {
+
+		@Override
+		public void onClick(DialogInterface dialog, int whichButton) {
+
+
+			this.activity.finish();
+		}
+
+		FinishOnOkListener(BuyPremiumPackageActivity activity) {
+			super();
+			this.activity = activity;
+		}
+
+		final BuyPremiumPackageActivity activity;
+
 	}
 }
