@@ -11,8 +11,8 @@ import android.text.TextUtils;
 import com.callator.android.chat.ChatManager;
 import com.callator.android.contacts.ComposeIntentFactory;
 import com.callator.android.contacts.ContactLookup;
-import com.parse.aw;
-import com.parse.t;
+import com.parse.ParseException;
+import com.parse.SaveCallback;
 import com.zalteria.sdk.android.internal.api.PhoneNumberHelper;
 
 import java.util.ArrayList;
@@ -373,15 +373,15 @@ public class Conversation {
     /**
      * Saves, then tells the callback: a null error on success.
      */
-    public void save(aw callback) {
-        t error = null;
+    public void save(SaveCallback callback) {
+        ParseException error = null;
         try {
             save();
         } catch (SQLException e) {
-            error = new t(e.getMessage());
+            error = new ParseException(ParseException.OTHER_CAUSE, e.getMessage());
         }
         if (callback != null) {
-            callback.a(error);
+            callback.done(error);
         }
     }
 

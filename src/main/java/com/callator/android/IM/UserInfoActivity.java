@@ -31,8 +31,8 @@ import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.ContactSyncHelper;
 import com.callator.android.util.ImageLoader;
 import com.belbelio.android.util.Logger;
-import com.parse.aw;
-import com.parse.t;
+import com.parse.ParseException;
+import com.parse.SaveCallback;
 
 import java.util.HashSet;
 import java.util.List;
@@ -268,10 +268,10 @@ public class UserInfoActivity extends Activity implements EnablementListener {
 		startActivityForResult(intent, REQUEST_SELECT_CONTACT);
 	}
 
-	final aw parseCallback = new aw() {
+	final SaveCallback parseCallback = new SaveCallback() {
 
 		@Override
-		public void a(t error) {
+		public void done(ParseException error) {
 			// After a successful save, every participant is notified; with no participants the
 			// notification is skipped and only logged.
 			if (error == null) {
