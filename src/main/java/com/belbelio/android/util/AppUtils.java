@@ -831,7 +831,7 @@ public class AppUtils {
      */
     public static void ensureGroup(String groupName) {
         boolean ok = false;
-        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getAllRecords();
+        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getAllGroups();
         for (int i = 0; i < records.size(); i++) {
             String name = records.get(i).getName();
             if (groupName.equalsIgnoreCase(name)) {
@@ -840,7 +840,7 @@ public class AppUtils {
             }
         }
         if (!ok) {
-            InnerApiProvider.getStorageApi().findChatId(groupName);
+            InnerApiProvider.getStorageApi().createGroup(groupName);
         }
     }
 
@@ -851,7 +851,7 @@ public class AppUtils {
     public static long getHomeScreenGroupId() {
         boolean ok = false;
         long grpId = -1;
-        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getAllRecords();
+        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getAllGroups();
         for (int i = 0; i < records.size(); i++) {
             String name = records.get(i).getName();
             grpId = records.get(i).getId();
@@ -861,7 +861,7 @@ public class AppUtils {
             }
         }
         if (!ok) {
-            grpId = InnerApiProvider.getStorageApi().findChatId("COM.VOCA.ANDROID.HOME_SCREEN_GROUP_PRIVATE");
+            grpId = InnerApiProvider.getStorageApi().createGroup("COM.VOCA.ANDROID.HOME_SCREEN_GROUP_PRIVATE");
         }
         return grpId;
     }
@@ -892,7 +892,7 @@ public class AppUtils {
 
         // Group names are compared by display name, so the reserved groups count under their
         // localized titles.
-        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getAllRecords();
+        ArrayList<ChatRecord> records = InnerApiProvider.getStorageApi().getAllGroups();
         ArrayList<Integer> nameNumberSuffixList = new ArrayList<>();
         for (int i = 0; records != null && i < records.size(); i++) {
             String name = getGroupDisplayName(records.get(i));
@@ -923,7 +923,7 @@ public class AppUtils {
         // created.
         if (nameNumberSuffixList.size() != 0 && nameNumberSuffixList.contains(0))
             groupName = groupName + " " + (nameNumberSuffixList.get(nameNumberSuffixList.size() - 1) + 1);
-        return InnerApiProvider.getStorageApi().findChatId(groupName);
+        return InnerApiProvider.getStorageApi().createGroup(groupName);
     }
 
     public static int verifyState =-1;

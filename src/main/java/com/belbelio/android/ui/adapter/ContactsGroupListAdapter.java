@@ -52,7 +52,7 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
     public void bindView(View view, Context _context, Cursor cursor) {
 
         // There is no view holder, so every bind looks up all child views again.
-        final ChatEntry contact = InnerApiProvider.getStorageApi().readChat(cursor);
+        final ChatEntry contact = InnerApiProvider.getStorageApi().readGroupMember(cursor);
         final TextView amountTextView = (TextView) view.findViewById(R.id.tvAmountPerCall);
         TextView tvContactName = (TextView) view.findViewById(R.id.tvContactName);
         TextView textViewLabel = (TextView) view.findViewById(R.id.free_call_text);
@@ -139,15 +139,15 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
             public void onClick(View v) {
                 // Any swiped-open row is closed before deleting.
                 mGroupItemSelectedListener.closeOpenedItem();
-                long chatid = InnerApiProvider.getStorageApi().insertMessage(
+                long chatid = InnerApiProvider.getStorageApi().findGroupMemberId(
                         contact.getId(),
                         contact.getUpdatedAt(),
                         contact.getTitle(),
                         contact.isArchived());
-                // A negative id means no matching chat, so nothing is deleted and the list is not
+                // A negative id means no matching member, so nothing is deleted and the list is not
                 // refreshed.
                 if (chatid >= 0) {
-                    InnerApiProvider.getStorageApi().deleteChat(chatid);
+                    InnerApiProvider.getStorageApi().deleteGroupMember(chatid);
                     mGroupItemSelectedListener.updateList();
                 }
             }

@@ -107,7 +107,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 	 */
 	private ArrayList<MenuItem2> getDynamicContactSubItems() {
 		ArrayList<MenuItem2> mNavigationList = new ArrayList<MenuItem2>();
-		mGroupList = InnerApiProvider.getStorageApi().getAllRecords();
+		mGroupList = InnerApiProvider.getStorageApi().getAllGroups();
 		for (int i = 0; mGroupList != null && i < mGroupList.size(); i++) {
 				long conversationId = mGroupList.get(i).getId();
 				if(AppSettings.getInstance().expiry!=conversationId){
@@ -117,7 +117,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 						.equalsIgnoreCase(groupName)
 						|| "COM.VOCA.ANDROID.COLLEAGUESGROUP_PRIVATE"
 								.equalsIgnoreCase(groupName)) {
-					if (InnerApiProvider.getStorageApi().countMessages(conversationId) > 0) {
+					if (InnerApiProvider.getStorageApi().countGroupMembers(conversationId) > 0) {
 						String conversationName = AppUtils
 								.getGroupDisplayName(mGroupList.get(i));
 						mNavigationList.add(getNavigationItem(0,

@@ -182,7 +182,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 	}
 
 	private void addGroupNameView( ) {
-		mGroupList = InnerApiProvider.getStorageApi( ).getAllRecords( );
+		mGroupList = InnerApiProvider.getStorageApi( ).getAllGroups( );
 		//-- Remove the old rows
 		mDynamicLayout.removeAllViews( );
 
@@ -195,7 +195,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 			//-- Add the ZKContactGroup Rows
 			for( int i = 0;mGroupList != null && i < mGroupList.size( );i++ ) {
 				final ChatRecord zKContactGroup = mGroupList.get( i );
-				long chatEntryId = InnerApiProvider.getStorageApi( ).insertMessage( zKContactGroup.getId( ), mSelectedIdentifierId, mSelectedNumber, mSelectedZalteria );
+				long chatEntryId = InnerApiProvider.getStorageApi( ).findGroupMemberId( zKContactGroup.getId( ), mSelectedIdentifierId, mSelectedNumber, mSelectedZalteria );
 				String joinedName = AppUtils.getGroupDisplayName( zKContactGroup );
 				View row;
 
@@ -219,14 +219,14 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 						// The id is looked up again at click time instead of reusing chatEntryId,
 						// so the toggle follows the current storage state. A click removes the
 						// number if present, otherwise adds it, then closes the dialog.
-						long savedId = InnerApiProvider.getStorageApi( ).insertMessage( zKContactGroup.getId( ), mSelectedIdentifierId, mSelectedNumber, mSelectedZalteria );
+						long savedId = InnerApiProvider.getStorageApi( ).findGroupMemberId( zKContactGroup.getId( ), mSelectedIdentifierId, mSelectedNumber, mSelectedZalteria );
 
 						if( savedId >= 0 ) {
-							InnerApiProvider.getStorageApi( ).deleteChat( savedId );
+							InnerApiProvider.getStorageApi( ).deleteGroupMember( savedId );
 						} else {
 							long updateTime = mZkContact.getId( );
 							ChatEntry zKContact = new ChatEntry( zKContactGroup.getId( ), updateTime, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria );
-							InnerApiProvider.getStorageApi( ).saveChat( zKContact );
+							InnerApiProvider.getStorageApi( ).addGroupMember( zKContact );
 						}
 
 						dismiss( );
@@ -365,7 +365,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 							long updateTime = AppUtils.createUniqueGroup( mNewNameEditText.getText( ).toString( ) );
 							long mZkContactId = mZkContact.getId( );
 							final ChatEntry mZKContactEntry = new ChatEntry( updateTime, mZkContactId, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria );
-							InnerApiProvider.getStorageApi( ).saveChat( mZKContactEntry );
+							InnerApiProvider.getStorageApi( ).addGroupMember( mZKContactEntry );
 							hideKeyBoard( );
 							dismiss( );
 

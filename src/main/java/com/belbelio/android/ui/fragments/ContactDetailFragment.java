@@ -755,7 +755,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	public void setGroupName(){
 		if(mContact != null){
 			// The contact id is narrowed to int for the group lookup.
-			mGroupList = InnerApiProvider.getStorageApi().getRecentRecords((int) mContact.getId());
+			mGroupList = InnerApiProvider.getStorageApi().findGroupsByContactId((int) mContact.getId());
 			if (this.mContactDescTv!= null && null != mGroupList) {
 				String groupName = "";
 				for (int i = 0; mGroupList != null && i < mGroupList.size(); i++) {

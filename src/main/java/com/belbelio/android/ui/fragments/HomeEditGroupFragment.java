@@ -106,7 +106,7 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			mGroupId = AppSettings.getInstance().expiry;
 		}
 		// The cast to int truncates ids outside int range.
-		Cursor mGroupMembers = InnerApiProvider.getStorageApi().getChatCursor((int)mGroupId);
+		Cursor mGroupMembers = InnerApiProvider.getStorageApi().queryGroupMembers((int)mGroupId);
 		
 		// With a null or empty cursor, both maps stay empty.
 		if (mGroupMembers != null && mGroupMembers.getCount() > 0) {
@@ -131,7 +131,7 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 	 */
 	private void initializeSelectedList(Cursor mGroupMembers){
 		while (!mGroupMembers.isAfterLast()) {
-			ChatEntry chatEntry = InnerApiProvider.getStorageApi().readChat(mGroupMembers);
+			ChatEntry chatEntry = InnerApiProvider.getStorageApi().readGroupMember(mGroupMembers);
 			
 			Contact identifier = new Contact();
 			identifier.setUpdateTime(chatEntry.getUpdatedAt());
@@ -318,7 +318,7 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			ChatEntry entry = new ChatEntry(mGroupId, mSelected.identifier.getId(), mSelected.identifier.getUpdateTime(), mSelected.identifier.getName(),
 					name, mSelected.isZalteria);
 			
-			InnerApiProvider.getStorageApi().saveChat(entry);
+			InnerApiProvider.getStorageApi().addGroupMember(entry);
 		}
 		
 	}
@@ -334,8 +334,8 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			{
 				// Deletion goes by row id, so the member row's id is looked up and the row deleted
 				// by it.
-				long id = InnerApiProvider.getStorageApi().insertMessage(mGroupId, identifier.getUpdateTime(), identifier.getName(), mOldSelected.isZalteria);
-				InnerApiProvider.getStorageApi().deleteChat(id);
+				long id = InnerApiProvider.getStorageApi().findGroupMemberId(mGroupId, identifier.getUpdateTime(), identifier.getName(), mOldSelected.isZalteria);
+				InnerApiProvider.getStorageApi().deleteGroupMember(id);
 			}
 			else {
 				// After this, mSelectedContactMap no longer holds the full selection.

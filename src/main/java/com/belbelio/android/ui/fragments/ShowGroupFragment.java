@@ -146,7 +146,7 @@ public class ShowGroupFragment extends BaseListFragment {
 			public void onClick(View view) {
 				// Deletes by id and then reloads from storage, so the row disappears only after
 				// the reload.
-				InnerApiProvider.getStorageApi().hasChat(mContactGroup.getId());
+				InnerApiProvider.getStorageApi().deleteGroup(mContactGroup.getId());
 				updateList();
 			}
 		}
@@ -234,7 +234,7 @@ public class ShowGroupFragment extends BaseListFragment {
 	 * only the first match is removed. The loop condition tolerates a null result.
 	 */
 	private void updateList() {
-		mGroups = InnerApiProvider.getStorageApi().getAllRecords();
+		mGroups = InnerApiProvider.getStorageApi().getAllGroups();
 		if (mGroups == null) {
 			mGroups = new ArrayList<ChatRecord>();
 		}

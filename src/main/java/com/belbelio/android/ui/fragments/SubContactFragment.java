@@ -682,7 +682,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 				cursor = InnerApiProvider.getStorageApi().queryAll();
 				break;
 			case LOADER_ID_GROUP_CONTACTS:
-				cursor = InnerApiProvider.getStorageApi().getChatCursor(groupId);
+				cursor = InnerApiProvider.getStorageApi().queryGroupMembers(groupId);
 				break;
 			case LOADER_ID_SEARCH_CONTACTS:
 				if (currentScreen == CONTACT_SCREEN.INTERNATIONAL) {

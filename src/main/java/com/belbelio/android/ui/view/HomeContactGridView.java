@@ -127,7 +127,7 @@ public class HomeContactGridView extends HomeScreenView implements View.OnClickL
      * followed by a horizontal divider, and the last row is not.
      */
     private void createGridView() {
-        final Cursor contactCursor = InnerApiProvider.getStorageApi().getChatCursor((int) AppSettings.getInstance().expiry);
+        final Cursor contactCursor = InnerApiProvider.getStorageApi().queryGroupMembers((int) AppSettings.getInstance().expiry);
         this.addItemHeader(AppUtils.getAppString(R.string.DASHBOARD_contacts_section));
         if (contactCursor != null && contactCursor.getCount() > 0) {
             // The cursor's count replaces the count given to the constructor.
@@ -137,7 +137,7 @@ public class HomeContactGridView extends HomeScreenView implements View.OnClickL
 
             for (int i = 0; i < viewCount; i++) {
                 contactCursor.moveToPosition(i);
-                ChatEntry chatEntry = InnerApiProvider.getStorageApi().readChat(contactCursor);
+                ChatEntry chatEntry = InnerApiProvider.getStorageApi().readGroupMember(contactCursor);
                 if (chatEntry != null) {
                     addContactItem(chatEntry, contactLayout, i);
                     // Closes a row after every third entry and at the last one. With 7 entries,

@@ -62,7 +62,7 @@ public class HomeContactListView extends HomeScreenView {
         if (mAdapter != null) {
             mAdapter.changeCursor(null);
         }
-        Cursor cursor = InnerApiProvider.getStorageApi().getChatCursor((int)AppSettings.getInstance().expiry);
+        Cursor cursor = InnerApiProvider.getStorageApi().queryGroupMembers((int)AppSettings.getInstance().expiry);
         if (cursor != null && cursor.getCount() > 0) {
             mZalteriaListView.setSwipeMode(3);
             mZalteriaListView.setSwipeActionLeft(0);
@@ -99,7 +99,7 @@ public class HomeContactListView extends HomeScreenView {
         public void bindView(View view, Context context, Cursor cursor) {
             // Row views are recycled, so both branches below set every visibility they depend on,
             // and the image and first divider are reset first.
-            final ChatEntry chatEntry = InnerApiProvider.getStorageApi().readChat(cursor);
+            final ChatEntry chatEntry = InnerApiProvider.getStorageApi().readGroupMember(cursor);
             final TextView txtViewAmountPerCall = (TextView) view.findViewById(R.id.tvAmountPerCall);
             TextView txtViewContactName = (TextView) view.findViewById(R.id.tvContactName);
             ImageView imgViewContact = (ImageView) view.findViewById(R.id.contactImage);
@@ -180,9 +180,9 @@ public class HomeContactListView extends HomeScreenView {
                     // An open swipe is closed first. A negative id means no matching entry, and
                     // nothing is deleted.
                     mZalteriaListView.closeOpenedItems();
-                    long status = InnerApiProvider.getStorageApi().insertMessage(chatEntry.getId(), chatEntry.getUpdatedAt(), chatEntry.getTitle(), chatEntry.isArchived());
+                    long status = InnerApiProvider.getStorageApi().findGroupMemberId(chatEntry.getId(), chatEntry.getUpdatedAt(), chatEntry.getTitle(), chatEntry.isArchived());
                     if(status>=0){
-                        InnerApiProvider.getStorageApi().deleteChat(status);
+                        InnerApiProvider.getStorageApi().deleteGroupMember(status);
                         // Rebuilds the adapter from a fresh cursor, so the deleted row disappears.
                         initData();
                     }

@@ -83,7 +83,7 @@ public class MainActivityTest extends AppProcess {
 
     @Test
     public void eachDrawerItemOpensItsScreen() {
-        long friends = InnerApiProvider.getStorageApi().findChatId("Friends");
+        long friends = InnerApiProvider.getStorageApi().createGroup("Friends");
         MainActivity activity = start(intent());
         ExpandableListView drawer = (ExpandableListView) activity.findViewById(R.id.navigation_drawer);
         Class<?>[] screens = {HomeScreenFragment.class, DialPadFragment.class, RecentCallListFragment.class,

@@ -15,19 +15,19 @@ public interface StorageApi {
 
     Bitmap loadThumbnail(ContactEntry entry, int defId);
 
-    long insertMessage(long chatId, long messageId, String remoteId, boolean isResponse);
+    long findGroupMemberId(long chatId, long messageId, String remoteId, boolean isResponse);
 
     Cursor queryMessages(String CHAT_ID);
     Cursor queryAll();
     Cursor queryByName(String name);
-    ArrayList<ChatRecord> getRecentRecords(int limit);
-    ArrayList<ChatRecord> getAllRecords();
-    Cursor getChatCursor(long active_chat_id);
-    boolean hasChat(long active_chat_id);
+    ArrayList<ChatRecord> findGroupsByContactId(int limit);
+    ArrayList<ChatRecord> getAllGroups();
+    Cursor queryGroupMembers(long active_chat_id);
+    boolean deleteGroup(long active_chat_id);
     boolean updateName(long active_chat_id, String name);
-    boolean saveChat(ChatEntry entry);
-    void deleteChat(long id);
-    ChatEntry readChat(Cursor cursor);
+    boolean addGroupMember(ChatEntry entry);
+    void deleteGroupMember(long id);
+    ChatEntry readGroupMember(Cursor cursor);
 
     ContactInfo readContact(Cursor cursor);
 
@@ -44,10 +44,10 @@ public interface StorageApi {
         public String name;
     }
 
-    long findChatId(String remoteID);
+    long createGroup(String remoteID);
 
     ArrayList<ItemCount> getItemCounts();
-    int countMessages(long chatId);
+    int countGroupMembers(long chatId);
     boolean exists(String key);
     String getValue(String key);
 

@@ -288,7 +288,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * The member row id of this number in the group, or -1 when it is not a member.
      */
     @Override
-    public long insertMessage(long groupId, long identifierId, String number, boolean isVoip) {
+    public long findGroupMemberId(long groupId, long identifierId, String number, boolean isVoip) {
         return ContactGroupIdentifierDao.getInstance().findId(groupId, identifierId, number, isVoip);
     }
 
@@ -320,7 +320,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * The groups this contact is a member of.
      */
     @Override
-    public ArrayList<ChatRecord> getRecentRecords(int contactId) {
+    public ArrayList<ChatRecord> findGroupsByContactId(int contactId) {
         return ContactGroupDao.getInstance().findGroupsByContactId(contactId);
     }
 
@@ -328,15 +328,15 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * All groups.
      */
     @Override
-    public ArrayList<ChatRecord> getAllRecords() {
+    public ArrayList<ChatRecord> getAllGroups() {
         return ContactGroupDao.getInstance().getAllGroups();
     }
 
     /**
-     * The members of a group, sorted by name; read the rows with readChat.
+     * The members of a group, sorted by name; read the rows with readGroupMember.
      */
     @Override
-    public Cursor getChatCursor(long groupId) {
+    public Cursor queryGroupMembers(long groupId) {
         return ContactGroupIdentifierDao.getInstance().queryByGroupId(groupId);
     }
 
@@ -344,7 +344,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * Deletes a group and its members. True when the group row was deleted.
      */
     @Override
-    public boolean hasChat(long groupId) {
+    public boolean deleteGroup(long groupId) {
         ContactGroupIdentifierDao.getInstance().deleteByGroupId(groupId);
         return ContactGroupDao.getInstance().deleteById(groupId) > 0;
     }
@@ -361,7 +361,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * Adds a member to a group. True when the row was inserted.
      */
     @Override
-    public boolean saveChat(ChatEntry entry) {
+    public boolean addGroupMember(ChatEntry entry) {
         return ContactGroupIdentifierDao.getInstance().insert(entry) != -1;
     }
 
@@ -369,12 +369,12 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * Removes one member row by its row id.
      */
     @Override
-    public void deleteChat(long id) {
+    public void deleteGroupMember(long id) {
         ContactGroupIdentifierDao.getInstance().deleteById(id);
     }
 
     @Override
-    public ChatEntry readChat(Cursor cursor) {
+    public ChatEntry readGroupMember(Cursor cursor) {
         return ContactGroupIdentifierDao.getInstance().readInnerIdentifier(cursor);
     }
 
@@ -387,7 +387,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * Creates a group and returns its id, or -1 when the insert failed.
      */
     @Override
-    public long findChatId(String groupName) {
+    public long createGroup(String groupName) {
         return ContactGroupDao.getInstance().insertGroup(groupName);
     }
 
@@ -427,7 +427,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * The number of members in a group.
      */
     @Override
-    public int countMessages(long groupId) {
+    public int countGroupMembers(long groupId) {
         return ContactGroupIdentifierDao.getInstance().countByGroupId(groupId);
     }
 

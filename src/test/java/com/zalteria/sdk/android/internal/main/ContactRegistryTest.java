@@ -119,34 +119,34 @@ public class ContactRegistryTest extends AppProcess {
 
     @Test
     public void groupsKeepTheirMembers() {
-        long family = registry.findChatId("Family");
+        long family = registry.createGroup("Family");
         assertTrue(family > 0);
-        assertTrue(registry.saveChat(new ChatEntry(family, 7, 70, "+46701234567", "Anna Berg", false)));
-        assertTrue(registry.saveChat(new ChatEntry(family, 9, 90, "+46709876543", "Bo Ek", true)));
-        assertEquals(2, registry.countMessages(family));
+        assertTrue(registry.addGroupMember(new ChatEntry(family, 7, 70, "+46701234567", "Anna Berg", false)));
+        assertTrue(registry.addGroupMember(new ChatEntry(family, 9, 90, "+46709876543", "Bo Ek", true)));
+        assertEquals(2, registry.countGroupMembers(family));
         assertTrue(registry.updateName(family, "Kin"));
         boolean listed = false;
-        for (ChatRecord group : registry.getRecentRecords(9)) {
+        for (ChatRecord group : registry.findGroupsByContactId(9)) {
             listed |= group.getId() == family && "Kin".equals(group.getName());
         }
         assertTrue(listed);
 
-        Cursor members = registry.getChatCursor(family);
+        Cursor members = registry.queryGroupMembers(family);
         assertTrue(members.moveToFirst());
-        ChatEntry first = registry.readChat(members);
+        ChatEntry first = registry.readGroupMember(members);
         members.close();
         assertEquals("Anna Berg", first.getDescription());
         assertEquals("+46701234567", first.getTitle());
         assertEquals(7, first.getCreatedAt());
 
-        long bo = registry.insertMessage(family, 90, "+46709876543", true);
+        long bo = registry.findGroupMemberId(family, 90, "+46709876543", true);
         assertTrue(bo > 0);
-        assertEquals(-1, registry.insertMessage(family, 90, "+46709876543", false));
-        registry.deleteChat(bo);
-        assertEquals(1, registry.countMessages(family));
+        assertEquals(-1, registry.findGroupMemberId(family, 90, "+46709876543", false));
+        registry.deleteGroupMember(bo);
+        assertEquals(1, registry.countGroupMembers(family));
 
-        assertTrue(registry.hasChat(family));
-        assertEquals(0, registry.countMessages(family));
+        assertTrue(registry.deleteGroup(family));
+        assertEquals(0, registry.countGroupMembers(family));
         assertFalse(registry.updateName(family, "Gone"));
     }
 }
