@@ -102,7 +102,7 @@ public class InviteBannerHelper {
             return false;
         }
         String number = participants.get(0).getName();
-        return !TextUtils.isEmpty(number) && !InnerApiProvider.getStorageApi().exists(number);
+        return !TextUtils.isEmpty(number) && !InnerApiProvider.getStorageApi().isKnownUserNumber(number);
     }
 
     /**

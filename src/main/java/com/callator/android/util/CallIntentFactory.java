@@ -61,7 +61,7 @@ public class CallIntentFactory {
         if (TextUtils.isEmpty(number)) {
             return false;
         }
-        return InnerApiProvider.getStorageApi().exists(number);
+        return InnerApiProvider.getStorageApi().isKnownUserNumber(number);
     }
 
     /**

@@ -32,21 +32,21 @@ public interface ContactDatabase {
       public  void onContactsChanged();
     }
     
-    Cursor queryContacts();
+    Cursor queryKnownUserContacts();
     Cursor queryContactsByFilter(ContactFilter filter);
     Cursor searchContactsByFilter(ContactFilter filter, String constraint);
     ContactEntry getContact(long contactId);
     
     List<ContactEntry> findContactsByName(String searchText);
     ContactEntry contactFromCursor(Cursor cursor);
-    List<Contact> getContactEntries(ContactEntry entry);
+    List<Contact> getContactNumbers(ContactEntry entry);
     void loadAvatar(ContactEntry entry, Callbacks.ResultCallback<Bitmap> cb);
     void addContactsListener(ContactsListener listener);
     void lookupContact(String number,Callbacks.ListCallback<ContactEntry> cb);
-    Cursor queryRecentContacts();
-    Cursor queryContactsByNumber(String constraint);
+    Cursor queryAllContacts();
+    Cursor queryContactsByName(String constraint);
     
-    InputStream openAvatarStream(ContactEntry entry);
+    InputStream openThumbnailStream(ContactEntry entry);
     void loadThumbnail(ContactEntry contact,Callbacks.ResultCallback<Bitmap> cb);
     void removeContactsListener(ContactsListener listener);
     InputStream openPhotoStream(ContactEntry entry);

@@ -336,7 +336,7 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
             synchronized (EditGroupAdapter.class) {
                 contacts = mIdentifierListCache.get(account.getId());
                 if (contacts == null) {
-                    contacts = SdkManager.getContactService().getContactEntries(account);
+                    contacts = SdkManager.getContactService().getContactNumbers(account);
                     mIdentifierListCache.put(account.getId(), contacts);
                 }
             }
@@ -470,7 +470,7 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
 
         @Override
         protected Void doInBackground(Void... params) {
-            Cursor c = SdkManager.getContactService().queryRecentContacts();
+            Cursor c = SdkManager.getContactService().queryAllContacts();
             for (int j = 0; j < c.getCount(); j++) {
                 c.moveToPosition(j);
                 ContactEntry contactInfo = SdkManager.getContactService().contactFromCursor(c);
@@ -478,7 +478,7 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
                     List<Contact> identifiers = mIdentifierListCache.get(contactInfo
                             .getId());
                     if (identifiers == null) {
-                        identifiers = SdkManager.getContactService().getContactEntries(contactInfo);
+                        identifiers = SdkManager.getContactService().getContactNumbers(contactInfo);
                         mIdentifierListCache.put(contactInfo.getId(), identifiers);
 
                         if (identifiers != null && identifiers.size() > 0) {

@@ -210,7 +210,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
         // is cached only when it is non-empty.
         if (TextUtils.isEmpty(mobileNumber)) {
             List<Contact> contactNumberList = SdkManager.getContactService()
-                    .getContactEntries(contact);
+                    .getContactNumbers(contact);
             if (contactNumberList != null && contactNumberList.size() > 0) {
                 for (int i = 0; i < contactNumberList.size(); i++) {
                     Contact contactNumber = contactNumberList.get(i);
@@ -268,7 +268,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
 
             if (TextUtils.isEmpty(name)) {
                 List<Contact> contactNumberList = SdkManager.getContactService()
-                        .getContactEntries(entry.getValue());
+                        .getContactNumbers(entry.getValue());
                 if (contactNumberList != null && contactNumberList.size() > 0) {
                     Contact contactNumber = contactNumberList.get(0);
                     if (contactNumber != null) {

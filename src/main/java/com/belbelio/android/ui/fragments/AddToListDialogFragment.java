@@ -78,7 +78,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 		mZkContact = AppSettings.getInstance( ).getCall( );
 
 		if( mZkContact != null ) {
-			mIdentifiers = ZalteriaSdk.getContactService( ).getContactEntries( mZkContact );
+			mIdentifiers = ZalteriaSdk.getContactService( ).getContactNumbers( mZkContact );
 
 			// One verified identifier is enough to show the free-call header row.
 			for( int i = 0;mIdentifiers != null && i < mIdentifiers.size( );i++ ) {

@@ -283,7 +283,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			// The e-mail lookup runs in the background. Until it finishes, mEmailString holds its
 			// previous value, and rows built before then see that value.
 			updateEmailInBackground();
-			mIdentifiers = ZalteriaSdk.getContactService().getContactEntries(mContact);
+			mIdentifiers = ZalteriaSdk.getContactService().getContactNumbers(mContact);
 			loadImage();
 			queryPricesForIdentifiers();
 			setGroupName();

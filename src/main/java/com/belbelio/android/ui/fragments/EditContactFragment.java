@@ -118,7 +118,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
             }
             mSaveBtn.setOnClickListener(this);
             mUserImageV.setOnClickListener(this);
-            mIdentifiers = ZalteriaSdk.getContactService().getContactEntries(mContact);
+            mIdentifiers = ZalteriaSdk.getContactService().getContactNumbers(mContact);
             populateContactRows();
         }
     }

@@ -243,7 +243,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
                     for (int i = 0; i < contacts.size(); i++) {
                         ContactEntry contact = contacts.get(i);
                         if (contact.isFavorite()) {
-                            List<Contact> videntfiers = ZalteriaSdk.getContactService().getContactEntries(contact);
+                            List<Contact> videntfiers = ZalteriaSdk.getContactService().getContactNumbers(contact);
                             if (videntfiers != null && videntfiers.size() > 0) {
                                 for (int j = 0; j < videntfiers.size(); j++) {
                                     Contact vInfo = videntfiers.get(j);

@@ -214,7 +214,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
         } else {
             // The failed free-call view applies only to outgoing, non-PSTN calls to a free-call
             // number that ended before connecting.
-            if (!isPstnCall && !isIncomingCall && InnerApiProvider.getStorageApi().exists(mPhoneNumber)) {
+            if (!isPstnCall && !isIncomingCall && InnerApiProvider.getStorageApi().isKnownUserNumber(mPhoneNumber)) {
                 // check if call has ended on user's end before connected
                 if (mCallViewController.isCallEndedBeforeConnected()) {
                     if (!mIsUserBusy) {
@@ -397,7 +397,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
     }
 
     private void showRedialMode(boolean isDecline) {
-        boolean isActiveFreeCallNumber = InnerApiProvider.getStorageApi().exists(mPhoneNumber)
+        boolean isActiveFreeCallNumber = InnerApiProvider.getStorageApi().isKnownUserNumber(mPhoneNumber)
                 && !isPstnCall;
         mCallViewController.setModeRedial(isActiveFreeCallNumber, isDecline);
         scheduleForExit(TIME_TO_CLOSE_BUSY_VIEW);

@@ -422,7 +422,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
         ArrayList<String> list = new ArrayList<String>();
         for (int i = 0; i < mSelcetedZKConatct.size(); i++) {
             ContactEntry entry = ZalteriaSdk.getContactService().getContact((Long) mSelcetedZKConatct.get(i));
-            List<Contact> contacts = ZalteriaSdk.getContactService().getContactEntries(entry);
+            List<Contact> contacts = ZalteriaSdk.getContactService().getContactNumbers(entry);
             if (contacts != null && contacts.size() > 0) {
                 for (int j = 0; j < contacts.size(); j++) {
                     Contact c = contacts.get(j);
@@ -524,7 +524,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                 String numberWithFormattedTitle = list.get(i);
                 // Entries that normalize to empty are dropped from both the numbers and the
                 // address text.
-                String normalizedPhoneNumber = InnerApiProvider.getStorageApi().getValue(numberWithFormattedTitle);
+                String normalizedPhoneNumber = InnerApiProvider.getStorageApi().toBareNumber(numberWithFormattedTitle);
 
                 if (!TextUtils.isEmpty(normalizedPhoneNumber)) {
                     formattedContactNumbers.add(normalizedPhoneNumber);

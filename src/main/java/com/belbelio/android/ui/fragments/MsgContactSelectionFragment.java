@@ -105,7 +105,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements
 						.queryContactsByFilter(ContactDatabase.ContactFilter.ZKSameReseller);
 				break;
 			case LOAD_SMS_SEARCH_CONTACT:
-				aCursor = InnerApiProvider.getStorageApi().queryMessages(
+				aCursor = InnerApiProvider.getStorageApi().queryKnownUserContactsByName(
 						mSearchString);
 				break;
 			// Unknown ids fall back to the same query as LOAD_SMS_CONTACT.

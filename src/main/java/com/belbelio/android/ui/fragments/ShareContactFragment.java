@@ -590,17 +590,17 @@ public class ShareContactFragment extends BaseFragment implements
 			// The loader id picks the query. Only the search id uses searchText and currentScreen.
 			switch (id) {
 			case LOADER_ID_FREE_CONTACTS:
-				cursor = ZalteriaSdk.getContactService().queryContacts();
+				cursor = ZalteriaSdk.getContactService().queryKnownUserContacts();
 				break;
 			case LOADER_ID_INTERNATIONAL_CONTACTS:
-				cursor = InnerApiProvider.getStorageApi().queryAll();
+				cursor = InnerApiProvider.getStorageApi().queryInternationalContacts();
 				break;
 			case LOADER_ID_ALL_CONTACTS:
-				cursor = ZalteriaSdk.getContactService().queryRecentContacts();
+				cursor = ZalteriaSdk.getContactService().queryAllContacts();
 				break;
 			case LOADER_ID_SEARCH_CONTACTS:
 				if (currentScreen == SHARE_CONTACT_SCREEN.INTERNATIONAL) {
-					cursor = InnerApiProvider.getStorageApi().queryByName(searchText);
+					cursor = InnerApiProvider.getStorageApi().queryInternationalContactsByName(searchText);
 				} else if (currentScreen == SHARE_CONTACT_SCREEN.FREE) {
 					cursor = ZalteriaSdk.getContactService().searchContactsByFilter(
 							ContactDatabase.ContactFilter.ZKUser, searchText);

@@ -673,24 +673,24 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 			Cursor cursor = null;
 			switch (id) {
 			case LOADER_ID_ALL_CONTACTS:
-				cursor = ZalteriaSdk.getContactService().queryRecentContacts();
+				cursor = ZalteriaSdk.getContactService().queryAllContacts();
 				break;
 			case LOADER_ID_FREE_CONTACTS:
-				cursor = ZalteriaSdk.getContactService().queryContacts();
+				cursor = ZalteriaSdk.getContactService().queryKnownUserContacts();
 				break;
 			case LOADER_ID_INTERNATIONAL_CONTACTS:
-				cursor = InnerApiProvider.getStorageApi().queryAll();
+				cursor = InnerApiProvider.getStorageApi().queryInternationalContacts();
 				break;
 			case LOADER_ID_GROUP_CONTACTS:
 				cursor = InnerApiProvider.getStorageApi().queryGroupMembers(groupId);
 				break;
 			case LOADER_ID_SEARCH_CONTACTS:
 				if (currentScreen == CONTACT_SCREEN.INTERNATIONAL) {
-					cursor = InnerApiProvider.getStorageApi().queryByName(searchText);
+					cursor = InnerApiProvider.getStorageApi().queryInternationalContactsByName(searchText);
 				} else if (currentScreen == CONTACT_SCREEN.FREE) {
 					cursor = ZalteriaSdk.getContactService().searchContactsByFilter(ContactService.ContactFilter.ZKUser, searchText);
 				} else {
-					cursor = ZalteriaSdk.getContactService().queryContactsByNumber(searchText);
+					cursor = ZalteriaSdk.getContactService().queryContactsByName(searchText);
 				}
 				break;
 			default:
@@ -865,7 +865,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 	@Override
 	public void sendMessage(ContactEntry contact) {
 		if (contact != null) {
-			List<Contact> zalteriaContacts = ZalteriaSdk.getContactService().getContactEntries(contact);
+			List<Contact> zalteriaContacts = ZalteriaSdk.getContactService().getContactNumbers(contact);
 			if (zalteriaContacts != null) {
 				Contact zalteriaContact = null;
 				// Only the first verified entry is used. Without a verified entry nothing opens.
@@ -886,7 +886,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 	@Override
 	public void makeFreeCalls(ContactEntry contact) {
 		if (contact != null) {
-			List<Contact> zalteriaContacts = ZalteriaSdk.getContactService().getContactEntries(contact);
+			List<Contact> zalteriaContacts = ZalteriaSdk.getContactService().getContactNumbers(contact);
 			if (zalteriaContacts != null) {
 				Contact zalteriaContact = null;
 				for (Contact thisContact : zalteriaContacts) {

@@ -46,8 +46,8 @@ public class SubHomeEditGroupFragment extends BaseFragment implements LoaderMana
 	public static final String POSITION = "POSITION";
 
 	/**
-	 * initData passes mFragmentPosition as the loader id. Position 0 therefore loads queryContacts
-	 * and position 1 loads queryRecentContacts. Id 2 is the search loader.
+	 * initData passes mFragmentPosition as the loader id. Position 0 therefore loads queryKnownUserContacts
+	 * and position 1 loads queryAllContacts. Id 2 is the search loader.
 	 */
 	private static final int LOADER_ID_VOCA_CONTACTS = 0;
 	private static final int LOADER_ID_ALL_CONTACTS = 1;
@@ -261,18 +261,18 @@ public class SubHomeEditGroupFragment extends BaseFragment implements LoaderMana
 			Cursor cursor = null;
 			switch (id) {
 				case LOADER_ID_ALL_CONTACTS:
-					cursor = ZalteriaSdk.getContactService().queryRecentContacts();
+					cursor = ZalteriaSdk.getContactService().queryAllContacts();
 					break;
 				case LOADER_ID_VOCA_CONTACTS:
-					cursor = ZalteriaSdk.getContactService().queryContacts();
+					cursor = ZalteriaSdk.getContactService().queryKnownUserContacts();
 					break;
 				case LOADER_ID_SEARCH:
 					// The VOCA screen searches ZKUser contacts by the text. Every other screen
-					// searches by number.
+					// searches by name.
 					if (mCurrentScreen == HOME_SUB_CONTACT_SCREEN.VOCA) {
 						cursor = ZalteriaSdk.getContactService().searchContactsByFilter(ContactDatabase.ContactFilter.ZKUser, mSearch);
 					} else {
-						cursor = ZalteriaSdk.getContactService().queryContactsByNumber(mSearch);
+						cursor = ZalteriaSdk.getContactService().queryContactsByName(mSearch);
 					}
 					break;
 			}

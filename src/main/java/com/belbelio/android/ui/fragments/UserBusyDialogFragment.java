@@ -339,7 +339,7 @@ public class UserBusyDialogFragment extends DialogFragment
 					{
 						ContactEntry contactEntry = contactsList.get(i);
 						mContactName = contactEntry.getLabel();
-						mIdentifiers = ZalteriaSdk.getContactService().getContactEntries(contactEntry);
+						mIdentifiers = ZalteriaSdk.getContactService().getContactNumbers(contactEntry);
 						queryPricesForIdentifiers();
 					}
 				}

@@ -192,7 +192,7 @@ public class VCFDetailFragment extends BaseFragment
 		{
 			View view = null;
 			final String number = mNumbers.get(i);
-			if (InnerApiProvider.getStorageApi().exists(number))
+			if (InnerApiProvider.getStorageApi().isKnownUserNumber(number))
 			{
 				if (mZalteriaNumberPosition < 0)
 				{

@@ -50,7 +50,7 @@ public class HomeVocaContactListView extends HomeScreenView {
     }
 
     private void initData() {
-        Cursor cursor = ZalteriaSdk.getContactService().queryContacts();
+        Cursor cursor = ZalteriaSdk.getContactService().queryKnownUserContacts();
         if (cursor != null && cursor.getCount() > 0) {
             // The rows have no delete action, so swiping is off.
             mZalteriaListView.setSwipeMode(0);
@@ -70,7 +70,7 @@ public class HomeVocaContactListView extends HomeScreenView {
      * first number; null when it has none.
      */
     private static String getVocaNumber(ContactEntry entry) {
-        List<Contact> numbers = ZalteriaSdk.getContactService().getContactEntries(entry);
+        List<Contact> numbers = ZalteriaSdk.getContactService().getContactNumbers(entry);
         if (numbers == null || numbers.isEmpty()) {
             return null;
         }

@@ -8,7 +8,7 @@ import com.zalteria.sdk.android.ContactEntry;
 import java.util.ArrayList;
 
 /**
- * Storage access for chats, contacts, messages and key lookups. InnerApiProvider.getStorageApi
+ * Storage access for contact groups, contacts and number lookups. InnerApiProvider.getStorageApi
  * serves it from ContactRegistry.
  */
 public interface StorageApi {
@@ -17,9 +17,9 @@ public interface StorageApi {
 
     long findGroupMemberId(long chatId, long messageId, String remoteId, boolean isResponse);
 
-    Cursor queryMessages(String CHAT_ID);
-    Cursor queryAll();
-    Cursor queryByName(String name);
+    Cursor queryKnownUserContactsByName(String CHAT_ID);
+    Cursor queryInternationalContacts();
+    Cursor queryInternationalContactsByName(String name);
     ArrayList<ChatRecord> findGroupsByContactId(int limit);
     ArrayList<ChatRecord> getAllGroups();
     Cursor queryGroupMembers(long active_chat_id);
@@ -48,7 +48,7 @@ public interface StorageApi {
 
     ArrayList<ItemCount> getItemCounts();
     int countGroupMembers(long chatId);
-    boolean exists(String key);
-    String getValue(String key);
+    boolean isKnownUserNumber(String key);
+    String toBareNumber(String key);
 
 }

@@ -45,8 +45,8 @@ import java.util.Map;
  * A ContactEntry holds the contact id in id, the display name in label and the lookup key in
  * name; favorite marks a known user of the same reseller (ContactFavorites). Contact cursors have
  * the ContactSource.CONTACT_COLUMNS and are read with contactFromCursor. On the StorageApi side,
- * "chats" and "records" are the contact groups (ContactGroupDao: ChatRecord id and name) and
- * their members (ContactGroupIdentifierDao: ChatEntry), and the contact cursors there are the
+ * the groups are the contact groups (ContactGroupDao: ChatRecord id and name) and their members
+ * (ContactGroupIdentifierDao: ChatEntry), and the contact cursors there are the
  * international contacts of ContactSearchProvider, read with readContact.
  */
 public class ContactRegistry implements ContactDatabase, StorageApi {
@@ -71,7 +71,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * The contacts that are known users, as the app's free-contacts tab shows them.
      */
     @Override
-    public Cursor queryContacts() {
+    public Cursor queryKnownUserContacts() {
         return queryContactsByFilter(ContactFilter.ZKUser);
     }
 
@@ -134,7 +134,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * The contact's numbers, see ContactLookup.findByContactId.
      */
     @Override
-    public List<Contact> getContactEntries(ContactEntry entry) {
+    public List<Contact> getContactNumbers(ContactEntry entry) {
         return ContactLookup.findByContactId(entry.getId());
     }
 
@@ -173,17 +173,17 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * All contacts, as the app's all-contacts tab shows them.
      */
     @Override
-    public Cursor queryRecentContacts() {
+    public Cursor queryAllContacts() {
         return ContactLookup.getInstance().queryAll();
     }
 
     @Override
-    public Cursor queryContactsByNumber(String constraint) {
+    public Cursor queryContactsByName(String constraint) {
         return searchContactsByFilter(ContactFilter.All, constraint);
     }
 
     @Override
-    public InputStream openAvatarStream(ContactEntry entry) {
+    public InputStream openThumbnailStream(ContactEntry entry) {
         return AvatarLoader.getInstance().openStream(entry.getId(), true);
     }
 
@@ -296,7 +296,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * Favorite contacts whose name contains the text.
      */
     @Override
-    public Cursor queryMessages(String text) {
+    public Cursor queryKnownUserContactsByName(String text) {
         return ContactFavorites.getFavoriteCursor(text);
     }
 
@@ -304,7 +304,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * All international contacts (numbers outside the user's own region).
      */
     @Override
-    public Cursor queryAll() {
+    public Cursor queryInternationalContacts() {
         return ContactSearchProvider.queryContacts(null);
     }
 
@@ -312,7 +312,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * International contacts whose name contains the text.
      */
     @Override
-    public Cursor queryByName(String name) {
+    public Cursor queryInternationalContactsByName(String name) {
         return ContactSearchProvider.queryContacts(name);
     }
 
@@ -435,7 +435,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * True when the number belongs to a known user; a leading "+" is ignored.
      */
     @Override
-    public boolean exists(String number) {
+    public boolean isKnownUserNumber(String number) {
         return ContactIdCache.containsNumber(number);
     }
 
@@ -444,7 +444,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
      * valid number.
      */
     @Override
-    public String getValue(String number) {
+    public String toBareNumber(String number) {
         return PhoneNumberHelper.toBareNumber(number);
     }
 }

@@ -101,7 +101,7 @@ public class ContactRegistryTest extends AppProcess {
         ContactEntry anna = registry.getContact(7);
         assertEquals("Anna Berg", anna.getLabel());
         HashSet<String> numbers = new HashSet<String>();
-        for (Contact c : registry.getContactEntries(anna)) {
+        for (Contact c : registry.getContactNumbers(anna)) {
             numbers.add(c.getName());
         }
         assertEquals(2, numbers.size());
@@ -114,7 +114,7 @@ public class ContactRegistryTest extends AppProcess {
         assertTrue(registry.findByNumber("+46709876543").isEmpty());
         ContactEntry anna = new ContactEntry();
         anna.setId(7);
-        assertTrue(registry.getContactEntries(anna).isEmpty());
+        assertTrue(registry.getContactNumbers(anna).isEmpty());
     }
 
     @Test
