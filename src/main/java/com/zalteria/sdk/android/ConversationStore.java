@@ -17,7 +17,7 @@ public interface ConversationStore {
 
     public Cursor getCursor(int count);
 
-    public int getCount();
+    public int getUnseenMissedCount();
 
     /**
      * Delivers the result or an error to the listener instead of returning it. save takes an entry

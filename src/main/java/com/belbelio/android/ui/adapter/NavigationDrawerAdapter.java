@@ -313,7 +313,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 					viewHolder.messageTv.setText("");
 				}
 			} else if (item.getType() == 4) {
-				int missedCount = ZalteriaSdk.getConversationStore().getCount();
+				int missedCount = ZalteriaSdk.getConversationStore().getUnseenMissedCount();
 				if (missedCount > 0) {
 					viewHolder.messageTv.setText(missedCount+"");
 				} else {
@@ -380,7 +380,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 							6));
 				} else if (ids[i] == 4) {
 					int missedCount = ZalteriaSdk.getConversationStore()
-							.getCount();
+							.getUnseenMissedCount();
 					if (missedCount > 0) {
 						mNavigationList.add(new MenuItem2(ids[i], missedCount+""));
 					} else {

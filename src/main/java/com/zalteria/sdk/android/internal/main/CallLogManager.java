@@ -135,7 +135,7 @@ public class CallLogManager implements ConversationStore {
      * The number of unseen missed calls.
      */
     @Override
-    public int getCount() {
+    public int getUnseenMissedCount() {
         return CallLogTable.getInstance().getUnseenMissedCount();
     }
 

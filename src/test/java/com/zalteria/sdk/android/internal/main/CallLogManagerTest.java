@@ -50,13 +50,13 @@ public class CallLogManagerTest extends AppProcess {
 
     @Test
     public void callsAreLoggedCountedAndDeleted() {
-        int unseen = log.getCount();
+        int unseen = log.getUnseenMissedCount();
         long now = System.currentTimeMillis();
         log.insert("+46701112233", CallDirection.MISSED, NumberType.MOBILE, now, 0, listener);
         CallLogEntry missed = added;
         log.insert("+46701112244", CallDirection.OUTGOING, NumberType.FREE, now + 1000, 65, listener);
         CallLogEntry outgoing = added;
-        assertEquals(unseen + 1, log.getCount());
+        assertEquals(unseen + 1, log.getUnseenMissedCount());
         assertTrue(isMissedRow(missed.getDuration()));
 
         Cursor cursor = log.getCursor(1);
@@ -70,24 +70,24 @@ public class CallLogManagerTest extends AppProcess {
 
         log.deleteById(missed.getDuration());
         log.deleteById(outgoing.getDuration());
-        assertEquals(unseen, log.getCount());
+        assertEquals(unseen, log.getUnseenMissedCount());
         assertTrue(!isMissedRow(missed.getDuration()));
     }
 
     @Test
     public void missedCallsOnOneProfileFoldIntoOneRow() {
-        int unseen = log.getCount();
+        int unseen = log.getUnseenMissedCount();
         long now = System.currentTimeMillis();
         CallLogEntry first = log.addCallLog("+46701112255", CallDirection.MISSED, NumberType.MOBILE, now, 0, 0L, -1L, 42L);
         CallLogEntry second = log.addCallLog("+46701112255", CallDirection.MISSED, NumberType.MOBILE, now + 5, 0, 0L, -1L, 42L);
         assertEquals(first.getDuration(), second.getDuration());
-        assertEquals(unseen + 2, log.getCount());
+        assertEquals(unseen + 2, log.getUnseenMissedCount());
         Cursor cursor = log.getCursor(1);
         assertTrue(cursor.moveToFirst());
         assertEquals(2, log.toEntry(cursor).getRepeatCount());
         cursor.close();
         log.deleteById(first.getDuration());
-        assertEquals(unseen, log.getCount());
+        assertEquals(unseen, log.getUnseenMissedCount());
     }
 
     @Test
