@@ -252,7 +252,7 @@ public class NotificationHelper {
      * it instead.
      */
     public void showMissedCallNotification() {
-        ArrayList<CallLogEntry> allMissedCalls = ZalteriaSdk.getConversationStore().getMissedCalls();
+        ArrayList<CallLogEntry> allMissedCalls = ZalteriaSdk.getCallLogService().getMissedCalls();
         Resources resources = VocaApplication.getInstance().getResources();
         if (allMissedCalls == null || allMissedCalls.size() == 0) {
             cancelMissedCallNotification();

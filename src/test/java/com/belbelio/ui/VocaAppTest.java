@@ -51,7 +51,7 @@ public class VocaAppTest extends AppProcess {
     }
 
     private static boolean missedCallFrom(String number) {
-        for (CallLogEntry e : ZalteriaSdk.getConversationStore().getAll()) {
+        for (CallLogEntry e : ZalteriaSdk.getCallLogService().getAll()) {
             if (number.equals(e.getNumber()) && e.getDirection() == CallDirection.MISSED) {
                 return true;
             }

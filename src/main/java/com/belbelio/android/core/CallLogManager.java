@@ -26,7 +26,7 @@ public class CallLogManager {
 	}
 
 	private void reportCall(NumberType type, CallDirection Direction, AccountState state) {
-		ZalteriaSdk.getConversationStore().insert(state.getAccountId(), Direction, type, state.getLastSyncTime(), state.getUnreadCount(), null);
+		ZalteriaSdk.getCallLogService().insert(state.getAccountId(), Direction, type, state.getLastSyncTime(), state.getUnreadCount(), null);
 	}
 
 	/**

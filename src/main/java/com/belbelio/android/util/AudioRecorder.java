@@ -152,7 +152,7 @@ public class AudioRecorder {
     }
 
     private String getRecordingDir() {
-        String dir = ZalteriaSdk.getStoragePath();
+        String dir = ZalteriaSdk.getTemporaryPath();
         return dir != null ? dir : mActivity.getCacheDir().getAbsolutePath();
     }
 

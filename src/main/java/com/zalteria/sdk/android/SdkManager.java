@@ -117,7 +117,7 @@ public class SdkManager {
         return ContactRegistry.getInstance();
     }
 
-    public static CallLogManager getConversationStore() {
+    public static CallLogManager getCallLogService() {
         return CallLogManager.getInstance();
     }
 
@@ -125,7 +125,7 @@ public class SdkManager {
         return ProfileManager.getInstance();
     }
 
-    public static Disposable getMediaService() {
+    public static Disposable getDeviceContacts() {
         return DeviceContacts.getInstance();
     }
 
@@ -133,7 +133,7 @@ public class SdkManager {
         return Connector.getInstance();
     }
 
-    public static String getStoragePath() {
+    public static String getTemporaryPath() {
         return AppStorage.getTemporaryDir();
     }
 

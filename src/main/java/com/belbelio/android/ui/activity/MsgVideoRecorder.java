@@ -165,7 +165,7 @@ public class MsgVideoRecorder extends Activity {
                 myButton.setEnabled(false);
                 myButton.setClickable(false);
 
-                mRecordingFileName = ZalteriaSdk.getStoragePath()
+                mRecordingFileName = ZalteriaSdk.getTemporaryPath()
                                      + File.separator + System.currentTimeMillis()
                                      + ".mp4";
                 // The preview's camera is released first, because prepareMediaRecorder opens

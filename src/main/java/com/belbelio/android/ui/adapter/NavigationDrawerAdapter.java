@@ -313,7 +313,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 					viewHolder.messageTv.setText("");
 				}
 			} else if (item.getType() == 4) {
-				int missedCount = ZalteriaSdk.getConversationStore().getUnseenMissedCount();
+				int missedCount = ZalteriaSdk.getCallLogService().getUnseenMissedCount();
 				if (missedCount > 0) {
 					viewHolder.messageTv.setText(missedCount+"");
 				} else {
@@ -379,7 +379,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 							getDynamicContactSubItems(), true,
 							6));
 				} else if (ids[i] == 4) {
-					int missedCount = ZalteriaSdk.getConversationStore()
+					int missedCount = ZalteriaSdk.getCallLogService()
 							.getUnseenMissedCount();
 					if (missedCount > 0) {
 						mNavigationList.add(new MenuItem2(ids[i], missedCount+""));

@@ -59,7 +59,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 		super(context, c, groupMode, imageLoader);
 		mContext = context;
 		mOutGoingThemeDrawable = ThemeUtils.getContextTintedDrawable(R.drawable.icon_outgoing_tr, context);
-		mCallHistoryManager = ZalteriaSdk.getConversationStore();
+		mCallHistoryManager = ZalteriaSdk.getCallLogService();
 		this.mSelectedListener = mSelectedListener;
 		mLayoutInflater = LayoutInflater.from(context);
 	}
@@ -273,7 +273,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 			@Override
 			public void onClick(View v) {
 				mSelectedListener.closeOpenedItem();
-				ZalteriaSdk.getConversationStore().deleteById(callLogItem.getDuration());
+				ZalteriaSdk.getCallLogService().deleteById(callLogItem.getDuration());
 				mSelectedListener.updateList();
 				
 			}

@@ -65,7 +65,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, UserCreditListener,
 
 		@Override
 		public Cursor loadInBackground() {
-			return ZalteriaSdk.getConversationStore()
+			return ZalteriaSdk.getCallLogService()
 					.getCursor(VocaApplication.getInstance().getResources().getInteger(R.integer.recent_call_count));
 		}
 	}

@@ -37,7 +37,7 @@ public class HomeRecentCallView extends HomeScreenView implements RecentCallList
      * updateList runs this again, which builds a new adapter from a fresh cursor each time.
      */
     private void initData() {
-        Cursor cursor = ZalteriaSdk.getConversationStore().getCursor(viewCount);
+        Cursor cursor = ZalteriaSdk.getCallLogService().getCursor(viewCount);
         if (cursor != null && cursor.getCount() > 0) {
             mZalteriaListView.setVisibility(View.VISIBLE);
             mZalteriaListView.setSwipeMode(3);

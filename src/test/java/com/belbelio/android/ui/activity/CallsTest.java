@@ -135,7 +135,7 @@ public class CallsTest extends AppProcess {
         network("CALL_SIMULATE_REMOTE_HANGUP", "CODE", "486");
         waitForEvent(TelephonyEventType.CallEnded, 2);
         // each call is in recents
-        waitFor("two recents", () -> ZalteriaSdk.getConversationStore().getCursor(-1).getCount() == 2);
+        waitFor("two recents", () -> ZalteriaSdk.getCallLogService().getCursor(-1).getCount() == 2);
     }
 
     @Test

@@ -125,7 +125,7 @@ public class MainActivityTest extends AppProcess {
         start(tapped(31));
         assertTrue(screen() instanceof MessagesExFragment);
 
-        ZalteriaSdk.getConversationStore().insert("+46701112233", CallDirection.MISSED, NumberType.MOBILE,
+        ZalteriaSdk.getCallLogService().insert("+46701112233", CallDirection.MISSED, NumberType.MOBILE,
                 System.currentTimeMillis(), 0, null);
         NotificationHelper.getInstance().showMissedCallNotification();
         // the activity is singleTop: the tap reaches the running one
@@ -163,7 +163,7 @@ public class MainActivityTest extends AppProcess {
     @Test
     public void recentCallCountSettingLimitsTheHomeList() throws Exception {
         for (int i = 0; i < 3; i++) {
-            ZalteriaSdk.getConversationStore().insert("+4670111223" + i, CallDirection.OUTGOING, NumberType.MOBILE,
+            ZalteriaSdk.getCallLogService().insert("+4670111223" + i, CallDirection.OUTGOING, NumberType.MOBILE,
                     System.currentTimeMillis() + i, 10, null);
         }
         ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class).setup();

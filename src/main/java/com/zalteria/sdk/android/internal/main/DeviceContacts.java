@@ -4,7 +4,7 @@ import com.zalteria.sdk.android.Disposable;
 import com.zalteria.sdk.android.internal.main.contacts.ContactSearchProvider;
 
 /**
- * Served by SdkManager.getMediaService. dispose releases what the SDK keeps in memory about the
+ * Served by SdkManager.getDeviceContacts. dispose releases what the SDK keeps in memory about the
  * device contacts; the next query reads them again.
  */
 public class DeviceContacts implements Disposable {

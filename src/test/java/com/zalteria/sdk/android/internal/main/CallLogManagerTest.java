@@ -17,7 +17,7 @@ import com.zalteria.sdk.android.ZalteriaSdk;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The call log store behind getConversationStore(). */
+/** The call log store behind getCallLogService(). */
 public class CallLogManagerTest extends AppProcess {
 
     private CallLogManager log;
@@ -36,7 +36,7 @@ public class CallLogManagerTest extends AppProcess {
 
     @Before
     public void setUp() {
-        log = ZalteriaSdk.getConversationStore();
+        log = ZalteriaSdk.getCallLogService();
     }
 
     private boolean isMissedRow(long rowId) {
