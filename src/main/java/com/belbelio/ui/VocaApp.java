@@ -20,12 +20,12 @@ public class VocaApp extends VocaApplication {
 		AnalyticsTracker.init(this, "ANALYTICS_API_KEY");
 		String storageFolder = ConfigReader.getConfigValue("zalteria", "voca");
 		String logFolder = ConfigReader.getConfigValue("VocaLog", null);
-		ZalteriaSdk.setServerUrl("GCM_SENDER_ID");
+		ZalteriaSdk.setGcmSenderId("GCM_SENDER_ID");
 		// The storage and log folders are set before ZalteriaSdk.start, which comes later in this
 		// method.
-		ZalteriaSdk.setStorageFolder2(storageFolder);
+		ZalteriaSdk.setStorageFolder(storageFolder);
 		ZalteriaSdk.setLogFolder(logFolder);
-		ZalteriaSdk.setLogLevel(R.raw.ringtone);
+		ZalteriaSdk.setRingtoneResource(R.raw.ringtone);
 		ZalteriaSdk.createTask().onProgress("4692275", R.string.support_vendor_participant_name);
 
 		String packageName = getPackageName();

@@ -65,7 +65,7 @@ public class VocaAppTest extends AppProcess {
         assertEquals(new File(app.getFilesDir(), "voca").getPath(), AppStorage.getRootDir());
         assertTrue("start made its folders", new File(AppStorage.getDefaultDir()).isDirectory());
         try {
-            ZalteriaSdk.setStorageFolder2(app.getCacheDir().getPath());
+            ZalteriaSdk.setStorageFolder(app.getCacheDir().getPath());
             fail("the SDK is started: its folders are fixed");
         } catch (RuntimeException expected) {
         }

@@ -14,7 +14,7 @@ import com.zalteria.sdk.android.internal.main.TelephonyManager2;
 import com.zalteria.sdk.android.internal.util.SdkInitializer;
 
 /**
- * Static entry point. setStorageFolder2 and setLogFolder must run before start, and start throws
+ * Static entry point. setStorageFolder and setLogFolder must run before start, and start throws
  * unless the storage folder is already set.
  */
 public class SdkManager {
@@ -39,7 +39,7 @@ public class SdkManager {
         return appContext;
     }
 
-    public static void setLogLevel(int level) {
+    public static void setRingtoneResource(int level) {
         AppStorage.setStatusCode(level);
     }
 
@@ -66,18 +66,18 @@ public class SdkManager {
         started = true;
     }
 
-    public static void setServerUrl(String domain) {
+    public static void setGcmSenderId(String domain) {
         AppStorage.setUserId(domain);
     }
 
-    public static void stop() {
+    public static void onStartCompat() {
         AppStorage.onStartCompat();
     }
 
     /**
      * Only the first path is kept, and later calls are ignored while a root dir exists.
      */
-    public static void setStorageFolder2(String path) {
+    public static void setStorageFolder(String path) {
         if (started) {
             throw new RuntimeException("You should call this before calling method start.");
         }
@@ -86,7 +86,7 @@ public class SdkManager {
         }
     }
 
-    public static void clearSession() {
+    public static void onStopCompat() {
         AppStorage.onStopCompat();
     }
 
@@ -121,7 +121,7 @@ public class SdkManager {
         return CallLogManager.getInstance();
     }
 
-    public static ConversationHolder getPresenceService() {
+    public static ConversationHolder getProfileService() {
         return ProfileManager.getInstance();
     }
 
