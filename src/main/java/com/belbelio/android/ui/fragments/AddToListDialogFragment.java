@@ -224,9 +224,9 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 						if( savedId >= 0 ) {
 							InnerApiProvider.getStorageApi( ).deleteChat( savedId );
 						} else {
-							long updateTime = mZkContact.getId( );
-							ChatEntry zKContact = new ChatEntry( zKContactGroup.getId( ), updateTime, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria );
-							InnerApiProvider.getStorageApi( ).saveChat( zKContact );
+							long contactId = mZkContact.getId( );
+							ChatEntry entry = new ChatEntry( zKContactGroup.getId( ), contactId, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria );
+							InnerApiProvider.getStorageApi( ).saveChat( entry );
 						}
 
 						dismiss( );
@@ -362,10 +362,10 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 							if( mNewNameEditText == null ) {
 								break;
 							}
-							long updateTime = AppUtils.createUniqueGroup( mNewNameEditText.getText( ).toString( ) );
-							long mZkContactId = mZkContact.getId( );
-							final ChatEntry mZKContactEntry = new ChatEntry( updateTime, mZkContactId, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria );
-							InnerApiProvider.getStorageApi( ).saveChat( mZKContactEntry );
+							long groupId = AppUtils.createUniqueGroup( mNewNameEditText.getText( ).toString( ) );
+							long contactId = mZkContact.getId( );
+							final ChatEntry entry = new ChatEntry( groupId, contactId, mSelectedIdentifierId, mSelectedNumber, mSelectedName, mSelectedZalteria );
+							InnerApiProvider.getStorageApi( ).saveChat( entry );
 							hideKeyBoard( );
 							dismiss( );
 

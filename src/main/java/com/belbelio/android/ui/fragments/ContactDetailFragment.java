@@ -130,14 +130,14 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 	 * Falls back to the selected contact number when none is verified.
 	 */
 	private Contact getIdentifier(){
-		Contact contacts = null;
+		Contact identifier = null;
 		List<Contact> local = mIdentifiers;
 		int position = mZalteriaNumberPosition;
 		if(local != null && local.size() > 0) {
 			if (position >=0 && position < local.size()) {
-				contacts = local.get(position);
+				identifier = local.get(position);
 			}
-			if(contacts == null || !contacts.isVerified()) {
+			if(identifier == null || !identifier.isVerified()) {
 				for (Contact candidate : local){
 					if(candidate.isVerified()){
 						return candidate;
@@ -145,18 +145,18 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				}
 			}
 		}
-		return contacts;
+		return identifier;
 	}
 
 	@SuppressLint("InflateParams")
-	private View getNewRowLayout(final Contact pv, boolean needDivider) {
+	private View getNewRowLayout(final Contact identifier, boolean needDivider) {
 		View rowLayout = mLayoutInflater.inflate(R.layout.contact_detail_row_new, null);
 		ZalteriaTextView textView = (ZalteriaTextView) rowLayout.findViewById(R.id.contact_detail_row_number_textview);
 		ImageView iconV = (ImageView) rowLayout.findViewById(R.id.contact_detail_row_imv);
 		ZalteriaTextView priceTv = (ZalteriaTextView) rowLayout.findViewById(R.id.contact_detail_row_price_textview);
 
 
-		ZalteriaPhoneNumberDetails phoneInfo = mCachedPrices.get(pv.getName());
+		ZalteriaPhoneNumberDetails phoneInfo = mCachedPrices.get(identifier.getName());
 		String price = "";
 
 		textView.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			// stays blank.
 			iconV.setImageResource(AppUtils.getContactIconResId((CallType) null));
 		}
-		textView.setText(pv.getName());
+		textView.setText(identifier.getName());
 
 		if(TextUtils.isEmpty(price)) {
 			priceTv.setText("");
@@ -187,7 +187,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				if(getActivity()!=null){
 					// The call uses the row's own number and the displayed name, whether or not
 					// that number is verified.
-					AppUtils.startCall(getActivity(), pv.getName(), mContactNameTv.getText().toString(), true);
+					AppUtils.startCall(getActivity(), identifier.getName(), mContactNameTv.getText().toString(), true);
 					AnalyticsTracker.logCallAttempt(true, "Contact Detail");
 				}
 			}
@@ -550,14 +550,14 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			String email = null;
 
 			// Only the first e-mail row of the contact is used.
-			Cursor phones = cr.query(Email.CONTENT_URI,null, Email.CONTACT_ID + " = ?", new String[]{mContactId+""}, null);
-			if(phones != null) {
-				if(phones.getCount() > 0) {
-					phones.moveToPosition(0);
-					int columnIdx = phones.getColumnIndex(Email.DATA);
-					email = phones.getString(columnIdx);
+			Cursor emails = cr.query(Email.CONTENT_URI,null, Email.CONTACT_ID + " = ?", new String[]{mContactId+""}, null);
+			if(emails != null) {
+				if(emails.getCount() > 0) {
+					emails.moveToPosition(0);
+					int columnIdx = emails.getColumnIndex(Email.DATA);
+					email = emails.getString(columnIdx);
 				}
-				phones.close();
+				emails.close();
 			}
 			return email;
 		}
@@ -582,18 +582,18 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			mTopButtonLayout.setVisibility(View.VISIBLE);
 			mContactNameTv.setText(mContact.getLabel());
 			for (int i = 0; mIdentifiers!=null && i < mIdentifiers.size(); i++) {
-				Contact pv = mIdentifiers.get(i);
+				Contact identifier = mIdentifiers.get(i);
 
-				if (pv != null) {
+				if (identifier != null) {
 					// Only the first verified identifier is recorded, because the index is set
 					// only while it is still negative.
-					if(pv.isVerified() && mZalteriaNumberPosition <0) {
+					if(identifier.isVerified() && mZalteriaNumberPosition <0) {
 						mZalteriaNumberPosition = i;
 					}
 
 					// The first row is drawn without a divider, and every later row keeps its
 					// divider.
-					View numberRow = getNewRowLayout(pv, (i == mIdentifiers.size() || i == 0)?false:true);
+					View numberRow = getNewRowLayout(identifier, (i == mIdentifiers.size() || i == 0)?false:true);
 					mDynamicLayout.addView(numberRow);
 				}
 			}
@@ -608,9 +608,9 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 						// Look for another number of this contact that is not a landline
 						for (int idx = 0;idx < mIdentifiers.size(); idx++)
 						{
-							Contact pv = mIdentifiers.get(idx);
-							if(pv != null) {
-								String phoneNumber = pv.getName();
+							Contact identifier = mIdentifiers.get(idx);
+							if(identifier != null) {
+								String phoneNumber = identifier.getName();
 								// Numbers that contain the current invite number as a substring
 								// are skipped. The first remaining number whose cached type is
 								// anything but LANDLINE is accepted. This is a looser test than
@@ -712,17 +712,17 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			}
 		};
 
-		String countryCode = AppUtils.getCurrencyCode();
+		String currencyCode = AppUtils.getCurrencyCode();
 
 		if(mIdentifiers!=null){
-			for (Contact pv:mIdentifiers){
-				String phoneNumber = pv.getName();
+			for (Contact identifier:mIdentifiers){
+				String phoneNumber = identifier.getName();
 				// The first identifier becomes the default invite number. populateContactRow may
 				// later replace it with another number that is not a landline.
 				if(contactPhoneNumber == null) {
 					contactPhoneNumber = phoneNumber;
 				}
-				messagingService.sendMessage(phoneNumber, countryCode, statsCallback);
+				messagingService.sendMessage(phoneNumber, currencyCode, statsCallback);
 			}
 		}
 	}

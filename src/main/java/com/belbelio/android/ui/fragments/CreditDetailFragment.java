@@ -51,7 +51,7 @@ public class CreditDetailFragment extends BaseFragment
    * Bundle.getString returns null when the key is absent, so this can become null if the arguments
    * lack a currency code.
    */
-  private String mCountryCode = "";
+  private String mCurrencyCode = "";
 
   @Override public void onAttach(Activity activity)
   {
@@ -60,7 +60,7 @@ public class CreditDetailFragment extends BaseFragment
     if (extras != null)
     {
       mAvailableAmount = extras.getFloat(INTENT_DATA_AVAILABLE_AMOUNT, 0.0f);
-      mCountryCode = extras.getString(INTENT_DATA_CURRENCY_CODE);
+      mCurrencyCode = extras.getString(INTENT_DATA_CURRENCY_CODE);
     }
     // Created in onAttach so it exists when onCreateView attaches it to the list.
     mCreditDetailListAdapter = new CreditDetailListAdapter(
@@ -220,7 +220,7 @@ public class CreditDetailFragment extends BaseFragment
   private void getData()
   {
     ArrayList<Location> locations =
-            ZalteriaSdk.getMessagingService().listMessages(mCountryCode);
+            ZalteriaSdk.getMessagingService().listMessages(mCurrencyCode);
     // A null result keeps the previous mPrices.
     if (locations != null)
     {
@@ -228,7 +228,7 @@ public class CreditDetailFragment extends BaseFragment
       getTopCountries();
     }
 
-    ZalteriaSdk.getMessagingService().loadConversation(mCountryCode, new com.zalteria.sdk.android.MessagingService.ConversationListCallback()
+    ZalteriaSdk.getMessagingService().loadConversation(mCurrencyCode, new com.zalteria.sdk.android.MessagingService.ConversationListCallback()
     {
       @Override public void onError(int errorCode, String errorString)
       {

@@ -442,7 +442,7 @@ public class CreditFragment extends BaseFragment implements
     }
 
     @Override
-    public void setUserCredit(final float value, final String sourceType) {
+    public void setUserCredit(final float value, final String currencySign) {
         if (mActivity != null) {
             // Callers may deliver the credit from a background thread, so the views are updated on
             // the UI thread. Nothing happens while the fragment is detached.
@@ -644,23 +644,23 @@ public class CreditFragment extends BaseFragment implements
 
 
                     for (int index = 0; index < conversationList.size(); index++) {
-                        Location contact = conversationList.get(index);
-                        String countryName_2 = contact.getName().toLowerCase();
+                        Location location = conversationList.get(index);
+                        String locationName = location.getName().toLowerCase();
 
                         // Ranked entries and locations are matched by name, ignoring case. Only
                         // the first matching location is used for each entry.
-                        if(!countryName_2.equalsIgnoreCase(countryName)){
+                        if(!locationName.equalsIgnoreCase(countryName)){
                             continue;
                         }
 
                         final ContactCountry model = new ContactCountry();
                         model.location = item;
-                        model.contact = contact;
+                        model.contact = location;
                         mTopCountryList.add(model);
                         // Matched names are recorded in lower case, so the fallback below can tell
                         // them apart by lookup. A missing key gives null, which TextUtils.isEmpty
                         // treats as empty.
-                        temp.put(countryName_2, countryName_2);
+                        temp.put(locationName, locationName);
                         break;
 
                     }
@@ -673,11 +673,11 @@ public class CreditFragment extends BaseFragment implements
                     String oneRateArray[] = AppUtils.getAppResources().getStringArray(R.array.credit_array);
                     for (int i = 0; i < oneRateArray.length; i++) {
                         for (int index = 0; index < conversationList.size(); index++) {
-                            Location contact = conversationList.get(index);
-                            String countryName = contact.getName().toLowerCase();
+                            Location location = conversationList.get(index);
+                            String countryName = location.getName().toLowerCase();
                             if(countryName.equalsIgnoreCase(oneRateArray[i].toLowerCase()) && TextUtils.isEmpty(temp.get(countryName))){
                                 final ContactCountry model = new ContactCountry();
-                                model.contact = contact;
+                                model.contact = location;
                                 mTopCountryList.add(model);
                             }
 

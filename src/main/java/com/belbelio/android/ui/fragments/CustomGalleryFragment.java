@@ -56,7 +56,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
     private static final int MEDIA_IMAGE = 1;
     private static final int MEDIA_VIDEO = 2;
 
-    private static String mPoststing = "";
+    private static String mPostLabel = "";
 
     private long mChatId;
 
@@ -70,7 +70,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
     private int mExpireTime = -1;
 
     private boolean mIsVideo = false, mForNewMsg = false;
-    private ProgressDialog pdilog;
+    private ProgressDialog mProgressDialog;
     private SparseArray<String> mOnGoingFile = new SparseArray<String>();
     private int mAttachmentDoneCount = 0;
 
@@ -232,10 +232,10 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
 
                     @Override
                     public void run() {
-                        if (pdilog != null) {
-                            pdilog.dismiss();
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
                         }
-                        pdilog = null;
+                        mProgressDialog = null;
                         closeScreen(true);
                     }
                 });
@@ -257,17 +257,17 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Bundle intent = getArguments();
+        Bundle args = getArguments();
         // Without arguments there is no chat to post to, so the screen closes straight away. A
         // missing chat id reads as -1.
-        if (intent == null) {
+        if (args == null) {
             closeScreen(false);
         } else {
-            mChatId = intent.getLong(INTENT_CHAT_ID, -1);
-            mIsVideo = intent.getBoolean(INTENT_IS_VIDEO, false);
-            mForNewMsg = intent.getBoolean(INTENT_FOR_NEW_MSG, false);
-            mExpireTime = intent.getInt(INTENT_EXPIRE_TIME, -1);
-            participants = (ArrayList<Participant>) intent
+            mChatId = args.getLong(INTENT_CHAT_ID, -1);
+            mIsVideo = args.getBoolean(INTENT_IS_VIDEO, false);
+            mForNewMsg = args.getBoolean(INTENT_FOR_NEW_MSG, false);
+            mExpireTime = args.getInt(INTENT_EXPIRE_TIME, -1);
+            participants = (ArrayList<Participant>) args
                     .getSerializable(INTENT_FOR_PARTICIPANTS);
             // A new message with no chat and no participants has nowhere to go.
             if (mChatId == -1 && mForNewMsg && participants == null) {
@@ -279,7 +279,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPoststing = AppUtils.getAppString(R.string.RECORDINGCONTROL_post_button);
+        mPostLabel = AppUtils.getAppString(R.string.RECORDINGCONTROL_post_button);
         mImageFetcher = new ImageFetcher(getActivity(), 100);
         mImageFetcher.setLoadingImage(R.drawable.empty_photo);
     }
@@ -321,7 +321,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                 }
                 ArrayList<String> mSeletedImageList = mCustomGalleryAdapter.getSelectedImages();
                 if (mSeletedImageList != null && mSeletedImageList.size() > 0) {
-                    pdilog = ProgressDialog.show(mActivity, "", "loading data....");
+                    mProgressDialog = ProgressDialog.show(mActivity, "", "loading data....");
                     for (int index = 0; index < mSeletedImageList.size(); index++) {
                         String imagePath = mSeletedImageList.get(index);
                         if (mIsVideo) {
@@ -333,10 +333,10 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                     // Videos are sent synchronously in the loop above, so the screen can close at
                     // once without waiting for callbacks.
                     if (mIsVideo) {
-                        if (pdilog != null) {
-                            pdilog.dismiss();
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
                         }
-                        pdilog = null;
+                        mProgressDialog = null;
                         closeScreen(true);
                     } else {
                         // images are compressed first; each result is sent from the compress callbacks
@@ -423,11 +423,11 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
         if (size < 1) {
             mPostButton.setEnabled(false);
             mPostButton.setClickable(false);
-            mPostButton.setText(mPoststing);
+            mPostButton.setText(mPostLabel);
         } else {
             mPostButton.setEnabled(true);
             mPostButton.setClickable(true);
-            mPostButton.setText(mPoststing + "(" + size + ")");
+            mPostButton.setText(mPostLabel + "(" + size + ")");
         }
     }
 

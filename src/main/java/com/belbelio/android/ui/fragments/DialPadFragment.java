@@ -245,9 +245,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         // setText would leave it at the start. Long-pressing delete clears everything.
         switch (viewTag) {
             case 0:
-                char plusChar;
-                plusChar = '0';
-                ZalteriaSdk.getTelephony().sendDtmfTone(plusChar);
+                char zeroDigit = '0';
+                ZalteriaSdk.getTelephony().sendDtmfTone(zeroDigit);
                 oldNumber = mDialNumbertv.getText() + "+";
                 mDialNumbertv.setText(oldNumber);
                 mDialNumbertv.setSelection(oldNumber.length());
@@ -436,8 +435,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
             MessagingService.StatsCallback statsCallback = new MessagingService.StatsCallback() {
 
                 @Override
-                public void onSuccess(final List<Float> chunkPriceList, final String currencyType, final boolean isSMS, final ZKTelephony.CallType type,
-                                      final String userChatId, final String callId) {
+                public void onSuccess(final List<Float> chunkPriceList, final String countryIso, final boolean userCountry, final ZKTelephony.CallType type,
+                                      final String currencyCode, final String number) {
                     mActivity.runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -605,10 +604,10 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
      */
     public void showFreeCallFailedDialog(String phone) {
         FragmentManager mgr = ((MainActivity) mActivity).getSupportFragmentManager();
-        ZalteriaNumberDialDialogFragment mZalteriaFreeDal = new ZalteriaNumberDialDialogFragment();
-        mZalteriaFreeDal.setArguments(ZalteriaNumberDialDialogFragment.getBundle(phone, tvAmountPerCall.getText().toString(),
+        ZalteriaNumberDialDialogFragment dialog = new ZalteriaNumberDialDialogFragment();
+        dialog.setArguments(ZalteriaNumberDialDialogFragment.getBundle(phone, tvAmountPerCall.getText().toString(),
                 tvContactName.getText().toString()));
-        mZalteriaFreeDal.show(mgr, "zalteriaNumberDialDialogFragment");
+        dialog.show(mgr, "zalteriaNumberDialDialogFragment");
     }
 
 

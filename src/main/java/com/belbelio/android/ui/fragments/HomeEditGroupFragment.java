@@ -177,18 +177,17 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 		mProductButtonDrawables.setNoCorners();
 		AppUtils.setBackgroundCompat(mSaveBtn, mProductButtonDrawables.getButtonDrawable());
 
-		// Allfragment holds the VOCA screen at position 0, and Vocafragment holds the ALL screen.
-		SubHomeEditGroupFragment Allfragment = createSubHomeEditGroupFragment(AppUtils.getAppString(R.string.CONTACTS_section_free_button),
+		SubHomeEditGroupFragment vocaFragment = createSubHomeEditGroupFragment(AppUtils.getAppString(R.string.CONTACTS_section_free_button),
 				SubHomeEditGroupFragment.HOME_SUB_CONTACT_SCREEN.VOCA,
 				POSITION_VOCA_CONTACTS);
-		SubHomeEditGroupFragment Vocafragment = createSubHomeEditGroupFragment(AppUtils.getAppString(R.string.CONTACTS_section_all_button),
+		SubHomeEditGroupFragment allFragment = createSubHomeEditGroupFragment(AppUtils.getAppString(R.string.CONTACTS_section_all_button),
 				SubHomeEditGroupFragment.HOME_SUB_CONTACT_SCREEN.ALL,
 				POSITION_ALL_CONTACTS);
 
 		// The order of these adds must match the POSITION constants, because updateAdapterView
 		// indexes contactsFragments by them.
-		contactsFragments.add(Allfragment);
-		contactsFragments.add(Vocafragment);
+		contactsFragments.add(vocaFragment);
+		contactsFragments.add(allFragment);
 		
 		pager.setAdapter(new FragmentAdapter(getChildFragmentManager()));
 		indicator.setViewPager(this, pager, 1);

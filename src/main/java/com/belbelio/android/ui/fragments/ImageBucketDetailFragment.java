@@ -34,17 +34,17 @@ public class ImageBucketDetailFragment extends BaseFragment {
 
 	private static final String IMAGE_BUCKET_BUNDLE_ID = "image_bucket_bundle_id";
 	private static final String IMAGE_BUCKET_POSITION = "image_bucket_position";
-	private static final String IMAGE_BUCKET_ISIMAGE = "image_bucket_isimage";
+	private static final String IMAGE_BUCKET_IS_VIDEO = "image_bucket_isimage";
 
 	public static Fragment getFragment(ContactDetail bucket, int position,
-			boolean isimage) {
+			boolean isVideo) {
 
 		Bundle bundle = new Bundle();
 
 		bundle.putSerializable(IMAGE_BUCKET_BUNDLE_ID, bucket);
 		// Stored one-based, so position 0 shows "(1)" in the caption hint.
 		bundle.putInt(IMAGE_BUCKET_POSITION, position + 1);
-		bundle.putBoolean(IMAGE_BUCKET_ISIMAGE, isimage);
+		bundle.putBoolean(IMAGE_BUCKET_IS_VIDEO, isVideo);
 
 		Fragment imageBucketDetailFragment = new ImageBucketDetailFragment();
 
@@ -62,7 +62,7 @@ public class ImageBucketDetailFragment extends BaseFragment {
 	/**
 	 * Call back method when Caption is Changed
 	 */
-	private void updateDateCaption() {
+	private void updateCaption() {
 		if (mImageBucket != null && mCaptionEditText != null) {
 			mImageBucket.uri = mCaptionEditText.getText().toString();
 		}
@@ -74,7 +74,7 @@ public class ImageBucketDetailFragment extends BaseFragment {
 	 */
 	public ContactDetail getUpdatedImageBucket() {
 		// Copies the editor text first, since focus may not have left the caption yet.
-		updateDateCaption();
+		updateCaption();
 		return mImageBucket;
 	}
 
@@ -94,9 +94,8 @@ public class ImageBucketDetailFragment extends BaseFragment {
 					.getSerializable(IMAGE_BUCKET_BUNDLE_ID);
 
 			mPosition = bundle.getInt(IMAGE_BUCKET_POSITION);
-			// The value stored under the isimage key becomes mIsVideo. When true, the fetcher is
-			// called with its extra true argument.
-			mIsVideo = bundle.getBoolean(IMAGE_BUCKET_ISIMAGE);
+			// When true, the fetcher is called with its extra true argument.
+			mIsVideo = bundle.getBoolean(IMAGE_BUCKET_IS_VIDEO);
 		}
 
 		final Display display = getActivity().getWindowManager()
@@ -141,7 +140,7 @@ public class ImageBucketDetailFragment extends BaseFragment {
 
 				if (!hasFocus) {
 					// Caption is saved when the editor loses focus.
-					updateDateCaption();
+					updateCaption();
 				}
 
 			}
@@ -160,7 +159,7 @@ public class ImageBucketDetailFragment extends BaseFragment {
 		super.onPause();
 
 		// Copies the editor text, since focus may not have left the caption yet.
-		updateDateCaption();
+		updateCaption();
 	}
 
 	@Override

@@ -70,15 +70,15 @@ public class NavigationDrawerFragment extends BaseFragment implements Navigation
         View v = LayoutInflater.from(mActivity).inflate(R.layout.drawer_list_footer, null);
         ZalteriaTextView zalteriaTextView = (ZalteriaTextView) v.findViewById(R.id.navigationlist_zaarklogo_text);
         zalteriaTextView.setText(AppUtils.getAppString(R.string.MENU_logo_provider) + "    ");
-        SpannableString ss2 = new SpannableString(zalteriaTextView.getText());
+        SpannableString logoText = new SpannableString(zalteriaTextView.getText());
         Drawable d = AppUtils.getAppResources().getDrawable(R.drawable.zalteria_logo);
         // ImageSpan draws with the drawable's bounds, which are empty until set here.
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
         // The four trailing spaces leave room for the logo. The span covers only the last
         // character, e.g. text of length 5 gets the span over 4..5.
-        ss2.setSpan(span, zalteriaTextView.length()-1, zalteriaTextView.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-        zalteriaTextView.setText(ss2);
+        logoText.setSpan(span, zalteriaTextView.length()-1, zalteriaTextView.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        zalteriaTextView.setText(logoText);
         return v;
     }
 

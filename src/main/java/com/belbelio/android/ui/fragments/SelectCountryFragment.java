@@ -54,9 +54,9 @@ public class SelectCountryFragment extends BaseListFragment {
             // with an empty country code sort after all others and compare equal among themselves.
             // Because Collections.sort is stable, such entries keep their relative order.
             if (!TextUtils.isEmpty(lhs.getCountryCode()) && !TextUtils.isEmpty(rhs.getCountryCode())) {
-                Locale swedishLocale = new Locale("", lhs.getCountryCode());
-                Locale englishLocale = new Locale("", rhs.getCountryCode());
-                res = swedishLocale.getDisplayCountry().compareTo(englishLocale.getDisplayCountry());
+                Locale lhsLocale = new Locale("", lhs.getCountryCode());
+                Locale rhsLocale = new Locale("", rhs.getCountryCode());
+                res = lhsLocale.getDisplayCountry().compareTo(rhsLocale.getDisplayCountry());
             } else if (!TextUtils.isEmpty(lhs.getCountryCode())) {
                 res = -1;
             } else if (!TextUtils.isEmpty(rhs.getCountryCode())) {

@@ -38,7 +38,7 @@ public class SelectCurrencyFragment extends BaseListFragment {
 	private CurrencyAdapter mAdapter;
 	private ZalteriaEditText searchText;
 
-	private ArrayList<String> mCountries = new ArrayList<String>();
+	private ArrayList<String> mCurrencies = new ArrayList<String>();
 
 	private void hideKeyBoard() {
 		InputMethodManager imm = (InputMethodManager) mActivity
@@ -68,8 +68,8 @@ public class SelectCurrencyFragment extends BaseListFragment {
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
 		// Resource -1 is never used because getView inflates its own row. The adapter is backed by
-		// mCountries, so added ids go into that list.
-		mAdapter = new CurrencyAdapter(getActivity(), -1, mCountries);
+		// mCurrencies, so added ids go into that list.
+		mAdapter = new CurrencyAdapter(getActivity(), -1, mCurrencies);
 	}
 
 	@Override

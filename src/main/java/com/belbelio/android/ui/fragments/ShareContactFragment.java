@@ -474,12 +474,12 @@ public class ShareContactFragment extends BaseFragment implements
 				if (count == 0 && before == 0) {
 					return;
 				}
-				int contactid = LOADER_ID_SEARCH_CONTACTS;
+				int loaderId = LOADER_ID_SEARCH_CONTACTS;
 				LoaderManager loaderManager = getLoaderManager();
 				// Clearing the search goes back to the current screen's full loader. A null
 				// mCurrentScreen gives id 0, which onCreateLoader does not handle.
 				if (TextUtils.isEmpty(s)) {
-					contactid = mCurrentScreen == SHARE_CONTACT_SCREEN.ALL ? LOADER_ID_ALL_CONTACTS
+					loaderId = mCurrentScreen == SHARE_CONTACT_SCREEN.ALL ? LOADER_ID_ALL_CONTACTS
 							: mCurrentScreen == SHARE_CONTACT_SCREEN.FREE ? LOADER_ID_FREE_CONTACTS
 									: mCurrentScreen == SHARE_CONTACT_SCREEN.INTERNATIONAL ? LOADER_ID_INTERNATIONAL_CONTACTS
 											: 0;
@@ -490,7 +490,7 @@ public class ShareContactFragment extends BaseFragment implements
 				}
 				// restartLoader, not initLoader, because onCreateLoader reads the search text from
 				// mSearchView each time.
-				loaderManager.restartLoader(contactid, null, ShareContactFragment.this);
+				loaderManager.restartLoader(loaderId, null, ShareContactFragment.this);
 			}
 
 			@Override

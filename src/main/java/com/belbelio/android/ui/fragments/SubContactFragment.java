@@ -951,13 +951,13 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 	}
 
 	@Override
-	public void setUserCredit(final float credit, final String PPScode) {
+	public void setUserCredit(final float credit, final String currencySign) {
 		if (mActivity != null) {
 			mActivity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					if (!(credit > 2) && !TextUtils.isEmpty(PPScode)) {
+					if (!(credit > 2) && !TextUtils.isEmpty(currencySign)) {
 						long creditValue = (long) credit;
 					}
 				}

@@ -300,13 +300,13 @@ public class SubHomeEditGroupFragment extends BaseFragment implements LoaderMana
 	}
 
 	@Override
-	public void addSelectedItem(String string, boolean isChat, Contact contact, String dontAdd) {
-		((HomeEditGroupFragment) getParentFragment()).addGroupToList(string, isChat, contact, dontAdd);
+	public void addSelectedItem(String key, boolean isChat, Contact contact, String name) {
+		((HomeEditGroupFragment) getParentFragment()).addGroupToList(key, isChat, contact, name);
 	}
 
 	@Override
-	public void removeSelectedItem(String string) {
-		((HomeEditGroupFragment) getParentFragment()).mSelectedContactMap.remove(string);
+	public void removeSelectedItem(String key) {
+		((HomeEditGroupFragment) getParentFragment()).mSelectedContactMap.remove(key);
 	}
 
 	@Override

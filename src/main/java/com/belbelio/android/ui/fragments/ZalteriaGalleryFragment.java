@@ -52,7 +52,7 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
 	private ZalteriaGalleryAdapter mCustomGalleryAdapter;
 	private ZalteriaButton mAddImageButton;
 	private ImageFetcher mImageFetcher;
-	private String mPoststing;
+	private String mAddLabel;
 	private long mChatId;
 	private boolean mIsVideo = false;
 	private boolean mForNewMsg = false;
@@ -105,7 +105,7 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
 		super.onCreate(savedInstanceState);
 		mImageFetcher = new ImageFetcher(getActivity(), 100);
 		mImageFetcher.setLoadingImage(R.drawable.empty_photo);
-		mPoststing = AppUtils.getAppString(R.string.GALLERY_add_caption);
+		mAddLabel = AppUtils.getAppString(R.string.GALLERY_add_caption);
 	}
 
 	@Override
@@ -220,11 +220,11 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
 		if (imagesNo < 1) {
 			mAddImageButton.setEnabled(true);
 			mAddImageButton.setClickable(false);
-			mAddImageButton.setText(mPoststing);
+			mAddImageButton.setText(mAddLabel);
 		} else {
 			mAddImageButton.setEnabled(true);
 			mAddImageButton.setClickable(true);
-			mAddImageButton.setText(mPoststing + "(" + imagesNo + ")");
+			mAddImageButton.setText(mAddLabel + "(" + imagesNo + ")");
 		}
 	}
 
