@@ -450,7 +450,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                 case MEDIA_IMAGE:
                     // MediaStore width and height columns exist only from API 16, so older devices
                     // filter on size alone. Results are newest first.
-                    String wherecondition = Build.VERSION.SDK_INT >= 16 ? MediaStore.Images.Media.SIZE
+                    String wherecondition = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? MediaStore.Images.Media.SIZE
                             + " > '" + 0
                             + "'"
                             + " AND "
@@ -458,7 +458,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                             + MediaStore.Images.Media.WIDTH + " > '" + 0 + "'"
                             : MediaStore.Images.Media.SIZE + " > '" + 0
                             + "'";
-                    result = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, wherecondition, null, "date_added desc");
+                    result = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, wherecondition, null, MediaStore.Images.Media.DATE_ADDED + " desc");
                     break;
                 case MEDIA_VIDEO:
                     // Excludes videos with no size or with an empty or null resolution.
@@ -466,7 +466,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                             + "'"
                             + " AND " + MediaStore.Video.Media.RESOLUTION + " != '" + ""
                             + "'" + " AND " + MediaStore.Video.Media.RESOLUTION + " IS NOT NULL";
-                    result = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, wherecondition, null, "date_added desc");
+                    result = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, wherecondition, null, MediaStore.Video.Media.DATE_ADDED + " desc");
                     break;
             }
             return result;

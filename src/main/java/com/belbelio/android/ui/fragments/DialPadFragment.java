@@ -384,8 +384,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
             } else {
                 String msg = "Secondary call is not supported";
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(mActivity, msg, 0).show();
+                Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
             }
 
         }

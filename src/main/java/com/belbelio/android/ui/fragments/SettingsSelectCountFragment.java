@@ -48,8 +48,7 @@ public class SettingsSelectCountFragment extends BaseFragment
 
 		if (!divider)
 		{
-			// 8 is View.GONE, so the hidden divider takes no space.
-			view.findViewById(R.id.select_recent_callcount_row_divider).setVisibility(8);
+			view.findViewById(R.id.select_recent_callcount_row_divider).setVisibility(View.GONE);
 		}
 
 		ZalteriaTextView mRowTextView = (ZalteriaTextView) view.findViewById(R.id.setting_select_count_row_label);

@@ -532,8 +532,7 @@ public class ShareContactFragment extends BaseFragment implements
 	private void hideKeyBoard() {
 		InputMethodManager mgr = ((InputMethodManager) mActivity
 				.getSystemService(Context.INPUT_METHOD_SERVICE));
-		// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-		mgr.hideSoftInputFromWindow(mSearchView.getWindowToken(), 2);
+		mgr.hideSoftInputFromWindow(mSearchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	private void initViewStub(View baseView) {
