@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.callator.android.R;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.ColourThemeActivity;
 
 /**
@@ -30,7 +31,7 @@ public class AppearanceFragment extends BaseFragment{
             public void onClick( View v ) {
                 // The target activity class comes from the screen resolver for the given id rather
                 // than from a direct class reference.
-                Intent intent=new Intent( mActivity,AppSettings.getInstance( ).createScreenResolver( ).getScreen( 17 ) );
+                Intent intent=new Intent( mActivity,AppSettings.getInstance( ).createScreenResolver( ).getScreen( DefaultScreenResolver.ID_SETTING_ACTIVITY ) );
                 startActivity( intent );
             }
         } );

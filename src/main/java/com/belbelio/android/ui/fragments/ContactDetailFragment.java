@@ -33,6 +33,7 @@ import com.callator.android.R;
 import com.belbelio.android.VocaApplication;
 import com.belbelio.android.core.AppSettings;
 import com.belbelio.android.core.InvitationManager;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.InviteFriendDialogActivity;
 import com.belbelio.android.util.AnalyticsTracker;
 import com.belbelio.android.util.AppUtils;
@@ -742,7 +743,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			// menu_contact_detail therefore changes which action runs.
 			switch (orderId) {
 			case 0: {
-				Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(16));
+				Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_EDIT_CONTACT_ACTIVITY));
 				mActivity.startActivity(intent);
 				break;
 			}

@@ -82,7 +82,7 @@ public class ContactsFragment extends BaseFragment implements ZalteriaContactPag
 	private Fragment createSubContactFragment(String title, SubContactFragment.CONTACT_SCREEN contactScreen)
 	{
 		DefaultScreenResolver allScreenResolver = new DefaultScreenResolver();
-		Fragment fragmentContactFreeAll = allScreenResolver.getFragment(7);
+		Fragment fragmentContactFreeAll = allScreenResolver.getFragment(DefaultScreenResolver.ID_SUB_CONTACTS_FRAGMENT);
 		Bundle bundleAll = SubContactFragment.getBundle(title, contactScreen, -1L);
 		// The flag's value at creation time is copied into each page's arguments.
 		bundleAll.putBoolean("is_from_call", mIsFromCall);
@@ -159,7 +159,7 @@ public class ContactsFragment extends BaseFragment implements ZalteriaContactPag
 		// reported as handled either way.
 		if(PermissionUtils.requestContactsPermission(getActivity(), 501))
 		{
-			Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(15));
+			Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY));
 			startActivity(intent);
 		}
 		return true;

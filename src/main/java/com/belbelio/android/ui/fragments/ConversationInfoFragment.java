@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.util.DialogHelper.AlertFlags;
 
 import com.callator.android.R;
@@ -419,8 +420,7 @@ public class ConversationInfoFragment extends BaseFragment
         {
             if(ConversationInfoFragment.this.mActivity != null)
             {
-                // 15: new contact screen
-                Intent intent = new Intent(ConversationInfoFragment.this.mActivity, AppSettings.getInstance().createScreenResolver().getScreen(15));
+                Intent intent = new Intent(ConversationInfoFragment.this.mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY));
                 intent.putExtras(NewContactFragment.getExtraBundle(mPhoneNumber));
                 ConversationInfoFragment.this.mActivity.startActivity(intent);
             }
@@ -442,8 +442,7 @@ public class ConversationInfoFragment extends BaseFragment
             // The contact id is handed to the detail screen through AppSettings rather than intent
             // extras, so it must be set before startActivity.
             AppSettings.getInstance().setCallId(mContactId);
-            // 13: contact detail screen
-            Intent intent = new Intent(ConversationInfoFragment.this.mActivity,  AppSettings.getInstance().createScreenResolver().getScreen(13));
+            Intent intent = new Intent(ConversationInfoFragment.this.mActivity,  AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY));
             ConversationInfoFragment.this.startActivity(intent);
         }
     }

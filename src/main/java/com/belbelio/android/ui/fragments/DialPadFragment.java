@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.callator.android.R;
 import com.belbelio.android.CallManager;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainActivity;
 import com.belbelio.android.util.AnalyticsTracker;
 import com.belbelio.android.util.AppUtils;
@@ -397,7 +398,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         // Nothing opens while the field is empty. Otherwise the typed number is handed to the
         // new-contact screen.
         if (!TextUtils.isEmpty(mPhoneNumber)) {
-            Intent intent = new Intent(mActivity, (AppSettings.getInstance().createScreenResolver().getScreen(15)));
+            Intent intent = new Intent(mActivity, (AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY)));
             intent.putExtras(NewContactFragment.getExtraBundle(mPhoneNumber));
             startActivity(intent);
         }

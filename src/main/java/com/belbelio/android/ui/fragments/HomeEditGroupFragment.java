@@ -63,7 +63,7 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 		final DefaultScreenResolver defaultScreenResolver = new DefaultScreenResolver();
 		// The resolver must return a SubHomeEditGroupFragment here, otherwise the cast below
 		// throws ClassCastException.
-		final Fragment fragment = defaultScreenResolver.getFragment(21);
+		final Fragment fragment = defaultScreenResolver.getFragment(DefaultScreenResolver.ID_SUB_HOME_EDIT_GROUP_FRAGMENT);
 		Bundle args = SubHomeEditGroupFragment.getBundle(title, screen, index);	
 		fragment.setArguments(args);
 		return (SubHomeEditGroupFragment) fragment;

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import com.callator.android.R;
 import com.belbelio.android.callbacks.UserCreditListener;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.BaseActivity;
 import com.belbelio.android.ui.activity.MainActivity;
 import com.belbelio.android.ui.factory.HomeScreenUiFactory;
@@ -166,7 +167,7 @@ public class HomeScreenFragment extends BaseFragment implements
 		if (id == R.id.home_setting) {
 			startActivity(new Intent(mActivity, AppSettings.getInstance()
 					.createScreenResolver()
-					.getScreen(17)));
+					.getScreen(DefaultScreenResolver.ID_SETTING_ACTIVITY)));
 		}
 
 		// Falls through to super so the settings item is not reported as consumed.
@@ -312,7 +313,7 @@ public class HomeScreenFragment extends BaseFragment implements
 	 * Start credit fragment.
 	 */
 	private void startCreditFragment() {
-		((MainActivity) mActivity).selectItem(8,
+		((MainActivity) mActivity).selectItem(DefaultScreenResolver.ID_CREDITS_FRAGMENT,
 				AppUtils.getAppString(R.string.MENU_credits), false);
 		((MainActivity) mActivity).updateNavigationList();
 	}

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.callator.android.R;
 import com.belbelio.android.NotificationHelper;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainActivity;
 import com.belbelio.android.ui.activity.MsgContactSelectionActivity;
 import com.belbelio.android.ui.adapter.ConversationListAdapter;
@@ -327,7 +328,7 @@ public class MessagesExFragment extends BaseFragment implements LoaderManager.Lo
      * The host must be MainActivity, or these casts throw ClassCastException.
      */
     private void startCreditFragment() {
-        ((MainActivity) mActivity).selectItem(8, AppUtils.getAppString(R.string.MENU_credits), false);
+        ((MainActivity) mActivity).selectItem(DefaultScreenResolver.ID_CREDITS_FRAGMENT, AppUtils.getAppString(R.string.MENU_credits), false);
         ((MainActivity) mActivity).updateNavigationList();
     }
 

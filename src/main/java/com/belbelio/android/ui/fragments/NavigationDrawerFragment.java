@@ -29,6 +29,7 @@ import com.belbelio.android.VocaApplication;
 import com.belbelio.android.core.AppSettings;
 import com.belbelio.android.callbacks.UserCreditListener;
 import com.belbelio.android.calls.MenuItem2;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.IScreenResolver;
 import com.belbelio.android.ui.adapter.NavigationDrawerAdapter;
 import com.belbelio.android.util.AppUtils;
@@ -163,7 +164,7 @@ public class NavigationDrawerFragment extends BaseFragment implements Navigation
 
     @Override
     public void onMenuItemSelected(int position, String title) {
-        if (position == 23)//Invite contacts
+        if (position == DefaultScreenResolver.ID_GET_FREE_CREDIT)//Invite contacts
         {
             mDrawerLayout.closeDrawer(mExpandableListView);
             InviteBannerHelper.onInviteBarClicked(mActivity);
@@ -209,9 +210,10 @@ public class NavigationDrawerFragment extends BaseFragment implements Navigation
 
     public void selectItem(int position, String title, boolean fromCall) {
         mDrawerLayout.closeDrawer(mExpandableListView);
-        // Re-selecting the current item only reloads item 7; for item 6 it sends a broadcast instead.
-        if (mCurrentFragmentId == position && position != 7) {
-            if (mCurrentFragmentId == position && mCurrentFragmentId == 6) {
+        // Re-selecting the current item only reloads the sub-contacts screen; for the contacts
+        // screen it sends a broadcast instead.
+        if (mCurrentFragmentId == position && position != DefaultScreenResolver.ID_SUB_CONTACTS_FRAGMENT) {
+            if (mCurrentFragmentId == position && mCurrentFragmentId == DefaultScreenResolver.ID_CONTACTS_FRAGMENT) {
                 Intent intent = new Intent("intent_contact_view_count");
                 LocalBroadcastManager.getInstance(VocaApplication.getInstance()).sendBroadcast(intent);
             }
@@ -267,8 +269,8 @@ public class NavigationDrawerFragment extends BaseFragment implements Navigation
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 mNavigationFragmentListener.hideKeyPad();
-                // While id 4 is current, each drawer opening redraws the menu rows.
-                if (mCurrentFragmentId == 4 && navigationDrawerAdapter != null) {
+                // While the recent screen is current, each drawer opening redraws the menu rows.
+                if (mCurrentFragmentId == DefaultScreenResolver.ID_RECENT_FRAGMENT && navigationDrawerAdapter != null) {
                     navigationDrawerAdapter.notifyDataSetChanged();
                 }
             }
@@ -327,13 +329,13 @@ public class NavigationDrawerFragment extends BaseFragment implements Navigation
                 if (mNavigationFragmentListener == null)
                     return;
                 currentFragment = fragment;
-                // Ids 3 and 2 always get an empty title. Ids 10 and 12, or hideActionbar, pass
-                // true to setActionBar.
-                if (mCurrentFragmentId == 3 || mCurrentFragmentId == 2)
+                // The dial pad and home screens always get an empty title. My profile and the
+                // in-call screen, or hideActionbar, pass true to setActionBar.
+                if (mCurrentFragmentId == DefaultScreenResolver.ID_DIALPAD_FRAGMENT || mCurrentFragmentId == DefaultScreenResolver.ID_HOME_SCREEN_FRAGMENT)
                     mTitle = "";
                 else
                     mTitle = fragmentTitle;
-                if (hideActionbar || mCurrentFragmentId == 10 || mCurrentFragmentId == 12)
+                if (hideActionbar || mCurrentFragmentId == DefaultScreenResolver.ID_MYPROFILE_FRAGMENT || mCurrentFragmentId == DefaultScreenResolver.ID_INCALL_FRAGMENT)
                     mNavigationFragmentListener.setActionBar(true);
                 else
                     mNavigationFragmentListener.setActionBar(false);

@@ -22,6 +22,7 @@ import com.belbelio.android.VocaApplication;
 import com.belbelio.android.core.AppSettings;
 import com.belbelio.android.callbacks.UserCreditListener;
 import com.belbelio.android.NotificationHelper;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainActivity;
 import com.belbelio.android.ui.adapter.RecentCallListAdapter;
 import com.belbelio.android.util.AnalyticsTracker;
@@ -133,7 +134,7 @@ implements LoaderManager.LoaderCallbacks<Cursor>, UserCreditListener,
 	}
 
 	private void startCreditFragment() {
-		((MainActivity)mActivity).selectItem(8,
+		((MainActivity)mActivity).selectItem(DefaultScreenResolver.ID_CREDITS_FRAGMENT,
 				AppUtils.getAppString(R.string.MENU_credits),false);
 		((MainActivity)mActivity).updateNavigationList();
 	}

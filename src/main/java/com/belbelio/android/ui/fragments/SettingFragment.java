@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.callator.android.R;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.BaseActivity;
 import com.belbelio.android.util.AppUtils;
 import com.belbelio.android.util.CallAndMessageStats;
@@ -166,7 +167,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void startHomeEditGroupActivity(int selectedCount, String type, int requestCode)
 	{
-		Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(20));
+		Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_HOME_EDIT_GROUP_ACTIVITY));
 		// The result returns to onActivityResult under the given requestCode.
 		startActivityForResult(intent, requestCode);
 	}
@@ -177,7 +178,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void startSettingsSelectCountActivity(int selectedCount, String type, int requestCode)
 	{
-		Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(18));
+		Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_SETTINGS_SELECT_COUNT_ACTIVITY));
 		Bundle bundle = new Bundle();
 		// These keys are the ones SettingsSelectCountFragment reads from its arguments, and
 		// "CURRENT_SELECTED_COUNT" is also the key of the returned count.

@@ -36,6 +36,7 @@ import com.callator.android.R;
 import com.belbelio.android.VocaApplication;
 import com.belbelio.android.callbacks.UserCreditListener;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainActivity;
 import com.belbelio.android.ui.adapter.ContactsGroupListAdapter;
 import com.belbelio.android.ui.adapter.ContactsListAdapter;
@@ -937,7 +938,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 		if (isNotHomeButton) {
 			switch (item.getOrder()) {
 			case MENU_ADD_OR_EDIT_GROUP:
-				Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(20));
+				Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_HOME_EDIT_GROUP_ACTIVITY));
 				intent.putExtras(HomeEditGroupFragment.getBundle(groupId));
 				startActivityForResult(intent, 100);
 				// Registered on each open and removed only in onDetach. needToUpdateForGroup lets
@@ -968,7 +969,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 
 	private void startCreditFragment() {
 		if (mActivity != null) {
-			((MainActivity) mActivity).selectItem(8, AppUtils.getAppString(R.string.MENU_credits), false);
+			((MainActivity) mActivity).selectItem(DefaultScreenResolver.ID_CREDITS_FRAGMENT, AppUtils.getAppString(R.string.MENU_credits), false);
 			((MainActivity) mActivity).updateNavigationList();
 		}
 	}
@@ -1175,7 +1176,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 			// The contact id is stored in settings before the detail screen starts, since the
 			// intent carries no extras.
 			AppSettings.getInstance().setCallId(contact.getId());
-			Intent it = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(13));
+			Intent it = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY));
 			startActivity(it);
 		}
 	}
