@@ -249,7 +249,7 @@ public class HomeScreenFragment extends BaseFragment implements
 
 		if (!CallAndMessageStats.isRecentCallStatus()) {
 			mRecentCallDynamicLayout.setVisibility(View.VISIBLE);
-			HomeScreenUiFactory.getINSTANCE().getHomeScreenView(1,
+			HomeScreenUiFactory.getINSTANCE().getHomeScreenView(HomeScreenUiFactory.RECENT_CALL_VIEW,
 					mActivity, mRecentCallDynamicLayout,
 					CallAndMessageStats.getRecentCallCount(), this);
 		} else {
@@ -260,10 +260,10 @@ public class HomeScreenFragment extends BaseFragment implements
 
 		if (!CallAndMessageStats.isMessageStatus()) {
 			mMessageDynamicLayout.setVisibility(View.VISIBLE);
-			// The cast relies on type 5 producing a HomeMessageView. The reference is kept so chat
-			// list changes can reload it.
+			// The cast relies on MESSAGE_VIEW producing a HomeMessageView. The reference is kept so
+			// chat list changes can reload it.
 			mHomeMessageView = (HomeMessageView) HomeScreenUiFactory
-					.getINSTANCE().getHomeScreenView(5, mActivity,
+					.getINSTANCE().getHomeScreenView(HomeScreenUiFactory.MESSAGE_VIEW, mActivity,
 							mMessageDynamicLayout,
 							CallAndMessageStats.getMessageCount(), this);
 		} else {
@@ -276,14 +276,14 @@ public class HomeScreenFragment extends BaseFragment implements
 		mContactDynamicLayout.removeAllViews();
 
 		if (!CallAndMessageStats.isContactStatus()) {
-			// The grid flag picks view type 2; otherwise type 3 is used.
+			// The grid flag picks ALL_CONTACT_LIST_VIEW; otherwise ALL_CONTACT_GRID_VIEW is used.
 			if (!CallAndMessageStats.isViewAsGridStatus()) {
 				HomeScreenUiFactory.getINSTANCE().getHomeScreenView(
-						3, mActivity, mContactDynamicLayout,
+						HomeScreenUiFactory.ALL_CONTACT_GRID_VIEW, mActivity, mContactDynamicLayout,
 						CallAndMessageStats.getContactCount(), this);
 			} else {
 				HomeScreenUiFactory.getINSTANCE().getHomeScreenView(
-						2, mActivity, mContactDynamicLayout,
+						HomeScreenUiFactory.ALL_CONTACT_LIST_VIEW, mActivity, mContactDynamicLayout,
 						CallAndMessageStats.getContactCount(), this);
 			}
 		}
@@ -299,7 +299,7 @@ public class HomeScreenFragment extends BaseFragment implements
 				// voca contact views.
 				mVocaContactDynamicLayout.removeAllViews();
 				HomeScreenUiFactory.getINSTANCE().getHomeScreenView(
-						4, mActivity,
+						HomeScreenUiFactory.VOCA_CONTACT_VIEW, mActivity,
 						mVocaContactDynamicLayout, 0, this);
 			}
 		} else {
