@@ -144,9 +144,9 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 101 marks a country-picker result carrying a Country under "country". It is
-		// matched on the result code alone, whatever the request code was.
-		if (resultCode == 101) {
+		// A country-picker result carries a Country under "country". It is matched on the result
+		// code alone, whatever the request code was.
+		if (resultCode == SelectCountryFragment.INTENT_COUNTRY_SELECT) {
 			mSelectedCountry = (Country) data
 					.getSerializableExtra("country");
 			updateCountryDetails();
@@ -186,7 +186,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 					// jump to verification code screen
 					Intent intent = new Intent(mActivity, MyProfilePinCodeActivity.class);
 					// The PIN code screen reads the number under this key.
-					intent.putExtra("MOBILE_NUMBER", mMobileNumber);
+					intent.putExtra(MyProfilePinCodeActivity.MOBILE_NUMBER, mMobileNumber);
 					startActivityForResult(intent, REQUEST_CODE_FOR_VERIFICATION_SCREEN);
 				}
 			});
@@ -235,7 +235,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 			public void onClick(View v) {
 				Intent countySelection = new Intent(mActivity, CountrySelectionActivity.class);
 				// The picker is started with the verification request code. onActivityResult tells
-				// the two apart by result code 101.
+				// the two apart by result code INTENT_COUNTRY_SELECT.
 				startActivityForResult(countySelection, REQUEST_CODE_FOR_VERIFICATION_SCREEN);
 			}
 		});

@@ -74,7 +74,7 @@ public class ContactsFragment extends BaseFragment implements ZalteriaContactPag
 			Fragment baseFragment = contactsFragments.get(position);
 			// Assumes every page has arguments holding "title", which createSubContactFragment
 			// always sets; a page added any other way would fail here.
-			String title = baseFragment.getArguments().getString("title");
+			String title = baseFragment.getArguments().getString(SubContactFragment.INTENT_TITLE);
 			return title;
 		}
 	}
@@ -85,7 +85,7 @@ public class ContactsFragment extends BaseFragment implements ZalteriaContactPag
 		Fragment fragmentContactFreeAll = allScreenResolver.getFragment(DefaultScreenResolver.ID_SUB_CONTACTS_FRAGMENT);
 		Bundle bundleAll = SubContactFragment.getBundle(title, contactScreen, -1L);
 		// The flag's value at creation time is copied into each page's arguments.
-		bundleAll.putBoolean("is_from_call", mIsFromCall);
+		bundleAll.putBoolean(NavigationDrawerFragment.INTENT_ARG_IS_FROM_CALL, mIsFromCall);
 		fragmentContactFreeAll.setArguments(bundleAll);
 		return fragmentContactFreeAll;
 	}
@@ -97,7 +97,7 @@ public class ContactsFragment extends BaseFragment implements ZalteriaContactPag
 		Bundle arguments = getArguments();
 		// With no arguments the flag keeps its current value.
 		if(arguments!=null)
-			mIsFromCall = arguments.getBoolean("is_from_call", false);
+			mIsFromCall = arguments.getBoolean(NavigationDrawerFragment.INTENT_ARG_IS_FROM_CALL, false);
 	}
 
 	@Override

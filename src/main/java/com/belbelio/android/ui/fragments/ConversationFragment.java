@@ -321,9 +321,9 @@ public class ConversationFragment extends BaseFragment implements
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// A result code of 101 closes the conversation. Any other result reloads the chat so a
+		// Leaving the chat closes the conversation. Any other result reloads the chat so a
 		// changed name reaches the title.
-		if (resultCode == 101) {
+		if (resultCode == ConversationInfoFragment.LEAVE_CHAT_RESULT_CODE) {
 			mActivity.finish();
 		} else {
 			if (mChatId >= 0) {

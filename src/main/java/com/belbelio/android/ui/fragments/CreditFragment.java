@@ -300,9 +300,9 @@ public class CreditFragment extends BaseFragment implements
                         CreditDetailActivity.class);
                 // The banner opens the detail screen with the balance last received. This is 0
                 // before any credit arrives.
-                intent.putExtra("INTENT_DATA_AVAILABLE_AMOUNT",
+                intent.putExtra(CreditDetailFragment.INTENT_DATA_AVAILABLE_AMOUNT,
                         mAvailableAmount);
-                intent.putExtra("INTENT_DATA_CURRENCY_CODE",
+                intent.putExtra(CreditDetailFragment.INTENT_DATA_CURRENCY_CODE,
                         CurrencyUtils.getCurrencyCode(AppUtils
                                 .getCurrencyCode()));
                 mActivity.startActivity(intent);

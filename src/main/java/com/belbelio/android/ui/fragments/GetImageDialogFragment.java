@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.callator.android.R;
+import com.belbelio.android.ui.activity.CropImageActivity;
 import com.belbelio.android.util.AppPreferences;
 import com.belbelio.android.util.AppUtils;
 import com.belbelio.android.util.PermissionUtils;
@@ -44,8 +45,8 @@ public class GetImageDialogFragment extends DialogFragment {
     public static final int REQUEST_CODE_CROP_IMAGE = 0x3;
 
     private void openGallery() {
-        // The gallery opens only when this call returns true. 301 identifies this storage request.
-        if (PermissionUtils.requestStoragePermission(getActivity(), 301)) {
+        // The gallery opens only when this call returns true.
+        if (PermissionUtils.requestStoragePermission(getActivity(), CropImageActivity.EXTERNAL_STORAGE_PERMISSIONS)) {
             Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
             photoPickerIntent.setType("image/*");
             photoPickerIntent.setAction(Intent.ACTION_GET_CONTENT);
@@ -55,9 +56,8 @@ public class GetImageDialogFragment extends DialogFragment {
     }
 
     private void takePicture() {
-        // The camera starts only when this call returns false. 300 identifies this capture
-        // request.
-        if (!PermissionUtils.requestCapturePermissions(getActivity(), 300)) {
+        // The camera starts only when this call returns false.
+        if (!PermissionUtils.requestCapturePermissions(getActivity(), CropImageActivity.PHOTO_PERMISSIONS)) {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             try {
                 // The authority must match a FileProvider declared for the app, and mFileTemp must

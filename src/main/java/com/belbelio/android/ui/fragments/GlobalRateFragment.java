@@ -146,9 +146,9 @@ public class GlobalRateFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 102 is the result code that carries a chosen currency. The extra key must match the
-		// sender's key exactly as spelled here, and data is assumed non-null.
-		if (resultCode == 102) {
+		// The extra key must match the sender's key exactly as spelled here, and data is assumed
+		// non-null.
+		if (resultCode == SelectCurrencyFragment.INTENT_CURRENCY_SELECT) {
 			 mSelectedCurrency =(String) data.getSerializableExtra("currecny");
 			updateList(mSelectedCurrency);
 		}

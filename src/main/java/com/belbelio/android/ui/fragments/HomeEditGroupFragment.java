@@ -88,7 +88,7 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 		public CharSequence getPageTitle(int position) {
 			SubHomeEditGroupFragment selectedFragment=	contactsFragments.get(position);
 			// Each page's arguments must hold a "title" string.
-			return selectedFragment.getArguments().getString("title");
+			return selectedFragment.getArguments().getString(SubHomeEditGroupFragment.INTENT_TITLE);
 		}
 	}
 	

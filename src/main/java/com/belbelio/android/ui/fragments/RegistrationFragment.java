@@ -247,9 +247,8 @@ public class RegistrationFragment extends BaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
-		// 101 is the result code from the country picker, whose returned intent must carry a
-		// Country under "country".
-		if (resultCode == 101) {
+		// The country picker's returned intent must carry a Country under "country".
+		if (resultCode == SelectCountryFragment.INTENT_COUNTRY_SELECT) {
 			mSelectedCountry = (Country) intent
 					.getSerializableExtra("country");
 			updateCountryDetails();
