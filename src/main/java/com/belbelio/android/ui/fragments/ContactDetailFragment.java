@@ -168,7 +168,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		} else {
 			// Without cached details, the default icon for a null call type is shown and the price
 			// stays blank.
-			iconV.setImageResource(AppUtils.getContactIconResId((CallType) null));
+			iconV.setImageResource(AppUtils.getContactIconResId(null));
 		}
 		textView.setText(identifier.getName());
 

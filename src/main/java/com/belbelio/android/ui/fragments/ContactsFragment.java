@@ -74,8 +74,7 @@ public class ContactsFragment extends BaseFragment implements ZalteriaContactPag
 			Fragment baseFragment = contactsFragments.get(position);
 			// Assumes every page has arguments holding "title", which createSubContactFragment
 			// always sets; a page added any other way would fail here.
-			String title = baseFragment.getArguments().getString(SubContactFragment.INTENT_TITLE);
-			return title;
+			return baseFragment.getArguments().getString(SubContactFragment.INTENT_TITLE);
 		}
 	}
 

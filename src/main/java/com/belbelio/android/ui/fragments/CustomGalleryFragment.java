@@ -134,8 +134,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
             Bitmap thumb = Bitmap.createScaledBitmap(bitMap, thumbW, thumbH, false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             thumb.compress(Bitmap.CompressFormat.JPEG, 5, stream);
-            byte[] bytesData = stream.toByteArray();
-            return bytesData;
+            return stream.toByteArray();
         } catch (Exception e) {
 
         } finally {

@@ -421,7 +421,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
         // Contacts without one add nothing, so the list can be shorter than the selection.
         ArrayList<String> list = new ArrayList<String>();
         for (int i = 0; i < mSelcetedZKConatct.size(); i++) {
-            ContactEntry entry = ZalteriaSdk.getContactService().getContact((Long) mSelcetedZKConatct.get(i));
+            ContactEntry entry = ZalteriaSdk.getContactService().getContact(mSelcetedZKConatct.get(i));
             List<Contact> contacts = ZalteriaSdk.getContactService().getContactEntries(entry);
             if (contacts != null && contacts.size() > 0) {
                 for (int j = 0; j < contacts.size(); j++) {

@@ -275,9 +275,8 @@ public class MsgContactSelectionFragment extends BaseFragment implements
 	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
 		// The loader copies mSearchString when it is built. A new search therefore needs a fresh
 		// loader, not just a reload.
-		ZalteriaCursorLoader cursorLoader = new ZalteriaCursorLoader(mActivity, id,
+		return new ZalteriaCursorLoader(mActivity, id,
 				mSearchString);
-		return cursorLoader;
 	}
 
 	@SuppressLint("InflateParams")

@@ -232,7 +232,7 @@ public class SelectCurrencyFragment extends BaseListFragment {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			String currency = (String) getItem(arg);
+			String currency = getItem(arg);
 			// Every id must be an ISO 4217 code, otherwise Currency.getInstance throws
 			// IllegalArgumentException.
 			Currency curr = Currency.getInstance(currency);

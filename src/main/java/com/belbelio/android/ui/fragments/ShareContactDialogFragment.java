@@ -1,7 +1,6 @@
 package com.belbelio.android.ui.fragments;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +53,7 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
         /**
          * Add Email Button if user has account
          */
-        if (AppUtils.hasEmailAccount((Context) mActivity)) {
+        if (AppUtils.hasEmailAccount(mActivity)) {
 
             // The SMS row is added before the email row so it stays on top, which is why it takes
             // the top-rounded background here.
@@ -84,9 +83,7 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
     }
 
     public static Bundle getBundle(String contactPhoneNumber, boolean canShowSMS) {
-        Bundle b;
-
-        b = new Bundle();
+        Bundle b = new Bundle();
         b.putString(INTENT_PHONE_NUMBER, contactPhoneNumber);
         b.putBoolean(INTENT_CAN_SHOW_SMS, canShowSMS);
         // An empty email leaves the recipient blank when the email row is used.
@@ -96,9 +93,7 @@ public class ShareContactDialogFragment extends BaseDialogFragment {
     }
 
     public static Bundle getBundle(String contactPhoneNumber, boolean canShowSMS, String emailValue) {
-        Bundle b;
-
-        b = new Bundle();
+        Bundle b = new Bundle();
         b.putString(INTENT_PHONE_NUMBER, contactPhoneNumber);
         b.putBoolean(INTENT_CAN_SHOW_SMS, canShowSMS);
         b.putString(INTENT_EMAIL, emailValue);

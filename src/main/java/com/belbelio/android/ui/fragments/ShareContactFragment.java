@@ -194,11 +194,8 @@ public class ShareContactFragment extends BaseFragment implements
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View view = null;
 			LayoutInflater inflator = LayoutInflater.from(context);
-			view = inflator.inflate(R.layout.share_contact_list_row, null);
-
-			return view;
+			return inflator.inflate(R.layout.share_contact_list_row, null);
 		}
 	}
 

@@ -114,7 +114,7 @@ public class VCFDetailFragment extends BaseFragment
 		else
 		{
 			// With no cached details, the icon is chosen for a null call type.
-			freeOrFeeImv.setImageResource(AppUtils.getContactIconResId((ZKTelephony.CallType) null));
+			freeOrFeeImv.setImageResource(AppUtils.getContactIconResId(null));
 		}
 
 		numberView.setVisibility(View.VISIBLE);
