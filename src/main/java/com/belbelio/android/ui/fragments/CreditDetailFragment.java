@@ -243,7 +243,7 @@ public class CreditDetailFragment extends BaseFragment
         });
       }
 
-      @Override public void onSuccess(final ArrayList<Location> _prices)
+      @Override public void onSuccess(final ArrayList<Location> prices)
       {
           getTopCountries();
       }

@@ -632,7 +632,7 @@ public class CreditFragment extends BaseFragment implements
             @Override
             public void run() {
 
-                final ArrayList<ContactCountry> mTopCountryList = new ArrayList<ContactCountry>();
+                final ArrayList<ContactCountry> topCountryList = new ArrayList<ContactCountry>();
 
                 HashMap<String, String> temp = new HashMap<String, String>();
                 for (int i = 0; i < storage.size(); i++) {
@@ -656,7 +656,7 @@ public class CreditFragment extends BaseFragment implements
                         final ContactCountry model = new ContactCountry();
                         model.location = item;
                         model.contact = location;
-                        mTopCountryList.add(model);
+                        topCountryList.add(model);
                         // Matched names are recorded in lower case, so the fallback below can tell
                         // them apart by lookup. A missing key gives null, which TextUtils.isEmpty
                         // treats as empty.
@@ -678,22 +678,22 @@ public class CreditFragment extends BaseFragment implements
                             if(countryName.equalsIgnoreCase(oneRateArray[i].toLowerCase()) && TextUtils.isEmpty(temp.get(countryName))){
                                 final ContactCountry model = new ContactCountry();
                                 model.contact = location;
-                                mTopCountryList.add(model);
+                                topCountryList.add(model);
                             }
 
                             // The inner break stops the scan of locations once three rows exist.
                             // The outer check below then stops the walk over credit_array.
-                            if(mTopCountryList.size() == 3){
+                            if(topCountryList.size() == 3){
                                 break;
                             }
                         }
-                        if(mTopCountryList.size() == 3){
+                        if(topCountryList.size() == 3){
                             break;
                         }
                     }
                 }
 
-                updateForTopCallingPrices(mTopCountryList);
+                updateForTopCallingPrices(topCountryList);
 
             }
         });

@@ -318,11 +318,11 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                         return;
                     }
                 }
-                ArrayList<String> mSeletedImageList = mCustomGalleryAdapter.getSelectedImages();
-                if (mSeletedImageList != null && mSeletedImageList.size() > 0) {
+                ArrayList<String> selectedImageList = mCustomGalleryAdapter.getSelectedImages();
+                if (selectedImageList != null && selectedImageList.size() > 0) {
                     mProgressDialog = ProgressDialog.show(mActivity, "", "loading data....");
-                    for (int index = 0; index < mSeletedImageList.size(); index++) {
-                        String imagePath = mSeletedImageList.get(index);
+                    for (int index = 0; index < selectedImageList.size(); index++) {
+                        String imagePath = selectedImageList.get(index);
                         if (mIsVideo) {
                             sendVideo(imagePath);
                         } else {

@@ -126,7 +126,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         });
         mDialNumbertv.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View paramAnonymousView) {
+            public boolean onLongClick(View v) {
                 mDialNumbertv.setCursorVisible(true);
                 // Returning false leaves the long press unconsumed, so the field's own long-press
                 // handling, such as selection and paste, still runs.
@@ -201,8 +201,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
             mDialNumbertv.getText().insert(offset, strNumber);
             // This string is the text with the digit inserted at the cursor, and it is what the
             // contact and price lookup receives.
-            String mPhoneNumber = mDialNumbertv.getText().toString();
-            updateContactName(mPhoneNumber);
+            String phoneNumber = mDialNumbertv.getText().toString();
+            updateContactName(phoneNumber);
 
             int safeIndex = mDialNumbertv.length();
             // The cursor is hidden again once it sits at the end with no selection. It only stays
@@ -320,11 +320,11 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                     mTextFieldInputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                     if (mDialNumbertv.getText().toString().length() >= 1) {
 
-                        String mPhoneNumber = mDialNumbertv.getText().toString();
-                        if (TextUtils.isEmpty(mPhoneNumber)) {
+                        String phoneNumber = mDialNumbertv.getText().toString();
+                        if (TextUtils.isEmpty(phoneNumber)) {
                             emptyDialedDetails();
                         } else {
-                            updateContactName(mPhoneNumber);
+                            updateContactName(phoneNumber);
                         }
 
                     }
@@ -394,12 +394,12 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
     private void startNewContactFragment() {
 
-        String mPhoneNumber = mDialNumbertv.getText().toString();
+        String phoneNumber = mDialNumbertv.getText().toString();
         // Nothing opens while the field is empty. Otherwise the typed number is handed to the
         // new-contact screen.
-        if (!TextUtils.isEmpty(mPhoneNumber)) {
+        if (!TextUtils.isEmpty(phoneNumber)) {
             Intent intent = new Intent(mActivity, (AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY)));
-            intent.putExtras(NewContactFragment.getExtraBundle(mPhoneNumber));
+            intent.putExtras(NewContactFragment.getExtraBundle(phoneNumber));
             startActivity(intent);
         }
     }
@@ -414,8 +414,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
             ZalteriaSdk.getContactService().lookupContact(number, new Callbacks.ListCallback<ContactEntry>() {
 
                 @Override
-                public void onSuccess(List<ContactEntry> mContactEntryList) {
-                    onGotContacts(mContactEntryList);
+                public void onSuccess(List<ContactEntry> contactEntryList) {
+                    onGotContacts(contactEntryList);
                 }
 
                 public void onError(final int errorCode, final String errorDesc) {
@@ -559,10 +559,10 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         int id;
         try {
-            id = (Integer) paramView.getTag();
+            id = (Integer) view.getTag();
         } catch (NullPointerException e) {
             return;
         }

@@ -62,13 +62,13 @@ public class GetImageDialogFragment extends DialogFragment {
             try {
                 // The authority must match a FileProvider declared for the app, and mFileTemp must
                 // sit in a path that provider exposes.
-                Uri mImageCaptureUri = FileProvider.getUriForFile(getActivity(), "com.callator.android.provider", mFileTemp);
-                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+                Uri imageCaptureUri = FileProvider.getUriForFile(getActivity(), "com.callator.android.provider", mFileTemp);
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
                 cameraIntent.putExtra("return-data", true);
                 mActivity.startActivityForResult(cameraIntent, REQUEST_CODE_TAKE_PICTURE);
                 // Saved so the activity's result handling can find the output file, because the
                 // camera returns no reference to this fragment.
-                AppPreferences.getInstance().putString("photo_uri", mImageCaptureUri.toString());
+                AppPreferences.getInstance().putString("photo_uri", imageCaptureUri.toString());
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(mActivity, "No camera app found", Toast.LENGTH_SHORT).show();
             }

@@ -76,12 +76,12 @@ public class GlobalRateFragment extends BaseFragment {
 
 
 	private void initViewStub(View v) {
-		ViewStub mViewStub = (ViewStub) v.findViewById(android.R.id.empty);
-		View emptyView = mViewStub.inflate();
+		ViewStub viewStub = (ViewStub) v.findViewById(android.R.id.empty);
+		View emptyView = viewStub.inflate();
 		mViewStubProgress = (TextView)emptyView.findViewById(R.id.listview_viewstub_progress);
 		mViewStubText= (TextView)emptyView.findViewById(R.id.listview_viewstub_text);
 
-		mZalteriaHeadersListView.setEmptyView(mViewStub);
+		mZalteriaHeadersListView.setEmptyView(viewStub);
 		mViewStubText.setVisibility(View.VISIBLE);
 		mViewStubProgress.setVisibility(View.GONE);
 	}

@@ -106,15 +106,15 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			mGroupId = AppSettings.getInstance().expiry;
 		}
 		// The cast to int truncates ids outside int range.
-		Cursor mGroupMembers = InnerApiProvider.getStorageApi().getChatCursor((int)mGroupId);
+		Cursor groupMembers = InnerApiProvider.getStorageApi().getChatCursor((int)mGroupId);
 		
 		// With a null or empty cursor, both maps stay empty.
-		if (mGroupMembers != null && mGroupMembers.getCount() > 0) {
-		 mGroupMembers.moveToFirst();
-		 initializeSelectedList(mGroupMembers);
+		if (groupMembers != null && groupMembers.getCount() > 0) {
+		 groupMembers.moveToFirst();
+		 initializeSelectedList(groupMembers);
 		}
-		if (mGroupMembers != null) {
-		 mGroupMembers.close();
+		if (groupMembers != null) {
+		 groupMembers.close();
 		}
 		
 	}
@@ -129,9 +129,9 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 	 * Reads from the cursor's current row to the end, so the caller must position it first. Rows
 	 * with the same update time and flag overwrite each other.
 	 */
-	private void initializeSelectedList(Cursor mGroupMembers){
-		while (!mGroupMembers.isAfterLast()) {
-			ChatEntry chatEntry = InnerApiProvider.getStorageApi().readChat(mGroupMembers);
+	private void initializeSelectedList(Cursor groupMembers){
+		while (!groupMembers.isAfterLast()) {
+			ChatEntry chatEntry = InnerApiProvider.getStorageApi().readChat(groupMembers);
 			
 			Contact identifier = new Contact();
 			identifier.setUpdateTime(chatEntry.getUpdatedAt());
@@ -152,7 +152,7 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			// For example, update time 42 with isZalteria true gives the key "42-ZALTERIA".
 			mSelectedContactMap.put(getGroupHashKey(chatEntry.getUpdatedAt(), chatEntry.isArchived()), group);
 			mOldSelectedContactMap.put(getGroupHashKey(chatEntry.getUpdatedAt(), chatEntry.isArchived()), group);
-			mGroupMembers.moveToNext();
+			groupMembers.moveToNext();
 		}
 	}
 	
@@ -281,8 +281,8 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 	 */
 	public ArrayList<GroupListItem> getSelectedContacts(boolean isZalteriaGroup) {
 		ArrayList<GroupListItem> groupList = new ArrayList<GroupListItem>();
-		for (Map.Entry<String, GroupIdentifier> mSelected : mSelectedContactMap.entrySet()) {
-			GroupIdentifier groupIdentifier = mSelected.getValue();
+		for (Map.Entry<String, GroupIdentifier> selected : mSelectedContactMap.entrySet()) {
+			GroupIdentifier groupIdentifier = selected.getValue();
 			if (isZalteriaGroup ) {
 				if (!groupIdentifier.isZalteria) {
 					continue;
@@ -302,20 +302,20 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 	}
 	private void addGroupInList(){
 		
-		for(Map.Entry<String, GroupIdentifier> mSelectedItem: mSelectedContactMap.entrySet()){
-			GroupIdentifier mSelected = mSelectedItem.getValue();
+		for(Map.Entry<String, GroupIdentifier> selectedItem: mSelectedContactMap.entrySet()){
+			GroupIdentifier selected = selectedItem.getValue();
 			
 			// for zalteria contact name comes from Contact service. 
-			String name = mSelected.identifier.getName();
+			String name = selected.identifier.getName();
 			// Only -1 skips the lookup here, and the name falls back to the identifier's own name.
-			if (mSelected.identifier.getId() != -1) {
-				ContactEntry contact = ZalteriaSdk.getContactService().getContact(mSelected.identifier.getId());
+			if (selected.identifier.getId() != -1) {
+				ContactEntry contact = ZalteriaSdk.getContactService().getContact(selected.identifier.getId());
 				if (contact != null) {
 					name = contact.getLabel();
 				}
 			}
-			ChatEntry entry = new ChatEntry(mGroupId, mSelected.identifier.getId(), mSelected.identifier.getUpdateTime(), mSelected.identifier.getName(),
-					name, mSelected.isZalteria);
+			ChatEntry entry = new ChatEntry(mGroupId, selected.identifier.getId(), selected.identifier.getUpdateTime(), selected.identifier.getName(),
+					name, selected.isZalteria);
 			
 			InnerApiProvider.getStorageApi().saveChat(entry);
 		}
@@ -324,16 +324,16 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 	
 	private void removeContactFromList()
 	 {
-		for(Map.Entry<String, GroupIdentifier> mOldSelectedItem: mOldSelectedContactMap.entrySet()) {
-			GroupIdentifier mOldSelected = mOldSelectedItem.getValue();
-			Contact identifier = mOldSelected.identifier;
+		for(Map.Entry<String, GroupIdentifier> oldSelectedItem: mOldSelectedContactMap.entrySet()) {
+			GroupIdentifier oldSelected = oldSelectedItem.getValue();
+			Contact identifier = oldSelected.identifier;
 			// Built the same way as the key stored at load time, so kept members match.
-			String oldContactKey = getGroupHashKey(identifier.getUpdateTime(), mOldSelected.isZalteria);
+			String oldContactKey = getGroupHashKey(identifier.getUpdateTime(), oldSelected.isZalteria);
 			if(!mSelectedContactMap.containsKey(oldContactKey))
 			{
 				// Deletion goes by row id, so the member row's id is looked up and the row deleted
 				// by it.
-				long id = InnerApiProvider.getStorageApi().insertMessage(mGroupId, identifier.getUpdateTime(), identifier.getName(), mOldSelected.isZalteria);
+				long id = InnerApiProvider.getStorageApi().insertMessage(mGroupId, identifier.getUpdateTime(), identifier.getName(), oldSelected.isZalteria);
 				InnerApiProvider.getStorageApi().deleteChat(id);
 			}
 			else {

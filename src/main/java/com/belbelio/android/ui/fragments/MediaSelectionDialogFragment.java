@@ -77,8 +77,8 @@ public class MediaSelectionDialogFragment extends DialogFragment {
 
         // The adapter is built here because onCreateView sets it on the list and expects it to
         // exist already.
-        String[] mList = AppUtils.getAppResources().getStringArray(R.array.get_media_type);
-        mDialogListAdapter = new DialogListAdapter(activity, mList);
+        String[] list = AppUtils.getAppResources().getStringArray(R.array.get_media_type);
+        mDialogListAdapter = new DialogListAdapter(activity, list);
     }
 
     @Override

@@ -174,10 +174,10 @@ public class RegistrationFragment extends BaseFragment {
 	private void doRegistration() {
 		// The progress stays up until one of the RegistartionCallback methods dismisses it.
 		ProgressHelper.showProgress(mActivity);
-		MessagingService mService = ZalteriaSdk.getMessagingService();
+		MessagingService service = ZalteriaSdk.getMessagingService();
 		// When no token is stored, an empty string is sent.
 		String token = AppPreferences.getInstance().getString("fcm_token", "");
-		mService.createConversation(mMobileNumber, mCountryCode,
+		service.createConversation(mMobileNumber, mCountryCode,
 				mMobileNumber, token, new RegistartionCallback());
 	}
 
@@ -354,10 +354,10 @@ public class RegistrationFragment extends BaseFragment {
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		MessagingService mService = ZalteriaSdk.getMessagingService();
+		MessagingService service = ZalteriaSdk.getMessagingService();
 		// The fetched country is applied only if the user has not already picked one. An SDK error
 		// falls back to Sweden, +46.
-		mService.registerListener(new Callbacks.GenericCallback<Country>() {
+		service.registerListener(new Callbacks.GenericCallback<Country>() {
 			@Override
 			public void onError(int code, String message) {
 				Country country = new Country();

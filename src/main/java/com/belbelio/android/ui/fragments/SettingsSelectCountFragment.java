@@ -51,14 +51,14 @@ public class SettingsSelectCountFragment extends BaseFragment
 			view.findViewById(R.id.select_recent_callcount_row_divider).setVisibility(View.GONE);
 		}
 
-		ZalteriaTextView mRowTextView = (ZalteriaTextView) view.findViewById(R.id.setting_select_count_row_label);
-		mRowTextView.setText(viewstringNumber);
+		ZalteriaTextView rowTextView = (ZalteriaTextView) view.findViewById(R.id.setting_select_count_row_label);
+		rowTextView.setText(viewstringNumber);
 
 		// The checked row gets no click listener and no tag, so tapping the current choice does
 		// nothing.
 		if ( isChecked )
 		{
-			mRowTextView.setTextColor(AppUtils.getAppResources().getColor(R.color.secondart_text_color));
+			rowTextView.setTextColor(AppUtils.getAppResources().getColor(R.color.secondart_text_color));
 			ImageView imageView = (ImageView) view.findViewById(R.id.setting_select_count_row_imagev);
 			imageView.setImageDrawable(ThemeUtils.getContextTintedDrawable(R.drawable.check_mark_wt, mActivity));
 			imageView.setVisibility(View.VISIBLE);

@@ -404,11 +404,11 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 	/**
 	 * The keys written here are read back in onAttach. A missing group id there becomes -1.
 	 */
-	public static Bundle getBundle(String title, CONTACT_SCREEN mScreen, long groupId) {
+	public static Bundle getBundle(String title, CONTACT_SCREEN screen, long groupId) {
 		Bundle args = new Bundle();
 		args.putString(INTENT_TITLE, title);
 		args.putLong(GROUPID, groupId);
-		args.putSerializable(INTENT_SCREEN, mScreen);
+		args.putSerializable(INTENT_SCREEN, screen);
 
 		return args;
 	}
@@ -644,22 +644,22 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 		private long groupId;
 		private String searchText;
 
-		public ContactCursorLoader(int _id, long groupId, Context context) {
+		public ContactCursorLoader(int loaderId, long groupId, Context context) {
 			super(context);
-			id = _id;
+			id = loaderId;
 			this.groupId = groupId;
 		}
 
-		public ContactCursorLoader(int _id, String text, Context context, CONTACT_SCREEN screen) {
+		public ContactCursorLoader(int loaderId, String text, Context context, CONTACT_SCREEN screen) {
 			super(context);
-			id = _id;
+			id = loaderId;
 			searchText = text;
 			currentScreen = screen;
 		}
 
-		public ContactCursorLoader(int _id, Context context) {
+		public ContactCursorLoader(int loaderId, Context context) {
 			super(context);
-			id = _id;
+			id = loaderId;
 		}
 
 		@Override

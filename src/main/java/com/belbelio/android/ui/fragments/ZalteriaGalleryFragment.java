@@ -164,7 +164,7 @@ public class ZalteriaGalleryFragment extends BaseFragment implements LoaderManag
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 			}
 		});
