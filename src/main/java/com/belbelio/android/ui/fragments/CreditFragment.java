@@ -300,9 +300,9 @@ public class CreditFragment extends BaseFragment implements
                         CreditDetailActivity.class);
                 // The banner opens the detail screen with the balance last received. This is 0
                 // before any credit arrives.
-                intent.putExtra("INTENT_DATA_AVAILABLE_AMOUNT",
+                intent.putExtra(CreditDetailFragment.INTENT_DATA_AVAILABLE_AMOUNT,
                         mAvailableAmount);
-                intent.putExtra("INTENT_DATA_CURRENCY_CODE",
+                intent.putExtra(CreditDetailFragment.INTENT_DATA_CURRENCY_CODE,
                         CurrencyUtils.getCurrencyCode(AppUtils
                                 .getCurrencyCode()));
                 mActivity.startActivity(intent);
@@ -442,7 +442,7 @@ public class CreditFragment extends BaseFragment implements
     }
 
     @Override
-    public void setUserCredit(final float value, final String sourceType) {
+    public void setUserCredit(final float value, final String currencySign) {
         if (mActivity != null) {
             // Callers may deliver the credit from a background thread, so the views are updated on
             // the UI thread. Nothing happens while the fragment is detached.
@@ -632,7 +632,7 @@ public class CreditFragment extends BaseFragment implements
             @Override
             public void run() {
 
-                final ArrayList<ContactCountry> mTopCountryList = new ArrayList<ContactCountry>();
+                final ArrayList<ContactCountry> topCountryList = new ArrayList<ContactCountry>();
 
                 HashMap<String, String> temp = new HashMap<String, String>();
                 for (int i = 0; i < storage.size(); i++) {
@@ -644,23 +644,23 @@ public class CreditFragment extends BaseFragment implements
 
 
                     for (int index = 0; index < conversationList.size(); index++) {
-                        Location contact = conversationList.get(index);
-                        String countryName_2 = contact.getName().toLowerCase();
+                        Location location = conversationList.get(index);
+                        String locationName = location.getName().toLowerCase();
 
                         // Ranked entries and locations are matched by name, ignoring case. Only
                         // the first matching location is used for each entry.
-                        if(!countryName_2.equalsIgnoreCase(countryName)){
+                        if(!locationName.equalsIgnoreCase(countryName)){
                             continue;
                         }
 
                         final ContactCountry model = new ContactCountry();
                         model.location = item;
-                        model.contact = contact;
-                        mTopCountryList.add(model);
+                        model.contact = location;
+                        topCountryList.add(model);
                         // Matched names are recorded in lower case, so the fallback below can tell
                         // them apart by lookup. A missing key gives null, which TextUtils.isEmpty
                         // treats as empty.
-                        temp.put(countryName_2, countryName_2);
+                        temp.put(locationName, locationName);
                         break;
 
                     }
@@ -673,27 +673,27 @@ public class CreditFragment extends BaseFragment implements
                     String oneRateArray[] = AppUtils.getAppResources().getStringArray(R.array.credit_array);
                     for (int i = 0; i < oneRateArray.length; i++) {
                         for (int index = 0; index < conversationList.size(); index++) {
-                            Location contact = conversationList.get(index);
-                            String countryName = contact.getName().toLowerCase();
+                            Location location = conversationList.get(index);
+                            String countryName = location.getName().toLowerCase();
                             if(countryName.equalsIgnoreCase(oneRateArray[i].toLowerCase()) && TextUtils.isEmpty(temp.get(countryName))){
                                 final ContactCountry model = new ContactCountry();
-                                model.contact = contact;
-                                mTopCountryList.add(model);
+                                model.contact = location;
+                                topCountryList.add(model);
                             }
 
                             // The inner break stops the scan of locations once three rows exist.
                             // The outer check below then stops the walk over credit_array.
-                            if(mTopCountryList.size() == 3){
+                            if(topCountryList.size() == 3){
                                 break;
                             }
                         }
-                        if(mTopCountryList.size() == 3){
+                        if(topCountryList.size() == 3){
                             break;
                         }
                     }
                 }
 
-                updateForTopCallingPrices(mTopCountryList);
+                updateForTopCallingPrices(topCountryList);
 
             }
         });

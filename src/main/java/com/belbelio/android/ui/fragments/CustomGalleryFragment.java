@@ -56,7 +56,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
     private static final int MEDIA_IMAGE = 1;
     private static final int MEDIA_VIDEO = 2;
 
-    private static String mPoststing = "";
+    private static String mPostLabel = "";
 
     private long mChatId;
 
@@ -70,7 +70,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
     private int mExpireTime = -1;
 
     private boolean mIsVideo = false, mForNewMsg = false;
-    private ProgressDialog pdilog;
+    private ProgressDialog mProgressDialog;
     private SparseArray<String> mOnGoingFile = new SparseArray<String>();
     private int mAttachmentDoneCount = 0;
 
@@ -134,8 +134,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
             Bitmap thumb = Bitmap.createScaledBitmap(bitMap, thumbW, thumbH, false);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             thumb.compress(Bitmap.CompressFormat.JPEG, 5, stream);
-            byte[] bytesData = stream.toByteArray();
-            return bytesData;
+            return stream.toByteArray();
         } catch (Exception e) {
 
         } finally {
@@ -232,10 +231,10 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
 
                     @Override
                     public void run() {
-                        if (pdilog != null) {
-                            pdilog.dismiss();
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
                         }
-                        pdilog = null;
+                        mProgressDialog = null;
                         closeScreen(true);
                     }
                 });
@@ -257,17 +256,17 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Bundle intent = getArguments();
+        Bundle args = getArguments();
         // Without arguments there is no chat to post to, so the screen closes straight away. A
         // missing chat id reads as -1.
-        if (intent == null) {
+        if (args == null) {
             closeScreen(false);
         } else {
-            mChatId = intent.getLong(INTENT_CHAT_ID, -1);
-            mIsVideo = intent.getBoolean(INTENT_IS_VIDEO, false);
-            mForNewMsg = intent.getBoolean(INTENT_FOR_NEW_MSG, false);
-            mExpireTime = intent.getInt(INTENT_EXPIRE_TIME, -1);
-            participants = (ArrayList<Participant>) intent
+            mChatId = args.getLong(INTENT_CHAT_ID, -1);
+            mIsVideo = args.getBoolean(INTENT_IS_VIDEO, false);
+            mForNewMsg = args.getBoolean(INTENT_FOR_NEW_MSG, false);
+            mExpireTime = args.getInt(INTENT_EXPIRE_TIME, -1);
+            participants = (ArrayList<Participant>) args
                     .getSerializable(INTENT_FOR_PARTICIPANTS);
             // A new message with no chat and no participants has nowhere to go.
             if (mChatId == -1 && mForNewMsg && participants == null) {
@@ -279,7 +278,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPoststing = AppUtils.getAppString(R.string.RECORDINGCONTROL_post_button);
+        mPostLabel = AppUtils.getAppString(R.string.RECORDINGCONTROL_post_button);
         mImageFetcher = new ImageFetcher(getActivity(), 100);
         mImageFetcher.setLoadingImage(R.drawable.empty_photo);
     }
@@ -319,11 +318,11 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                         return;
                     }
                 }
-                ArrayList<String> mSeletedImageList = mCustomGalleryAdapter.getSelectedImages();
-                if (mSeletedImageList != null && mSeletedImageList.size() > 0) {
-                    pdilog = ProgressDialog.show(mActivity, "", "loading data....");
-                    for (int index = 0; index < mSeletedImageList.size(); index++) {
-                        String imagePath = mSeletedImageList.get(index);
+                ArrayList<String> selectedImageList = mCustomGalleryAdapter.getSelectedImages();
+                if (selectedImageList != null && selectedImageList.size() > 0) {
+                    mProgressDialog = ProgressDialog.show(mActivity, "", "loading data....");
+                    for (int index = 0; index < selectedImageList.size(); index++) {
+                        String imagePath = selectedImageList.get(index);
                         if (mIsVideo) {
                             sendVideo(imagePath);
                         } else {
@@ -333,10 +332,10 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                     // Videos are sent synchronously in the loop above, so the screen can close at
                     // once without waiting for callbacks.
                     if (mIsVideo) {
-                        if (pdilog != null) {
-                            pdilog.dismiss();
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
                         }
-                        pdilog = null;
+                        mProgressDialog = null;
                         closeScreen(true);
                     } else {
                         // images are compressed first; each result is sent from the compress callbacks
@@ -423,11 +422,11 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
         if (size < 1) {
             mPostButton.setEnabled(false);
             mPostButton.setClickable(false);
-            mPostButton.setText(mPoststing);
+            mPostButton.setText(mPostLabel);
         } else {
             mPostButton.setEnabled(true);
             mPostButton.setClickable(true);
-            mPostButton.setText(mPoststing + "(" + size + ")");
+            mPostButton.setText(mPostLabel + "(" + size + ")");
         }
     }
 
@@ -450,7 +449,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                 case MEDIA_IMAGE:
                     // MediaStore width and height columns exist only from API 16, so older devices
                     // filter on size alone. Results are newest first.
-                    String wherecondition = Build.VERSION.SDK_INT >= 16 ? MediaStore.Images.Media.SIZE
+                    String wherecondition = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? MediaStore.Images.Media.SIZE
                             + " > '" + 0
                             + "'"
                             + " AND "
@@ -458,7 +457,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                             + MediaStore.Images.Media.WIDTH + " > '" + 0 + "'"
                             : MediaStore.Images.Media.SIZE + " > '" + 0
                             + "'";
-                    result = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, wherecondition, null, "date_added desc");
+                    result = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, wherecondition, null, MediaStore.Images.Media.DATE_ADDED + " desc");
                     break;
                 case MEDIA_VIDEO:
                     // Excludes videos with no size or with an empty or null resolution.
@@ -466,7 +465,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                             + "'"
                             + " AND " + MediaStore.Video.Media.RESOLUTION + " != '" + ""
                             + "'" + " AND " + MediaStore.Video.Media.RESOLUTION + " IS NOT NULL";
-                    result = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, wherecondition, null, "date_added desc");
+                    result = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, wherecondition, null, MediaStore.Video.Media.DATE_ADDED + " desc");
                     break;
             }
             return result;

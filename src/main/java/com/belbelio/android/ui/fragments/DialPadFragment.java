@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.callator.android.R;
 import com.belbelio.android.CallManager;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainActivity;
 import com.belbelio.android.util.AnalyticsTracker;
 import com.belbelio.android.util.AppUtils;
@@ -125,7 +126,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         });
         mDialNumbertv.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View paramAnonymousView) {
+            public boolean onLongClick(View v) {
                 mDialNumbertv.setCursorVisible(true);
                 // Returning false leaves the long press unconsumed, so the field's own long-press
                 // handling, such as selection and paste, still runs.
@@ -200,8 +201,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
             mDialNumbertv.getText().insert(offset, strNumber);
             // This string is the text with the digit inserted at the cursor, and it is what the
             // contact and price lookup receives.
-            String mPhoneNumber = mDialNumbertv.getText().toString();
-            updateContactName(mPhoneNumber);
+            String phoneNumber = mDialNumbertv.getText().toString();
+            updateContactName(phoneNumber);
 
             int safeIndex = mDialNumbertv.length();
             // The cursor is hidden again once it sits at the end with no selection. It only stays
@@ -245,9 +246,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
         // setText would leave it at the start. Long-pressing delete clears everything.
         switch (viewTag) {
             case 0:
-                char plusChar;
-                plusChar = '0';
-                ZalteriaSdk.getTelephony().sendDtmfTone(plusChar);
+                char zeroDigit = '0';
+                ZalteriaSdk.getTelephony().sendDtmfTone(zeroDigit);
                 oldNumber = mDialNumbertv.getText() + "+";
                 mDialNumbertv.setText(oldNumber);
                 mDialNumbertv.setSelection(oldNumber.length());
@@ -320,11 +320,11 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                     mTextFieldInputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
                     if (mDialNumbertv.getText().toString().length() >= 1) {
 
-                        String mPhoneNumber = mDialNumbertv.getText().toString();
-                        if (TextUtils.isEmpty(mPhoneNumber)) {
+                        String phoneNumber = mDialNumbertv.getText().toString();
+                        if (TextUtils.isEmpty(phoneNumber)) {
                             emptyDialedDetails();
                         } else {
-                            updateContactName(mPhoneNumber);
+                            updateContactName(phoneNumber);
                         }
 
                     }
@@ -385,8 +385,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
             } else {
                 String msg = "Secondary call is not supported";
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(mActivity, msg, 0).show();
+                Toast.makeText(mActivity, msg, Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -395,12 +394,12 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
     private void startNewContactFragment() {
 
-        String mPhoneNumber = mDialNumbertv.getText().toString();
+        String phoneNumber = mDialNumbertv.getText().toString();
         // Nothing opens while the field is empty. Otherwise the typed number is handed to the
         // new-contact screen.
-        if (!TextUtils.isEmpty(mPhoneNumber)) {
-            Intent intent = new Intent(mActivity, (AppSettings.getInstance().createScreenResolver().getScreen(15)));
-            intent.putExtras(NewContactFragment.getExtraBundle(mPhoneNumber));
+        if (!TextUtils.isEmpty(phoneNumber)) {
+            Intent intent = new Intent(mActivity, (AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY)));
+            intent.putExtras(NewContactFragment.getExtraBundle(phoneNumber));
             startActivity(intent);
         }
     }
@@ -415,8 +414,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
             ZalteriaSdk.getContactService().lookupContact(number, new Callbacks.ListCallback<ContactEntry>() {
 
                 @Override
-                public void onSuccess(List<ContactEntry> mContactEntryList) {
-                    onGotContacts(mContactEntryList);
+                public void onSuccess(List<ContactEntry> contactEntryList) {
+                    onGotContacts(contactEntryList);
                 }
 
                 public void onError(final int errorCode, final String errorDesc) {
@@ -436,8 +435,8 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
             MessagingService.StatsCallback statsCallback = new MessagingService.StatsCallback() {
 
                 @Override
-                public void onSuccess(final List<Float> chunkPriceList, final String currencyType, final boolean isSMS, final ZKTelephony.CallType type,
-                                      final String userChatId, final String callId) {
+                public void onSuccess(final List<Float> chunkPriceList, final String countryIso, final boolean userCountry, final ZKTelephony.CallType type,
+                                      final String currencyCode, final String number) {
                     mActivity.runOnUiThread(new Runnable() {
 
                         public void run() {
@@ -560,10 +559,10 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         int id;
         try {
-            id = (Integer) paramView.getTag();
+            id = (Integer) view.getTag();
         } catch (NullPointerException e) {
             return;
         }
@@ -605,10 +604,10 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
      */
     public void showFreeCallFailedDialog(String phone) {
         FragmentManager mgr = ((MainActivity) mActivity).getSupportFragmentManager();
-        ZalteriaNumberDialDialogFragment mZalteriaFreeDal = new ZalteriaNumberDialDialogFragment();
-        mZalteriaFreeDal.setArguments(ZalteriaNumberDialDialogFragment.getBundle(phone, tvAmountPerCall.getText().toString(),
+        ZalteriaNumberDialDialogFragment dialog = new ZalteriaNumberDialDialogFragment();
+        dialog.setArguments(ZalteriaNumberDialDialogFragment.getBundle(phone, tvAmountPerCall.getText().toString(),
                 tvContactName.getText().toString()));
-        mZalteriaFreeDal.show(mgr, "zalteriaNumberDialDialogFragment");
+        dialog.show(mgr, "zalteriaNumberDialDialogFragment");
     }
 
 

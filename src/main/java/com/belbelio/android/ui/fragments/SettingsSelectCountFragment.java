@@ -48,18 +48,17 @@ public class SettingsSelectCountFragment extends BaseFragment
 
 		if (!divider)
 		{
-			// 8 is View.GONE, so the hidden divider takes no space.
-			view.findViewById(R.id.select_recent_callcount_row_divider).setVisibility(8);
+			view.findViewById(R.id.select_recent_callcount_row_divider).setVisibility(View.GONE);
 		}
 
-		ZalteriaTextView mRowTextView = (ZalteriaTextView) view.findViewById(R.id.setting_select_count_row_label);
-		mRowTextView.setText(viewstringNumber);
+		ZalteriaTextView rowTextView = (ZalteriaTextView) view.findViewById(R.id.setting_select_count_row_label);
+		rowTextView.setText(viewstringNumber);
 
 		// The checked row gets no click listener and no tag, so tapping the current choice does
 		// nothing.
 		if ( isChecked )
 		{
-			mRowTextView.setTextColor(AppUtils.getAppResources().getColor(R.color.secondart_text_color));
+			rowTextView.setTextColor(AppUtils.getAppResources().getColor(R.color.secondart_text_color));
 			ImageView imageView = (ImageView) view.findViewById(R.id.setting_select_count_row_imagev);
 			imageView.setImageDrawable(ThemeUtils.getContextTintedDrawable(R.drawable.check_mark_wt, mActivity));
 			imageView.setVisibility(View.VISIBLE);

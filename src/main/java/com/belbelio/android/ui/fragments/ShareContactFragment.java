@@ -194,11 +194,8 @@ public class ShareContactFragment extends BaseFragment implements
 
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
-			View view = null;
 			LayoutInflater inflator = LayoutInflater.from(context);
-			view = inflator.inflate(R.layout.share_contact_list_row, null);
-
-			return view;
+			return inflator.inflate(R.layout.share_contact_list_row, null);
 		}
 	}
 
@@ -474,12 +471,12 @@ public class ShareContactFragment extends BaseFragment implements
 				if (count == 0 && before == 0) {
 					return;
 				}
-				int contactid = LOADER_ID_SEARCH_CONTACTS;
+				int loaderId = LOADER_ID_SEARCH_CONTACTS;
 				LoaderManager loaderManager = getLoaderManager();
 				// Clearing the search goes back to the current screen's full loader. A null
 				// mCurrentScreen gives id 0, which onCreateLoader does not handle.
 				if (TextUtils.isEmpty(s)) {
-					contactid = mCurrentScreen == SHARE_CONTACT_SCREEN.ALL ? LOADER_ID_ALL_CONTACTS
+					loaderId = mCurrentScreen == SHARE_CONTACT_SCREEN.ALL ? LOADER_ID_ALL_CONTACTS
 							: mCurrentScreen == SHARE_CONTACT_SCREEN.FREE ? LOADER_ID_FREE_CONTACTS
 									: mCurrentScreen == SHARE_CONTACT_SCREEN.INTERNATIONAL ? LOADER_ID_INTERNATIONAL_CONTACTS
 											: 0;
@@ -490,7 +487,7 @@ public class ShareContactFragment extends BaseFragment implements
 				}
 				// restartLoader, not initLoader, because onCreateLoader reads the search text from
 				// mSearchView each time.
-				loaderManager.restartLoader(contactid, null, ShareContactFragment.this);
+				loaderManager.restartLoader(loaderId, null, ShareContactFragment.this);
 			}
 
 			@Override
@@ -532,8 +529,7 @@ public class ShareContactFragment extends BaseFragment implements
 	private void hideKeyBoard() {
 		InputMethodManager mgr = ((InputMethodManager) mActivity
 				.getSystemService(Context.INPUT_METHOD_SERVICE));
-		// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-		mgr.hideSoftInputFromWindow(mSearchView.getWindowToken(), 2);
+		mgr.hideSoftInputFromWindow(mSearchView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	private void initViewStub(View baseView) {

@@ -36,6 +36,7 @@ import com.callator.android.R;
 import com.belbelio.android.VocaApplication;
 import com.belbelio.android.callbacks.UserCreditListener;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.activity.MainActivity;
 import com.belbelio.android.ui.adapter.ContactsGroupListAdapter;
 import com.belbelio.android.ui.adapter.ContactsListAdapter;
@@ -403,11 +404,11 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 	/**
 	 * The keys written here are read back in onAttach. A missing group id there becomes -1.
 	 */
-	public static Bundle getBundle(String title, CONTACT_SCREEN mScreen, long groupId) {
+	public static Bundle getBundle(String title, CONTACT_SCREEN screen, long groupId) {
 		Bundle args = new Bundle();
 		args.putString(INTENT_TITLE, title);
 		args.putLong(GROUPID, groupId);
-		args.putSerializable(INTENT_SCREEN, mScreen);
+		args.putSerializable(INTENT_SCREEN, screen);
 
 		return args;
 	}
@@ -643,22 +644,22 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 		private long groupId;
 		private String searchText;
 
-		public ContactCursorLoader(int _id, long groupId, Context context) {
+		public ContactCursorLoader(int loaderId, long groupId, Context context) {
 			super(context);
-			id = _id;
+			id = loaderId;
 			this.groupId = groupId;
 		}
 
-		public ContactCursorLoader(int _id, String text, Context context, CONTACT_SCREEN screen) {
+		public ContactCursorLoader(int loaderId, String text, Context context, CONTACT_SCREEN screen) {
 			super(context);
-			id = _id;
+			id = loaderId;
 			searchText = text;
 			currentScreen = screen;
 		}
 
-		public ContactCursorLoader(int _id, Context context) {
+		public ContactCursorLoader(int loaderId, Context context) {
 			super(context);
-			id = _id;
+			id = loaderId;
 		}
 
 		@Override
@@ -937,7 +938,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 		if (isNotHomeButton) {
 			switch (item.getOrder()) {
 			case MENU_ADD_OR_EDIT_GROUP:
-				Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(20));
+				Intent intent = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_HOME_EDIT_GROUP_ACTIVITY));
 				intent.putExtras(HomeEditGroupFragment.getBundle(groupId));
 				startActivityForResult(intent, 100);
 				// Registered on each open and removed only in onDetach. needToUpdateForGroup lets
@@ -951,13 +952,13 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 	}
 
 	@Override
-	public void setUserCredit(final float credit, final String PPScode) {
+	public void setUserCredit(final float credit, final String currencySign) {
 		if (mActivity != null) {
 			mActivity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
-					if (!(credit > 2) && !TextUtils.isEmpty(PPScode)) {
+					if (!(credit > 2) && !TextUtils.isEmpty(currencySign)) {
 						long creditValue = (long) credit;
 					}
 				}
@@ -968,7 +969,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 
 	private void startCreditFragment() {
 		if (mActivity != null) {
-			((MainActivity) mActivity).selectItem(8, AppUtils.getAppString(R.string.MENU_credits), false);
+			((MainActivity) mActivity).selectItem(DefaultScreenResolver.ID_CREDITS_FRAGMENT, AppUtils.getAppString(R.string.MENU_credits), false);
 			((MainActivity) mActivity).updateNavigationList();
 		}
 	}
@@ -1175,7 +1176,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 			// The contact id is stored in settings before the detail screen starts, since the
 			// intent carries no extras.
 			AppSettings.getInstance().setCallId(contact.getId());
-			Intent it = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(13));
+			Intent it = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY));
 			startActivity(it);
 		}
 	}
