@@ -25,8 +25,8 @@ public class CallLogManager {
 		return instance;
 	}
 
-	private void reportCall(NumberType type, CallDirection Direction, AccountState state) {
-		ZalteriaSdk.getConversationStore().insert(state.getAccountId(), Direction, type, state.getLastSyncTime(), state.getUnreadCount(), null);
+	private void reportCall(NumberType type, CallDirection direction, AccountState state) {
+		ZalteriaSdk.getConversationStore().insert(state.getAccountId(), direction, type, state.getLastSyncTime(), state.getUnreadCount(), null);
 	}
 
 	/**
@@ -51,13 +51,13 @@ public class CallLogManager {
 	 * Returns the new entry's index in pendingCalls, or -1 for an empty number. Entries are only
 	 * appended, so the index stays valid for finishCall.
 	 */
-	public int addCall(String phoneNumberId, boolean accountId, boolean isConnected) {
+	public int addCall(String phoneNumber, boolean isIncoming, boolean isPstn) {
 		int pos = -1;
-		if (!TextUtils.isEmpty(phoneNumberId) && -1 == pos) {
+		if (!TextUtils.isEmpty(phoneNumber) && -1 == pos) {
 			AccountState accountState = new AccountState();
-			accountState.setAccountId(phoneNumberId);
-			accountState.setMuted(isConnected);
-			accountState.setEnabled(accountId);
+			accountState.setAccountId(phoneNumber);
+			accountState.setMuted(isPstn);
+			accountState.setEnabled(isIncoming);
 			accountState.setPinned(false);
 			accountState.setLastSyncTime(System.currentTimeMillis());
 			accountState.setUnreadCount(0);
@@ -71,34 +71,34 @@ public class CallLogManager {
 	 * A pos at or beyond the list size returns null. A negative pos, such as the -1 from addCall,
 	 * makes ArrayList.get throw.
 	 */
-	public AccountState finishCall(int pos, long connectTime, long callDisconnectedTime, boolean skipNotificationUpdate) {
+	public AccountState finishCall(int pos, long endTime, long startTime, boolean skipNotificationUpdate) {
 		AccountState accountState = null;
 		if (pos < pendingCalls.size()) {
 			accountState = pendingCalls.get(pos);
 			if (null != accountState) {
-				int totalCharge = 0;
+				int durationSec = 0;
 				// Duration is in whole seconds, and a connected call under one second is stored as
-				// 1, e.g. 400 ms gives 1. A connectTime <= 0 gives 0, which turns an incoming call
+				// 1, e.g. 400 ms gives 1. An endTime <= 0 gives 0, which turns an incoming call
 				// into MISSED.
-				if (connectTime > 0) {
-					totalCharge = (int) ((connectTime - callDisconnectedTime) / 1000);
-					if (0 == totalCharge) {
-						totalCharge = 1;
+				if (endTime > 0) {
+					durationSec = (int) ((endTime - startTime) / 1000);
+					if (0 == durationSec) {
+						durationSec = 1;
 					}
 				}
-				accountState.setUnreadCount(totalCharge);
-				CallDirection Direction;
+				accountState.setUnreadCount(durationSec);
+				CallDirection direction;
 				if (accountState.isEnabled()) {
-					if (totalCharge > 0) {
-						Direction = CallDirection.INCOMING;
+					if (durationSec > 0) {
+						direction = CallDirection.INCOMING;
 					} else {
-						Direction = CallDirection.MISSED;
+						direction = CallDirection.MISSED;
 					}
 				} else {
-					Direction = CallDirection.OUTGOING;
+					direction = CallDirection.OUTGOING;
 				}
-				reportCall(accountState.isMuted() ? NumberType.MOBILE : NumberType.FREE, Direction, accountState);
-				if (CallDirection.MISSED == Direction && !skipNotificationUpdate) {
+				reportCall(accountState.isMuted() ? NumberType.MOBILE : NumberType.FREE, direction, accountState);
+				if (CallDirection.MISSED == direction && !skipNotificationUpdate) {
 					scheduleCallRefresh();
 				}
 			}
