@@ -52,7 +52,7 @@ public class KeypadlessAutoResizeableKeypad extends ZalteriaEditText {
         setShowSoftInputOnFocus(false);
     }
 
-    public void setOnEditTextActionListener(PasteListener listener) {
+    public void setPasteListener(PasteListener listener) {
         mPasteListener = listener;
     }
 

@@ -15,22 +15,22 @@ public class ZalteriaAutoResizeTextView extends ZalteriaTextView
 	public ZalteriaAutoResizeTextView(Context context)
 	{
 		super(context);
-		applyTypeface();
+		init();
 	}
 
 	public ZalteriaAutoResizeTextView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		applyTypeface();
+		init();
 	}
 
 	public ZalteriaAutoResizeTextView(Context context, AttributeSet attrs, int defStyle)
 	{
 		super(context, attrs, defStyle);
-		applyTypeface();
+		init();
 	}
 
-	private void applyTypeface()
+	private void init()
 	{
 		paint = getPaint();
 		// Captured once at construction; sizes set later by resizeText do not move the upper or

@@ -128,7 +128,7 @@ public class ZalteriaProgressButton extends ZalteriaTextView {
 	 * Only clears the progressing flag. The bar and the remaining time disappear on the next draw;
 	 * the elapsed time still shows while the value is above 0.
 	 */
-	public void applyTypeface() {
+	public void hideProgress() {
 		progressing = false;
 		invalidate();
 	}

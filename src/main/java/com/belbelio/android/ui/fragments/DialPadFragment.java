@@ -132,7 +132,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                 return false;
             }
         });
-        mDialNumbertv.setOnEditTextActionListener(new KeypadlessAutoResizeableKeypad.PasteListener() {
+        mDialNumbertv.setPasteListener(new KeypadlessAutoResizeableKeypad.PasteListener() {
 
             @Override
             public void onPaste() {

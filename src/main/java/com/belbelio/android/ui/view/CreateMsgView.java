@@ -283,7 +283,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
     private void startStopRecording() {
         if (mAudioRecordManager.isRecording()) {
             mAudioRecord.setCenterText(AppUtils.getAppString(R.string.RECORDINGCONTROL_rerecord_button));
-            mAudioRecord.applyTypeface();
+            mAudioRecord.hideProgress();
 
             mAudioPost.setClickable(true);
             mAudioPost.setEnabled(true);
