@@ -85,15 +85,15 @@ public class BouncingCirclesDrawable extends Drawable implements Drawable.Callba
 	}
 
 	/**
-	 * Circle c (0 to 2) is centred at circleRadius * c + circleRadius / 2, at half height. With
-	 * 240 x 80 bounds the centres are 20, 60 and 100 at y 40, and a value of 1.75 gives 17.5 px. b
-	 * picks s over d.
+	 * Circle circle (0 to 2) is centred at circleRadius * circle + circleRadius / 2, at half height. With
+	 * 240 x 80 bounds the centres are 20, 60 and 100 at y 40, and a value of 1.75 gives 17.5 px. scaling
+	 * picks scale over deScale.
 	 */
-	private void drawCircle(Canvas canvas, int c, float s, float d, boolean b) {
-		if (!b) {
-			canvas.drawCircle((circleRadius * c) + (circleRadius / 2), height / 2, scaleHelper.scaleValue(d), paint);
+	private void drawCircle(Canvas canvas, int circle, float scale, float deScale, boolean scaling) {
+		if (!scaling) {
+			canvas.drawCircle((circleRadius * circle) + (circleRadius / 2), height / 2, scaleHelper.scaleValue(deScale), paint);
 		} else {
-			canvas.drawCircle((circleRadius * c) + (circleRadius / 2), height / 2, scaleHelper.scaleValue(s), paint);
+			canvas.drawCircle((circleRadius * circle) + (circleRadius / 2), height / 2, scaleHelper.scaleValue(scale), paint);
 		}
 	}
 

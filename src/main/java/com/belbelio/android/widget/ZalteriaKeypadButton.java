@@ -297,7 +297,7 @@ public class ZalteriaKeypadButton extends TextView {
      */
     public interface KeyClickListener {
 
-        void onZarkKeyclick(View v, boolean zarkLongClick);
+        void onZarkKeyclick(View v, boolean isPerformClick);
 
         void onZalteriaLongClick(View v);
     }

@@ -54,11 +54,11 @@ public class Recipient {
 
 
 	/**
-	 * The rowId argument is stored as the contact id, and the row id is fixed at -2. Photo id,
+	 * The contactId argument is stored as the contact id, and the row id is fixed at -2. Photo id,
 	 * label and lookup key stay null.
 	 */
-	public static Recipient fromNameAndAddress(String displayName, String address, boolean valid, long rowId) {
-		return new Recipient(0, displayName, address, -1, null, rowId, null, -2, null, true, valid, null);
+	public static Recipient fromNameAndAddress(String displayName, String address, boolean valid, long contactId) {
+		return new Recipient(0, displayName, address, -1, null, contactId, null, -2, null, true, valid, null);
 	}
 
 
