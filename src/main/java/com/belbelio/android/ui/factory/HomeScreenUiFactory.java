@@ -50,23 +50,23 @@ public class HomeScreenUiFactory {
      * Returns null for any type outside 1 to 5, so callers must check. Every view gets the same
      * callback for messaging, calling and image loading.
      */
-    public HomeScreenView getHomeScreenView( int type, Context context, ViewGroup parent,int viewId, OnHomeSubScreenCallback dialCallback ) {
+    public HomeScreenView getHomeScreenView( int type, Context context, ViewGroup parent,int viewCount, OnHomeSubScreenCallback dialCallback ) {
         HomeScreenView homeScreenView=null;
         switch ( type ){
             case RECENT_CALL_VIEW:
-                homeScreenView=new HomeRecentCallView(context,parent,viewId,dialCallback);
+                homeScreenView=new HomeRecentCallView(context,parent,viewCount,dialCallback);
                 break;
             case ALL_CONTACT_LIST_VIEW:
-                homeScreenView=new HomeContactListView(context,parent,viewId, dialCallback);
+                homeScreenView=new HomeContactListView(context,parent,viewCount, dialCallback);
                 break;
             case ALL_CONTACT_GRID_VIEW:
-                homeScreenView=new HomeContactGridView(context,parent,viewId, dialCallback);
+                homeScreenView=new HomeContactGridView(context,parent,viewCount, dialCallback);
                 break;
             case VOCA_CONTACT_VIEW:
-                homeScreenView=new HomeVocaContactListView(context,parent,viewId,dialCallback);
+                homeScreenView=new HomeVocaContactListView(context,parent,viewCount,dialCallback);
                 break;
             case MESSAGE_VIEW:
-                homeScreenView=new HomeMessageView(context, parent, viewId, dialCallback);
+                homeScreenView=new HomeMessageView(context, parent, viewCount, dialCallback);
                 break;
         }
 

@@ -383,10 +383,10 @@ public class AudioConversationItem {
 	}
 
 	public void updateAudioView(ZKMessage zkMessage, ImageButton playButton,
-			ZalteriaSeekBar seekBar, ZalteriaTextView tv, boolean isSelfAvatarVisible,
+			ZalteriaSeekBar seekBar, ZalteriaTextView tv, boolean isDownloaded,
 			int position) {
 
-		if (isSelfAvatarVisible) {
+		if (isDownloaded) {
 			String filePath = zkMessage.getOrginalFile();
 			if (TextUtils.isEmpty(filePath)) {
 				return;

@@ -37,8 +37,8 @@ public class HomeContactListView extends HomeScreenView {
     private Drawable mFreeThemeIcon;
     private ContactsGroupListAdapter mAdapter;
 
-    public HomeContactListView(Context context, final ViewGroup containerLayout, int expiry, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
-        super(context, containerLayout, expiry, listener);
+    public HomeContactListView(Context context, final ViewGroup containerLayout, int viewCount, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
+        super(context, containerLayout, viewCount, listener);
         // mutate() keeps changes to this drawable from spreading to other drawables loaded from
         // the same resource.
         mFreeThemeIcon = ThemeUtils.getContextTintedDrawable(R.drawable.icon_freephone_white, mContext).mutate();
@@ -180,9 +180,9 @@ public class HomeContactListView extends HomeScreenView {
                     // An open swipe is closed first. A negative id means no matching entry, and
                     // nothing is deleted.
                     mZalteriaListView.closeOpenedItems();
-                    long status = InnerApiProvider.getStorageApi().insertMessage(chatEntry.getId(), chatEntry.getUpdatedAt(), chatEntry.getTitle(), chatEntry.isArchived());
-                    if(status>=0){
-                        InnerApiProvider.getStorageApi().deleteChat(status);
+                    long chatId = InnerApiProvider.getStorageApi().insertMessage(chatEntry.getId(), chatEntry.getUpdatedAt(), chatEntry.getTitle(), chatEntry.isArchived());
+                    if(chatId>=0){
+                        InnerApiProvider.getStorageApi().deleteChat(chatId);
                         // Rebuilds the adapter from a fresh cursor, so the deleted row disappears.
                         initData();
                     }

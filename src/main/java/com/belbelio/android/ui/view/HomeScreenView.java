@@ -32,7 +32,7 @@ public class HomeScreenView extends View {
     protected HomeScreenUiFactory.OnHomeSubScreenCallback mOnMakeCallListener;
     protected int viewCount;
 
-    public HomeScreenView(final Context context, ViewGroup dynamicLayout, int expiry, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
+    public HomeScreenView(final Context context, ViewGroup dynamicLayout, int viewCount, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
         super(context);
         mContext = context;
         // The handler binds to the looper of the constructing thread, so the views must be built
@@ -41,8 +41,7 @@ public class HomeScreenView extends View {
         mOnMakeCallListener = listener;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mDynamicLayout = dynamicLayout;
-        // Despite the parameter name, subclasses pass a count, and it is stored as viewCount.
-        viewCount = expiry;
+        this.viewCount = viewCount;
     }
 
     private class HomeEditGroupClickListener implements View.OnClickListener {

@@ -33,8 +33,8 @@ public class HomeVocaContactListView extends HomeScreenView {
     private ZalteriaListView mZalteriaListView;
     private Drawable mFreeThemeIcon;
 
-    public HomeVocaContactListView(Context context, final ViewGroup containerLayout, int expiry, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
-        super(context, containerLayout, expiry, listener);
+    public HomeVocaContactListView(Context context, final ViewGroup containerLayout, int viewCount, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
+        super(context, containerLayout, viewCount, listener);
         mFreeThemeIcon = ThemeUtils.getContextTintedDrawable(R.drawable.icon_freephone_white, mContext).mutate();
         String voca = AppUtils.getAppString(R.string.COMMON_call_type_voca_free);
         addItemHeader(StringUtils.formatResourceWithString(R.string.START_PAGE_SETTINGS_voca_contacts, voca));
