@@ -131,9 +131,9 @@ public class ConversationListAdapter extends ContactBaseAdapter {
             // Non-archived one-to-one: the subject is used if present, else the first
             // participant's nickname, else their name.
             if (!chat.isArchived()) {
-                List<Participant> top3 = chat.getParticipants();
-                if (null != top3 && top3.size() > 0) {
-                    Participant person = top3.get(0);
+                List<Participant> participants = chat.getParticipants();
+                if (null != participants && participants.size() > 0) {
+                    Participant person = participants.get(0);
                     // A null first participant skips both the name fallback and the image request.
                     if (null != person) {
                         if (TextUtils.isEmpty(name)) {
@@ -160,9 +160,9 @@ public class ConversationListAdapter extends ContactBaseAdapter {
 
                 // Archived one-to-one chats always show the vendor avatar and read-only mark. The
                 // name comes from the first participant when one exists.
-                List<Participant> top3 = chat.getParticipants();
-                if (null != top3 && top3.size() > 0) {
-                    Participant person = top3.get(0);
+                List<Participant> participants = chat.getParticipants();
+                if (null != participants && participants.size() > 0) {
+                    Participant person = participants.get(0);
                     String tempName = person.getNickname();
                     name = TextUtils.isEmpty(tempName) ? person.getName() : tempName;
                 }

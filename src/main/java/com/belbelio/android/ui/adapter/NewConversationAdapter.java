@@ -79,7 +79,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
     private static final String TAG = NewConversationAdapter.class.getSimpleName();
 
     @SuppressLint("UseSparseArrays")
-    private HashMap<Long, ContactEntry> mSelcetedZKConatct = new HashMap<Long, ContactEntry>();
+    private HashMap<Long, ContactEntry> mContactCache = new HashMap<Long, ContactEntry>();
     private List<ZKMessage> mMessages = new ArrayList<ZKMessage>();
     private SparseArray<String> mNumberArray = new SparseArray<String>();
     private ZKConversation mZkChat;
@@ -892,11 +892,11 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
                     ContactEntry contactEntry = null;
                     // Contacts are cached per participant id. A null lookup result is cached as
                     // well, so the contact service is asked at most once per participant.
-                    if (!mSelcetedZKConatct.containsKey(participant.getId())) {
+                    if (!mContactCache.containsKey(participant.getId())) {
                         contactEntry = ZalteriaSdk.getContactService().getContact(participant.getId());
-                        mSelcetedZKConatct.put(participant.getId(), contactEntry);
+                        mContactCache.put(participant.getId(), contactEntry);
                     } else {
-                        contactEntry = mSelcetedZKConatct.get(participant.getId());
+                        contactEntry = mContactCache.get(participant.getId());
                     }
 
                     if (isSet != true) {

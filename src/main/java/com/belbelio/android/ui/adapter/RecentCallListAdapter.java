@@ -53,14 +53,14 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 
 	private RecentCallItemSelectedListener mSelectedListener;
 
-	public RecentCallListAdapter(Context context, Cursor c, boolean groupMode,
-			RecentCallItemSelectedListener mSelectedListener,
+	public RecentCallListAdapter(Context context, Cursor c, boolean autoRequery,
+			RecentCallItemSelectedListener selectedListener,
 			ImageLoader imageLoader) {
-		super(context, c, groupMode, imageLoader);
+		super(context, c, autoRequery, imageLoader);
 		mContext = context;
 		mOutGoingThemeDrawable = ThemeUtils.getContextTintedDrawable(R.drawable.icon_outgoing_tr, context);
 		mCallHistoryManager = ZalteriaSdk.getConversationStore();
-		this.mSelectedListener = mSelectedListener;
+		this.mSelectedListener = selectedListener;
 		mLayoutInflater = LayoutInflater.from(context);
 	}
 
