@@ -18,9 +18,9 @@ public class MenuItem2 {
 	private ArrayList<MenuItem2> children;
 	private boolean selected;
 	/**
-	 * -1 means no timestamp was given. Only the four-argument constructor sets it.
+	 * -1 means no group id was given. Only the four-argument constructor sets it.
 	 */
-	private long timestamp = -1;
+	private long groupId = -1;
 
 	/**
 	 * Leaves id and type at 0, title and subtitle null, and children null.
@@ -57,11 +57,11 @@ public class MenuItem2 {
 	 * Special case: the id holds the icon drawable
 	 * resource used in the navigation drawer.
 	 * */
-	public MenuItem2(int iconRes, String titleRes, int type, long timestamp) {
+	public MenuItem2(int iconRes, String title, int type, long groupId) {
 		setType(type);
-		setTitle(titleRes);
+		setTitle(title);
 		setId(iconRes);
-		setTimestamp(timestamp);
+		setGroupId(groupId);
 	}
 
 	/**
@@ -136,16 +136,16 @@ public class MenuItem2 {
 		}
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getGroupId() {
+		return groupId;
 	}
 
 	public void setId(int id) {
 		this.id = id;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setGroupId(long groupId) {
+		this.groupId = groupId;
 	}
 
 	public void setTitle(String title) {

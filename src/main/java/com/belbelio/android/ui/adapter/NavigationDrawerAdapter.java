@@ -101,7 +101,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 
 	/**
 	 * Builds one type-7 child per stored group and skips the group whose id equals AppSettings
-	 * expiry. The group id goes in the timestamp slot, and onItemSelected later hands it to
+	 * expiry. The group id goes in the item's groupId, and onItemSelected later hands it to
 	 * SubContactFragment. Also replaces mGroupList. If getGroups returns null, the result is an
 	 * empty list.
 	 */
@@ -139,8 +139,8 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 	}
 
 	private MenuItem2 getNavigationItem(int icon, String text, int type,
-			long timestamp) {
-		MenuItem2 item = new MenuItem2(icon, text, type, timestamp);
+			long groupId) {
+		MenuItem2 item = new MenuItem2(icon, text, type, groupId);
 		return item;
 	}
 
@@ -463,7 +463,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 
 	/**
 	 * When childPosition >= 0, opens a SubContactFragment for the group id held in the child's
-	 * timestamp. Nothing happens if getChild returns null. Otherwise the group's type and title go
+	 * groupId. Nothing happens if getChild returns null. Otherwise the group's type and title go
 	 * to the listener.
 	 */
 	private void onItemSelected(int groupPosition, int childPosition) {
@@ -474,9 +474,9 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 				Fragment fragment = screenResolver.getFragment(7);
 				fragment.setArguments(SubContactFragment.getBundle(
 						item.getTitle(), SubContactFragment.CONTACT_SCREEN.GROUP,
-						item.getTimestamp()));
+						item.getGroupId()));
 				onClickListener.onMenuItemSelected(fragment, item.getTitle(),
-						7, item.getTimestamp());
+						7, item.getGroupId());
 			}
 		} else {
 			MenuItem2 item = (MenuItem2) getGroup(groupPosition);
