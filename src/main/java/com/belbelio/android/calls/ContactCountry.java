@@ -6,19 +6,19 @@ import com.zalteria.sdk.android.internal.innerapi.StorageApi;
 import java.util.Locale;
 
 public class ContactCountry {
-	public StorageApi.ItemCount location;
-	public Location contact;
+	public StorageApi.ItemCount topCount;
+	public Location country;
 	public int position;
 
 	/**
-	 * Returns "" when location is set or the contact or its name is null. Otherwise the name is
+	 * Returns "" when topCount is set or the country or its name is null. Otherwise the name is
 	 * used as a region code, so "SE" in an English locale gives "sweden".
 	 */
 	@Override
 	public String toString() {
-		return location==null
-			? (contact!=null && contact.getName()!=null
-				? (new Locale("",contact.getName())).getDisplayCountry().toLowerCase()
+		return topCount==null
+			? (country!=null && country.getName()!=null
+				? (new Locale("",country.getName())).getDisplayCountry().toLowerCase()
 				: ""
 				)
 			: "";

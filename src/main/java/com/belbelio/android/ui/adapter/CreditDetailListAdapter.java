@@ -120,10 +120,10 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 				Location loc = locats.get(j);
 				if (loc.getName().toLowerCase().equalsIgnoreCase(name)) {
 					ContactCountry contactCountry = new ContactCountry();
-					contactCountry.contact = loc;
-					// A non-null location marks a top-section row; getHeaderView uses it to pick
+					contactCountry.country = loc;
+					// A non-null topCount marks a top-section row; getHeaderView uses it to pick
 					// the header title.
-					contactCountry.location = score;
+					contactCountry.topCount = score;
 					contactCountry.position = 0;
 					countries.add(contactCountry);
 					// Stops at the first matching location, so each score yields at most one row.
@@ -139,9 +139,9 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 		for (int i = 0; i < locats.size(); i++) {
 			Location loc = locats.get(i);
 			ContactCountry contactCountry = new ContactCountry();
-			contactCountry.contact = loc;
-			// A null location here is what selects the all-countries header title.
-			contactCountry.location = null;
+			contactCountry.country = loc;
+			// A null topCount here is what selects the all-countries header title.
+			contactCountry.topCount = null;
 			contactCountry.position = 1;
 			countries.add(contactCountry);
 		}
@@ -217,9 +217,9 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 			holder = (HeaderViewHolder) convertView.getTag();
 		}
 		int  pos = 0;
-		// The title comes from the location field, not from position; updateDetatilsLocal sets
+		// The title comes from the topCount field, not from position; updateDetatilsLocal sets
 		// both together.
-		if (countries.get(position).location != null) {
+		if (countries.get(position).topCount != null) {
 			pos = 0;
 		} else {
 			pos = 1;
@@ -278,7 +278,7 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		Location locat = countries.get(position).contact;
+		Location locat = countries.get(position).country;
 		int id = AppUtils.getDrawableIdByName(locat.getName());
 		holder.flagImage.setImageResource(id);
 		// The name is used as an ISO country code: Locale("", "FR").getDisplayCountry() gives
@@ -286,9 +286,9 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 		Locale locale = new Locale("", locat.getName());
 		holder.name.setText(locale.getDisplayCountry());
 		
-		if (countries.get(position).location != null) {
+		if (countries.get(position).topCount != null) {
 			holder.totalContacts.setVisibility(View.VISIBLE);
-			holder.totalContacts.setText(countries.get(position).location.count+" "+AppUtils.getAppString(R.string.COMMON_contacts));
+			holder.totalContacts.setText(countries.get(position).topCount.count+" "+AppUtils.getAppString(R.string.COMMON_contacts));
 		} else {
 			holder.totalContacts.setVisibility(View.GONE);
 		}
@@ -338,7 +338,7 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
     	for (int i = 0; i < mOrgCountryCallingRate.size(); i++) {
 			Location loc = mOrgCountryCallingRate.get(i);
 			ContactCountry contactCountry = new ContactCountry();
-			contactCountry.contact = loc;
+			contactCountry.country = loc;
 			mOrgCountries.add(contactCountry);
 		}
 		
@@ -372,13 +372,13 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 			Locale locale2;
 			
 			// An empty name sorts after all others, and two empty names compare as equal.
-			if (!TextUtils.isEmpty(lhs.contact.getName()) && !TextUtils.isEmpty(rhs.contact.getName())) {
-				locale1 = new Locale("", lhs.contact.getName());
-				locale2 = new Locale("", rhs.contact.getName());
+			if (!TextUtils.isEmpty(lhs.country.getName()) && !TextUtils.isEmpty(rhs.country.getName())) {
+				locale1 = new Locale("", lhs.country.getName());
+				locale2 = new Locale("", rhs.country.getName());
 				result = locale1.getDisplayCountry().compareTo(locale2.getDisplayCountry());
-			} else if (!TextUtils.isEmpty(lhs.contact.getName())) {
+			} else if (!TextUtils.isEmpty(lhs.country.getName())) {
 				result = -1;
-			} else if (!TextUtils.isEmpty(rhs.contact.getName())) {
+			} else if (!TextUtils.isEmpty(rhs.country.getName())) {
 				result = 1;
 			}
 

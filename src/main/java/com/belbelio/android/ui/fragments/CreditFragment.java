@@ -215,7 +215,7 @@ public class CreditFragment extends BaseFragment implements
 
             for (final StorageApi.ItemCount itemCount : topStorageList) {
                 contactCountry = new ContactCountry();
-                contactCountry.location = itemCount;
+                contactCountry.topCount = itemCount;
                 storageList.add(contactCountry);
                 // count starts at 1, so the loop stops after the third entry is added. For
                 // example, five counts give three countries, and two give two.
@@ -638,7 +638,7 @@ public class CreditFragment extends BaseFragment implements
                 for (int i = 0; i < storage.size(); i++) {
 
                     final ContactCountry topStorage = storage.get(i);
-                    final StorageApi.ItemCount item = topStorage.location;
+                    final StorageApi.ItemCount item = topStorage.topCount;
 
                     final String countryName = item.name.toLowerCase();
 
@@ -654,8 +654,8 @@ public class CreditFragment extends BaseFragment implements
                         }
 
                         final ContactCountry model = new ContactCountry();
-                        model.location = item;
-                        model.contact = contact;
+                        model.topCount = item;
+                        model.country = contact;
                         mTopCountryList.add(model);
                         // Matched names are recorded in lower case, so the fallback below can tell
                         // them apart by lookup. A missing key gives null, which TextUtils.isEmpty
@@ -677,7 +677,7 @@ public class CreditFragment extends BaseFragment implements
                             String countryName = contact.getName().toLowerCase();
                             if(countryName.equalsIgnoreCase(oneRateArray[i].toLowerCase()) && TextUtils.isEmpty(temp.get(countryName))){
                                 final ContactCountry model = new ContactCountry();
-                                model.contact = contact;
+                                model.country = contact;
                                 mTopCountryList.add(model);
                             }
 
@@ -869,7 +869,7 @@ public class CreditFragment extends BaseFragment implements
 
                 final ContactCountry model = list.get(i);
 
-                final Location locationDetail = model.contact;
+                final Location locationDetail = model.country;
                 // Entries with no matched location get no row.
                 if (locationDetail != null) {
 
