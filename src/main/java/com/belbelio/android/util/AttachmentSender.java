@@ -23,7 +23,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Sends picked files as messages. In immediate mode each item goes out at once as a video.
+ * Sends picked files as messages. With isVideo, each item goes out at once as a video.
  * Otherwise each is compressed by the file service, then sent as an image with a thumbnail
  * preview.
  */
@@ -32,8 +32,8 @@ public class AttachmentSender implements CompressListener {
         void onSendSuccess();
     }
 
-    private int mode = -1;
-    private boolean immediate = false;
+    private int validFor = -1;
+    private boolean isVideo = false;
     private boolean createConversation = false;
     
     /**
@@ -49,12 +49,12 @@ public class AttachmentSender implements CompressListener {
     private long conversationId;
     
     public AttachmentSender(Activity activity, long conversationId, 
-            boolean immediate, int mode, boolean createConversation,
+            boolean isVideo, int validFor, boolean createConversation,
             ArrayList<Participant> recipients,
             SendSuccessListener listener) {
         this.conversationId = conversationId;
-        this.immediate = immediate;
-        this.mode = mode;
+        this.isVideo = isVideo;
+        this.validFor = validFor;
         this.createConversation = createConversation;
         this.recipients = recipients;
         this.activity = activity;
@@ -77,10 +77,10 @@ public class AttachmentSender implements CompressListener {
     }
     
     /**
-     * The first argument holds the pending-item index and is not used here. A null path still
+     * The index is not used here. A null path still
      * counts the item as finished, so completion is not stalled.
      */
-    private void compressAndSend(int chatId, String fileToSend, String actualImage, String messageBody) {                
+    private void compressAndSend(int index, String fileToSend, String actualImage, String messageBody) {                
         if (actualImage == null || fileToSend == null) {
             onItemFinished();
             return;
@@ -112,8 +112,8 @@ public class AttachmentSender implements CompressListener {
         MessageHelper msgHelper = new MessageHelper(conversationId);
         msgHelper.attachFile(fileToSend, ZKMessage.ZKAttachmentType.IMAGE);
         msgHelper.setAttachmentPreview(thumbnail);
-        // mode is passed through as the message's ttl.
-        msgHelper.setValidFor(mode);
+        // validFor is passed through as the message's ttl.
+        msgHelper.setValidFor(validFor);
         msgHelper.setBody(messageBody);
         msgHelper.sendMessage();
         
@@ -133,7 +133,7 @@ public class AttachmentSender implements CompressListener {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 20, stream);
             msgHelper.setAttachmentPreview(stream.toByteArray());
         }
-        msgHelper.setValidFor(mode);
+        msgHelper.setValidFor(validFor);
         msgHelper.sendMessage();
     }
     
@@ -224,14 +224,14 @@ public class AttachmentSender implements CompressListener {
         if (list != null && list.size() > 0) {
             for (int i = 0; i < list.size(); i++) {
                 ContactDetail detail = list.get(i);
-                if (immediate) {
+                if (isVideo) {
                     sendVideo(detail);
                 } else {
                     pendingItems.put(i, detail);
                 }
             }
             
-            if (immediate) {
+            if (isVideo) {
                 listener.onSendSuccess();
             } else {
                 // Keys are 0..n-1 in insertion order, so get(i) and keyAt(i) refer to the same

@@ -81,7 +81,7 @@ public class SelfDestructManager {
     /**
      * Deletes the message right away through the chat's conversation, without any timer.
      */
-    public void scheduleDestructById(ZKMessage msg, long chatId) {
+    public void destructMessageById(ZKMessage msg, long chatId) {
         destructMessage(msg, ZalteriaSdk.getFileService().getChat(chatId));
     }
 

@@ -241,13 +241,13 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 			long viewedTime = mTableDAO.getViewedTime(mZkMessage.getId()) + duration;
 			long totalTime = mZkMessage.getValidFor() * 1000;
 			if((viewedTime >= totalTime)){
-				SelfDestructManager.getInstance().scheduleDestructById(mZkMessage, mCurrentChatId);
+				SelfDestructManager.getInstance().destructMessageById(mZkMessage, mCurrentChatId);
 			}else{
 				// update the viewed time in Table
 				mTableDAO.updateViewedTime(mZkMessage.getId(), viewedTime);
 			}
 		}else{
-			SelfDestructManager.getInstance().scheduleDestructById(mZkMessage, mCurrentChatId);
+			SelfDestructManager.getInstance().destructMessageById(mZkMessage, mCurrentChatId);
 		}
 	}
 
