@@ -47,6 +47,7 @@ import com.belbelio.android.ui.fragments.HomeScreenFragment;
 import com.belbelio.android.ui.fragments.InCallFragment;
 import com.zalteria.sdk.android.ContactEntry;
 import com.zalteria.sdk.android.Contact;
+import com.zalteria.sdk.android.ErrorCodes;
 import com.zalteria.sdk.android.MessagingService;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.SdkManager;
@@ -260,10 +261,10 @@ public class AppUtils {
     /**
      * The value is matched against IMAGE_ID. Returns "" when no thumbnail row exists.
      */
-    public static String getImageThumbnailPath(Context ctx, long uri) {
+    public static String getImageThumbnailPath(Context ctx, long imageId) {
         Cursor cursor = null;
         try {
-            String[] selectionArgs = new String[]{"" + uri};
+            String[] selectionArgs = new String[]{"" + imageId};
             String thumbSelection = MediaStore.Images.Thumbnails.IMAGE_ID + " = ?";
             cursor = ctx.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, null, thumbSelection, selectionArgs, null);
             return cursor != null && cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA)) : "";
@@ -531,10 +532,10 @@ public class AppUtils {
 
         boolean error;
         if (conversationId < 0) {
-            int i = SdkManager.getFileService().getParticipantCount(conversationId);
+            int errorCode = SdkManager.getFileService().getParticipantCount(conversationId);
 
             String errorMsg;
-            if (i == 106)
+            if (errorCode == ErrorCodes.EB_DISALLOWED_SELF_OPERATION)
                 errorMsg = "You cannot create a chat with yourself.";
             else
                 errorMsg = "Unknown error";
@@ -624,13 +625,12 @@ public class AppUtils {
     }
 
     /**
-     * ed is stored as the given name. An empty raw contact is created first, because its id is
+     * An empty raw contact is created first, because its id is
      * needed for the name, mobile number and optional photo rows. Returns true once the raw
      * contact exists, without checking the later inserts. A null resolver gives false.
      */
-    public static boolean insertContact(ContentResolver resolver, String ed, String ln, String number, byte[] thumImg) {
+    public static boolean insertContact(ContentResolver resolver, String givenName, String familyName, String number, byte[] thumImg) {
         boolean ok = false;
-        String fn = ed;
         if (resolver != null) {
             ContentValues values = new ContentValues();
             Uri rawContactUri = resolver.insert(ContactsContract.RawContacts.CONTENT_URI, values);
@@ -641,8 +641,8 @@ public class AppUtils {
                 ContentValues values1 = new ContentValues();
                 values1.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
                 values1.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
-                values1.put(StructuredName.GIVEN_NAME, fn);
-                values1.put(StructuredName.FAMILY_NAME, ln);
+                values1.put(StructuredName.GIVEN_NAME, givenName);
+                values1.put(StructuredName.FAMILY_NAME, familyName);
                 resolver.insert(ContactsContract.Data.CONTENT_URI, values1);
 
                 /* Insert contact number.*/
@@ -759,10 +759,10 @@ public class AppUtils {
     /**
      * The value is matched against VIDEO_ID. Returns "" when no thumbnail row exists.
      */
-    public static String getVideoThumbnailPath(Context ctx, long uri) {
+    public static String getVideoThumbnailPath(Context ctx, long videoId) {
         Cursor cursor = null;
         try {
-            String[] selectionArgs = new String[]{"" + uri};
+            String[] selectionArgs = new String[]{"" + videoId};
             String thumbSelection = MediaStore.Video.Thumbnails.VIDEO_ID + " = ?";
             cursor = ctx.getContentResolver().query(
                     MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, null, thumbSelection, selectionArgs, null);
@@ -909,9 +909,9 @@ public class AppUtils {
                 }
                 // The prefix is trimmed, so both "Team 2" and "Team2" count as suffix 2 of "Team".
                 // A digit run beyond int range makes parseInt throw.
-                String tildaRemoved = name.substring(0, name.length() - suffix);
-                tildaRemoved = tildaRemoved.trim();
-                if (groupName.equalsIgnoreCase(tildaRemoved) && !"".equalsIgnoreCase(numberSuffix) && tildaRemoved.length() == groupName.length())
+                String baseName = name.substring(0, name.length() - suffix);
+                baseName = baseName.trim();
+                if (groupName.equalsIgnoreCase(baseName) && !"".equalsIgnoreCase(numberSuffix) && baseName.length() == groupName.length())
                     nameNumberSuffixList.add(Integer.parseInt(numberSuffix));
                 else
                     continue;

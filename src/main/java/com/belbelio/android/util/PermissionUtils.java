@@ -182,13 +182,13 @@ public final class PermissionUtils {
     public static boolean requestContactsPermission(Activity activity, final int permissionCode) {
         boolean granted = true;
 
-        String[] permForStorage = {
+        String[] permForContacts = {
                                       Manifest.permission.READ_CONTACTS
                                   };
 
-        if (!hasAllPermissions(activity, permForStorage)) {
+        if (!hasAllPermissions(activity, permForContacts)) {
             if (permissionCode != -1) {
-                ActivityCompat.requestPermissions(activity, permForStorage, permissionCode);
+                ActivityCompat.requestPermissions(activity, permForContacts, permissionCode);
             }
             granted = false;
         }
@@ -241,11 +241,11 @@ public final class PermissionUtils {
     public static boolean hasContactsPermission(Context context) {
         boolean hasContacts = true;
 
-        String[] permForStorage = {
+        String[] permForContacts = {
                                       Manifest.permission.READ_CONTACTS
                                   };
 
-        if (!hasAllPermissions(context, permForStorage)) {
+        if (!hasAllPermissions(context, permForContacts)) {
             hasContacts = false;
         }
 

@@ -119,12 +119,12 @@ public class LocationAddressFinder {
 
         // Coordinates use Double.toString, for example latlng=51.5,-0.12. The language is the
         // default Locale's toString, such as en_US.
-        String bingUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=false&language=" +Locale.getDefault();
+        String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=false&language=" +Locale.getDefault();
         HttpURLConnection conn = null;
         BufferedReader readStream = null;
         try {
 
-            URL url = new URL(bingUrl);
+            URL url = new URL(geocodeUrl);
             conn = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(conn.getInputStream());
 
