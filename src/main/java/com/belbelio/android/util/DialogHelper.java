@@ -32,7 +32,7 @@ public class DialogHelper {
         public static Popup create(Activity activity, String text, AlertFlags flags) {
             int title = flags == AlertFlags.ERROR ? R.string.COMMON_ALERT_oops : R.string.APP_name;
             ZalteriaDialog.ZalteriaDialogBuilder builder = new ZalteriaDialog.ZalteriaDialogBuilder(activity)
-                    .setTitle2(title).setMessage(text).setPositiveText(R.string.COMMON_ok);
+                    .setTitle(title).setMessage(text).setPositiveText(R.string.COMMON_ok);
             return new Popup(activity, builder);
         }
 

@@ -15,13 +15,13 @@ public class DialogUtils {
     }
 
     /**
-     * Every dialog built here has setCancelable2(false), so the user has to press a button to
+     * Every dialog built here has setCancelable(false), so the user has to press a button to
      * close it.
      */
     public static void showConfigurableDialog(Context context, int titleResource, int messageResource, int positiveResource, ZalteriaDialog.PositiveListener positiveListener, int negativeResource,
                                               ZalteriaDialog.NegativeListener negativeListener) {
-        ZalteriaDialog.ZalteriaDialogBuilder dialogBuilder = new ZalteriaDialog.ZalteriaDialogBuilder(context).setTitle2(titleResource).setMessage(messageResource).setPositiveText(positiveResource)
-                .setNegativeText(negativeResource).setPositiveListener(positiveListener).setNegativeListener(negativeListener).setCancelable2(false);
+        ZalteriaDialog.ZalteriaDialogBuilder dialogBuilder = new ZalteriaDialog.ZalteriaDialogBuilder(context).setTitle(titleResource).setMessage(messageResource).setPositiveText(positiveResource)
+                .setNegativeText(negativeResource).setPositiveListener(positiveListener).setNegativeListener(negativeListener).setCancelable(false);
 
         dialogBuilder.show();
     }
@@ -54,8 +54,8 @@ public class DialogUtils {
     public static void buildAndShowDialog(Context context, String title, String message, String buttonName, ZalteriaDialog.PositiveListener positiveListener, String negativeName,
                                           ZalteriaDialog.NegativeListener negativeListener) {
         ZalteriaDialog.ZalteriaDialogBuilder dialogBuilder;
-        dialogBuilder = new ZalteriaDialog.ZalteriaDialogBuilder(context).setTitle3(title).setMessage(message).setPositiveText(buttonName).setNegativeText(negativeName)
-                .setPositiveListener(positiveListener).setNegativeListener(negativeListener).setCancelable2(false);
+        dialogBuilder = new ZalteriaDialog.ZalteriaDialogBuilder(context).setTitle(title).setMessage(message).setPositiveText(buttonName).setNegativeText(negativeName)
+                .setPositiveListener(positiveListener).setNegativeListener(negativeListener).setCancelable(false);
         dialogBuilder.show();
     }
 

@@ -276,17 +276,17 @@ public class ZalteriaDialog extends AlertDialog implements DialogInterface.OnSho
 			return this;
 		}
 
-		public ZalteriaDialogBuilder setTitle2(int resId) {
-			setTitle3(context.getString(resId));
+		public ZalteriaDialogBuilder setTitle(int resId) {
+			setTitle(context.getString(resId));
 			return this;
 		}
 
-		public ZalteriaDialogBuilder setTitle3(CharSequence title) {
+		public ZalteriaDialogBuilder setTitle(CharSequence title) {
 			this.title = title;
 			return this;
 		}
 
-		public ZalteriaDialogBuilder setCancelable2(boolean cancelable2) {
+		public ZalteriaDialogBuilder setCancelable(boolean cancelable2) {
 			cancelable = cancelable2;
 			return this;
 		}
