@@ -30,7 +30,7 @@ public class CancelButtonDrawables {
     private Drawable createCancelBaseDrawable() {
         final RoundCornerDrawable roundCornerDrawable = new RoundCornerDrawable(mContext);
         roundCornerDrawable.setCornerRadius(radius);
-        roundCornerDrawable.setColor2(AppUtils.getAppResources().getColor(R.color.cancel_button_color));
+        roundCornerDrawable.setColor(AppUtils.getAppResources().getColor(R.color.cancel_button_color));
         roundCornerDrawable.setCorners(RoundCornerDrawable.Corners.BOTTOM_RIGHT);
         return roundCornerDrawable.createShapeDrawable();
     }
@@ -38,7 +38,7 @@ public class CancelButtonDrawables {
     private Drawable createCancelPressedDrawable() {
         final RoundCornerDrawable roundCornerDrawable = new RoundCornerDrawable(mContext);
         roundCornerDrawable.setCornerRadius(radius);
-        roundCornerDrawable.setColor2(color);
+        roundCornerDrawable.setColor(color);
         roundCornerDrawable.setCorners(RoundCornerDrawable.Corners.BOTTOM_RIGHT);
         roundCornerDrawable.setGradientColors(
                 new int[]{AppUtils.getAppResources().getColor(R.color.color_05ffffff), AppUtils.getAppResources().getColor(R.color.color_05ffffff)});
@@ -50,7 +50,7 @@ public class CancelButtonDrawables {
     private Drawable createCancelFocusedDrawable() {
         final RoundCornerDrawable roundCornerDrawable = new RoundCornerDrawable(mContext);
         roundCornerDrawable.setCornerRadius(radius);
-        roundCornerDrawable.setColor2(color);
+        roundCornerDrawable.setColor(color);
         roundCornerDrawable.setCorners(RoundCornerDrawable.Corners.BOTTOM_RIGHT);
         roundCornerDrawable.setGradientColors(new int[]{0x00000000, AppUtils.getAppResources().getColor(R.color.color_05ffffff)});
         roundCornerDrawable.setAlpha(50);

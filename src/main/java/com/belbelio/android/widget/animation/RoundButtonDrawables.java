@@ -39,7 +39,7 @@ public class RoundButtonDrawables {
         final RoundCornerDrawable roundCornerDrawable = new RoundCornerDrawable(mContext);
         roundCornerDrawable.setCornerRadius(radius);
         // The disabled look always uses a fixed grey, whatever colour was passed in.
-        roundCornerDrawable.setColor2(AppUtils.getAppResources().getColor(R.color.color_d2d2d2));
+        roundCornerDrawable.setColor(AppUtils.getAppResources().getColor(R.color.color_d2d2d2));
         roundCornerDrawable.setCorners(mCorners);
         roundCornerDrawable.setGradientColors(new int[]{0x00000000, AppUtils.getAppResources().getColor(R.color.color_18000000)});
         return roundCornerDrawable.createLayerDrawable();
@@ -48,7 +48,7 @@ public class RoundButtonDrawables {
     private Drawable createPressedDrawable() {
         final RoundCornerDrawable roundCornerDrawable = new RoundCornerDrawable(mContext);
         roundCornerDrawable.setCornerRadius(radius);
-        roundCornerDrawable.setColor2(color);
+        roundCornerDrawable.setColor(color);
         roundCornerDrawable.setCorners(mCorners);
         roundCornerDrawable.setGradientColors(new int[]{AppUtils.getAppResources().getColor(R.color.color_18000000), AppUtils.getAppResources().getColor(R.color.color_18000000)});
         // Pressed and focused use the button colour at alpha 50.
@@ -59,7 +59,7 @@ public class RoundButtonDrawables {
     private Drawable createFocusedDrawable() {
         final RoundCornerDrawable roundCornerDrawable = new RoundCornerDrawable(mContext);
         roundCornerDrawable.setCornerRadius(radius);
-        roundCornerDrawable.setColor2(color);
+        roundCornerDrawable.setColor(color);
         roundCornerDrawable.setCorners(mCorners);
         roundCornerDrawable.setGradientColors(new int[]{0x00000000, AppUtils.getAppResources().getColor(R.color.color_18000000)});
         roundCornerDrawable.setAlpha(50);
@@ -69,7 +69,7 @@ public class RoundButtonDrawables {
     private Drawable createPlainDrawable() {
         final RoundCornerDrawable roundCornerDrawable = new RoundCornerDrawable(mContext);
         roundCornerDrawable.setCornerRadius(radius);
-        roundCornerDrawable.setColor2(color);
+        roundCornerDrawable.setColor(color);
         roundCornerDrawable.setCorners(mCorners);
         // The plain shape has no gradient.
         return roundCornerDrawable.createShapeDrawable();

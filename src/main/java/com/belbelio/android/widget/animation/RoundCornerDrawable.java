@@ -68,7 +68,7 @@ public class RoundCornerDrawable {
 	}
 
 
-	public void setColor2(int color) {
+	public void setColor(int color) {
 		this.color = color;
 	}
 

@@ -83,7 +83,7 @@ public class Recipient {
 	}
 
 
-	public String getAddress2() {
+	public String getAddress() {
 		return address;
 	}
 

@@ -122,7 +122,7 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView {
         Editable text = getText();
         for (ChipSpan chip : text.getSpans(0, text.length(), ChipSpan.class)) {
             Recipient recipient = chip.getRecipient();
-            if (recipient.getContactId() == contactId && TextUtils.equals(recipient.getAddress2(), phoneNumber)) {
+            if (recipient.getContactId() == contactId && TextUtils.equals(recipient.getAddress(), phoneNumber)) {
                 return chip;
             }
         }

@@ -7,5 +7,5 @@ import android.graphics.Rect;
  */
 public interface BoundedChipModel extends ChipModel {
 
-    Rect getBounds2();
+    Rect getBounds();
 }

@@ -25,7 +25,7 @@ class ChipModelImpl implements ChipModel {
 
         displayName = recipient.getDisplayName();
         // The recipient's address must not be null, because it is trimmed here.
-        address = recipient.getAddress2().trim();
+        address = recipient.getAddress().trim();
         contactId = recipient.getContactId();
         photoId = recipient.getPhotoId();
         lookupKey = recipient.getLookupKey();
@@ -61,7 +61,7 @@ class ChipModelImpl implements ChipModel {
     public CharSequence getDisplayText() {
         // A non-empty custom label takes priority. Otherwise the recipient's untrimmed address is
         // shown, not the trimmed field.
-        return !TextUtils.isEmpty(customLabel) ? customLabel : recipient.getAddress2();
+        return !TextUtils.isEmpty(customLabel) ? customLabel : recipient.getAddress();
 
     }
 

@@ -45,7 +45,7 @@ public class ChipSpan extends ImageSpan implements BoundedChipModel {
     }
 
     @Override
-    public Rect getBounds2() {
+    public Rect getBounds() {
         // These are the bounds of the drawable given to the constructor, not a position in the
         // text.
         return getDrawable().getBounds();
