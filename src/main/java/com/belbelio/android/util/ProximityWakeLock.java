@@ -47,7 +47,7 @@ public class ProximityWakeLock {
             boolean supported;
 
             // If present, see if the API is available
-            if(Build.VERSION.SDK_INT < 17) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
                 // Before API 17 check the flag against getSupportedWakeLockFlags
                 Method method = powerManager.getClass().getDeclaredMethod("getSupportedWakeLockFlags");

@@ -42,7 +42,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     private static boolean canViewScrollUp(View view) {
         // API 14+ asks the view directly. Older list views count as scrolled when past the first
         // item or when the first child's top is above the top padding. Other views use scrollY.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return ViewCompat.canScrollVertically(view, -1);
         } else if (view instanceof AbsListView) {
             final AbsListView absListView = (AbsListView) view;

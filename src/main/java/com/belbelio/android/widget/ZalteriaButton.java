@@ -48,12 +48,12 @@ public class ZalteriaButton extends Button
 		FontManager.applyStyle(this, style);
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@Override
 	public void setBackground(Drawable drawable)
 	{
 		// setBackground exists only from API 16, so older levels go through setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			super.setBackgroundDrawable(drawable);
 		}

@@ -62,7 +62,7 @@ public class ZalteriaDialog extends AlertDialog implements DialogInterface.OnSho
 		content.setText(builder.message);
 		content.setMovementMethod(new LinkMovementMethod());
 		// setTextAlignment exists from API 17, so older versions fall back to gravity.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			titleView.setTextAlignment(textAlignment(builder.gravity));
 		} else {
 			titleView.setGravity(gravity(builder.gravity));
@@ -112,7 +112,7 @@ public class ZalteriaDialog extends AlertDialog implements DialogInterface.OnSho
 		setView(contentView);
 		// On API 10 and below the inverse background is forced, and the text is set black to match
 		// it.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			setInverseBackgroundForced(true);
 			titleView.setTextColor(Color.BLACK);
 			content.setTextColor(Color.BLACK);

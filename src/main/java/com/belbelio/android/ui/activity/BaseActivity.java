@@ -175,7 +175,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			if (titleText != null) {
                 // On API 16 LG devices the title is set as a plain String, without the typeface
                 // span.
-                if ((Build.VERSION.SDK_INT == 16) && AppUtils.isManufacturer("LG")) {
+                if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) && AppUtils.isManufacturer("LG")) {
                     getSupportActionBar().setTitle(titleText.toString());
                 } else {
                     SpannableString spanString = new SpannableString(titleText);

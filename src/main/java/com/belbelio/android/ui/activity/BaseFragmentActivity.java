@@ -18,7 +18,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		// On API 16 LG devices, replaces the condensed title with a plain String copy before the
 		// item is dispatched.
-		if (item.getTitleCondensed() != null && Build.VERSION.SDK_INT == 16 && AppUtils.isManufacturer("LG")) {
+		if (item.getTitleCondensed() != null && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN && AppUtils.isManufacturer("LG")) {
 			item.setTitleCondensed(item.getTitleCondensed().toString());
 		}
 		return super.onMenuItemSelected(featureId, item);

@@ -257,7 +257,7 @@ public class MsgVideoRecorder extends Activity {
         recording = false;
         // On API 11 and up, 480p is preferred, then 720p, then the device's lowest profile. Older
         // devices always use the lowest profile.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)) {
                 camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_480P);
             } else if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P)) {
