@@ -1,6 +1,7 @@
 package com.belbelio.android.calls;
 
 import com.callator.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.util.AppUtils;
 
 import java.util.ArrayList;
@@ -85,51 +86,51 @@ public class MenuItem2 {
 		// Cases are keyed by the raw type number. Adding a type here gives it an icon and title in
 		// every constructor that calls this.
 		switch (itemType) {
-			case 2:
+			case DefaultScreenResolver.ID_HOME_SCREEN_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_home_screen,
 						R.string.MENU_home_screen);
 				break;
-			case 9:
+			case DefaultScreenResolver.ID_GLOBAL_RATES_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_global_rates,
 						R.string.MENU_rates);
 				break;
-			case 6:
+			case DefaultScreenResolver.ID_CONTACTS_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_contacts,
 						R.string.MENU_contacts);
 				break;
-			case 5:
+			case DefaultScreenResolver.ID_MESSAGE_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_messages,
 						R.string.MENU_messages);
 				break;
-			case 4:
+			case DefaultScreenResolver.ID_RECENT_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_recents,
 						R.string.MENU_recents);
 				break;
-			case 3:
+			case DefaultScreenResolver.ID_DIALPAD_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_keypad,
 						R.string.MENU_keypad);
 				break;
-			case 8:
+			case DefaultScreenResolver.ID_CREDITS_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_credit,
 						R.string.MENU_credits);
 				break;
-			case 22:
+			case DefaultScreenResolver.ID_EURO_BALANCE:
 				setIdAndTitle(R.drawable.navigation_list_icon_euro_balance_icon,
 						R.string.MENU_eurobonus_account);
 				break;
-			case 10:
+			case DefaultScreenResolver.ID_MYPROFILE_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_my_profile,
 						R.string.MENU_profile);
 				break;
-			case 23:
+			case DefaultScreenResolver.ID_GET_FREE_CREDIT:
 				setIdAndTitle(R.drawable.navigation_invite,
 						R.string.MENU_get_free_credits);
 				break;
-			case 24:
+			case DefaultScreenResolver.ID_SUPPORT_SCREEN:
 				setIdAndTitle(R.drawable.ic_nav_support,
 						R.string.SUPPORT_title);
 				break;
-			case 11:
+			case DefaultScreenResolver.ID_RECORDED_CALLS_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_recorded_calls,
 						R.string.MENU_recorded_calls);
 				break;

@@ -14,6 +14,7 @@ import android.view.View;
 import com.callator.android.R;
 import com.belbelio.android.NotificationHelper;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.fragments.BaseFragment;
 import com.belbelio.android.ui.fragments.NavigationDrawerFragment;
 import com.belbelio.android.ui.fragments.RewardsDialogFragment;
@@ -57,7 +58,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         LocalBroadcastManager.getInstance(this).registerReceiver(mCreditReceiver, new IntentFilter(ACTION_UPDATE_CREDIT));
 
         if (!handleNotificationExtras(getIntent())) {
-            selectItem(2, AppUtils.getAppString(R.string.MENU_home_screen), false);
+            selectItem(DefaultScreenResolver.ID_HOME_SCREEN_FRAGMENT, AppUtils.getAppString(R.string.MENU_home_screen), false);
         }
         updateNavigationList();
         AppUtils.refreshCreditBalance();
@@ -103,12 +104,12 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         }
         if (intent.getBooleanExtra("is_for_message", false)) {
             intent.removeExtra("is_for_message");
-            selectItem(5, AppUtils.getAppString(R.string.MENU_messages), false);
+            selectItem(DefaultScreenResolver.ID_MESSAGE_FRAGMENT, AppUtils.getAppString(R.string.MENU_messages), false);
             return true;
         }
         if (intent.getBooleanExtra("intent_is_missed_call", false)) {
             intent.removeExtra("intent_is_missed_call");
-            selectItem(4, AppUtils.getAppString(R.string.MENU_recents), false);
+            selectItem(DefaultScreenResolver.ID_RECENT_FRAGMENT, AppUtils.getAppString(R.string.MENU_recents), false);
             return true;
         }
         return false;

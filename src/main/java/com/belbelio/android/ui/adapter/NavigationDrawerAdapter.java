@@ -122,14 +122,14 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 								.getGroupDisplayName(mGroupList.get(i));
 						mNavigationList.add(getNavigationItem(0,
 								conversationName,
-								7,
+								DefaultScreenResolver.ID_SUB_CONTACTS_FRAGMENT,
 								mGroupList.get(i).getId()));
 					}
 				} else {
 					String conversationName = AppUtils
 							.getGroupDisplayName(mGroupList.get(i));
 					mNavigationList.add(getNavigationItem(0, conversationName,
-							7,
+							DefaultScreenResolver.ID_SUB_CONTACTS_FRAGMENT,
 							mGroupList.get(i).getId()));
 				}
 			}
@@ -306,27 +306,27 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 			// Per-type overrides run after the generic subtitle, so they win. Type 8 shows
 			// mAvailableAmount. Types 4 and 5 show live SDK counts, or blank when the count is
 			// zero. Type 23 swaps its title when InvitationManager has no reward flag.
-			if (item.getType() == 8) {
+			if (item.getType() == DefaultScreenResolver.ID_CREDITS_FRAGMENT) {
 				if (!TextUtils.isEmpty(mAvailableAmount)) {
 					viewHolder.messageTv.setText(mAvailableAmount);
 				} else {
 					viewHolder.messageTv.setText("");
 				}
-			} else if (item.getType() == 4) {
+			} else if (item.getType() == DefaultScreenResolver.ID_RECENT_FRAGMENT) {
 				int missedCount = ZalteriaSdk.getConversationStore().getCount();
 				if (missedCount > 0) {
 					viewHolder.messageTv.setText(missedCount+"");
 				} else {
 					viewHolder.messageTv.setText("");
 				}
-			} else if (item.getType() == 23) {
+			} else if (item.getType() == DefaultScreenResolver.ID_GET_FREE_CREDIT) {
 				if (!InvitationManager.hasRewardFlag()) {
 					String title = StringUtils.formatResourceWithString(
 							R.string.MENU_invite_to,
 							AppUtils.getAppString(R.string.APP_name));
 					viewHolder.titleTv.setText(title);
 				}
-			} else if (item.getType() == 5) {
+			} else if (item.getType() == DefaultScreenResolver.ID_MESSAGE_FRAGMENT) {
 				int missedCount = ZalteriaSdk.getFileService().getUnreadCount();
 				if (missedCount > 0) {
 					viewHolder.messageTv.setText(missedCount+"");
@@ -339,7 +339,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 				Drawable drawable = getDrawableUsingId(item.getId());
 				// The type-23 icon is replaced under the same no-reward-flag condition that
 				// changed its title.
-				if (item.getType() == 23
+				if (item.getType() == DefaultScreenResolver.ID_GET_FREE_CREDIT
 						&& !InvitationManager.hasRewardFlag()) {
 					drawable = getDrawableUsingId(R.drawable.navigation_invite_no_campaign);
 				}
@@ -373,12 +373,12 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 		if (ids != null) {
 			for (int i = 0; i < ids.length; i++) {
 				
-				if (ids[i] == 6) {
+				if (ids[i] == DefaultScreenResolver.ID_CONTACTS_FRAGMENT) {
 					String title = AppUtils.getAppString(R.string.MENU_contacts);
 					mNavigationList.add(new MenuItem2(R.drawable.navigation_list_icon_contacts, title, "",
 							getDynamicContactSubItems(), true,
-							6));
-				} else if (ids[i] == 4) {
+							DefaultScreenResolver.ID_CONTACTS_FRAGMENT));
+				} else if (ids[i] == DefaultScreenResolver.ID_RECENT_FRAGMENT) {
 					int missedCount = ZalteriaSdk.getConversationStore()
 							.getCount();
 					if (missedCount > 0) {
@@ -425,7 +425,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 			MenuItem2 item = (MenuItem2) getGroup(mPosition);
 			 // Type 23 goes straight to the listener without moving the highlight.
 			 if (item != null
-					&& item.getType() == 23) {
+					&& item.getType() == DefaultScreenResolver.ID_GET_FREE_CREDIT) {
 				if (onClickListener != null) {
 					onClickListener
 							.onMenuItemSelected(item.getType(),
@@ -471,12 +471,12 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 			MenuItem2 item = (MenuItem2) getChild(groupPosition, childPosition);
 			if (item != null && onClickListener != null) {
 				DefaultScreenResolver screenResolver = new DefaultScreenResolver();
-				Fragment fragment = screenResolver.getFragment(7);
+				Fragment fragment = screenResolver.getFragment(DefaultScreenResolver.ID_SUB_CONTACTS_FRAGMENT);
 				fragment.setArguments(SubContactFragment.getBundle(
 						item.getTitle(), SubContactFragment.CONTACT_SCREEN.GROUP,
 						item.getGroupId()));
 				onClickListener.onMenuItemSelected(fragment, item.getTitle(),
-						7, item.getGroupId());
+						DefaultScreenResolver.ID_SUB_CONTACTS_FRAGMENT, item.getGroupId());
 			}
 		} else {
 			MenuItem2 item = (MenuItem2) getGroup(groupPosition);

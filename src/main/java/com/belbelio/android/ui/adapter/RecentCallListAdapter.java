@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.callator.android.R;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.fragments.NewContactFragment;
 import com.belbelio.android.util.AppUtils;
 import com.belbelio.android.util.PermissionUtils;
@@ -237,7 +238,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 						// true. The number comes from this layout's tag.
 						if (PermissionUtils.requestContactsPermission((Activity)mContext, 501)) {
 							Intent intent = new Intent(context, 
-									AppSettings.getInstance().createScreenResolver().getScreen(15));
+									AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY));
 							intent.putExtras(NewContactFragment.getExtraBundle(v
 									.getTag().toString()));
 							context.startActivity(intent);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.callator.android.R;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.factory.HomeScreenUiFactory;
 import com.belbelio.android.util.AppUtils;
 import com.belbelio.android.widget.ZalteriaListView;
@@ -53,7 +54,7 @@ public class HomeScreenView extends View {
     }
 
     private void startHomeEditGroupActivity() {
-        Intent intent = new Intent(mContext, AppSettings.getInstance().createScreenResolver().getScreen(20));
+        Intent intent = new Intent(mContext, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_HOME_EDIT_GROUP_ACTIVITY));
         mContext.startActivity(intent);
     }
 
