@@ -1,6 +1,7 @@
 package com.belbelio.android.util;
 
 import com.callator.android.R;
+import com.zalteria.sdk.android.ErrorCodes;
 
 public class ErrorMessages {
 
@@ -13,32 +14,32 @@ public class ErrorMessages {
         String errorMessage;
 
         switch (errorCode) {
-        case 101:
-        case 104:
+        case ErrorCodes.EB_INTERNAL_ERROR:
+        case ErrorCodes.EB_INTERNAL_SERVER_ERROR:
             errorMessage = AppUtils.getAppString(R.string.ERROR_minor_technical_problems_text);
             break;
-        case 102:
+        case ErrorCodes.EB_NUMBER_NOT_CORRECT:
             errorMessage = AppUtils.getAppString(R.string.PROFILE_CHANGEPHONE_phone_number_format_warning);
             break;
-        case 103:
+        case ErrorCodes.EB_NETWORK_CONNECTION_PROBLEM:
             errorMessage = AppUtils.getAppString(R.string.ERROR_service_unavailable_text);
             break;
-        case 105:
+        case ErrorCodes.EB_TARGET_PHONE_NUMBER_ALREADY_EXIST:
             errorMessage = AppUtils.getAppString(R.string.ERROR_cant_change_phone_number_already_exists_text);
             break;
-        case 200:
+        case ErrorCodes.EB_ISD_CODE_NOT_CORRECT:
             errorMessage = AppUtils.getAppString(R.string.invalid_country_code);
             break;
-        case 201:
+        case ErrorCodes.EB_INVALID_SMS_CODE:
             errorMessage = AppUtils.getAppString(R.string.SMSCODE_wrong_code_message);
             break;
-        case 206:
+        case ErrorCodes.EB_VALIDATION_TIMEOUT:
             errorMessage = AppUtils.getAppString(R.string.SMSCODE_code_expired_message);
             break;
-        case 207:
+        case ErrorCodes.EB_VALIDATION_LIMITATION_REACHED:
             errorMessage = AppUtils.getAppString(R.string.SMSCODE_registration_limit_reached);
             break;
-        case 208:
+        case ErrorCodes.EB_ACCOUNT_OPERATION_BLOCKED:
             errorMessage = AppUtils.getAppString(R.string.SMSCODE_code_expired_message);
             break;
         default:
