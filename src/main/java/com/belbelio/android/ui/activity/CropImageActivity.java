@@ -228,7 +228,7 @@ public class CropImageActivity extends BaseActivity {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void onCreate(Bundle savedInstanceState) {
 		// Window flags must be set before setContentView. SDK 11 is HONEYCOMB.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, 
 		WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 
@@ -253,7 +253,7 @@ public class CropImageActivity extends BaseActivity {
 
 		// External storage is used only when its state is exactly "mounted". Otherwise the fixed
 		// TEMP_PHOTO_FILE_NAME in internal storage is used.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			mFileTemp = new File(new File(
 					ConfigReader.getDirectoryPath(AppUtils.getAppString(R.string.APP_name) ,"temp")),
 					"temp_image_profile" + System.currentTimeMillis()/1000 + ".jpg");

@@ -136,7 +136,7 @@ public class LocationAddressFinder {
             // A non-200 status returns null without calling errorMessage. Error statuses that make
             // getInputStream throw are reported through the outer catch instead.
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 while ((inputLine = readStream.readLine()) != null) {
                     streamData.append(inputLine).append(NL);
                 }
