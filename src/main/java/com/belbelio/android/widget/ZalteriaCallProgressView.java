@@ -36,7 +36,7 @@ public class ZalteriaCallProgressView extends TextView {
         arcPaint.setAntiAlias(true);
         arcPaint.setAlpha(255);
         arcPaint.setStyle(Paint.Style.STROKE);
-        arcPaint.setStrokeWidth((float) strokeWidth);
+        arcPaint.setStrokeWidth(strokeWidth);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
         arcPaint.setColor(AppUtils.getAppResources().getColor(R.color.outgoingcall_customloader_calling_progress_color));
 

@@ -60,10 +60,10 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
         LinearLayout imgMessageLayout = (LinearLayout) view.findViewById(R.id.imgMessageLayout);
         LinearLayout imgFreeCallLayout = (LinearLayout) view.findViewById(R.id.imgFreeCallLayout);
         LinearLayout imgMobileLayout = (LinearLayout) view.findViewById(R.id.imgMobileLayout);
-        View callButtonViewDivider = (View) view.findViewById(R.id.callButtonViewDivider);
+        View callButtonViewDivider = view.findViewById(R.id.callButtonViewDivider);
         LinearLayout deleteLayout = (LinearLayout) view.findViewById(R.id.delete_btn_container);
         LinearLayout conDetailLayout = (LinearLayout) view.findViewById(R.id.contactdetaillayout);
-        View firstDividor = (View) view.findViewById(R.id.first_divider);
+        View firstDividor = view.findViewById(R.id.first_divider);
         firstDividor.setVisibility(View.GONE);
 
         contactImage.setVisibility(View.VISIBLE);

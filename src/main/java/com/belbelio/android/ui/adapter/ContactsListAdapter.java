@@ -225,7 +225,7 @@ public class ContactsListAdapter extends CursorAdapter {
         holder.imgMessageLayout = (LinearLayout) view.findViewById(R.id.imgMessageLayout);
         holder.imgFreeCallLayout = (LinearLayout) view.findViewById(R.id.imgFreeCallLayout);
         holder.imgMobileLayout = (LinearLayout) view.findViewById(R.id.imgMobileLayout);
-        holder.callButtonViewDivider = (View) view.findViewById(R.id.callButtonViewDivider);
+        holder.callButtonViewDivider = view.findViewById(R.id.callButtonViewDivider);
         holder.deleteLayout = (LinearLayout) view.findViewById(R.id.delete_btn_container);
         holder.conDetailLayout = (LinearLayout) view.findViewById(R.id.contactdetaillayout);
         holder.firstDivider = view.findViewById(R.id.first_divider);

@@ -800,7 +800,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
             viewHolder.mediaButton = (ImageButton) convertView.findViewById(R.id.middle_image_button);
             viewHolder.previewImage = (ZalteriaMessageBubbleImage) convertView.findViewById(R.id.preview_image);
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)mBaseImageCacher.getImageWidth(), (int)mBaseImageCacher.getImageHeight());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(mBaseImageCacher.getImageWidth(), mBaseImageCacher.getImageHeight());
             viewHolder.previewImage.setLayoutParams(layoutParams);
 
             viewHolder.mediaTime = (ZalteriaTextView) convertView.findViewById(R.id.media_time_status);

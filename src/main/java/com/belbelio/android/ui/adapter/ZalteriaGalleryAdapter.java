@@ -240,8 +240,8 @@ public class ZalteriaGalleryAdapter extends CursorAdapter
 		Iterator<Entry<Integer, ContactDetail>> it = itemMap.entrySet().iterator();
 		while (it.hasNext())
 		{
-			Map.Entry<Integer, ContactDetail> pairs = (Map.Entry<Integer, ContactDetail>) it.next();
-			ContactDetail data = (ContactDetail) pairs.getValue();
+			Map.Entry<Integer, ContactDetail> pairs = it.next();
+			ContactDetail data = pairs.getValue();
 			if (data != null)
 			{
 				list.add(data);
