@@ -15,8 +15,7 @@ class StickyListSectionAdapter extends StickyListAdapter implements SectionIndex
 		super(context, adapter);
 		// The adapter must also implement SectionIndexer, or this cast throws ClassCastException
 		// during construction.
-		SectionIndexer indexer = (SectionIndexer) adapter;
-		mIndexer = indexer;
+		mIndexer = (SectionIndexer) adapter;
 	}
 
 	@Override

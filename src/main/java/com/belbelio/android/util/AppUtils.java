@@ -76,8 +76,7 @@ public class AppUtils {
      */
     public static float dpToPx(float dp) {
         DisplayMetrics displayMetrics = getAppResources().getDisplayMetrics();
-        float px = dp * (displayMetrics.densityDpi / 160f);
-        return px;
+        return dp * (displayMetrics.densityDpi / 160f);
     }
 
     /**
@@ -694,8 +693,7 @@ public class AppUtils {
         DisplayMetrics metrics = AppUtils.getAppResources().getDisplayMetrics();
         float fpixels = metrics.widthPixels;
         float density = AppUtils.getAppResources().getDisplayMetrics().density;
-        float fdp = fpixels / density;
-        return fdp;
+        return fpixels / density;
     }
 
     /**
@@ -704,8 +702,7 @@ public class AppUtils {
      */
     public static float spToPx(float scaledFont) {
         DisplayMetrics metrics = AppUtils.getAppResources().getDisplayMetrics();
-        float px = scaledFont * metrics.scaledDensity;
-        return px;
+        return scaledFont * metrics.scaledDensity;
     }
 
     public static int getDrawableIdByName(String drawableName) {

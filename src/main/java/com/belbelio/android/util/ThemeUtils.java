@@ -190,13 +190,11 @@ public class ThemeUtils {
     }
     
     public static int getSecondaryColor() {
-        int secondaryColor = resolveColor(R.attr.zalteria_sec_base_color);
-        return secondaryColor;
+        return resolveColor(R.attr.zalteria_sec_base_color);
     }
     
     public static int getBaseColor() {
-        int baseColor = resolveColor(R.attr.zalteria_base_color);
-        return baseColor;
+        return resolveColor(R.attr.zalteria_base_color);
     }
 
     public static Drawable getDefaultTintedDrawable(int drawableId) {

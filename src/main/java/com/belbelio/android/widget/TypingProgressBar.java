@@ -30,7 +30,6 @@ public class TypingProgressBar extends ProgressBar {
 	}
 
 	private Drawable createIndeterminateDrawable(Context context) {
-		Drawable drawable = new BouncingCirclesDrawable.DrawableFactory().createDrawable();
-		return drawable;
+		return new BouncingCirclesDrawable.DrawableFactory().createDrawable();
 	}
 }

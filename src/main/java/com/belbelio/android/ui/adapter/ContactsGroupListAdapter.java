@@ -211,8 +211,7 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // Inflated without a parent, so the root's XML layout params are not applied.
-        View view = LayoutInflater.from(context).inflate(R.layout.contact_screen_group_row, null);
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.contact_screen_group_row, null);
     }
 
     /**

@@ -157,7 +157,7 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 
 	@Override
 	public Filter getFilter() {
-		 Filter filter = new Filter() {
+		 return new Filter() {
 
 	            @SuppressWarnings("unchecked")
 	            @Override
@@ -195,8 +195,6 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 	                return results;
 	            }
 	        };
-
-	        return filter;
 	}
 
 	@Override
@@ -413,9 +411,7 @@ public class CreditDetailListAdapter extends BaseAdapter implements Filterable,S
 		@Override
 		public int compare(ItemCount lhs, ItemCount rhs) {
 			// Descending order: compare(5, 2) gives 2 - 5 = -3, so the count of 5 sorts first.
-			int result = rhs.count -lhs.count;
-
-			return result;
+			return rhs.count -lhs.count;
 		}
 	}
 }

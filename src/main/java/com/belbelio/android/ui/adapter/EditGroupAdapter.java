@@ -78,8 +78,7 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
     }
 
     private View getDottedDivider() {
-        View dottedView = mLayoutInflater.inflate(R.layout.dash_line_view, null);
-        return dottedView;
+        return mLayoutInflater.inflate(R.layout.dash_line_view, null);
     }
 
     /**

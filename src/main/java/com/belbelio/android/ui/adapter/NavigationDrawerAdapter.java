@@ -140,8 +140,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 
 	private MenuItem2 getNavigationItem(int icon, String text, int type,
 			long groupId) {
-		MenuItem2 item = new MenuItem2(icon, text, type, groupId);
-		return item;
+		return new MenuItem2(icon, text, type, groupId);
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class RoundCornerDrawable {
 	public Drawable createLayerDrawable() {
 		// Layers draw in array order, so the gradient sits on top of the solid fill.
 		Drawable drawables[] = { createShapeDrawable(), createGradientDrawable() };
-		LayerDrawable layerDrawable = new LayerDrawable(drawables);
-		return layerDrawable;
+		return new LayerDrawable(drawables);
 	}
 
 

@@ -39,8 +39,7 @@ public class SwitchBackground
 
 		// mutate gives this drawable its own state, so changing it leaves other users of the same
 		// resource unchanged.
-		Drawable dr = new BitmapDrawable(context.getResources(), dest_bitmap).mutate();
-		return dr;
+		return new BitmapDrawable(context.getResources(), dest_bitmap).mutate();
 	}
 
 
