@@ -1,6 +1,7 @@
 package com.belbelio.android.calls;
 
 import com.callator.android.R;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.util.AppUtils;
 
 import java.util.ArrayList;
@@ -18,9 +19,9 @@ public class MenuItem2 {
 	private ArrayList<MenuItem2> children;
 	private boolean selected;
 	/**
-	 * -1 means no timestamp was given. Only the four-argument constructor sets it.
+	 * -1 means no group id was given. Only the four-argument constructor sets it.
 	 */
-	private long timestamp = -1;
+	private long groupId = -1;
 
 	/**
 	 * Leaves id and type at 0, title and subtitle null, and children null.
@@ -57,11 +58,11 @@ public class MenuItem2 {
 	 * Special case: the id holds the icon drawable
 	 * resource used in the navigation drawer.
 	 * */
-	public MenuItem2(int iconRes, String titleRes, int type, long timestamp) {
+	public MenuItem2(int iconRes, String title, int type, long groupId) {
 		setType(type);
-		setTitle(titleRes);
+		setTitle(title);
 		setId(iconRes);
-		setTimestamp(timestamp);
+		setGroupId(groupId);
 	}
 
 	/**
@@ -85,67 +86,67 @@ public class MenuItem2 {
 		// Cases are keyed by the raw type number. Adding a type here gives it an icon and title in
 		// every constructor that calls this.
 		switch (itemType) {
-			case 2:
+			case DefaultScreenResolver.ID_HOME_SCREEN_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_home_screen,
 						R.string.MENU_home_screen);
 				break;
-			case 9:
+			case DefaultScreenResolver.ID_GLOBAL_RATES_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_global_rates,
 						R.string.MENU_rates);
 				break;
-			case 6:
+			case DefaultScreenResolver.ID_CONTACTS_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_contacts,
 						R.string.MENU_contacts);
 				break;
-			case 5:
+			case DefaultScreenResolver.ID_MESSAGE_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_messages,
 						R.string.MENU_messages);
 				break;
-			case 4:
+			case DefaultScreenResolver.ID_RECENT_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_recents,
 						R.string.MENU_recents);
 				break;
-			case 3:
+			case DefaultScreenResolver.ID_DIALPAD_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_keypad,
 						R.string.MENU_keypad);
 				break;
-			case 8:
+			case DefaultScreenResolver.ID_CREDITS_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_credit,
 						R.string.MENU_credits);
 				break;
-			case 22:
+			case DefaultScreenResolver.ID_EURO_BALANCE:
 				setIdAndTitle(R.drawable.navigation_list_icon_euro_balance_icon,
 						R.string.MENU_eurobonus_account);
 				break;
-			case 10:
+			case DefaultScreenResolver.ID_MYPROFILE_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_my_profile,
 						R.string.MENU_profile);
 				break;
-			case 23:
+			case DefaultScreenResolver.ID_GET_FREE_CREDIT:
 				setIdAndTitle(R.drawable.navigation_invite,
 						R.string.MENU_get_free_credits);
 				break;
-			case 24:
+			case DefaultScreenResolver.ID_SUPPORT_SCREEN:
 				setIdAndTitle(R.drawable.ic_nav_support,
 						R.string.SUPPORT_title);
 				break;
-			case 11:
+			case DefaultScreenResolver.ID_RECORDED_CALLS_FRAGMENT:
 				setIdAndTitle(R.drawable.navigation_list_icon_recorded_calls,
 						R.string.MENU_recorded_calls);
 				break;
 		}
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getGroupId() {
+		return groupId;
 	}
 
 	public void setId(int id) {
 		this.id = id;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setGroupId(long groupId) {
+		this.groupId = groupId;
 	}
 
 	public void setTitle(String title) {

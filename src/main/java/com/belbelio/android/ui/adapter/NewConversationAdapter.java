@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -79,7 +80,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
     private static final String TAG = NewConversationAdapter.class.getSimpleName();
 
     @SuppressLint("UseSparseArrays")
-    private HashMap<Long, ContactEntry> mSelcetedZKConatct = new HashMap<Long, ContactEntry>();
+    private HashMap<Long, ContactEntry> mContactCache = new HashMap<Long, ContactEntry>();
     private List<ZKMessage> mMessages = new ArrayList<ZKMessage>();
     private SparseArray<String> mNumberArray = new SparseArray<String>();
     private ZKConversation mZkChat;
@@ -799,7 +800,7 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
             viewHolder.mediaButton = (ImageButton) convertView.findViewById(R.id.middle_image_button);
             viewHolder.previewImage = (ZalteriaMessageBubbleImage) convertView.findViewById(R.id.preview_image);
 
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((int)mBaseImageCacher.getImageWidth(), (int)mBaseImageCacher.getImageHeight());
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(mBaseImageCacher.getImageWidth(), mBaseImageCacher.getImageHeight());
             viewHolder.previewImage.setLayoutParams(layoutParams);
 
             viewHolder.mediaTime = (ZalteriaTextView) convertView.findViewById(R.id.media_time_status);
@@ -892,11 +893,11 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
                     ContactEntry contactEntry = null;
                     // Contacts are cached per participant id. A null lookup result is cached as
                     // well, so the contact service is asked at most once per participant.
-                    if (!mSelcetedZKConatct.containsKey(participant.getId())) {
+                    if (!mContactCache.containsKey(participant.getId())) {
                         contactEntry = ZalteriaSdk.getContactService().getContact(participant.getId());
-                        mSelcetedZKConatct.put(participant.getId(), contactEntry);
+                        mContactCache.put(participant.getId(), contactEntry);
                     } else {
-                        contactEntry = mSelcetedZKConatct.get(participant.getId());
+                        contactEntry = mContactCache.get(participant.getId());
                     }
 
                     if (isSet != true) {
@@ -986,12 +987,12 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
         boolean bRet = false;
         try {
 
-            if (Build.VERSION.SDK_INT < 11) {
-                android.text.ClipboardManager clipboard = (android.text.ClipboardManager) mActivity.getSystemService(mActivity.CLIPBOARD_SERVICE);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+                android.text.ClipboardManager clipboard = (android.text.ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(message);
             } else {
 
-                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mActivity.getSystemService(mActivity.CLIPBOARD_SERVICE);
+                android.content.ClipboardManager clipboard = (android.content.ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("Copied", message);
                 clipboard.setPrimaryClip(clip);
             }

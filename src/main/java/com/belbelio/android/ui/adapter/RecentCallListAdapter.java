@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import com.callator.android.R;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.fragments.NewContactFragment;
 import com.belbelio.android.util.AppUtils;
 import com.belbelio.android.util.PermissionUtils;
@@ -53,14 +54,14 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 
 	private RecentCallItemSelectedListener mSelectedListener;
 
-	public RecentCallListAdapter(Context context, Cursor c, boolean groupMode,
-			RecentCallItemSelectedListener mSelectedListener,
+	public RecentCallListAdapter(Context context, Cursor c, boolean autoRequery,
+			RecentCallItemSelectedListener selectedListener,
 			ImageLoader imageLoader) {
-		super(context, c, groupMode, imageLoader);
+		super(context, c, autoRequery, imageLoader);
 		mContext = context;
 		mOutGoingThemeDrawable = ThemeUtils.getContextTintedDrawable(R.drawable.icon_outgoing_tr, context);
 		mCallHistoryManager = ZalteriaSdk.getCallLogService();
-		this.mSelectedListener = mSelectedListener;
+		this.mSelectedListener = selectedListener;
 		mLayoutInflater = LayoutInflater.from(context);
 	}
 
@@ -237,7 +238,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 						// true. The number comes from this layout's tag.
 						if (PermissionUtils.requestContactsPermission((Activity)mContext, 501)) {
 							Intent intent = new Intent(context, 
-									AppSettings.getInstance().createScreenResolver().getScreen(15));
+									AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_NEW_CONTACT_ACTIVITY));
 							intent.putExtras(NewContactFragment.getExtraBundle(v
 									.getTag().toString()));
 							context.startActivity(intent);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.callator.android.R;
 import com.belbelio.android.core.AppSettings;
+import com.belbelio.android.ui.DefaultScreenResolver;
 import com.belbelio.android.ui.factory.HomeScreenUiFactory;
 import com.belbelio.android.util.AppUtils;
 import com.belbelio.android.widget.ZalteriaListView;
@@ -32,7 +33,7 @@ public class HomeScreenView extends View {
     protected HomeScreenUiFactory.OnHomeSubScreenCallback mOnMakeCallListener;
     protected int viewCount;
 
-    public HomeScreenView(final Context context, ViewGroup dynamicLayout, int expiry, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
+    public HomeScreenView(final Context context, ViewGroup dynamicLayout, int viewCount, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
         super(context);
         mContext = context;
         // The handler binds to the looper of the constructing thread, so the views must be built
@@ -41,8 +42,7 @@ public class HomeScreenView extends View {
         mOnMakeCallListener = listener;
         mLayoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mDynamicLayout = dynamicLayout;
-        // Despite the parameter name, subclasses pass a count, and it is stored as viewCount.
-        viewCount = expiry;
+        this.viewCount = viewCount;
     }
 
     private class HomeEditGroupClickListener implements View.OnClickListener {
@@ -54,7 +54,7 @@ public class HomeScreenView extends View {
     }
 
     private void startHomeEditGroupActivity() {
-        Intent intent = new Intent(mContext, AppSettings.getInstance().createScreenResolver().getScreen(20));
+        Intent intent = new Intent(mContext, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_HOME_EDIT_GROUP_ACTIVITY));
         mContext.startActivity(intent);
     }
 

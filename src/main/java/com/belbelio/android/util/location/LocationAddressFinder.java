@@ -119,12 +119,12 @@ public class LocationAddressFinder {
 
         // Coordinates use Double.toString, for example latlng=51.5,-0.12. The language is the
         // default Locale's toString, such as en_US.
-        String bingUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=false&language=" +Locale.getDefault();
+        String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json?latlng="+latitude+","+longitude+"&sensor=false&language=" +Locale.getDefault();
         HttpURLConnection conn = null;
         BufferedReader readStream = null;
         try {
 
-            URL url = new URL(bingUrl);
+            URL url = new URL(geocodeUrl);
             conn = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(conn.getInputStream());
 
@@ -136,7 +136,7 @@ public class LocationAddressFinder {
             // A non-200 status returns null without calling errorMessage. Error statuses that make
             // getInputStream throw are reported through the outer catch instead.
             int responseCode = conn.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 while ((inputLine = readStream.readLine()) != null) {
                     streamData.append(inputLine).append(NL);
                 }
