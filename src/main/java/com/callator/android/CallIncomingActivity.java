@@ -262,8 +262,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 
 					mediaState = state;
 
-					// 5: confirmed call state
-					if (foregroundCall != null && foregroundCall.getCallState() == 5) {
+					if (foregroundCall != null && foregroundCall.getCallState() == SipCallSession.STATE_CONFIRMED) {
 						applyMediaState(mediaState);
 					}
 				}
@@ -290,8 +289,8 @@ public class CallIncomingActivity extends AbstractCallingActivity
 
 	/**
 	 * Does nothing until the service connection has set serviceBound. The contact is refreshed
-	 * except in states 0 and 6. A number in UAStateReceiver.incomingMobileNumber takes precedence
-	 * over the SIP remote contact.
+	 * except in STATE_NULL and STATE_DISCONNECTED. A number in
+	 * UAStateReceiver.incomingMobileNumber takes precedence over the SIP remote contact.
 	 */
 	final synchronized void updateCallState() {
 		if (serviceBound) {
@@ -299,8 +298,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 
 				int callState = activeCall.getCallState();
 
-				// 6: disconnected, 0: null
-				if (callState != 6 && callState != 0) {
+				if (callState != SipCallSession.STATE_DISCONNECTED && callState != SipCallSession.STATE_NULL) {
 					if (UAStateReceiver.incomingMobileNumber != null)
 						updateContact(UAStateReceiver.incomingMobileNumber);
 					else
@@ -311,24 +309,24 @@ public class CallIncomingActivity extends AbstractCallingActivity
 
 
 				switch (callState) {
-					case 0:
+					case SipCallSession.STATE_NULL:
 						Logger.info(TAG2, "InvState.NULL");
 
 						break;
-					case 1:
+					case SipCallSession.STATE_CALLING:
 						Logger.info(TAG2, "InvState.CALLING");
 						break;
 
-					case 2:
+					case SipCallSession.STATE_INCOMING:
 
 						Logger.info(TAG2, "InvState.INCOMING");
 
 						break;
-					case 3:
+					case SipCallSession.STATE_EARLY:
 
 						Logger.info(TAG2, "InvState.EARLY");
 						break;
-					case 4:
+					case SipCallSession.STATE_CONNECTING:
 						Logger.info(TAG2, "InvState.CONNECTING");
 						// The lock is not reference-counted, so acquiring it again after onCreate
 						// still counts as one hold.
@@ -336,7 +334,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 							wakeLock.acquire();
 
 						break;
-					case 5:
+					case SipCallSession.STATE_CONFIRMED:
 						if (wakeLock != null && wakeLock.isHeld())
 							wakeLock.release();
 
@@ -363,7 +361,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 
 						Logger.info(TAG2, "InvState.CONFIRMED");
 						break;
-					case 6:
+					case SipCallSession.STATE_DISCONNECTED:
 						Logger.info(TAG2, "SipCallSession.InvState.DISCONNECTED");
 						onCallDisconnected();
 
@@ -371,22 +369,22 @@ public class CallIncomingActivity extends AbstractCallingActivity
 						break;
 				}
 
-				// Media status 1 arms the duration timer for later confirmed-state passes.
+				// MEDIA_ACTIVE arms the duration timer for later confirmed-state passes.
 				switch (activeCall.getMediaStatus()) {
-					case 0:
+					case SipCallSession.MEDIA_NONE:
 						Logger.info(TAG2, "MediaState.NONE");
 						break;
-					case 1:
+					case SipCallSession.MEDIA_ACTIVE:
 						mediaActive = true;
 						Logger.info(TAG2, "MediaState.ACTIVE");
 						break;
-					case 2:
+					case SipCallSession.MEDIA_LOCAL_HOLD:
 						Logger.info(TAG2, "MediaState.LOCAL_HOLD");
 						break;
-					case 3:
+					case SipCallSession.MEDIA_REMOTE_HOLD:
 						Logger.info(TAG2, "MediaState.REMOTE_HOLD");
 						break;
-					case 4:
+					case SipCallSession.MEDIA_ERROR:
 						Logger.info(TAG2, "MediaState.ERROR");
 						break;
 				}

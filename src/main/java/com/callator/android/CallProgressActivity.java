@@ -294,8 +294,8 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         speakerToggle.setOnClickListener(this);
         dialpadButton.setOnClickListener(this);
 
-        // The dial pad is enabled only once the call is confirmed with active media, in case 5 of
-        // updateCallState.
+        // The dial pad is enabled only once the call is confirmed with active media, in the
+        // STATE_CONFIRMED case of updateCallState.
         dialpadButton.setEnabled(false);
         TextView missmText = (TextView) findViewById(R.id.missm_text);
         missmText.setTypeface(brandFont);
@@ -542,11 +542,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                 startPstnFallback(false);
             }
 
-            // These numbers are the invite states named in the log lines: 0 and 6 mean no call or
-            // disconnected, 1 calling, 2 incoming, 3 early, 4 connecting and 5 confirmed.
             switch (callState) {
-                case 0:
-                case 6:
+                case SipCallSession.STATE_NULL:
+                case SipCallSession.STATE_DISCONNECTED:
                     Logger.info(logTag,
                             "Active call session is disconnected or null wait for quit...");
 
@@ -565,7 +563,6 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     } else if ((activeSession.getLastStatusCode() == 486)) {
                         lineBusy = true;
                     }
-                    // if call state is 0 then disconnected
                     if (!pstnDialing) // if no long need to call pstn call
                     {
                         CallIntentFactory.callState = CallState.CALL_DISCONNECTED;
@@ -616,7 +613,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     }
 
                     break;
-                case 1:
+                case SipCallSession.STATE_CALLING:
                     // The replacement call is now ringing out, so any later disconnect is a real
                     // end of call.
                     pstnDialing = false;
@@ -624,10 +621,10 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     Logger.info(logTag, "InvState.CALLING");
                     callStatusView.setText(getString(R.string.call_state_calling));
                     break;
-                case 2:
+                case SipCallSession.STATE_INCOMING:
                     Logger.info(logTag, "InvState.INCOMING");
                     break;
-                case 3:
+                case SipCallSession.STATE_EARLY:
                     Logger.info(logTag, "InvState.EARLY");
                     callStatusView.setText(getString(R.string.call_state_early));
 
@@ -638,12 +635,12 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
                     break;
 
-                case 4:
+                case SipCallSession.STATE_CONNECTING:
                     Logger.info(logTag, "InvState.CONNECTING");
                     setControlsEnabled(true);
                     break;
 
-                case 5:
+                case SipCallSession.STATE_CONFIRMED:
                     setControlsEnabled(true);
                     SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
 
@@ -696,20 +693,20 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             }
 
             switch (activeSession.getMediaStatus()) {
-                case 0:
+                case SipCallSession.MEDIA_NONE:
                     Logger.info(logTag, "MediaState.NONE");
                     break;
-                case 1:
+                case SipCallSession.MEDIA_ACTIVE:
                     mediaActive = true;
                     Logger.info(logTag, "MediaState.ACTIVE");
                     break;
-                case 2:
+                case SipCallSession.MEDIA_LOCAL_HOLD:
                     Logger.info(logTag, "MediaState.LOCAL_HOLD");
                     break;
-                case 3:
+                case SipCallSession.MEDIA_REMOTE_HOLD:
                     Logger.info(logTag, "MediaState.REMOTE_HOLD");
                     break;
-                case 4:
+                case SipCallSession.MEDIA_ERROR:
                     Logger.info(logTag, "MediaState.ERROR");
                     break;
             }

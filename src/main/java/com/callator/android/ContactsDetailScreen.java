@@ -246,8 +246,7 @@ public class ContactsDetailScreen extends Activity implements EnablementListener
         pstnLp.topMargin = 5;
       }
       
-      // 4 is View.INVISIBLE: the button is hidden but still takes its space.
-      pstnImButton.setVisibility(4);
+      pstnImButton.setVisibility(View.INVISIBLE);
       
       TableLayout.LayoutParams p = new TableLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
           ViewGroup.LayoutParams.WRAP_CONTENT);

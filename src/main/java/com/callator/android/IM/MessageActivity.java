@@ -101,8 +101,8 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
         message.setText(messageText);
         message.setConversation(messageAdapter.getConversation());
         message.setSenderId(sender);
-        // Every message built here gets status 5, whether it is outgoing or received.
-        message.setStatus(5);
+        // Every message built here gets STATUS_NEW, whether it is outgoing or received.
+        message.setStatus(ChatMessage.STATUS_NEW);
         message.setUuid(uuid);
         message.setDate(new Date(System.currentTimeMillis()));
         // This requires the adapter to already hold a conversation.

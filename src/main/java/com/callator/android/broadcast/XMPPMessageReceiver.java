@@ -59,7 +59,7 @@ public class XMPPMessageReceiver extends BroadcastReceiver {
 		Logger.info(TAG, "Vibrate settings : "+am.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION));
 		int vibrateSetting = am
 				.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
-		if ((streamtype == AudioManager.RINGER_MODE_NORMAL && vibrateSetting == 1)
+		if ((streamtype == AudioManager.RINGER_MODE_NORMAL && vibrateSetting == AudioManager.VIBRATE_SETTING_ON)
 				|| streamtype == AudioManager.RINGER_MODE_VIBRATE) {
 
 			Vibrator vibrator = (Vibrator) context

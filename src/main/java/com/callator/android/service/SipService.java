@@ -182,7 +182,7 @@ public class SipService extends Service {
         TelephonyManager2.getInstance().registerReceiver(this, telephonyReceiver);
         IntentFilter incoming = new IntentFilter("com.zalteria.sdk.android.action.BROADCAST");
         incoming.addCategory(getPackageName());
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(incomingReceiver, incoming, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(incomingReceiver, incoming);
