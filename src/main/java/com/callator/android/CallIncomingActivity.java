@@ -208,8 +208,8 @@ public class CallIncomingActivity extends AbstractCallingActivity
 		callDurationText = (TextView) findViewById(R.id.call_duration);
 
 		bindService(new Intent(this, SipService.class), sipServiceConnection, Context.BIND_AUTO_CREATE);
-		registerReceiver(callReceiver, new IntentFilter("com.callator.android.service.CALL_CHANGED"));
-		registerReceiver(callReceiver, new IntentFilter("com.callator.android.service.MEDIA_CHANGED"));
+		registerReceiver(callReceiver, new IntentFilter(SipService.ACTION_CALL_CHANGED));
+		registerReceiver(callReceiver, new IntentFilter(SipService.ACTION_MEDIA_CHANGED));
 		registerReceiver(callReceiver, new IntentFilter("com.callator.android.service.SHOW_SAS"));
 
 		audioController = new AudioRouteController(this, true);

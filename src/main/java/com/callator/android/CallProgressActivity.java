@@ -1309,9 +1309,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         }
 
         registerReceiver(this.callReceiver, new IntentFilter(
-                "com.callator.android.service.CALL_CHANGED"));
+                SipService.ACTION_CALL_CHANGED));
         registerReceiver(this.callReceiver, new IntentFilter(
-                "com.callator.android.service.MEDIA_CHANGED"));
+                SipService.ACTION_MEDIA_CHANGED));
         registerReceiver(this.callReceiver, new IntentFilter(
                 "com.callator.android.service.SHOW_SAS"));
         callNotifier = SessionTracker.get(this);
@@ -1515,7 +1515,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         registrationReceiver = createRegistrationReceiver();
         Logger.info("sipservicelog", "registering sip registration receiver");
         registerReceiver(registrationReceiver,
-                new IntentFilter("SIP_REGISTRATION_STATUS"));
+                new IntentFilter(SipService.ACTION_REGISTRATION_STATUS));
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
         try {
@@ -1651,7 +1651,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             // The sessions snapshot is refreshed before message 1 is posted, so updateCallState
             // reads the latest calls. The handler makes every update run on the main thread in the
             // order received.
-            if (action.equals("com.callator.android.service.CALL_CHANGED")) {
+            if (action.equals(SipService.ACTION_CALL_CHANGED)) {
                 if (sipService3 != null) {
                     try {
                         sessions = sipService3.getCalls();
@@ -1662,7 +1662,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
                 callEventHandler.sendMessage(callEventHandler.obtainMessage(1));
 
-            } else if (action.equals("com.callator.android.service.MEDIA_CHANGED")) {
+            } else if (action.equals(SipService.ACTION_MEDIA_CHANGED)) {
                 callEventHandler.sendMessage(callEventHandler.obtainMessage(2));
             } else if (action.equals("com.callator.android.service.SHOW_SAS")) {
                 callEventHandler.sendMessage(callEventHandler.obtainMessage(

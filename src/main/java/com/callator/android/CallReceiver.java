@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.belbelio.android.util.Logger;
+import com.callator.android.service.SipService;
 
 /**
  * Turns service broadcasts into callHandler messages, so refresh work runs on the handler's thread
@@ -22,7 +23,7 @@ class CallReceiver extends BroadcastReceiver {
 @Override
 public void onReceive(Context context, Intent intent) {
   String action = intent.getAction();
-   if(action.equals("com.callator.android.service.CALL_CHANGED")) {
+   if(action.equals(SipService.ACTION_CALL_CHANGED)) {
     // Call list changed
     
 	if(activity.sipService2 != null) {
@@ -35,7 +36,7 @@ public void onReceive(Context context, Intent intent) {
 	   
    }
     activity.callHandler.sendMessage(activity.callHandler.obtainMessage(1));
-   }else if(action.equals("com.callator.android.service.MEDIA_CHANGED"))
+   }else if(action.equals(SipService.ACTION_MEDIA_CHANGED))
     activity.callHandler.sendMessage(activity.callHandler.obtainMessage(2));
    // Show SAS
    else if(action.equals("com.callator.android.service.SHOW_SAS")){

@@ -29,6 +29,7 @@ import com.callator.android.call.CallState;
 import com.callator.android.contacts.ComposeIntentFactory;
 import com.callator.android.contacts.ContactLookup;
 import com.callator.android.data.AppInitializer;
+import com.callator.android.service.SipService;
 import com.callator.android.util.audio.AudioRouteController;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.ConnectivityHelper;
@@ -550,7 +551,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 			// it was not registered, do nothing
 		}
 		registerReceiver(registrationReceiver, new IntentFilter(
-				"SIP_REGISTRATION_STATUS"));
+				SipService.ACTION_REGISTRATION_STATUS));
 		// The number is reloaded from the account store on every start.
 		String number = accountStore.getAccount().getNumber();
 		dialpadController.setNumber(number);

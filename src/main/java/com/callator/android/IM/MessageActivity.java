@@ -565,7 +565,7 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
 
     private void registerUpdateReceiver() {
         IntentFilter iff = new IntentFilter();
-        iff.addAction("com.callator.im.conv.updated");
+        iff.addAction(ChatManager.ACTION_CONVERSATION_UPDATED);
         registerReceiver(conversationUpdateReceiver, iff);
     }
 

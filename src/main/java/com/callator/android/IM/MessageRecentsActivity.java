@@ -495,7 +495,7 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 	
 	private void registerUpdateReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.callator.im.conv.updated");
+		filter.addAction(ChatManager.ACTION_CONVERSATION_UPDATED);
 		registerReceiver(updateReceiver, filter);
 	}
 	
