@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -211,8 +212,8 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 			smsReceiver = new SMSReceiver();
 			smsReceiver.setListener(new SmsCodeCallback(this));
 			// One receiver handles both plain and data SMS broadcasts.
-			registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
-			registerReceiver(smsReceiver, new IntentFilter("android.intent.action.DATA_SMS_RECEIVED"));
+			registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+			registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION));
 		} else if (SMSReceiver.parsedCode.length() > 0) {
 			restoreSmsCode();
 		}

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -315,8 +316,8 @@ public void onClickCancel(View view){
 				}
 	        });
 	        
-	        registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
-	        registerReceiver(smsReceiver, new IntentFilter("android.intent.action.DATA_SMS_RECEIVED"));
+	        registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+	        registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION));
         }
         else {
         	// A non-null but empty parsedCode is ignored and stays set.

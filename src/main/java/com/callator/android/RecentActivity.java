@@ -187,7 +187,7 @@ public class RecentActivity extends AbstractListTabActivity {
 						if (data.getExtras() != null) {
 
 							Bundle dataBundle = data.getExtras();
-							final String preferredName = dataBundle.getString("android.intent.extra.shortcut.NAME");
+							final String preferredName = dataBundle.getString(Intent.EXTRA_SHORTCUT_NAME);
 							final long id = dataBundle.getLong("_id");
 							recentStore.updateRecentContact(id, preferredName, clickedItem.callType);
 						}

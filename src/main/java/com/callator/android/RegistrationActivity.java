@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Telephony;
 import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -601,8 +602,8 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 					// Start the SMS parsing of password.
 					if (smsReceiver == null) {
 						smsReceiver = new SMSReceiver();
-						registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
-						registerReceiver(smsReceiver, new IntentFilter("android.intent.action.DATA_SMS_RECEIVED"));
+						registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+						registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.DATA_SMS_RECEIVED_ACTION));
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.callator.android.service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 
 import com.callator.android.CallatorApplication;
@@ -77,7 +78,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 		try {
 			// On a connectivity change the XMPP connection is disconnected before the
 			// authentication check, so the check sees the state after the disconnect.
-			if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+			if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 SessionManager.getInstance(context.getApplicationContext()).getXmppConnection().disconnect();
 			}
 	    	isXmppAuthenticated = SessionManager.getInstance(context.getApplicationContext()).getXmppConnection().isAuthenticated();
@@ -87,7 +88,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
         	// The login runs on a new thread, not on the handler's thread.
         	new Thread(new ServiceLoginRunnable(this,context)).start();
         } 
-        if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+        if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
         	// Any NullPointerException from reloadAll, such as when there is no current instance,
         	// is ignored.
         	try{
@@ -102,7 +103,7 @@ public class DeviceStateReceiver extends BroadcastReceiver {
                 Logger.log(TAG, "Username and user token is not null and C2DM is not registered.");
 
                 // Registration with the server is repeated only after a device boot.
-                if(action.equals("android.intent.action.BOOT_COMPLETED")){
+                if(action.equals(Intent.ACTION_BOOT_COMPLETED)){
                 	ActivityHelper registrar = new ActivityHelper(context);
 					new Thread(new RegisterUserRunnable(this, registrar)).start();
                 }
@@ -132,10 +133,10 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 	    session = new Preferences(context);
 
-		if (action.equals("android.net.conn.CONNECTIVITY_CHANGE") ||
+		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION) ||
             action.equals("com.callator.android.service.APPLICATION_STARTED")) {
             scheduleDataStateCheck(context, phoneState, action);
-		} else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			Logger.log(TAG, "Device Rebooted");
             scheduleDataStateCheck(context, phoneState, action);
 		} else if (action.equals("com.callator.android.accounts.activate")) {
