@@ -48,7 +48,7 @@ public class RecentActivity extends AbstractListTabActivity {
 	/** The recent store */
 	AppInitializer recentStore;
 
-	ContactLookup database;
+	ContactLookup contactLookup;
 	ClickedItem clickedItem;
 	List items;
 	Button doneButton;
@@ -79,8 +79,8 @@ public class RecentActivity extends AbstractListTabActivity {
 		int callType;
 	}
 
-	final void startCallIntent(final String number, final long recordId, final boolean teamCheck) {
-		startActivity(CallIntentFactory.createCallIntent(this, number, recordId, teamCheck, false));
+	final void startCallIntent(final String number, final long contactId, final boolean waitForSip) {
+		startActivity(CallIntentFactory.createCallIntent(this, number, contactId, waitForSip, false));
 	}
 
 	/**
@@ -138,11 +138,11 @@ public class RecentActivity extends AbstractListTabActivity {
 			public void run() {
 				Preferences preferences = new Preferences(getApplicationContext());
 				List recents = store.getRecents(preferences.getAccount().getNumber());
-				final RecentsAdapter recentspAdapter = new RecentsAdapter(RecentActivity.this, RecentActivity.this, recents);
+				final RecentsAdapter recentsAdapter = new RecentsAdapter(RecentActivity.this, RecentActivity.this, recents);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						setListAdapter(recentspAdapter);
+						setListAdapter(recentsAdapter);
 						// isUpdating is static, so only one UpdateDataTask runs at a time across
 						// instances.
 						if (!isUpdating) {
@@ -194,13 +194,13 @@ public class RecentActivity extends AbstractListTabActivity {
 					}
 
 					Preferences preferences = new Preferences(this);
-					long lastSynchedHash = preferences.getSyncInfo().getLastSyncTime();
+					long lastSyncTime = preferences.getSyncInfo().getLastSyncTime();
 					long current = System.currentTimeMillis();
-					long diff = current - lastSynchedHash;
+					long diff = current - lastSyncTime;
 					long seconds = TimeUnit.MILLISECONDS.toSeconds(diff);
 					// Recents are cleared when no sync has ever run (time 0) or when the last sync
 					// is more than an hour old, for example 3601 seconds.
-					if (seconds > 3600 || lastSynchedHash == 0) {
+					if (seconds > 3600 || lastSyncTime == 0) {
 						new ClearRecentsTask(this).execute();
 					}
 					break;
@@ -209,17 +209,17 @@ public class RecentActivity extends AbstractListTabActivity {
 					String chosenNumber = (String) data.getSerializableExtra("chosenNumber");
 					long contactId = (Long) data.getSerializableExtra("contactId");
 					if (chosenNumber != null) {
-						boolean teamCheck;
-						// The teamCheck flag is the inverse of DialpadActivity.registered, and
+						boolean waitForSip;
+						// The waitForSip flag is the inverse of DialpadActivity.registered, and
 						// when not registered the contacts are synced before calling.
 						if (DialpadActivity.registered) {
-							teamCheck = false;
-							startCallIntent(chosenNumber , contactId, teamCheck);
+							waitForSip = false;
+							startCallIntent(chosenNumber , contactId, waitForSip);
 						} else {
 							ContactSyncHelper syncHelper = new ContactSyncHelper(getApplicationContext());
 							syncHelper.syncContacts();
-							teamCheck = true;
-							startCallIntent(chosenNumber , contactId, teamCheck);
+							waitForSip = true;
+							startCallIntent(chosenNumber , contactId, waitForSip);
 						}
 					}
 					break;
@@ -252,7 +252,7 @@ public class RecentActivity extends AbstractListTabActivity {
 			recentStore = AppInitializer.getInstance();
 		}
 
-		database = ComposeIntentFactory.getInstance(this).getContactLookup();
+		contactLookup = ComposeIntentFactory.getInstance(this).getContactLookup();
 		items = new ArrayList();
 		editButtons = (ViewGroup) findViewById(R.id.recent_edit_buttons);
 		doneButton = (Button) findViewById(R.id.donebutton);
@@ -313,10 +313,9 @@ public class RecentActivity extends AbstractListTabActivity {
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		// The value is true when the adapter is empty, so the delete group is enabled only when
-		// there are recents.
-		boolean hasItems = getListAdapter().isEmpty();
-		menu.setGroupEnabled(R.id.delete_group, !hasItems);
+		// The delete group is enabled only when there are recents.
+		boolean isEmpty = getListAdapter().isEmpty();
+		menu.setGroupEnabled(R.id.delete_group, !isEmpty);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

@@ -80,7 +80,7 @@ class RecentsAdapter extends BaseAdapter {
             public void onClick(View v) {
                 activity.clickedItem = new RecentActivity.ClickedItem(call.name, call.number, call.id, call.callType);
                 MainTabActivity.isSubActivityOpen = true;
-                activity.startActivityForResult(activity.database.createIntent(call.number), 1);
+                activity.startActivityForResult(activity.contactLookup.createIntent(call.number), 1);
             }
         });
 
@@ -101,7 +101,7 @@ class RecentsAdapter extends BaseAdapter {
                 } else if (known) {
                     activity.clickedItem = new RecentActivity.ClickedItem(call.name, call.number, call.id, call.callType);
                     MainTabActivity.isSubActivityOpen = true;
-                    Intent chooser = activity.database.createNumberChooserIntent(activity, call.contactId, call.name);
+                    Intent chooser = activity.contactLookup.createNumberChooserIntent(activity, call.contactId, call.name);
                     activity.startActivityForResult(chooser, 2);
                 } else if (DialpadActivity.registered) {
                     activity.startCallIntent(call.number, call.contactId, false);

@@ -98,14 +98,14 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 
 	Country selectedCountry = null;
 
-	private boolean termsAccepted = false;
+	private boolean networkAvailable = false;
 
 	boolean hideAgreement = false;
 	/**
 	 * Holds the dialing code picked in the country list or read from an international number.
 	 * While it is null, the default country's dialing code and flag are shown.
 	 */
-	String countryNameOverride = null;
+	String dialingCodeOverride = null;
 	/**
 	 * ISO code of the chosen country. It is passed along with the number when an international
 	 * number is parsed in onClickProceed.
@@ -142,16 +142,16 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 			} else {
 				// Same naming as the bundled drawables, where the "do" flag is stored as do_flag.
 				if (resourceName.equals("do")) {
-					File img_file1 = new File(folderPath+"/do_flag.png");
-					if (img_file1.isFile()) {
-						Bitmap bitmap = BitmapFactory.decodeFile(img_file1.getAbsolutePath());
+					File fallbackFile = new File(folderPath+"/do_flag.png");
+					if (fallbackFile.isFile()) {
+						Bitmap bitmap = BitmapFactory.decodeFile(fallbackFile.getAbsolutePath());
 						countryFlag.setImageBitmap(bitmap);
 					}
 				} 
 				else {
-					File img_file1 = new File(folderPath+"/unknown.png");
-					if (img_file1.isFile()) {
-						Bitmap bitmap = BitmapFactory.decodeFile(img_file1.getAbsolutePath());
+					File fallbackFile = new File(folderPath+"/unknown.png");
+					if (fallbackFile.isFile()) {
+						Bitmap bitmap = BitmapFactory.decodeFile(fallbackFile.getAbsolutePath());
 						countryFlag.setImageBitmap(bitmap);
 					}
 				}
@@ -201,19 +201,19 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 			if (selectedCountry != null) {
 				// An override, once set, replaces the default country's dialing code and also
 				// picks the flag below.
-				countryIsoCode.setText(countryNameOverride == null ? selectedCountry.getDialingCode() : countryNameOverride);
+				countryIsoCode.setText(dialingCodeOverride == null ? selectedCountry.getDialingCode() : dialingCodeOverride);
 				String countryFlagsDirPath = preferenceStore.account().getFlagsDirectory();
 				boolean doesCountryFlagDirExists = countryFlagsDirPath != null ? true
 						: false;
 				// The flag source depends on useResourceFlags. Files are used only when a flags
 				// directory is stored; otherwise the bundled drawables are used.
 				if (useResourceFlags) {
-					setFlagFromResource(countryNameOverride == null ? selectedCountry.getIsoCode() : CallIntentFactory.toIsoCode(countryNameOverride));
+					setFlagFromResource(dialingCodeOverride == null ? selectedCountry.getIsoCode() : CallIntentFactory.toIsoCode(dialingCodeOverride));
 				} else {
 					if (doesCountryFlagDirExists) {
-						setFlagImage(countryNameOverride == null ? selectedCountry.getIsoCode() : CallIntentFactory.toIsoCode(countryNameOverride), countryFlagsDirPath);
+						setFlagImage(dialingCodeOverride == null ? selectedCountry.getIsoCode() : CallIntentFactory.toIsoCode(dialingCodeOverride), countryFlagsDirPath);
 					} else {
-						setFlagFromResource(countryNameOverride == null ? selectedCountry.getIsoCode() : CallIntentFactory.toIsoCode(countryNameOverride));
+						setFlagFromResource(dialingCodeOverride == null ? selectedCountry.getIsoCode() : CallIntentFactory.toIsoCode(dialingCodeOverride));
 					}
 				}
 			}
@@ -262,10 +262,10 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 	final void loadFlagsFromStorage() {
 		// Start storedFlags.
 		String folderName = getResources().getString(R.string.app_name);
-		String countryDirNmae = Environment.getExternalStorageDirectory() + "/" + folderName + "/";
+		String flagsDir = Environment.getExternalStorageDirectory() + "/" + folderName + "/";
 		flagsTask = new FlagsTask(this);
 		String densityName = getDensityName();
-		flagsTask.execute(densityName, countryDirNmae);
+		flagsTask.execute(densityName, flagsDir);
 	}
 
 	/**
@@ -383,14 +383,14 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 
 	}
 	/**
-	 * Stores the number formatted for countryNameOverride. If it differs from the registered
+	 * Stores the number formatted for dialingCodeOverride. If it differs from the registered
 	 * number, the registered number is cleared. A timeout while formatting clears the whole
 	 * account store.
 	 */
 	private void saveMobileNumber() {
 		String number = mobileNumberInput.getText().toString();
 		try {
-			String contactNumberFormatted =ContactFormatter.formatNumber(RegistrationActivity.this, number, countryNameOverride);
+			String contactNumberFormatted =ContactFormatter.formatNumber(RegistrationActivity.this, number, dialingCodeOverride);
 			if (!contactNumberFormatted.equals(preferenceStore.account().getRegisteredNumber())) {
 				preferenceStore.account().setRegisteredNumber(null);
 			}
@@ -411,10 +411,8 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 		Logger.log(TAG, "Agreement clicked.");
 		//for flurry
 		FlurryAgent.onEvent("REG_TERMS");
-		// termsAccepted holds only the result of the network check here, not whether the terms
-		// were accepted.
-		termsAccepted = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
-		if (!termsAccepted) {
+		networkAvailable = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
+		if (!networkAvailable) {
 			ConnectivityHelper.showNoNetworkDialog(RegistrationActivity.this);
 		} else {
 			showAgreementDialog();
@@ -502,14 +500,14 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 			if (resultCode == RESULT_OK) {
 				Logger.log(TAG, "    Result = OK");
 				// For RESULT_OK the intent must carry a Country under "Country".
-				Country countryIsoCodeSelected =  (Country)intent.getSerializableExtra("Country");
-				selectedCountry = countryIsoCodeSelected;
-				countryIsoCode.setText(countryIsoCodeSelected.getDialingCode());
+				Country chosenCountry =  (Country)intent.getSerializableExtra("Country");
+				selectedCountry = chosenCountry;
+				countryIsoCode.setText(chosenCountry.getDialingCode());
 				// From now on, formatting and the shown flag use the chosen country instead of the
 				// default one.
-				countryNameOverride = countryIsoCodeSelected.getDialingCode();
-				countryCodeOverride = countryIsoCodeSelected.getIsoCode();
-				setFlagFromResource(countryIsoCodeSelected.getIsoCode());
+				dialingCodeOverride = chosenCountry.getDialingCode();
+				countryCodeOverride = chosenCountry.getIsoCode();
+				setFlagFromResource(chosenCountry.getIsoCode());
 			} else if (resultCode == RESULT_CANCELED) {
 				Logger.log(TAG, "    Result = CANCELED");
 			}
@@ -539,8 +537,8 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 	 * @param view   View that was clicked.
 	 */
 	public void onClickCountry(final View view) {
-		termsAccepted = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
-		if (!termsAccepted) {
+		networkAvailable = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
+		if (!networkAvailable) {
 			ConnectivityHelper.showNoNetworkDialog(RegistrationActivity.this);
 		} else {
 			startCountryActivity();
@@ -556,16 +554,16 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 		Logger.log(TAG, "Done button clicked.");
 
 		// Check that connectivity exists.
-		termsAccepted = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
-		if (!termsAccepted) {
+		networkAvailable = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
+		if (!networkAvailable) {
 			ConnectivityHelper.showNoNetworkDialog(RegistrationActivity.this);
 		} else {
 
 			// check that user entered number
 			if(validateMobileNumber()){
 				// Check that connectivity exists.
-				termsAccepted = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
-				if (!termsAccepted) {
+				networkAvailable = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
+				if (!networkAvailable) {
 					ConnectivityHelper.showNoNetworkDialog(RegistrationActivity.this);
 				} else {
 					String formatedNum = mobileNumberInput.getText().toString();
@@ -573,22 +571,22 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 					// this step. Other input is kept as typed.
 					if (!TextUtils.isEmpty(formatedNum)
 							&& (formatedNum.startsWith("+") || formatedNum.startsWith("00"))) {
-						com.google.i18n.phonenumbers.Phonenumber.PhoneNumber  nubmerDetail;
+						com.google.i18n.phonenumbers.Phonenumber.PhoneNumber  parsedNumber;
 						try {
-							nubmerDetail = com.google.i18n.phonenumbers.PhoneNumberUtil
+							parsedNumber = com.google.i18n.phonenumbers.PhoneNumberUtil
 									.getInstance()
 									.parse(formatedNum,
 											countryCodeOverride);
-							countryNameOverride = String
-									.valueOf(nubmerDetail
+							dialingCodeOverride = String
+									.valueOf(parsedNumber
 											.getCountryCode());
 							countryCodeOverride = com.google.i18n.phonenumbers.PhoneNumberUtil
 									.getInstance()
-									.getRegionCodeForNumber(nubmerDetail);
+									.getRegionCodeForNumber(parsedNumber);
 							mobileNumberInput
 							.setText(com.google.i18n.phonenumbers.PhoneNumberUtil
 									.getInstance()
-									.getNationalSignificantNumber(nubmerDetail));
+									.getNationalSignificantNumber(parsedNumber));
 						} catch (com.google.i18n.phonenumbers.NumberParseException e) {
 							e.printStackTrace();
 						}
@@ -654,8 +652,8 @@ public class RegistrationActivity extends AbstractRegistrationActivity {
 		errorTryAgainMessage = getResources().getString(R.string.error_try_again_later);
 		android23ErrorMessage = getResources().getString(R.string.android_2_3_3_error);
 		// Check that connectivity exists.
-		termsAccepted = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
-		if (!termsAccepted) {
+		networkAvailable = ConnectivityHelper.isNetworkAvailable(RegistrationActivity.this);
+		if (!networkAvailable) {
 			ConnectivityHelper.showNoNetworkDialog(RegistrationActivity.this);
 		} else {
 			updateView(true); //setting true here

@@ -39,9 +39,9 @@ class UpdateDataTask extends AsyncTask<Void, Void, Boolean> {
             if (call.contactId > 0) {
                 continue;
             }
-            long[] contact = activity.database.findContact(call.number);
+            long[] contact = activity.contactLookup.findContact(call.number);
             if (contact != null) {
-                store.updateRecentContact(contact[0], activity.database.nameForId(contact[0]), call.callType);
+                store.updateRecentContact(contact[0], activity.contactLookup.nameForId(contact[0]), call.callType);
                 found = true;
             }
         }
