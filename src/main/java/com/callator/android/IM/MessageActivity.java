@@ -89,7 +89,7 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
     private final int REQUEST_ADD_PARTICIPANTS = 1;
     private final int REQUEST_USER_INFO = 2;
     ProgressBar progressBar = null;
-    private ContactLookup appServices;
+    private ContactLookup contactLookup;
     private Handler handler = new Handler();
     String groupName = null;
     String conversationId = null;
@@ -147,8 +147,8 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
             contactNameView.setText(groupName);
         }
 
-        LoadParticipantsTask quickFix = new LoadParticipantsTask(this, contacts);
-        quickFix.execute(new Intent[] { dataIntent });
+        LoadParticipantsTask loadParticipantsTask = new LoadParticipantsTask(this, contacts);
+        loadParticipantsTask.execute(new Intent[] { dataIntent });
     }
 
     private void appendMessage(ChatMessage message) {
@@ -174,28 +174,28 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
         }
     }
 
-    private void handleIntent(Intent Intent) {
-        if (Intent == null) {
+    private void handleIntent(Intent intent) {
+        if (intent == null) {
             return;
         }
 
-        String action = Intent.getAction();
+        String action = intent.getAction();
 
         // The intent must carry an action here. Other actions fall through to the forward and
         // read-mark handling below.
         if (action.equals("incomign")) {
 
-            String messageBody = Intent.getStringExtra("message");
-            String sender = Intent.getStringExtra("sender");
-            String uuid = Intent.getStringExtra("uuid");
+            String messageBody = intent.getStringExtra("message");
+            String sender = intent.getStringExtra("sender");
+            String uuid = intent.getStringExtra("uuid");
 
             ReceiveMessageTask receiveMessageTask = new ReceiveMessageTask(this, messageBody, sender, uuid);
-            receiveMessageTask.execute(new Intent[] { Intent });
+            receiveMessageTask.execute(new Intent[] { intent });
 
         } else if (action.equals("OPEN_CONVERSATION")) {
-            openConversation(Intent);
+            openConversation(intent);
         } else if (action.equals("ADD_CONVERSATION")) {
-            int count = Intent.getIntExtra("ParticipantsCount", 0);
+            int count = intent.getIntExtra("ParticipantsCount", 0);
             Hashtable contacts = new Hashtable();
             String displayName = "";
             // The "Group: " prefix is added only for more than one participant. Names "A" and "B"
@@ -205,9 +205,9 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
                 displayName = "Group: ";
             }
             for (int i = 0; i < count; i++) {
-                String number = Intent.getStringExtra("Participant"
+                String number = intent.getStringExtra("Participant"
                         + i);
-                String name = Intent
+                String name = intent
                         .getStringExtra("ParticipantName" + i);
                 contacts.put(number, name);
 
@@ -218,7 +218,7 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
                 }
             }
 
-            groupName = Intent.getStringExtra("groupName");
+            groupName = intent.getStringExtra("groupName");
 
             if (!TextUtils.isEmpty(groupName)) {
                 displayName = groupName;
@@ -226,20 +226,20 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
             contactNameView.setText(displayName);
             LoadConversationTask loadConversationTask = new LoadConversationTask(
                     this, contacts);
-            loadConversationTask.execute(new Intent[] { Intent });
+            loadConversationTask.execute(new Intent[] { intent });
         }
 
         // This is checked for every action, including unrecognised ones. Forwarded text is put in
         // the input and sent straight away. The send clears the input, but if the user is logged
         // out the text stays and the login prompt appears.
-        String messageForward = Intent
+        String messageForward = intent
                 .getStringExtra("forward_message");
         if (!TextUtils.isEmpty(messageForward)) {
             messageInput.setText(messageForward);
             addMessageToView(null);
         }
 
-        String conversationId = Intent
+        String conversationId = intent
                 .getStringExtra("conversationObjectId");
 
         if (conversationId != null) {
@@ -247,8 +247,8 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
         }
     }
 
-    final void receiveMessage(String messageBody, String receiverId, String uuid) {
-        ChatMessage chatMessage = createMessage(messageBody, receiverId, uuid);
+    final void receiveMessage(String messageBody, String senderId, String uuid) {
+        ChatMessage chatMessage = createMessage(messageBody, senderId, uuid);
         messageAdapter.getConversation().addMessage(chatMessage, 1);
         // The message is stored in the conversation at once, but the adapter is only changed
         // through handler. That handler was created with the activity on the UI thread, so this
@@ -261,8 +261,8 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
         });
     }
 
-    private void openConversation(Intent Intent) {
-        conversationId = Intent.getStringExtra("conversationObjectId");
+    private void openConversation(Intent intent) {
+        conversationId = intent.getStringExtra("conversationObjectId");
 
         // The screen closes when there is no store or the store has no conversation with this id.
         if (ChatManager.getInstance().getStore() == null
@@ -363,19 +363,19 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
         // errors are printed and otherwise ignored.
         switch (audioManager.getRingerMode()) {
         case AudioManager.RINGER_MODE_NORMAL:
-            MediaPlayer mMediaPlayer = new MediaPlayer();
-            mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            MediaPlayer mediaPlayer = new MediaPlayer();
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     mp.release();
                 }
             });
             try {
-                mMediaPlayer.setDataSource(this, Uri.parse("android.resource://"
+                mediaPlayer.setDataSource(this, Uri.parse("android.resource://"
                         + getPackageName() + "/" + R.raw.messagereceive));
-                mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-                mMediaPlayer.prepare();
-                mMediaPlayer.start();
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
+                mediaPlayer.prepare();
+                mediaPlayer.start();
             } catch (IllegalArgumentException e1) {
                 e1.printStackTrace();
             } catch (SecurityException e1) {
@@ -508,12 +508,12 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
 
     private void buildActionDialog() {
         actionList = new ListView(this);
-        String ti = getResources().getString(R.string.forward);
-        String tic = getResources().getString(R.string.copy);
-        String tid = getResources().getString(R.string.delete);
+        String forwardLabel = getResources().getString(R.string.forward);
+        String copyLabel = getResources().getString(R.string.copy);
+        String deleteLabel = getResources().getString(R.string.delete);
         // The order of these items is the contract with onItemClick: position 0 forwards, 1 copies
         // and 2 deletes. Reordering them here without changing onItemClick runs the wrong action.
-        String[] items = new String[] { ti, tic, tid };
+        String[] items = new String[] { forwardLabel, copyLabel, deleteLabel };
         ArrayAdapter<String> actionAdapter = new ArrayAdapter<String>(
                 MessageActivity.this, android.R.layout.simple_list_item_1,
                 items) {
@@ -564,9 +564,9 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
     };
 
     private void registerUpdateReceiver() {
-        IntentFilter iff = new IntentFilter();
-        iff.addAction(ChatManager.ACTION_CONVERSATION_UPDATED);
-        registerReceiver(conversationUpdateReceiver, iff);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ChatManager.ACTION_CONVERSATION_UPDATED);
+        registerReceiver(conversationUpdateReceiver, filter);
     }
 
     private void unregisterUpdateReceiver() {
@@ -753,7 +753,7 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
 
         Logger.log(TAG, "oncreate");
 
-        appServices = ComposeIntentFactory.from(this).create();
+        contactLookup = ComposeIntentFactory.from(this).create();
 
         setContentView(R.layout.message_discuss);
 
@@ -833,7 +833,7 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView parent, View view, int position,
             long id) {
-        List messageList = new ArrayList();
+        List toRemove = new ArrayList();
 
         if (selectedMessage == null) {
             return;
@@ -847,9 +847,9 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
                     .show();
 
         } else if (position == 2) {
-            messageList.add(selectedMessage);
+            toRemove.add(selectedMessage);
             // Only the selected message is removed.
-            messageAdapter.remove(messageList);
+            messageAdapter.remove(toRemove);
             messageAdapter.notifyDataSetChanged();
         } else if (position == 0) {
             Intent intent = new Intent(this, SelectContactActivity.class);
@@ -877,13 +877,13 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
     }
 
     @Override
-    protected void onNewIntent(Intent Intent) {
+    protected void onNewIntent(Intent intent) {
 
-        super.onNewIntent(Intent);
+        super.onNewIntent(intent);
 
-        if (Intent != null) {
+        if (intent != null) {
             Logger.log("speed", "new intent start");
-            handleIntent(Intent);
+            handleIntent(intent);
         }
     }
 
