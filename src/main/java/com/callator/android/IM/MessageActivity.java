@@ -671,8 +671,7 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
             // No participant extras are added when the conversation has no numbers.
             if (participants.length > 0) {
                 intent.putExtra("ParticipantsCount",
-                        new StringBuilder(String.valueOf(participants.length))
-                                .toString());
+                        String.valueOf(participants.length));
                 for (int i = 0; i < participants.length; i++) {
                     intent.putExtra("Participant" + i,
                             participants[i]);
@@ -932,7 +931,7 @@ public class MessageActivity extends Activity implements AdapterView.OnItemClick
     protected void onPause() {
         super.onPause();
         Logger.log(TAG, "onPause");
-        ChatManager.getInstance().setCurrentConversation((String) null);
+        ChatManager.getInstance().setCurrentConversation(null);
 
     }
 
