@@ -143,7 +143,7 @@ public class ContactsActivity extends AbstractListTabActivity implements OnScrol
 	   }
 	}
 
-    public static ContactsActivity startForceSync() {
+    public static ContactsActivity getInstance() {
     	return instance;
     }
     

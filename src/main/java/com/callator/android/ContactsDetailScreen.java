@@ -134,24 +134,24 @@ public class ContactsDetailScreen extends Activity implements EnablementListener
     inviteSender.sendInvite(number);
   }
 
-  final void performCall(String number, long plingmId, boolean payCall) {
-    boolean restarted = false;
+  final void performCall(String number, long contactId, boolean payCall) {
+    boolean waitForSip = false;
 
-    // When not registered, contacts are synced first and the call intent is flagged as restarted.
+    // When not registered, contacts are synced first and the call intent is flagged to wait for SIP.
     if (!DialpadActivity.registered) {
       ContactSyncHelper contactSync = new ContactSyncHelper(getApplicationContext());
       contactSync.sync();
-      restarted = true;
+      waitForSip = true;
     }
-    Intent startCallIntent = CallIntentFactory.createCallIntent(this, number, plingmId, restarted, payCall);
+    Intent startCallIntent = CallIntentFactory.createCallIntent(this, number, contactId, waitForSip, payCall);
 
     startActivity(startCallIntent);
   }
 
-  void sendMessage(String from, String to) {
+  void sendMessage(String name, String number) {
     String phonenumber = "";
     try {
-      phonenumber = ContactFormatter.formatNumber(this, to, false);
+      phonenumber = ContactFormatter.formatNumber(this, number, false);
     } catch (SocketTimeoutException ste) {
       ste.printStackTrace();
       return;
@@ -175,7 +175,7 @@ public class ContactsDetailScreen extends Activity implements EnablementListener
       Toast.makeText(this, R.string.self_messaging_blocked, Toast.LENGTH_LONG).show();
     } else {
       ChatLauncher launcher = new ChatLauncher(this);
-      MessageItem toItem = new MessageItem(launcher,from,phonenumber);
+      MessageItem toItem = new MessageItem(launcher,name,phonenumber);
       launcher.startChat(new MessageItem[] {toItem},null,true,this, null);
     }
   }

@@ -75,10 +75,10 @@ public class DialpadActivity extends Activity implements TextWatcher,
 	Handler handler = new Handler();
 
 	/**
-	 * Each key press is handed to the controller on a new thread, so pressKey never runs on the UI
-	 * thread.
+	 * Each key press is handed to the controller on a new thread, so the controller's pressKey
+	 * never runs on the UI thread.
 	 */
-	private void sendTone(final char c) {
+	private void pressKey(final char c) {
 		new Thread(new Runnable() {
 			public void run() {
 				dialpadController.pressKey(c);
@@ -355,51 +355,51 @@ public class DialpadActivity extends Activity implements TextWatcher,
 				switch (view.getId()) {
 				case R.id.btn_dialpad_0:
 					dtmfPlayer.playTone(0);
-					sendTone('0');
+					pressKey('0');
 					break;
 				case R.id.btn_dialpad_1:
 					dtmfPlayer.playTone(1);
-					sendTone('1');
+					pressKey('1');
 					break;
 				case R.id.btn_dialpad_2:
 					dtmfPlayer.playTone(2);
-					sendTone('2');
+					pressKey('2');
 					break;
 				case R.id.btn_dialpad_3:
 					dtmfPlayer.playTone(3);
-					sendTone('3');
+					pressKey('3');
 					break;
 				case R.id.btn_dialpad_4:
 					dtmfPlayer.playTone(4);
-					sendTone('4');
+					pressKey('4');
 					break;
 				case R.id.btn_dialpad_5:
 					dtmfPlayer.playTone(5);
-					sendTone('5');
+					pressKey('5');
 					break;
 				case R.id.btn_dialpad_6:
 					dtmfPlayer.playTone(6);
-					sendTone('6');
+					pressKey('6');
 					break;
 				case R.id.btn_dialpad_7:
 					dtmfPlayer.playTone(7);
-					sendTone('7');
+					pressKey('7');
 					break;
 				case R.id.btn_dialpad_8:
 					dtmfPlayer.playTone(8);
-					sendTone('8');
+					pressKey('8');
 					break;
 				case R.id.btn_dialpad_9:
 					dtmfPlayer.playTone(9);
-					sendTone('9');
+					pressKey('9');
 					break;
 				case R.id.btn_dialpad_star:
 					dtmfPlayer.playTone(10);
-					sendTone('*');
+					pressKey('*');
 					break;
 				case R.id.btn_dialpad_pound:
 					dtmfPlayer.playTone(11);
-					sendTone('#');
+					pressKey('#');
 					break;
 				default:
 					showNotImplemented();
@@ -427,7 +427,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 				break;
 			case R.id.btn_dialpad_call:
 				// Nothing happens while a call is in progress. When not registered, a contact sync
-				// runs first and the call starts with fallthrough set to true.
+				// runs first and the call starts with waitForSip set to true.
 				if(CallIntentFactory.callState != CallState.IN_CALL){
 				
 					
@@ -446,7 +446,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 				break;
 			case R.id.btn_dialpad_delete:
 				// Delete is sent to the controller as the character 'D'.
-				sendTone('D');
+				pressKey('D');
 				break;
 			default:
 				showNotImplemented();
@@ -512,7 +512,7 @@ public class DialpadActivity extends Activity implements TextWatcher,
 				deleteButton.setPressed(false);
 				break;
 			case R.id.btn_dialpad_0:
-				sendTone('+');
+				pressKey('+');
 			}
 		}
 		return handled;
@@ -569,11 +569,11 @@ public class DialpadActivity extends Activity implements TextWatcher,
 			int before, int count) {
 	}
 
-	private void startCall(String number, boolean fallthrough) {
+	private void startCall(String number, boolean waitForSip) {
 		// onStart reads this flag to clear the number after the call screen returns.
 		awaitingCallResult = true;
 		startActivityForResult(CallIntentFactory.createCallIntent(this, number,
-				0, fallthrough, false), callRequestCode);
+				0, waitForSip, false), callRequestCode);
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {

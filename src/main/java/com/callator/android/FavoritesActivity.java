@@ -90,10 +90,10 @@ public class FavoritesActivity extends AbstractListTabActivity implements
 		}
 	}
 
-	private void dialEntry(ContactEntry contactEntry, boolean fallthrough) {
+	private void dialEntry(ContactEntry contactEntry, boolean waitForSip) {
 		if (contactEntry != null && contactEntry.number != null) {
 			Intent intent = CallIntentFactory.createCallIntent(this,
-					contactEntry.number, contactEntry.contactId, fallthrough,
+					contactEntry.number, contactEntry.contactId, waitForSip,
 					false);
 			startActivity(intent);
 		}
@@ -212,10 +212,10 @@ public class FavoritesActivity extends AbstractListTabActivity implements
 			case 2:
 				Logger.log(LOG_TAG, "Contact picked");
 				Uri uri = intent.getData();
-				Cursor localCursor = managedQuery(uri, null, null, null, null);
-				localCursor.moveToFirst();
+				Cursor cursor = managedQuery(uri, null, null, null, null);
+				cursor.moveToFirst();
 
-				String name = localCursor.getString(localCursor
+				String name = cursor.getString(cursor
 						.getColumnIndexOrThrow("display_name"));
 				// The picked URI must end in a numeric contact id.
 				long id = Long.valueOf(uri.getLastPathSegment());
@@ -224,10 +224,10 @@ public class FavoritesActivity extends AbstractListTabActivity implements
 				getParent().startActivityForResult(newIntent, 3);
 				break;
 			case 3:
-				String number1 = (String) intent.getSerializableExtra("chosenNumber");
-				String name1 = (String) intent.getSerializableExtra("contactName");
-				long id1 = (Long) intent.getSerializableExtra("contactId");
-				new AddContactTask(this, id1, name1, number1).execute(new Void[0]);
+				String chosenNumber = (String) intent.getSerializableExtra("chosenNumber");
+				String chosenName = (String) intent.getSerializableExtra("contactName");
+				long chosenContactId = (Long) intent.getSerializableExtra("contactId");
+				new AddContactTask(this, chosenContactId, chosenName, chosenNumber).execute(new Void[0]);
 				break;
 			}
 		}
