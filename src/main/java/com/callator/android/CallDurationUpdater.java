@@ -18,7 +18,7 @@ class CallDurationUpdater implements Runnable {
   public void run() {
     String tempTime = "";
     long startTime = com.callator.android.CallIncomingActivity.callStartTime;
-    Logger.info(com.callator.android.CallIncomingActivity.TAG2,
+    Logger.info(com.callator.android.CallIncomingActivity.TAG,
         "System Time : " + SystemClock.uptimeMillis() + " Start Time : " + startTime);
 
     activity.callDuration = SystemClock.uptimeMillis() - startTime;

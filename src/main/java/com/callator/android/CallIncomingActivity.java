@@ -45,7 +45,7 @@ import org.pjsip.android.UAStateReceiver;
 public class CallIncomingActivity extends AbstractCallingActivity
 		implements View.OnClickListener {
 
-	static final String TAG2 = CallIncomingActivity.class.getSimpleName();
+	static final String TAG = CallIncomingActivity.class.getSimpleName();
 
 	private boolean mediaActive;
 
@@ -84,7 +84,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 	private String displayedContact;
 
 	private MediaState mediaState;
-	ISipService sipService2;
+	ISipService sipService;
 	private ToggleButton speakerToggle;
 	private ToggleButton muteToggle;
 	private ContactLookup contactResolver;
@@ -240,8 +240,8 @@ public class CallIncomingActivity extends AbstractCallingActivity
 		}
 		try {
 			// 603: decline
-			if (sipService2 != null)
-				sipService2.hangup(activeCall.getCallId(), 603);
+			if (sipService != null)
+				sipService.hangup(activeCall.getCallId(), 603);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -252,9 +252,9 @@ public class CallIncomingActivity extends AbstractCallingActivity
 	 * service reports a state different from the last one seen.
 	 */
 	final synchronized void updateMediaState() {
-		if (sipService2 != null) {
+		if (sipService != null) {
 			try {
-				MediaState state = sipService2.getCurrentMediaState();
+				MediaState state = sipService.getCurrentMediaState();
 
 
 				if (!state.equals(mediaState)) {
@@ -305,29 +305,29 @@ public class CallIncomingActivity extends AbstractCallingActivity
 						updateFromRemoteContact();
 				}
 
-				Logger.info(TAG2, "Active call is " + activeCall.getCallId());
+				Logger.info(TAG, "Active call is " + activeCall.getCallId());
 
 
 				switch (callState) {
 					case SipCallSession.STATE_NULL:
-						Logger.info(TAG2, "InvState.NULL");
+						Logger.info(TAG, "InvState.NULL");
 
 						break;
 					case SipCallSession.STATE_CALLING:
-						Logger.info(TAG2, "InvState.CALLING");
+						Logger.info(TAG, "InvState.CALLING");
 						break;
 
 					case SipCallSession.STATE_INCOMING:
 
-						Logger.info(TAG2, "InvState.INCOMING");
+						Logger.info(TAG, "InvState.INCOMING");
 
 						break;
 					case SipCallSession.STATE_EARLY:
 
-						Logger.info(TAG2, "InvState.EARLY");
+						Logger.info(TAG, "InvState.EARLY");
 						break;
 					case SipCallSession.STATE_CONNECTING:
-						Logger.info(TAG2, "InvState.CONNECTING");
+						Logger.info(TAG, "InvState.CONNECTING");
 						// The lock is not reference-counted, so acquiring it again after onCreate
 						// still counts as one hold.
 						if (wakeLock != null && !wakeLock.isHeld())
@@ -359,10 +359,10 @@ public class CallIncomingActivity extends AbstractCallingActivity
 						}
 						setControlsEnabled(true);
 
-						Logger.info(TAG2, "InvState.CONFIRMED");
+						Logger.info(TAG, "InvState.CONFIRMED");
 						break;
 					case SipCallSession.STATE_DISCONNECTED:
-						Logger.info(TAG2, "SipCallSession.InvState.DISCONNECTED");
+						Logger.info(TAG, "SipCallSession.InvState.DISCONNECTED");
 						onCallDisconnected();
 
 
@@ -372,27 +372,27 @@ public class CallIncomingActivity extends AbstractCallingActivity
 				// MEDIA_ACTIVE arms the duration timer for later confirmed-state passes.
 				switch (activeCall.getMediaStatus()) {
 					case SipCallSession.MEDIA_NONE:
-						Logger.info(TAG2, "MediaState.NONE");
+						Logger.info(TAG, "MediaState.NONE");
 						break;
 					case SipCallSession.MEDIA_ACTIVE:
 						mediaActive = true;
-						Logger.info(TAG2, "MediaState.ACTIVE");
+						Logger.info(TAG, "MediaState.ACTIVE");
 						break;
 					case SipCallSession.MEDIA_LOCAL_HOLD:
-						Logger.info(TAG2, "MediaState.LOCAL_HOLD");
+						Logger.info(TAG, "MediaState.LOCAL_HOLD");
 						break;
 					case SipCallSession.MEDIA_REMOTE_HOLD:
-						Logger.info(TAG2, "MediaState.REMOTE_HOLD");
+						Logger.info(TAG, "MediaState.REMOTE_HOLD");
 						break;
 					case SipCallSession.MEDIA_ERROR:
-						Logger.info(TAG2, "MediaState.ERROR");
+						Logger.info(TAG, "MediaState.ERROR");
 						break;
 				}
 
 			} else {
 				// A bound service with no active call is handled as an ended call.
 				onCallDisconnected();
-				Logger.info(TAG2, "Current Call Null");
+				Logger.info(TAG, "Current Call Null");
 			}
 
 		}
@@ -419,7 +419,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 			adShown = true;
 		}
 
-		Logger.info(TAG2, "Active call session is disconnected or null wait for quit...");
+		Logger.info(TAG, "Active call session is disconnected or null wait for quit...");
 		finish();
 	}
 
@@ -510,9 +510,9 @@ public class CallIncomingActivity extends AbstractCallingActivity
 
 		switch (id) {
 			case R.id.call_toggle_mute: {
-				if (sipService2 != null) {
+				if (sipService != null) {
 					try {
-						sipService2.setMicrophoneMute(((ToggleButton) v).isChecked());
+						sipService.setMicrophoneMute(((ToggleButton) v).isChecked());
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -520,9 +520,9 @@ public class CallIncomingActivity extends AbstractCallingActivity
 				break;
 			}
 			case R.id.call_toggle_speaker: {
-				if (sipService2 != null) {
+				if (sipService != null) {
 					try {
-						sipService2.setSpeakerphoneOn(((ToggleButton) v).isChecked());
+						sipService.setSpeakerphoneOn(((ToggleButton) v).isChecked());
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -541,7 +541,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 	 * the DTMF digit happen once, but the layout is swapped on every call.
 	 */
 	public void onClickAnswer(View view) {
-		Logger.info(TAG2, "User accepted incoming call");
+		Logger.info(TAG, "User accepted incoming call");
 
 		stopRingerAlert();
 
@@ -549,7 +549,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 			answered = true;
 
 
-			if (sipService2 != null) {
+			if (sipService != null) {
 
 
 				if (activeCall == null) {
@@ -559,11 +559,11 @@ public class CallIncomingActivity extends AbstractCallingActivity
 				}
 
 				try {
-					sipService2.answer(activeCall.getCallId(), 200);
-					sipService2.setEchoCancellation(true);
+					sipService.answer(activeCall.getCallId(), 200);
+					sipService.setEchoCancellation(true);
 
 				} catch (RemoteException e) {
-					Logger.error(TAG2, "Error when answering call", e);
+					Logger.error(TAG, "Error when answering call", e);
 				}
 			}
 
@@ -576,14 +576,14 @@ public class CallIncomingActivity extends AbstractCallingActivity
 			}
 
 
-			if (sipService2 != null) {
+			if (sipService != null) {
 				if (activeCall != null) {
 					if (activeCall.getCallId() != -1) {
 						try {
-							sipService2.sendDtmf(activeCall.getCallId(), digit);
+							sipService.sendDtmf(activeCall.getCallId(), digit);
 							audioController.setRoute(0);
 						} catch (RemoteException e) {
-							Logger.error(TAG2, "Was not able to send dtmf tone", e);
+							Logger.error(TAG, "Was not able to send dtmf tone", e);
 						}
 					}
 				}
@@ -594,7 +594,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 	}
 
 	public void onClickDecline(View view) {
-		Logger.info(TAG2, "User declined incoming call");
+		Logger.info(TAG, "User declined incoming call");
 
 		hangUp();
 	}
@@ -672,7 +672,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 		previousForegroundState = UAStateReceiver.sForegroundOrBackGround;
 		if (MainTabActivity.backKeyPressed)
 			UAStateReceiver.isFromBackground = false;
-		sipService2 = null;
+		sipService = null;
 		stopRingerAlert();
 
 		super.onDestroy();
@@ -710,7 +710,7 @@ public class CallIncomingActivity extends AbstractCallingActivity
 		try {
 			FlurryAgent.initializeAds(this);
 		} catch (Exception e) {
-			Logger.warn(TAG2, "Optional initialization failed..not required" + e.toString());
+			Logger.warn(TAG, "Optional initialization failed..not required" + e.toString());
 		}
 	}
 

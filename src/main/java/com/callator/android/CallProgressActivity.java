@@ -109,7 +109,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
     String dialedNumber;
     private TextView callStatusView;
     private int callLogId;
-    ISipService sipService3;
+    ISipService sipService;
     private ToggleButton speakerToggle;
     private ToggleButton muteToggle;
     private Button dialpadButton;
@@ -224,14 +224,14 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
     /**
      * With override false (the 404 path), the SIP call still in progress is hung up first through
-     * stopCall2. With override true (the dialog path), that call has already ended. If the service
+     * stopCall. With override true (the dialog path), that call has already ended. If the service
      * is not bound, only the flags are set and nothing is dialled.
      */
     private void startPstnFallback(boolean override) {
         outgoingPending = false;
         callActive = true;
 
-        if (sipService3 == null) {
+        if (sipService == null) {
             // Do nothing
         } else {
             try {
@@ -242,10 +242,10 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                 outgoingPending = true;
 
                 if (!override) {
-                    stopCall2();
+                    stopCall();
                 }
 
-                // stopCall2 leaves callEnding true and uiHandler null. Both are restored here so
+                // stopCall leaves callEnding true and uiHandler null. Both are restored here so
                 // the buttons respond again and the duration ticker can be posted for the new
                 // call.
                 callEnding = false;
@@ -256,11 +256,11 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     public void run() {
                         Logger.info("calltrace", "pstn call made");
                         try {
-                            sipService3.makeCall("**2"
+                            sipService.makeCall("**2"
                                     + normalizeNumber(dialedNumber),
                                     CallOptions.defaults());
 
-                            sipService3.setEchoCancellation(true);
+                            sipService.setEchoCancellation(true);
                         } catch (RemoteException e) {
                             Logger.error(logTag,
                                     "Error when initiating new pstn call", e);
@@ -334,9 +334,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         activityAlive.set(false);
 
         try {
-            for (SipCallSession activeSession : sipService3.getCalls()) {
+            for (SipCallSession activeSession : sipService.getCalls()) {
                 if (activeSession.isActive()) {
-                    sipService3.hangup(activeSession.getCallId(), 603);
+                    sipService.hangup(activeSession.getCallId(), 603);
                 }
             }
         } catch (Exception e) {
@@ -397,7 +397,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             }
         } else if (CallIntentFactory.callState == CallState.IN_CALL) {
             try {
-                stopCall2();
+                stopCall();
             } catch (Exception e) {
                 Logger.error(logTag, "Error when stopping call", e);
             }
@@ -442,7 +442,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
     }
 
     final synchronized void updateMediaState() {
-        if (sipService3 == null) {
+        if (sipService == null) {
             return;
         }
         if (sessions != null) {
@@ -456,7 +456,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         }
 
         try {
-            MediaState tmpMediaState = sipService3.getCurrentMediaState();
+            MediaState tmpMediaState = sipService.getCurrentMediaState();
 
             // The controls are updated only when the state differs from the last one applied. The
             // first update always applies, because mediaState starts as null.
@@ -724,7 +724,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                                 + " with call id: " + activeSession.getCallId()
                 );
 
-                sipService3.hangup(activeSession.getCallId(), 603);
+                sipService.hangup(activeSession.getCallId(), 603);
             } catch (RemoteException e) {
                 Logger.error(logTag, "Error when hanging up", e);
             }
@@ -794,12 +794,12 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
      * The Android keycode is passed, not the digit. Failures are dropped.
      */
     protected void sendDtmf(int keyCode) { // Sending DTMF
-        if ((sipService3 == null) || (activeSession == null)) {
+        if ((sipService == null) || (activeSession == null)) {
             return;
         }
 
         try {
-            sipService3.sendDtmf(activeSession.getCallId(), keyCode);
+            sipService.sendDtmf(activeSession.getCallId(), keyCode);
         } catch (RemoteException e) {
         }
     }
@@ -876,7 +876,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
      */
     public void startCall() throws RemoteException {
 
-        if (sipService3 == null) {
+        if (sipService == null) {
             return;
         }
 
@@ -889,9 +889,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             return;
         }
 
-        if (sipService3 != null) {
+        if (sipService != null) {
             if (pstnCall) {
-                sipService3.makeCall("**2" + accId, CallOptions.defaults());
+                sipService.makeCall("**2" + accId, CallOptions.defaults());
             } else {
 
                 SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
@@ -906,7 +906,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     sessionManager.sendInvite(normalizedNumber);
                 }
 
-                sipService3.makeCall("**5" + accId, CallOptions.defaults());
+                sipService.makeCall("**5" + accId, CallOptions.defaults());
             }
 
             Logger.info(logTag, "making call to the number = "
@@ -914,7 +914,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             System.out.println("making call to the number = "
                     + accId);
 
-            sipService3.setEchoCancellation(true);
+            sipService.setEchoCancellation(true);
             outgoingPending = true;
         } else {
             Logger.error(logTag, "service was Null");
@@ -923,7 +923,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         CallIntentFactory.callState = CallState.IN_CALL;
     }
 
-    public void stopCall2() throws RemoteException {
+    public void stopCall() throws RemoteException {
         Logger.info(logTag, "stopCall() called ");
         // callEnding makes onClick ignore the mute, speaker and dialpad buttons while the call is
         // torn down.
@@ -937,7 +937,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                             + " with call id: " + activeSession.getCallId()
             );
 
-            int response = sipService3.hangup(activeSession.getCallId(), 603);
+            int response = sipService.hangup(activeSession.getCallId(), 603);
 
             final SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
             // The cancel or bye message can need a login first, so it is sent on a separate thread
@@ -986,7 +986,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                                 + " with call id: " + activeSession.getCallId()
                 );
 
-                int response = sipService3.hangup(session.getCallId(), 603);
+                int response = sipService.hangup(session.getCallId(), 603);
                 Logger.info(logTag, "else case End Call response is : " + response);
             }
         }
@@ -1099,10 +1099,10 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         if (!callEnding) {
             switch (viewId) {
                 case R.id.call_toggle_mute:
-                    if (sipService3 != null) {
+                    if (sipService != null) {
                         try {
                             tbtn = (ToggleButton) view;
-                            sipService3.setMicrophoneMute(tbtn.isChecked());
+                            sipService.setMicrophoneMute(tbtn.isChecked());
                         } catch (RemoteException e) {
                             Logger.error(logTag, "Error changing microphone mute status", e);
                         }
@@ -1110,17 +1110,17 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     break;
 
                 case R.id.call_btn_dialpad:
-                    if (sipService3 != null) {
+                    if (sipService != null) {
                         showDialog(2);
                     }
 
                     break;
 
                 case R.id.call_toggle_speaker:
-                    if (sipService3 != null) {
+                    if (sipService != null) {
                         try {
                             obtn = (ToggleButton) view;
-                            sipService3.setSpeakerphoneOn(obtn.isChecked());
+                            sipService.setSpeakerphoneOn(obtn.isChecked());
                         } catch (RemoteException e) {
                             Logger.error(logTag, "Error changing speaker mute status", e);
                         }
@@ -1141,7 +1141,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         if (!userHungUp) {
             try {
                 userHungUp = true;
-                stopCall2();
+                stopCall();
                 setResult(resultCode);
             } catch (Exception e) {
                 Logger.info(logTag, "Error when ending call", e);
@@ -1636,7 +1636,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             // the next full second after callStartTime, for example base + 3,726,000 ms.
             // Scheduling from base instead of from now keeps the display from drifting.
             final long timeDiff = hours * 3600 + minutes * 60 + seconds + 1;
-            // uiHandler must be non-null here. stopCall2 and the disconnect branch of
+            // uiHandler must be non-null here. stopCall and the disconnect branch of
             // updateCallState remove this callback before they null the handler.
             uiHandler.postAtTime(this, base + (timeDiff * miliseconds));
         }
@@ -1652,9 +1652,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             // reads the latest calls. The handler makes every update run on the main thread in the
             // order received.
             if (action.equals(SipService.ACTION_CALL_CHANGED)) {
-                if (sipService3 != null) {
+                if (sipService != null) {
                     try {
-                        sessions = sipService3.getCalls();
+                        sessions = sipService.getCalls();
                     } catch (RemoteException e) {
                         Logger.warn(logTag, "Not able to retrieve calls", e);
                     }
@@ -1708,7 +1708,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         public void onServiceConnected(ComponentName className, IBinder service) {
             Logger.info("sipservicelog", "service connected");
             Logger.info(logTag, "Service create");
-            sipService3 = ISipService.Stub.asInterface(service);
+            sipService = ISipService.Stub.asInterface(service);
             serviceBound = true;
             // Only the first connection starts the call. Later rebinds from onResume only refresh
             // the binder reference.
@@ -1721,9 +1721,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
         public void onServiceDisconnected(ComponentName className) {
             Logger.info("sipservicelog", "service disconnected");
-            // The null makes every sipService3 guard skip its call until the service is bound
+            // The null makes every sipService guard skip its call until the service is bound
             // again.
-            sipService3 = null;
+            sipService = null;
         }
     };
 

@@ -26,12 +26,12 @@ public void onReceive(Context context, Intent intent) {
    if(action.equals(SipService.ACTION_CALL_CHANGED)) {
     // Call list changed
     
-	if(activity.sipService2 != null) {
+	if(activity.sipService != null) {
 	    try {
 	     // If fetching fails, the old list stays and the refresh below still runs.
-	     activity.calls = activity.sipService2.getCalls();
+	     activity.calls = activity.sipService.getCalls();
 	    } catch (RemoteException e) {
-	    	Logger.warn(CallIncomingActivity.TAG2,"Not able to retrieve calls");
+	    	Logger.warn(CallIncomingActivity.TAG,"Not able to retrieve calls");
 	    }
 	   
    }

@@ -24,9 +24,9 @@ class SipServiceConnection implements ServiceConnection {
 @Override
 public void onServiceConnected(ComponentName className, IBinder service) {
   Logger.info("sipservicelog","service connected");
-    activity.sipService2 = ISipService.Stub.asInterface(service); 
+    activity.sipService = ISipService.Stub.asInterface(service); 
     try {
-     activity.calls = activity.sipService2.getCalls();
+     activity.calls = activity.sipService.getCalls();
       if(activity.calls != null){
         for(SipCallSession aCall : activity.calls)
            if( !aCall.isAfterEnded() ) activity.activeCall = aCall;
@@ -45,7 +45,7 @@ public void onServiceConnected(ComponentName className, IBinder service) {
 @Override
 public void onServiceDisconnected(ComponentName className) {
   Logger.info("sipservicelog","service disconnected");
-   // Only the call list is cleared; sipService2 and activeCall keep their old values.
+   // Only the call list is cleared; sipService and activeCall keep their old values.
    activity.serviceBound = false;
    activity.calls = null;
   }
