@@ -124,7 +124,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
     String normalizedNumber;
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
-    private SessionTracker callNotifier;
+    private SessionTracker sessionTracker;
 
     /**
      * Worked example: "4912345" becomes "004912345", "+4912345" becomes "004912345", and
@@ -251,8 +251,8 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                 callEnding = false;
                 uiHandler = new Handler();
 
-                final Timer PSTNTimer = new Timer();
-                TimerTask PSTNTask = new TimerTask() {
+                final Timer pstnTimer = new Timer();
+                TimerTask pstnTask = new TimerTask() {
                     public void run() {
                         Logger.info("calltrace", "pstn call made");
                         try {
@@ -270,7 +270,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
                 // A delay of 0 runs makeCall at once, but on the Timer's own thread rather than
                 // the UI thread.
-                PSTNTimer.schedule(PSTNTask, 0);
+                pstnTimer.schedule(pstnTask, 0);
             } catch (Exception e) {
                 Logger.error(logTag, "Error when stopping call", e);
             }
@@ -375,7 +375,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             if (wakeLock.isHeld()) {
                 wakeLock.release();
                 wakeLock = null;
-                callNotifier = null;
+                sessionTracker = null;
             }
         }
 
@@ -881,7 +881,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         }
 
         // Worked example: "4912345" becomes "004912345" before the prefix is added.
-        String accId = normalizeNumber(dialedNumber);
+        String callee = normalizeNumber(dialedNumber);
 
         if (CallIntentFactory.callState == CallState.INITIALIZED
                 || CallIntentFactory.callState == CallState.UNINITIALIZED
@@ -891,7 +891,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
         if (sipService != null) {
             if (pstnCall) {
-                sipService.makeCall("**2" + accId, CallOptions.defaults());
+                sipService.makeCall("**2" + callee, CallOptions.defaults());
             } else {
 
                 SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
@@ -906,13 +906,13 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     sessionManager.sendInvite(normalizedNumber);
                 }
 
-                sipService.makeCall("**5" + accId, CallOptions.defaults());
+                sipService.makeCall("**5" + callee, CallOptions.defaults());
             }
 
             Logger.info(logTag, "making call to the number = "
-                    + accId);
+                    + callee);
             System.out.println("making call to the number = "
-                    + accId);
+                    + callee);
 
             sipService.setEchoCancellation(true);
             outgoingPending = true;
@@ -1014,7 +1014,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     | PowerManager.SCREEN_BRIGHT_WAKE_LOCK), "com.callator.IncomingCallActivity");
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
-            callNotifier.reset();
+            sessionTracker.reset();
         }
 
         if (!(callReceiver == null)) {
@@ -1092,8 +1092,8 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
     @Override
     public void onClick(View view) {
-        final ToggleButton tbtn;
-        final ToggleButton obtn;
+        final ToggleButton muteButton;
+        final ToggleButton speakerButton;
         final int viewId = view.getId();
 
         if (!callEnding) {
@@ -1101,8 +1101,8 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                 case R.id.call_toggle_mute:
                     if (sipService != null) {
                         try {
-                            tbtn = (ToggleButton) view;
-                            sipService.setMicrophoneMute(tbtn.isChecked());
+                            muteButton = (ToggleButton) view;
+                            sipService.setMicrophoneMute(muteButton.isChecked());
                         } catch (RemoteException e) {
                             Logger.error(logTag, "Error changing microphone mute status", e);
                         }
@@ -1119,8 +1119,8 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                 case R.id.call_toggle_speaker:
                     if (sipService != null) {
                         try {
-                            obtn = (ToggleButton) view;
-                            sipService.setSpeakerphoneOn(obtn.isChecked());
+                            speakerButton = (ToggleButton) view;
+                            sipService.setSpeakerphoneOn(speakerButton.isChecked());
                         } catch (RemoteException e) {
                             Logger.error(logTag, "Error changing speaker mute status", e);
                         }
@@ -1314,7 +1314,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                 SipService.ACTION_MEDIA_CHANGED));
         registerReceiver(this.callReceiver, new IntentFilter(
                 "com.callator.android.service.SHOW_SAS"));
-        callNotifier = SessionTracker.get(this);
+        sessionTracker = SessionTracker.get(this);
     }
 
     @Override
@@ -1598,12 +1598,12 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
     private Runnable durationUpdater = new Runnable() {
         public void run() {
             final long base = callStartTime;
-            long mNow = SystemClock.uptimeMillis();
+            long now = SystemClock.uptimeMillis();
 
             // Worked example: 3,725,000 ms gives 3725 s, which is 62 min, so hours is 1. After the
             // modulo steps that leaves 2 min and 5 s, and the text shows "1:02:05". Under an hour
             // the minutes are not padded, so 65 s shows "1:05".
-            elapsedMillis = mNow - base;
+            elapsedMillis = now - base;
 
             int seconds = (int) (elapsedMillis / 1000);
             int minutes = seconds / 60;
