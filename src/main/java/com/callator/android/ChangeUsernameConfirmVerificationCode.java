@@ -42,7 +42,7 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 	Button voiceButton;
 	private TextView instructionText;
 	private AsyncTask verifyTask = null;
-	private boolean verifying;
+	private boolean networkAvailable;
 	/**
 	 * Static, so it stays set across instances in the same process. After a successful voice call
 	 * it stays "VV", and later screens read vvLength.
@@ -113,8 +113,8 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 		String code = codeInput.getText().toString().trim();
 		// The input is trimmed, so text made only of spaces counts as empty.
 		if (code.length() > 0) {
-			verifying = ConnectivityHelper.isConnected(this);
-			if (!verifying) {
+			networkAvailable = ConnectivityHelper.isConnected(this);
+			if (!networkAvailable) {
 				ConnectivityHelper.showNoNetworkDialog(this);
 			} else {
 				verifyTask = (new VerifyCodeTask(this)).execute(new String[] { code });
@@ -190,10 +190,10 @@ public class ChangeUsernameConfirmVerificationCode extends Activity {
 		// Every "3" in the text is replaced by the code length, e.g. length 6 gives "6".
 		instructionStr = instructionStr.replace("3", String.valueOf(codeLength));
 		instructionText.setText(instructionStr);
-		String stringValue = getResources().getString(R.string.three_digit_code);
-		stringValue = stringValue.replace("3", String.valueOf(codeLength));
+		String codeHint = getResources().getString(R.string.three_digit_code);
+		codeHint = codeHint.replace("3", String.valueOf(codeLength));
 
-		codeInput.setHint(stringValue);
+		codeInput.setHint(codeHint);
 		codeInput.addTextChangedListener(new CodeLengthWatcher(this));
 		if (handler != null) {
 			// The first tick comes 100 ms after creation; after that the task reposts itself every

@@ -139,7 +139,7 @@ public class ConfirmVerificationCode extends Activity {
 		if (code.length() > 0) {
 			hasNetwork = ConnectivityHelper.isNetworkAvailable(ConfirmVerificationCode.this);
 			if (hasNetwork) {
-			verifyTask = new RegisterTask(ConfirmVerificationCode.this).execute(code.trim(), countryCode);
+			verifyTask = new RegisterTask(ConfirmVerificationCode.this).execute(code.trim(), phoneNumber);
 			} else {
 				ConnectivityHelper.showNoNetworkAlert(ConfirmVerificationCode.this);
 			}
@@ -173,17 +173,17 @@ public class ConfirmVerificationCode extends Activity {
                     	validationCodeView.setText(R.string.voice_validation_result_failure);
                     	break;
                     }
-                    int anwser = bundle.getInt("RESULT");
+                    int result = bundle.getInt("RESULT");
                     // RESULT 0 switches the static verificationType to "VV", which later instances
                     // keep. 2 means not allowed. A missing bundle, 1, or any other value is
                     // treated as failure.
-                    if(anwser==0){
+                    if(result==0){
                     	verificationType="VV";
                     	validationCodeView.setText(R.string.voice_validation_result_success);
                     	
-                    }else if(anwser==1){
+                    }else if(result==1){
                     	validationCodeView.setText(R.string.voice_validation_result_failure);
-                    }else if(anwser==2){
+                    }else if(result==2){
                     	validationCodeView.setText(R.string.voice_validation_result_notallowed_block_invalid);
                     }else{
                     	validationCodeView.setText(R.string.voice_validation_result_failure);
@@ -217,7 +217,7 @@ public void onClickCancel(View view){
 	       builder.show();	
 	}
 
-	String countryCode;
+	String phoneNumber;
 	
 	
     @Override
@@ -233,7 +233,7 @@ public void onClickCancel(View view){
         sessionHelper = new Preferences(this);
         registrationHelper = new ActivityHelper(this);
         
-        countryCode = sessionHelper.getAccount().getPhoneNumber();
+        phoneNumber = sessionHelper.getAccount().getPhoneNumber();
         
         codeSamplePrefix = getResources().getString(R.string.code_sample) + " ";
         
@@ -249,7 +249,7 @@ public void onClickCancel(View view){
 				R.color.black_opaque));
 		remainingTimeView
 				.setTextColor(getResources().getColor(R.color.black_opaque));
-        ((TextView) this.findViewById(R.id.headerText)).setText("+"+countryCode);
+        ((TextView) this.findViewById(R.id.headerText)).setText("+"+phoneNumber);
 		mobileNumber = sessionHelper.getAccount().getPhoneNumber(); 
         languageSettingButton.setOnClickListener(new View.OnClickListener() {
 			
@@ -277,12 +277,12 @@ public void onClickCancel(View view){
         }
         // Every "3" in the text is replaced, so the string must contain no other 3. Example:
         // codeLength 6 turns "3" into "6".
-        String str = validationCodeView.getText().toString().replace("3", String.valueOf(codeLength) );
-        validationCodeView.setText(str);
+        String instruction = validationCodeView.getText().toString().replace("3", String.valueOf(codeLength) );
+        validationCodeView.setText(instruction);
 
-        String str2=getResources().getString(R.string.three_digit_code);
-        str2=str2.replace("3", String.valueOf(codeLength) );
-        codeField.setHint(str2);
+        String codeHint=getResources().getString(R.string.three_digit_code);
+        codeHint=codeHint.replace("3", String.valueOf(codeLength) );
+        codeField.setHint(codeHint);
         codeField.addTextChangedListener(new TextWatcher()
         	{  
             @Override  

@@ -12,7 +12,7 @@ import com.zalteria.sdk.android.internal.main.AccountManager2;
 /**
  * Sends the validation code to the server, which logs the user in (the SDK's
  * deleteConversation); the account is then kept in the old settings and the main screen opens.
- * Parameters: the code and the country code shown on the screen.
+ * Parameters: the code and the phone number shown on the screen.
  */
 class RegisterTask extends AsyncTask<String, Void, Integer> {
     private final ConfirmVerificationCode activity;
