@@ -33,7 +33,7 @@ public class ChooseNumberActivity extends ListActivity {
 	// Contact provider.
 	private ContactLookup contactDataSource;
 	private Preferences sessionStore;
-	private InviteTask contactLoader;
+	private InviteTask inviteTask;
 	private Typeface typeface;
 	private long contactId;
 	boolean selectionMade = false;
@@ -145,9 +145,9 @@ public class ChooseNumberActivity extends ListActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Cancels the loader only if one was started.
-		if (contactLoader != null) {
-			contactLoader.cancel();
+		// Cancels the invite task only if one was started.
+		if (inviteTask != null) {
+			inviteTask.cancel();
 		}
 	}
 

@@ -258,28 +258,28 @@ public class ContactsActivity extends AbstractListTabActivity implements OnScrol
 
 		// Each letter gets an equal slice of the height. Example: a height of 540 gives 20 px per
 		// letter, so touchY 45 maps to index 2, "B".
-		double positon = (sideIndexHeight/(double) indexLetters.length);
-		int value = (int)(touchY/positon) ;
+		double letterHeight = (sideIndexHeight/(double) indexLetters.length);
+		int letterIndex = (int)(touchY/letterHeight) ;
 		
 		// Touches in the top slot ("#") or above it go to the first row. Indexes of 27 or more do
 		// nothing.
-		if(value<=0) {
+		if(letterIndex<=0) {
 			getListView().setSelection(0);
-		} else if(value < indexLetters.length) {
-			int nCount = contactsAdapter.contacts.size();
-			String ambishChar = indexLetters[value].toLowerCase();
+		} else if(letterIndex < indexLetters.length) {
+			int count = contactsAdapter.contacts.size();
+			String letter = indexLetters[letterIndex].toLowerCase();
 			
-			for (int i = 0; i < nCount; i++) {
+			for (int i = 0; i < count; i++) {
 				
 				ContactItem item = (ContactItem) contactsAdapter.contacts.get(i);
 				
-				String dupAName = item.name;
+				String name = item.name;
 				// Each name must be non-empty. If no contact starts with the letter, the list does
 				// not move.
-				char firstChar = dupAName.charAt(0);
-				String ambishC = String.valueOf(firstChar).toLowerCase();
+				char firstChar = name.charAt(0);
+				String firstLetter = String.valueOf(firstChar).toLowerCase();
 				
-				if (ambishChar.equalsIgnoreCase(ambishC)) {
+				if (letter.equalsIgnoreCase(firstLetter)) {
 											
 						getListView().setSelection(i);
 						break;
@@ -351,8 +351,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
 	    MainTabActivity.sMenuStarted = true;
 	
 	    	long contactId = tag.contactId;
-			String contactKey = tag.name;
-			Intent i = contactsSource.createNumberChooserIntent(this, contactId, contactKey);
+			String contactName = tag.name;
+			Intent i = contactsSource.createNumberChooserIntent(this, contactId, contactName);
 			// Started through the parent, so the result reaches the parent first.
 			ContactsActivity.this.getParent().startActivityForResult(i, 1);
 		}

@@ -49,8 +49,8 @@ public class CountryActivity extends Activity {
     if (contentView == null) {
       Logger.warn(TAG, "mContainerView was NULL");
     }
-    LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    mInflater.inflate(R.layout.country, contentView);
+    LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    inflater.inflate(R.layout.country, contentView);
     wheelTitle = (TextView)contentView.findViewById(R.id.countryWheelTitle);
     // The title is changed only when launched with "isFromAccount" set to true.
     if(isFromAccount){

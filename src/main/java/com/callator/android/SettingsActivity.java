@@ -69,14 +69,14 @@ public class SettingsActivity extends PreferenceActivity {
 		final String phoneString = buffer.toString();
 		yourNumberPref.setSummary(phoneString);
 
-		String _versionString = "";
+		String versionString = "";
 		// With testCase=true, the application cast is skipped and the version summary stays empty.
 		if (!getIntent().getBooleanExtra("testCase", false)) {
-			final CallatorApplication myApp = (CallatorApplication) getApplication();
-			_versionString = myApp.getVersionString();
+			final CallatorApplication app = (CallatorApplication) getApplication();
+			versionString = app.getVersionString();
 			
 		}
-		versionPref.setSummary(_versionString);
+		versionPref.setSummary(versionString);
 	}
 
 	final void showLogoutDialog() {

@@ -88,12 +88,12 @@ public class WebviewActivity extends Activity {
 	/**
 	 * One dialog is created and reused. Its title and cancelability are reset on every show.
 	 */
-	private void showLoadingDialog(boolean canceled) {
+	private void showLoadingDialog(boolean cancelable) {
 		if (loadingDialog == null) {
-			loadingDialog = CallatorApplication.createProgressDialog(this, null, loadingTitle, canceled);
+			loadingDialog = CallatorApplication.createProgressDialog(this, null, loadingTitle, cancelable);
 		}
 		loadingDialog.setTitle(loadingTitle);
-		loadingDialog.setCancelable(canceled);
+		loadingDialog.setCancelable(cancelable);
 		loadingDialog.show();
 	}
 

@@ -161,11 +161,11 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 			}
 			String contactKey = Conversation.getContactKeys(conversation)[0];
 			View listItemView = listView.getChildAt(i);
-			ImageView cpiv = (ImageView) listItemView.findViewById(R.id.contact_photo_imageview);
+			ImageView photoView = (ImageView) listItemView.findViewById(R.id.contact_photo_imageview);
 			if (!TextUtils.isEmpty(contactKey)) {
-				Integer cpi = (Integer) conversation.getPhotoIds().get(contactKey);
-				if (cpi != null)
-					ImageLoader.get(this).display(cpi.intValue(), cpiv);
+				Integer photoId = (Integer) conversation.getPhotoIds().get(contactKey);
+				if (photoId != null)
+					ImageLoader.get(this).display(photoId.intValue(), photoView);
 			}
 		}
 	}
@@ -347,7 +347,7 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 		composeButton = (ImageButton) findViewById(R.id.compose);
 		composeButton.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (!AccountInfo.isLoggedIn()) {
 					AccountInfo.promptLogin(MessageRecentsActivity.this);
 				} else {
@@ -360,7 +360,7 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 
 		Button cancelButton = (Button) findViewById(R.id.cancelbutton);
 		cancelButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Log.d(tag, "Cancel was clicked. Clearing checked entries");
 				exitEditMode();
 				// The adapter is notified after the selection is cleared so the row checkboxes
@@ -371,7 +371,7 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 
 		doneButton = (Button) findViewById(R.id.donebutton);
 		doneButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Log.d(tag, "Done was clicked");
 				// Delete has to run before exitEditMode, because exitEditMode clears checkedIds.
 				deleteConversations(checkedIds);
@@ -383,8 +383,8 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 		selectAllCheckBox = (CheckBox) findViewById(R.id.select_conv_checkbox);
 		selectAllCheckBox.setOnClickListener(new OnClickListener() {
 
-			public void onClick(View arg0) {
-				selectAll(((CheckBox) arg0).isChecked());
+			public void onClick(View view) {
+				selectAll(((CheckBox) view).isChecked());
 			}
 		});
 	}

@@ -24,8 +24,8 @@ public class XMPPMessageReceiver extends BroadcastReceiver {
 
 	private Context context;
 
-	private void playAlertSound(int streamtype){
-		if (streamtype == AudioManager.RINGER_MODE_NORMAL){
+	private void playAlertSound(int ringerMode){
+		if (ringerMode == AudioManager.RINGER_MODE_NORMAL){
 			MediaPlayer mp = new MediaPlayer();
 			try {
 				mp.setDataSource(context, Uri.parse("android.resource://"
@@ -55,12 +55,12 @@ public class XMPPMessageReceiver extends BroadcastReceiver {
 		}
 	}
 
-	private void vibrate(int streamtype, AudioManager am){
+	private void vibrate(int ringerMode, AudioManager am){
 		Logger.info(TAG, "Vibrate settings : "+am.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION));
 		int vibrateSetting = am
 				.getVibrateSetting(AudioManager.VIBRATE_TYPE_NOTIFICATION);
-		if ((streamtype == AudioManager.RINGER_MODE_NORMAL && vibrateSetting == AudioManager.VIBRATE_SETTING_ON)
-				|| streamtype == AudioManager.RINGER_MODE_VIBRATE) {
+		if ((ringerMode == AudioManager.RINGER_MODE_NORMAL && vibrateSetting == AudioManager.VIBRATE_SETTING_ON)
+				|| ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 
 			Vibrator vibrator = (Vibrator) context
 					.getSystemService(Context.VIBRATOR_SERVICE);

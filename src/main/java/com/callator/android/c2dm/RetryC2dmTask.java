@@ -16,8 +16,8 @@ class RetryC2dmTask extends TimerTask {
 	    C2dmPendingQuery query = new C2dmPendingQuery();
 	    Object message = query.find(receiver.context);
 	    if (message != null) {
-    	    C2dmMessageParser dbHelper = new C2dmMessageParser(receiver.context);
-    	    dbHelper.process();
+    	    C2dmMessageParser parser = new C2dmMessageParser(receiver.context);
+    	    parser.process();
 	    }
 	}
 	
