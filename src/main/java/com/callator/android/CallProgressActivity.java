@@ -130,16 +130,15 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
      * Worked example: "4912345" becomes "004912345", "+4912345" becomes "004912345", and
      * "004912345" is returned unchanged. An empty string becomes "00".
      */
-    private String normalizeNumber(String s) {
-        String fromString = s;
-        if (!fromString.startsWith("00")) {
-            if (!fromString.startsWith("+")) {
-                fromString = "00" + fromString;
-            } else if (fromString.startsWith("+")) {
-                fromString = fromString.replaceFirst("\\+", "00");
+    private String normalizeNumber(String number) {
+        if (!number.startsWith("00")) {
+            if (!number.startsWith("+")) {
+                number = "00" + number;
+            } else if (number.startsWith("+")) {
+                number = number.replaceFirst("\\+", "00");
             }
         }
-        return fromString;
+        return number;
     }
 
     /**

@@ -201,7 +201,7 @@ public class ContactsActivity extends AbstractListTabActivity implements OnScrol
     	
     	for (int i = 0; i < indexLetters.length; i++) {
     		
-    		String letter = indexLetters[i].toString();
+    		String letter = indexLetters[i];
     		
     		TextView tv = new TextView(this);
 			tv.setText(letter);

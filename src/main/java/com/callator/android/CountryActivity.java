@@ -144,8 +144,7 @@ public class CountryActivity extends Activity {
     // layout into.
     setContentView(R.layout.transparent_layout);
     Logger.debug(TAG, "Setting empty layout"); 
-    LoadCountriesTask t = new LoadCountriesTask(this);
-    t.execute(new String[0]);
+    new LoadCountriesTask(this).execute(new String[0]);
    
   }
 }

@@ -54,7 +54,7 @@ public class WebviewActivity extends Activity {
 			if (url.contains("callator-oauthflow-linkedin://callator-linkedin-callback")) {
 				Logger.debug(LOG_TAG,"on finish activity");
 				Intent data = new Intent();
-				data.setData(Uri.parse(url.toString()));
+				data.setData(Uri.parse(url));
 				String oauthProblem = data.getData().getQueryParameter(
 						"oauth_problem");
 				if (!TextUtils.isEmpty(oauthProblem)

@@ -674,13 +674,13 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 			// A new instance can be created before the old one is torn down, so the old instance's
 			// listeners are removed first. Otherwise ChatManager would call back into both
 			// activities.
-			ChatManager.get().removeListener((ConversationChangeListener)sPreviousInstance);
-			ChatManager.get().removeEventListener((MessageEventListener)sPreviousInstance);
+			ChatManager.get().removeListener(sPreviousInstance);
+			ChatManager.get().removeEventListener(sPreviousInstance);
 		}
 		// This instance becomes the one a later onCreate unregisters.
 		sPreviousInstance = this;
-		ChatManager.get().addListener((ConversationChangeListener)sInstance);
-		ChatManager.get().addEventListener((MessageEventListener)sInstance);
+		ChatManager.get().addListener(sInstance);
+		ChatManager.get().addEventListener(sInstance);
 		
 		ServiceHub.get().addEnablementListener( this );
 		
@@ -714,8 +714,8 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 		super.onDestroy();
 		conversationStore.release();
 		unregisterUpdateReceiver();
-		ChatManager.get().removeListener((ConversationChangeListener)this);
-		ChatManager.get().removeEventListener((MessageEventListener)this);
+		ChatManager.get().removeListener(this);
+		ChatManager.get().removeEventListener(this);
 	}
 
 	@Override
