@@ -18,8 +18,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Loads the lists of the wheel screens from the server: the supported countries for the country
  * and change-number screens (the SDK's fetchConversations), the languages of the validation call
- * for the voice validation screen (fetchCallLogs). The list goes into the screen's countries, then
- * the screen builds its wheel. A failed load closes the screen.
+ * for the voice validation screen (fetchCallLogs). The list goes into the screen's countries (its
+ * languages on the voice validation screen), then the screen builds its wheel. A failed load
+ * closes the screen.
  */
 class LoadCountriesTask extends AsyncTask<String, Void, ArrayList> {
     private final ChangeUsernameActivity changeUsername;
@@ -99,7 +100,7 @@ class LoadCountriesTask extends AsyncTask<String, Void, ArrayList> {
                 voiceValidation.finish();
                 return;
             }
-            voiceValidation.countries = list;
+            voiceValidation.languages = list;
             voiceValidation.initWheel();
         } else if (changeUsername != null) {
             if (list == null || changeUsername.isFinishing()) {

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Shows the mobile number and reason passed in the intent and lets the user pick a country on a
- * wheel. Done sends the number, the country code and the reason to SendVoiceValidationTask.
+ * Shows the mobile number and reason passed in the intent and lets the user pick a language on a
+ * wheel. Done sends the number, the language code and the reason to SendVoiceValidationTask.
  */
 public class VoiceValidationCallActivity extends Activity
 {
@@ -28,9 +28,9 @@ public class VoiceValidationCallActivity extends Activity
 	
 	ActivityHelper progressHelper;
 	
-	private WheelView countryWheel;
-	private ArrayWheelAdapter countryAdapter;
-	ArrayList countries;
+	private WheelView languageWheel;
+	private ArrayWheelAdapter languageAdapter;
+	ArrayList languages;
 
 	private final String failureCode = "FAILURE";
 	private final String notAllowedCode = "NOTALLOWED";
@@ -43,23 +43,23 @@ public class VoiceValidationCallActivity extends Activity
 
 	/**
 	 * Matches the device language code against the item codes, so "de" selects an item whose code
-	 * is "de". A null or unmatched code falls back to "en", so countries must contain an item with
+	 * is "de". A null or unmatched code falls back to "en", so languages must contain an item with
 	 * code "en".
 	 */
-	private int indexOfCountry(String countryCode) 
+	private int indexOfLanguage(String languageCode) 
 	{
-		if (countryCode != null) 
+		if (languageCode != null) 
 		{
-			for (int i=0; i<countries.size(); i++) 
+			for (int i=0; i<languages.size(); i++) 
 			{
-				if (((CountryItem)countries.get(i)).getCode().equals(countryCode))
+				if (((CountryItem)languages.get(i)).getCode().equals(languageCode))
 					return i;
 			}
-			return indexOfCountry("en");
+			return indexOfLanguage("en");
 		}
 		else 
 		{
-			return indexOfCountry("en");
+			return indexOfLanguage("en");
 		}
 	}
 	
@@ -69,40 +69,40 @@ public class VoiceValidationCallActivity extends Activity
 
 	final void initWheel()
 	{
-		countryWheel = (WheelView)findViewById(R.id.country_list);
+		languageWheel = (WheelView)findViewById(R.id.country_list);
 		setupWheel();
 	}
 
 
 
 	/**
-	 * If the wheel is missing this only logs, and selectedCountry would then fail on Done.
+	 * If the wheel is missing this only logs, and selectedLanguage would then fail on Done.
 	 */
 	private void setupWheel()
 	{
-		if (countryWheel == null) 
+		if (languageWheel == null) 
 		{
-			Logger.error(LOG_TAG, "countryWheel was NULL");
+			Logger.error(LOG_TAG, "languageWheel was NULL");
 		}
 		else 
 		{
-			countryAdapter = new ArrayWheelAdapter(this, countries);
-			countryAdapter.setTextSize(24);
-			countryWheel.setViewAdapter(countryAdapter);
-			countryWheel.setVisibleItems(5);
+			languageAdapter = new ArrayWheelAdapter(this, languages);
+			languageAdapter.setTextSize(24);
+			languageWheel.setViewAdapter(languageAdapter);
+			languageWheel.setVisibleItems(5);
 
 			String lang = Locale.getDefault().getLanguage();
 
-			countryWheel.setCurrentItem(indexOfCountry(lang));
-			countryWheel.setInterpolator(new AnticipateOvershootInterpolator());
+			languageWheel.setCurrentItem(indexOfLanguage(lang));
+			languageWheel.setInterpolator(new AnticipateOvershootInterpolator());
 
 		}
 	}
 
-	public CountryItem selectedCountry() 
+	public CountryItem selectedLanguage() 
 	{
 		// The wheel position is used as the list index, so the adapter must wrap this same list.
-		return (CountryItem)countries.get(countryWheel.getCurrentItem());
+		return (CountryItem)languages.get(languageWheel.getCurrentItem());
 	}
 
 	public void onClickCancel(View button)
@@ -117,7 +117,7 @@ public class VoiceValidationCallActivity extends Activity
 		Logger.debug(LOG_TAG, "Done button clicked.");
 
 		//Get the selected item on the wheel
-		CountryItem countryItem = selectedCountry();
+		CountryItem languageItem = selectedLanguage();
 		
 		String title = getResources().getString(R.string.please_wait);
 		String message = getResources().getString(R.string.retrieving_data);
@@ -131,7 +131,7 @@ public class VoiceValidationCallActivity extends Activity
 
 		// trigger the task passing necessary details as parameter
 		new SendVoiceValidationTask(this).execute(mobileNumber, 
-				countryItem.getCode(), reason);
+				languageItem.getCode(), reason);
 	}
 	
 	@Override
