@@ -109,7 +109,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
     String dialedNumber;
     private TextView callStatusView;
     private int callLogId;
-    ISipService sipService3;
+    ISipService sipService;
     private ToggleButton speakerToggle;
     private ToggleButton muteToggle;
     private Button dialpadButton;
@@ -124,22 +124,21 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
     String normalizedNumber;
     private PowerManager.WakeLock wakeLock;
     private PowerManager powerManager;
-    private SessionTracker callNotifier;
+    private SessionTracker sessionTracker;
 
     /**
      * Worked example: "4912345" becomes "004912345", "+4912345" becomes "004912345", and
      * "004912345" is returned unchanged. An empty string becomes "00".
      */
-    private String normalizeNumber(String s) {
-        String fromString = s;
-        if (!fromString.startsWith("00")) {
-            if (!fromString.startsWith("+")) {
-                fromString = "00" + fromString;
-            } else if (fromString.startsWith("+")) {
-                fromString = fromString.replaceFirst("\\+", "00");
+    private String normalizeNumber(String number) {
+        if (!number.startsWith("00")) {
+            if (!number.startsWith("+")) {
+                number = "00" + number;
+            } else if (number.startsWith("+")) {
+                number = number.replaceFirst("\\+", "00");
             }
         }
-        return fromString;
+        return number;
     }
 
     /**
@@ -224,14 +223,14 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
     /**
      * With override false (the 404 path), the SIP call still in progress is hung up first through
-     * stopCall2. With override true (the dialog path), that call has already ended. If the service
+     * stopCall. With override true (the dialog path), that call has already ended. If the service
      * is not bound, only the flags are set and nothing is dialled.
      */
     private void startPstnFallback(boolean override) {
         outgoingPending = false;
         callActive = true;
 
-        if (sipService3 == null) {
+        if (sipService == null) {
             // Do nothing
         } else {
             try {
@@ -242,25 +241,25 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                 outgoingPending = true;
 
                 if (!override) {
-                    stopCall2();
+                    stopCall();
                 }
 
-                // stopCall2 leaves callEnding true and uiHandler null. Both are restored here so
+                // stopCall leaves callEnding true and uiHandler null. Both are restored here so
                 // the buttons respond again and the duration ticker can be posted for the new
                 // call.
                 callEnding = false;
                 uiHandler = new Handler();
 
-                final Timer PSTNTimer = new Timer();
-                TimerTask PSTNTask = new TimerTask() {
+                final Timer pstnTimer = new Timer();
+                TimerTask pstnTask = new TimerTask() {
                     public void run() {
                         Logger.info("calltrace", "pstn call made");
                         try {
-                            sipService3.makeCall("**2"
+                            sipService.makeCall("**2"
                                     + normalizeNumber(dialedNumber),
                                     CallOptions.defaults());
 
-                            sipService3.setEchoCancellation(true);
+                            sipService.setEchoCancellation(true);
                         } catch (RemoteException e) {
                             Logger.error(logTag,
                                     "Error when initiating new pstn call", e);
@@ -270,7 +269,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
                 // A delay of 0 runs makeCall at once, but on the Timer's own thread rather than
                 // the UI thread.
-                PSTNTimer.schedule(PSTNTask, 0);
+                pstnTimer.schedule(pstnTask, 0);
             } catch (Exception e) {
                 Logger.error(logTag, "Error when stopping call", e);
             }
@@ -294,8 +293,8 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         speakerToggle.setOnClickListener(this);
         dialpadButton.setOnClickListener(this);
 
-        // The dial pad is enabled only once the call is confirmed with active media, in case 5 of
-        // updateCallState.
+        // The dial pad is enabled only once the call is confirmed with active media, in the
+        // STATE_CONFIRMED case of updateCallState.
         dialpadButton.setEnabled(false);
         TextView missmText = (TextView) findViewById(R.id.missm_text);
         missmText.setTypeface(brandFont);
@@ -334,9 +333,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         activityAlive.set(false);
 
         try {
-            for (SipCallSession activeSession : sipService3.getCalls()) {
+            for (SipCallSession activeSession : sipService.getCalls()) {
                 if (activeSession.isActive()) {
-                    sipService3.hangup(activeSession.getCallId(), 603);
+                    sipService.hangup(activeSession.getCallId(), 603);
                 }
             }
         } catch (Exception e) {
@@ -375,7 +374,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             if (wakeLock.isHeld()) {
                 wakeLock.release();
                 wakeLock = null;
-                callNotifier = null;
+                sessionTracker = null;
             }
         }
 
@@ -397,7 +396,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             }
         } else if (CallIntentFactory.callState == CallState.IN_CALL) {
             try {
-                stopCall2();
+                stopCall();
             } catch (Exception e) {
                 Logger.error(logTag, "Error when stopping call", e);
             }
@@ -442,7 +441,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
     }
 
     final synchronized void updateMediaState() {
-        if (sipService3 == null) {
+        if (sipService == null) {
             return;
         }
         if (sessions != null) {
@@ -456,7 +455,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         }
 
         try {
-            MediaState tmpMediaState = sipService3.getCurrentMediaState();
+            MediaState tmpMediaState = sipService.getCurrentMediaState();
 
             // The controls are updated only when the state differs from the last one applied. The
             // first update always applies, because mediaState starts as null.
@@ -542,11 +541,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                 startPstnFallback(false);
             }
 
-            // These numbers are the invite states named in the log lines: 0 and 6 mean no call or
-            // disconnected, 1 calling, 2 incoming, 3 early, 4 connecting and 5 confirmed.
             switch (callState) {
-                case 0:
-                case 6:
+                case SipCallSession.STATE_NULL:
+                case SipCallSession.STATE_DISCONNECTED:
                     Logger.info(logTag,
                             "Active call session is disconnected or null wait for quit...");
 
@@ -565,7 +562,6 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     } else if ((activeSession.getLastStatusCode() == 486)) {
                         lineBusy = true;
                     }
-                    // if call state is 0 then disconnected
                     if (!pstnDialing) // if no long need to call pstn call
                     {
                         CallIntentFactory.callState = CallState.CALL_DISCONNECTED;
@@ -616,7 +612,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     }
 
                     break;
-                case 1:
+                case SipCallSession.STATE_CALLING:
                     // The replacement call is now ringing out, so any later disconnect is a real
                     // end of call.
                     pstnDialing = false;
@@ -624,10 +620,10 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     Logger.info(logTag, "InvState.CALLING");
                     callStatusView.setText(getString(R.string.call_state_calling));
                     break;
-                case 2:
+                case SipCallSession.STATE_INCOMING:
                     Logger.info(logTag, "InvState.INCOMING");
                     break;
-                case 3:
+                case SipCallSession.STATE_EARLY:
                     Logger.info(logTag, "InvState.EARLY");
                     callStatusView.setText(getString(R.string.call_state_early));
 
@@ -638,12 +634,12 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
                     break;
 
-                case 4:
+                case SipCallSession.STATE_CONNECTING:
                     Logger.info(logTag, "InvState.CONNECTING");
                     setControlsEnabled(true);
                     break;
 
-                case 5:
+                case SipCallSession.STATE_CONFIRMED:
                     setControlsEnabled(true);
                     SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
 
@@ -696,20 +692,20 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             }
 
             switch (activeSession.getMediaStatus()) {
-                case 0:
+                case SipCallSession.MEDIA_NONE:
                     Logger.info(logTag, "MediaState.NONE");
                     break;
-                case 1:
+                case SipCallSession.MEDIA_ACTIVE:
                     mediaActive = true;
                     Logger.info(logTag, "MediaState.ACTIVE");
                     break;
-                case 2:
+                case SipCallSession.MEDIA_LOCAL_HOLD:
                     Logger.info(logTag, "MediaState.LOCAL_HOLD");
                     break;
-                case 3:
+                case SipCallSession.MEDIA_REMOTE_HOLD:
                     Logger.info(logTag, "MediaState.REMOTE_HOLD");
                     break;
-                case 4:
+                case SipCallSession.MEDIA_ERROR:
                     Logger.info(logTag, "MediaState.ERROR");
                     break;
             }
@@ -727,7 +723,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                                 + " with call id: " + activeSession.getCallId()
                 );
 
-                sipService3.hangup(activeSession.getCallId(), 603);
+                sipService.hangup(activeSession.getCallId(), 603);
             } catch (RemoteException e) {
                 Logger.error(logTag, "Error when hanging up", e);
             }
@@ -797,12 +793,12 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
      * The Android keycode is passed, not the digit. Failures are dropped.
      */
     protected void sendDtmf(int keyCode) { // Sending DTMF
-        if ((sipService3 == null) || (activeSession == null)) {
+        if ((sipService == null) || (activeSession == null)) {
             return;
         }
 
         try {
-            sipService3.sendDtmf(activeSession.getCallId(), keyCode);
+            sipService.sendDtmf(activeSession.getCallId(), keyCode);
         } catch (RemoteException e) {
         }
     }
@@ -879,12 +875,12 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
      */
     public void startCall() throws RemoteException {
 
-        if (sipService3 == null) {
+        if (sipService == null) {
             return;
         }
 
         // Worked example: "4912345" becomes "004912345" before the prefix is added.
-        String accId = normalizeNumber(dialedNumber);
+        String callee = normalizeNumber(dialedNumber);
 
         if (CallIntentFactory.callState == CallState.INITIALIZED
                 || CallIntentFactory.callState == CallState.UNINITIALIZED
@@ -892,9 +888,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             return;
         }
 
-        if (sipService3 != null) {
+        if (sipService != null) {
             if (pstnCall) {
-                sipService3.makeCall("**2" + accId, CallOptions.defaults());
+                sipService.makeCall("**2" + callee, CallOptions.defaults());
             } else {
 
                 SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
@@ -909,15 +905,15 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     sessionManager.sendInvite(normalizedNumber);
                 }
 
-                sipService3.makeCall("**5" + accId, CallOptions.defaults());
+                sipService.makeCall("**5" + callee, CallOptions.defaults());
             }
 
             Logger.info(logTag, "making call to the number = "
-                    + accId);
+                    + callee);
             System.out.println("making call to the number = "
-                    + accId);
+                    + callee);
 
-            sipService3.setEchoCancellation(true);
+            sipService.setEchoCancellation(true);
             outgoingPending = true;
         } else {
             Logger.error(logTag, "service was Null");
@@ -926,7 +922,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         CallIntentFactory.callState = CallState.IN_CALL;
     }
 
-    public void stopCall2() throws RemoteException {
+    public void stopCall() throws RemoteException {
         Logger.info(logTag, "stopCall() called ");
         // callEnding makes onClick ignore the mute, speaker and dialpad buttons while the call is
         // torn down.
@@ -940,7 +936,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                             + " with call id: " + activeSession.getCallId()
             );
 
-            int response = sipService3.hangup(activeSession.getCallId(), 603);
+            int response = sipService.hangup(activeSession.getCallId(), 603);
 
             final SessionManager sessionManager = SessionManager.getInstance(getApplicationContext());
             // The cancel or bye message can need a login first, so it is sent on a separate thread
@@ -989,7 +985,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                                 + " with call id: " + activeSession.getCallId()
                 );
 
-                int response = sipService3.hangup(session.getCallId(), 603);
+                int response = sipService.hangup(session.getCallId(), 603);
                 Logger.info(logTag, "else case End Call response is : " + response);
             }
         }
@@ -1017,7 +1013,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     | PowerManager.SCREEN_BRIGHT_WAKE_LOCK), "com.callator.IncomingCallActivity");
             wakeLock.setReferenceCounted(false);
             wakeLock.acquire();
-            callNotifier.reset();
+            sessionTracker.reset();
         }
 
         if (!(callReceiver == null)) {
@@ -1095,17 +1091,17 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
     @Override
     public void onClick(View view) {
-        final ToggleButton tbtn;
-        final ToggleButton obtn;
+        final ToggleButton muteButton;
+        final ToggleButton speakerButton;
         final int viewId = view.getId();
 
         if (!callEnding) {
             switch (viewId) {
                 case R.id.call_toggle_mute:
-                    if (sipService3 != null) {
+                    if (sipService != null) {
                         try {
-                            tbtn = (ToggleButton) view;
-                            sipService3.setMicrophoneMute(tbtn.isChecked());
+                            muteButton = (ToggleButton) view;
+                            sipService.setMicrophoneMute(muteButton.isChecked());
                         } catch (RemoteException e) {
                             Logger.error(logTag, "Error changing microphone mute status", e);
                         }
@@ -1113,17 +1109,17 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
                     break;
 
                 case R.id.call_btn_dialpad:
-                    if (sipService3 != null) {
+                    if (sipService != null) {
                         showDialog(2);
                     }
 
                     break;
 
                 case R.id.call_toggle_speaker:
-                    if (sipService3 != null) {
+                    if (sipService != null) {
                         try {
-                            obtn = (ToggleButton) view;
-                            sipService3.setSpeakerphoneOn(obtn.isChecked());
+                            speakerButton = (ToggleButton) view;
+                            sipService.setSpeakerphoneOn(speakerButton.isChecked());
                         } catch (RemoteException e) {
                             Logger.error(logTag, "Error changing speaker mute status", e);
                         }
@@ -1144,7 +1140,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         if (!userHungUp) {
             try {
                 userHungUp = true;
-                stopCall2();
+                stopCall();
                 setResult(resultCode);
             } catch (Exception e) {
                 Logger.info(logTag, "Error when ending call", e);
@@ -1312,12 +1308,12 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         }
 
         registerReceiver(this.callReceiver, new IntentFilter(
-                "com.callator.android.service.CALL_CHANGED"));
+                SipService.ACTION_CALL_CHANGED));
         registerReceiver(this.callReceiver, new IntentFilter(
-                "com.callator.android.service.MEDIA_CHANGED"));
+                SipService.ACTION_MEDIA_CHANGED));
         registerReceiver(this.callReceiver, new IntentFilter(
                 "com.callator.android.service.SHOW_SAS"));
-        callNotifier = SessionTracker.get(this);
+        sessionTracker = SessionTracker.get(this);
     }
 
     @Override
@@ -1518,7 +1514,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         registrationReceiver = createRegistrationReceiver();
         Logger.info("sipservicelog", "registering sip registration receiver");
         registerReceiver(registrationReceiver,
-                new IntentFilter("SIP_REGISTRATION_STATUS"));
+                new IntentFilter(SipService.ACTION_REGISTRATION_STATUS));
         FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
 
         try {
@@ -1601,12 +1597,12 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
     private Runnable durationUpdater = new Runnable() {
         public void run() {
             final long base = callStartTime;
-            long mNow = SystemClock.uptimeMillis();
+            long now = SystemClock.uptimeMillis();
 
             // Worked example: 3,725,000 ms gives 3725 s, which is 62 min, so hours is 1. After the
             // modulo steps that leaves 2 min and 5 s, and the text shows "1:02:05". Under an hour
             // the minutes are not padded, so 65 s shows "1:05".
-            elapsedMillis = mNow - base;
+            elapsedMillis = now - base;
 
             int seconds = (int) (elapsedMillis / 1000);
             int minutes = seconds / 60;
@@ -1639,7 +1635,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             // the next full second after callStartTime, for example base + 3,726,000 ms.
             // Scheduling from base instead of from now keeps the display from drifting.
             final long timeDiff = hours * 3600 + minutes * 60 + seconds + 1;
-            // uiHandler must be non-null here. stopCall2 and the disconnect branch of
+            // uiHandler must be non-null here. stopCall and the disconnect branch of
             // updateCallState remove this callback before they null the handler.
             uiHandler.postAtTime(this, base + (timeDiff * miliseconds));
         }
@@ -1654,10 +1650,10 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
             // The sessions snapshot is refreshed before message 1 is posted, so updateCallState
             // reads the latest calls. The handler makes every update run on the main thread in the
             // order received.
-            if (action.equals("com.callator.android.service.CALL_CHANGED")) {
-                if (sipService3 != null) {
+            if (action.equals(SipService.ACTION_CALL_CHANGED)) {
+                if (sipService != null) {
                     try {
-                        sessions = sipService3.getCalls();
+                        sessions = sipService.getCalls();
                     } catch (RemoteException e) {
                         Logger.warn(logTag, "Not able to retrieve calls", e);
                     }
@@ -1665,7 +1661,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
                 callEventHandler.sendMessage(callEventHandler.obtainMessage(1));
 
-            } else if (action.equals("com.callator.android.service.MEDIA_CHANGED")) {
+            } else if (action.equals(SipService.ACTION_MEDIA_CHANGED)) {
                 callEventHandler.sendMessage(callEventHandler.obtainMessage(2));
             } else if (action.equals("com.callator.android.service.SHOW_SAS")) {
                 callEventHandler.sendMessage(callEventHandler.obtainMessage(
@@ -1711,7 +1707,7 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         public void onServiceConnected(ComponentName className, IBinder service) {
             Logger.info("sipservicelog", "service connected");
             Logger.info(logTag, "Service create");
-            sipService3 = ISipService.Stub.asInterface(service);
+            sipService = ISipService.Stub.asInterface(service);
             serviceBound = true;
             // Only the first connection starts the call. Later rebinds from onResume only refresh
             // the binder reference.
@@ -1724,9 +1720,9 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
 
         public void onServiceDisconnected(ComponentName className) {
             Logger.info("sipservicelog", "service disconnected");
-            // The null makes every sipService3 guard skip its call until the service is bound
+            // The null makes every sipService guard skip its call until the service is bound
             // again.
-            sipService3 = null;
+            sipService = null;
         }
     };
 

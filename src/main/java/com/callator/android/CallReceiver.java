@@ -7,6 +7,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.belbelio.android.util.Logger;
+import com.callator.android.service.SipService;
 
 /**
  * Turns service broadcasts into callHandler messages, so refresh work runs on the handler's thread
@@ -22,20 +23,20 @@ class CallReceiver extends BroadcastReceiver {
 @Override
 public void onReceive(Context context, Intent intent) {
   String action = intent.getAction();
-   if(action.equals("com.callator.android.service.CALL_CHANGED")) {
+   if(action.equals(SipService.ACTION_CALL_CHANGED)) {
     // Call list changed
     
-	if(activity.sipService2 != null) {
+	if(activity.sipService != null) {
 	    try {
 	     // If fetching fails, the old list stays and the refresh below still runs.
-	     activity.calls = activity.sipService2.getCalls();
+	     activity.calls = activity.sipService.getCalls();
 	    } catch (RemoteException e) {
-	    	Logger.warn(CallIncomingActivity.TAG2,"Not able to retrieve calls");
+	    	Logger.warn(CallIncomingActivity.TAG,"Not able to retrieve calls");
 	    }
 	   
    }
     activity.callHandler.sendMessage(activity.callHandler.obtainMessage(1));
-   }else if(action.equals("com.callator.android.service.MEDIA_CHANGED"))
+   }else if(action.equals(SipService.ACTION_MEDIA_CHANGED))
     activity.callHandler.sendMessage(activity.callHandler.obtainMessage(2));
    // Show SAS
    else if(action.equals("com.callator.android.service.SHOW_SAS")){

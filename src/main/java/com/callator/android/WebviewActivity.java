@@ -54,7 +54,7 @@ public class WebviewActivity extends Activity {
 			if (url.contains("callator-oauthflow-linkedin://callator-linkedin-callback")) {
 				Logger.debug(LOG_TAG,"on finish activity");
 				Intent data = new Intent();
-				data.setData(Uri.parse(url.toString()));
+				data.setData(Uri.parse(url));
 				String oauthProblem = data.getData().getQueryParameter(
 						"oauth_problem");
 				if (!TextUtils.isEmpty(oauthProblem)
@@ -88,12 +88,12 @@ public class WebviewActivity extends Activity {
 	/**
 	 * One dialog is created and reused. Its title and cancelability are reset on every show.
 	 */
-	private void showLoadingDialog(boolean canceled) {
+	private void showLoadingDialog(boolean cancelable) {
 		if (loadingDialog == null) {
-			loadingDialog = CallatorApplication.createProgressDialog(this, null, loadingTitle, canceled);
+			loadingDialog = CallatorApplication.createProgressDialog(this, null, loadingTitle, cancelable);
 		}
 		loadingDialog.setTitle(loadingTitle);
-		loadingDialog.setCancelable(canceled);
+		loadingDialog.setCancelable(cancelable);
 		loadingDialog.show();
 	}
 
