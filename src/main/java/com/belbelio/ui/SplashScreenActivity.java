@@ -50,15 +50,15 @@ public class SplashScreenActivity extends Activity {
     }
 
     private void runMigration() {
-        // The "migration_v1" flag is only set after the messaging service initializes
-        // successfully. After an error it stays false, so the next launch tries again.
+        // The "migration_v1" flag is only set after signOut succeeds. After
+        // an error it stays false, so the next launch tries again.
         boolean isMigrationDone = AppPreferences.getInstance().getBoolean("migration_v1", false);
 
         if (isMigrationDone) {
             openNextScreen();
         } else {
             ProgressHelper.showProgress(this);
-            ZalteriaSdk.getMessagingService().connect(new Callbacks.VoidCallback() {
+            ZalteriaSdk.getMessagingService().signOut(new Callbacks.VoidCallback() {
                 @Override
                 public void onSuccess() {
                     // This moves back to the UI thread, so the dialog and activity calls run on

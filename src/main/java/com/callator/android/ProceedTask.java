@@ -11,7 +11,7 @@ import com.zalteria.sdk.android.internal.main.AccountManager2;
 
 /**
  * Asks the server to send the validation SMS to the number typed on the registration screen (the
- * SDK's createConversation), then opens the code screen.
+ * SDK's requestSmsValidation), then opens the code screen.
  */
 class ProceedTask extends AsyncTask<Void, Void, Integer> {
     /**
@@ -38,7 +38,7 @@ class ProceedTask extends AsyncTask<Void, Void, Integer> {
                 : activity.selectedCountry.getIsoCode();
         activity.preferenceStore.getAccountSettings().setCountryIsoCode(iso);
         SdkAnswer answer = new SdkAnswer();
-        AccountManager2.getInstance().createConversation(number, iso, number,
+        AccountManager2.getInstance().requestSmsValidation(number, iso, number,
                 SdkSettings.getInstance().getGcmRegId(), answer);
         return answer.await();
     }

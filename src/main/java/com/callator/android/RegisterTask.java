@@ -11,7 +11,7 @@ import com.zalteria.sdk.android.internal.main.AccountManager2;
 
 /**
  * Sends the validation code to the server, which logs the user in (the SDK's
- * deleteConversation); the account is then kept in the old settings and the main screen opens.
+ * verifyCode); the account is then kept in the old settings and the main screen opens.
  * Parameters: the code and the country code shown on the screen.
  */
 class RegisterTask extends AsyncTask<String, Void, Integer> {
@@ -30,7 +30,7 @@ class RegisterTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
         SdkAnswer answer = new SdkAnswer();
-        AccountManager2.getInstance().deleteConversation(params[0], answer);
+        AccountManager2.getInstance().verifyCode(params[0], answer);
         int error = answer.await();
         if (error == 0) {
             SdkSettings settings = SdkSettings.getInstance();

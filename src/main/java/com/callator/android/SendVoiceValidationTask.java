@@ -9,7 +9,7 @@ import com.zalteria.sdk.android.internal.main.AccountManager2;
 
 /**
  * Asks the server to call the number of the pending validation and read out the code in the
- * chosen language (the SDK's muteConversation), then closes the screen with RESULT: 0 the call is
+ * chosen language (the SDK's requestVoiceValidation), then closes the screen with RESULT: 0 the call is
  * coming, 1 it failed, 2 no validation is pending for a number (not allowed).
  * Parameters: the number, the language code and the reason; the SDK takes the number from the
  * validation pending for registration or for the change of number.
@@ -31,7 +31,7 @@ class SendVoiceValidationTask extends AsyncTask<String, Void, String> {
      */
     @Override
     protected void onPostExecute(String language) {
-        AccountManager2.getInstance().muteConversation(language, new Callbacks.VoidCallback() {
+        AccountManager2.getInstance().requestVoiceValidation(language, new Callbacks.VoidCallback() {
             @Override
             public void onSuccess() {
                 finish(0);

@@ -8,7 +8,7 @@ import com.callator.android.util.AppStateManager;
 import com.zalteria.sdk.android.internal.main.AccountManager2;
 
 /**
- * Sends the code of the change of number to the server (the SDK's leaveConversation); on success
+ * Sends the code of the change of number to the server (the SDK's verifyNumberChangeCode); on success
  * the new number becomes the account's and the screen closes with RESULT_OK.
  * Parameter: the code.
  */
@@ -28,7 +28,7 @@ class VerifyCodeTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
         SdkAnswer answer = new SdkAnswer();
-        AccountManager2.getInstance().leaveConversation(params[0], answer);
+        AccountManager2.getInstance().verifyNumberChangeCode(params[0], answer);
         return answer.await();
     }
 

@@ -8,7 +8,7 @@ import com.callator.android.util.AppStateManager;
 import com.zalteria.sdk.android.internal.main.AccountManager2;
 
 /**
- * Asks the server to move the account to the new number (the SDK's joinConversation), which
+ * Asks the server to move the account to the new number (the SDK's changePhoneNumber), which
  * sends a code to it; the code screen then opens.
  */
 class VerifyUsernameTask extends AsyncTask<String, Void, Integer> {
@@ -30,7 +30,7 @@ class VerifyUsernameTask extends AsyncTask<String, Void, Integer> {
             return 102;
         }
         SdkAnswer answer = new SdkAnswer();
-        AccountManager2.getInstance().joinConversation(activity.formattedNumber, activity.numberCountryIso, answer);
+        AccountManager2.getInstance().changePhoneNumber(activity.formattedNumber, activity.numberCountryIso, answer);
         return answer.await();
     }
 

@@ -137,7 +137,7 @@ public class SplashScreenActivityTest extends AppProcess {
     public void wrongCodeShowsTheErrorAndStays() throws Exception {
         String number = SdkTestEnv.newNumber();
         SdkTestEnv.Result sent = new SdkTestEnv.Result();
-        ZalteriaSdk.getMessagingService().createConversation(number, "SE", number, "", sent);
+        ZalteriaSdk.getMessagingService().requestSmsValidation(number, "SE", number, "", sent);
         assertTrue(sent.await().success);
         String code = server.lastCodeFor(number);
 

@@ -20,11 +20,11 @@ public interface MessagingService {
         void onError(int error, String text);
     }
 
-    public void connect(Callbacks.VoidCallback callback);
+    public void signOut(Callbacks.VoidCallback callback);
 
-    public void createConversation(String s1, String s2, String s3, String s4, Callbacks.VoidCallback callback);
+    public void requestSmsValidation(String s1, String s2, String s3, String s4, Callbacks.VoidCallback callback);
 
-    public void deleteConversation(String id, Callbacks.VoidCallback callback);
+    public void verifyCode(String id, Callbacks.VoidCallback callback);
 
     public void fetchCallLogs(MessageListCallback callback);
 
@@ -43,13 +43,13 @@ public interface MessagingService {
 
     public boolean isConnected();
 
-    public void joinConversation(String id, String s2, Callbacks.VoidCallback callback);
+    public void changePhoneNumber(String id, String s2, Callbacks.VoidCallback callback);
 
     public ArrayList<Location> listMessages(String id);
 
-    public void leaveConversation(String id, Callbacks.VoidCallback callback);
+    public void verifyNumberChangeCode(String id, Callbacks.VoidCallback callback);
 
-    public void muteConversation(String id, Callbacks.VoidCallback callback);
+    public void requestVoiceValidation(String id, Callbacks.VoidCallback callback);
 
     public void loadConversation(String id, ConversationListCallback callback);
 

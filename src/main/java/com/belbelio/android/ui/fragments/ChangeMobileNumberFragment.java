@@ -71,7 +71,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 	 */
 	private void changeMobileNumber(String countryIsoCode, String mobileNumber) {
 		ProgressHelper.showProgress(mActivity);
-		ZalteriaSdk.getMessagingService().joinConversation(mobileNumber, countryIsoCode,
+		ZalteriaSdk.getMessagingService().changePhoneNumber(mobileNumber, countryIsoCode,
 				new ChangeNumberCallback(mobileNumber));
 	}
 

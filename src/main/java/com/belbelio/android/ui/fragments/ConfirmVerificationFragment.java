@@ -208,7 +208,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
 		String languageCode = languagePair.getFirst();
 		GettingCommonCallBack callBack = new GettingCommonCallBack(
 				GettingCommonCallBack.ACTION_VOICE_VALIDATION);
-		ZalteriaSdk.getMessagingService().muteConversation(languageCode, callBack);
+		ZalteriaSdk.getMessagingService().requestVoiceValidation(languageCode, callBack);
 	}
 
 	private void populateSupportedLanaguage(ArrayList<LabelPair> languages) {
@@ -264,7 +264,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
 			ProgressHelper.showProgress(mActivity);
 			GettingCommonCallBack callBack = new GettingCommonCallBack(
 					GettingCommonCallBack.ACTION_REGISTRATION);
-			ZalteriaSdk.getMessagingService().deleteConversation(validationCode,
+			ZalteriaSdk.getMessagingService().verifyCode(validationCode,
 					callBack);
 
 		}

@@ -70,8 +70,7 @@ public class MyProfilePinCodeFragment extends BaseFragment {
 			DialogUtils.showAlert(mActivity, AppUtils.getAppString(R.string.reg_validation_alert_empty_validation));
 		} else {
 			ProgressHelper.showProgress(mActivity);
-			// The SDK's check of the code for a change of phone number.
-			ZalteriaSdk.getMessagingService().leaveConversation(pinCode, new PinCodeCallback());
+			ZalteriaSdk.getMessagingService().verifyNumberChangeCode(pinCode, new PinCodeCallback());
 		}
 	}
 

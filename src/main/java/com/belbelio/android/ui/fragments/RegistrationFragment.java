@@ -177,7 +177,7 @@ public class RegistrationFragment extends BaseFragment {
 		MessagingService mService = ZalteriaSdk.getMessagingService();
 		// When no token is stored, an empty string is sent.
 		String token = AppPreferences.getInstance().getString("fcm_token", "");
-		mService.createConversation(mMobileNumber, mCountryCode,
+		mService.requestSmsValidation(mMobileNumber, mCountryCode,
 				mMobileNumber, token, new RegistartionCallback());
 	}
 

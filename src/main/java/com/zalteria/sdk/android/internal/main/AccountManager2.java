@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton behind MessagingService and ChatApi. Most calls start a new Thread each time and
- * invoke the callback on that worker thread. Only muteConversation uses ValidationTask, whose
+ * invoke the callback on that worker thread. Only requestVoiceValidation uses ValidationTask, whose
  * result arrives through AsyncTask.onPostExecute instead.
  */
 public class AccountManager2 implements MessagingService, ChatApi {
@@ -76,7 +76,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void connect(VoidCallback callback) {
+    public void signOut(VoidCallback callback) {
         if(callback == null){
             throw new IllegalArgumentException("The parameter callback could not be null.");
         }
@@ -139,7 +139,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void deleteConversation(final String phoneNumber, final VoidCallback callback) {
+    public void verifyCode(final String phoneNumber, final VoidCallback callback) {
         if(callback == null){
             return;
         }
@@ -165,7 +165,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void leaveConversation(final String code, final VoidCallback callback) {
+    public void verifyNumberChangeCode(final String code, final VoidCallback callback) {
         if(callback == null){
             return;
         }
@@ -254,7 +254,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void joinConversation(final String number, final String amount, final VoidCallback callback) {
+    public void changePhoneNumber(final String number, final String amount, final VoidCallback callback) {
         // All three arguments are required. A null argument throws here instead of reaching the
         // callback.
         if(number == null || amount == null || callback == null){
@@ -301,7 +301,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void createConversation(final String number, final String amount, final String id, String chatInfo, final VoidCallback callback) {
+    public void requestSmsValidation(final String number, final String amount, final String id, String chatInfo, final VoidCallback callback) {
         if(callback == null){
             return;
         }
@@ -334,7 +334,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void muteConversation(final String code, final VoidCallback callback) {
+    public void requestVoiceValidation(final String code, final VoidCallback callback) {
         if(callback == null){
             return;
         }
@@ -692,7 +692,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     /**
      * Blanks the five pending-validation keys that requestRegistration and
-     * requestPhoneNumberChange write. deleteConversation, muteConversation and
+     * requestPhoneNumberChange write. verifyCode, requestVoiceValidation and
      * verifyRegistrationCode treat an empty value here as "no request pending" and fail with 202
      * or 205.
      */
@@ -894,7 +894,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         }
 
         /**
-         * Every non-success value becomes onFailure(104). muteConversation then reports 101 no
+         * Every non-success value becomes onFailure(104). requestVoiceValidation then reports 101 no
          * matter which code arrived.
          */
         protected void deliverResult(Integer result) {

@@ -33,13 +33,13 @@ public class AccountManager2Test extends AppProcess {
     public void newNumberValidatesBySmsLogsInAndConnectsIm() throws Exception {
         String number = SdkTestEnv.newNumber();
         Result r = new Result();
-        accounts.createConversation(number, "SE", number, "", r);
+        accounts.requestSmsValidation(number, "SE", number, "", r);
         assertTrue(r.await().success);
         String code = server.lastCodeFor(number);
         assertNotNull("the server texted a code", code);
 
         r = new Result();
-        accounts.deleteConversation(code, r);
+        accounts.verifyCode(code, r);
         assertTrue(r.await().success);
         assertTrue(SdkSettings.getInstance().isUserLoggedIn());
         assertTrue(accounts.hasAccount(number));
@@ -72,19 +72,19 @@ public class AccountManager2Test extends AppProcess {
     public void wrongCodeAndBadNumberAreRefused() throws Exception {
         String number = SdkTestEnv.newNumber();
         Result r = new Result();
-        accounts.createConversation(number, "SE", number, "", r);
+        accounts.requestSmsValidation(number, "SE", number, "", r);
         assertTrue(r.await().success);
         String code = server.lastCodeFor(number);
         String wrong = String.format("%04d", (Integer.parseInt(code) + 1) % 10000);
 
         r = new Result();
-        accounts.deleteConversation(wrong, r);
+        accounts.verifyCode(wrong, r);
         assertFalse(r.await().success);
         assertEquals(ErrorCodes.EB_INVALID_SMS_CODE, r.error);
         assertFalse(SdkSettings.getInstance().isUserLoggedIn());
 
         r = new Result();
-        accounts.createConversation("call me", "SE", "call me", "", r);
+        accounts.requestSmsValidation("call me", "SE", "call me", "", r);
         assertFalse(r.await().success);
         assertEquals(ErrorCodes.EB_NUMBER_NOT_CORRECT, r.error);
     }

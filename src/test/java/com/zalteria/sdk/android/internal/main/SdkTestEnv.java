@@ -133,10 +133,10 @@ public final class SdkTestEnv {
     public static String register() throws Exception {
         String number = newNumber();
         Result r = new Result();
-        ZalteriaSdk.getMessagingService().createConversation(number, "SE", number, "push-token", r);
+        ZalteriaSdk.getMessagingService().requestSmsValidation(number, "SE", number, "push-token", r);
         assertTrue("registration", r.await().success);
         r = new Result();
-        ZalteriaSdk.getMessagingService().deleteConversation(AppProcess.server.lastCodeFor(number), r);
+        ZalteriaSdk.getMessagingService().verifyCode(AppProcess.server.lastCodeFor(number), r);
         assertTrue("validation", r.await().success);
         waitForLoginWork();
         return number;
