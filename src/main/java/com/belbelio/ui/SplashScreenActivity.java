@@ -97,9 +97,9 @@ public class SplashScreenActivity extends Activity {
      */
     private void openNextScreen() {
 
-        // isConnected() is true while no account is logged in (the stored SDK login flag), so a
+        // isLoggedOut() reads the stored SDK login flag, so a
         // new user registers and a registered user goes to the main screen.
-        if (ZalteriaSdk.getMessagingService().isConnected()) {
+        if (ZalteriaSdk.getMessagingService().isLoggedOut()) {
             startActivity(new Intent(this, RegistrationActivity.class));
             SdkInitializer.initialize(SplashScreenActivity.this);
             finish();

@@ -117,7 +117,7 @@ public class SplashScreenActivityTest extends AppProcess {
             }
         });
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
-        assertTrue(ZalteriaSdk.getMessagingService().hasAccount(number));
+        assertTrue(ZalteriaSdk.getMessagingService().isOwnNumber(number));
 
         shadowOf(registration).receiveResult(verification.intent, Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), shadowOf(registration).getNextStartedActivity().getComponent().getClassName());

@@ -946,7 +946,7 @@ public class AppUtils {
      */
     public static synchronized void refreshCreditBalance() {
 
-        if (SdkManager.getMessagingService().isConnected())
+        if (SdkManager.getMessagingService().isLoggedOut())
             return;
 
         // The fields are cleared and a broadcast is sent before fetching, so listeners redraw with

@@ -9,7 +9,7 @@ public class CurrencyUtils {
      */
     public static String getCurrencyCode(String countryCode) {
 
-        ZalteriaSdk.getMessagingService().getUserId();
+        ZalteriaSdk.getMessagingService().getCountryIso();
 
         String currencyCode = "USD"; // Default currency.
 

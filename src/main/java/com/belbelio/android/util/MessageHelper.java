@@ -115,7 +115,7 @@ public class MessageHelper {
      */
     public static SpannableStringBuilder formatSystemMessage(String message) {
 
-        String myId = ZalteriaSdk.getMessagingService().getSessionId();
+        String myId = ZalteriaSdk.getMessagingService().getUsername();
         SpannableStringBuilder span = new SpannableStringBuilder("");
 
         if (!TextUtils.isEmpty(message) && message.contains("_")) {

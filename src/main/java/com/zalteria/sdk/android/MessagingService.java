@@ -31,17 +31,17 @@ public interface MessagingService {
     public void fetchConversations(CallListCallback callback);
 
     /**
-     * The session and user ids are returned synchronously rather than through a callback.
+     * The username and country ISO code are returned synchronously rather than through a callback.
      */
-    public String getSessionId();
+    public String getUsername();
 
-    public String getUserId();
+    public String getCountryIso();
 
     public ArrayList<String> getConversationIds();
 
-    public boolean hasAccount(String id);
+    public boolean isOwnNumber(String id);
 
-    public boolean isConnected();
+    public boolean isLoggedOut();
 
     public void changePhoneNumber(String id, String s2, Callbacks.VoidCallback callback);
 

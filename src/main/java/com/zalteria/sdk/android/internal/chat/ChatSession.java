@@ -315,7 +315,7 @@ public class ChatSession implements ZKConversation {
 			}
 		}
 
-		String senderPhoneNumber = "+" + AccountManager2.getInstance().getSessionId();
+		String senderPhoneNumber = "+" + AccountManager2.getInstance().getUsername();
 	
 		// The row is inserted as Sending before the preview and attachment steps, so their
 		// failures can update it rather than leave no record.

@@ -370,9 +370,9 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public boolean isConnected() {
-        final boolean connected = !SdkSettings.getInstance().isUserLoggedIn();
-        return connected;
+    public boolean isLoggedOut() {
+        final boolean loggedOut = !SdkSettings.getInstance().isUserLoggedIn();
+        return loggedOut;
     }
 
     /**
@@ -380,7 +380,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
      * with the bare form of id.
      */
     @Override
-    public boolean hasAccount(String id) {
+    public boolean isOwnNumber(String id) {
         if(TextUtils.isEmpty(id)){
             return false;
         }
@@ -391,8 +391,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
         final String current = id;
         final String bound = boundNumber;
         String expectedNumber = PhoneNumberHelper.toBareNumber(current);
-        boolean hasAccount = bound.equals(expectedNumber);
-        return hasAccount;
+        boolean ownNumber = bound.equals(expectedNumber);
+        return ownNumber;
     }
 
     @Override
@@ -401,13 +401,13 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public String getUserId() {
+    public String getCountryIso() {
         String countryCode = SdkSettings.getInstance().getCountryIso();
         return countryCode;
     }
 
     @Override
-    public String getSessionId() {
+    public String getUsername() {
         String username = SdkSettings.getInstance().getUsername();
         return username;
     }

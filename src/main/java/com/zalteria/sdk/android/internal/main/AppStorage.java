@@ -231,9 +231,9 @@ public class AppStorage {
         SdkSettings.setEnabled(tptEnabled);
         RestClient.configure(appId, userId, password, enableTptGcm);
         DatabaseManager2.initialize(context);
-        // isConnected reports that no user is logged in: then a logout clears any leftovers on its
+        // When no user is logged in, a logout clears any leftovers on its
         // own thread. Otherwise the connector is shut down and the SDK service is started.
-        if(AccountManager2.getInstance().isConnected()) {
+        if(AccountManager2.getInstance().isLoggedOut()) {
             final Runnable logoutRun = new Runnable() {
                 public void run() {
                     AccountManager2.getInstance().performLogout((Callbacks.VoidCallback) null);

@@ -138,7 +138,7 @@ public final class Connector implements ChatManager {
         if (items.size() == 1) {
             Participant record = items.get(0);
             String name = record.getName();
-            if (ZalteriaSdk.getMessagingService().hasAccount(name)) {
+            if (ZalteriaSdk.getMessagingService().isOwnNumber(name)) {
                 // Evaluates to -106.
                 ret = -1 * (4 + 102);
             } else {

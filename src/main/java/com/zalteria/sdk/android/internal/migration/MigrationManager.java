@@ -205,8 +205,8 @@ public class MigrationManager {
                 }
             };
 
-            String number = ZalteriaSdk.getMessagingService().getSessionId();
-            String cliCoAppSessionId = ZalteriaSdk.getMessagingService().getUserId();
+            String number = ZalteriaSdk.getMessagingService().getUsername();
+            String cliCoAppSessionId = ZalteriaSdk.getMessagingService().getCountryIso();
             String cliCoSessionTokenKey = SessionUtils.getAuthToken();
 
             if (!number.startsWith("+")) {

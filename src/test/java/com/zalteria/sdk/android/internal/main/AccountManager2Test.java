@@ -42,7 +42,7 @@ public class AccountManager2Test extends AppProcess {
         accounts.verifyCode(code, r);
         assertTrue(r.await().success);
         assertTrue(SdkSettings.getInstance().isUserLoggedIn());
-        assertTrue(accounts.hasAccount(number));
+        assertTrue(accounts.isOwnNumber(number));
         assertTrue(SdkSettings.getInstance().hasSipAccount());
         SdkTestEnv.waitForLoginWork();
 
@@ -100,7 +100,7 @@ public class AccountManager2Test extends AppProcess {
                 status[0] = code;
             }
         };
-        accounts.getChatDetails(accounts.getSessionId(), cb);
+        accounts.getChatDetails(accounts.getUsername(), cb);
         waitFor("balance", new Callable<Boolean>() {
             public Boolean call() {
                 return status[0] != -1;
@@ -112,7 +112,7 @@ public class AccountManager2Test extends AppProcess {
         assertNotNull(reading[0].getDate());
 
         // the next call answers at once with the balance kept from the last one
-        Reading kept = accounts.getChatDetails(accounts.getSessionId(), cb);
+        Reading kept = accounts.getChatDetails(accounts.getUsername(), cb);
         assertEquals("SEK", kept.getUnit());
         assertEquals(reading[0].getDate(), kept.getDate());
     }

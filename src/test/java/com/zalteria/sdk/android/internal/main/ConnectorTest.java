@@ -78,7 +78,7 @@ public class ConnectorTest extends AppProcess {
 
     @Test
     public void chatWithOnlyOwnNumberIsNotCreated() {
-        String own = "+" + ZalteriaSdk.getMessagingService().getSessionId();
+        String own = "+" + ZalteriaSdk.getMessagingService().getUsername();
         assertEquals(-1, chats.addMessages(participants(own)));
     }
 

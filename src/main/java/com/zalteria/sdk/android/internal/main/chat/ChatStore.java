@@ -251,7 +251,7 @@ public class ChatStore
 
                 // A change for the registered phone moves this chat's own state: joining marks it
                 // Created, leaving marks it Left, or finishes a pending delete natively.
-                if (AccountManager2.getInstance().hasAccount(number))
+                if (AccountManager2.getInstance().isOwnNumber(number))
                 {
                     if (isActive)
                     {

@@ -833,7 +833,7 @@ public class MessageStore {
         boolean updateState = checkAll;
         if (!updateState) {
             // a group message changes state only once every other participant reached it
-            String myNumber = "+" + AccountManager2.getInstance().getSessionId();
+            String myNumber = "+" + AccountManager2.getInstance().getUsername();
             boolean contans = false;
             List<Participant> users = ChatStore.getInstance().getChatByChatId(conversationId).getParticipants();
             for (int y = 0; y < users.size(); y++) {
