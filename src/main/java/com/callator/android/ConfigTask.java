@@ -28,7 +28,7 @@ class ConfigTask extends AsyncTask<Void, Void, Country> {
         }
         final Country[] found = new Country[1];
         final CountDownLatch done = new CountDownLatch(1);
-        AccountManager2.getInstance().registerListener(new Callbacks.GenericCallback<Country>() {
+        AccountManager2.getInstance().identifyCountry(new Callbacks.GenericCallback<Country>() {
             @Override
             public void onSuccess(Country country) {
                 found[0] = country;

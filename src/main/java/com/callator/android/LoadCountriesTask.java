@@ -17,8 +17,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Loads the lists of the wheel screens from the server: the supported countries for the country
- * and change-number screens (the SDK's fetchConversations), the languages of the validation call
- * for the voice validation screen (fetchCallLogs). The list goes into the screen's countries, then
+ * and change-number screens (the SDK's fetchSupportedCountries), the languages of the validation call
+ * for the voice validation screen (fetchSupportedLanguages). The list goes into the screen's countries, then
  * the screen builds its wheel. A failed load closes the screen.
  */
 class LoadCountriesTask extends AsyncTask<String, Void, ArrayList> {
@@ -51,7 +51,7 @@ class LoadCountriesTask extends AsyncTask<String, Void, ArrayList> {
         final CountDownLatch done = new CountDownLatch(1);
         final boolean[] ok = new boolean[1];
         if (voiceValidation != null) {
-            AccountManager2.getInstance().fetchCallLogs(new MessagingService.MessageListCallback() {
+            AccountManager2.getInstance().fetchSupportedLanguages(new MessagingService.MessageListCallback() {
                 @Override
                 public void onSuccess(ArrayList<LabelPair> languages) {
                     for (LabelPair language : languages) {
@@ -67,7 +67,7 @@ class LoadCountriesTask extends AsyncTask<String, Void, ArrayList> {
                 }
             });
         } else {
-            AccountManager2.getInstance().fetchConversations(new MessagingService.CallListCallback() {
+            AccountManager2.getInstance().fetchSupportedCountries(new MessagingService.CallListCallback() {
                 @Override
                 public void onSuccess(ArrayList<com.zalteria.sdk.android.calllog.Country> countries) {
                     for (com.zalteria.sdk.android.calllog.Country c : countries) {

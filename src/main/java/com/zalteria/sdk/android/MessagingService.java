@@ -26,9 +26,9 @@ public interface MessagingService {
 
     public void verifyCode(String id, Callbacks.VoidCallback callback);
 
-    public void fetchCallLogs(MessageListCallback callback);
+    public void fetchSupportedLanguages(MessageListCallback callback);
 
-    public void fetchConversations(CallListCallback callback);
+    public void fetchSupportedCountries(CallListCallback callback);
 
     /**
      * The username and country ISO code are returned synchronously rather than through a callback.
@@ -37,7 +37,7 @@ public interface MessagingService {
 
     public String getCountryIso();
 
-    public ArrayList<String> getConversationIds();
+    public ArrayList<String> getSupportedCurrencies();
 
     public boolean isOwnNumber(String id);
 
@@ -53,7 +53,7 @@ public interface MessagingService {
 
     public void loadConversation(String id, ConversationListCallback callback);
 
-    public void registerListener(Callbacks.GenericCallback<Country> listener);
+    public void identifyCountry(Callbacks.GenericCallback<Country> listener);
 
     public void sendMessage(String id, String text, StatsCallback callback);
 

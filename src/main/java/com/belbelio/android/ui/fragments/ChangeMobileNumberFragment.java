@@ -259,7 +259,7 @@ public class ChangeMobileNumberFragment extends BaseFragment {
 		super.onViewCreated(view, savedInstanceState);
 		updateHomeUpWithIcon(AppUtils.getAppResources().getDrawable(R.drawable.statusbar_icon));
 		// Getting default country details
-		ZalteriaSdk.getMessagingService().registerListener(new Callbacks.GenericCallback<Country>() {
+		ZalteriaSdk.getMessagingService().identifyCountry(new Callbacks.GenericCallback<Country>() {
 
 			@Override
 			public void onError(int errorCode, String errorMessage) {

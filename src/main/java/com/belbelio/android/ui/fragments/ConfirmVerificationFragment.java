@@ -196,7 +196,7 @@ public class ConfirmVerificationFragment extends BaseFragment {
 				populateSupportedLanaguage(mSupportedLanguages);
 			} else {
 				ProgressHelper.showProgress(mActivity);
-				ZalteriaSdk.getMessagingService().fetchCallLogs(
+				ZalteriaSdk.getMessagingService().fetchSupportedLanguages(
 						new GettingSupportLanaguage());
 			}
 

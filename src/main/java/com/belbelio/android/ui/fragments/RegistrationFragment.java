@@ -347,7 +347,7 @@ public class RegistrationFragment extends BaseFragment {
 
 		
 		// On first creation, nothing is shown yet. The country is filled in after
-		// the country-by-IP lookup (registerListener) returns.
+		// the country-by-IP lookup (identifyCountry) returns.
 		updateCountryDetails();
 		return rootView;
 	}
@@ -358,7 +358,7 @@ public class RegistrationFragment extends BaseFragment {
 		MessagingService mService = ZalteriaSdk.getMessagingService();
 		// The fetched country is applied only if the user has not already picked one. An SDK error
 		// falls back to Sweden, +46.
-		mService.registerListener(new Callbacks.GenericCallback<Country>() {
+		mService.identifyCountry(new Callbacks.GenericCallback<Country>() {
 			@Override
 			public void onError(int code, String message) {
 				Country country = new Country();

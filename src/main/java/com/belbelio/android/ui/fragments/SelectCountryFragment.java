@@ -95,7 +95,7 @@ public class SelectCountryFragment extends BaseListFragment {
     	ProgressHelper.showProgress(getActivity());
     	// This runs on every resume. Both callbacks hop to the UI thread before touching the
     	// progress dialog or the adapter.
-    	ZalteriaSdk.getMessagingService().fetchConversations(new MessagingService.CallListCallback() {
+    	ZalteriaSdk.getMessagingService().fetchSupportedCountries(new MessagingService.CallListCallback() {
     		
     		@Override
     		public void onSuccess(final ArrayList<Country> countries) {

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Currency list whose items come from getConversationIds. A tap returns the code in extra
+ * Currency list whose items come from getSupportedCurrencies. A tap returns the code in extra
  * "currecny" with result code INTENT_CURRENCY_SELECT. Readers must use that exact key spelling.
  */
 public class SelectCurrencyFragment extends BaseListFragment {
@@ -48,7 +48,7 @@ public class SelectCurrencyFragment extends BaseListFragment {
 	}
 
 	private void updateList() {
-		List<String> ids = ZalteriaSdk.getMessagingService().getConversationIds();
+		List<String> ids = ZalteriaSdk.getMessagingService().getSupportedCurrencies();
 		// The adapter is cleared first, so each onResume lists every id once.
 		if (mAdapter != null) {
 			mAdapter.clear();

@@ -91,7 +91,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void registerListener(final GenericCallback<Country> callback) {
+    public void identifyCountry(final GenericCallback<Country> callback) {
         if(callback == null){
             return;
         }
@@ -194,11 +194,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void fetchConversations(final CallListCallback callback) {
+    public void fetchSupportedCountries(final CallListCallback callback) {
         if(callback == null){
             return;
         }
-        Runnable conversationTask = new Runnable() {
+        Runnable readCountriesTask = new Runnable() {
             @Override
             public void run() {
                 ResponseParser parser = new ResponseParser();
@@ -225,15 +225,15 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 }
             }
         };
-        new Thread(conversationTask, "Reading countries").start();
+        new Thread(readCountriesTask, "Reading countries").start();
     }
 
     @Override
-    public void fetchCallLogs(final MessageListCallback callback) {
+    public void fetchSupportedLanguages(final MessageListCallback callback) {
         if(callback == null){
             return;
         }
-        Runnable countryInfoTask = new Runnable() {
+        Runnable readLanguagesTask = new Runnable() {
             @Override
             public void run() {
                 ResponseParser parser = new ResponseParser();
@@ -250,7 +250,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 }
             }
         };
-        new Thread(countryInfoTask, "Reading languages").start();
+        new Thread(readLanguagesTask, "Reading languages").start();
     }
 
     @Override
@@ -443,7 +443,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
      * codes in alphabetical order.
      */
     @Override
-    public ArrayList<String> getConversationIds() {
+    public ArrayList<String> getSupportedCurrencies() {
         ArrayList<String> currencies = new ArrayList<String>();
         currencies.add("AED");
         currencies.add("AUD");
