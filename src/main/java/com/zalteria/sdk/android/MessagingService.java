@@ -45,21 +45,21 @@ public interface MessagingService {
 
     public void changePhoneNumber(String id, String s2, Callbacks.VoidCallback callback);
 
-    public ArrayList<Location> listMessages(String id);
+    public ArrayList<Location> getCallingPrices(String id);
 
     public void verifyNumberChangeCode(String id, Callbacks.VoidCallback callback);
 
     public void requestVoiceValidation(String id, Callbacks.VoidCallback callback);
 
-    public void loadConversation(String id, ConversationListCallback callback);
+    public void fetchCallingPrices(String id, ConversationListCallback callback);
 
     public void identifyCountry(Callbacks.GenericCallback<Country> listener);
 
-    public void sendMessage(String id, String text, StatsCallback callback);
+    public void queryCallRates(String id, String text, StatsCallback callback);
 
-    public void sendMessageAsync(String id, String s2, StatsCallback callback, boolean flag);
+    public void queryCallRates(String id, String s2, StatsCallback callback, boolean flag);
 
-    public Date getServerTime(TimeCallback callack);
+    public Date getExpiryDate(TimeCallback callack);
 
     public interface ConversationListCallback {
         void onSuccess(ArrayList<Location> list);

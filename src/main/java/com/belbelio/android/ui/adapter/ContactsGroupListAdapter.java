@@ -120,7 +120,7 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
                 }
             };
             // The request is keyed by the entry title and the app's currency code.
-            service.sendMessage(contact.getTitle(), AppUtils.getCurrencyCode(), callback);
+            service.queryCallRates(contact.getTitle(), AppUtils.getCurrencyCode(), callback);
         }
 
         textViewLabel.setText("");

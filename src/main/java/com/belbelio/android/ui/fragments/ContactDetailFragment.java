@@ -722,7 +722,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				if(contactPhoneNumber == null) {
 					contactPhoneNumber = phoneNumber;
 				}
-				messagingService.sendMessage(phoneNumber, countryCode, statsCallback);
+				messagingService.queryCallRates(phoneNumber, countryCode, statsCallback);
 			}
 		}
 	}

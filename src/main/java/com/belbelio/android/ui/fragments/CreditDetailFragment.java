@@ -220,7 +220,7 @@ public class CreditDetailFragment extends BaseFragment
   private void getData()
   {
     ArrayList<Location> locations =
-            ZalteriaSdk.getMessagingService().listMessages(mCountryCode);
+            ZalteriaSdk.getMessagingService().getCallingPrices(mCountryCode);
     // A null result keeps the previous mPrices.
     if (locations != null)
     {
@@ -228,7 +228,7 @@ public class CreditDetailFragment extends BaseFragment
       getTopCountries();
     }
 
-    ZalteriaSdk.getMessagingService().loadConversation(mCountryCode, new com.zalteria.sdk.android.MessagingService.ConversationListCallback()
+    ZalteriaSdk.getMessagingService().fetchCallingPrices(mCountryCode, new com.zalteria.sdk.android.MessagingService.ConversationListCallback()
     {
       @Override public void onError(int errorCode, String errorString)
       {

@@ -176,17 +176,17 @@ public class CreditFragment extends BaseFragment implements
 
     private void getPriceForAllCountried(final ArrayList<ContactCountry> storage) {
 
-        // The cached location list is used first, then loadConversation fetches it again. Rows can
+        // The cached location list is used first, then fetchCallingPrices fetches it again. Rows can
         // therefore be built twice, and the second build replaces the first.
         ArrayList<Location> conversationList = ZalteriaSdk
                 .getMessagingService()
-                .listMessages(AppUtils.getCurrencyCode());
+                .getCallingPrices(AppUtils.getCurrencyCode());
         if (conversationList != null) {
             populatePricesForAllCountries(conversationList, storage);
         }
 
         String type = CurrencyUtils.getCurrencyCode(AppUtils.getCurrencyCode());
-        ZalteriaSdk.getMessagingService().loadConversation(type,
+        ZalteriaSdk.getMessagingService().fetchCallingPrices(type,
                 new MessagingService.ConversationListCallback() {
 
                     @Override
@@ -798,12 +798,12 @@ public class CreditFragment extends BaseFragment implements
         // thread.
         getCountryInThread();
 
-        messagingService.getServerTime(new MessagingService.TimeCallback() {
+        messagingService.getExpiryDate(new MessagingService.TimeCallback() {
 
             @Override
             public void onResult(final int errCode, final Date time) {
 
-                // The expiry line is set only when the server time call succeeds with error code 0
+                // The expiry line is set only when the expiry date call succeeds with error code 0
                 // and a date; otherwise the label is left as it was.
                 if (errCode == 0 && time != null) {
                     mActivity.runOnUiThread(new Runnable() {

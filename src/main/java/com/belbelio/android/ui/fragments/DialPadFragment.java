@@ -487,7 +487,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
             // The rate comes back asynchronously through statsCallback. Its UI update is posted to
             // the main thread.
-            ZalteriaSdk.getMessagingService().sendMessageAsync(number, AppUtils.getCurrencyCode(), statsCallback, true);
+            ZalteriaSdk.getMessagingService().queryCallRates(number, AppUtils.getCurrencyCode(), statsCallback, true);
 
         }
     }

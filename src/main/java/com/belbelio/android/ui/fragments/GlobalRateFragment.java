@@ -88,7 +88,7 @@ public class GlobalRateFragment extends BaseFragment {
 
 	/**
 	 * Must be called on the UI thread because it sets the header text before going to the
-	 * background. The first list is shown as soon as listMessages returns one. A later onSuccess
+	 * background. The first list is shown as soon as getCallingPrices returns one. A later onSuccess
 	 * replaces it, while onError leaves it in place.
 	 */
 	private void updateList(final String currency) {
@@ -101,7 +101,7 @@ public class GlobalRateFragment extends BaseFragment {
 
 			@Override
 			public void run() {
-				ArrayList<Location> list = ZalteriaSdk.getMessagingService().listMessages(currency);
+				ArrayList<Location> list = ZalteriaSdk.getMessagingService().getCallingPrices(currency);
 				if (list != null) {
 					boolean current;
 					synchronized (GlobalRateFragment.this) {
@@ -114,7 +114,7 @@ public class GlobalRateFragment extends BaseFragment {
 						getTopCountries(false);
 					}
 				}
-				ZalteriaSdk.getMessagingService().loadConversation(currency, new MessagingService.ConversationListCallback() {
+				ZalteriaSdk.getMessagingService().fetchCallingPrices(currency, new MessagingService.ConversationListCallback() {
 
 					@Override
 					public void onSuccess(final ArrayList<Location> result) {

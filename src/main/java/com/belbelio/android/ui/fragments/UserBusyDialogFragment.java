@@ -249,7 +249,7 @@ public class UserBusyDialogFragment extends DialogFragment
 			{
 				// Null entries send no query and so add nothing to updatedCount.
 				if (contact != null)
-					msgService.sendMessage(contact.getName(), AppUtils.getCurrencyCode(), callback);
+					msgService.queryCallRates(contact.getName(), AppUtils.getCurrencyCode(), callback);
 			}
 		}
 	}

@@ -289,7 +289,7 @@ public class VCFDetailFragment extends BaseFragment
 					mIsExists = isContactExists(mActivity, number);
 				}
 
-				msgService.sendMessage(number, currencyCode, callback);
+				msgService.queryCallRates(number, currencyCode, callback);
 			}
 		}
 	}

@@ -164,7 +164,7 @@ public class HomeContactListView extends HomeScreenView {
                         }
                     }
                 };
-                messagingService.sendMessage(chatEntry.getTitle(), AppUtils.getCurrencyCode(), statsCallback);
+                messagingService.queryCallRates(chatEntry.getTitle(), AppUtils.getCurrencyCode(), statsCallback);
             }
             freeNumText.setText("");
             freeNumText.setVisibility(View.GONE);

@@ -129,12 +129,12 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public ArrayList<Location> listMessages(String id) {
+    public ArrayList<Location> getCallingPrices(String id) {
         return AccountService.getCallingPrices(id);
     }
 
     @Override
-    public void loadConversation(String amount, ConversationListCallback callback) {
+    public void fetchCallingPrices(String amount, ConversationListCallback callback) {
         AccountService.fetchCallingPrices(amount, callback);
     }
 
@@ -184,12 +184,12 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void sendMessage(String amount, String message, StatsCallback callback) {
+    public void queryCallRates(String amount, String message, StatsCallback callback) {
         AccountService.queryRates(amount, message, callback, false);
     }
 
     @Override
-    public void sendMessageAsync(String amount, String message, StatsCallback callback, boolean async) {
+    public void queryCallRates(String amount, String message, StatsCallback callback, boolean async) {
         AccountService.queryRates(amount, message, callback, async);
     }
 
@@ -488,7 +488,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public Date getServerTime(TimeCallback callback) {
+    public Date getExpiryDate(TimeCallback callback) {
         return AccountService.getExpiryDate(context, callback);
     }
 
