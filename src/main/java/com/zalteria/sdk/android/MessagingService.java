@@ -80,19 +80,19 @@ public interface MessagingService {
     }
 
     public interface ItemCallback {
-        void onResult(int count, Reading reading);
+        void onResult(int code, Reading reading);
     }
 
     /**
-     * On success this receives a float list, a summary string, a flag and a ZKTelephony.CallType,
-     * followed by two further strings.
+     * On success this receives the prices, the country of the dialled number, whether that is the
+     * user's own country and its ZKTelephony.CallType, followed by the currency and the number.
      */
     public interface StatsCallback {
-        void onSuccess(List<Float> list, String summary, boolean flag, ZKTelephony.CallType type, String s3, String s4);
+        void onSuccess(List<Float> prices, String countryIso, boolean isUserCountry, ZKTelephony.CallType type, String currency, String number);
         void onError(int error, String text);
     }
 
     public interface TimeCallback {
-        void onResult(int count, Date date);
+        void onResult(int code, Date expiryDate);
     }
 }
