@@ -20,46 +20,46 @@ public interface MessagingService {
         void onError(int error, String text);
     }
 
-    public void connect(Callbacks.VoidCallback callback);
+    public void signOut(Callbacks.VoidCallback callback);
 
-    public void createConversation(String s1, String s2, String s3, String s4, Callbacks.VoidCallback callback);
+    public void requestSmsValidation(String s1, String s2, String s3, String s4, Callbacks.VoidCallback callback);
 
-    public void deleteConversation(String id, Callbacks.VoidCallback callback);
+    public void verifyCode(String id, Callbacks.VoidCallback callback);
 
-    public void fetchCallLogs(MessageListCallback callback);
+    public void fetchSupportedLanguages(MessageListCallback callback);
 
-    public void fetchConversations(CallListCallback callback);
+    public void fetchSupportedCountries(CallListCallback callback);
 
     /**
-     * The session and user ids are returned synchronously rather than through a callback.
+     * The username and country ISO code are returned synchronously rather than through a callback.
      */
-    public String getSessionId();
+    public String getUsername();
 
-    public String getUserId();
+    public String getCountryIso();
 
-    public ArrayList<String> getConversationIds();
+    public ArrayList<String> getSupportedCurrencies();
 
-    public boolean hasAccount(String id);
+    public boolean isOwnNumber(String id);
 
-    public boolean isConnected();
+    public boolean isLoggedOut();
 
-    public void joinConversation(String id, String s2, Callbacks.VoidCallback callback);
+    public void changePhoneNumber(String id, String s2, Callbacks.VoidCallback callback);
 
-    public ArrayList<Location> listMessages(String id);
+    public ArrayList<Location> getCallingPrices(String id);
 
-    public void leaveConversation(String id, Callbacks.VoidCallback callback);
+    public void verifyNumberChangeCode(String id, Callbacks.VoidCallback callback);
 
-    public void muteConversation(String id, Callbacks.VoidCallback callback);
+    public void requestVoiceValidation(String id, Callbacks.VoidCallback callback);
 
-    public void loadConversation(String id, ConversationListCallback callback);
+    public void fetchCallingPrices(String id, ConversationListCallback callback);
 
-    public void registerListener(Callbacks.GenericCallback<Country> listener);
+    public void identifyCountry(Callbacks.GenericCallback<Country> listener);
 
-    public void sendMessage(String id, String text, StatsCallback callback);
+    public void queryCallRates(String id, String text, StatsCallback callback);
 
-    public void sendMessageAsync(String id, String s2, StatsCallback callback, boolean flag);
+    public void queryCallRates(String id, String s2, StatsCallback callback, boolean flag);
 
-    public Date getServerTime(TimeCallback callack);
+    public Date getExpiryDate(TimeCallback callack);
 
     public interface ConversationListCallback {
         void onSuccess(ArrayList<Location> list);
@@ -80,19 +80,19 @@ public interface MessagingService {
     }
 
     public interface ItemCallback {
-        void onResult(int count, Reading reading);
+        void onResult(int code, Reading reading);
     }
 
     /**
-     * On success this receives a float list, a summary string, a flag and a ZKTelephony.CallType,
-     * followed by two further strings.
+     * On success this receives the prices, the country of the dialled number, whether that is the
+     * user's own country and its ZKTelephony.CallType, followed by the currency and the number.
      */
     public interface StatsCallback {
-        void onSuccess(List<Float> list, String summary, boolean flag, ZKTelephony.CallType type, String s3, String s4);
+        void onSuccess(List<Float> prices, String countryIso, boolean isUserCountry, ZKTelephony.CallType type, String currency, String number);
         void onError(int error, String text);
     }
 
     public interface TimeCallback {
-        void onResult(int count, Date date);
+        void onResult(int code, Date expiryDate);
     }
 }

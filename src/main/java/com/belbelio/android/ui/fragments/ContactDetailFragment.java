@@ -723,7 +723,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				if(contactPhoneNumber == null) {
 					contactPhoneNumber = phoneNumber;
 				}
-				messagingService.sendMessage(phoneNumber, currencyCode, statsCallback);
+				messagingService.queryCallRates(phoneNumber, currencyCode, statsCallback);
 			}
 		}
 	}

@@ -177,7 +177,7 @@ public class RegistrationFragment extends BaseFragment {
 		MessagingService service = ZalteriaSdk.getMessagingService();
 		// When no token is stored, an empty string is sent.
 		String token = AppPreferences.getInstance().getString("fcm_token", "");
-		service.createConversation(mMobileNumber, mCountryCode,
+		service.requestSmsValidation(mMobileNumber, mCountryCode,
 				mMobileNumber, token, new RegistartionCallback());
 	}
 
@@ -346,7 +346,7 @@ public class RegistrationFragment extends BaseFragment {
 
 		
 		// On first creation, nothing is shown yet. The country is filled in after
-		// the country-by-IP lookup (registerListener) returns.
+		// the country-by-IP lookup (identifyCountry) returns.
 		updateCountryDetails();
 		return rootView;
 	}
@@ -357,7 +357,7 @@ public class RegistrationFragment extends BaseFragment {
 		MessagingService service = ZalteriaSdk.getMessagingService();
 		// The fetched country is applied only if the user has not already picked one. An SDK error
 		// falls back to Sweden, +46.
-		service.registerListener(new Callbacks.GenericCallback<Country>() {
+		service.identifyCountry(new Callbacks.GenericCallback<Country>() {
 			@Override
 			public void onError(int code, String message) {
 				Country country = new Country();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton behind MessagingService and ChatApi. Most calls start a new Thread each time and
- * invoke the callback on that worker thread. Only muteConversation uses ValidationTask, whose
+ * invoke the callback on that worker thread. Only requestVoiceValidation uses ValidationTask, whose
  * result arrives through AsyncTask.onPostExecute instead.
  */
 public class AccountManager2 implements MessagingService, ChatApi {
@@ -76,7 +76,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void connect(VoidCallback callback) {
+    public void signOut(VoidCallback callback) {
         if(callback == null){
             throw new IllegalArgumentException("The parameter callback could not be null.");
         }
@@ -91,7 +91,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void registerListener(final GenericCallback<Country> callback) {
+    public void identifyCountry(final GenericCallback<Country> callback) {
         if(callback == null){
             return;
         }
@@ -129,17 +129,17 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public ArrayList<Location> listMessages(String id) {
+    public ArrayList<Location> getCallingPrices(String id) {
         return AccountService.getCallingPrices(id);
     }
 
     @Override
-    public void loadConversation(String amount, ConversationListCallback callback) {
+    public void fetchCallingPrices(String amount, ConversationListCallback callback) {
         AccountService.fetchCallingPrices(amount, callback);
     }
 
     @Override
-    public void deleteConversation(final String phoneNumber, final VoidCallback callback) {
+    public void verifyCode(final String phoneNumber, final VoidCallback callback) {
         if(callback == null){
             return;
         }
@@ -165,7 +165,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void leaveConversation(final String code, final VoidCallback callback) {
+    public void verifyNumberChangeCode(final String code, final VoidCallback callback) {
         if(callback == null){
             return;
         }
@@ -184,21 +184,21 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void sendMessage(String amount, String message, StatsCallback callback) {
+    public void queryCallRates(String amount, String message, StatsCallback callback) {
         AccountService.queryRates(amount, message, callback, false);
     }
 
     @Override
-    public void sendMessageAsync(String amount, String message, StatsCallback callback, boolean async) {
+    public void queryCallRates(String amount, String message, StatsCallback callback, boolean async) {
         AccountService.queryRates(amount, message, callback, async);
     }
 
     @Override
-    public void fetchConversations(final CallListCallback callback) {
+    public void fetchSupportedCountries(final CallListCallback callback) {
         if(callback == null){
             return;
         }
-        Runnable conversationTask = new Runnable() {
+        Runnable readCountriesTask = new Runnable() {
             @Override
             public void run() {
                 ResponseParser parser = new ResponseParser();
@@ -225,15 +225,15 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 }
             }
         };
-        new Thread(conversationTask, "Reading countries").start();
+        new Thread(readCountriesTask, "Reading countries").start();
     }
 
     @Override
-    public void fetchCallLogs(final MessageListCallback callback) {
+    public void fetchSupportedLanguages(final MessageListCallback callback) {
         if(callback == null){
             return;
         }
-        Runnable countryInfoTask = new Runnable() {
+        Runnable readLanguagesTask = new Runnable() {
             @Override
             public void run() {
                 ResponseParser parser = new ResponseParser();
@@ -250,11 +250,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 }
             }
         };
-        new Thread(countryInfoTask, "Reading languages").start();
+        new Thread(readLanguagesTask, "Reading languages").start();
     }
 
     @Override
-    public void joinConversation(final String number, final String amount, final VoidCallback callback) {
+    public void changePhoneNumber(final String number, final String amount, final VoidCallback callback) {
         // All three arguments are required. A null argument throws here instead of reaching the
         // callback.
         if(number == null || amount == null || callback == null){
@@ -301,7 +301,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void createConversation(final String number, final String amount, final String id, String chatInfo, final VoidCallback callback) {
+    public void requestSmsValidation(final String number, final String amount, final String id, String chatInfo, final VoidCallback callback) {
         if(callback == null){
             return;
         }
@@ -334,7 +334,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void muteConversation(final String code, final VoidCallback callback) {
+    public void requestVoiceValidation(final String code, final VoidCallback callback) {
         if(callback == null){
             return;
         }
@@ -370,9 +370,9 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public boolean isConnected() {
-        final boolean connected = !SdkSettings.getInstance().isUserLoggedIn();
-        return connected;
+    public boolean isLoggedOut() {
+        final boolean loggedOut = !SdkSettings.getInstance().isUserLoggedIn();
+        return loggedOut;
     }
 
     /**
@@ -380,7 +380,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
      * with the bare form of id.
      */
     @Override
-    public boolean hasAccount(String id) {
+    public boolean isOwnNumber(String id) {
         if(TextUtils.isEmpty(id)){
             return false;
         }
@@ -391,8 +391,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
         final String current = id;
         final String bound = boundNumber;
         String expectedNumber = PhoneNumberHelper.toBareNumber(current);
-        boolean hasAccount = bound.equals(expectedNumber);
-        return hasAccount;
+        boolean ownNumber = bound.equals(expectedNumber);
+        return ownNumber;
     }
 
     @Override
@@ -401,13 +401,13 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public String getUserId() {
+    public String getCountryIso() {
         String countryCode = SdkSettings.getInstance().getCountryIso();
         return countryCode;
     }
 
     @Override
-    public String getSessionId() {
+    public String getUsername() {
         String username = SdkSettings.getInstance().getUsername();
         return username;
     }
@@ -443,7 +443,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
      * codes in alphabetical order.
      */
     @Override
-    public ArrayList<String> getConversationIds() {
+    public ArrayList<String> getSupportedCurrencies() {
         ArrayList<String> currencies = new ArrayList<String>();
         currencies.add("AED");
         currencies.add("AUD");
@@ -488,7 +488,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public Date getServerTime(TimeCallback callback) {
+    public Date getExpiryDate(TimeCallback callback) {
         return AccountService.getExpiryDate(context, callback);
     }
 
@@ -692,7 +692,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     /**
      * Blanks the five pending-validation keys that requestRegistration and
-     * requestPhoneNumberChange write. deleteConversation, muteConversation and
+     * requestPhoneNumberChange write. verifyCode, requestVoiceValidation and
      * verifyRegistrationCode treat an empty value here as "no request pending" and fail with 202
      * or 205.
      */
@@ -894,7 +894,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         }
 
         /**
-         * Every non-success value becomes onFailure(104). muteConversation then reports 101 no
+         * Every non-success value becomes onFailure(104). requestVoiceValidation then reports 101 no
          * matter which code arrived.
          */
         protected void deliverResult(Integer result) {
