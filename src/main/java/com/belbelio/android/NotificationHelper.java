@@ -369,7 +369,7 @@ public class NotificationHelper {
      * the posted summary stays as it is.
      */
     public void updateNotifications() {
-        ContactGroup unread = ZalteriaSdk.getFileService().parseIntentResult(null, 6);
+        ContactGroup unread = ZalteriaSdk.getChatManager().getUnreadSummary(null, 6);
         if (unread == null || unread.getCount() == 0) {
             notificationManager.cancel(31);
         }

@@ -58,7 +58,7 @@ public class ZalteriaBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void onIMBadgesChanged(Context context, Intent intent) {
-        ContactGroup badgeGroup = ZalteriaSdk.getFileService().parseIntentResult(intent, 6);
+        ContactGroup badgeGroup = ZalteriaSdk.getChatManager().getUnreadSummary(intent, 6);
         // The badge update is skipped if there is no group, or if the group has no badges.
         if(badgeGroup != null) {
             if(badgeGroup.getContacts() != null) {

@@ -122,7 +122,7 @@ public class StartProgram extends AppProcess {
         System.out.println("The server has this device's push token.");
         waitFor("the IM session", new Callable<Boolean>() {
             public Boolean call() {
-                return ZalteriaSdk.getFileService().isIMConnected();
+                return ZalteriaSdk.getChatManager().isIMConnected();
             }
         });
         System.out.println("The IM session is connected.");

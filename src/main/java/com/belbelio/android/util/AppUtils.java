@@ -111,7 +111,7 @@ public class AppUtils {
         participant.setName(familyName);
         ArrayList<Participant> list = new ArrayList<Participant>();
         list.add(participant);
-        return SdkManager.getFileService().addMessages(list);
+        return SdkManager.getChatManager().createChat(list);
     }
 
     /**
@@ -523,7 +523,7 @@ public class AppUtils {
     }
 
     /**
-     * Negative ids returned by the file service are error markers, not contacts. Error code 106
+     * Negative ids returned by the chat manager are error markers, not contacts. Error code 106
      * gets its own text and any other code gets a generic one. Returns true only when a dialog was
      * shown.
      */
@@ -531,7 +531,7 @@ public class AppUtils {
 
         boolean error;
         if (conversationId < 0) {
-            int i = SdkManager.getFileService().getParticipantCount(conversationId);
+            int i = SdkManager.getChatManager().getChatErrorCode(conversationId);
 
             String errorMsg;
             if (i == 106)

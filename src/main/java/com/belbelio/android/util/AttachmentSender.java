@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 /**
  * Sends picked files as messages. In immediate mode each item goes out at once as a video.
- * Otherwise each is compressed by the file service, then sent as an image with a thumbnail
+ * Otherwise each is compressed by the chat manager, then sent as an image with a thumbnail
  * preview.
  */
 public class AttachmentSender implements CompressListener {
@@ -237,7 +237,7 @@ public class AttachmentSender implements CompressListener {
                 // Keys are 0..n-1 in insertion order, so get(i) and keyAt(i) refer to the same
                 // item.
                 for (int i = 0; i < pendingItems.size(); i++) {
-                    ZalteriaSdk.getFileService()
+                    ZalteriaSdk.getChatManager()
                             .compressFile(this, 
                                     pendingItems.get(i).label, pendingItems.keyAt(i));
                 }

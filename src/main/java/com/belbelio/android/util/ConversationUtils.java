@@ -16,18 +16,18 @@ import java.util.ArrayList;
 public class ConversationUtils {
 
     /**
-     * Returns the new conversation id, or -1 on failure. No participants or no file service shows
+     * Returns the new conversation id, or -1 on failure. No participants or no IM connection shows
      * a dialog here. A result flagged by showChatErrorIfAny also yields -1.
      */
     public static long createConversation(final ArrayList<Participant> participants, Activity activity) {
 
         long conversationId = -1;
 
-        boolean isFileServiceAvailable = ZalteriaSdk.getFileService().isIMConnected();
+        boolean isFileServiceAvailable = ZalteriaSdk.getChatManager().isIMConnected();
 
         if (participants.size() > 0 && isFileServiceAvailable) {
 
-            conversationId = ZalteriaSdk.getFileService().addMessages(participants);
+            conversationId = ZalteriaSdk.getChatManager().createChat(participants);
 
             // A flagged result becomes -1, so callers only need to test for a negative id.
             if (AppUtils.showChatErrorIfAny(conversationId, activity)) {
@@ -56,7 +56,7 @@ public class ConversationUtils {
      */
     public static void addParticipants(ArrayList<Participant> participants, ZKConversation conversation, final Activity activity) {
 
-        boolean isFileServiceAvailable = ZalteriaSdk.getFileService().isIMConnected();
+        boolean isFileServiceAvailable = ZalteriaSdk.getChatManager().isIMConnected();
 
         if (isFileServiceAvailable) {
 

@@ -27,11 +27,11 @@ public class MessageHelper {
     private ZKMessageBuilder messageBuilder;
 
     /**
-     * Looks up the conversation by id through the file service. The result is kept as returned.
+     * Looks up the conversation by id through the chat manager. The result is kept as returned.
      */
     public MessageHelper(long conversationId) {
 
-        conversation = ZalteriaSdk.getFileService().getChat(conversationId);
+        conversation = ZalteriaSdk.getChatManager().getChat(conversationId);
         messageBuilder = new ZKMessageBuilder();
     }
 

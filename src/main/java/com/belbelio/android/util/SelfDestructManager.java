@@ -82,7 +82,7 @@ public class SelfDestructManager {
      * Deletes the message right away through the chat's conversation, without any timer.
      */
     public void scheduleDestructById(ZKMessage msg, long chatId) {
-        destructMessage(msg, ZalteriaSdk.getFileService().getChat(chatId));
+        destructMessage(msg, ZalteriaSdk.getChatManager().getChat(chatId));
     }
 
     /**

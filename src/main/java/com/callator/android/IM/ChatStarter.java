@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Bridges old IM conversations to the SDK's chats (ZalteriaSdk.getFileService()): makes the chat
+ * Bridges old IM conversations to the SDK's chats (ZalteriaSdk.getChatManager()): makes the chat
  * of a conversation, sends through it, tells its members about changes and removes it.
  */
 public final class ChatStarter {
@@ -44,7 +44,7 @@ public final class ChatStarter {
         }
         try {
             long chatId = ensureChat(conversation, participants);
-            ZKConversation chat = chatId < 0 ? null : ZalteriaSdk.getFileService().getChat(chatId);
+            ZKConversation chat = chatId < 0 ? null : ZalteriaSdk.getChatManager().getChat(chatId);
             if (chat == null) {
                 return;
             }
@@ -66,7 +66,7 @@ public final class ChatStarter {
         long chatId = conversation.getChatId();
         if (chatId < 0 && recipients != null && recipients.length > 0) {
             try {
-                chatId = ZalteriaSdk.getFileService().addMessages(toSdkParticipants(conversation, recipients));
+                chatId = ZalteriaSdk.getChatManager().createChat(toSdkParticipants(conversation, recipients));
             } catch (RuntimeException e) {
                 Logger.error(TAG, "Could not create a chat", e);
                 chatId = -1;
@@ -101,7 +101,7 @@ public final class ChatStarter {
             return false;
         }
         try {
-            ZKConversation chat = ZalteriaSdk.getFileService().getChat(chatId);
+            ZKConversation chat = ZalteriaSdk.getChatManager().getChat(chatId);
             if (chat == null) {
                 return false;
             }
@@ -126,7 +126,7 @@ public final class ChatStarter {
             return;
         }
         try {
-            ZKConversation chat = ZalteriaSdk.getFileService().getChat(chatId);
+            ZKConversation chat = ZalteriaSdk.getChatManager().getChat(chatId);
             if (chat != null) {
                 chat.archive();
             }

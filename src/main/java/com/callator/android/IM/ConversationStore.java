@@ -156,7 +156,7 @@ public class ConversationStore {
             deleted.delete();
         }
         HashSet<String> changed = new HashSet<String>();
-        Connector chats = ZalteriaSdk.getFileService();
+        Connector chats = ZalteriaSdk.getChatManager();
         Cursor cursor = chats.queryChats();
         if (cursor == null) {
             return changed;

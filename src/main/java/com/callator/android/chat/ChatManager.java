@@ -65,7 +65,7 @@ public class ChatManager implements com.zalteria.sdk.android.ChatManager.ChatsLi
             return;
         }
         try {
-            ZalteriaSdk.getFileService().addChatsListListener(this);
+            ZalteriaSdk.getChatManager().addChatsListListener(this);
             attached = true;
         } catch (RuntimeException e) {
             Logger.warn(TAG, "Chat service not available", e);
@@ -108,7 +108,7 @@ public class ChatManager implements com.zalteria.sdk.android.ChatManager.ChatsLi
         if (chatId >= 0) {
             try {
                 // the SDK's "chat opened": makes it the active chat and clears its badge
-                ZalteriaSdk.getFileService().deleteChat(chatId);
+                ZalteriaSdk.getChatManager().setActiveChat(chatId);
             } catch (RuntimeException e) {
                 Logger.warn(TAG, "Could not clear the badge of chat " + chatId, e);
             }
@@ -176,7 +176,7 @@ public class ChatManager implements com.zalteria.sdk.android.ChatManager.ChatsLi
     public void disconnect(HashSet conversationIds) {
         if (conversationIds == null) {
             try {
-                ZalteriaSdk.getFileService().removeChatsListListener(this);
+                ZalteriaSdk.getChatManager().removeChatsListListener(this);
             } catch (RuntimeException e) {
                 Logger.warn(TAG, "Chat service not available", e);
             }

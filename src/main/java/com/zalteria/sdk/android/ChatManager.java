@@ -85,20 +85,20 @@ public interface ChatManager {
 
     void removeChatsListListener(ChatsListListener listener);
     void removeIMConnectionListener(IMConnectionListener listener);
-    ContactGroup parseIntentResult(Intent data, int requestCode);
+    ContactGroup getUnreadSummary(Intent data, int requestCode);
     /**
      * Gives the current state; IMConnectionListener reports each later change through canUse.
      */
     boolean isIMConnected();
-    int getParticipantCount(long chatId);
+    int getChatErrorCode(long chatId);
     ZKConversation chatFromCursor(Cursor cursor);
     void removeFileTransferListener(FileTransferListener listener);
-    void deleteChat(long chatId);
-    void leaveChat(long chatId);
+    void setActiveChat(long chatId);
+    void removeChatListeners(long chatId);
     int getUnreadCount();
     void addFileTransferListener(FileTransferListener listener);
     /**
      * The list holds Participant objects, whatever the parameter name says; a long is returned.
      */
-    long addMessages(ArrayList<Participant> zkMessages);
+    long createChat(ArrayList<Participant> zkMessages);
 }

@@ -129,7 +129,7 @@ public class SdkManager {
         return DeviceContacts.getInstance();
     }
 
-    public static Connector getFileService() {
+    public static Connector getChatManager() {
         return Connector.getInstance();
     }
 

@@ -114,7 +114,7 @@ public class ConversationListAdapter extends ContactBaseAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        final ZKConversation chat = ZalteriaSdk.getFileService().chatFromCursor(cursor);
+        final ZKConversation chat = ZalteriaSdk.getChatManager().chatFromCursor(cursor);
         ViewHolder holder = (ViewHolder) view.getTag();
 
         // Recycled rows are reset to the read, writable state before the checks below.

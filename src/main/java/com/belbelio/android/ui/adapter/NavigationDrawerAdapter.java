@@ -327,7 +327,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 					viewHolder.titleTv.setText(title);
 				}
 			} else if (item.getType() == 5) {
-				int missedCount = ZalteriaSdk.getFileService().getUnreadCount();
+				int missedCount = ZalteriaSdk.getChatManager().getUnreadCount();
 				if (missedCount > 0) {
 					viewHolder.messageTv.setText(missedCount+"");
 				} else {

@@ -187,13 +187,13 @@ public class ConversationFragment extends BaseFragment implements
 		// them so a new instance registers again.
 		if (mAttachmentUpdateListener == null) {
 			mAttachmentUpdateListener = new OnAttachmentUpdateListener();
-			ZalteriaSdk.getFileService().addFileTransferListener(mAttachmentUpdateListener);
+			ZalteriaSdk.getChatManager().addFileTransferListener(mAttachmentUpdateListener);
 		}
 
 		if (mChangeListener == null) {
 			mChangeListener = new ChatChangeListener();
-			// This registration is paired with leaveChat in onDestroy.
-			ZalteriaSdk.getFileService().addChatListener(mZkChat.getMessageCount(), mChangeListener);
+			// This registration is paired with removeChatListeners in onDestroy.
+			ZalteriaSdk.getChatManager().addChatListener(mZkChat.getMessageCount(), mChangeListener);
 		}
 
 		SelfDestructManager.getInstance().addListener(this);
@@ -214,7 +214,7 @@ public class ConversationFragment extends BaseFragment implements
 
 					// A chat id of -1 means no arguments were read, so there is nothing to reload.
 					if (mChatId >= 0) {
-						mZkChat = ZalteriaSdk.getFileService().getChat(mChatId);
+						mZkChat = ZalteriaSdk.getChatManager().getChat(mChatId);
 					}
 					((ConversationActivity) mActivity).setCustomTitle(newName);
 				}
@@ -310,7 +310,7 @@ public class ConversationFragment extends BaseFragment implements
 				@Override
 				public void run() {
 					if (mChatId >= 0) {
-						mZkChat = ZalteriaSdk.getFileService().getChat(mChatId);
+						mZkChat = ZalteriaSdk.getChatManager().getChat(mChatId);
 					}
 					updateName();
 				}
@@ -327,11 +327,11 @@ public class ConversationFragment extends BaseFragment implements
 			mActivity.finish();
 		} else {
 			if (mChatId >= 0) {
-				mZkChat = ZalteriaSdk.getFileService().getChat(mChatId);
+				mZkChat = ZalteriaSdk.getChatManager().getChat(mChatId);
 			}
 			updateName();
 		}
-		ZalteriaSdk.getFileService().deleteChat(mChatId);
+		ZalteriaSdk.getChatManager().setActiveChat(mChatId);
 	}
 
 	@Override
@@ -344,7 +344,7 @@ public class ConversationFragment extends BaseFragment implements
 			mChatId = bundle.getLong(INTENT_DATA_CHAT_ID);
 			mNeedToOpenAudioView = bundle.getBoolean(INTENT_DATA_OPEN_AUDIO, false);
 			mSendAndClose = bundle.getBoolean(INTENT_DATA_SEND_AND_CLOSE, false);
-			mZkChat = ZalteriaSdk.getFileService().getChat(mChatId);
+			mZkChat = ZalteriaSdk.getChatManager().getChat(mChatId);
 			mZkChat.setStatus(10);
 		}
 		if (mZkChat == null) {
@@ -418,11 +418,11 @@ public class ConversationFragment extends BaseFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (mAttachmentUpdateListener != null) {
-			ZalteriaSdk.getFileService().removeFileTransferListener(mAttachmentUpdateListener);
+			ZalteriaSdk.getChatManager().removeFileTransferListener(mAttachmentUpdateListener);
 			mAttachmentUpdateListener = null;
 		}
 		if (mChangeListener != null) {
-			ZalteriaSdk.getFileService().leaveChat(mChatId);
+			ZalteriaSdk.getChatManager().removeChatListeners(mChatId);
 			mChangeListener = null;
 		}
 		SelfDestructManager.getInstance().removeListener(this);
@@ -449,7 +449,7 @@ public class ConversationFragment extends BaseFragment implements
 	public void onPause() {
 		super.onPause();
 
-		ZalteriaSdk.getFileService().deleteChat(-1);
+		ZalteriaSdk.getChatManager().setActiveChat(-1);
 		mCreateMsgView.onPause();
 		mAdapter.onDestroy();
 
@@ -460,7 +460,7 @@ public class ConversationFragment extends BaseFragment implements
 		super.onResume();
 		if (mZkChat != null) {
 			AppNotificationManager.getInstance().clearNotifications();
-			ZalteriaSdk.getFileService().deleteChat(mZkChat.getMessageCount());
+			ZalteriaSdk.getChatManager().setActiveChat(mZkChat.getMessageCount());
 			if (mNeedToOpenAudioView) {
 				mCreateMsgView.updateAudioTab();
 				mNeedToOpenAudioView = false;
@@ -654,7 +654,7 @@ public class ConversationFragment extends BaseFragment implements
 	}
 
 	public void forceDelete(ZKMessage message) {
-		ZKConversation conversation = ZalteriaSdk.getFileService().getChat(mChatId);
+		ZKConversation conversation = ZalteriaSdk.getChatManager().getChat(mChatId);
 		ArrayList<ZKMessage> msgList = new ArrayList<ZKMessage>();
 		msgList.add(message);
 

@@ -117,7 +117,7 @@ public class ConversationInfoFragment extends BaseFragment
         if(args != null)
         {
             mChatId = args.getLong(INTENT_DATA_CHAT_ID);
-            mZkChat = ZalteriaSdk.getFileService().getChat(mChatId);
+            mZkChat = ZalteriaSdk.getChatManager().getChat(mChatId);
         }
 
         mLayoutInflater = LayoutInflater.from(activity);
@@ -161,7 +161,7 @@ public class ConversationInfoFragment extends BaseFragment
             {
                 // Leaving requires a connected chat service. Offline, only the error dialog is
                 // shown.
-                if(ZalteriaSdk.getFileService().isIMConnected())
+                if(ZalteriaSdk.getChatManager().isIMConnected())
                 {
                     if(mZkChat.isMuted())
                     {
@@ -186,7 +186,7 @@ public class ConversationInfoFragment extends BaseFragment
             {
                 // The chat is archived only while connected. The leave result code is reused so
                 // the caller treats a remove like a leave.
-                if(ZalteriaSdk.getFileService().isIMConnected())
+                if(ZalteriaSdk.getChatManager().isIMConnected())
                 {
                     mZkChat.archive();
                     mActivity.setResult(LEAVE_CHAT_RESULT_CODE);
@@ -217,7 +217,7 @@ public class ConversationInfoFragment extends BaseFragment
     private void modifyGroupChatName()
     {
         if(mZkChat == null
-           || !ZalteriaSdk.getFileService().isIMConnected()
+           || !ZalteriaSdk.getChatManager().isIMConnected()
            || (mZkChat.getState() == ZKConversation.ConversationState.Inactive))
         {
             AppUtils.showMessageDialog(mActivity,R.string.ALERT_couldnt_change_conversation_name,AlertFlags.ERROR);
@@ -288,7 +288,7 @@ public class ConversationInfoFragment extends BaseFragment
                                 {
                                     // Adding participants needs a connection and a chat that is
                                     // not Inactive.
-                                    if(ZalteriaSdk.getFileService().isIMConnected()
+                                    if(ZalteriaSdk.getChatManager().isIMConnected()
                                             && mZkChat.getState() != ZKConversation.ConversationState.Inactive)
                                     {
                                         Intent intent = new Intent(mActivity, MsgContactSelectionActivity.class);

@@ -341,7 +341,7 @@ public class CustomGalleryFragment extends BaseFragment implements LoaderManager
                     } else {
                         // images are compressed first; each result is sent from the compress callbacks
                         for (int index = 0; index < mOnGoingFile.size(); index++) {
-                            ZalteriaSdk.getFileService().compressFile(CustomGalleryFragment.this,
+                            ZalteriaSdk.getChatManager().compressFile(CustomGalleryFragment.this,
                                                       mOnGoingFile.get(index),
                                                       mOnGoingFile.keyAt(index));
                         }

@@ -449,7 +449,7 @@ public class HomeScreenFragment extends BaseFragment implements
 		// A fresh listener each resume. onPause removes it and nulls the field, which keeps the
 		// pairing one-to-one.
 		mOnChatListChangeListener = new OnChatListChangeListener();
-		ZalteriaSdk.getFileService().addChatsListListener(
+		ZalteriaSdk.getChatManager().addChatsListListener(
 				mOnChatListChangeListener);
 
 	}
@@ -462,7 +462,7 @@ public class HomeScreenFragment extends BaseFragment implements
 		ZalteriaSdk.getContactService().removeContactsListener(onContactsChangedListener);
 
 		if (mOnChatListChangeListener != null) {
-			ZalteriaSdk.getFileService().removeChatsListListener(
+			ZalteriaSdk.getChatManager().removeChatsListListener(
 					mOnChatListChangeListener);
 			mOnChatListChangeListener = null;
 		}

@@ -245,14 +245,14 @@ public class MessagesExFragment extends BaseFragment implements LoaderManager.Lo
         // Listeners are removed here and added again in onResume. Callbacks then arrive only while
         // resumed, and registrations never pile up.
         if (mOnChatListChangeListener != null) {
-            ZalteriaSdk.getFileService().removeChatsListListener(mOnChatListChangeListener);
+            ZalteriaSdk.getChatManager().removeChatsListListener(mOnChatListChangeListener);
             mOnChatListChangeListener = null;
         }
 
         // Makes the next onResume restart the loader. The first resume skips it because
         // onViewCreated has already loaded.
         mWasFragmentPaused = true;
-        ZalteriaSdk.getFileService().removeIMConnectionListener(mOnIMConnectionChangedListener);
+        ZalteriaSdk.getChatManager().removeIMConnectionListener(mOnIMConnectionChangedListener);
     }
 
     @Override
@@ -276,8 +276,8 @@ public class MessagesExFragment extends BaseFragment implements LoaderManager.Lo
         mCreditView.setVisibility(View.GONE);
 
         mOnChatListChangeListener = new OnChatListChangeListener();
-        ZalteriaSdk.getFileService().addChatsListListener(mOnChatListChangeListener);
-        ZalteriaSdk.getFileService().addIMConnectionListener(mOnIMConnectionChangedListener);
+        ZalteriaSdk.getChatManager().addChatsListListener(mOnChatListChangeListener);
+        ZalteriaSdk.getChatManager().addIMConnectionListener(mOnIMConnectionChangedListener);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class MessagesFragment extends BaseFragment {
 
         // Paired with registration in onResume, so only one listener is active while resumed.
         if (mOnChatListChangeListener != null) {
-            ZalteriaSdk.getFileService().removeChatsListListener(mOnChatListChangeListener);
+            ZalteriaSdk.getChatManager().removeChatsListListener(mOnChatListChangeListener);
             mOnChatListChangeListener = null;
         }
     }
@@ -100,7 +100,7 @@ public class MessagesFragment extends BaseFragment {
         updateMessageList();
 
         mOnChatListChangeListener = new OnChatListChangeListener();
-        ZalteriaSdk.getFileService().addChatsListListener(mOnChatListChangeListener);
+        ZalteriaSdk.getChatManager().addChatsListListener(mOnChatListChangeListener);
     }
 
     @Override

@@ -234,7 +234,7 @@ public class MsgContactSelectionFragment extends BaseFragment implements
 			// stays null.
 			long chatId = args.getLong(INTENT_DATA_CHAT_ID, -1);
 			if (chatId != -1) {
-				mZkChat = ZalteriaSdk.getFileService().getChat(
+				mZkChat = ZalteriaSdk.getChatManager().getChat(
 						chatId);
 				if (mZkChat != null) {
 					mParticipants = (ArrayList<Participant>) mZkChat

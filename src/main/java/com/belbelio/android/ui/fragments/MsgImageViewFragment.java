@@ -103,7 +103,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 		// onDestroy().
 		if (mAttachmentUpdateListener == null) {
 			mAttachmentUpdateListener = new OnAttachmentUpdateListener();
-			ZalteriaSdk.getFileService().addFileTransferListener(mAttachmentUpdateListener);
+			ZalteriaSdk.getChatManager().addFileTransferListener(mAttachmentUpdateListener);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 		File file = mZkMessage.getOrginalFile() != null ? new File(mZkMessage.getOrginalFile()) : null;
 		if (file != null && file.exists()) {
 			if(mZkMessage.getValidFor() > 0 && mZkMessage.getSenderType() == ZKMessageSenderType.Others){
-				ZKConversation conv = ZalteriaSdk.getFileService().getChat(mCurrentChatId);
+				ZKConversation conv = ZalteriaSdk.getChatManager().getChat(mCurrentChatId);
 				SelfDestructManager.getInstance().scheduleDestruct(mZkMessage, conv);
 			}
 			intent.setDataAndType(Uri.fromFile(file), "video/*");
@@ -418,7 +418,7 @@ public class MsgImageViewFragment extends BaseFragment implements SelfDestructMa
 	public void onDestroy() {
 		super.onDestroy();
 		if (mAttachmentUpdateListener != null) {
-			ZalteriaSdk.getFileService().removeFileTransferListener(mAttachmentUpdateListener);
+			ZalteriaSdk.getChatManager().removeFileTransferListener(mAttachmentUpdateListener);
 		}
 		stopCountDown();
 		SelfDestructManager.getInstance().removeListener(this);

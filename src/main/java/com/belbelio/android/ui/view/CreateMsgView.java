@@ -138,7 +138,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
             long id = ConversationUtils.createConversation(mActionListener
                     .getParticipants(), mActivity);
             if (id >= 0) {
-                mZkChat = ZalteriaSdk.getFileService().getChat(id);
+                mZkChat = ZalteriaSdk.getChatManager().getChat(id);
             }
         }
     }

@@ -145,7 +145,7 @@ public class CallsTest extends AppProcess {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("IM connected", () -> {
             SdkTestEnv.runServiceCommands();
-            return ZalteriaSdk.getFileService().isIMConnected();
+            return ZalteriaSdk.getChatManager().isIMConnected();
         });
         // Home stops the SIP stack, coming back starts it again
         main.pause().stop();

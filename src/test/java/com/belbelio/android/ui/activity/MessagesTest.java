@@ -97,7 +97,7 @@ public class MessagesTest extends AppProcess {
             p.setName(number);
             list.add(p);
         }
-        long id = ZalteriaSdk.getFileService().addMessages(list);
+        long id = ZalteriaSdk.getChatManager().createChat(list);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
         return Robolectric.buildActivity(ConversationActivity.class, intent.putExtras(ConversationFragment.getBundle(id)))
                 .setup().get();
@@ -134,7 +134,7 @@ public class MessagesTest extends AppProcess {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Intent opened = shadowOf(select).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), opened.getComponent().getClassName());
-        ZKConversation chat = ZalteriaSdk.getFileService().getChat(opened.getExtras().getLong("INTENT_DATA_CHAT_ID"));
+        ZKConversation chat = ZalteriaSdk.getChatManager().getChat(opened.getExtras().getLong("INTENT_DATA_CHAT_ID"));
         assertTrue(chat.isGroup());
         assertEquals(2, chat.getParticipants().size());
     }
@@ -270,7 +270,7 @@ public class MessagesTest extends AppProcess {
         SdkTestEnv.register();
         waitFor("IM connected", () -> {
             SdkTestEnv.runServiceCommands();
-            return ZalteriaSdk.getFileService().isIMConnected();
+            return ZalteriaSdk.getChatManager().isIMConnected();
         });
     }
 }

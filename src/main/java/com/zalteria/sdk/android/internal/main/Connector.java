@@ -89,7 +89,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public ContactGroup parseIntentResult(Intent data, int resultCode) {
+    public ContactGroup getUnreadSummary(Intent data, int resultCode) {
 
         return ChatStore.getInstance().buildChatSummary(resultCode);
     }
@@ -122,7 +122,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public long addMessages(ArrayList<Participant> records) {
+    public long createChat(ArrayList<Participant> records) {
         // Returns -1 when no usable participant remains, and also for several participants while
         // IM is not ready.
         long ret = -1;
@@ -197,7 +197,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public void deleteChat(long id) {
+    public void setActiveChat(long id) {
         // The id is kept as activeChatId. saveMessage skips badge broadcasts for that chat and
         // tells refreshLastMessage it is active.
         activeChatId = id;
@@ -221,7 +221,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public void leaveChat(long id) {
+    public void removeChatListeners(long id) {
         eventDispatcher.removeChatListeners(id);
     }
 
@@ -1518,7 +1518,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public int getParticipantCount(long chatId) {
+    public int getChatErrorCode(long chatId) {
 
         // negative ids other than -1 are returned as their absolute value
         if (-1 == chatId || chatId >= 0) {

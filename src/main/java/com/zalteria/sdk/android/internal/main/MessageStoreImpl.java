@@ -59,9 +59,9 @@ public class MessageStoreImpl implements MessageStore {
         // When the cache is 0 the messages query is skipped entirely. It stays skipped until
         // setCachedCount stores a non-zero value.
         if (cachedCount == 0) {
-            cursor = ZalteriaSdk.getFileService().queryChats();
+            cursor = ZalteriaSdk.getChatManager().queryChats();
         } else {
-            Cursor contactCallHistory = ZalteriaSdk.getFileService().queryChats();
+            Cursor contactCallHistory = ZalteriaSdk.getChatManager().queryChats();
             // This goes through InnerApiProvider, which returns this same instance, so it resolves
             // to getMessagesCursor above.
             Cursor messages = InnerApiProvider.getMessageStore().getMessagesCursor();

@@ -52,7 +52,7 @@ public class AccountManager2Test extends AppProcess {
                 reported[0] = canUse;
             }
         };
-        final Connector im = ZalteriaSdk.getFileService();
+        final Connector im = ZalteriaSdk.getChatManager();
         im.addIMConnectionListener(listener);
         try {
             SdkTestEnv.comeToForeground();

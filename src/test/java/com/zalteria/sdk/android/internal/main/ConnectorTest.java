@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Chat messages through getFileService(), as the app's conversation screen sends them. */
+/** Chat messages through getChatManager(), as the app's conversation screen sends them. */
 public class ConnectorTest extends AppProcess {
 
     private Connector chats;
@@ -31,7 +31,7 @@ public class ConnectorTest extends AppProcess {
     @Before
     public void setUp() throws Exception {
         SdkTestEnv.ensureOnline();
-        chats = ZalteriaSdk.getFileService();
+        chats = ZalteriaSdk.getChatManager();
     }
 
     private static ArrayList<Participant> participants(String number) {
@@ -44,7 +44,7 @@ public class ConnectorTest extends AppProcess {
 
     @Test
     public void chatMessageReachesDelivered() throws Throwable {
-        long chatId = chats.addMessages(participants(SdkTestEnv.newNumber()));
+        long chatId = chats.createChat(participants(SdkTestEnv.newNumber()));
         assertTrue(chatId > 0);
         final ZKMessage[] last = {null};
         ChatManager.ChatListener listener = new ChatManager.ChatListener() {
@@ -72,14 +72,14 @@ public class ConnectorTest extends AppProcess {
             });
             assertEquals("hello", last[0].getBody());
         } finally {
-            chats.leaveChat(chatId);
+            chats.removeChatListeners(chatId);
         }
     }
 
     @Test
     public void chatWithOnlyOwnNumberIsNotCreated() {
         String own = "+" + ZalteriaSdk.getMessagingService().getSessionId();
-        assertEquals(-1, chats.addMessages(participants(own)));
+        assertEquals(-1, chats.createChat(participants(own)));
     }
 
     /** The network drops while the device still reports its (now disconnected) network. */

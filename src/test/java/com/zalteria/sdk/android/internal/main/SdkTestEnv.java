@@ -148,7 +148,7 @@ public final class SdkTestEnv {
         waitFor("IM connected", new Callable<Boolean>() {
             public Boolean call() {
                 runServiceCommands();
-                return ZalteriaSdk.getFileService().isIMConnected();
+                return ZalteriaSdk.getChatManager().isIMConnected();
             }
         });
     }
