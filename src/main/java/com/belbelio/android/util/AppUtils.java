@@ -307,14 +307,14 @@ public class AppUtils {
     }
 
     /**
-     * The conversation's name (its subject) wins when present. Otherwise participants are sorted
+     * The conversation's display name wins when present. Otherwise participants are sorted
      * by name and joined with "," and no space, using the given name or else the family name. A
      * null conversation gives "".
      */
     public static String getContactNames(ZKConversation conversation) {
         String nameString = "";
         if (conversation != null) {
-            nameString = conversation.getSubject();
+            nameString = conversation.getDisplayName();
             if (TextUtils.isEmpty(nameString)) {
                 nameString = "";
                 List<Participant> participants = conversation.getParticipants();

@@ -77,7 +77,7 @@ public class ConversationUtils {
 
             } else {
 
-                conversation.setParticipants(participants);
+                conversation.addParticipants(participants);
             }
 
             // Finish the activity after a short delay.

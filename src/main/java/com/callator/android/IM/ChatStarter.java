@@ -35,7 +35,7 @@ public final class ChatStarter {
 
     /**
      * Hands the conversation's current members and name to its SDK chat: a group gets the member
-     * list, a name is sent as the chat subject.
+     * list, a name is sent into the chat as a text message.
      */
     public static void notifyParticipants(Context context, String conversationId, String[] participants) {
         Conversation conversation = Conversation.getById(conversationId);
@@ -49,10 +49,10 @@ public final class ChatStarter {
                 return;
             }
             if (conversation.isGroup()) {
-                chat.setParticipants(toSdkParticipants(conversation, participants));
+                chat.addParticipants(toSdkParticipants(conversation, participants));
             }
             if (!TextUtils.isEmpty(conversation.getName())) {
-                chat.setSubject(conversation.getName());
+                chat.sendText(conversation.getName());
             }
         } catch (RuntimeException e) {
             Logger.error(TAG, "Could not update the chat of " + conversationId, e);
@@ -128,7 +128,7 @@ public final class ChatStarter {
         try {
             ZKConversation chat = ZalteriaSdk.getChatManager().getChat(chatId);
             if (chat != null) {
-                chat.archive();
+                chat.delete();
             }
         } catch (RuntimeException e) {
             Logger.error(TAG, "Could not remove chat " + chatId, e);

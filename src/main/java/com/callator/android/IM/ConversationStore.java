@@ -192,7 +192,7 @@ public class ConversationStore {
         for (com.zalteria.sdk.android.Participant participant : chat.getParticipants()) {
             others.put(participant.getName(), participant.getNickname());
         }
-        Conversation conversation = Conversation.create(others, chat.isGroup() ? chat.getSubject() : null);
+        Conversation conversation = Conversation.create(others, chat.isGroup() ? chat.getDisplayName() : null);
         conversation.setChatId(chatId);
         return conversation;
     }
@@ -294,7 +294,7 @@ public class ConversationStore {
 
     /**
      * Removes the conversations with these ids (all of them for null) from the list and marks them
-     * deleted; the next sync archives their SDK chats.
+     * deleted; the next sync deletes their SDK chats.
      */
     public void removeConversations(HashSet ids) {
         ArrayList<Conversation> removed = new ArrayList<Conversation>();

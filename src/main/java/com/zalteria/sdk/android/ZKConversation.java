@@ -4,35 +4,35 @@ import java.util.ArrayList;
 import java.util.List;
 
 public interface ZKConversation {
-    void archive();
+    void delete();
 
     void deleteMessages(List<ZKMessage> list);
 
-    void leave();
+    void sendComposing();
 
     ArrayList<ZKMessage> getMessages();
 
     List<Participant> getParticipants();
 
-    boolean hasParticipant(String id);
+    boolean rename(String id);
 
     String getId();
 
-    String getTitle();
+    String getLastText();
 
-    boolean isMuted();
+    boolean leaveChat();
 
-    Participant getOwner();
+    Participant getLastSender();
 
-    long getCreatedTimestamp();
+    long getLastActivity();
 
-    int getMessageCount();
+    int getLocalId();
 
     ConversationState getState();
 
     int getUnreadCount();
 
-    void markAllRead();
+    void sendFinishedComposing();
 
     /**
      * Takes the builder rather than a built message and may throw the checked
@@ -40,15 +40,15 @@ public interface ZKConversation {
      */
     void sendMessage2(ZKMessage.ZKMessageBuilder message) throws FileTransferException;
 
-    void setParticipants(List<Participant> list);
+    void addParticipants(List<Participant> list);
 
-    void setStatus(int i);
+    void setPageSize(int i);
 
-    void setSubject(String string);
+    void sendText(String string);
 
     boolean isGroup();
 
-    boolean isArchived();
+    boolean isSupportChat();
 
     /**
      * ZKMessageBuilder uses IM as its chat type unless setChatType is called.
@@ -68,10 +68,10 @@ public interface ZKConversation {
         Inactive;
     }
 
-    String getSubject();
+    String getDisplayName();
 
     /**
      * The id of the profile the conversation belongs to; empty for IM chats.
      */
-    String getSubject2();
+    String getProfileId();
 }

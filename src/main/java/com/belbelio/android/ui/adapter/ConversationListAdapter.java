@@ -71,8 +71,8 @@ public class ConversationListAdapter extends ContactBaseAdapter {
         @Override
         public void onClick(View v) {
             Intent i = new Intent(mContext, ConversationActivity.class);
-            // The activity bundle is built from the conversation's message count.
-            i.putExtras(ConversationFragment.getBundle(mZkChat.getMessageCount()));
+            // The activity bundle is built from the conversation's local id.
+            i.putExtras(ConversationFragment.getBundle(mZkChat.getLocalId()));
             mContext.startActivity(i);
         }
     }
@@ -127,10 +127,10 @@ public class ConversationListAdapter extends ContactBaseAdapter {
 
         if (!chat.isGroup()) {
 
-            String name = chat.getSubject();
-            // Non-archived one-to-one: the subject is used if present, else the first
+            String name = chat.getDisplayName();
+            // Non-support one-to-one: the display name is used if present, else the first
             // participant's nickname, else their name.
-            if (!chat.isArchived()) {
+            if (!chat.isSupportChat()) {
                 List<Participant> top3 = chat.getParticipants();
                 if (null != top3 && top3.size() > 0) {
                     Participant person = top3.get(0);
@@ -158,7 +158,7 @@ public class ConversationListAdapter extends ContactBaseAdapter {
                 }
             } else {
 
-                // Archived one-to-one chats always show the vendor avatar and read-only mark. The
+                // Support one-to-one chats always show the vendor avatar and read-only mark. The
                 // name comes from the first participant when one exists.
                 List<Participant> top3 = chat.getParticipants();
                 if (null != top3 && top3.size() > 0) {
@@ -187,17 +187,17 @@ public class ConversationListAdapter extends ContactBaseAdapter {
                 holder.readOnly.setVisibility(View.VISIBLE);
             }
         }
-        String title = chat.getTitle();
+        String title = chat.getLastText();
         holder.message.setText(title);
 
-        // Conversations without an owner show the formatted system message
-        if (null == chat.getOwner()) {
+        // Conversations without a last sender show the formatted system message
+        if (null == chat.getLastSender()) {
             // Replaces the plain title set just above.
             SpannableStringBuilder  hintMsg = MessageHelper.formatSystemMessage(title);
             holder.message.setText(hintMsg);
         }
 
-        holder.chatTime.setText(TimeFormatter.formatRelativeDate(mContext, chat.getCreatedTimestamp()));
+        holder.chatTime.setText(TimeFormatter.formatRelativeDate(mContext, chat.getLastActivity()));
 
         // Unread rows get the badge and highlight. INVISIBLE hides the time but keeps its space.
         if (unreadCount > 0) {
@@ -211,9 +211,8 @@ public class ConversationListAdapter extends ContactBaseAdapter {
 
             @Override
             public void onClick(View view) {
-                // Delete archives the conversation rather than removing it. The listener then
-                // reloads the list.
-                chat.archive();
+                // The conversation is deleted, and the listener then reloads the list.
+                chat.delete();
                 mActionListener.relloadList();
 
             }

@@ -469,13 +469,13 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
 
     /**
      * On Jelly Bean and later the viewer scales up from the tapped view's bounds. The message id
-     * and the chat's message count go in the bundle.
+     * and the chat's local id go in the bundle.
      */
     @TargetApi (Build.VERSION_CODES.JELLY_BEAN)
     private void openMedia(View v, ZKMessage zkMessage)
     {
         Intent intent = new Intent(mActivity, MsgImageViewActivity.class);
-        intent.putExtras(MsgImageViewFragment.getBundle(zkMessage.getId(),mZkChat.getMessageCount()));
+        intent.putExtras(MsgImageViewFragment.getBundle(zkMessage.getId(),mZkChat.getLocalId()));
         if (DeviceUtils.hasJellyBean()) {
 
             ActivityOptions options = ActivityOptions
@@ -871,9 +871,9 @@ public class NewConversationAdapter extends BaseAdapter implements AudioConversa
             } else if (message.getSenderType() == ZKMessage.ZKMessageSenderType.Others) {
 
                 boolean isSet = false;
-                // In archived chats the vendor avatar replaces every sender image, and isSet stops
+                // In support chats the vendor avatar replaces every sender image, and isSet stops
                 // the loader from overwriting it.
-                if (mZkChat != null && mZkChat.isArchived()) {
+                if (mZkChat != null && mZkChat.isSupportChat()) {
                     isSet = true;
                     Bitmap bitmap = getVendorAvatarBitmap();
                     viewHolder.contactImage.setImageBitmap(bitmap);

@@ -193,7 +193,7 @@ public class ConversationFragment extends BaseFragment implements
 		if (mChangeListener == null) {
 			mChangeListener = new ChatChangeListener();
 			// This registration is paired with removeChatListeners in onDestroy.
-			ZalteriaSdk.getChatManager().addChatListener(mZkChat.getMessageCount(), mChangeListener);
+			ZalteriaSdk.getChatManager().addChatListener(mZkChat.getLocalId(), mChangeListener);
 		}
 
 		SelfDestructManager.getInstance().addListener(this);
@@ -345,7 +345,7 @@ public class ConversationFragment extends BaseFragment implements
 			mNeedToOpenAudioView = bundle.getBoolean(INTENT_DATA_OPEN_AUDIO, false);
 			mSendAndClose = bundle.getBoolean(INTENT_DATA_SEND_AND_CLOSE, false);
 			mZkChat = ZalteriaSdk.getChatManager().getChat(mChatId);
-			mZkChat.setStatus(10);
+			mZkChat.setPageSize(10);
 		}
 		if (mZkChat == null) {
 			mActivity.finish();
@@ -382,8 +382,8 @@ public class ConversationFragment extends BaseFragment implements
 		super.onCreateOptionsMenu(menu, inflater);
 		ZKConversation conv = mZkChat;
 
-		// The menu is shown unless the chat is archived and still joined.
-		if ((conv == null) || !conv.isArchived() || (conv.getState() == ZKConversation.ConversationState.Left)) {
+		// The menu is shown unless the chat is a support chat and still joined.
+		if ((conv == null) || !conv.isSupportChat() || (conv.getState() == ZKConversation.ConversationState.Left)) {
 			inflater.inflate(R.menu.conversation_menu, menu);
 		}
 	}
@@ -460,7 +460,7 @@ public class ConversationFragment extends BaseFragment implements
 		super.onResume();
 		if (mZkChat != null) {
 			AppNotificationManager.getInstance().clearNotifications();
-			ZalteriaSdk.getChatManager().setActiveChat(mZkChat.getMessageCount());
+			ZalteriaSdk.getChatManager().setActiveChat(mZkChat.getLocalId());
 			if (mNeedToOpenAudioView) {
 				mCreateMsgView.updateAudioTab();
 				mNeedToOpenAudioView = false;

@@ -96,7 +96,7 @@ public class ConversationInfoFragment extends BaseFragment
             // Only group chats get an editable subject. The DONE action routes to
             // modifyGroupChatName.
             mConversationName.setImeActionLabel("DONE",EditorInfo.IME_ACTION_DONE);
-            String subject = mZkChat.getSubject();
+            String subject = mZkChat.getDisplayName();
             mConversationName.setText(subject);
 
             // Puts the cursor at the end of the subject. A null or empty subject is skipped.
@@ -163,7 +163,7 @@ public class ConversationInfoFragment extends BaseFragment
                 // shown.
                 if(ZalteriaSdk.getChatManager().isIMConnected())
                 {
-                    if(mZkChat.isMuted())
+                    if(mZkChat.leaveChat())
                     {
                         mActivity.setResult(LEAVE_CHAT_RESULT_CODE);
                         mActivity.finish();
@@ -184,11 +184,11 @@ public class ConversationInfoFragment extends BaseFragment
             @Override
             public void onClick(final View v)
             {
-                // The chat is archived only while connected. The leave result code is reused so
+                // The chat is deleted only while connected. The leave result code is reused so
                 // the caller treats a remove like a leave.
                 if(ZalteriaSdk.getChatManager().isIMConnected())
                 {
-                    mZkChat.archive();
+                    mZkChat.delete();
                     mActivity.setResult(LEAVE_CHAT_RESULT_CODE);
                     mActivity.finish();
                 }
@@ -224,7 +224,7 @@ public class ConversationInfoFragment extends BaseFragment
             return;
         }
 
-        if(!mZkChat.hasParticipant(mConversationName.getText().toString()))
+        if(!mZkChat.rename(mConversationName.getText().toString()))
         {
             AppUtils.showMessageDialog(mActivity,R.string.ALERT_couldnt_change_conversation_name,AlertFlags.ERROR);
         }
@@ -292,7 +292,7 @@ public class ConversationInfoFragment extends BaseFragment
                                             && mZkChat.getState() != ZKConversation.ConversationState.Inactive)
                                     {
                                         Intent intent = new Intent(mActivity, MsgContactSelectionActivity.class);
-                                        intent.putExtras(MsgContactSelectionFragment.getBundle(mZkChat.getMessageCount()));
+                                        intent.putExtras(MsgContactSelectionFragment.getBundle(mZkChat.getLocalId()));
                                         ConversationInfoFragment.this.startActivity(intent);
                                         // For a single chat, this screen is closed with the leave
                                         // code after the selection screen is started.

@@ -164,7 +164,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
 
     /**
      * Returns false when capture permissions are missing. The request goes out with code 504, and
-     * the caller then falls back to the text tab. A message count of -1 is passed when no
+     * the caller then falls back to the text tab. A local chat id of -1 is passed when no
      * conversation exists yet.
      */
     private boolean getImage(boolean gallery) {
@@ -177,7 +177,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
         } else {
             FragmentManager fm = ((FragmentActivity) mActivity).getSupportFragmentManager();
 
-            Bundle args = MediaSelectionDialogFragment.getBundle(mZkChat != null ? mZkChat.getMessageCount() : -1,
+            Bundle args = MediaSelectionDialogFragment.getBundle(mZkChat != null ? mZkChat.getLocalId() : -1,
                     gallery, mExpireSeconds, mIsNewMsg,
                     mActionListener.getParticipants());
 
@@ -217,7 +217,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
             @Override
             public void run() {
                 if (mZkChat != null) {
-                    mZkChat.markAllRead();
+                    mZkChat.sendFinishedComposing();
                     mActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -357,7 +357,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
                 return;
             } else {
                 Intent intent = new Intent(mActivity, MsgLocationShareActivity.class);
-                Bundle args = MsgLocationShareActivity.getBundle(mZkChat != null ? mZkChat.getMessageCount() : -1,
+                Bundle args = MsgLocationShareActivity.getBundle(mZkChat != null ? mZkChat.getLocalId() : -1,
                         mIsNewMsg, mActionListener.getParticipants());
                 intent.putExtras(args);
 
@@ -441,7 +441,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
                 mActionListener.moveToListFocus();
 
                 Intent intent = new Intent(mActivity, ShareContactActivity.class);
-                Bundle args = ShareContactFragment.getBundle(mZkChat != null ? mZkChat.getMessageCount() : -1,
+                Bundle args = ShareContactFragment.getBundle(mZkChat != null ? mZkChat.getLocalId() : -1,
                         mIsNewMsg, mActionListener.getParticipants());
                 intent.putExtras(args);
 
@@ -586,8 +586,8 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
 
     /**
      * Typing state is tracked only for an existing conversation. Going from empty to non-empty
-     * calls leave() and sets mIsTyping. Going back to empty calls markAllRead and drops the
-     * pending timer.
+     * calls sendComposing() and sets mIsTyping. Going back to empty calls sendFinishedComposing and
+     * drops the pending timer.
      */
     private class SendMessageTextWatcher implements TextWatcher {
         @Override
@@ -597,11 +597,11 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
 
                 if (mZkChat != null && !mIsNewMsg) {
                     if (length > 0 && !mIsTyping) {
-                        mZkChat.leave();
+                        mZkChat.sendComposing();
                         mIsTyping = true;
                     } else if (length == 0 && mIsTyping) {
                         mIsTyping = false;
-                        mZkChat.markAllRead();
+                        mZkChat.sendFinishedComposing();
                         clearTypingTimer();
                     }
                 }
@@ -754,7 +754,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
      */
     public void onPause() {
         if (mZkChat != null && mIsTyping) {
-            mZkChat.markAllRead();
+            mZkChat.sendFinishedComposing();
             mIsTyping = false;
             clearTypingTimer();
         }
@@ -785,7 +785,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
                     ZKMessage.ZKAttachmentType.AUDIO);
             messageHelper.setValidFor(mExpireSeconds);
             messageHelper.sendMessage();
-            doActionAfterSend(mZkChat.getMessageCount());
+            doActionAfterSend(mZkChat.getLocalId());
         }
     }
 
@@ -801,7 +801,7 @@ public class CreateMsgView implements View.OnClickListener, AudioRecorder.Record
             // Cleared only after a send, so a failed creation keeps the text. Clearing fires the
             // watcher, which disables the send button.
             mTextMessageEditor.setText("");
-            doActionAfterSend(mZkChat.getMessageCount());
+            doActionAfterSend(mZkChat.getLocalId());
         }
     }
 

@@ -75,21 +75,21 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public String getTitle() {
+	public String getLastText() {
 		return lastText;
 	}
 
-	public String getSubject() {
+	public String getDisplayName() {
 		return displayName;
 	}
 
 	@Override
-	public int getMessageCount() {
+	public int getLocalId() {
 		return localId;
 	}
 
 	@Override
-	public Participant getOwner() {
+	public Participant getLastSender() {
 		return contact;
 	}
 
@@ -99,11 +99,11 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public void archive() {
-		// Inactive conversations are removed locally only. getMessageCount returns localId, so
-		// this deletes this conversation's own row.
+	public void delete() {
+		// Inactive conversations are removed locally only: this deletes this conversation's own
+		// row.
 		if(state == ConversationState.Inactive) {
-			ChatStore.getInstance().deleteById((long)getMessageCount());
+			ChatStore.getInstance().deleteById((long)getLocalId());
 			return;
 		}
 		if(isGroup()) {
@@ -149,7 +149,7 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public long getCreatedTimestamp() {
+	public long getLastActivity() {
 		return lastActivity;
 	}
 
@@ -164,7 +164,7 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public boolean isArchived() {
+	public boolean isSupportChat() {
 		boolean archived = false;
 		// This is true only when the own phone number is set, the chat is one-to-one, and its
 		// single participant's name passes isValidNumber.
@@ -264,12 +264,12 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public boolean isMuted() {
+	public boolean leaveChat() {
 		// Returns true only when it acted. Inactive deletes the local row; Created marks the chat
 		// Leaving and leaves. Every other state changes nothing and returns false.
 		boolean consumed = true;
 		if(state == ConversationState.Inactive) {
-			ChatStore.getInstance().deleteById((long)getMessageCount());
+			ChatStore.getInstance().deleteById((long)getLocalId());
 		} else if(state == ConversationState.Created) {
 			ChatStore.getInstance().setState(localId, ConversationState.Leaving);
 			JNIBridge.getBridge().leaveChat(jid);
@@ -417,13 +417,13 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public void leave() {
+	public void sendComposing() {
 		// This sends only the composing chat state for this jid; nothing local changes.
 		JNIBridge.getBridge().sendComposingChatState(jid, group);
 	}
 
 	@Override
-	public void markAllRead() {
+	public void sendFinishedComposing() {
 		JNIBridge.getBridge().sendFinishedComposingChatState(jid, group);
 	}
 
@@ -452,7 +452,7 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public void setStatus(int status) {
+	public void setPageSize(int status) {
 		// The status value becomes the page size and restarts paging.
 		applyPageSize(status);
 	}
@@ -470,7 +470,7 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public void setParticipants(List<Participant> participants) {
+	public void addParticipants(List<Participant> participants) {
 		// The cache is cleared for all chats, even when offline and nothing is sent.
 		clearRecipientCache();
 		if (Connector.getInstance().isConnected()) {
@@ -536,7 +536,7 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public void setSubject(String subject) {		
+	public void sendText(String subject) {		
 		// sent as a plain message body, errors are ignored
 		ZKMessageBuilder builder = new ZKMessageBuilder();
 		builder.setBody(subject);
@@ -547,7 +547,7 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public boolean hasParticipant(String id) {		
+	public boolean rename(String id) {		
 		// Returns false only for an IM chat while disconnected, in which case nothing is renamed.
 		boolean valid = true;
 		// non-IM chats are renamed locally only
@@ -575,12 +575,12 @@ public class ChatSession implements ZKConversation {
 		return jid;
 	}
 
-	public void setSubject2(String subject) {
+	public void setProfileId(String subject) {
 		this.subject = subject;
 	}
 
 	@Override
-	public String getSubject2() {
+	public String getProfileId() {
 		return subject;
 	}
 

@@ -494,12 +494,12 @@ public final class Connector implements ChatManager {
                     ChatStore.getInstance().updateDescription(conversationId, desc);
                     postInfoMessage(conversationId, "",
                             "GROUPDESCRIPTION_" + desc, version);
-                    // getMessageCount() is the id passed to listeners, and -1 means no listener
+                    // getLocalId() is the id passed to listeners, and -1 means no listener
                     // event is sent.
-                    if (chatSession.getMessageCount() != -1
+                    if (chatSession.getLocalId() != -1
                             && eventDispatcher != null) {
                         eventDispatcher.notifyDescriptionChanged(
-                                chatSession.getMessageCount(), desc);
+                                chatSession.getLocalId(), desc);
 
                     }
                 }
@@ -528,8 +528,8 @@ public final class Connector implements ChatManager {
                         avatarDest.delete();
                     }
 
-                    if (chatSession.getMessageCount() != -1 && eventDispatcher != null) {
-                        eventDispatcher.notifyAvatarUpdated(chatSession.getMessageCount());
+                    if (chatSession.getLocalId() != -1 && eventDispatcher != null) {
+                        eventDispatcher.notifyAvatarUpdated(chatSession.getLocalId());
                     }
 
                 }
@@ -637,7 +637,7 @@ public final class Connector implements ChatManager {
             // Recipients are the bare numbers joined with commas.
             messageBuilder.setRecipients(sb.toString());
 
-            String sender = session.getSubject2();
+            String sender = session.getProfileId();
             if (TextUtils.isEmpty(sender)) {
                 return;
             }
@@ -1592,7 +1592,7 @@ public final class Connector implements ChatManager {
                 from = item.msgId;
                 to = item.archiveId;
                 if (null == chatSession
-                        || item.creationTime != chatSession.getMessageCount()) {
+                        || item.creationTime != chatSession.getLocalId()) {
 
                     chatSession = ChatStore.getInstance()
                             .getChatById(item.creationTime);

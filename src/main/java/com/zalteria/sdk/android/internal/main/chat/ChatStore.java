@@ -521,7 +521,7 @@ public class ChatStore
         // Reordering the schema or the ALTER migrations breaks this mapping.
         entry.setLocalId(c.getInt(0));
         entry.setJid(c.getString(1));
-        entry.setSubject2(c.getString(14));
+        entry.setProfileId(c.getString(14));
 
         String lastSender = c.getString(8);
         if (!TextUtils.isEmpty(lastSender))
@@ -1228,7 +1228,7 @@ public class ChatStore
     }
 
     // Builds a summary of chats with a non-zero badge. The group id is -1 for several chats and
-    // the chat's message count for exactly one. Messages are gathered until maxCount is reached; a
+    // the chat's local id for exactly one. Messages are gathered until maxCount is reached; a
     // maxCount of 0 or less is never matched, so every message is gathered. Returns null when no
     // chat or no message qualifies.
     public ContactGroup buildChatSummary(int maxCount)
@@ -1272,10 +1272,10 @@ public class ChatStore
                     {
                         if (singleBadge)
                         {
-                            chatGroup.setId(chat.getMessageCount());
+                            chatGroup.setId(chat.getLocalId());
                         }
 
-                        ArrayList outputMessages = store.listOthersMessages(chat.getUnreadCount(), chat.getMessageCount());
+                        ArrayList outputMessages = store.listOthersMessages(chat.getUnreadCount(), chat.getLocalId());
                         if (null != outputMessages && outputMessages.size() > 0)
                         {
                             for (int c = 0; c < outputMessages.size(); c++)
