@@ -38,10 +38,10 @@ public interface Conversation {
     long getId();
 
     /**
-     * Returns the name of the conversation.
+     * Returns the profile's phone number.
      */
-    String getName();
-    String getDescription();
+    String getNumber();
+    String getProfileId();
 
     /**
      * Takes a local image Uri; getAvatarUri returns the avatar Uri of the conversation.
@@ -50,7 +50,7 @@ public interface Conversation {
     Uri getAvatarUri();
 
     /**
-     * @return whether a the conversation is considered to be a group
+     * @return whether this is the SIM profile
      */
-    boolean isGroup();
+    boolean isSimProfile();
 }

@@ -7,7 +7,7 @@ package com.zalteria.sdk.android;
 public interface ConversationHolder {
 
     /**
-     * Carries no detail about the change; a listener rereads getConversation to see the new state.
+     * Carries no detail about the change; a listener rereads getActiveProfile to see the new state.
      */
     public interface ConversationListener {
         /**
@@ -16,7 +16,7 @@ public interface ConversationHolder {
         void onConversationChanged();
     }
 
-    Conversation getConversation();
+    Conversation getActiveProfile();
     /**
      * Refreshes the holder
      */

@@ -644,10 +644,10 @@ public final class Connector implements ChatManager {
 
             Conversation conversation = ProfileStore.getInstance().fetchById(sender);
 
-            if (conversation == null || TextUtils.isEmpty(conversation.getName())) {
+            if (conversation == null || TextUtils.isEmpty(conversation.getNumber())) {
                 return;
             }
-            messageBuilder.setSenderAlias(conversation.getName());
+            messageBuilder.setSenderAlias(conversation.getNumber());
 
         }
         JNIBridge.getBridge().sendMessage(peer, messageId, messageBuilder, isGroup,
@@ -1210,7 +1210,7 @@ public final class Connector implements ChatManager {
 
            
             ChatStore.ChatRecord chatItem = chatStore.findRecord(deviceId,
-                    user.getDescription(), type);
+                    user.getProfileId(), type);
 
             long chatId = -1;
             if (chatItem != null) {
@@ -1270,7 +1270,7 @@ public final class Connector implements ChatManager {
                                 : deviceId;
                         sender = PhoneNumbers.addPlusPrefix(sender);
                         String profile = ConversationType.IM == type ? ""
-                                : user.getDescription();
+                                : user.getProfileId();
 
                         chatId = chatStore.createOrGetChat(sender, deviceId, "",
                                 false, ConversationState.Created, type, profile);
@@ -1352,19 +1352,19 @@ public final class Connector implements ChatManager {
 
                         } else if (type == ConversationType.SMS) {
 
-                            if (chatStore.sumBadge(user.getDescription(),
+                            if (chatStore.sumBadge(user.getProfileId(),
                                     ConversationType.SMS) > 0
                                     && activeChatId != chatId) {
-                                scheduleSmsBadgeUpdate(user.getDescription());
+                                scheduleSmsBadgeUpdate(user.getProfileId());
                             }
                             
                         } else if (type == ConversationType.VoiceMail) {
 
-                            if (chatStore.sumBadge(user.getDescription(),
+                            if (chatStore.sumBadge(user.getProfileId(),
                                     ConversationType.VoiceMail) > 0
                                     && activeChatId != chatId) {
                                 scheduleVoiceMailBadgeUpdate(user
-                                        .getDescription());
+                                        .getProfileId());
                             }
                         }
                     }

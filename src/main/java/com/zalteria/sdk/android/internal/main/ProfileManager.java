@@ -288,7 +288,7 @@ public class ProfileManager implements ConversationHolder {
                 Conversation conversation = conversations
                         .get(conversationIndex);
                 if (conversation != null) {
-                    String phoneNumber = conversation.getDescription();
+                    String phoneNumber = conversation.getProfileId();
                     if (TextUtils.isEmpty(phoneNumber)) {
                         ProfileStore.getInstance().deleteProfile(
                                 conversation.getId());
@@ -373,7 +373,7 @@ public class ProfileManager implements ConversationHolder {
     }
 
     @Override
-    public Conversation getConversation() {
+    public Conversation getActiveProfile() {
         Conversation conversation = ProfileStore.getInstance()
                 .findActiveProfile();
         return conversation;

@@ -18,9 +18,7 @@ import java.io.File;
 import java.util.UUID;
 
 /**
- * Maps profile fields onto Conversation: getId is messageId, getName is the number, getDescription
- * is profileId and isGroup is the SIM-profile flag. uploadFile relies on getDescription returning
- * profileId.
+ * Maps profile fields onto Conversation: getId is messageId.
  */
 public class UserProfile implements Conversation {
 	private static final String TAG = UserProfile.class.getSimpleName();
@@ -74,7 +72,7 @@ public class UserProfile implements Conversation {
     }
 
     @Override
-    public String getName() {
+    public String getNumber() {
         return this.number;
     }
 
@@ -95,12 +93,12 @@ public class UserProfile implements Conversation {
     }
 
     @Override
-    public boolean isGroup() {
+    public boolean isSimProfile() {
         return isSimProfile;
     }
 
     @Override
-    public String getDescription() {
+    public String getProfileId() {
         return profileId;
     }
 
@@ -225,7 +223,7 @@ public class UserProfile implements Conversation {
     private void uploadFile(Uri uri, FileKinds.FileKind fileKind) {
         String fileName = null;
         if (fileKind == FileKinds.FileKind.ProfileVoiceMail) {
-            fileName = getDescription() + "_vm_" + System.currentTimeMillis();
+            fileName = getProfileId() + "_vm_" + System.currentTimeMillis();
         } else {
             fileName = String.valueOf(System.currentTimeMillis()).trim();
             UUID uuid = UUID.nameUUIDFromBytes(fileName.getBytes());
@@ -236,7 +234,7 @@ public class UserProfile implements Conversation {
         switch (fileKind) {
             case ProfileImage: {
                 uploadCompressedImage(messageId, uri.getPath(), fileName,
-                        false, getDescription());
+                        false, getProfileId());
                 break;
             }
             case ProfileVoiceMail: {

@@ -1105,7 +1105,7 @@ public class ChatStore
         }
         else
         {
-            String profileId = ProfileManager.getInstance().getConversation().getDescription();
+            String profileId = ProfileManager.getInstance().getActiveProfile().getProfileId();
             ChatRecord entry = findRecord(jid, profileId, chatType);
             if (null != entry)
             {

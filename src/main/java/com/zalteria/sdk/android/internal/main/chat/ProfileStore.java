@@ -222,7 +222,7 @@ public class ProfileStore {
             String state, String city, String expiryDate, boolean isFreeVn,
             int voiceMailSettings, int profileStatus, String phoneNumber) {
         // A null profile makes this a no-op. Rows are matched by id against
-        // profile.getDescription(). The isActive, isSIMProfile and image columns are left as they
+        // profile.getProfileId(). The isActive, isSIMProfile and image columns are left as they
         // are.
         if (profile != null) {
             ContentValues conVal = new ContentValues();
@@ -238,7 +238,7 @@ public class ProfileStore {
 
             String whereClause = "id" + " = ?";
             String[] selectionArgs = {
-                profile.getDescription()
+                profile.getProfileId()
             };
             ProfileDatabase.getInstance().update("Profile", conVal, whereClause,
                     selectionArgs);

@@ -114,7 +114,7 @@ public class MissedCallNotifier {
                                             // non-negative id are logged. Group conversations are
                                             // logged as FREE and others as MOBILE.
                                             if (conv != null && conv.getId() >= 0) {
-                                                ZKTelephony.NumberType numberType = (conv.isGroup()) ? ZKTelephony.NumberType.FREE : ZKTelephony.NumberType.MOBILE;
+                                                ZKTelephony.NumberType numberType = (conv.isSimProfile()) ? ZKTelephony.NumberType.FREE : ZKTelephony.NumberType.MOBILE;
                                                 CallLogManager.getInstance().addCall(entry.name, CallLogEntry.CallDirection.MISSED, numberType, entry.timestamp, 0, 0,  -1, conv.getId(), beforeInstall);
                                             }
                                         }
