@@ -531,7 +531,7 @@ public class ChatSession implements ZKConversation {
 					}
 				}
 			}
-			Connector.getInstance().removeChatLocally(localId);
+			Connector.getInstance().refreshChatAfterDelete(localId);
 		}
 	}
 
@@ -636,8 +636,7 @@ public class ChatSession implements ZKConversation {
 		}
 	}
 	
-	public static void removeChatCache(long localId) {
-		// Only RefCounter changes here; recipientCache is left as it is.
+	public static void incrementPageOffset(long localId) {
 		RefCounter.incrementCount(localId);
 	}
 	

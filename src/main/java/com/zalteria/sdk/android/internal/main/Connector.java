@@ -443,10 +443,10 @@ public final class Connector implements ChatManager {
         // no longer resolves.
         long chatId = messageStore.getChatByArchiveId(sn);
         messageStore.deleteByArchiveId(sn);
-        removeChatLocally(chatId);
+        refreshChatAfterDelete(chatId);
     }
 
-    public void removeChatLocally(long chatId) {
+    public void refreshChatAfterDelete(long chatId) {
         ChatStore.getInstance().refreshLastMessage(chatId, true, true);
         ChatListenerRegistry.getInstance().notifyChatsListChanged();
     }
@@ -583,7 +583,7 @@ public final class Connector implements ChatManager {
         if (chatId != -1) {
             MessageStore messageStore = MessageStore.getInstance();
             chatStore.refreshLastMessage(chatId, true, false);
-            ChatSession.removeChatCache(chatId);
+            ChatSession.incrementPageOffset(chatId);
             eventDispatcher
                     .notifyNewMessage(messageStore.getMessageByMsgId(msgId), false);
         }
@@ -1370,10 +1370,9 @@ public final class Connector implements ChatManager {
                     }
                 }
 
-                // The cached session is dropped before listeners read the new message, so they
-                // reload it from the store.
+                // The chat's page offset counts the new message before listeners read it.
                 eventDispatcher.notifyChatsListChanged();
-                ChatSession.removeChatCache(chatId);
+                ChatSession.incrementPageOffset(chatId);
                 eventDispatcher.notifyNewMessage(
                         messageStore.getMessageByMsgId(from), true);
             }
@@ -1509,7 +1508,7 @@ public final class Connector implements ChatManager {
      */
     public void queueMessage(int localId, String jid, String msgId, String recipientId) {
         chatCache.refreshLastMessage(localId, true, false);
-        ChatSession.removeChatCache(localId);
+        ChatSession.incrementPageOffset(localId);
         eventDispatcher.notifyChatsListChanged();
         ZKMessageImpl message = MessageStore.getInstance().getMessageByMsgId(msgId);
         if (message != null) {
