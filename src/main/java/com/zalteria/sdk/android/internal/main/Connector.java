@@ -1625,7 +1625,7 @@ public final class Connector implements ChatManager {
         }
     }
 
-    public String getDownloadPath() {
+    public String getAudiosPath() {
         return AppStorage.getAudiosDir();
     }
 
@@ -1643,12 +1643,12 @@ public final class Connector implements ChatManager {
     }
 
  
-    public String getCachePath() {
+    public String getCompressPath() {
         return AppStorage.getCompressDir();
     }
 
 
-    public String getBackupPath() {
+    public String getVCardPath() {
         return AppStorage.getVCardDir();
     }
 
@@ -1657,7 +1657,7 @@ public final class Connector implements ChatManager {
         return AppStorage.getTemporaryDir();
     }
 
-    public String getMediaPath() {
+    public String getVideosPath() {
         return AppStorage.getVideosDir();
     }
 

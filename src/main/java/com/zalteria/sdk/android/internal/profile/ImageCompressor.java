@@ -159,7 +159,7 @@ public class ImageCompressor {
      * millisecond produce the same path.
      */
     public String createOutputPath() {
-        File destinationPath = new File(Connector.getInstance().getCachePath());
+        File destinationPath = new File(Connector.getInstance().getCompressPath());
         return destinationPath.getAbsolutePath() + File.separator
                 + (thumbnail ? "profile_thumb" : "profile_big")+ System.currentTimeMillis()+".jpg";
     }

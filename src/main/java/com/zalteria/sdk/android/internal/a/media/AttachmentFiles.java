@@ -52,11 +52,11 @@ public final class AttachmentFiles {
             case LOCATION:
                 return connector.getImagesPath();
             case VIDEO:
-                return connector.getMediaPath();
+                return connector.getVideosPath();
             case AUDIO:
-                return connector.getDownloadPath();
+                return connector.getAudiosPath();
             case CONTACT:
-                return connector.getBackupPath();
+                return connector.getVCardPath();
             default:
                 return connector.getPrimaryPath();
         }
