@@ -111,7 +111,7 @@ public class AppUtils {
         participant.setName(familyName);
         ArrayList<Participant> list = new ArrayList<Participant>();
         list.add(participant);
-        return SdkManager.getFileService().addMessages(list);
+        return SdkManager.getChatManager().createChat(list);
     }
 
     /**
@@ -307,14 +307,14 @@ public class AppUtils {
     }
 
     /**
-     * The conversation's name (its subject) wins when present. Otherwise participants are sorted
+     * The conversation's display name wins when present. Otherwise participants are sorted
      * by name and joined with "," and no space, using the given name or else the family name. A
      * null conversation gives "".
      */
     public static String getContactNames(ZKConversation conversation) {
         String nameString = "";
         if (conversation != null) {
-            nameString = conversation.getSubject();
+            nameString = conversation.getDisplayName();
             if (TextUtils.isEmpty(nameString)) {
                 nameString = "";
                 List<Participant> participants = conversation.getParticipants();
@@ -523,7 +523,7 @@ public class AppUtils {
     }
 
     /**
-     * Negative ids returned by the file service are error markers, not contacts. Error code 106
+     * Negative ids returned by the chat manager are error markers, not contacts. Error code 106
      * gets its own text and any other code gets a generic one. Returns true only when a dialog was
      * shown.
      */
@@ -531,7 +531,7 @@ public class AppUtils {
 
         boolean error;
         if (conversationId < 0) {
-            int errorCode = SdkManager.getFileService().getParticipantCount(conversationId);
+            int errorCode = SdkManager.getChatManager().getChatErrorCode(conversationId);
 
             String errorMsg;
             if (errorCode == ErrorCodes.EB_DISALLOWED_SELF_OPERATION)

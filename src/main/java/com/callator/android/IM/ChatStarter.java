@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Bridges old IM conversations to the SDK's chats (ZalteriaSdk.getFileService()): makes the chat
+ * Bridges old IM conversations to the SDK's chats (ZalteriaSdk.getChatManager()): makes the chat
  * of a conversation, sends through it, tells its members about changes and removes it.
  */
 public final class ChatStarter {
@@ -35,7 +35,7 @@ public final class ChatStarter {
 
     /**
      * Hands the conversation's current members and name to its SDK chat: a group gets the member
-     * list, a name is sent as the chat subject.
+     * list, a name is sent into the chat as a text message.
      */
     public static void notifyParticipants(Context context, String conversationId, String[] participants) {
         Conversation conversation = Conversation.getById(conversationId);
@@ -44,15 +44,15 @@ public final class ChatStarter {
         }
         try {
             long chatId = ensureChat(conversation, participants);
-            ZKConversation chat = chatId < 0 ? null : ZalteriaSdk.getFileService().getChat(chatId);
+            ZKConversation chat = chatId < 0 ? null : ZalteriaSdk.getChatManager().getChat(chatId);
             if (chat == null) {
                 return;
             }
             if (conversation.isGroup()) {
-                chat.setParticipants(toSdkParticipants(conversation, participants));
+                chat.addParticipants(toSdkParticipants(conversation, participants));
             }
             if (!TextUtils.isEmpty(conversation.getName())) {
-                chat.setSubject(conversation.getName());
+                chat.sendText(conversation.getName());
             }
         } catch (RuntimeException e) {
             Logger.error(TAG, "Could not update the chat of " + conversationId, e);
@@ -66,7 +66,7 @@ public final class ChatStarter {
         long chatId = conversation.getChatId();
         if (chatId < 0 && recipients != null && recipients.length > 0) {
             try {
-                chatId = ZalteriaSdk.getFileService().addMessages(toSdkParticipants(conversation, recipients));
+                chatId = ZalteriaSdk.getChatManager().createChat(toSdkParticipants(conversation, recipients));
             } catch (RuntimeException e) {
                 Logger.error(TAG, "Could not create a chat", e);
                 chatId = -1;
@@ -101,7 +101,7 @@ public final class ChatStarter {
             return false;
         }
         try {
-            ZKConversation chat = ZalteriaSdk.getFileService().getChat(chatId);
+            ZKConversation chat = ZalteriaSdk.getChatManager().getChat(chatId);
             if (chat == null) {
                 return false;
             }
@@ -126,9 +126,9 @@ public final class ChatStarter {
             return;
         }
         try {
-            ZKConversation chat = ZalteriaSdk.getFileService().getChat(chatId);
+            ZKConversation chat = ZalteriaSdk.getChatManager().getChat(chatId);
             if (chat != null) {
-                chat.archive();
+                chat.delete();
             }
         } catch (RuntimeException e) {
             Logger.error(TAG, "Could not remove chat " + chatId, e);

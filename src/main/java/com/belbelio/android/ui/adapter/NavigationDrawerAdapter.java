@@ -326,7 +326,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 					viewHolder.titleTv.setText(title);
 				}
 			} else if (item.getType() == DefaultScreenResolver.ID_MESSAGE_FRAGMENT) {
-				int missedCount = ZalteriaSdk.getFileService().getUnreadCount();
+				int missedCount = ZalteriaSdk.getChatManager().getUnreadCount();
 				if (missedCount > 0) {
 					viewHolder.messageTv.setText(missedCount+"");
 				} else {

@@ -97,7 +97,7 @@ public class ConversationInfoFragment extends BaseFragment
             // Only group chats get an editable subject. The DONE action routes to
             // modifyGroupChatName.
             mConversationName.setImeActionLabel("DONE",EditorInfo.IME_ACTION_DONE);
-            String subject = mZkChat.getSubject();
+            String subject = mZkChat.getDisplayName();
             mConversationName.setText(subject);
 
             // Puts the cursor at the end of the subject. A null or empty subject is skipped.
@@ -118,7 +118,7 @@ public class ConversationInfoFragment extends BaseFragment
         if(args != null)
         {
             mChatId = args.getLong(INTENT_DATA_CHAT_ID);
-            mZkChat = ZalteriaSdk.getFileService().getChat(mChatId);
+            mZkChat = ZalteriaSdk.getChatManager().getChat(mChatId);
         }
 
         mLayoutInflater = LayoutInflater.from(activity);
@@ -162,9 +162,9 @@ public class ConversationInfoFragment extends BaseFragment
             {
                 // Leaving requires a connected chat service. Offline, only the error dialog is
                 // shown.
-                if(ZalteriaSdk.getFileService().isIMConnected())
+                if(ZalteriaSdk.getChatManager().isIMConnected())
                 {
-                    if(mZkChat.isMuted())
+                    if(mZkChat.leaveChat())
                     {
                         mActivity.setResult(LEAVE_CHAT_RESULT_CODE);
                         mActivity.finish();
@@ -185,11 +185,11 @@ public class ConversationInfoFragment extends BaseFragment
             @Override
             public void onClick(final View v)
             {
-                // The chat is archived only while connected. The leave result code is reused so
+                // The chat is deleted only while connected. The leave result code is reused so
                 // the caller treats a remove like a leave.
-                if(ZalteriaSdk.getFileService().isIMConnected())
+                if(ZalteriaSdk.getChatManager().isIMConnected())
                 {
-                    mZkChat.archive();
+                    mZkChat.delete();
                     mActivity.setResult(LEAVE_CHAT_RESULT_CODE);
                     mActivity.finish();
                 }
@@ -218,14 +218,14 @@ public class ConversationInfoFragment extends BaseFragment
     private void modifyGroupChatName()
     {
         if(mZkChat == null
-           || !ZalteriaSdk.getFileService().isIMConnected()
+           || !ZalteriaSdk.getChatManager().isIMConnected()
            || (mZkChat.getState() == ZKConversation.ConversationState.Inactive))
         {
             AppUtils.showMessageDialog(mActivity,R.string.ALERT_couldnt_change_conversation_name,AlertFlags.ERROR);
             return;
         }
 
-        if(!mZkChat.hasParticipant(mConversationName.getText().toString()))
+        if(!mZkChat.rename(mConversationName.getText().toString()))
         {
             AppUtils.showMessageDialog(mActivity,R.string.ALERT_couldnt_change_conversation_name,AlertFlags.ERROR);
         }
@@ -289,11 +289,11 @@ public class ConversationInfoFragment extends BaseFragment
                                 {
                                     // Adding participants needs a connection and a chat that is
                                     // not Inactive.
-                                    if(ZalteriaSdk.getFileService().isIMConnected()
+                                    if(ZalteriaSdk.getChatManager().isIMConnected()
                                             && mZkChat.getState() != ZKConversation.ConversationState.Inactive)
                                     {
                                         Intent intent = new Intent(mActivity, MsgContactSelectionActivity.class);
-                                        intent.putExtras(MsgContactSelectionFragment.getBundle(mZkChat.getMessageCount()));
+                                        intent.putExtras(MsgContactSelectionFragment.getBundle(mZkChat.getLocalId()));
                                         ConversationInfoFragment.this.startActivity(intent);
                                         // For a single chat, this screen is closed with the leave
                                         // code after the selection screen is started.

@@ -450,7 +450,7 @@ public class HomeScreenFragment extends BaseFragment implements
 		// A fresh listener each resume. onPause removes it and nulls the field, which keeps the
 		// pairing one-to-one.
 		mOnChatListChangeListener = new OnChatListChangeListener();
-		ZalteriaSdk.getFileService().addChatsListListener(
+		ZalteriaSdk.getChatManager().addChatsListListener(
 				mOnChatListChangeListener);
 
 	}
@@ -463,7 +463,7 @@ public class HomeScreenFragment extends BaseFragment implements
 		ZalteriaSdk.getContactService().removeContactsListener(onContactsChangedListener);
 
 		if (mOnChatListChangeListener != null) {
-			ZalteriaSdk.getFileService().removeChatsListListener(
+			ZalteriaSdk.getChatManager().removeChatsListListener(
 					mOnChatListChangeListener);
 			mOnChatListChangeListener = null;
 		}

@@ -89,7 +89,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public ContactGroup parseIntentResult(Intent data, int resultCode) {
+    public ContactGroup getUnreadSummary(Intent data, int resultCode) {
 
         return ChatStore.getInstance().buildChatSummary(resultCode);
     }
@@ -122,7 +122,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public long addMessages(ArrayList<Participant> records) {
+    public long createChat(ArrayList<Participant> records) {
         // Returns -1 when no usable participant remains, and also for several participants while
         // IM is not ready.
         long ret = -1;
@@ -197,7 +197,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public void deleteChat(long id) {
+    public void setActiveChat(long id) {
         // The id is kept as activeChatId. saveMessage skips badge broadcasts for that chat and
         // tells refreshLastMessage it is active.
         activeChatId = id;
@@ -221,7 +221,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public void leaveChat(long id) {
+    public void removeChatListeners(long id) {
         eventDispatcher.removeChatListeners(id);
     }
 
@@ -443,10 +443,10 @@ public final class Connector implements ChatManager {
         // no longer resolves.
         long chatId = messageStore.getChatByArchiveId(sn);
         messageStore.deleteByArchiveId(sn);
-        removeChatLocally(chatId);
+        refreshChatAfterDelete(chatId);
     }
 
-    public void removeChatLocally(long chatId) {
+    public void refreshChatAfterDelete(long chatId) {
         ChatStore.getInstance().refreshLastMessage(chatId, true, true);
         ChatListenerRegistry.getInstance().notifyChatsListChanged();
     }
@@ -494,12 +494,12 @@ public final class Connector implements ChatManager {
                     ChatStore.getInstance().updateDescription(conversationId, desc);
                     postInfoMessage(conversationId, "",
                             "GROUPDESCRIPTION_" + desc, version);
-                    // getMessageCount() is the id passed to listeners, and -1 means no listener
+                    // getLocalId() is the id passed to listeners, and -1 means no listener
                     // event is sent.
-                    if (chatSession.getMessageCount() != -1
+                    if (chatSession.getLocalId() != -1
                             && eventDispatcher != null) {
                         eventDispatcher.notifyDescriptionChanged(
-                                chatSession.getMessageCount(), desc);
+                                chatSession.getLocalId(), desc);
 
                     }
                 }
@@ -528,8 +528,8 @@ public final class Connector implements ChatManager {
                         avatarDest.delete();
                     }
 
-                    if (chatSession.getMessageCount() != -1 && eventDispatcher != null) {
-                        eventDispatcher.notifyAvatarUpdated(chatSession.getMessageCount());
+                    if (chatSession.getLocalId() != -1 && eventDispatcher != null) {
+                        eventDispatcher.notifyAvatarUpdated(chatSession.getLocalId());
                     }
 
                 }
@@ -583,7 +583,7 @@ public final class Connector implements ChatManager {
         if (chatId != -1) {
             MessageStore messageStore = MessageStore.getInstance();
             chatStore.refreshLastMessage(chatId, true, false);
-            ChatSession.removeChatCache(chatId);
+            ChatSession.incrementPageOffset(chatId);
             eventDispatcher
                     .notifyNewMessage(messageStore.getMessageByMsgId(msgId), false);
         }
@@ -637,17 +637,17 @@ public final class Connector implements ChatManager {
             // Recipients are the bare numbers joined with commas.
             messageBuilder.setRecipients(sb.toString());
 
-            String sender = session.getSubject2();
+            String sender = session.getProfileId();
             if (TextUtils.isEmpty(sender)) {
                 return;
             }
 
             Conversation conversation = ProfileStore.getInstance().fetchById(sender);
 
-            if (conversation == null || TextUtils.isEmpty(conversation.getName())) {
+            if (conversation == null || TextUtils.isEmpty(conversation.getNumber())) {
                 return;
             }
-            messageBuilder.setSenderAlias(conversation.getName());
+            messageBuilder.setSenderAlias(conversation.getNumber());
 
         }
         JNIBridge.getBridge().sendMessage(peer, messageId, messageBuilder, isGroup,
@@ -1210,7 +1210,7 @@ public final class Connector implements ChatManager {
 
            
             ChatStore.ChatRecord chatItem = chatStore.findRecord(deviceId,
-                    user.getDescription(), type);
+                    user.getProfileId(), type);
 
             long chatId = -1;
             if (chatItem != null) {
@@ -1270,7 +1270,7 @@ public final class Connector implements ChatManager {
                                 : deviceId;
                         sender = PhoneNumbers.addPlusPrefix(sender);
                         String profile = ConversationType.IM == type ? ""
-                                : user.getDescription();
+                                : user.getProfileId();
 
                         chatId = chatStore.createOrGetChat(sender, deviceId, "",
                                 false, ConversationState.Created, type, profile);
@@ -1352,28 +1352,27 @@ public final class Connector implements ChatManager {
 
                         } else if (type == ConversationType.SMS) {
 
-                            if (chatStore.sumBadge(user.getDescription(),
+                            if (chatStore.sumBadge(user.getProfileId(),
                                     ConversationType.SMS) > 0
                                     && activeChatId != chatId) {
-                                scheduleSmsBadgeUpdate(user.getDescription());
+                                scheduleSmsBadgeUpdate(user.getProfileId());
                             }
                             
                         } else if (type == ConversationType.VoiceMail) {
 
-                            if (chatStore.sumBadge(user.getDescription(),
+                            if (chatStore.sumBadge(user.getProfileId(),
                                     ConversationType.VoiceMail) > 0
                                     && activeChatId != chatId) {
                                 scheduleVoiceMailBadgeUpdate(user
-                                        .getDescription());
+                                        .getProfileId());
                             }
                         }
                     }
                 }
 
-                // The cached session is dropped before listeners read the new message, so they
-                // reload it from the store.
+                // The chat's page offset counts the new message before listeners read it.
                 eventDispatcher.notifyChatsListChanged();
-                ChatSession.removeChatCache(chatId);
+                ChatSession.incrementPageOffset(chatId);
                 eventDispatcher.notifyNewMessage(
                         messageStore.getMessageByMsgId(from), true);
             }
@@ -1509,7 +1508,7 @@ public final class Connector implements ChatManager {
      */
     public void queueMessage(int localId, String jid, String msgId, String recipientId) {
         chatCache.refreshLastMessage(localId, true, false);
-        ChatSession.removeChatCache(localId);
+        ChatSession.incrementPageOffset(localId);
         eventDispatcher.notifyChatsListChanged();
         ZKMessageImpl message = MessageStore.getInstance().getMessageByMsgId(msgId);
         if (message != null) {
@@ -1518,7 +1517,7 @@ public final class Connector implements ChatManager {
     }
 
     @Override
-    public int getParticipantCount(long chatId) {
+    public int getChatErrorCode(long chatId) {
 
         // negative ids other than -1 are returned as their absolute value
         if (-1 == chatId || chatId >= 0) {
@@ -1592,7 +1591,7 @@ public final class Connector implements ChatManager {
                 from = item.msgId;
                 to = item.archiveId;
                 if (null == chatSession
-                        || item.creationTime != chatSession.getMessageCount()) {
+                        || item.creationTime != chatSession.getLocalId()) {
 
                     chatSession = ChatStore.getInstance()
                             .getChatById(item.creationTime);
@@ -1626,7 +1625,7 @@ public final class Connector implements ChatManager {
         }
     }
 
-    public String getDownloadPath() {
+    public String getAudiosPath() {
         return AppStorage.getAudiosDir();
     }
 
@@ -1644,12 +1643,12 @@ public final class Connector implements ChatManager {
     }
 
  
-    public String getCachePath() {
+    public String getCompressPath() {
         return AppStorage.getCompressDir();
     }
 
 
-    public String getBackupPath() {
+    public String getVCardPath() {
         return AppStorage.getVCardDir();
     }
 
@@ -1658,7 +1657,7 @@ public final class Connector implements ChatManager {
         return AppStorage.getTemporaryDir();
     }
 
-    public String getMediaPath() {
+    public String getVideosPath() {
         return AppStorage.getVideosDir();
     }
 
