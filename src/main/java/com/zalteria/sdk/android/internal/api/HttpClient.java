@@ -178,11 +178,11 @@ public class HttpClient {
     }
 
     /**
-     * postData is the Basic auth token and postBody the request body. Exceptions are printed
+     * authToken is the Basic auth token and postBody the request body. Exceptions are printed
      * rather than thrown, so the returned connection may be unconnected, or null if the URL is
      * malformed.
      */
-    public static HttpURLConnection openConnection(String postUrl, String postData, String
+    public static HttpURLConnection openConnection(String postUrl, String authToken, String
             postBody, HashMap<String, String> headers) {
         URL url;
         HttpURLConnection conn = null;
@@ -204,8 +204,8 @@ public class HttpClient {
                     HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
                     httpsConn.setSSLSocketFactory(sc.getSocketFactory());
                     httpsConn.setHostnameVerifier(new HostnameVerifier() {
-                        public boolean verify(String arg0, SSLSession arg1) {
-                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(arg0, arg1);
+                        public boolean verify(String hostname, SSLSession session) {
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                         }
                     });
                 }
@@ -236,8 +236,8 @@ public class HttpClient {
             }
 
             // Set after the caller headers, so it replaces any Authorization entry given there.
-            if (postData != null) {
-                conn.setRequestProperty("Authorization", buildBasicAuthHeader(postData));
+            if (authToken != null) {
+                conn.setRequestProperty("Authorization", buildBasicAuthHeader(authToken));
             }
 
             if (!TextUtils.isEmpty(postBody)) {

@@ -207,10 +207,10 @@ public class SdkSettings {
      * Stores the GCM id and app version in one commit and removes the older c2dm entries. A null
      * id is stored as "".
      */
-    public void setGcmRegistration(String appVersion, int oldVersion) {
+    public void setGcmRegistration(String regId, int appVersion) {
         SharedPreferences.Editor editor = getPrefs(ZalteriaSdk.getContext()).edit();
-        editor.putString("gcmRegId", appVersion != null ? appVersion : "");
-        editor.putInt("gcmAppVer", oldVersion);
+        editor.putString("gcmRegId", regId != null ? regId : "");
+        editor.putInt("gcmAppVer", appVersion);
         editor.remove("c2dmId");
         editor.remove("c2dmRegistered");
         editor.commit();

@@ -166,12 +166,11 @@ public class AppStorage {
     }
 
     /**
-     * The argument means "moving to background". True clears the foreground flag and false sets
-     * it. The flag changes even when no user is logged in. The other steps run only for a
+     * toBackground true clears the foreground flag and false sets it. The flag changes even when no user is logged in. The other steps run only for a
      * logged-in user; a login in the foreground runs them then (AccountManager2.clearCaches).
      */
-    static void updateForeground(boolean isForeground) {
-        if (isForeground) {
+    static void updateForeground(boolean toBackground) {
+        if (toBackground) {
             foreground.set(false);
             if (SdkSettings.getInstance().isUserLoggedIn()) {
                 Context context = ZalteriaSdk.getContext();

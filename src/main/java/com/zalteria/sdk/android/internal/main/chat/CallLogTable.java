@@ -41,12 +41,11 @@ public class CallLogTable {
 	}
 	
 	/**
-	 * The duration argument is used as the row _id, matching how entries carry their row id in
-	 * duration.
+	 * callLogId is the row _id, which entries carry in duration.
 	 */
-	private void updateSubCallSummary(int numOfCalls, long duration, long lastTimestamp, int numUnSeenCalls) {
+	private void updateSubCallSummary(int numOfCalls, long callLogId, long lastTimestamp, int numUnSeenCalls) {
 		String whereClause = "_id =?";
-		String[] whereArgs = { String.valueOf(duration)};
+		String[] whereArgs = { String.valueOf(callLogId)};
 		ContentValues values = new ContentValues();
 		values.put("num_of_sub_call", numOfCalls);
 		values.put("timestamp", lastTimestamp);
@@ -251,17 +250,17 @@ public class CallLogTable {
 	/**
 	 * A negative id marks every row seen.
 	 */
-	public void markMissedCallsSeen(long duration) {
+	public void markMissedCallsSeen(long callLogId) {
 		ContentValues values = new ContentValues();
 		values.put("num_unseen_missed_call", 0);
 		
-		if(duration < 0) {
+		if(callLogId < 0) {
 			// mark all calls as seen
 			DatabaseManager2.getInstance().update("call_logs", values, null, null);
 		}
 		else {
 			String whereClause = ("_id =?");
-			String[] whereArgs = { String.valueOf(duration) };
+			String[] whereArgs = { String.valueOf(callLogId) };
 			DatabaseManager2.getInstance().update("call_logs", values, whereClause, whereArgs);
 		}
 

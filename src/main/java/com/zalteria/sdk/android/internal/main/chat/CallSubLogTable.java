@@ -62,10 +62,10 @@ public class CallSubLogTable {
 		return stats;
 	}
 	
-	public void deleteSubLogs(long duration)
+	public void deleteSubLogs(long callLogId)
 	{
 		String whereClause = "call_log_id =?";
-		String[] whereArgs = { String.valueOf(duration) };	   	
+		String[] whereArgs = { String.valueOf(callLogId) };	   	
 		
 		DatabaseManager2.getInstance().delete("call_sub_logs", whereClause, whereArgs);
 		
@@ -82,11 +82,11 @@ public class CallSubLogTable {
 	 * Returns rows whose timestamp equals the argument, newest first. Returns an empty list, never
 	 * null, when the query gives no cursor.
 	 */
-	public ArrayList<TransferStats> querySubLogs(long duration)
+	public ArrayList<TransferStats> querySubLogs(long timestamp)
 	{
 		ArrayList<TransferStats> subCallList = new ArrayList<TransferStats>();
 		String whereClause = "timestamp =?";
-		String[] whereArgs = { String.valueOf(duration) };	      
+		String[] whereArgs = { String.valueOf(timestamp) };	      
 
 		String defaultSortOrder = "timestamp DESC";
 		

@@ -309,13 +309,13 @@ public class ChatStore
         long rowId = -1;
         if (!TextUtils.isEmpty(chatId))
         {
-            String jid = (TextUtils.isEmpty(profileId)) ? "" : profileId;
+            String profile = (TextUtils.isEmpty(profileId)) ? "" : profileId;
 
             Cursor cursor = null;
 
             String[] projection = { "_id" };
             String whereClauses = "chatID = ? AND state != ? AND profileID = ? ";
-            String[] whereArgs = { chatId, "" + ConversationState.Inactive.ordinal(), jid };
+            String[] whereArgs = { chatId, "" + ConversationState.Inactive.ordinal(), profile };
 
             cursor = ChatDatabase.getInstance().query("Chat", projection, whereClauses, whereArgs, null, null, null);
             if (cursor != null && cursor.getCount() > 0)
@@ -1344,9 +1344,8 @@ public class ChatStore
     }
 
     // Completes a pending transition for the chat: Leaving becomes Left and Deleting removes the
-    // row with its messages. buddyJid is passed as the profile id to findChatId. A missing row
-    // (-1) ends here.
-    public synchronized void advanceState(String chatId, String buddyJid)
+    // row with its messages. A missing row (-1) ends here.
+    public synchronized void advanceState(String chatId, String profileId)
     {
         // status of chat is leaving or deleting
         int state = getStateByChatId(chatId);
@@ -1358,11 +1357,11 @@ public class ChatStore
         ConversationState newState = toChatState(state);
         if (newState == ConversationState.Leaving)
         {
-            setState(findChatId(chatId, buddyJid), ConversationState.Left);
+            setState(findChatId(chatId, profileId), ConversationState.Left);
         }
         else if (newState == ConversationState.Deleting)
         {
-            long id = findChatId(chatId, buddyJid);
+            long id = findChatId(chatId, profileId);
             deleteById(id);
         }
     }

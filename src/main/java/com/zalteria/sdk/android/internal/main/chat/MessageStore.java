@@ -541,20 +541,20 @@ public class MessageStore {
      * sender type and is not newer than that message. checkAll is true, so each row is updated
      * without the group participant check.
      */
-    public void markReadUpTo(int type, int senderType, String participant,
-                             String messageId, String conversationId) {
+    public void markReadUpTo(int state, int senderType, String participant,
+                             String messageId, String stateTimestamp) {
         Cursor c = null;
         StringBuffer sql = new StringBuffer();
         String chatTs = getCreationTsByMsgId(messageId);
         long localId = getChatByMsgId(messageId);
-        String conversationNumber = ChatStore.getInstance().getChatIdById(localId);
+        String chatJid = ChatStore.getInstance().getChatIdById(localId);
         sql.append("chat = ? AND ");
         sql.append("state = ? AND ");
         sql.append("creationTS <= ? AND ");
         sql.append("senderType = ?");
         String args[] = new String[4];
         args[0] = String.valueOf(localId);
-        args[1] = type + "";// state
+        args[1] = state + "";
         args[2] = chatTs;
         args[3] = senderType + "";
         c = ChatDatabase.getInstance().query("Message", null, sql.toString(), args, null, null,
@@ -579,10 +579,10 @@ public class MessageStore {
                 DebugLog.logDebug(logTag, "messageImpl state : "
                         + currentMessage.getState());
 
-                applyStateChange(participant, conversationNumber,
+                applyStateChange(participant, chatJid,
                         currentMessage,
                         ZKMessage.ZKMessageState.Read.ordinal(),
-                        conversationId, true);
+                        stateTimestamp, true);
             }
 
         }
@@ -594,12 +594,12 @@ public class MessageStore {
      * row turns Read only after every other participant has a Read status.
      */
     public void markReadUpToSender(int senderType, String participant,
-                             String messageId, String conversationId) {
+                             String messageId, String stateTimestamp) {
         Cursor c = null;
         StringBuffer sql = new StringBuffer();
         String chatTs = getCreationTsByMsgId(messageId);
         long localId = getChatByMsgId(messageId);
-        String conversationNumber = ChatStore.getInstance().getChatIdById(localId);
+        String chatJid = ChatStore.getInstance().getChatIdById(localId);
         sql.append("chat = ? AND ");
         sql.append("creationTS <= ? AND ");
         sql.append("senderType = ?");
@@ -629,10 +629,10 @@ public class MessageStore {
                 DebugLog.logDebug(logTag, "messageImpl state : "
                         + currentMessage.getState());
 
-                applyStateChange(participant, conversationNumber,
+                applyStateChange(participant, chatJid,
                         currentMessage,
                         ZKMessage.ZKMessageState.Read.ordinal(),
-                        conversationId, false);
+                        stateTimestamp, false);
             }
 
         }
@@ -652,11 +652,11 @@ public class MessageStore {
      * Uses a strict "<", so the message with the given archive id is itself not marked. Only
      * Received messages from Others are affected.
      */
-    public void markReceivedRead(long localId, String ts,
-                                 String conversationId, String participant) {
+    public void markReceivedRead(long localId, String archiveId,
+                                 String conversationId, String stateTimestamp) {
         Cursor c = null;
         StringBuffer sql = new StringBuffer();
-        String chatTs = getCreationTsByArchiveId(ts);
+        String chatTs = getCreationTsByArchiveId(archiveId);
         sql.append("chat = ? AND ");
         sql.append("state = ? AND ");
         sql.append("creationTS < ? AND ");
@@ -687,7 +687,7 @@ public class MessageStore {
                 DebugLog.logDebug(logTag, " Statte "
                         + currentMessage.getState());
                 applyStateChange("", conversationId, currentMessage,
-                        ZKMessage.ZKMessageState.Read.ordinal(), participant, true);
+                        ZKMessage.ZKMessageState.Read.ordinal(), stateTimestamp, true);
             }
 
         }
@@ -707,14 +707,14 @@ public class MessageStore {
     }
 
     /**
-     * A non-empty ts also replaces archiveID. Every row with this msgID is updated.
+     * A non-empty archiveId also replaces archiveID. Every row with this msgID is updated.
      */
-    public void updateState(String messageId, int state, String ts) {
+    public void updateState(String messageId, int state, String archiveId) {
         ContentValues values = new ContentValues();
         String[] selectionArgs = new String[]{String.valueOf(messageId)};
         values.put("state", state);
-        if (!TextUtils.isEmpty(ts)) {
-            values.put("archiveID", ts);
+        if (!TextUtils.isEmpty(archiveId)) {
+            values.put("archiveID", archiveId);
         }
 
         ChatDatabase.getInstance().update("Message", values, "msgID =?", selectionArgs);
@@ -722,16 +722,16 @@ public class MessageStore {
 
     /**
      * creationTS is always overwritten with time, even when time is null; archiveID is changed
-     * only for a non-empty ts.
+     * only for a non-empty archiveId.
      */
-    public void updateStateArchiveIdAndTime(String messageId, int state, String ts, String time) {
+    public void updateStateArchiveIdAndTime(String messageId, int state, String archiveId, String time) {
         ContentValues values = new ContentValues();
         String[] selectionArgs = new String[]{String.valueOf(messageId)};
         values.put("state", state);
         values.put("creationTS", time);
 
-        if (!TextUtils.isEmpty(ts)) {
-            values.put("archiveID", ts);
+        if (!TextUtils.isEmpty(archiveId)) {
+            values.put("archiveID", archiveId);
         }
 
         ChatDatabase.getInstance().update("Message", values, "msgID =?", selectionArgs);
@@ -752,30 +752,30 @@ public class MessageStore {
      * Delivered.
      */
     public void markDelivered(String participant, ZKMessageImpl message,
-                              String conversationId) {
+                              String stateTimestamp) {
 
         MessageStatusDao.getInstance().insert(message.getMessageId(), "", participant,
                 ZKMessage.ZKMessageState.Delivered.ordinal(),
-                conversationId);
+                stateTimestamp);
         String messageId = message.getMessageId();
         updateState(messageId, ZKMessage.ZKMessageState.Delivered.ordinal());
     }
 
 
 
-    public void setDownloaded(long id, boolean bool) {
+    public void setDownloaded(long id, boolean downloaded) {
         ContentValues values = new ContentValues();
         String[] selectionArgs = new String[]{String.valueOf(id)};
-        values.put("isDownloaded", bool?1:0);
+        values.put("isDownloaded", downloaded?1:0);
         ChatDatabase.getInstance().update("Message", values, "_id =?", selectionArgs);
     }
 
     /**
      * An unknown msgId yields -1, so the update matches no row with an AUTOINCREMENT id.
      */
-    public void setDownloadedByMsgId(String msgId, boolean bool) {
+    public void setDownloadedByMsgId(String msgId, boolean downloaded) {
         long id = getIdByMsgId(msgId);
-        setDownloaded(id, bool);
+        setDownloaded(id, downloaded);
     }
 
     public boolean isDownloaded(long id) {
@@ -827,9 +827,9 @@ public class MessageStore {
      */
     public boolean applyStateChange(String participant,
                                     String conversationId, ZKMessageImpl message, int state,
-                                    String conversationNumber, boolean checkAll) {
+                                    String stateTimestamp, boolean checkAll) {
         MessageStatusDao.getInstance().insert(message.getMessageId(), "", participant, state,
-                conversationNumber);
+                stateTimestamp);
         boolean updateState = checkAll;
         if (!updateState) {
             // a group message changes state only once every other participant reached it
@@ -1303,9 +1303,9 @@ public class MessageStore {
      */
     public ArrayList<ZKMessageImpl> getFailedRecent() {
         Cursor c = null;
-        long fiveMinutes = System.currentTimeMillis() - 5 * 60 * 1000L;
+        long cutoff = System.currentTimeMillis() - 5 * 60 * 1000L;
         String selection = "state = ? AND creationTS > ?";
-        String[] selectionArgs = new String[]{ZKMessage.ZKMessageState.Failed.ordinal() + "", String.valueOf(fiveMinutes)};
+        String[] selectionArgs = new String[]{ZKMessage.ZKMessageState.Failed.ordinal() + "", String.valueOf(cutoff)};
         ArrayList<ZKMessageImpl> messages = null;
         c = ChatDatabase.getInstance().query("Message", null, selection, selectionArgs, null, null, "creationTS ASC");
         if (c != null) {
