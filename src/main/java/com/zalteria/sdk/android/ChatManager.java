@@ -68,7 +68,7 @@ public interface ChatManager {
      * Lets one compress a media file
      * @see CompressListener
      */
-    void compressFile(CompressListener listener, String path, int width);
+    void compressFile(CompressListener listener, String path, int requestId);
 
     /**
      * Chat listeners are tied to a chat id; file transfer and list listeners take none.

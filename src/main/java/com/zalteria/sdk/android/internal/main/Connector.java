@@ -274,9 +274,9 @@ public final class Connector implements ChatManager {
 
     @Override
     public void compressFile(CompressListener compressListener,
-            String mediaFile, int reqWidth) {
+            String mediaFile, int requestId) {
         ImageCompressor compressor = new ImageCompressor(compressListener,
-                mediaFile, false, reqWidth);
+                mediaFile, false, requestId);
 
         compressor.compress();
     }
@@ -342,9 +342,9 @@ public final class Connector implements ChatManager {
             strArchivedTime = "" + (long) (Double.parseDouble(String.valueOf(archivedAt)) * 1000);
         }
         MessageStore messageStore = MessageStore.getInstance();
-        long deliveryItemId = messageStore.getChatByMsgId(messageId);
+        long chatId = messageStore.getChatByMsgId(messageId);
         boolean isGroupChat = ChatStore.getInstance()
-                .isGroupChat(deliveryItemId);
+                .isGroupChat(chatId);
         int oldStatus;
 
         ZKMessageImpl messageRecord = messageStore
@@ -373,7 +373,7 @@ public final class Connector implements ChatManager {
                     if (isGroupChat || status == ZKMessageState.Read.ordinal()) {
                         if (messageRecord.getSenderType() == ZKMessageSenderType.Others) {
                             updateMessageState(address, messageId, messageDbId,
-                                    strArchivedTime, status, deliveryItemId);
+                                    strArchivedTime, status, chatId);
 
                         } else {
                             if (status == ZKMessageState.Read.ordinal()) {
@@ -414,7 +414,7 @@ public final class Connector implements ChatManager {
                                 // are applied per member, using the local clock.
                                 saveMessageRecord(address, messageId,
                                         messageDbId, strArchivedTime, status,
-                                        isGroupChat, deliveryItemId);
+                                        isGroupChat, chatId);
 
                             }
                         }
@@ -422,13 +422,13 @@ public final class Connector implements ChatManager {
                         // One-to-one Acknowledged or Delivered receipts go straight to the message
                         // row.
                         updateMessageState(address, messageId, messageDbId,
-                                strArchivedTime, status, deliveryItemId);
+                                strArchivedTime, status, chatId);
 
                     }
 
                 } else {
                     updateMessageState(address, messageId, messageDbId,
-                            strArchivedTime, status, deliveryItemId);
+                            strArchivedTime, status, chatId);
 
                 }
 
@@ -730,7 +730,7 @@ public final class Connector implements ChatManager {
                 msg.getId());
 
         boolean isGroup = ChatStore.getInstance().isGroupChat(chatId);
-        String attachUrl = "";
+        String senderNumber = "";
         // Without a chat jid or archive id no receipt is sent and nothing is marked read.
         if (TextUtils.isEmpty(chatJid) || TextUtils.isEmpty(archiveId)) {
             return;
@@ -743,7 +743,7 @@ public final class Connector implements ChatManager {
 
             // Group receipts name the original sender's bare number, and one-to-one receipts send
             // an empty string.
-            attachUrl = msg.getSender() != null
+            senderNumber = msg.getSender() != null
                     && msg.getSender().getName() != null ? PhoneNumberHelper
                     .toBareNumber(msg.getSender().getName()) : "";
 
@@ -756,7 +756,7 @@ public final class Connector implements ChatManager {
         // The receipt time is in whole seconds.
         JNIBridge.getBridge().sendDisplayOrReadReceipt(chatJid, msg.getMessageId(),
                 archiveId, System.currentTimeMillis() / 1000, isGroup,
-                attachUrl);
+                senderNumber);
 
     }
 
@@ -767,12 +767,12 @@ public final class Connector implements ChatManager {
                 msg.getId());
 
         boolean isGroup = ChatStore.getInstance().isGroupChat(chatId);
-        String attachUrl = "";
+        String senderNumber = "";
 
         // Unlike sendReadReceipt, this does not check msg, the chat jid or the archive id before
         // sending.
         if (isGroup) {
-            attachUrl = msg.getSender() != null
+            senderNumber = msg.getSender() != null
                     && msg.getSender().getName() != null ? PhoneNumberHelper
                     .toBareNumber(msg.getSender().getName()) : "";
 
@@ -784,7 +784,7 @@ public final class Connector implements ChatManager {
 
         JNIBridge.getBridge().sendAckedReceipt(chatJid, msg.getMessageId(),
                 archiveId, System.currentTimeMillis() / 1000, isGroup,
-                attachUrl);
+                senderNumber);
 
     }
 
@@ -1076,13 +1076,13 @@ public final class Connector implements ChatManager {
     }
 
     public void postInfoMessage(String from, String messageid, String text,
-            double validFor) {
+            double timestamp) {
 
 
         saveMessage(from, true, CryptoUtils.md5(UUID.randomUUID().toString()),
                 messageid, text, "",
                 ZKMessageState.Received.ordinal(),
-                ZKMessageSenderType.System.ordinal(), "", validFor,
+                ZKMessageSenderType.System.ordinal(), "", timestamp,
                 0, 0, 0, 0, "", "",
                 false, false, -1, 0, "", "", "",
                 String.valueOf(ZKConversation.ConversationType.IM.ordinal()));
@@ -1164,9 +1164,9 @@ public final class Connector implements ChatManager {
     }
 
  
-    void saveMessage(String deviceId, boolean isArchived, String from,
-            String to, String messageid, String body, int state,
-            int messageType, String attachURL, double timestamp,
+    void saveMessage(String chatJid, boolean isArchived, String msgId,
+            String archiveId, String messageid, String body, int state,
+            int messageType, String senderNumber, double timestamp,
             double latitude, double longtitude, double accuracy,
             double altitude, String customField2, String attachmentType,
             boolean isUploaded, boolean saveChat, int validFor,
@@ -1184,7 +1184,7 @@ public final class Connector implements ChatManager {
                 byte[] content = Base64.decode(preview, Base64.NO_WRAP);
         
                 if (content != null) {
-                    saveImage(content, from);
+                    saveImage(content, msgId);
                 }
             }
 
@@ -1209,7 +1209,7 @@ public final class Connector implements ChatManager {
             }
 
            
-            ChatStore.ChatRecord chatItem = chatStore.findRecord(deviceId,
+            ChatStore.ChatRecord chatItem = chatStore.findRecord(chatJid,
                     user.getDescription(), type);
 
             long chatId = -1;
@@ -1230,17 +1230,16 @@ public final class Connector implements ChatManager {
                     return;
                 }
 
-                // In this method `from` is the message id and `to` the archive id. A stored copy
-                // that is still Sending or Sent is the server echo of our own send: it confirms
-                // the send and is never stored twice.
-                MessageRecord ds = messageStore.getSummaryByMsgId(from);
+                // A stored copy that is still Sending or Sent is the server echo of our own send:
+                // it confirms the send and is never stored twice.
+                MessageRecord ds = messageStore.getSummaryByMsgId(msgId);
                 if (ds != null) {
                     if (ds.state == ZKMessageState.Sending
                             || ds.state == ZKMessageState.Sent) {
 
                         if (messageType == ZKMessageSenderType.Self.ordinal()) {
 
-                            processIncomingMessage(attachURL, from, to,
+                            processIncomingMessage(senderNumber, msgId, archiveId,
                                     timestamp,
                                     ZKMessageState.Sent.ordinal());
                         }
@@ -1257,22 +1256,22 @@ public final class Connector implements ChatManager {
             } else {
                 // Live messages are deduplicated by message id, so a redelivered one is dropped
                 // before any receipt is sent.
-                long existingId = messageStore.getIdByMsgId(from);
+                long existingId = messageStore.getIdByMsgId(msgId);
 
                 if (-1 != existingId) {
                     return;
                 } else {
                     if (chatItem == null) {
-                        // For an unknown chat the sender is the part of deviceId before '%', with
+                        // For an unknown chat the sender is the part of chatJid before '%', with
                         // a plus prefix. For example "123%x" becomes "+123".
-                        int pos = deviceId.indexOf("%");
-                        String sender = pos != -1 ? deviceId.substring(0, pos)
-                                : deviceId;
+                        int pos = chatJid.indexOf("%");
+                        String sender = pos != -1 ? chatJid.substring(0, pos)
+                                : chatJid;
                         sender = PhoneNumbers.addPlusPrefix(sender);
                         String profile = ConversationType.IM == type ? ""
                                 : user.getDescription();
 
-                        chatId = chatStore.createOrGetChat(sender, deviceId, "",
+                        chatId = chatStore.createOrGetChat(sender, chatJid, "",
                                 false, ConversationState.Created, type, profile);
                     }
 
@@ -1285,8 +1284,8 @@ public final class Connector implements ChatManager {
             // chatId stays -1 when an archived message has no local chat, so nothing is stored and
             // no delivery receipt is sent.
             if (shouldSave && chatId >= 0) {
-                if (!TextUtils.isEmpty(attachURL)) {
-                    attachURL = PhoneNumbers.addPlusPrefix(attachURL);
+                if (!TextUtils.isEmpty(senderNumber)) {
+                    senderNumber = PhoneNumbers.addPlusPrefix(senderNumber);
                 }
 
                 ZKAttachmentType type2 = ZKAttachmentType.NONE;
@@ -1307,30 +1306,30 @@ public final class Connector implements ChatManager {
                 // Incoming messages get two status rows: Sent at the archive time and Received at
                 // the local clock.
                 if (messageType == ZKMessageSenderType.Others.ordinal()) {
-                    MessageStatusDao.getInstance().insert(from, to, attachURL,
+                    MessageStatusDao.getInstance().insert(msgId, archiveId, senderNumber,
                             ZKMessageState.Sent.ordinal(), strArchivedTime);
 
                     MessageStatusDao.getInstance()
-                            .insert(from, to, attachURL,
+                            .insert(msgId, archiveId, senderNumber,
                                     ZKMessageState.Received.ordinal(),
                                     String.valueOf(System.currentTimeMillis()));
 
                 } else {
-                    MessageStatusDao.getInstance().insert(from, to, attachURL,
+                    MessageStatusDao.getInstance().insert(msgId, archiveId, senderNumber,
                             state, strArchivedTime);
                 }
 
-                messageId = messageStore.insertMessage(from, to, messageid,
-                        body, state, messageType, attachURL, strArchivedTime,
+                messageId = messageStore.insertMessage(msgId, archiveId, messageid,
+                        body, state, messageType, senderNumber, strArchivedTime,
                         String.valueOf(latitude),
                         String.valueOf(longtitude),
                         accuracy, altitude,
                         customField2, type2.ordinal(), isUploaded, chatId,
                         "0", validFor, (long) creationDate, orginalFile, 0, 0);
                 // The receipt carries the remote number without '+', so "+123" is sent as "123".
-                String remoteNumber = !TextUtils.isEmpty(attachURL) ? attachURL.replace("+",
+                String remoteNumber = !TextUtils.isEmpty(senderNumber) ? senderNumber.replace("+",
                         "") : "";
-                JNIBridge.getBridge().sendDeliveryReceipt(from, deviceId,
+                JNIBridge.getBridge().sendDeliveryReceipt(msgId, chatJid,
                         remoteNumber, isArchived);
             }
 
@@ -1375,7 +1374,7 @@ public final class Connector implements ChatManager {
                 eventDispatcher.notifyChatsListChanged();
                 ChatSession.removeChatCache(chatId);
                 eventDispatcher.notifyNewMessage(
-                        messageStore.getMessageByMsgId(from), true);
+                        messageStore.getMessageByMsgId(msgId), true);
             }
         }
     }
@@ -1438,8 +1437,8 @@ public final class Connector implements ChatManager {
     }
 
 
-    private void postSystemMessage(String source, String messageId,
-            String name, boolean add, double timestamp, String archiveId) {
+    private void postSystemMessage(String source, String newName,
+            String phoneNumber, boolean add, double timestamp, String archiveId) {
         if (TextUtils.isEmpty(source)) {
             return;
         }
@@ -1450,10 +1449,10 @@ public final class Connector implements ChatManager {
         // A non-empty second argument yields "CHANGE_<value>". Otherwise a non-empty third
         // argument yields JOIN_ or LEAVE_. For example ("room", "", "+123", true) gives
         // "JOIN_+123".
-        if (!TextUtils.isEmpty(messageId)) {
-            body = "CHANGE_" + messageId;
-        } else if (!TextUtils.isEmpty(name)) {
-            body = (add == true ? "JOIN_" : "LEAVE_") + name;
+        if (!TextUtils.isEmpty(newName)) {
+            body = "CHANGE_" + newName;
+        } else if (!TextUtils.isEmpty(phoneNumber)) {
+            body = (add == true ? "JOIN_" : "LEAVE_") + phoneNumber;
         } else {
             return;
         }

@@ -24,36 +24,36 @@ public class SipProfile {
     }
 
     /** The destination country ISO. */
-    public String getSessionId() {
+    public String getCountryIso() {
         return countryIso;
     }
 
     /** The currency code of the rates. */
-    public String getName() {
+    public String getCurrencyCode() {
         return currencyCode;
     }
 
     /** The fixed-line rate per minute. */
-    public String getSipPort() {
+    public String getRateFixed() {
         return rateFixed;
     }
 
     /** The mobile rate per minute. */
-    public String getRtpPort() {
+    public String getRateMobile() {
         return rateMobile;
     }
 
     /**
      * Minutes to fixed lines. A Location carries no minutes, so this is null and the DAO stores "".
      */
-    public String getType() {
+    public String getMinutesFixed() {
         return null;
     }
 
     /**
      * Minutes to mobiles. A Location carries no minutes, so this is null and the DAO stores "".
      */
-    public String getStatus() {
+    public String getMinutesMobile() {
         return null;
     }
 }

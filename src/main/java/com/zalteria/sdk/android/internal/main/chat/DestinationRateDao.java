@@ -72,11 +72,11 @@ public class DestinationRateDao
             int rcf = 0;
             // This is an upsert keyed on countryISO and currencyCode. It updates first and inserts
             // only when no row matched. For example, 3 updated and 2 inserted returns 5.
-            for (Location sipProfile : rates)
+            for (Location rate : rates)
             {
                 // Each Location is wrapped with the currency code. insertRate and updateRate read
                 // the fields back through these getters.
-                SipProfile profile = new SipProfile(currencyCode, sipProfile);
+                SipProfile profile = new SipProfile(currencyCode, rate);
                 rcf = updateRate(profile);
                 if (rcf <= 0)
                 {
@@ -120,12 +120,12 @@ public class DestinationRateDao
      */
     public void insertRate(SipProfile rate)
     {
-        String countryISO = rate.getSessionId();
-        String currencyCode = rate.getName();
-        String rateFixed = rate.getSipPort();
-        String rateMobile = rate.getRtpPort();
-        String minutesFixed = rate.getType();
-        String minutesMobile = rate.getStatus();
+        String countryISO = rate.getCountryIso();
+        String currencyCode = rate.getCurrencyCode();
+        String rateFixed = rate.getRateFixed();
+        String rateMobile = rate.getRateMobile();
+        String minutesFixed = rate.getMinutesFixed();
+        String minutesMobile = rate.getMinutesMobile();
         ContentValues contentValues = new ContentValues();
         contentValues.put("countryISO", emptyIfNull(countryISO));
         contentValues.put("currencyCode", emptyIfNull(currencyCode));
@@ -165,12 +165,12 @@ public class DestinationRateDao
      */
     public int updateRate(SipProfile rate)
     {
-        String countryISO = rate.getSessionId();
-        String currencyCode = rate.getName();
-        String rateFixed = rate.getSipPort();
-        String rateMobile = rate.getRtpPort();
-        String minutesFixed = rate.getType();
-        String minutesMobile = rate.getStatus();
+        String countryISO = rate.getCountryIso();
+        String currencyCode = rate.getCurrencyCode();
+        String rateFixed = rate.getRateFixed();
+        String rateMobile = rate.getRateMobile();
+        String minutesFixed = rate.getMinutesFixed();
+        String minutesMobile = rate.getMinutesMobile();
         ContentValues contentValues = new ContentValues();
         contentValues.put("countryISO", emptyIfNull(countryISO));
         contentValues.put("currencyCode", emptyIfNull(currencyCode));
