@@ -45,13 +45,13 @@ public class ProfileManager implements ConversationHolder {
 
         // Only names with exactly 2 or 3 "_"-separated tokens are handled; any other shape deletes
         // nothing.
-        String[] expiryDateToken = fixedFileName.split("_");
-        if (expiryDateToken == null || !(expiryDateToken.length == 2
-                || expiryDateToken.length == 3)) {
+        String[] nameTokens = fixedFileName.split("_");
+        if (nameTokens == null || !(nameTokens.length == 2
+                || nameTokens.length == 3)) {
             return;
         }
 
-        String imageFileName = expiryDateToken[0];
+        String imageFileName = nameTokens[0];
         String imageDirectory = null;
         if (fileType == FileKinds.FileKind.ProfileImage) {
             imageDirectory = getInstance().getImageDir();
@@ -317,13 +317,13 @@ public class ProfileManager implements ConversationHolder {
             return false;
         }
 
-        String[] expiryDateToken = fixedFileName.split("_");
-        if (expiryDateToken == null || !(expiryDateToken.length == 2
-                || expiryDateToken.length == 3)) {
+        String[] nameTokens = fixedFileName.split("_");
+        if (nameTokens == null || !(nameTokens.length == 2
+                || nameTokens.length == 3)) {
             return false;
         }
 
-        String imageFileName = expiryDateToken[0];
+        String imageFileName = nameTokens[0];
         String imageDirectory = null;
         if (fileType == FileKinds.FileKind.ProfileImage) {
             imageDirectory = getInstance().getImageDir();
@@ -385,15 +385,15 @@ public class ProfileManager implements ConversationHolder {
      * (1). Other results are ignored.
      */
     public void uploadProfileImage(final String profileId,
-            final String key, final String value) {
-        if (!TextUtils.isEmpty(profileId) && !TextUtils.isEmpty(key)
-                && !TextUtils.isEmpty(value)) {
+            final String avatarPath, final String thumbnailPath) {
+        if (!TextUtils.isEmpty(profileId) && !TextUtils.isEmpty(avatarPath)
+                && !TextUtils.isEmpty(thumbnailPath)) {
             Thread thread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
                     HttpResponse httpResponse = RestClient
-                            .updateProfile(profileId, key, value);
+                            .updateProfile(profileId, avatarPath, thumbnailPath);
                     if (httpResponse != null) {
                         if (httpResponse.statusCode == 200) {
                             applyProfileJson(httpResponse.body, true);

@@ -323,7 +323,7 @@ public class ZalteriaService extends Service {
                         // Native phone call-state changes (TelephonyManager.CALL_STATE_* values)
                         // are passed to the SIP controller.
                         if (null != sipController)
-                            sipController.onSensorChanged(state);
+                            sipController.onNativeCallStateChanged(state);
                     }
                 };
                 telephonyManager.listen(listener,

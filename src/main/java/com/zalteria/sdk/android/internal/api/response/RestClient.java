@@ -52,7 +52,7 @@ public class RestClient extends AppInfo {
 	public static void configure(String customerId, String username, String password, boolean mode) {
 
 		// Port part of the base URL
-		String host = "443";
+		String port = "443";
 
 		loadAppInfo(mode);
 		// The static host keeps the full customerId, taken before the dot split below shrinks the
@@ -71,63 +71,63 @@ public class RestClient extends AppInfo {
 			switch (RestClient.host) {
 			case "ot3cbdic4i52.zalteria.com":
 				RestClient.baseUrl = "https://vas.gateway.example:";
-				host = "8650";
+				port = "8650";
 				break;
 			case "sikgl8zt0jb9.zalteria.com":
 				RestClient.baseUrl = "https://vas.gateway.example:";
-				host = "8650";
+				port = "8650";
 				break;
 			case "jcvhzwrekz4v.zalteria.com":
 				RestClient.baseUrl = "https://vas.gateway.example:";
-				host = "8650";
+				port = "8650";
 				break;
 			case "e0344hsqgylt.zalteria.com":
 				RestClient.baseUrl = "https://vas.gateway.example:";
-				host = "8650";
+				port = "8650";
 				break;
 			case "iqz6w9l29twa.zalteria.com":
 				RestClient.baseUrl = "https://vas.gateway.example:";
-				host = "8650";
+				port = "8650";
 				break;
 			case "j685uo3f04ke.zalteria.com":
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			case "iuuz34964v1i.zalteria.com":
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			case "h1cclpfr4v9j.zalteria.com":
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			case "fmbd7rrqt43i.zalteria.com":
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			case "blfkfmne406w.zalteria.com":
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			case "cgdm9iodj5ei.zalteria.com":
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			case "tqvnocfyl9hx.zalteria.com":
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			case "cbrxbrjd4j5p.zalteria.com":
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			case "test.zalteria.com":
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			default:
 				RestClient.baseUrl = "https://as-prod-" + customerId + ".backend.example:";
-				host = "443";
+				port = "443";
 				break;
 			}
 		}
@@ -136,19 +136,19 @@ public class RestClient extends AppInfo {
 			switch (RestClient.host) {
 			case "ot3cbdic4i52.zalteria.com":
 				RestClient.baseUrl = "https://vas.gateway.example:";
-				host = "8650";
+				port = "8650";
 				break;
 			case "sikgl8zt0jb9.zalteria.com":
 				RestClient.baseUrl = "https://vas.gateway.example:";
-				host = "8650";
+				port = "8650";
 				break;
 			case "jcvhzwrekz4v.zalteria.com":
 				RestClient.baseUrl = "https://vas.gateway.example:";
-				host = "8650";
+				port = "8650";
 				break;
 			case "e0344hsqgylt.zalteria.com":
 				RestClient.baseUrl = "https://vas.gateway.example:";
-				host = "8650";
+				port = "8650";
 				break;
 			case "j685uo3f04ke.zalteria.com":
 				// The stage and qa cases set no port, so the local keeps its initial "443".
@@ -184,7 +184,7 @@ public class RestClient extends AppInfo {
 			}
 		}
 
-		RestClient.baseUrl += host + "/";
+		RestClient.baseUrl += port + "/";
 		// A local stand-in of the REST API can be named with -Dzalteria.api.url=...
 		RestClient.baseUrl = System.getProperty("zalteria.api.url", RestClient.baseUrl);
 		// Sent with requests in "username:password" form.
@@ -457,9 +457,9 @@ public class RestClient extends AppInfo {
 		return response;
 	}
 
-	public static HttpResponse updateProfile(String nickname, String avatar, String thumbnail) {
-		// The nickname becomes the last path segment of the profile URL.
-		String requestUrl = RestClient.getProfileUrl() + nickname;
+	public static HttpResponse updateProfile(String profileId, String avatar, String thumbnail) {
+		// The profileId becomes the last path segment of the profile URL.
+		String requestUrl = RestClient.getProfileUrl() + profileId;
 
 		HttpResponse response = null;
 		try {

@@ -70,7 +70,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
     private boolean terminated;
     private long startTime;
     private long lastEventTime;
-    private boolean proximityNear;
+    private boolean heldForNativeCall;
 
     private volatile PendingDial pendingDial;
 
@@ -238,7 +238,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
         boolean callEnded = connected;
         boolean wasCancelled = terminated;
         connected = false;
-        proximityNear = false;
+        heldForNativeCall = false;
 
         terminated = false;
 
@@ -272,7 +272,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
         this.remoteNumber = remoteNumber;
         // 没有接通
         connected = false;
-        proximityNear = false;
+        heldForNativeCall = false;
         ensureAudioRoute();
 
         int sid = AppStorage.getStatusCode();
@@ -582,8 +582,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
                 break;
                 // 接听呼叫
                 case 1: {
-                    // Despite its name, handleEnd answers the incoming call with OK.
-                    handleEnd(intent);
+                    handleAnswer(intent);
                 }
                 break;
                 // 拒绝呼入
@@ -801,7 +800,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
      *
      * @param intent 事件携带的信息
      */
-    private void handleEnd(Intent intent) {
+    private void handleAnswer(Intent intent) {
         int lineId = intent.getIntExtra("lineId", -1);
         boolean videoEnable = intent.getBooleanExtra("isVideoCallVideoEnable", false);
 
@@ -978,8 +977,8 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
         lastEventTime = SystemClock.elapsedRealtime();
     }
 
-    public void onSensorChanged(int value) {
-        onProximityChanged(value);
+    public void onNativeCallStateChanged(int value) {
+        onNativeCallState(value);
     }
 
     /**
@@ -1078,29 +1077,29 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
     }
 
     /**
-     * Values 1 and 2 mean near and hold the call, and 0 means far and resumes it. proximityNear
-     * makes each transition send one hold request instead of one per sensor event. Nothing happens
+     * A ringing or off-hook native call holds the call, and idle resumes it. heldForNativeCall
+     * makes each transition send one hold request instead of one per state event. Nothing happens
      * until the call is connected, and the flag is reset when a call starts or ends.
      */
-    private void onProximityChanged(int reason) {
+    private void onNativeCallState(int reason) {
         switch (reason) {
-            // 靠近
-            case 1:
-            case 2: {
+            // ringing or off-hook
+            case TelephonyManager.CALL_STATE_RINGING:
+            case TelephonyManager.CALL_STATE_OFFHOOK: {
                 /**
                  * 设置通话保持事件
                  */
-                if (isConnected() && !proximityNear) {
+                if (isConnected() && !heldForNativeCall) {
                     setHold(true);
-                    proximityNear = true;
+                    heldForNativeCall = true;
                 }
             }
             break;
-            // 远离
-            case 0: {
-                if (isConnected() && proximityNear) {
+            // idle
+            case TelephonyManager.CALL_STATE_IDLE: {
+                if (isConnected() && heldForNativeCall) {
                     setHold(false);
-                    proximityNear = false;
+                    heldForNativeCall = false;
                 }
             }
             break;
@@ -1152,7 +1151,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
 
         // 没有挂断的时候，通话保持标记应为未开启
         connected = false;
-        proximityNear = false;
+        heldForNativeCall = false;
 
         terminated = false;
 
@@ -1184,7 +1183,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
 
         // 没有挂断的时候，通话保持标记应为未开启
         connected = false;
-        proximityNear = false;
+        heldForNativeCall = false;
 
         terminated = false;
 

@@ -701,14 +701,14 @@ public class SipManager implements SipClient.MessageListener,
             String phoneNumber = "+" + number;
             String customPhoneNumber = extractSipHeader(parameters);
             Conversation conversation = null;
-            long contactId = -1;
+            long profileId = -1;
 
-            // The profile lookup runs only when the custom header is present. Otherwise contactId
+            // The profile lookup runs only when the custom header is present. Otherwise profileId
             // stays -1.
             if (!TextUtils.isEmpty(customPhoneNumber)) {
                 conversation = ProfileStore.getInstance().findByPhoneNumber(customPhoneNumber);
                 if (conversation != null) {
-                    contactId = conversation.getId();
+                    profileId = conversation.getId();
                 }
             }
 
@@ -722,7 +722,7 @@ public class SipManager implements SipClient.MessageListener,
             } else if (uri.startsWith("sip:*2")) {
                 numberType = ZKTelephony.NumberType.FREE;
             } else {
-                if(contactId != -1) {
+                if(profileId != -1) {
                     numberType = ZKTelephony.NumberType.MOBILE;
                 }
             }
@@ -736,7 +736,7 @@ public class SipManager implements SipClient.MessageListener,
                             0,
                             0L,
                             -1L,
-                            contactId) != null) {
+                            profileId) != null) {
                 // The broadcast is sent only when addCallLog returns an entry.
                 MissedCallNotifier.getInstance().sendMissedCallBroadcast(phoneNumber);
             }
@@ -880,7 +880,7 @@ public class SipManager implements SipClient.MessageListener,
     private void sendAccountConfig() {
         Message msg = new Message("KEYSIP", "APP_ADD_ACCOUNT_CONFIG", "");
 
-        String countryCode = SdkSettings.getInstance().getUsername();
+        String username = SdkSettings.getInstance().getUsername();
         String userName = userPart;
         String authPassword = this.authPassword;
         String domain = this.domain;
@@ -895,7 +895,7 @@ public class SipManager implements SipClient.MessageListener,
         // For example, username "46123", user part "u1" and domain "d" give ID "0046123
         // <sip:u1@d>" and registrar "sip:d". Proxy "p" on port "5060" over TLS gives
         // "sip:p:5060;transport=tls".
-        String id = String.format("00%s <sip:%s@%s>", countryCode, userName, domain);
+        String id = String.format("00%s <sip:%s@%s>", username, userName, domain);
         String regUri = String.format("sip:%s", domain);
         String proxyUri = String.format("sip:%s:%s;transport=%s", proxy, port, transport);
 
