@@ -106,7 +106,7 @@ public class ConversationMigrator {
         }
         conversations = new ArrayList<TransferRecord>(count);
         while (convCursor.moveToNext()) {
-            TransferRecord parsed = CursorMapper.toDeployedPackage(convCursor, username);
+            TransferRecord parsed = CursorMapper.toConversation(convCursor, username);
             if (parsed == null) {
                 continue;
             }
@@ -127,15 +127,15 @@ public class ConversationMigrator {
      */
     private List<ChatRow> buildChatRows(String username, List<TransferRecord> conversations) {
         List<ChatRow> chatRows = new ArrayList<ChatRow>(conversations.size());
-        for (TransferRecord pack : conversations) {
+        for (TransferRecord conversation : conversations) {
             ChatRow chat = new ChatRow();
-            chat.conversationId = pack.getTitle();
+            chat.conversationId = conversation.getTitle();
             // Messages build their fromId with the same "pl_" prefix.
-            chat.chatName = "pl_" + pack.getTitle();
-            chat.chatSubject = pack.getUrl();
-            chat.isGroup = pack.isActive();
+            chat.chatName = "pl_" + conversation.getTitle();
+            chat.chatSubject = conversation.getUrl();
+            chat.isGroup = conversation.isActive();
             chat.chatStatus = ZKConversation.ConversationState.Inactive;
-            String desc = pack.getDescription();
+            String desc = conversation.getDescription();
             String toParse = desc;
             if (TextUtils.isEmpty(toParse)) {
                 continue;
@@ -183,7 +183,7 @@ public class ConversationMigrator {
         }
         messages = new ArrayList<>(count);
         while (dbCursor.moveToNext()) {
-            TransferData parsed = CursorMapper.toContact(dbCursor, username);
+            TransferData parsed = CursorMapper.toMessage(dbCursor, username);
             if (parsed == null) {
                 continue;
             }
@@ -233,33 +233,33 @@ public class ConversationMigrator {
                 if (TextUtils.isEmpty(body)) {
                     continue;
                 }
-                String msgId = "";
+                String archiveId = "";
                 String senderPhone = "+" + message.thumbnailPath;
-                String veryFirstStatus = "";
+                String expiryTimeStamp = "";
                 int senderType = ZKMessage.ZKMessageSenderType.Others.ordinal();
                 double latitude = 0;
                 double longitude = 0;
-                String attachment = "";
-                int expire = 0;
-                boolean isAcked = false;
+                String validity = "";
+                int validFor = 0;
+                boolean isDownloaded = false;
                 // A message whose sender number equals the username is marked Self. senderPhone
                 // still gets the "+" prefix.
                 if (username.equals(message.thumbnailPath)) {
                     senderType = ZKMessage.ZKMessageSenderType.Self.ordinal();
                 }
-                String deliveredAt = "0";
+                String readBeginTimeStamp = "0";
+                double horizontalAccuracy = 0;
                 double altitude = 0;
-                double accuracy = 0;
-                String sourcePath = "";
-                int fileSize = 0;
-                long readAt = 0;
-                String tag = "";
+                String attachmentUrl = "";
+                int attachmentType = 0;
+                long deliveryTs = 0;
+                String attachEncAlgo = "";
                 // Arguments are positional and must follow the buildValues parameter order.
                 // message.size goes in the slot after senderPhone.
-                ContentValues values = MessageStore.buildValues(fromId, msgId,
-                        body, msgState, senderType, senderPhone, message.size, veryFirstStatus, attachment, latitude,
-                        longitude, sourcePath, fileSize, isAcked, chatId, deliveredAt, expire, readAt,
-                        tag, altitude, accuracy);
+                ContentValues values = MessageStore.buildValues(fromId, archiveId,
+                        body, msgState, senderType, senderPhone, message.size, expiryTimeStamp, validity, latitude,
+                        longitude, attachmentUrl, attachmentType, isDownloaded, chatId, readBeginTimeStamp, validFor, deliveryTs,
+                        attachEncAlgo, horizontalAccuracy, altitude);
                 toInsert.add(values);
             }
         }

@@ -9,25 +9,25 @@ package com.zalteria.sdk.android.internal.storage;
 public final class CursorColumns {
 
     /** conv_obj_id, the id the old messages refer to. */
-    public static final int COLUMN_ID = 1;
+    public static final int COLUMN_CONV_OBJ_ID = 1;
     /** conv_id, the comma-separated participant numbers. */
-    public static final int COLUMN_SENDER = 2;
+    public static final int COLUMN_CONV_ID = 2;
     /** conv_state. */
-    public static final int COLUMN_TYPE = 3;
+    public static final int COLUMN_CONV_STATE = 3;
     /** conv_name, the conversation's subject. */
-    public static final int COLUMN_MIME_TYPE = 4;
+    public static final int COLUMN_CONV_NAME = 4;
     /** conv_type, non-zero for group conversations. */
-    public static final int COLUMN_STATUS = 6;
+    public static final int COLUMN_CONV_TYPE = 6;
     /** sender, the last sender. */
-    public static final int COLUMN_FILE_PATH = 7;
+    public static final int COLUMN_LAST_SENDER = 7;
     /** timestamps. */
-    public static final int COLUMN_SIZE = 8;
+    public static final int COLUMN_TIMESTAMPS = 8;
     /** badge. */
-    public static final int COLUMN_PRIORITY = 10;
+    public static final int COLUMN_BADGE = 10;
     /** last_msg. */
-    public static final int COLUMN_FILE_NAME = 9;
+    public static final int COLUMN_LAST_MSG = 9;
     /** last_parse_ts. */
-    public static final int COLUMN_TIMESTAMP = 12;
+    public static final int COLUMN_LAST_PARSE_TS = 12;
 
     private CursorColumns() {
     }

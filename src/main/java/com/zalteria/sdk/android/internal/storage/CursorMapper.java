@@ -11,23 +11,23 @@ import com.zalteria.sdk.android.internal.transfer.model.TransferRecord;
  * cursor was queried with.
  */
 public class CursorMapper {
-  public static TransferRecord toDeployedPackage(Cursor cursor, String view) {
+  public static TransferRecord toConversation(Cursor cursor, String view) {
     TransferRecord transferData = null;
     // A null cursor gives null instead of a record.
     if (cursor != null) {
-      String id = cursor.getString(CursorColumns.COLUMN_ID);
-      String sender = cursor.getString(CursorColumns.COLUMN_SENDER);
-      int type = cursor.getInt(CursorColumns.COLUMN_TYPE);
-      String mimetype = cursor.getString(CursorColumns.COLUMN_MIME_TYPE);
-      int status = cursor.getInt(CursorColumns.COLUMN_STATUS);
+      String id = cursor.getString(CursorColumns.COLUMN_CONV_OBJ_ID);
+      String sender = cursor.getString(CursorColumns.COLUMN_CONV_ID);
+      int type = cursor.getInt(CursorColumns.COLUMN_CONV_STATE);
+      String mimetype = cursor.getString(CursorColumns.COLUMN_CONV_NAME);
+      int status = cursor.getInt(CursorColumns.COLUMN_CONV_TYPE);
 
 
 
-      String filepath = cursor.getString(CursorColumns.COLUMN_FILE_PATH);
-      long size = cursor.getLong(CursorColumns.COLUMN_SIZE);
-      int priority = cursor.getInt(CursorColumns.COLUMN_PRIORITY);
-      String filename = cursor.getString(CursorColumns.COLUMN_FILE_NAME);
-      long timeStamp = cursor.getLong(CursorColumns.COLUMN_TIMESTAMP);
+      String filepath = cursor.getString(CursorColumns.COLUMN_LAST_SENDER);
+      long size = cursor.getLong(CursorColumns.COLUMN_TIMESTAMPS);
+      int priority = cursor.getInt(CursorColumns.COLUMN_BADGE);
+      String filename = cursor.getString(CursorColumns.COLUMN_LAST_MSG);
+      long timeStamp = cursor.getLong(CursorColumns.COLUMN_LAST_PARSE_TS);
 
 
       transferData = new TransferRecord();
@@ -56,7 +56,7 @@ public class CursorMapper {
    * Returns null when the cursor is null or enabledTag is empty. Indices 1 to 6 must match the
    * query's column order.
    */
-  public static TransferData toContact(Cursor cursor, String enabledTag) {
+  public static TransferData toMessage(Cursor cursor, String enabledTag) {
     TransferData transferData = null;
     if (cursor != null && !TextUtils.isEmpty(enabledTag)) {
       String id = cursor.getString(1);
