@@ -57,15 +57,15 @@ public class CallLogLoader {
                         // When the client returns null, no callback is made at all.
                         if (jsonresponse != null) {
                             long l = System.currentTimeMillis();
-                            SimpleDateFormat durationFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                            SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                             Date time = new Date(l);
-                            String value = durationFormat.format(time);
+                            String value = timestampFormat.format(time);
                             // The marker is saved before the status code is checked, so the next
                             // fetch uses the new time even if this one fails. The pattern gives
                             // local time with an offset such as +0200, with no colon.
                             SdkSettings.getInstance().putString2("MISSED_CALL_LASTMODIFIED", value);
                             ResponseParser parser = new ResponseParser();
-                            ArrayList arrayList2 = new ArrayList();
+                            ArrayList missedCalls = new ArrayList();
                             int statuscode = parser.getStatusCode(jsonresponse);
                             if (statuscode == 0) {
                                 try {
@@ -77,9 +77,9 @@ public class CallLogLoader {
                                             String startTime = jsonArray.getJSONObject(i).getString("callTime");
                                             String originatingNumber = jsonArray.getJSONObject(i).getString("originatingNumber");
                                             String profileNumber = jsonArray.getJSONObject(i).getString("profileNumber");
-                                            long l3 = DateParser.parseDate(startTime);
+                                            long callTime = DateParser.parseDate(startTime);
                                             // The originating number is stored with a leading "+".
-                                            arrayList2.add(new MissedCallEntry("+" +originatingNumber, l3, profileNumber));
+                                            missedCalls.add(new MissedCallEntry("+" +originatingNumber, callTime, profileNumber));
                                         }
                                     }
                                 }catch (JSONException e) {
@@ -90,7 +90,7 @@ public class CallLogLoader {
                                 }
                                 // On success the result code is the entry count, so 0 means
                                 // nothing new.
-                                callback.onResult(arrayList2.size(),arrayList2);
+                                callback.onResult(missedCalls.size(),missedCalls);
                             }
                             else
                             {

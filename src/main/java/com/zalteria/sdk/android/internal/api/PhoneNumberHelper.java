@@ -282,17 +282,17 @@ public class PhoneNumberHelper {
                     }
                 }
 
-                String _1 = n.substring(0, 1);
-                ArrayList<PrefixEntry> listW = prefixMap.get(_1);
+                String firstDigit = n.substring(0, 1);
+                ArrayList<PrefixEntry> entries = prefixMap.get(firstDigit);
 
-                if (listW == null) {
+                if (entries == null) {
                     return ret;
                 }
 
                 // The longest matching prefix wins. For "12425551234", prefixes "1" and "1242"
                 // both match and "1242" is chosen; on equal length the first entry stays.
                 int max = 0;
-                for (PrefixEntry pe: listW) {
+                for (PrefixEntry pe: entries) {
                     String p = pe.prefix;
                     if (n.startsWith(p) && p.length() > max) {
                         max = p.length();

@@ -69,9 +69,9 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
     /**
      * No-op while no ViewScaler is attached, and getScaleMode returns 0 in that case.
      */
-    public void setScaleMode(int number) {
+    public void setScaleMode(int rotation) {
         if (viewScaler != null) {
-            viewScaler.setRotation(number);
+            viewScaler.setRotation(rotation);
         }
     }
 
@@ -86,12 +86,12 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
     }
 
     @Override
-    public void setNumberMuted(final String result, boolean is_pstn) {
+    public void setNumberMuted(final String number, boolean is_pstn) {
         // Dials with no identifier.
-        dial(result, is_pstn, null);
+        dial(number, is_pstn, null);
     }
 
-    public void dial(final String result, boolean is_pstn, final String identifier) {
+    public void dial(final String number, boolean is_pstn, final String identifier) {
         // Without record-audio permission no call is sent. Instead, NoMicroPhoneAccess is
         // broadcast with lineId -1.
         if (!PermissionChecker.hasRecordAudioPermission(ZalteriaSdk.getContext())) {
@@ -101,10 +101,10 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
             broadcastIntent.putExtra("lineId", -1);
             BroadcastDispatcher.sendLocalBroadcast(ZalteriaSdk.getContext(), broadcastIntent);
         } else {
-            String formattedNumber = PhoneNumberHelper.formatNumber(result);
+            String formattedNumber = PhoneNumberHelper.formatNumber(number);
             // Falls back to the raw input when the number cannot be formatted.
             if (formattedNumber == null) {
-                formattedNumber = result;
+                formattedNumber = number;
             }
 
             final Context context = ZalteriaSdk.getContext();

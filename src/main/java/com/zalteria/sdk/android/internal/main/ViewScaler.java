@@ -107,16 +107,16 @@ public class ViewScaler {
      * Applies on the UI thread. It is ignored without a live activity or when the rotation is
      * unchanged, and relayout waits until the video size is known.
      */
-    public void setRotation(final int number) {
+    public void setRotation(final int newRotation) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (rotation == number)
+                if (rotation == newRotation)
                     return;
-                rotation = number;
+                rotation = newRotation;
                 if (videoWidth > 0 && videoHeight > 0) {
                     applyLayout();
                 }

@@ -60,7 +60,7 @@ public class MigrationManager {
                         runMigrationData();
                         break;
                     case 3:
-                        markMigrationSkipped();
+                        markMigrationFinished();
                         break;
                 }
             }
@@ -72,14 +72,14 @@ public class MigrationManager {
      * isMigratedFor are true. Otherwise migration is marked finished without copying any data.
      */
     private static void migrateIfNeeded(Context context) {
-        String username = databaseName + ".db";
-        boolean isMigrated = InnerApiProvider.getMigrationManager().isMigrated(username);
+        String dbFileName = databaseName + ".db";
+        boolean isMigrated = InnerApiProvider.getMigrationManager().isMigrated(dbFileName);
         if (!isMigrated) {
             setMigrating(false);
             MigrationPrefs prefs = MigrationPrefs.getInstance();
             prefs.setMigrated(true);
         } else {
-            boolean migrationDone = InnerApiProvider.getMigrationManager().isMigratedFor(username);
+            boolean migrationDone = InnerApiProvider.getMigrationManager().isMigratedFor(dbFileName);
             if (migrationDone) {
                 MigrationPrefs prefs = MigrationPrefs.getInstance();
                 prefs.setCompletedStep(1);
@@ -206,8 +206,8 @@ public class MigrationManager {
             };
 
             String number = ZalteriaSdk.getMessagingService().getSessionId();
-            String cliCoAppSessionId = ZalteriaSdk.getMessagingService().getUserId();
-            String cliCoSessionTokenKey = SessionUtils.getAuthToken();
+            String countryIso = ZalteriaSdk.getMessagingService().getUserId();
+            String authToken = SessionUtils.getAuthToken();
 
             if (!number.startsWith("+")) {
                 number = "+" + number;
@@ -219,7 +219,7 @@ public class MigrationManager {
                 inProgress = true;
             }
             startedAt = 0;
-            InnerApiProvider.getChatApi().sendInvitation(number, cliCoAppSessionId, cliCoSessionTokenKey, callback);
+            InnerApiProvider.getChatApi().sendInvitation(number, countryIso, authToken, callback);
         }
     }
 
@@ -289,7 +289,7 @@ public class MigrationManager {
     /**
      * Final step: setMigrated(true) also clears the stored step.
      */
-    private static void markMigrationSkipped() {
+    private static void markMigrationFinished() {
         MigrationPrefs prefs = MigrationPrefs.getInstance();
         prefs.setMigrated(true);
         setMigrating(false);

@@ -184,12 +184,12 @@ public class UserProfile implements Conversation {
                         // The same file name is used for both copies, which go to different
                         // directories: the image dir for the image and the temp dir for the
                         // thumbnail.
-                        String ext = name + extension;
+                        String fileName = name + extension;
                         String imagePath = copyProfileFile(
-                                Uri.fromFile(new File(path)), ext,
+                                Uri.fromFile(new File(path)), fileName,
                                 FileKinds.FileKind.ProfileImage);
                         String thumbPath = copyProfileFile(
-                                Uri.fromFile(new File(filePath)), ext,
+                                Uri.fromFile(new File(filePath)), fileName,
                                 FileKinds.FileKind.ProfileImageThumbnail);
 
                         // Both inputs are compressor outputs that have now been copied. The file

@@ -349,9 +349,9 @@ public class ZalteriaService extends Service {
     private final CallSignalHandler.CallCancelListener xmppListener =
             new CallSignalHandler.CallCancelListener() {
                 @Override
-                public void onCancel(String callId) {
+                public void onCancel(String number) {
                     if (null != sipController) {
-                        sipController.onCancel(callId);
+                        sipController.onCancel(number);
                     }
                 }
             };

@@ -134,7 +134,7 @@ public class ContactGroupIdentifierDao
      * Returns the _id of the first matching row, or -1 when nothing matches or an SQLException is
      * thrown.
      */
-    public long findId(long groupId, long contactId, String number, boolean voip)
+    public long findId(long groupId, long identifierId, String number, boolean voip)
     {
         long ret = -1;
 
@@ -142,7 +142,7 @@ public class ContactGroupIdentifierDao
         {
             String where = "group_id = ? AND identifier_id = ? AND number = ? AND is_voip_call = ? ";
             // is_voip_call is stored as 1 or 0, so the flag is bound as "1" or "0".
-            String[] whereArgs = new String[] { groupId + "", contactId + "", number,
+            String[] whereArgs = new String[] { groupId + "", identifierId + "", number,
                     (voip ? 1 : 0) + "" };
 
             Cursor cur = DatabaseManager2.getInstance().query("contact_group_identifiers", null,

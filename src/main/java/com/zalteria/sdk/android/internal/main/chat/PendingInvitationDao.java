@@ -70,13 +70,13 @@ public class PendingInvitationDao
     /**
      * Insert ,call member function insert() to insert into database DatabaseManager2
      * 
-     * @param sender
+     * @param numbers
      *            normalized numbers
      */
-    public long insert(String sender)
+    public long insert(String numbers)
     {
         ContentValues values = new ContentValues();
-        values.put("normalized_numbers", sender);
+        values.put("normalized_numbers", numbers);
         values.put("count", 1);
 
         return DatabaseManager2.getInstance().insert("pending_invitation", null, values);

@@ -326,18 +326,18 @@ public class ProfileStore {
         return status;
     }
 
-    public boolean updateVoiceMailPath(String pNumber, String path) {
+    public boolean updateVoiceMailPath(String profileId, String path) {
         boolean status = false;
         if (path != null) {
             ContentValues values = new ContentValues();
             values.put("voiceMailLocalPath", path);
             // The ordinal is written as text. The INTEGER affinity of the column stores it as a
-            // number. pNumber is matched against the id column.
+            // number. profileId is matched against the id column.
             values.put("voiceMailSettings",
                     String.valueOf(Conversation.NotificationMode.Custom.ordinal()));
             String mClause = "id" + " =?";
             String[] mArgs = {
-                pNumber
+                profileId
             };
             ProfileDatabase.getInstance().update("Profile", values, mClause, mArgs);
             status = true;

@@ -9,9 +9,9 @@ public class RecordWithId extends ChatEntry {
 
     private long recordId;
 
-    public RecordWithId(long recordId, long dbId, long cd, long md, String id, String description,
-            boolean isActive) {
-        super(dbId, cd, md, id, description, isActive);
+    public RecordWithId(long recordId, long id, long createdAt, long updatedAt, String title, String description,
+            boolean archived) {
+        super(id, createdAt, updatedAt, title, description, archived);
         this.recordId = recordId;
     }
 

@@ -55,8 +55,8 @@ public final class AvatarDownloader {
      * Returns the thumbnail bitmap only when its file exists on disk, otherwise null.
      */
     private Bitmap getCachedAvatar(long peopleId) {
-        String phoneNumber = ConnectionStore.getInstance().getProfileImage(peopleId);
-        String path = AppStorage.getProfileThumbnailDir() + phoneNumber + AttachmentFiles.getExtension(ZKMessage.ZKAttachmentType.IMAGE);
+        String imageName = ConnectionStore.getInstance().getProfileImage(peopleId);
+        String path = AppStorage.getProfileThumbnailDir() + imageName + AttachmentFiles.getExtension(ZKMessage.ZKAttachmentType.IMAGE);
         File file = new File(path);
         if (file.exists()) {
             // The thumbnail is on disk, so load it through the cache.

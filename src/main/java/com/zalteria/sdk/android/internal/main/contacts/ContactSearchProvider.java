@@ -69,7 +69,7 @@ public class ContactSearchProvider {
         String displayName = cursor.getString(2);
         String lookup = cursor.getString(3);
         String phoneNumber = cursor.getString(4);
-        String normalizedNumber = cursor.getString(5);
+        String regionCode = cursor.getString(5);
 
         boolean favourite = ContactIdCache.containsId(contactId);
 
@@ -78,7 +78,7 @@ public class ContactSearchProvider {
         contact.setLabel(displayName);
         contact.setName(lookup);
         contact.setAvatarUrl(phoneNumber);
-        contact.setDisplayName(normalizedNumber);
+        contact.setDisplayName(regionCode);
         contact.setFavorite(favourite);
         contact.setHidden(favourite);
 

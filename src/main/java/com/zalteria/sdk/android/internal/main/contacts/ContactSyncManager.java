@@ -88,7 +88,7 @@ public class ContactSyncManager {
             listMap.put(contact.id, contact);
         }
 
-        ArrayList<RecordWithId> adds = new ArrayList<RecordWithId>(16);
+        ArrayList<RecordWithId> deletes = new ArrayList<RecordWithId>(16);
         ArrayList<RecordWithId> updates = new ArrayList<RecordWithId>(16);
         for (RecordWithId record : records) {
             Contact clistContact = listMap.get(record
@@ -96,7 +96,7 @@ public class ContactSyncManager {
 
             // Contact not found.
             if (null == clistContact) {
-                adds.add(record);
+                deletes.add(record);
                 continue;
             }
             // TextUtils.equals treats two nulls as equal, so a null name on both sides is not an
@@ -114,8 +114,8 @@ public class ContactSyncManager {
 
         }
 
-        if (adds.size() != 0 || updates.size() != 0) {
-            dao.applyChanges(adds, updates);
+        if (deletes.size() != 0 || updates.size() != 0) {
+            dao.applyChanges(deletes, updates);
         }
     }
 

@@ -227,7 +227,7 @@ public class PushMessageHandler {
     /**
      * Runs on the caller's thread. Only the notification timer is deferred.
      */
-    public void onPushReceived(Context context, Bundle bundle, String pushId2) {
+    public void onPushReceived(Context context, Bundle bundle, String from) {
         dispatchPush(context, bundle);
     }
 

@@ -34,7 +34,7 @@ public class GcmRegistrar {
      * Stores the token together with the current app version code so getStoredToken can spot an
      * app upgrade.
      */
-    private void logEvent(String gcmToken) {
+    private void storeToken(String gcmToken) {
         SdkSettings.getInstance().setGcmRegistration(gcmToken, getAppVersionCode());
     }
 
@@ -126,7 +126,7 @@ public class GcmRegistrar {
     public void onTokenReceived(String token) {
 
         // Now we're sure we have the token.
-        getInstance().logEvent(token);
+        getInstance().storeToken(token);
 
         if (!TextUtils.isEmpty(token)) {
             SyncThrottler.requestSyncForced(token);

@@ -8,7 +8,7 @@ public interface CallSignalHandler {
      * Callback for cancelled calls.
      */
     public interface CallCancelListener {
-        void onCancel(String callId);
+        void onCancel(String number);
     }
     /**
      * Start signalling handler.

@@ -28,13 +28,13 @@ public class XmppSignalListener implements JNIBridge.CallingSignalListener, Call
     }
 
     @Override
-    public void onCallingSignal(String signal, String callid) {
+    public void onCallingSignal(String signal, String number) {
         if (null != callback) {
             if ("invite".equals(signal))  {
                 ZalteriaSdk.getTelephony().initialize(ZalteriaSdk.getContext());
             }
             else if ("cancel".equals(signal)) {
-                callback.onCancel(callid);
+                callback.onCancel(number);
             }
         }
     }
