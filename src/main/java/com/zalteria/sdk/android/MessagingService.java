@@ -22,9 +22,9 @@ public interface MessagingService {
 
     public void connect(Callbacks.VoidCallback callback);
 
-    public void createConversation(String s1, String s2, String s3, String s4, Callbacks.VoidCallback callback);
+    public void createConversation(String number, String countryIso, String name, String gcmRegId, Callbacks.VoidCallback callback);
 
-    public void deleteConversation(String id, Callbacks.VoidCallback callback);
+    public void deleteConversation(String code, Callbacks.VoidCallback callback);
 
     public void fetchCallLogs(MessageListCallback callback);
 
@@ -39,25 +39,25 @@ public interface MessagingService {
 
     public ArrayList<String> getConversationIds();
 
-    public boolean hasAccount(String id);
+    public boolean hasAccount(String number);
 
     public boolean isConnected();
 
-    public void joinConversation(String id, String s2, Callbacks.VoidCallback callback);
+    public void joinConversation(String number, String regionCode, Callbacks.VoidCallback callback);
 
-    public ArrayList<Location> listMessages(String id);
+    public ArrayList<Location> listMessages(String iso);
 
-    public void leaveConversation(String id, Callbacks.VoidCallback callback);
+    public void leaveConversation(String code, Callbacks.VoidCallback callback);
 
-    public void muteConversation(String id, Callbacks.VoidCallback callback);
+    public void muteConversation(String code, Callbacks.VoidCallback callback);
 
-    public void loadConversation(String id, ConversationListCallback callback);
+    public void loadConversation(String iso, ConversationListCallback callback);
 
     public void registerListener(Callbacks.GenericCallback<Country> listener);
 
-    public void sendMessage(String id, String text, StatsCallback callback);
+    public void sendMessage(String number, String iso, StatsCallback callback);
 
-    public void sendMessageAsync(String id, String s2, StatsCallback callback, boolean flag);
+    public void sendMessageAsync(String number, String iso, StatsCallback callback, boolean onlyForFree);
 
     public Date getServerTime(TimeCallback callack);
 
@@ -84,11 +84,11 @@ public interface MessagingService {
     }
 
     /**
-     * On success this receives a float list, a summary string, a flag and a ZKTelephony.CallType,
-     * followed by two further strings.
+     * On success this receives the rates, the number's country ISO, whether it is in the own
+     * country, its ZKTelephony.CallType, the rate ISO and the number.
      */
     public interface StatsCallback {
-        void onSuccess(List<Float> list, String summary, boolean flag, ZKTelephony.CallType type, String s3, String s4);
+        void onSuccess(List<Float> rates, String countryIso, boolean isSelfCall, ZKTelephony.CallType type, String iso, String number);
         void onError(int error, String text);
     }
 

@@ -54,7 +54,7 @@ public interface ChatApi {
 
     boolean isRegistered();
 
-    void sendInvitation(String countryCode, String mobileNumber, String message, VoidCallback callback);
+    void sendInvitation(String number, String regionCode, String userToken, VoidCallback callback);
 
     void deleteChats(List<String> values);
 

@@ -129,27 +129,26 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public ArrayList<Location> listMessages(String id) {
-        return AccountService.getCallingPrices(id);
+    public ArrayList<Location> listMessages(String iso) {
+        return AccountService.getCallingPrices(iso);
     }
 
     @Override
-    public void loadConversation(String amount, ConversationListCallback callback) {
-        AccountService.fetchCallingPrices(amount, callback);
+    public void loadConversation(String iso, ConversationListCallback callback) {
+        AccountService.fetchCallingPrices(iso, callback);
     }
 
     @Override
-    public void deleteConversation(final String phoneNumber, final VoidCallback callback) {
+    public void deleteConversation(final String code, final VoidCallback callback) {
         if(callback == null){
             return;
         }
-        if(TextUtils.isEmpty(phoneNumber)){
+        if(TextUtils.isEmpty(code)){
             final String description = ErrorCodes.describeError(100);
             callback.onError(100, description);
             return;
         }
-        // Needs the validation token stored by requestRegistration. phoneNumber is then passed on
-        // as the code to verify.
+        // Needs the validation token stored by requestRegistration.
         String validationId = SdkSettings.getInstance().getString2("ValidationIdForChangingPhoneNumber");
         if(TextUtils.isEmpty(validationId)){
             callback.onError(202, ErrorCodes.describeError(202));
@@ -158,7 +157,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         Runnable validateCodeTask = new Runnable() {
             @Override
             public void run() {
-                verifyRegistrationCode(phoneNumber, callback);
+                verifyRegistrationCode(code, callback);
             }
         };
         new Thread(validateCodeTask, "validate code for reg").start();
@@ -184,13 +183,13 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void sendMessage(String amount, String message, StatsCallback callback) {
-        AccountService.queryRates(amount, message, callback, false);
+    public void sendMessage(String number, String iso, StatsCallback callback) {
+        AccountService.queryRates(number, iso, callback, false);
     }
 
     @Override
-    public void sendMessageAsync(String amount, String message, StatsCallback callback, boolean async) {
-        AccountService.queryRates(amount, message, callback, async);
+    public void sendMessageAsync(String number, String iso, StatsCallback callback, boolean async) {
+        AccountService.queryRates(number, iso, callback, async);
     }
 
     @Override
@@ -254,10 +253,10 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void joinConversation(final String number, final String amount, final VoidCallback callback) {
+    public void joinConversation(final String number, final String regionCode, final VoidCallback callback) {
         // All three arguments are required. A null argument throws here instead of reaching the
         // callback.
-        if(number == null || amount == null || callback == null){
+        if(number == null || regionCode == null || callback == null){
             throw new IllegalArgumentException("The parameter callback could not be null.");
         }
         // Pending state is cleared on the caller's thread before the worker starts. A stale
@@ -266,7 +265,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         Runnable reportErrorTask = new Runnable() {
             @Override
             public void run() {
-                reportLookupError(number, amount, callback);
+                reportLookupError(number, regionCode, callback);
             }
         };
         Thread reportError = new Thread(reportErrorTask, "change phone number");
@@ -274,11 +273,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void sendInvitation(final String number, final String amount, final String id, final VoidCallback callback) {
+    public void sendInvitation(final String number, final String regionCode, final String userToken, final VoidCallback callback) {
         if(callback == null){return;}
         // Empty input gives 100 and an unnormalizable number gives 102. Both are reported on the
         // caller's thread before any worker starts.
-        if(TextUtils.isEmpty(number) || TextUtils.isEmpty(amount) || TextUtils.isEmpty(id)){
+        if(TextUtils.isEmpty(number) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(userToken)){
             final String content = ErrorCodes.describeError(100);
             callback.onError(100, content);
             return;
@@ -294,23 +293,23 @@ public class AccountManager2 implements MessagingService, ChatApi {
         Runnable requestAccountMigrationTask = new Runnable() {
             @Override
             public void run() {
-                requestPhoneNumberChange(normalized, amount, id, callback);
+                requestPhoneNumberChange(normalized, regionCode, userToken, callback);
             }
         };
         new Thread(requestAccountMigrationTask, "migration").start();
     }
 
     @Override
-    public void createConversation(final String number, final String amount, final String id, String chatInfo, final VoidCallback callback) {
+    public void createConversation(final String number, final String countryIso, final String name, String gcmRegId, final VoidCallback callback) {
         if(callback == null){
             return;
         }
-        if(!TextUtils.isEmpty(chatInfo)){
-            SdkSettings.getInstance().setGcmRegId(chatInfo);
+        if(!TextUtils.isEmpty(gcmRegId)){
+            SdkSettings.getInstance().setGcmRegId(gcmRegId);
         }
         // Log out any current user before registration
         performLogout(null);
-        if(TextUtils.isEmpty(number) || TextUtils.isEmpty(amount) || TextUtils.isEmpty(id)){
+        if(TextUtils.isEmpty(number) || TextUtils.isEmpty(countryIso) || TextUtils.isEmpty(name)){
             final String content = ErrorCodes.describeError(100);
             callback.onError(100, content);
             return;
@@ -318,7 +317,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         clearPendingState();
         // The region is saved before the number is normalized. It stays saved even when the call
         // ends with 102.
-        SdkSettings.getInstance().setCountryIso(amount);
+        SdkSettings.getInstance().setCountryIso(countryIso);
         final String normalized = PhoneNumberHelper.toBareNumber(number);
         if(TextUtils.isEmpty(normalized)){
             callback.onError(102, ErrorCodes.describeError(102));
@@ -327,7 +326,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         Runnable registrationTask = new Runnable() {
             @Override
             public void run() {
-                requestRegistration(normalized, amount, id, callback);
+                requestRegistration(normalized, countryIso, name, callback);
             }
         };
         new Thread(registrationTask, "user registration").start();
@@ -376,19 +375,19 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     /**
-     * False when id is empty or no username is stored. Otherwise it compares the stored username
-     * with the bare form of id.
+     * False when number is empty or no username is stored. Otherwise it compares the stored
+     * username with the bare form of number.
      */
     @Override
-    public boolean hasAccount(String id) {
-        if(TextUtils.isEmpty(id)){
+    public boolean hasAccount(String number) {
+        if(TextUtils.isEmpty(number)){
             return false;
         }
         String boundNumber = SdkSettings.getInstance().getUsername();
         if(TextUtils.isEmpty(boundNumber)){
             return false;
         }
-        final String current = id;
+        final String current = number;
         final String bound = boundNumber;
         String expectedNumber = PhoneNumberHelper.toBareNumber(current);
         boolean hasAccount = bound.equals(expectedNumber);
@@ -631,7 +630,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 try {
                     object = new JSONObject(body);
                     String href = object.optString("href");
-                    String password = object.optString("user");
+                    String userId = object.optString("user");
                     JSONObject auth = object.optJSONObject("auth");
                     // The whole "auth" object is serialized and used as the chat token.
                     String chatToken = auth.toString();
@@ -645,7 +644,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     }
                     // The pending keys are blanked only after completeSimLogin returns, whether it
                     // succeeded or reported 107. By then the callback has already fired.
-                    completeSimLogin(normalizedNumber, iso, password, chatToken, null, null, callback);
+                    completeSimLogin(normalizedNumber, iso, userId, chatToken, null, null, callback);
                     clearPendingState();
                 } catch (JSONException e) {
                     callback.onError(107, "Intended error.");
@@ -735,13 +734,13 @@ public class AccountManager2 implements MessagingService, ChatApi {
      * The profile row is inserted before onSuccess fires. syncProfiles then runs on the same
      * worker thread after the caller has already been told of success.
      */
-    private void completeSimLogin(String iccid, String iso, String customerId, String chatToken
-            , String number, String password, VoidCallback voidCallback){
-        boolean loggedIn = RestClient.login(iccid, iso, customerId, chatToken, number, password, false);
+    private void completeSimLogin(String phoneNumberE164, String countryISO, String cusId, String authResponse
+            , String name, String emailAddress, VoidCallback voidCallback){
+        boolean loggedIn = RestClient.login(phoneNumberE164, countryISO, cusId, authResponse, name, emailAddress, false);
         if(loggedIn){
             ProfileStore.getInstance().insertProfile("principal",
-                    iccid, "SIM Profile",
-                    iso, "", "", "",
+                    phoneNumberE164, "SIM Profile",
+                    countryISO, "", "", "",
                     true);
             voidCallback.onSuccess();
             ProfileManager.getInstance().syncProfiles();
