@@ -1591,10 +1591,10 @@ public final class Connector implements ChatManager {
                 from = item.msgId;
                 to = item.archiveId;
                 if (null == chatSession
-                        || item.creationTime != chatSession.getMessageCount()) {
+                        || item.chatId != chatSession.getMessageCount()) {
 
                     chatSession = ChatStore.getInstance()
-                            .getChatById(item.creationTime);
+                            .getChatById(item.chatId);
 
                 }
 
@@ -1602,7 +1602,7 @@ public final class Connector implements ChatManager {
                     continue;
                 }
 
-                String target = !TextUtils.isEmpty(item.attachUrl) ? item.attachUrl
+                String target = !TextUtils.isEmpty(item.sender) ? item.sender
                         .replace("+", "") : "";
 
                 JNIBridge.getBridge().sendDeliveryReceipt(from, chatSession.getId(),

@@ -46,16 +46,16 @@ public class ConnectionStore {
         DatabaseUtils.cursorRowToContentValues(cursor, cv);
 
         // get people id
-        cr.type = cv.getAsInteger("people_id");
+        cr.peopleId = cv.getAsInteger("people_id");
         // get zalteria id
-        cr.state = cv.getAsInteger("zalteria_user_id");
+        cr.zalteriaUserId = cv.getAsInteger("zalteria_user_id");
         // get number
         cr.number = cv.getAsString("number");
         // get reseller flag and capabilities
-        cr.duration = cv.getAsInteger("isSameReseller");
-        cr.count = cv.getAsInteger("otherCapabilities");
+        cr.isSameReseller = cv.getAsInteger("isSameReseller");
+        cr.otherCapabilities = cv.getAsInteger("otherCapabilities");
         // get profile image
-        cr.name = cv.getAsString("profileImage");
+        cr.profileImage = cv.getAsString("profileImage");
 
         return cr;
     }
@@ -287,7 +287,7 @@ public class ConnectionStore {
 
 		// An empty image counts as absent. A row keeping the '' column default gives null, never
 		// "".
-		return ((callRecord != null) && (!TextUtils.isEmpty(callRecord.name)))?callRecord.name:null;
+		return ((callRecord != null) && (!TextUtils.isEmpty(callRecord.profileImage)))?callRecord.profileImage:null;
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class ConnectionStore {
 
 		// Only the first row for peopleId is checked. If it lacks an image or a number, the result
 		// is null even when a later row has both.
-		return ((callRecord != null) && (!TextUtils.isEmpty(callRecord.name)) &&
+		return ((callRecord != null) && (!TextUtils.isEmpty(callRecord.profileImage)) &&
 				(!TextUtils.isEmpty(callRecord.number)))?callRecord:null;
 	}
 

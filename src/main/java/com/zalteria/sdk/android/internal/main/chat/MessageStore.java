@@ -531,8 +531,8 @@ public class MessageStore {
         public long rowId;
         public String msgId;
         public String archiveId;
-        public long creationTime;
-        public String attachUrl;
+        public long chatId;
+        public String sender;
         public ZKMessage.ZKMessageState state = ZKMessage.ZKMessageState.Sent;
     }
 
@@ -1475,8 +1475,8 @@ public class MessageStore {
         record.msgId = c.getString(1);
         record.state = state;
         record.archiveId = c.getString(2);
-        record.creationTime = c.getLong(15);
-        record.attachUrl = c.getString(6);
+        record.chatId = c.getLong(15);
+        record.sender = c.getString(6);
 
         return record;
     }
@@ -1545,7 +1545,7 @@ public class MessageStore {
                     message.msgId = c.getString(1);
                     message.state = toMessageState(stateInt);
                     message.archiveId = c.getString(2);
-                    message.creationTime = c.getLong(15);
+                    message.chatId = c.getLong(15);
                 }
             }
             closeQuietly(c);

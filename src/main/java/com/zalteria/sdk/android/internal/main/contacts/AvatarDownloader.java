@@ -66,14 +66,14 @@ public final class AvatarDownloader {
     }
 
     /**
-     * Requests the original avatar under "Profile/Avatar/Original/" plus the record name, unless a
-     * download keyed by number plus path is already running.
+     * Requests the original avatar under "Profile/Avatar/Original/" plus the record's
+     * profileImage, unless a download keyed by number plus path is already running.
      */
     public void downloadOriginalAvatar(long peopleId) {
         CallRecord recent = ConnectionStore.getInstance().findByPeopleId(peopleId);
         if (recent != null) {
             String number = recent.number;
-            String path = "Profile/Avatar/Original/" + recent.name;
+            String path = "Profile/Avatar/Original/" + recent.profileImage;
             long ts = System.currentTimeMillis();
             if (!isDownloadPending(number + path, ts)) {
                 queueDownload(number, path, ts);
@@ -91,9 +91,9 @@ public final class AvatarDownloader {
         if (fileRecent != null) {
             String path;
             if (isThumb) {
-                path = DownloadManager.getThumbnailAvatarPath() + fileRecent.name;
+                path = DownloadManager.getThumbnailAvatarPath() + fileRecent.profileImage;
             } else {
-                path = DownloadManager.getOriginalAvatarPath() + fileRecent.name;
+                path = DownloadManager.getOriginalAvatarPath() + fileRecent.profileImage;
             }
             long ts = System.currentTimeMillis();
             if (!isDownloadPending(fileRecent.number + path, ts)) {

@@ -118,7 +118,7 @@ public class ContactIdCache {
         HashSet<String> number = new HashSet<String>(list.size());
         for (CallRecord rec : list) {
             // Contact ids are taken from the record's type field.
-            copy.add((long) rec.type);
+            copy.add((long) rec.peopleId);
             number.add(rec.number);
         }
 

@@ -32,7 +32,7 @@ public class SingleContactSyncer {
         // with no refresh.
         if (record != null) {
             // Only a record with a zero duration is updated.
-            if (record.duration != 0) {
+            if (record.isSameReseller != 0) {
                 return;
             }
             store.markAsReseller(number);

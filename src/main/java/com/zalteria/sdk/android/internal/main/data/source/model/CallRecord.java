@@ -4,10 +4,10 @@ package com.zalteria.sdk.android.internal.main.data.source.model;
  * Plain data holder. All fields are public and default to zero or null.
  */
 public class CallRecord {
-    public int count;
+    public int otherCapabilities;
     public String number;
-    public String name;
-    public int type;
-    public int state;
-    public int duration;
+    public String profileImage;
+    public int peopleId;
+    public int zalteriaUserId;
+    public int isSameReseller;
 }
