@@ -70,10 +70,10 @@ public class DatabaseManager {
 
             String databasePath;
 
-            // When migration is needed, this opens the account file directly and deletes any
+            // When migration is complete, this opens the account file directly and deletes any
             // leftover temporary file. Otherwise it opens the temporary file and waits for a name
             // callback to switch over.
-            if (InnerApiProvider.getMigrationManager().needsMigration()) {
+            if (InnerApiProvider.getMigrationManager().isMigrationComplete()) {
                 //userDB
                 databasePath = getUserDbName();
                 context.getApplicationContext().deleteDatabase(getTempDbName());

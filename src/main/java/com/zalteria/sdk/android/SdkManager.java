@@ -40,7 +40,7 @@ public class SdkManager {
     }
 
     public static void setLogLevel(int level) {
-        AppStorage.setStatusCode(level);
+        AppStorage.setRingtoneResId(level);
     }
 
     public static void setAppContext(Context context) {
@@ -67,7 +67,7 @@ public class SdkManager {
     }
 
     public static void setServerUrl(String domain) {
-        AppStorage.setUserId(domain);
+        AppStorage.setGcmSenderId(domain);
     }
 
     public static void stop() {
@@ -102,7 +102,7 @@ public class SdkManager {
     }
 
     public static String getVersion() {
-        return AppStorage.readStreamToString();
+        return AppStorage.readThirdPartyNotices();
     }
 
     public static AccountManager2 getMessagingService() {

@@ -232,7 +232,7 @@ public class CallsTest extends AppProcess {
         online();
         // the number is a user's: the address book sync stored it
         ConnectionStore.getInstance().saveConnectionWithImage(7, 0, "46709876543", 0, 0, null);
-        ContactIdCache.reloadIfNeeded();
+        ContactIdCache.reload();
         CallInScreenActivity screen = call("+46709876543", false);
         waitForEvent(TelephonyEventType.StartRinging, 1);
         network("CALL_SIMULATE_REMOTE_HANGUP", "CODE", "404");

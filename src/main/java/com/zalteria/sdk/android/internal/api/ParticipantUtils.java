@@ -79,8 +79,8 @@ public class ParticipantUtils {
 		if(participant!=null)
 		{
 			participant.setId(0L);
-			 int res= AppStorage.getCountryCode();
-			 // The value from AppStorage.getCountryCode is used as a string resource id. -1
+			 int res= AppStorage.getSupportNameResId();
+			 // The value from AppStorage.getSupportNameResId is used as a string resource id. -1
 			 // selects the fixed English nickname.
 			 if (res != -1) {
 				 participant.setNickname(ZalteriaSdk.getContext().getResources().getString(res));

@@ -52,9 +52,9 @@ public class ChatDatabase extends DatabaseManager {
 		}
 		String name = getTempDatabaseName();
 		boolean useTemp = true;
-		// When migration is needed, the per-account file is opened directly and the temp file is
+		// When migration is complete, the per-account file is opened directly and the temp file is
 		// dropped. Otherwise the temp file is used until the name listener fires.
-		if (InnerApiProvider.getMigrationManager().needsMigration()) {
+		if (InnerApiProvider.getMigrationManager().isMigrationComplete()) {
 			useTemp = false;
 			name = getDatabaseName();
 			// delete the temp database, no longer needed

@@ -13,7 +13,7 @@ public interface MigrationManager {
         public void onMigrationFailure();
     }
 
-    boolean needsMigration();
+    boolean isMigrationComplete();
 
     void startMigration(String name);
 

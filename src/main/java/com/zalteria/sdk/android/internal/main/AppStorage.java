@@ -78,14 +78,14 @@ public class AppStorage {
         System.loadLibrary("jeventsip");
     }
 
-    private static String userId = null;
-    private static int statusCode = -1;
+    private static String gcmSenderId = null;
+    private static int ringtoneResId = -1;
     private static boolean tptEnabled = false;
     private static String appId = "";
     private static boolean phoneNumberSet;
     private static String phoneNumber = null;
     private static String phoneNumberWithPlus = null;
-    private static int countryCode = -1;
+    private static int supportNameResId = -1;
     /**
      * Written by initialize and read through getSessionStartTime without a lock, so it is
      * volatile.
@@ -107,8 +107,8 @@ public class AppStorage {
         return phoneNumberSet;
     }
 
-    public static int getCountryCode() {
-        return countryCode;
+    public static int getSupportNameResId() {
+        return supportNameResId;
     }
 
 
@@ -295,15 +295,16 @@ public class AppStorage {
         }
 
     }
-    public static void setUserId(String userId) {
-        AppStorage.userId = userId;
+    public static void setGcmSenderId(String gcmSenderId) {
+        AppStorage.gcmSenderId = gcmSenderId;
     }
 
     /**
      * Example: "+46701" gives phoneNumber "46701" and phoneNumberWithPlus "+46701". A null or
-     * empty number leaves the stored number and flag unchanged. countryCode is always overwritten.
+     * empty number leaves the stored number and flag unchanged. supportNameResId is always
+     * overwritten.
      */
-    public static void setPhoneNumber(String number, int countryCode) {
+    public static void setPhoneNumber(String number, int supportNameResId) {
         if(!TextUtils.isEmpty(number)) {
             if(number.startsWith("+")) {
                 AppStorage.phoneNumber = number.substring(1);
@@ -314,7 +315,7 @@ public class AppStorage {
             }
             AppStorage.phoneNumberSet = true;
         }
-        AppStorage.countryCode = countryCode;
+        AppStorage.supportNameResId = supportNameResId;
     }
 
     /**
@@ -354,8 +355,8 @@ public class AppStorage {
         return appId != null? appId : "";
     }
 
-    public static String getUserId() {
-        return userId;
+    public static String getGcmSenderId() {
+        return gcmSenderId;
     }
 
     public static String getRootDir() {
@@ -520,12 +521,12 @@ public class AppStorage {
         return dir + "im_md5.dat";
     }
 
-    public static int getStatusCode() {
-        return statusCode;
+    public static int getRingtoneResId() {
+        return ringtoneResId;
     }
 
-    public static void setStatusCode(int statusCode) {
-        AppStorage.statusCode = statusCode;
+    public static void setRingtoneResId(int ringtoneResId) {
+        AppStorage.ringtoneResId = ringtoneResId;
     }
 
     public static String getPushProvider() {
@@ -553,7 +554,7 @@ public class AppStorage {
     /**
      * Reads the raw resource stream line by line; returns an empty string on read errors.
      */
-    public static String readStreamToString() {
+    public static String readThirdPartyNotices() {
         String result = "";
         BufferedReader reader = null;
         try {

@@ -483,7 +483,7 @@ public class ProfileManager implements ConversationHolder {
         return AppStorage.getProfileImagesDir();
     }
 
-    public String getTempDir() {
+    public String getThumbnailDir() {
         return AppStorage.getProfileThumbnailDir();
     }
 
@@ -523,7 +523,7 @@ public class ProfileManager implements ConversationHolder {
                 DownloadManager.getInstance().enqueueCopy(
                         Uri.fromFile(new File(imagePath)),
                         Uri.fromFile(new File(ProfileManager
-                                .getInstance().getTempDir(), fixedName
+                                .getInstance().getThumbnailDir(), fixedName
                                 + fileExtension)),
                         fixedName, imageQueueItem.phoneNumber);
             }

@@ -18,13 +18,13 @@ import java.io.File;
 import java.util.UUID;
 
 /**
- * Maps profile fields onto Conversation: getId is messageId, getName is the number, getDescription
+ * Maps profile fields onto Conversation: getId is dbId, getName is the number, getDescription
  * is profileId and isGroup is the SIM-profile flag. uploadFile relies on getDescription returning
  * profileId.
  */
 public class UserProfile implements Conversation {
 	private static final String TAG = UserProfile.class.getSimpleName();
-    private long messageId;
+    private long dbId;
     private String profileId;
     private Uri profileLocalImage;
     private String profileName;
@@ -41,11 +41,11 @@ public class UserProfile implements Conversation {
 
     @Override
     public long getId() {
-        return messageId;
+        return dbId;
     }
 
-    public void setMessageId(long id) {
-        this.messageId = id;
+    public void setDbId(long id) {
+        this.dbId = id;
     }
 
     /**
@@ -159,7 +159,7 @@ public class UserProfile implements Conversation {
      * method again with thumbnail=true on that compressed output. So in the second callback, path
      * is the full compressed image and filePath is the thumbnail.
      */
-    private void uploadCompressedImage(final long messageId,
+    private void uploadCompressedImage(final long dbId,
                                        final String path, final String name,
                                        final boolean thumbnail, final String profileId) {
         ImageCompressor imageCompressor = new ImageCompressor(new ChatManager.CompressListener() {
@@ -173,7 +173,7 @@ public class UserProfile implements Conversation {
             @Override
             public void onCompressCompleted(int mId, String filePath) {
                 if (!thumbnail) {
-                    uploadCompressedImage(messageId, filePath, name, true,
+                    uploadCompressedImage(dbId, filePath, name, true,
                             profileId);
                 } else {
                     if (!TextUtils.isEmpty(path) && !TextUtils.isEmpty(name)
@@ -182,7 +182,7 @@ public class UserProfile implements Conversation {
                         String extension = AttachmentFiles
                                 .getExtension(ZKMessage.ZKAttachmentType.IMAGE);
                         // The same file name is used for both copies, which go to different
-                        // directories: the image dir for the image and the temp dir for the
+                        // directories: the image dir for the image and the thumbnail dir for the
                         // thumbnail.
                         String fileName = name + extension;
                         String imagePath = copyProfileFile(
@@ -200,7 +200,7 @@ public class UserProfile implements Conversation {
                         // The stored path and the queue entry are written before the upload
                         // starts.
                         ProfileStore.getInstance().updateProfileImagePath(
-                                messageId, imagePath);
+                                dbId, imagePath);
                         ContactImageQueueDao.getInstance().insert(profileId,
                                 imagePath, System.currentTimeMillis(), 1, 1);
                         DownloadManager
@@ -235,7 +235,7 @@ public class UserProfile implements Conversation {
         // Only ProfileImage and ProfileVoiceMail are handled. Any other kind does nothing.
         switch (fileKind) {
             case ProfileImage: {
-                uploadCompressedImage(messageId, uri.getPath(), fileName,
+                uploadCompressedImage(dbId, uri.getPath(), fileName,
                         false, getDescription());
                 break;
             }
@@ -245,7 +245,7 @@ public class UserProfile implements Conversation {
                 // the upload then reads the copy.
                 String fPath = copyProfileFile(uri, fileName, fileKind);
                 voiceMailPath = fPath;
-                ProfileStore.getInstance().updateVoiceMailPathById(messageId,
+                ProfileStore.getInstance().updateVoiceMailPathById(dbId,
                         fPath);
 
                 new File(uri.getPath()).delete();
@@ -257,9 +257,9 @@ public class UserProfile implements Conversation {
     }
 
     /**
-     * Picks the destination directory by kind: thumbnails go to the temp dir, and unlisted kinds
-     * fall back to the image dir. The directory is created if missing, and the absolute path of
-     * the copy is returned.
+     * Picks the destination directory by kind: thumbnails go to the thumbnail dir, and unlisted
+     * kinds fall back to the image dir. The directory is created if missing, and the absolute path
+     * of the copy is returned.
      */
     private String copyProfileFile(Uri uri, String fileName,
                                    FileKinds.FileKind fileKind) {
@@ -268,7 +268,7 @@ public class UserProfile implements Conversation {
         if (fileKind == FileKinds.FileKind.ProfileImage) {
             toDir = new File(ProfileManager.getInstance().getImageDir());
         } else if (fileKind == FileKinds.FileKind.ProfileImageThumbnail) {
-            toDir = new File(ProfileManager.getInstance().getTempDir());
+            toDir = new File(ProfileManager.getInstance().getThumbnailDir());
         } else if (fileKind == FileKinds.FileKind.ProfileVoiceMail) {
             toDir = new File(ProfileManager.getInstance().getVoiceMailDir());
         } else {

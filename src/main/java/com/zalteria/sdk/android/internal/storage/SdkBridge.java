@@ -149,7 +149,7 @@ public class SdkBridge implements MigrationManager{
 
 
   @Override
-  public boolean needsMigration() {
+  public boolean isMigrationComplete() {
     return com.zalteria.sdk.android.internal.migration.MigrationManager
         .isMigrationComplete();
   }

@@ -290,7 +290,7 @@ public class ContactGroupIdentifierDao
         return ret;
     }
 
-    public int count()
+    public int deleteEveryRow()
     {
         // Deletes every row and returns the number removed
         String whereClause = "1";

@@ -134,7 +134,7 @@ public class ProfileStore {
         UserProfile p = new UserProfile();
 
         // Column indexes follow the column order in createTableSql()
-        p.setMessageId(cursor.getLong(0));
+        p.setDbId(cursor.getLong(0));
         p.setProfileId(cursor.getString(1));
         p.setNumber(cursor.getString(12));
         p.setProfileName(cursor.getString(2));

@@ -22,9 +22,9 @@ public class ContactIdCache {
     private static volatile boolean loaded;
 
     /**
-     * Despite the name, this always reloads, whether or not data is already loaded.
+     * Always reloads, whether or not data is already loaded.
      */
-    public static void reloadIfNeeded() {
+    public static void reload() {
         synchronized (LOCK) {
             loadFromDatabase();
         }

@@ -64,7 +64,7 @@ public class ContactSyncManager {
      * Stored records whose reference id is absent from the loaded list go into the first argument
      * of applyChanges. Records whose number or name differ are changed in place and go into the
      * second. A null list is treated as empty. With no stored records nothing happens. With an
-     * empty loaded list, only dao.count() runs and nothing is applied.
+     * empty loaded list, only dao.deleteEveryRow() runs and nothing is applied.
      */
     private void reconcileContacts(ArrayList<Contact> list) {
         if (list == null) {
@@ -76,7 +76,7 @@ public class ContactSyncManager {
             return;
         }
         if (list.size() == 0) {
-            dao.count();
+            dao.deleteEveryRow();
             return;
         }
 

@@ -56,7 +56,7 @@ public class SingleContactSyncer {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ContactIdCache.reloadIfNeeded();
+                    ContactIdCache.reload();
                     ContactFavorites.refreshCache();
                     ContactsChangeNotifier.getInstance().notifyContactsChanged();
                 }

@@ -18,10 +18,10 @@ public class RegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
-            String userId = AppStorage.getUserId();
-            // The stored user id is the authorized entity and GCM is the scope. Any failure is
+            String gcmSenderId = AppStorage.getGcmSenderId();
+            // The stored GCM sender id is the authorized entity and GCM is the scope. Any failure is
             // swallowed, and then no token is passed on.
-            String token = instanceID.getToken(userId, "GCM", null);
+            String token = instanceID.getToken(gcmSenderId, "GCM", null);
             GcmRegistrar.getInstance().onTokenReceived(token);
         } catch (Exception e) {
         }

@@ -275,7 +275,7 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
         heldForNativeCall = false;
         ensureAudioRoute();
 
-        int sid = AppStorage.getStatusCode();
+        int sid = AppStorage.getRingtoneResId();
         CallAudioManager cam = audioRoute;
         if (cam != null) {
             cam.playRingtone(sid);
