@@ -15,17 +15,17 @@ public class VocaApp extends VocaApplication {
 	public void onCreate() {
 		// The base application has to be set up before the SDK is configured below.
 		super.onCreate();
-		InnerApiProvider.logMessage("VCA-GCM");
+		InnerApiProvider.setPushProvider("VCA-GCM");
 
 		AnalyticsTracker.init(this, "ANALYTICS_API_KEY");
 		String storageFolder = ConfigReader.getConfigValue("zalteria", "voca");
 		String logFolder = ConfigReader.getConfigValue("VocaLog", null);
-		ZalteriaSdk.setServerUrl("GCM_SENDER_ID");
+		ZalteriaSdk.setGcmSenderId("GCM_SENDER_ID");
 		// The storage and log folders are set before ZalteriaSdk.start, which comes later in this
 		// method.
 		ZalteriaSdk.setStorageFolder2(storageFolder);
 		ZalteriaSdk.setLogFolder(logFolder);
-		ZalteriaSdk.setLogLevel(R.raw.ringtone);
+		ZalteriaSdk.setRingtone(R.raw.ringtone);
 		ZalteriaSdk.createTask().onProgress("4692275", R.string.support_vendor_participant_name);
 
 		String packageName = getPackageName();

@@ -39,8 +39,8 @@ public class SdkManager {
         return appContext;
     }
 
-    public static void setLogLevel(int level) {
-        AppStorage.setRingtoneResId(level);
+    public static void setRingtone(int ringtoneResId) {
+        AppStorage.setRingtoneResId(ringtoneResId);
     }
 
     public static void setAppContext(Context context) {
@@ -53,7 +53,7 @@ public class SdkManager {
      * The first non-null context wins, and later calls do not replace it. After this, both folder
      * setters throw.
      */
-    public static void start(Context appCxt, String applicationId, String authId, String domain, boolean sandbox2) {
+    public static void start(Context appCxt, String applicationId, String authId, String password, boolean production) {
         if (appContext == null && appCxt != null) {
             appContext = appCxt.getApplicationContext();
         }
@@ -61,13 +61,13 @@ public class SdkManager {
         if (AppStorage.getRootDir() == null) {
             throw new RuntimeException("Please call the setStorageFolder() before calling this.");
         }
-        sandbox = sandbox2;
-        AppStorage.initialize(appCxt, applicationId, authId, domain, sandbox2);
+        sandbox = production;
+        AppStorage.initialize(appCxt, applicationId, authId, password, production);
         started = true;
     }
 
-    public static void setServerUrl(String domain) {
-        AppStorage.setGcmSenderId(domain);
+    public static void setGcmSenderId(String gcmSenderId) {
+        AppStorage.setGcmSenderId(gcmSenderId);
     }
 
     public static void stop() {
@@ -101,7 +101,7 @@ public class SdkManager {
         }
     }
 
-    public static String getVersion() {
+    public static String getThirdPartyNotices() {
         return AppStorage.readThirdPartyNotices();
     }
 

@@ -71,7 +71,7 @@ public class AppDetailWebview extends BaseActivity {
 		versionTextView.setText(" " + VersionInfo.getVersionName());
 		buildTextView.setText(" " + VersionInfo.getBuildNumber());
 		htmlScrollView.setVisibility(View.VISIBLE);
-		htmlTextView.setText(ZalteriaSdk.getVersion() + "\n" + "\n" + getUiThirdPartyLicensesString());
+		htmlTextView.setText(ZalteriaSdk.getThirdPartyNotices() + "\n" + "\n" + getUiThirdPartyLicensesString());
 	}
 
 	@Override

@@ -17,10 +17,10 @@ public class InnerApiProvider {
     }
 
     /**
-     * Forwards the text unchanged to AppStorage.setPushProvider.
+     * Forwards the name unchanged to AppStorage.setPushProvider.
      */
-    public static void logMessage(String message) {
-        AppStorage.setPushProvider(message);
+    public static void setPushProvider(String pushProvider) {
+        AppStorage.setPushProvider(pushProvider);
     }
 
     public static ChatApi getChatApi() {
