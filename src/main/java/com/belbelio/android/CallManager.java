@@ -76,7 +76,7 @@ public class CallManager {
         call.visible = videoOn;
         call.enabled = false;
         currentCall = call;
-        telephony.setNumberMuted(number, videoOn);
+        telephony.dial(number, videoOn);
     }
 
     public void setMuted(boolean muted) {
@@ -99,8 +99,7 @@ public class CallManager {
     }
 
     public void setSpeakerOn(boolean on) {
-        // The SDK's setOnHold sends the speaker operation (op 7, extra "speakerState").
-        telephony.setOnHold(on);
+        telephony.setSpeakerphone(on);
     }
 
     public NavigationItem getCurrentCall() {
@@ -108,8 +107,7 @@ public class CallManager {
     }
 
     public void setHold(boolean hold) {
-        // The SDK's setSpeakerphone sends the hold operation (op 5, extra "holdState").
-        telephony.setSpeakerphone(hold);
+        telephony.setOnHold(hold);
     }
 
     public boolean hasActiveCall() {
@@ -121,12 +119,11 @@ public class CallManager {
     }
 
     public void acceptCall() {
-        telephony.start();
+        telephony.answer();
     }
 
-    public void holdCall() {
-        // Declines the incoming call (the SDK's stop, op 2).
-        telephony.stop();
+    public void declineCall() {
+        telephony.decline();
     }
 
     public long getCallStartTime() {

@@ -109,7 +109,7 @@ public class SipService extends Service {
                 return -1;
             }
             if (call.isIncoming() && call.getCallState() == SipCallSession.STATE_INCOMING) {
-                TelephonyManager2.getInstance().stop();
+                TelephonyManager2.getInstance().decline();
             } else {
                 TelephonyManager2.getInstance().hangUp();
             }
@@ -123,7 +123,7 @@ public class SipService extends Service {
                 return -1;
             }
             setState(call, SipCallSession.STATE_CONNECTING, 0);
-            TelephonyManager2.getInstance().start();
+            TelephonyManager2.getInstance().answer();
             callChanged();
             return 0;
         }
@@ -163,12 +163,9 @@ public class SipService extends Service {
             mediaChanged();
         }
 
-        /**
-         * In the SDK, setOnHold is the operation that switches the speaker (its "speakerState").
-         */
         @Override
         public void setSpeakerphoneOn(boolean on) {
-            TelephonyManager2.getInstance().setOnHold(on);
+            TelephonyManager2.getInstance().setSpeakerphone(on);
             synchronized (mediaState) {
                 mediaState.isSpeakerphoneOn = on;
             }

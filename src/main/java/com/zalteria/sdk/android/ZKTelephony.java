@@ -18,15 +18,15 @@ public interface ZKTelephony {
 
     public void setMicrophoneMuted(boolean muted);
 
-    public void setNumberMuted(String number, boolean muted);
+    public void dial(String number, boolean isPstn);
 
     public void setOnHold(boolean hold);
 
     public void setSpeakerphone(boolean on);
 
-    public void start();
+    public void answer();
 
-    public void stop();
+    public void decline();
 
     /**
      * Parcels as its ordinal, so the constant order is the encoding shared by writer and reader

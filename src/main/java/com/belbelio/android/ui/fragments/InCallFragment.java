@@ -237,7 +237,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
     public void declineCall() {
         // Logged as declined so the call log can tell a local decline from a normal end.
         setEndForCallLog(true);
-        mZalteriaCallManager.holdCall();
+        mZalteriaCallManager.declineCall();
         safeFinish();
     }
 

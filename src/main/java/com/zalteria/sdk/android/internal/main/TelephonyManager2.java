@@ -51,7 +51,7 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
     }
 
     @Override
-    public void start() {
+    public void answer() {
         final Context context = ZalteriaSdk.getContext();
         final Intent intent = createIntent(1);
         intent.putExtra("lineId", 0);
@@ -86,7 +86,7 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
     }
 
     @Override
-    public void setNumberMuted(final String number, boolean is_pstn) {
+    public void dial(final String number, boolean is_pstn) {
         // Dials with no identifier.
         dial(number, is_pstn, null);
     }
@@ -123,7 +123,7 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
     }
 
     @Override
-    public void setSpeakerphone(final boolean holdState) {
+    public void setOnHold(final boolean holdState) {
         final Context context = ZalteriaSdk.getContext();
         final Intent intent = createIntent(5);
         intent.putExtra("holdState", holdState);
@@ -132,7 +132,7 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
     }
 
     @Override
-    public void stop() {
+    public void decline() {
         final Context context = ZalteriaSdk.getContext();
         final Intent intent = createIntent(2);
         intent.putExtra("lineId", 0);
@@ -161,7 +161,7 @@ public class TelephonyManager2 implements ZKTelephony, IATelephony {
     }
 
     @Override
-    public void setOnHold(final boolean speakerState) {
+    public void setSpeakerphone(final boolean speakerState) {
         final Context context = ZalteriaSdk.getContext();
         final Intent intent = createIntent(7);
         intent.putExtra("speakerState", speakerState);
