@@ -567,8 +567,8 @@ public class AccountService
         // error.
         if (TextUtils.isEmpty(iso))
         {
-            callback.onError(100,
-                    ErrorCodes.describeError(100));
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER,
+                    ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER));
             return;
         }
         Runnable runnable = new Runnable()
@@ -581,8 +581,8 @@ public class AccountService
                 ArrayList<Location> rates = fetchCallingPricesFromServer(iso);
                 if (rates == null)
                 {
-                    callback.onError(101,
-                            ErrorCodes.describeError(101));
+                    callback.onError(ErrorCodes.EB_INTERNAL_ERROR,
+                            ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR));
                 }
                 else
                 {
@@ -789,8 +789,8 @@ public class AccountService
         // marks as invalid.
         if (TextUtils.isEmpty(toNumber) || TextUtils.isEmpty(iso))
         {
-            callback.onError(100,
-                    ErrorCodes.describeError(100));
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER,
+                    ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER));
             return;
         }
 
@@ -798,8 +798,8 @@ public class AccountService
         PhoneNumberHelper.formatNumberWithInfo(toNumber, phoneInfo);
         if (!phoneInfo.valid)
         {
-            callback.onError(100,
-                    ErrorCodes.describeError(100));
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER,
+                    ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER));
             return;
         }
 

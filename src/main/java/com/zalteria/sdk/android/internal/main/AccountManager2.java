@@ -103,13 +103,13 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 JSONObject response = client.identifyCountryByIp();
                 // Both a missing response and an unparsable country report 103.
                 if(response == null){
-                    callback.onError(103, ErrorCodes.describeError(103));
+                    callback.onError(ErrorCodes.EB_NETWORK_CONNECTION_PROBLEM, ErrorCodes.describeError(ErrorCodes.EB_NETWORK_CONNECTION_PROBLEM));
                 } else {
                     Country country = parser.parseCountry(response, context);
                     if(country != null){
                         callback.onSuccess(country);
                     } else {
-                        callback.onError(103, ErrorCodes.describeError(103));
+                        callback.onError(ErrorCodes.EB_NETWORK_CONNECTION_PROBLEM, ErrorCodes.describeError(ErrorCodes.EB_NETWORK_CONNECTION_PROBLEM));
                     }
                 }
             }
@@ -144,14 +144,14 @@ public class AccountManager2 implements MessagingService, ChatApi {
             return;
         }
         if(TextUtils.isEmpty(code)){
-            final String description = ErrorCodes.describeError(100);
-            callback.onError(100, description);
+            final String description = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, description);
             return;
         }
         // Needs the validation token stored by requestRegistration.
         String validationId = SdkSettings.getInstance().getString2("ValidationIdForChangingPhoneNumber");
         if(TextUtils.isEmpty(validationId)){
-            callback.onError(202, ErrorCodes.describeError(202));
+            callback.onError(ErrorCodes.EB_REGISTRATION_NOT_CALLED, ErrorCodes.describeError(ErrorCodes.EB_REGISTRATION_NOT_CALLED));
             return;
         }
         Runnable validateCodeTask = new Runnable() {
@@ -169,8 +169,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
             return;
         }
         if(TextUtils.isEmpty(code)){
-            String description = ErrorCodes.describeError(100);
-            callback.onError(100, description);
+            String description = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, description);
             return;
         }
         Runnable validateCodeTask = new Runnable() {
@@ -212,11 +212,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     if(list != null){
                         callback.onSuccess(list);
                     } else {
-                        String description = ErrorCodes.describeError(101);
-                        callback.onError(101, description);
+                        String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR);
+                        callback.onError(ErrorCodes.EB_INTERNAL_ERROR, description);
                     }
                 } else if(response == null){
-                    callback.onError(101, ErrorCodes.describeError(101));
+                    callback.onError(ErrorCodes.EB_INTERNAL_ERROR, ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR));
                 } else {
                     // A non-200 status is passed through as the error code with an empty
                     // description.
@@ -244,8 +244,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 if(list != null){
                     callback.onSuccess(list);
                 } else {
-                    String description = ErrorCodes.describeError(101);
-                    callback.onError(101, description);
+                    String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR);
+                    callback.onError(ErrorCodes.EB_INTERNAL_ERROR, description);
                 }
             }
         };
@@ -278,8 +278,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
         // Empty input gives 100 and an unnormalizable number gives 102. Both are reported on the
         // caller's thread before any worker starts.
         if(TextUtils.isEmpty(number) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(userToken)){
-            final String content = ErrorCodes.describeError(100);
-            callback.onError(100, content);
+            final String content = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, content);
             return;
         }
         // Cleared before the new request so that the number, region and id stored afterwards all
@@ -287,7 +287,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         clearPendingState();
         final String normalized = PhoneNumberHelper.toBareNumber(number);
         if(TextUtils.isEmpty(normalized)){
-            callback.onError(102, ErrorCodes.describeError(102));
+            callback.onError(ErrorCodes.EB_NUMBER_NOT_CORRECT, ErrorCodes.describeError(ErrorCodes.EB_NUMBER_NOT_CORRECT));
             return;
         }
         Runnable requestAccountMigrationTask = new Runnable() {
@@ -310,8 +310,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
         // Log out any current user before registration
         performLogout(null);
         if(TextUtils.isEmpty(number) || TextUtils.isEmpty(countryIso) || TextUtils.isEmpty(name)){
-            final String content = ErrorCodes.describeError(100);
-            callback.onError(100, content);
+            final String content = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, content);
             return;
         }
         clearPendingState();
@@ -320,7 +320,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         SdkSettings.getInstance().setCountryIso(countryIso);
         final String normalized = PhoneNumberHelper.toBareNumber(number);
         if(TextUtils.isEmpty(normalized)){
-            callback.onError(102, ErrorCodes.describeError(102));
+            callback.onError(ErrorCodes.EB_NUMBER_NOT_CORRECT, ErrorCodes.describeError(ErrorCodes.EB_NUMBER_NOT_CORRECT));
             return;
         }
         Runnable registrationTask = new Runnable() {
@@ -341,11 +341,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
         // gets 202 rather than 100.
         final String normalized = SdkSettings.getInstance().getString2("NormalizeTargetPhoneNumber");
         if(TextUtils.isEmpty(normalized)){
-            callback.onError(202, ErrorCodes.describeError(202));
+            callback.onError(ErrorCodes.EB_REGISTRATION_NOT_CALLED, ErrorCodes.describeError(ErrorCodes.EB_REGISTRATION_NOT_CALLED));
             return;
         } else if(TextUtils.isEmpty(code)){
-            final String content = ErrorCodes.describeError(100);
-            callback.onError(100, content);
+            final String content = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, content);
             return;
         }
         ValidationCallback call = new ValidationCallback() {
@@ -357,7 +357,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
             @Override
             public void onFailure(int code) {
-                callback.onError(101, ErrorCodes.describeError(101));
+                callback.onError(ErrorCodes.EB_INTERNAL_ERROR, ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR));
             }
         };
         new ValidationTask(call).execute(normalized, code);
@@ -603,7 +603,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
      */
     private void verifyRegistrationCode(String secretToken, final VoidCallback callback){
         if(secretToken.length() == 0){
-            callback.onError(100, ErrorCodes.describeError(100));
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER));
             return;
         }
         String normalizedNumber = SdkSettings.getInstance().getString2("NormalizeTargetPhoneNumber");
@@ -611,7 +611,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         String validationType = SdkSettings.getInstance().getString2("ValidationType");
         String id = SdkSettings.getInstance().getString2("ValidationIdForChangingPhoneNumber");
         if(TextUtils.isEmpty(normalizedNumber) || TextUtils.isEmpty(id)){
-            callback.onError(205, ErrorCodes.describeError(205));
+            callback.onError(ErrorCodes.EB_CHANGE_PHONE_NUMBER_NOT_CALLED, ErrorCodes.describeError(ErrorCodes.EB_CHANGE_PHONE_NUMBER_NOT_CALLED));
             return;
         }
         HttpClient.HttpResponse response = RestClient.validateCode(id, secretToken, validationType);
@@ -722,9 +722,9 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     private void verifyUserSecretChallenge(String code, LoginFlow flow, VoidCallback callback){
         if(code.length() == 0){
-            callback.onError(100, ErrorCodes.describeError(100));
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER));
         } else {
-            int errorCode = 107;
+            int errorCode = ErrorCodes.EB_UNKNOWN_ERROR;
             String description = ErrorCodes.describeError(errorCode);
             callback.onError(errorCode, description);
         }
@@ -751,11 +751,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     private void reportLookupError(String number, String regionCode, VoidCallback voidCallback){
         if(TextUtils.isEmpty(number)){
-            String description = ErrorCodes.describeError(102);
-            voidCallback.onError(102, description);
+            String description = ErrorCodes.describeError(ErrorCodes.EB_NUMBER_NOT_CORRECT);
+            voidCallback.onError(ErrorCodes.EB_NUMBER_NOT_CORRECT, description);
         } else {
-            String description = ErrorCodes.describeError(104);
-            voidCallback.onError(104, description);
+            String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_SERVER_ERROR);
+            voidCallback.onError(ErrorCodes.EB_INTERNAL_SERVER_ERROR, description);
         }
     }
 
@@ -769,8 +769,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
         ResponseParser parser = new ResponseParser();
         JSONObject response = client.startCall(number, regionCode, id);
         if(response == null){
-            String description = ErrorCodes.describeError(101);
-            voidCallback.onError(101, description);
+            String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR);
+            voidCallback.onError(ErrorCodes.EB_INTERNAL_ERROR, description);
             return;
         }
         int statusCode = parser.getStatusCode(response);
@@ -783,8 +783,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     content = response.getJSONObject("content");
                     validationId = content.getString("validationId");
                 } catch (JSONException e) {
-                    String description = ErrorCodes.describeError(104);
-                    voidCallback.onError(104, description);
+                    String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_SERVER_ERROR);
+                    voidCallback.onError(ErrorCodes.EB_INTERNAL_SERVER_ERROR, description);
                     return;
                 }
                 SdkSettings.getInstance().putString2("NormalizeTargetPhoneNumber", number);
@@ -805,8 +805,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     customerId = parser.getContent(response).getString("customerId");
                 } catch (Exception e) {}
                 if(TextUtils.isEmpty(customerId)){
-                    String content2 = ErrorCodes.describeError(104);
-                    voidCallback.onError(104, content2);
+                    String content2 = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_SERVER_ERROR);
+                    voidCallback.onError(ErrorCodes.EB_INTERNAL_SERVER_ERROR, content2);
                 } else {
                     SdkSettings settings = SdkSettings.getInstance();
                     settings.setCustomerId(customerId);
@@ -815,12 +815,12 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 break;
             // Server status 7010 is reported to the caller as 208.
             case 7010:
-                String reason = ErrorCodes.describeError(208);
-                voidCallback.onError(208, reason);
+                String reason = ErrorCodes.describeError(ErrorCodes.EB_ACCOUNT_OPERATION_BLOCKED);
+                voidCallback.onError(ErrorCodes.EB_ACCOUNT_OPERATION_BLOCKED, reason);
                 break;
             default:
-                String content2 = ErrorCodes.describeError(107);
-                voidCallback.onError(107, content2);
+                String content2 = ErrorCodes.describeError(ErrorCodes.EB_UNKNOWN_ERROR);
+                voidCallback.onError(ErrorCodes.EB_UNKNOWN_ERROR, content2);
         }
     }
 

@@ -12,6 +12,7 @@ import com.zalteria.sdk.android.ChatManager;
 import com.zalteria.sdk.android.ContactEntry;
 import com.zalteria.sdk.android.ContactGroup;
 import com.zalteria.sdk.android.Conversation;
+import com.zalteria.sdk.android.ErrorCodes;
 import com.zalteria.sdk.android.FileTransferListener;
 import com.zalteria.sdk.android.Participant;
 import com.zalteria.sdk.android.ZKBroadcast;
@@ -1522,7 +1523,7 @@ public final class Connector implements ChatManager {
         // negative ids other than -1 are returned as their absolute value
         if (-1 == chatId || chatId >= 0) {
 
-            return 107;
+            return ErrorCodes.EB_UNKNOWN_ERROR;
         } else {
             return -((int) chatId);
         }

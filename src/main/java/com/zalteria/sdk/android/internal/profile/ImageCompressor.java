@@ -276,16 +276,15 @@ public class ImageCompressor {
                 try {
                     exif = new ExifInterface(imagePath);
                     int orientation = exif.getAttributeInt(
-                            ExifInterface.TAG_ORIENTATION, 0);
+                            ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                     Matrix matrix = new Matrix();
-                    // Standard EXIF orientation values: 6, 3 and 8 mean rotate 90, 180 and 270. A
-                    // missing tag (default 0) or any other value leaves the image unrotated. A 90
-                    // or 270 rotation swaps the output's width and height.
-                    if (orientation == 6) {
+                    // A missing tag (default ORIENTATION_UNDEFINED) or any other value leaves the
+                    // image unrotated. A 90 or 270 rotation swaps the output's width and height.
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         matrix.postRotate(90);
-                    } else if (orientation == 3) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         matrix.postRotate(180);
-                    } else if (orientation == 8) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         matrix.postRotate(270);
                     }
                     scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true); // rotating bitmap

@@ -79,8 +79,8 @@ public class PushMessageHandler {
             wl.setReferenceCounted(false);
 
             // On API 23 and up while dozing, it sets an exact alarm for now aimed at
-            // PushCallBroadcastReceiver, since such alarms may fire while idle. Type 0 is
-            // RTC_WAKEUP, so the time is wall-clock time.
+            // PushCallBroadcastReceiver, since such alarms may fire while idle. RTC_WAKEUP takes
+            // wall-clock time.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (pm.isDeviceIdleMode()) {
                     Intent intent = new Intent(context, PushCallBroadcastReceiver.class);
@@ -89,7 +89,7 @@ public class PushMessageHandler {
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     // Cancelling first keeps at most one pending alarm for this intent.
                     alarmManager.cancel(sender);
-                    alarmManager.setExactAndAllowWhileIdle(0, Calendar.getInstance().getTimeInMillis(), sender);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), sender);
                 }
             }
             // Wake lock for 10 seconds
