@@ -14,7 +14,7 @@ public class ZKBroadcast {
             return ZKBroadcastType.Unknown;
         }
 
-        ZKBroadcastType type = (ZKBroadcastType) intent.getParcelableExtra("broadcastType");
+        ZKBroadcastType type = intent.getParcelableExtra("broadcastType");
         return type != null ? type : ZKBroadcastType.Unknown;
     }
 

@@ -79,7 +79,6 @@ public class ZalteriaServiceController {
     }
     
     private static Intent createServiceIntent(Context context) {
-        Intent ret = new Intent(context.getApplicationContext(), ZalteriaService.class);
-        return ret;
+        return new Intent(context.getApplicationContext(), ZalteriaService.class);
     }
 }

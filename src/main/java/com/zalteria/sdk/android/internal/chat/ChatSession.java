@@ -103,7 +103,7 @@ public class ChatSession implements ZKConversation {
 		// Inactive conversations are removed locally only. getMessageCount returns localId, so
 		// this deletes this conversation's own row.
 		if(state == ConversationState.Inactive) {
-			ChatStore.getInstance().deleteById((long)getMessageCount());
+			ChatStore.getInstance().deleteById(getMessageCount());
 			return;
 		}
 		if(isGroup()) {
@@ -269,7 +269,7 @@ public class ChatSession implements ZKConversation {
 		// Leaving and leaves. Every other state changes nothing and returns false.
 		boolean consumed = true;
 		if(state == ConversationState.Inactive) {
-			ChatStore.getInstance().deleteById((long)getMessageCount());
+			ChatStore.getInstance().deleteById(getMessageCount());
 		} else if(state == ConversationState.Created) {
 			ChatStore.getInstance().setState(localId, ConversationState.Leaving);
 			JNIBridge.getBridge().leaveChat(jid);

@@ -370,8 +370,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     @Override
     public boolean isConnected() {
-        final boolean connected = !SdkSettings.getInstance().isUserLoggedIn();
-        return connected;
+        return !SdkSettings.getInstance().isUserLoggedIn();
     }
 
     /**
@@ -390,8 +389,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         final String current = number;
         final String bound = boundNumber;
         String expectedNumber = PhoneNumberHelper.toBareNumber(current);
-        boolean hasAccount = bound.equals(expectedNumber);
-        return hasAccount;
+        return bound.equals(expectedNumber);
     }
 
     @Override
@@ -401,14 +399,12 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     @Override
     public String getUserId() {
-        String countryCode = SdkSettings.getInstance().getCountryIso();
-        return countryCode;
+        return SdkSettings.getInstance().getCountryIso();
     }
 
     @Override
     public String getSessionId() {
-        String username = SdkSettings.getInstance().getUsername();
-        return username;
+        return SdkSettings.getInstance().getUsername();
     }
 
     /**

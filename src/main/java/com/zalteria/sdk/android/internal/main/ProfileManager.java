@@ -374,9 +374,8 @@ public class ProfileManager implements ConversationHolder {
 
     @Override
     public Conversation getConversation() {
-        Conversation conversation = ProfileStore.getInstance()
+        return ProfileStore.getInstance()
                 .findActiveProfile();
-        return conversation;
     }
 
     /**
