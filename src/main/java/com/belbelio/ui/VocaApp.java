@@ -15,7 +15,7 @@ public class VocaApp extends VocaApplication {
 	public void onCreate() {
 		// The base application has to be set up before the SDK is configured below.
 		super.onCreate();
-		InnerApiProvider.logMessage("VCA-GCM");
+		InnerApiProvider.setPushProvider("VCA-GCM");
 
 		AnalyticsTracker.init(this, "ANALYTICS_API_KEY");
 		String storageFolder = ConfigReader.getConfigValue("zalteria", "voca");
@@ -25,7 +25,7 @@ public class VocaApp extends VocaApplication {
 		// method.
 		ZalteriaSdk.setStorageFolder(storageFolder);
 		ZalteriaSdk.setLogFolder(logFolder);
-		ZalteriaSdk.setRingtoneResource(R.raw.ringtone);
+		ZalteriaSdk.setRingtone(R.raw.ringtone);
 		ZalteriaSdk.createTask().onProgress("4692275", R.string.support_vendor_participant_name);
 
 		String packageName = getPackageName();

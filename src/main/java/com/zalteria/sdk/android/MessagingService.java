@@ -22,9 +22,9 @@ public interface MessagingService {
 
     public void signOut(Callbacks.VoidCallback callback);
 
-    public void requestSmsValidation(String s1, String s2, String s3, String s4, Callbacks.VoidCallback callback);
+    public void requestSmsValidation(String number, String countryIso, String name, String gcmRegId, Callbacks.VoidCallback callback);
 
-    public void verifyCode(String id, Callbacks.VoidCallback callback);
+    public void verifyCode(String code, Callbacks.VoidCallback callback);
 
     public void fetchSupportedLanguages(MessageListCallback callback);
 
@@ -39,25 +39,25 @@ public interface MessagingService {
 
     public ArrayList<String> getSupportedCurrencies();
 
-    public boolean isOwnNumber(String id);
+    public boolean isOwnNumber(String number);
 
     public boolean isLoggedOut();
 
-    public void changePhoneNumber(String id, String s2, Callbacks.VoidCallback callback);
+    public void changePhoneNumber(String number, String regionCode, Callbacks.VoidCallback callback);
 
-    public ArrayList<Location> getCallingPrices(String id);
+    public ArrayList<Location> getCallingPrices(String iso);
 
-    public void verifyNumberChangeCode(String id, Callbacks.VoidCallback callback);
+    public void verifyNumberChangeCode(String code, Callbacks.VoidCallback callback);
 
-    public void requestVoiceValidation(String id, Callbacks.VoidCallback callback);
+    public void requestVoiceValidation(String code, Callbacks.VoidCallback callback);
 
-    public void fetchCallingPrices(String id, ConversationListCallback callback);
+    public void fetchCallingPrices(String iso, ConversationListCallback callback);
 
     public void identifyCountry(Callbacks.GenericCallback<Country> listener);
 
-    public void queryCallRates(String id, String text, StatsCallback callback);
+    public void queryCallRates(String number, String iso, StatsCallback callback);
 
-    public void queryCallRates(String id, String s2, StatsCallback callback, boolean flag);
+    public void queryCallRates(String number, String iso, StatsCallback callback, boolean onlyForFree);
 
     public Date getExpiryDate(TimeCallback callack);
 

@@ -103,13 +103,13 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 JSONObject response = client.identifyCountryByIp();
                 // Both a missing response and an unparsable country report 103.
                 if(response == null){
-                    callback.onError(103, ErrorCodes.describeError(103));
+                    callback.onError(ErrorCodes.EB_NETWORK_CONNECTION_PROBLEM, ErrorCodes.describeError(ErrorCodes.EB_NETWORK_CONNECTION_PROBLEM));
                 } else {
                     Country country = parser.parseCountry(response, context);
                     if(country != null){
                         callback.onSuccess(country);
                     } else {
-                        callback.onError(103, ErrorCodes.describeError(103));
+                        callback.onError(ErrorCodes.EB_NETWORK_CONNECTION_PROBLEM, ErrorCodes.describeError(ErrorCodes.EB_NETWORK_CONNECTION_PROBLEM));
                     }
                 }
             }
@@ -129,36 +129,35 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public ArrayList<Location> getCallingPrices(String id) {
-        return AccountService.getCallingPrices(id);
+    public ArrayList<Location> getCallingPrices(String iso) {
+        return AccountService.getCallingPrices(iso);
     }
 
     @Override
-    public void fetchCallingPrices(String amount, ConversationListCallback callback) {
-        AccountService.fetchCallingPrices(amount, callback);
+    public void fetchCallingPrices(String iso, ConversationListCallback callback) {
+        AccountService.fetchCallingPrices(iso, callback);
     }
 
     @Override
-    public void verifyCode(final String phoneNumber, final VoidCallback callback) {
+    public void verifyCode(final String code, final VoidCallback callback) {
         if(callback == null){
             return;
         }
-        if(TextUtils.isEmpty(phoneNumber)){
-            final String description = ErrorCodes.describeError(100);
-            callback.onError(100, description);
+        if(TextUtils.isEmpty(code)){
+            final String description = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, description);
             return;
         }
-        // Needs the validation token stored by requestRegistration. phoneNumber is then passed on
-        // as the code to verify.
+        // Needs the validation token stored by requestRegistration.
         String validationId = SdkSettings.getInstance().getString2("ValidationIdForChangingPhoneNumber");
         if(TextUtils.isEmpty(validationId)){
-            callback.onError(202, ErrorCodes.describeError(202));
+            callback.onError(ErrorCodes.EB_REGISTRATION_NOT_CALLED, ErrorCodes.describeError(ErrorCodes.EB_REGISTRATION_NOT_CALLED));
             return;
         }
         Runnable validateCodeTask = new Runnable() {
             @Override
             public void run() {
-                verifyRegistrationCode(phoneNumber, callback);
+                verifyRegistrationCode(code, callback);
             }
         };
         new Thread(validateCodeTask, "validate code for reg").start();
@@ -170,8 +169,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
             return;
         }
         if(TextUtils.isEmpty(code)){
-            String description = ErrorCodes.describeError(100);
-            callback.onError(100, description);
+            String description = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, description);
             return;
         }
         Runnable validateCodeTask = new Runnable() {
@@ -184,13 +183,13 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void queryCallRates(String amount, String message, StatsCallback callback) {
-        AccountService.queryRates(amount, message, callback, false);
+    public void queryCallRates(String number, String iso, StatsCallback callback) {
+        AccountService.queryRates(number, iso, callback, false);
     }
 
     @Override
-    public void queryCallRates(String amount, String message, StatsCallback callback, boolean async) {
-        AccountService.queryRates(amount, message, callback, async);
+    public void queryCallRates(String number, String iso, StatsCallback callback, boolean async) {
+        AccountService.queryRates(number, iso, callback, async);
     }
 
     @Override
@@ -213,11 +212,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     if(list != null){
                         callback.onSuccess(list);
                     } else {
-                        String description = ErrorCodes.describeError(101);
-                        callback.onError(101, description);
+                        String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR);
+                        callback.onError(ErrorCodes.EB_INTERNAL_ERROR, description);
                     }
                 } else if(response == null){
-                    callback.onError(101, ErrorCodes.describeError(101));
+                    callback.onError(ErrorCodes.EB_INTERNAL_ERROR, ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR));
                 } else {
                     // A non-200 status is passed through as the error code with an empty
                     // description.
@@ -245,8 +244,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 if(list != null){
                     callback.onSuccess(list);
                 } else {
-                    String description = ErrorCodes.describeError(101);
-                    callback.onError(101, description);
+                    String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR);
+                    callback.onError(ErrorCodes.EB_INTERNAL_ERROR, description);
                 }
             }
         };
@@ -254,10 +253,10 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void changePhoneNumber(final String number, final String amount, final VoidCallback callback) {
+    public void changePhoneNumber(final String number, final String regionCode, final VoidCallback callback) {
         // All three arguments are required. A null argument throws here instead of reaching the
         // callback.
-        if(number == null || amount == null || callback == null){
+        if(number == null || regionCode == null || callback == null){
             throw new IllegalArgumentException("The parameter callback could not be null.");
         }
         // Pending state is cleared on the caller's thread before the worker starts. A stale
@@ -266,7 +265,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         Runnable reportErrorTask = new Runnable() {
             @Override
             public void run() {
-                reportLookupError(number, amount, callback);
+                reportLookupError(number, regionCode, callback);
             }
         };
         Thread reportError = new Thread(reportErrorTask, "change phone number");
@@ -274,13 +273,13 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void sendInvitation(final String number, final String amount, final String id, final VoidCallback callback) {
+    public void sendInvitation(final String number, final String regionCode, final String userToken, final VoidCallback callback) {
         if(callback == null){return;}
         // Empty input gives 100 and an unnormalizable number gives 102. Both are reported on the
         // caller's thread before any worker starts.
-        if(TextUtils.isEmpty(number) || TextUtils.isEmpty(amount) || TextUtils.isEmpty(id)){
-            final String content = ErrorCodes.describeError(100);
-            callback.onError(100, content);
+        if(TextUtils.isEmpty(number) || TextUtils.isEmpty(regionCode) || TextUtils.isEmpty(userToken)){
+            final String content = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, content);
             return;
         }
         // Cleared before the new request so that the number, region and id stored afterwards all
@@ -288,46 +287,46 @@ public class AccountManager2 implements MessagingService, ChatApi {
         clearPendingState();
         final String normalized = PhoneNumberHelper.toBareNumber(number);
         if(TextUtils.isEmpty(normalized)){
-            callback.onError(102, ErrorCodes.describeError(102));
+            callback.onError(ErrorCodes.EB_NUMBER_NOT_CORRECT, ErrorCodes.describeError(ErrorCodes.EB_NUMBER_NOT_CORRECT));
             return;
         }
         Runnable requestAccountMigrationTask = new Runnable() {
             @Override
             public void run() {
-                requestPhoneNumberChange(normalized, amount, id, callback);
+                requestPhoneNumberChange(normalized, regionCode, userToken, callback);
             }
         };
         new Thread(requestAccountMigrationTask, "migration").start();
     }
 
     @Override
-    public void requestSmsValidation(final String number, final String amount, final String id, String chatInfo, final VoidCallback callback) {
+    public void requestSmsValidation(final String number, final String countryIso, final String name, String gcmRegId, final VoidCallback callback) {
         if(callback == null){
             return;
         }
-        if(!TextUtils.isEmpty(chatInfo)){
-            SdkSettings.getInstance().setGcmRegId(chatInfo);
+        if(!TextUtils.isEmpty(gcmRegId)){
+            SdkSettings.getInstance().setGcmRegId(gcmRegId);
         }
         // Log out any current user before registration
         performLogout(null);
-        if(TextUtils.isEmpty(number) || TextUtils.isEmpty(amount) || TextUtils.isEmpty(id)){
-            final String content = ErrorCodes.describeError(100);
-            callback.onError(100, content);
+        if(TextUtils.isEmpty(number) || TextUtils.isEmpty(countryIso) || TextUtils.isEmpty(name)){
+            final String content = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, content);
             return;
         }
         clearPendingState();
         // The region is saved before the number is normalized. It stays saved even when the call
         // ends with 102.
-        SdkSettings.getInstance().setCountryIso(amount);
+        SdkSettings.getInstance().setCountryIso(countryIso);
         final String normalized = PhoneNumberHelper.toBareNumber(number);
         if(TextUtils.isEmpty(normalized)){
-            callback.onError(102, ErrorCodes.describeError(102));
+            callback.onError(ErrorCodes.EB_NUMBER_NOT_CORRECT, ErrorCodes.describeError(ErrorCodes.EB_NUMBER_NOT_CORRECT));
             return;
         }
         Runnable registrationTask = new Runnable() {
             @Override
             public void run() {
-                requestRegistration(normalized, amount, id, callback);
+                requestRegistration(normalized, countryIso, name, callback);
             }
         };
         new Thread(registrationTask, "user registration").start();
@@ -342,11 +341,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
         // gets 202 rather than 100.
         final String normalized = SdkSettings.getInstance().getString2("NormalizeTargetPhoneNumber");
         if(TextUtils.isEmpty(normalized)){
-            callback.onError(202, ErrorCodes.describeError(202));
+            callback.onError(ErrorCodes.EB_REGISTRATION_NOT_CALLED, ErrorCodes.describeError(ErrorCodes.EB_REGISTRATION_NOT_CALLED));
             return;
         } else if(TextUtils.isEmpty(code)){
-            final String content = ErrorCodes.describeError(100);
-            callback.onError(100, content);
+            final String content = ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER);
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, content);
             return;
         }
         ValidationCallback call = new ValidationCallback() {
@@ -358,7 +357,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
             @Override
             public void onFailure(int code) {
-                callback.onError(101, ErrorCodes.describeError(101));
+                callback.onError(ErrorCodes.EB_INTERNAL_ERROR, ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR));
             }
         };
         new ValidationTask(call).execute(normalized, code);
@@ -371,28 +370,26 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     @Override
     public boolean isLoggedOut() {
-        final boolean loggedOut = !SdkSettings.getInstance().isUserLoggedIn();
-        return loggedOut;
+        return !SdkSettings.getInstance().isUserLoggedIn();
     }
 
     /**
-     * False when id is empty or no username is stored. Otherwise it compares the stored username
-     * with the bare form of id.
+     * False when number is empty or no username is stored. Otherwise it compares the stored
+     * username with the bare form of number.
      */
     @Override
-    public boolean isOwnNumber(String id) {
-        if(TextUtils.isEmpty(id)){
+    public boolean isOwnNumber(String number) {
+        if(TextUtils.isEmpty(number)){
             return false;
         }
         String boundNumber = SdkSettings.getInstance().getUsername();
         if(TextUtils.isEmpty(boundNumber)){
             return false;
         }
-        final String current = id;
+        final String current = number;
         final String bound = boundNumber;
         String expectedNumber = PhoneNumberHelper.toBareNumber(current);
-        boolean ownNumber = bound.equals(expectedNumber);
-        return ownNumber;
+        return bound.equals(expectedNumber);
     }
 
     @Override
@@ -402,14 +399,12 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     @Override
     public String getCountryIso() {
-        String countryCode = SdkSettings.getInstance().getCountryIso();
-        return countryCode;
+        return SdkSettings.getInstance().getCountryIso();
     }
 
     @Override
     public String getUsername() {
-        String username = SdkSettings.getInstance().getUsername();
-        return username;
+        return SdkSettings.getInstance().getUsername();
     }
 
     /**
@@ -604,7 +599,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
      */
     private void verifyRegistrationCode(String secretToken, final VoidCallback callback){
         if(secretToken.length() == 0){
-            callback.onError(100, ErrorCodes.describeError(100));
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER));
             return;
         }
         String normalizedNumber = SdkSettings.getInstance().getString2("NormalizeTargetPhoneNumber");
@@ -612,7 +607,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         String validationType = SdkSettings.getInstance().getString2("ValidationType");
         String id = SdkSettings.getInstance().getString2("ValidationIdForChangingPhoneNumber");
         if(TextUtils.isEmpty(normalizedNumber) || TextUtils.isEmpty(id)){
-            callback.onError(205, ErrorCodes.describeError(205));
+            callback.onError(ErrorCodes.EB_CHANGE_PHONE_NUMBER_NOT_CALLED, ErrorCodes.describeError(ErrorCodes.EB_CHANGE_PHONE_NUMBER_NOT_CALLED));
             return;
         }
         HttpClient.HttpResponse response = RestClient.validateCode(id, secretToken, validationType);
@@ -631,7 +626,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 try {
                     object = new JSONObject(body);
                     String href = object.optString("href");
-                    String password = object.optString("user");
+                    String userId = object.optString("user");
                     JSONObject auth = object.optJSONObject("auth");
                     // The whole "auth" object is serialized and used as the chat token.
                     String chatToken = auth.toString();
@@ -645,7 +640,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     }
                     // The pending keys are blanked only after completeSimLogin returns, whether it
                     // succeeded or reported 107. By then the callback has already fired.
-                    completeSimLogin(normalizedNumber, iso, password, chatToken, null, null, callback);
+                    completeSimLogin(normalizedNumber, iso, userId, chatToken, null, null, callback);
                     clearPendingState();
                 } catch (JSONException e) {
                     callback.onError(107, "Intended error.");
@@ -723,9 +718,9 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     private void verifyUserSecretChallenge(String code, LoginFlow flow, VoidCallback callback){
         if(code.length() == 0){
-            callback.onError(100, ErrorCodes.describeError(100));
+            callback.onError(ErrorCodes.EB_INVALID_PARAMETER, ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER));
         } else {
-            int errorCode = 107;
+            int errorCode = ErrorCodes.EB_UNKNOWN_ERROR;
             String description = ErrorCodes.describeError(errorCode);
             callback.onError(errorCode, description);
         }
@@ -735,13 +730,13 @@ public class AccountManager2 implements MessagingService, ChatApi {
      * The profile row is inserted before onSuccess fires. syncProfiles then runs on the same
      * worker thread after the caller has already been told of success.
      */
-    private void completeSimLogin(String iccid, String iso, String customerId, String chatToken
-            , String number, String password, VoidCallback voidCallback){
-        boolean loggedIn = RestClient.login(iccid, iso, customerId, chatToken, number, password, false);
+    private void completeSimLogin(String phoneNumberE164, String countryISO, String cusId, String authResponse
+            , String name, String emailAddress, VoidCallback voidCallback){
+        boolean loggedIn = RestClient.login(phoneNumberE164, countryISO, cusId, authResponse, name, emailAddress, false);
         if(loggedIn){
             ProfileStore.getInstance().insertProfile("principal",
-                    iccid, "SIM Profile",
-                    iso, "", "", "",
+                    phoneNumberE164, "SIM Profile",
+                    countryISO, "", "", "",
                     true);
             voidCallback.onSuccess();
             ProfileManager.getInstance().syncProfiles();
@@ -752,11 +747,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
     private void reportLookupError(String number, String regionCode, VoidCallback voidCallback){
         if(TextUtils.isEmpty(number)){
-            String description = ErrorCodes.describeError(102);
-            voidCallback.onError(102, description);
+            String description = ErrorCodes.describeError(ErrorCodes.EB_NUMBER_NOT_CORRECT);
+            voidCallback.onError(ErrorCodes.EB_NUMBER_NOT_CORRECT, description);
         } else {
-            String description = ErrorCodes.describeError(104);
-            voidCallback.onError(104, description);
+            String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_SERVER_ERROR);
+            voidCallback.onError(ErrorCodes.EB_INTERNAL_SERVER_ERROR, description);
         }
     }
 
@@ -770,8 +765,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
         ResponseParser parser = new ResponseParser();
         JSONObject response = client.startCall(number, regionCode, id);
         if(response == null){
-            String description = ErrorCodes.describeError(101);
-            voidCallback.onError(101, description);
+            String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_ERROR);
+            voidCallback.onError(ErrorCodes.EB_INTERNAL_ERROR, description);
             return;
         }
         int statusCode = parser.getStatusCode(response);
@@ -784,8 +779,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     content = response.getJSONObject("content");
                     validationId = content.getString("validationId");
                 } catch (JSONException e) {
-                    String description = ErrorCodes.describeError(104);
-                    voidCallback.onError(104, description);
+                    String description = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_SERVER_ERROR);
+                    voidCallback.onError(ErrorCodes.EB_INTERNAL_SERVER_ERROR, description);
                     return;
                 }
                 SdkSettings.getInstance().putString2("NormalizeTargetPhoneNumber", number);
@@ -806,8 +801,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     customerId = parser.getContent(response).getString("customerId");
                 } catch (Exception e) {}
                 if(TextUtils.isEmpty(customerId)){
-                    String content2 = ErrorCodes.describeError(104);
-                    voidCallback.onError(104, content2);
+                    String content2 = ErrorCodes.describeError(ErrorCodes.EB_INTERNAL_SERVER_ERROR);
+                    voidCallback.onError(ErrorCodes.EB_INTERNAL_SERVER_ERROR, content2);
                 } else {
                     SdkSettings settings = SdkSettings.getInstance();
                     settings.setCustomerId(customerId);
@@ -816,12 +811,12 @@ public class AccountManager2 implements MessagingService, ChatApi {
                 break;
             // Server status 7010 is reported to the caller as 208.
             case 7010:
-                String reason = ErrorCodes.describeError(208);
-                voidCallback.onError(208, reason);
+                String reason = ErrorCodes.describeError(ErrorCodes.EB_ACCOUNT_OPERATION_BLOCKED);
+                voidCallback.onError(ErrorCodes.EB_ACCOUNT_OPERATION_BLOCKED, reason);
                 break;
             default:
-                String content2 = ErrorCodes.describeError(107);
-                voidCallback.onError(107, content2);
+                String content2 = ErrorCodes.describeError(ErrorCodes.EB_UNKNOWN_ERROR);
+                voidCallback.onError(ErrorCodes.EB_UNKNOWN_ERROR, content2);
         }
     }
 

@@ -323,7 +323,7 @@ public class ZalteriaService extends Service {
                         // Native phone call-state changes (TelephonyManager.CALL_STATE_* values)
                         // are passed to the SIP controller.
                         if (null != sipController)
-                            sipController.onSensorChanged(state);
+                            sipController.onNativeCallStateChanged(state);
                     }
                 };
                 telephonyManager.listen(listener,
@@ -349,9 +349,9 @@ public class ZalteriaService extends Service {
     private final CallSignalHandler.CallCancelListener xmppListener =
             new CallSignalHandler.CallCancelListener() {
                 @Override
-                public void onCancel(String callId) {
+                public void onCancel(String number) {
                     if (null != sipController) {
-                        sipController.onCancel(callId);
+                        sipController.onCancel(number);
                     }
                 }
             };

@@ -22,9 +22,9 @@ public class ContactIdCache {
     private static volatile boolean loaded;
 
     /**
-     * Despite the name, this always reloads, whether or not data is already loaded.
+     * Always reloads, whether or not data is already loaded.
      */
-    public static void reloadIfNeeded() {
+    public static void reload() {
         synchronized (LOCK) {
             loadFromDatabase();
         }
@@ -118,7 +118,7 @@ public class ContactIdCache {
         HashSet<String> number = new HashSet<String>(list.size());
         for (CallRecord rec : list) {
             // Contact ids are taken from the record's type field.
-            copy.add((long) rec.type);
+            copy.add((long) rec.peopleId);
             number.add(rec.number);
         }
 

@@ -64,7 +64,7 @@ public class ContactSyncManager {
      * Stored records whose reference id is absent from the loaded list go into the first argument
      * of applyChanges. Records whose number or name differ are changed in place and go into the
      * second. A null list is treated as empty. With no stored records nothing happens. With an
-     * empty loaded list, only dao.count() runs and nothing is applied.
+     * empty loaded list, only dao.deleteEveryRow() runs and nothing is applied.
      */
     private void reconcileContacts(ArrayList<Contact> list) {
         if (list == null) {
@@ -76,7 +76,7 @@ public class ContactSyncManager {
             return;
         }
         if (list.size() == 0) {
-            dao.count();
+            dao.deleteEveryRow();
             return;
         }
 
@@ -88,7 +88,7 @@ public class ContactSyncManager {
             listMap.put(contact.id, contact);
         }
 
-        ArrayList<RecordWithId> adds = new ArrayList<RecordWithId>(16);
+        ArrayList<RecordWithId> deletes = new ArrayList<RecordWithId>(16);
         ArrayList<RecordWithId> updates = new ArrayList<RecordWithId>(16);
         for (RecordWithId record : records) {
             Contact clistContact = listMap.get(record
@@ -96,7 +96,7 @@ public class ContactSyncManager {
 
             // Contact not found.
             if (null == clistContact) {
-                adds.add(record);
+                deletes.add(record);
                 continue;
             }
             // TextUtils.equals treats two nulls as equal, so a null name on both sides is not an
@@ -114,8 +114,8 @@ public class ContactSyncManager {
 
         }
 
-        if (adds.size() != 0 || updates.size() != 0) {
-            dao.applyChanges(adds, updates);
+        if (deletes.size() != 0 || updates.size() != 0) {
+            dao.applyChanges(deletes, updates);
         }
     }
 

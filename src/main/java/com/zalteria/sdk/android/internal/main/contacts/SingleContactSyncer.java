@@ -32,7 +32,7 @@ public class SingleContactSyncer {
         // with no refresh.
         if (record != null) {
             // Only a record with a zero duration is updated.
-            if (record.duration != 0) {
+            if (record.isSameReseller != 0) {
                 return;
             }
             store.markAsReseller(number);
@@ -56,7 +56,7 @@ public class SingleContactSyncer {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    ContactIdCache.reloadIfNeeded();
+                    ContactIdCache.reload();
                     ContactFavorites.refreshCache();
                     ContactsChangeNotifier.getInstance().notifyContactsChanged();
                 }
