@@ -20,7 +20,7 @@ import com.zalteria.sdk.android.internal.util.SdkInitializer;
 public class SdkManager {
     private static Context appContext;
 
-    private static boolean sandbox = false;
+    private static boolean production = false;
 
     private static boolean started = false;
 
@@ -61,7 +61,7 @@ public class SdkManager {
         if (AppStorage.getRootDir() == null) {
             throw new RuntimeException("Please call the setStorageFolder() before calling this.");
         }
-        sandbox = production;
+        SdkManager.production = production;
         AppStorage.initialize(appCxt, applicationId, authId, password, production);
         started = true;
     }
