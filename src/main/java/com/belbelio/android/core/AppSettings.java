@@ -15,11 +15,11 @@ public class AppSettings {
 	 * instance.
 	 */
 	private static volatile AppSettings instance = null;
-	private long callId;
+	private long contactId;
 	public Date timestamp;
 	public String source;
-	public String title;
-	public long expiry;
+	public String dialedNumber;
+	public long homeScreenGroupId;
 	public boolean enabled = true;
 	public boolean dirty;
 	public float scale;
@@ -38,8 +38,8 @@ public class AppSettings {
 		return instance;
 	}
 
-	public void setCallId(long callId) {
-		this.callId = callId;
+	public void setContactId(long contactId) {
+		this.contactId = contactId;
 	}
 
 	/**
@@ -56,12 +56,12 @@ public class AppSettings {
 		return resolver;
 	}
 
-	public ContactEntry getCall() {
-		ContactEntry call = null;
-		// A callId of 0 means no call is set, so no lookup happens and null is returned.
-		if (0 != callId) {
-			call = ZalteriaSdk.getContactService().getContact(callId);
+	public ContactEntry getContact() {
+		ContactEntry contact = null;
+		// A contactId of 0 means no contact is set, so no lookup happens and null is returned.
+		if (0 != contactId) {
+			contact = ZalteriaSdk.getContactService().getContact(contactId);
 		}
-		return call;
+		return contact;
 	}
 }

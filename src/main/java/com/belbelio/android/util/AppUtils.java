@@ -348,10 +348,10 @@ public class AppUtils {
      */
     public static String getGroupDisplayName(ChatRecord chatRecord) {
         String displayName;
-        // The group whose id equals AppSettings.expiry is shown with the home screen title. Two
+        // The group whose id equals AppSettings.homeScreenGroupId is shown with the home screen title. Two
         // reserved internal names map to localized titles, compared ignoring case. Any other group
         // shows its stored name.
-        if (AppSettings.getInstance().expiry == chatRecord.getId()) {
+        if (AppSettings.getInstance().homeScreenGroupId == chatRecord.getId()) {
             displayName = getAppString(R.string.DEFAULT_CONTACT_LIST_homescreen);
         } else if ("COM.VOCA.ANDROID.COLLEAGUESGROUP_PRIVATE".equalsIgnoreCase(chatRecord.getName())) {
             displayName = getAppString(R.string.DEFAULT_CONTACT_LIST_coworker);

@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity implements NavigationDrawerFragme
         setContentView(R.layout.activity_main);
 
         // The home screen's own contact list, shown on the home screen and left out of the drawer.
-        AppSettings.getInstance().expiry = AppUtils.getHomeScreenGroupId();
+        AppSettings.getInstance().homeScreenGroupId = AppUtils.getHomeScreenGroupId();
 
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);

@@ -110,7 +110,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 		mGroupList = InnerApiProvider.getStorageApi().getAllGroups();
 		for (int i = 0; mGroupList != null && i < mGroupList.size(); i++) {
 				long conversationId = mGroupList.get(i).getId();
-				if(AppSettings.getInstance().expiry!=conversationId){
+				if(AppSettings.getInstance().homeScreenGroupId!=conversationId){
 				String groupName = mGroupList.get(i).getName();
 				// the private default groups are listed only when they have members
 				if ("COM.VOCA.ANDROID.FAMILY_GROUP_PRIVATE"

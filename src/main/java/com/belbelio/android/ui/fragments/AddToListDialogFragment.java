@@ -75,7 +75,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 		final View rootView = inflater.inflate( R.layout.contact_popup_dialog_layout, null );
 		mDynamicLayout = (LinearLayout) rootView.findViewById( R.id.contact_popup_dialog_dynamic_layout );
 		// With no contact set, the dialog shows an empty layout and no key listener is installed.
-		mZkContact = AppSettings.getInstance( ).getCall( );
+		mZkContact = AppSettings.getInstance( ).getContact( );
 
 		if( mZkContact != null ) {
 			mIdentifiers = ZalteriaSdk.getContactService( ).getContactNumbers( mZkContact );

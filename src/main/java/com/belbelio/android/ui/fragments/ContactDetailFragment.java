@@ -263,7 +263,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		mLayoutInflater = inflater;
 		View v = inflater.inflate(R.layout.contact_detail_layout, null);
 		// initLayout does nothing when no contact is set, and the views stay unbound.
-		mContact = AppSettings.getInstance().getCall();
+		mContact = AppSettings.getInstance().getContact();
                 initLayout(v);
 		return v;
 	}
@@ -279,7 +279,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
 		// The contact is read again on every resume, so the screen follows whatever AppSettings
 		// currently holds.
-		mContact = AppSettings.getInstance().getCall();
+		mContact = AppSettings.getInstance().getContact();
 		if(mContact != null){
 			// The e-mail lookup runs in the background. Until it finishes, mEmailString holds its
 			// previous value, and rows built before then see that value.

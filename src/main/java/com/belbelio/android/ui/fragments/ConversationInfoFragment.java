@@ -441,7 +441,7 @@ public class ConversationInfoFragment extends BaseFragment
         {
             // The contact id is handed to the detail screen through AppSettings rather than intent
             // extras, so it must be set before startActivity.
-            AppSettings.getInstance().setCallId(mContactId);
+            AppSettings.getInstance().setContactId(mContactId);
             Intent intent = new Intent(ConversationInfoFragment.this.mActivity,  AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY));
             ConversationInfoFragment.this.startActivity(intent);
         }

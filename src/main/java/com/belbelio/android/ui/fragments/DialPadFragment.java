@@ -179,9 +179,9 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
 
         // This restores the last number that startCall stored in AppSettings.title, so it
         // reappears when the view is rebuilt.
-        if (AppSettings.getInstance().title != null) {
-            mDialNumbertv.setText(AppSettings.getInstance().title);
-            updateContactName(AppSettings.getInstance().title);
+        if (AppSettings.getInstance().dialedNumber != null) {
+            mDialNumbertv.setText(AppSettings.getInstance().dialedNumber);
+            updateContactName(AppSettings.getInstance().dialedNumber);
         }
 
     }
@@ -372,7 +372,7 @@ public class DialPadFragment extends BaseFragment implements View.OnClickListene
                     // The dialed number is remembered here and in AppSettings.title for redial and
                     // for restoring the field.
                     mPreviousDialedNumber = number;
-                    AppSettings.getInstance().title = number;
+                    AppSettings.getInstance().dialedNumber = number;
 
                     AppUtils.startCall(mActivity, number, mContactName, typeVOIP);
 

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Edits the contact taken from AppSettings.getCall(). The rows in mDynamicLayout are positional:
+ * Edits the contact taken from AppSettings.getContact(). The rows in mDynamicLayout are positional:
  * first name at index 0, last name at 1, then one row per identifier in mIdentifiers order.
  * saveContact() depends on that layout.
  */
@@ -185,7 +185,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
         // The contact id is stored only on success. On failure the screen stays open and nothing
         // is recorded.
         if (status) {
-            AppSettings.getInstance().setCallId(mContact.getId());
+            AppSettings.getInstance().setContactId(mContact.getId());
         }
         return status;
     }
@@ -236,7 +236,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
         mLayoutInflater = inflater;
         View view = inflater.inflate(R.layout.edit_contact_layout, null);
         // May be null, in which case the screen shows no rows.
-        mContact = AppSettings.getInstance().getCall();
+        mContact = AppSettings.getInstance().getContact();
         initLayout(view);
         return view;
     }

@@ -100,10 +100,10 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 		Bundle args = getArguments();
 		
 		if(args!=null){
-			mGroupId = args.getLong(INTENT_DATA_GROUP_ID, AppSettings.getInstance().expiry);
+			mGroupId = args.getLong(INTENT_DATA_GROUP_ID, AppSettings.getInstance().homeScreenGroupId);
 		}
 		else{
-			mGroupId = AppSettings.getInstance().expiry;
+			mGroupId = AppSettings.getInstance().homeScreenGroupId;
 		}
 		// The cast to int truncates ids outside int range.
 		Cursor groupMembers = InnerApiProvider.getStorageApi().queryGroupMembers((int)mGroupId);

@@ -225,7 +225,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
             // For a busy result the screen stays open so the redial view is visible; the exit
             // scheduled in showRedialMode closes it after 10,000 ms.
             if (!mIsUserBusy) {
-                AppSettings.getInstance().title = null;
+                AppSettings.getInstance().dialedNumber = null;
                 setEndForCallLog(false);
                 safeFinish();
             }

@@ -230,7 +230,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 				
 				// For contacts the result data is not read; the count is taken again from the
 				// contacts cursor of the configured group, with its long id narrowed to int.
-				Cursor contacts = InnerApiProvider.getStorageApi().queryGroupMembers(AppSettings.getInstance().expiry);
+				Cursor contacts = InnerApiProvider.getStorageApi().queryGroupMembers(AppSettings.getInstance().homeScreenGroupId);
 
 				// A null cursor or a negative count is stored as 0.
 				int countContact = contacts == null ? 0:contacts.getCount() <0? 0:contacts.getCount();

@@ -239,7 +239,7 @@ public class ShowGroupFragment extends BaseListFragment {
 			mGroups = new ArrayList<ChatRecord>();
 		}
 		for (int i = 0; mGroups != null && i < mGroups.size(); i++) {
-			if (AppSettings.getInstance().expiry == mGroups.get(i).getId()) {
+			if (AppSettings.getInstance().homeScreenGroupId == mGroups.get(i).getId()) {
 				// Breaking right after remove(i) avoids reading the shifted indices.
 				mGroups.remove(i);
 				 break;

@@ -1175,7 +1175,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 			hideKeyBoard();
 			// The contact id is stored in settings before the detail screen starts, since the
 			// intent carries no extras.
-			AppSettings.getInstance().setCallId(contact.getId());
+			AppSettings.getInstance().setContactId(contact.getId());
 			Intent it = new Intent(mActivity, AppSettings.getInstance().createScreenResolver().getScreen(DefaultScreenResolver.ID_CONTACT_DETAIL_ACTIVITY));
 			startActivity(it);
 		}

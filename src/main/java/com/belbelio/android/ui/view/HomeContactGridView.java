@@ -127,7 +127,7 @@ public class HomeContactGridView extends HomeScreenView implements View.OnClickL
      * followed by a horizontal divider, and the last row is not.
      */
     private void createGridView() {
-        final Cursor contactCursor = InnerApiProvider.getStorageApi().queryGroupMembers((int) AppSettings.getInstance().expiry);
+        final Cursor contactCursor = InnerApiProvider.getStorageApi().queryGroupMembers((int) AppSettings.getInstance().homeScreenGroupId);
         this.addItemHeader(AppUtils.getAppString(R.string.DASHBOARD_contacts_section));
         if (contactCursor != null && contactCursor.getCount() > 0) {
             // The cursor's count replaces the count given to the constructor.

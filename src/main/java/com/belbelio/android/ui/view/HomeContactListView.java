@@ -62,7 +62,7 @@ public class HomeContactListView extends HomeScreenView {
         if (mAdapter != null) {
             mAdapter.changeCursor(null);
         }
-        Cursor cursor = InnerApiProvider.getStorageApi().queryGroupMembers((int)AppSettings.getInstance().expiry);
+        Cursor cursor = InnerApiProvider.getStorageApi().queryGroupMembers((int)AppSettings.getInstance().homeScreenGroupId);
         if (cursor != null && cursor.getCount() > 0) {
             mZalteriaListView.setSwipeMode(3);
             mZalteriaListView.setSwipeActionLeft(0);
@@ -242,7 +242,7 @@ public class HomeContactListView extends HomeScreenView {
     private void makeCallFromGroup(ChatEntry item, boolean isPstn) {
         // The group id is recorded before the call, and only when the context is a MainActivity.
         if (mContext instanceof MainActivity) {
-            ((MainActivity) mContext).setContactGroupId(AppSettings.getInstance().expiry);
+            ((MainActivity) mContext).setContactGroupId(AppSettings.getInstance().homeScreenGroupId);
         }
         makeCall(item.getDescription(), item.getTitle(), isPstn);
     }
