@@ -13,18 +13,18 @@ import java.util.ArrayList;
  */
 public interface StorageApi {
 
-    Bitmap loadThumbnail(ContactEntry entry, int defId);
+    Bitmap loadThumbnail(ContactEntry entry, int size);
 
-    long findGroupMemberId(long chatId, long messageId, String remoteId, boolean isResponse);
+    long findGroupMemberId(long groupId, long identifierId, String number, boolean isVoip);
 
-    Cursor queryKnownUserContactsByName(String CHAT_ID);
+    Cursor queryKnownUserContactsByName(String text);
     Cursor queryInternationalContacts();
     Cursor queryInternationalContactsByName(String name);
-    ArrayList<ChatRecord> findGroupsByContactId(int limit);
+    ArrayList<ChatRecord> findGroupsByContactId(int contactId);
     ArrayList<ChatRecord> getAllGroups();
-    Cursor queryGroupMembers(long active_chat_id);
-    boolean deleteGroup(long active_chat_id);
-    boolean updateName(long active_chat_id, String name);
+    Cursor queryGroupMembers(long groupId);
+    boolean deleteGroup(long groupId);
+    boolean updateName(long groupId, String name);
     boolean addGroupMember(ChatEntry entry);
     void deleteGroupMember(long id);
     ChatEntry readGroupMember(Cursor cursor);
@@ -44,11 +44,11 @@ public interface StorageApi {
         public String name;
     }
 
-    long createGroup(String remoteID);
+    long createGroup(String groupName);
 
     ArrayList<ItemCount> getItemCounts();
-    int countGroupMembers(long chatId);
-    boolean isKnownUserNumber(String key);
-    String toBareNumber(String key);
+    int countGroupMembers(long groupId);
+    boolean isKnownUserNumber(String number);
+    String toBareNumber(String number);
 
 }
