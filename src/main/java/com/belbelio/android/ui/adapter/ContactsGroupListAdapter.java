@@ -139,15 +139,15 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
             public void onClick(View v) {
                 // Any swiped-open row is closed before deleting.
                 mGroupItemSelectedListener.closeOpenedItem();
-                long chatid = InnerApiProvider.getStorageApi().findGroupMemberId(
+                long memberId = InnerApiProvider.getStorageApi().findGroupMemberId(
                         contact.getId(),
                         contact.getUpdatedAt(),
                         contact.getTitle(),
                         contact.isArchived());
                 // A negative id means no matching member, so nothing is deleted and the list is not
                 // refreshed.
-                if (chatid >= 0) {
-                    InnerApiProvider.getStorageApi().deleteGroupMember(chatid);
+                if (memberId >= 0) {
+                    InnerApiProvider.getStorageApi().deleteGroupMember(memberId);
                     mGroupItemSelectedListener.updateList();
                 }
             }
