@@ -59,7 +59,7 @@ public class NavigationDrawerAdapter extends BaseExpandableListAdapter {
 		void onMenuItemSelected(int menuId, String tag);
 
 		void onMenuItemSelected(Fragment fragment, String tag, int type,
-				long timestamp);
+				long contactGroupId);
 	}
 
 	static class GroupViewHolder {
