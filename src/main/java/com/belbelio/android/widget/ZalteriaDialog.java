@@ -286,8 +286,8 @@ public class ZalteriaDialog extends AlertDialog implements DialogInterface.OnSho
 			return this;
 		}
 
-		public ZalteriaDialogBuilder setCancelable(boolean cancelable2) {
-			cancelable = cancelable2;
+		public ZalteriaDialogBuilder setCancelable(boolean cancelable) {
+			this.cancelable = cancelable;
 			return this;
 		}
 
