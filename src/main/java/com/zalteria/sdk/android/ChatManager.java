@@ -98,7 +98,7 @@ public interface ChatManager {
     int getUnreadCount();
     void addFileTransferListener(FileTransferListener listener);
     /**
-     * The list holds Participant objects, whatever the parameter name says; a long is returned.
+     * The list holds the Participant objects of the new chat; a long is returned.
      */
-    long createChat(ArrayList<Participant> zkMessages);
+    long createChat(ArrayList<Participant> participants);
 }
