@@ -23,9 +23,9 @@ public class ConversationUtils {
 
         long conversationId = -1;
 
-        boolean isFileServiceAvailable = ZalteriaSdk.getChatManager().isIMConnected();
+        boolean isIMConnected = ZalteriaSdk.getChatManager().isIMConnected();
 
-        if (participants.size() > 0 && isFileServiceAvailable) {
+        if (participants.size() > 0 && isIMConnected) {
 
             conversationId = ZalteriaSdk.getChatManager().createChat(participants);
 
@@ -56,9 +56,9 @@ public class ConversationUtils {
      */
     public static void addParticipants(ArrayList<Participant> participants, ZKConversation conversation, final Activity activity) {
 
-        boolean isFileServiceAvailable = ZalteriaSdk.getChatManager().isIMConnected();
+        boolean isIMConnected = ZalteriaSdk.getChatManager().isIMConnected();
 
-        if (isFileServiceAvailable) {
+        if (isIMConnected) {
 
             if (!conversation.isGroup()) {
 
