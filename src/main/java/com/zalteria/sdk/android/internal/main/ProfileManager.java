@@ -103,7 +103,7 @@ public class ProfileManager implements ConversationHolder {
      * Applies a "profiles" object keyed by profile id to the local store. It inserts or updates
      * each entry and queues downloads for avatar and voice mail files not yet on disk. When
      * removeUnupdated is false it deletes local profiles missing from the response. Finally it
-     * deletes profiles with an empty or repeated phone number.
+     * deletes profiles with an empty or repeated profile id.
      */
     private void applyProfileJson(String jsonString,
             boolean removeUnupdated) {
@@ -277,27 +277,27 @@ public class ProfileManager implements ConversationHolder {
             return;
         }
 
-        // Keeps the first profile per phone number in getAllProfiles order. Later duplicates and
-        // profiles with an empty number are deleted.
+        // Keeps the first profile per profile id in getAllProfiles order. Later duplicates and
+        // profiles with an empty id are deleted.
         ArrayList<Conversation> conversations = ProfileStore.getInstance()
                 .getAllProfiles();
         if (conversations != null) {
-            HashMap<String, Conversation> phoneNumberProfileMap = new HashMap<String, Conversation>();
+            HashMap<String, Conversation> profilesById = new HashMap<String, Conversation>();
             for (int conversationIndex = 0; conversationIndex < conversations
                     .size(); conversationIndex++) {
                 Conversation conversation = conversations
                         .get(conversationIndex);
                 if (conversation != null) {
-                    String phoneNumber = conversation.getProfileId();
-                    if (TextUtils.isEmpty(phoneNumber)) {
+                    String profileId = conversation.getProfileId();
+                    if (TextUtils.isEmpty(profileId)) {
                         ProfileStore.getInstance().deleteProfile(
                                 conversation.getId());
-                    } else if (phoneNumberProfileMap
-                            .containsKey(phoneNumber)) {
+                    } else if (profilesById
+                            .containsKey(profileId)) {
                         ProfileStore.getInstance().deleteProfile(
                                 conversation.getId());
                     } else {
-                        phoneNumberProfileMap.put(phoneNumber,
+                        profilesById.put(profileId,
                                 conversation);
                     }
                 }
