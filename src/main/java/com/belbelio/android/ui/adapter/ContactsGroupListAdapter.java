@@ -99,9 +99,9 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
                 }
 
                 @Override
-                public void onSuccess(final List<Float> amount, String currency, boolean done, ZKTelephony.CallType sentType, String source, String destination) {
+                public void onSuccess(final List<Float> prices, String countryIso, boolean isUserCountry, ZKTelephony.CallType type, String currency, String number) {
                     // If the list is missing or empty, the amount text is left as it is.
-                    if (mActivity == null || amount == null || amount.size() <= 0) {
+                    if (mActivity == null || prices == null || prices.size() <= 0) {
                         return;
                     }
 
@@ -113,7 +113,7 @@ public class ContactsGroupListAdapter extends ContactBaseAdapter {
                                 return;
                             }
                             // Only the last value in the list is shown.
-                            String amountText = FormatUtils.formatAmount(amount.get(amount.size() - 1), 3, true, false);
+                            String amountText = FormatUtils.formatAmount(prices.get(prices.size() - 1), 3, true, false);
                             amountTextView.setText(amountText);
                         }
                     });

@@ -667,7 +667,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		MessagingService messagingService = ZalteriaSdk.getMessagingService();
 		MessagingService.StatsCallback statsCallback = new MessagingService.StatsCallback() {
 			@Override
-			public void onSuccess(final List<Float> messagePrices, final String countryName, final boolean isUserCountry,
+			public void onSuccess(final List<Float> prices, final String countryIso, final boolean isUserCountry,
 					final CallType phoneType, final String currency, final String destination) {
 				mainHandler.post(new Runnable() {
 					@Override
@@ -675,16 +675,16 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				if (round != mPriceRound) {
 					return;
 				}
-				if ((messagePrices.size() > 0)) {
+				if ((prices.size() > 0)) {
 					ZalteriaPhoneNumberDetails details = new ZalteriaPhoneNumberDetails();
-					details.country = countryName;
+					details.country = countryIso;
 					details.currency = currency;
 					details.isUserCountry = isUserCountry;
 					details.phoneNumber = destination;
 					details.phoneType = phoneType;
 					// The last price in the list is the one kept. For example, [0.05, 0.10] stores
 					// 0.10.
-					details.price = messagePrices.get(messagePrices.size() - 1);
+					details.price = prices.get(prices.size() - 1);
 
 					// Entries are keyed by the destination the service echoes back, while rows
 					// look them up by Contact.getName(). Both must be the same string for a price

@@ -184,10 +184,10 @@ public class UserBusyDialogFragment extends DialogFragment
 		MessagingService.StatsCallback callback = new MessagingService.StatsCallback()
 		{
 			@Override
-			public void onSuccess(List<Float> stats, String countryIso, boolean userCountry, ZKTelephony.CallType type,
+			public void onSuccess(List<Float> prices, String countryIso, boolean userCountry, ZKTelephony.CallType type,
 							String currencyCode, String number)
 			{
-				if (stats.size() > 0)
+				if (prices.size() > 0)
 				{
 					ZalteriaPhoneNumberDetails numberDetails = new ZalteriaPhoneNumberDetails();
 					numberDetails.country = countryIso;
@@ -195,9 +195,9 @@ public class UserBusyDialogFragment extends DialogFragment
 					numberDetails.isUserCountry = userCountry;
 					numberDetails.phoneNumber = number;
 					numberDetails.phoneType = type;
-					// The last stats entry is taken as the price. Empty stats leave no cache
+					// The last prices entry is taken as the price. Empty prices leave no cache
 					// entry, so that row shows no price.
-					numberDetails.price = stats.get(stats.size() - 1);
+					numberDetails.price = prices.get(prices.size() - 1);
 
 					// Store the details
 					mCachedPrices.put(number, numberDetails);

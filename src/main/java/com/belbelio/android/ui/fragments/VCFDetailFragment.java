@@ -218,10 +218,10 @@ public class VCFDetailFragment extends BaseFragment
 		MessagingService.StatsCallback callback = new MessagingService.StatsCallback()
 		{
 			@Override
-			public void onSuccess(List<Float> stats, String countryIso, boolean userCountry, ZKTelephony.CallType type,
+			public void onSuccess(List<Float> prices, String countryIso, boolean userCountry, ZKTelephony.CallType type,
 							String currencyCode, String number)
 			{
-				if (stats.size() > 0)
+				if (prices.size() > 0)
 				{
 					ZalteriaPhoneNumberDetails numberDetails = new ZalteriaPhoneNumberDetails();
 					numberDetails.country = countryIso;
@@ -229,7 +229,7 @@ public class VCFDetailFragment extends BaseFragment
 					numberDetails.isUserCountry = userCountry;
 					numberDetails.phoneNumber = number;
 					numberDetails.phoneType = type;
-					numberDetails.price = stats.get(stats.size() - 1);
+					numberDetails.price = prices.get(prices.size() - 1);
 
 					// Store the details
 					mCachedPrices.put(number, numberDetails);

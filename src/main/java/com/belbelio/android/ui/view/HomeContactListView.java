@@ -149,14 +149,14 @@ public class HomeContactListView extends HomeScreenView {
                     }
 
                     @Override
-                    public void onSuccess(final List<Float> amount, String currencyCode, boolean showCurrency, ZKTelephony.CallType callType, String msgCount, String msgDetail) {
+                    public void onSuccess(final List<Float> prices, String countryIso, boolean isUserCountry, ZKTelephony.CallType type, String currency, String number) {
                         // This is CursorAdapter's own mContext, not the outer view's.
                         if (ContactsGroupListAdapter.this.mContext != null) {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (amount.size() > 0 && txtViewAmountPerCall.getTag(R.id.tvAmountPerCall) == chatEntry) {
-                                        String amountStr = FormatUtils.formatAmount(amount.get(amount.size() - 1), 3, true, false);
+                                    if (prices.size() > 0 && txtViewAmountPerCall.getTag(R.id.tvAmountPerCall) == chatEntry) {
+                                        String amountStr = FormatUtils.formatAmount(prices.get(prices.size() - 1), 3, true, false);
                                         txtViewAmountPerCall.setText(amountStr);
                                     }
                                 }
