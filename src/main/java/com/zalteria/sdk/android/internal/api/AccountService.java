@@ -511,8 +511,8 @@ public class AccountService
     }
 
     /**
-     * user.jid is split on commas, matching the comma-joined string inviteNumbers stores.
-     * user.timestamp identifies the entry in PendingInvitationDao.
+     * user.normalizedNumbers is split on commas, matching the comma-joined string inviteNumbers
+     * stores. user.id identifies the entry in PendingInvitationDao.
      */
     public static void syncSubscription(final ArchivedChat user)
     {
@@ -520,16 +520,16 @@ public class AccountService
         {
             return;
         }
-        if (TextUtils.isEmpty(user.jid))
+        if (TextUtils.isEmpty(user.normalizedNumbers))
         {
             return;
         }
 
-        String[] nbrArray = user.jid.split(",");
+        String[] nbrArray = user.normalizedNumbers.split(",");
         if (null == nbrArray)
         {
             // nothing to send, drop the entry
-            PendingInvitationDao.getInstance().deleteById(user.timestamp);
+            PendingInvitationDao.getInstance().deleteById(user.id);
             return;
         }
         List<String> numbers = new ArrayList<String>();
@@ -549,14 +549,14 @@ public class AccountService
             public void onSuccess()
             {
                 // remove the entry from the Dao store
-                PendingInvitationDao.getInstance().deleteById(user.timestamp);
+                PendingInvitationDao.getInstance().deleteById(user.id);
             }
 
             @Override
             public void onError(int code, String error)
             {
                 // record the failed attempt
-                PendingInvitationDao.getInstance().recordAttempt(user.timestamp);
+                PendingInvitationDao.getInstance().recordAttempt(user.id);
             }
         });
     }

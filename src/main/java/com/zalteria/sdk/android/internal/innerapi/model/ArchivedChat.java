@@ -1,10 +1,11 @@
 package com.zalteria.sdk.android.internal.innerapi.model;
 
 /**
- * Public mutable fields. The jid is null and the counters are 0 until they are assigned.
+ * Public mutable fields. normalizedNumbers is null and id and attemptCount are 0 until they are
+ * assigned.
  */
 public class ArchivedChat {
-    public String jid;
-    public long timestamp;
-    public int unreadCount;
+    public String normalizedNumbers;
+    public long id;
+    public int attemptCount;
 }

@@ -139,11 +139,9 @@ public class PendingInvitationDao
                 {
                     cursor.moveToPosition(i);
                     item = new ArchivedChat();
-                    // Columns map by position: 0 _id into timestamp, 1 normalized_numbers into
-                    // jid, 2 count into unreadCount.
-                    item.timestamp = cursor.getInt(0);
-                    item.jid = cursor.getString(1);
-                    item.unreadCount = cursor.getInt(2);
+                    item.id = cursor.getInt(0);
+                    item.normalizedNumbers = cursor.getString(1);
+                    item.attemptCount = cursor.getInt(2);
                     ret.add(item);
                 }
             }
