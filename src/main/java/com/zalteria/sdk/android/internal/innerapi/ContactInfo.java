@@ -3,26 +3,26 @@ package com.zalteria.sdk.android.internal.innerapi;
 import com.zalteria.sdk.android.ContactEntry;
 
 /**
- * Adds display name and avatar URL to ContactEntry.
+ * Adds phone number and region code to ContactEntry.
  */
 public class ContactInfo extends ContactEntry {
-    protected String avatarUrl;
-    protected String displayName;
+    protected String phoneNumber;
+    protected String regionCode;
 
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
+    public void setRegionCode(String regionCode) {
+        this.regionCode = regionCode;
     }
 
-    public void setAvatarUrl(String avatarUrl) {
-        this.avatarUrl = avatarUrl;
+    public void setPhoneNumber(String phoneNumber) {
+        this.phoneNumber = phoneNumber;
     }
 
-    public String getDisplayName() {
-        return displayName;
+    public String getRegionCode() {
+        return regionCode;
     }
 
-    public String getAvatarUrl() {
-        return this.avatarUrl;
+    public String getPhoneNumber() {
+        return this.phoneNumber;
     }
 
     @Override

@@ -54,9 +54,9 @@ public class ContactSearchProvider {
     }
 
     /**
-     * Reads by fixed position and does not move the cursor. data1 (the phone number) goes into
-     * avatarUrl and region_code into displayName, mirroring how loadDeviceContacts fills
-     * ContactInfo. As in every ContactEntry, display_name goes into the label and the lookup key
+     * Reads by fixed position and does not move the cursor. data1 goes into phoneNumber and
+     * region_code into regionCode, mirroring how loadDeviceContacts fills ContactInfo. As in
+     * every ContactEntry, display_name goes into the label and the lookup key
      * into the name. The favorite and hidden flags come from ContactIdCache.
      */
     public static ContactInfo readContact(Cursor cursor) {
@@ -77,8 +77,8 @@ public class ContactSearchProvider {
         contact.setId(contactId);
         contact.setLabel(displayName);
         contact.setName(lookup);
-        contact.setAvatarUrl(phoneNumber);
-        contact.setDisplayName(regionCode);
+        contact.setPhoneNumber(phoneNumber);
+        contact.setRegionCode(regionCode);
         contact.setFavorite(favourite);
         contact.setHidden(favourite);
 
@@ -141,8 +141,8 @@ public class ContactSearchProvider {
                 contact.setId(contactId);
                 contact.setLabel(name);
                 contact.setName(lookup);
-                contact.setAvatarUrl(phoneNumber);
-                contact.setDisplayName(region);
+                contact.setPhoneNumber(phoneNumber);
+                contact.setRegionCode(region);
 
                 matrixCursor.addRow(toRow(count, contact));
                 contacts.add(contact);
@@ -194,7 +194,7 @@ public class ContactSearchProvider {
     public static Object[] toRow(long count, ContactInfo contact) {
         return new Object[]{count, contact.getId(),
                 contact.getLabel(), contact.getName(),
-                contact.getAvatarUrl(), contact.getDisplayName()};
+                contact.getPhoneNumber(), contact.getRegionCode()};
     }
 
     private static Cursor allCachedCursor() {
