@@ -110,8 +110,8 @@ public class ConversationMigrator {
             if (parsed == null) {
                 continue;
             }
-            DebugLog.logDebug("xxxx", "parse id: " + parsed.getTitle());
-            DebugLog.logDebug("xxxx", "conv  id: " + parsed.getPath());
+            DebugLog.logDebug("xxxx", "parse id: " + parsed.getObjectId());
+            DebugLog.logDebug("xxxx", "conv  id: " + parsed.getConvId());
             conversations.add(parsed);
         }
         convCursor.close();
@@ -122,20 +122,20 @@ public class ConversationMigrator {
      * Builds one chat per conversation. A conversation with an empty participant string is
      * dropped, and its messages are later skipped for lack of a chat. The own username is removed
      * and "+" is prefixed to the rest. For example, "111,222,333" with username "222" gives
-     * "+111,+333". Two or more remaining numbers force isGroup to true; otherwise isActive
-     * decides.
+     * "+111,+333". Two or more remaining numbers force isGroup to true; otherwise the record's
+     * isGroup() decides.
      */
     private List<ChatRow> buildChatRows(String username, List<TransferRecord> conversations) {
         List<ChatRow> chatRows = new ArrayList<ChatRow>(conversations.size());
         for (TransferRecord conversation : conversations) {
             ChatRow chat = new ChatRow();
-            chat.conversationId = conversation.getTitle();
+            chat.conversationId = conversation.getObjectId();
             // Messages build their fromId with the same "pl_" prefix.
-            chat.chatName = "pl_" + conversation.getTitle();
-            chat.chatSubject = conversation.getUrl();
-            chat.isGroup = conversation.isActive();
+            chat.chatName = "pl_" + conversation.getObjectId();
+            chat.chatSubject = conversation.getSubject();
+            chat.isGroup = conversation.isGroup();
             chat.chatStatus = ZKConversation.ConversationState.Inactive;
-            String desc = conversation.getDescription();
+            String desc = conversation.getParticipants();
             String toParse = desc;
             if (TextUtils.isEmpty(toParse)) {
                 continue;
@@ -187,9 +187,9 @@ public class ConversationMigrator {
             if (parsed == null) {
                 continue;
             }
-            DebugLog.logDebug("xxxx", "parse id: " + parsed.localPath);
-            DebugLog.logDebug("xxxx", "conv  id: " + parsed.mimeType);
-            DebugLog.logDebug("xxxx", "sender  : " + parsed.thumbnailPath);
+            DebugLog.logDebug("xxxx", "parse id: " + parsed.objectId);
+            DebugLog.logDebug("xxxx", "conv  id: " + parsed.conversationObjectId);
+            DebugLog.logDebug("xxxx", "sender  : " + parsed.senderNumber);
             messages.add(parsed);
         }
         dbCursor.close();
@@ -218,23 +218,22 @@ public class ConversationMigrator {
             // Every migrated message is stored with the Inactive state ordinal.
             int msgState = ZKMessage.ZKMessageState.Inactive.ordinal();
             for (TransferData message : messages) {
-                // mimeType carries the conversation id here and is matched against
-                // ChatRow.conversationId.
-                String convId = message.mimeType;
+                // conversationObjectId is matched against ChatRow.conversationId.
+                String convId = message.conversationObjectId;
                 ChatRow selected = map.get(convId);
                 if (selected == null || selected.rowId == -1) {
                     continue;
                 }
                 long chatId = selected.rowId;
 
-                String fromId = "pl_" + message.remoteId;
-                String body = message.sender;
+                String fromId = "pl_" + message.uuid;
+                String body = message.body;
                 // Messages with an empty body are not migrated.
                 if (TextUtils.isEmpty(body)) {
                     continue;
                 }
                 String archiveId = "";
-                String senderPhone = "+" + message.thumbnailPath;
+                String senderPhone = "+" + message.senderNumber;
                 String expiryTimeStamp = "";
                 int senderType = ZKMessage.ZKMessageSenderType.Others.ordinal();
                 double latitude = 0;
@@ -244,7 +243,7 @@ public class ConversationMigrator {
                 boolean isDownloaded = false;
                 // A message whose sender number equals the username is marked Self. senderPhone
                 // still gets the "+" prefix.
-                if (username.equals(message.thumbnailPath)) {
+                if (username.equals(message.senderNumber)) {
                     senderType = ZKMessage.ZKMessageSenderType.Self.ordinal();
                 }
                 String readBeginTimeStamp = "0";
@@ -255,9 +254,9 @@ public class ConversationMigrator {
                 long deliveryTs = 0;
                 String attachEncAlgo = "";
                 // Arguments are positional and must follow the buildValues parameter order.
-                // message.size goes in the slot after senderPhone.
+                // message.timestamp goes in the slot after senderPhone.
                 ContentValues values = MessageStore.buildValues(fromId, archiveId,
-                        body, msgState, senderType, senderPhone, message.size, expiryTimeStamp, validity, latitude,
+                        body, msgState, senderType, senderPhone, message.timestamp, expiryTimeStamp, validity, latitude,
                         longitude, attachmentUrl, attachmentType, isDownloaded, chatId, readBeginTimeStamp, validFor, deliveryTs,
                         attachEncAlgo, horizontalAccuracy, altitude);
                 toInsert.add(values);

@@ -15,34 +15,34 @@ public class CursorMapper {
     TransferRecord transferData = null;
     // A null cursor gives null instead of a record.
     if (cursor != null) {
-      String id = cursor.getString(CursorColumns.COLUMN_CONV_OBJ_ID);
-      String sender = cursor.getString(CursorColumns.COLUMN_CONV_ID);
-      int type = cursor.getInt(CursorColumns.COLUMN_CONV_STATE);
-      String mimetype = cursor.getString(CursorColumns.COLUMN_CONV_NAME);
-      int status = cursor.getInt(CursorColumns.COLUMN_CONV_TYPE);
+      String objectId = cursor.getString(CursorColumns.COLUMN_CONV_OBJ_ID);
+      String participants = cursor.getString(CursorColumns.COLUMN_CONV_ID);
+      int state = cursor.getInt(CursorColumns.COLUMN_CONV_STATE);
+      String subject = cursor.getString(CursorColumns.COLUMN_CONV_NAME);
+      int type = cursor.getInt(CursorColumns.COLUMN_CONV_TYPE);
 
 
 
-      String filepath = cursor.getString(CursorColumns.COLUMN_LAST_SENDER);
-      long size = cursor.getLong(CursorColumns.COLUMN_TIMESTAMPS);
-      int priority = cursor.getInt(CursorColumns.COLUMN_BADGE);
-      String filename = cursor.getString(CursorColumns.COLUMN_LAST_MSG);
-      long timeStamp = cursor.getLong(CursorColumns.COLUMN_LAST_PARSE_TS);
+      String lastSender = cursor.getString(CursorColumns.COLUMN_LAST_SENDER);
+      long timestamp = cursor.getLong(CursorColumns.COLUMN_TIMESTAMPS);
+      int badge = cursor.getInt(CursorColumns.COLUMN_BADGE);
+      String lastMessage = cursor.getString(CursorColumns.COLUMN_LAST_MSG);
+      long lastParseTimestamp = cursor.getLong(CursorColumns.COLUMN_LAST_PARSE_TS);
 
 
       transferData = new TransferRecord();
-      transferData.setTitle(id);
-      transferData.setPath(sender);
-      transferData.setDescription(sender);
-      transferData.setProgress(type);
-      transferData.setUrl(mimetype);
-      transferData.setStatus(status);
+      transferData.setObjectId(objectId);
+      transferData.setConvId(participants);
+      transferData.setParticipants(participants);
+      transferData.setState(state);
+      transferData.setSubject(subject);
+      transferData.setType(type);
 
-      transferData.setChecksum(filepath);
-      transferData.setTotalBytes(size);
-      transferData.setPriority(priority);
-      transferData.setFileName(filename);
-      transferData.setTimestamp(timeStamp);
+      transferData.setLastSender(lastSender);
+      transferData.setTimestamp(timestamp);
+      transferData.setBadge(badge);
+      transferData.setLastMessage(lastMessage);
+      transferData.setLastParseTimestamp(lastParseTimestamp);
 
 
 
@@ -53,36 +53,36 @@ public class CursorMapper {
   }
 
   /**
-   * Returns null when the cursor is null or enabledTag is empty. Indices 1 to 6 must match the
+   * Returns null when the cursor is null or username is empty. Indices 1 to 6 must match the
    * query's column order.
    */
-  public static TransferData toMessage(Cursor cursor, String enabledTag) {
+  public static TransferData toMessage(Cursor cursor, String username) {
     TransferData transferData = null;
-    if (cursor != null && !TextUtils.isEmpty(enabledTag)) {
-      String id = cursor.getString(1);
-      String localPath = cursor.getString(3);
-      String imagetype = cursor.getString(2);
-      String sender = cursor.getString(4);
+    if (cursor != null && !TextUtils.isEmpty(username)) {
+      String uuid = cursor.getString(1);
+      String objectId = cursor.getString(3);
+      String conversationObjectId = cursor.getString(2);
+      String body = cursor.getString(4);
 
-      String tag = cursor.getString(6);
-      long size = 0;
+      String senderNumber = cursor.getString(6);
+      long timestamp = 0;
 
-      // A failed size read leaves size at 0 rather than dropping the row.
+      // A failed timestamp read leaves timestamp at 0 rather than dropping the row.
       try {
-        size = cursor.getLong(5);
+        timestamp = cursor.getLong(5);
       } catch (Exception err) {
         err.printStackTrace();
       }
 
       transferData = new TransferData();
-      transferData.sender = sender;
-      transferData.mimeType = imagetype;
-      // true only when the row's tag equals enabledTag. A null tag gives false.
-      transferData.enabled = enabledTag.equals(tag);
-      transferData.localPath = localPath;
-      transferData.thumbnailPath = tag;
-      transferData.size = size;
-      transferData.remoteId = id;
+      transferData.body = body;
+      transferData.conversationObjectId = conversationObjectId;
+      // true only when the row's senderNumber equals username. A null senderNumber gives false.
+      transferData.fromSelf = username.equals(senderNumber);
+      transferData.objectId = objectId;
+      transferData.senderNumber = senderNumber;
+      transferData.timestamp = timestamp;
+      transferData.uuid = uuid;
     }
 
     return transferData;

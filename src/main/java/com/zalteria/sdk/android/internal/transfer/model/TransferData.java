@@ -4,11 +4,11 @@ package com.zalteria.sdk.android.internal.transfer.model;
  * Plain field holder. Callers read and write every field directly.
  */
 public class TransferData {
-    public String localPath;
-    public String remoteId;
-    public String mimeType;
-    public String thumbnailPath;
-    public boolean enabled;
-    public String sender;
-    public long size;
+    public String objectId;
+    public String uuid;
+    public String conversationObjectId;
+    public String senderNumber;
+    public boolean fromSelf;
+    public String body;
+    public long timestamp;
 }

@@ -1,94 +1,94 @@
 package com.zalteria.sdk.android.internal.transfer.model;
 
 /**
- * Metadata and state for one transfer. A new record has status 0, which equals STATUS_IDLE, so
- * isActive() starts out false.
+ * One row of the old app's _conversations table (see CursorColumns). A new record has type 0,
+ * which equals TYPE_SINGLE, so isGroup() starts out false.
  */
 public class TransferRecord {
-    public static int STATUS_IDLE = 0;
-    public static int STATUS_RUNNING = 1;
+    public static int TYPE_SINGLE = 0;
+    public static int TYPE_GROUP = 1;
 
-    private String title;
-    private String description;
-    private String fileName;
-    private String path;
-    private String url;
-    private String checksum;
+    private String objectId;
+    private String participants;
+    private String lastMessage;
+    private String convId;
+    private String subject;
+    private String lastSender;
+    private long lastParseTimestamp;
     private long timestamp;
-    private long totalBytes;
-    private int priority;
-    private int status;
-    private int progress;
+    private int badge;
+    private int type;
+    private int state;
 
-    public String getPath() {
-        return path;
+    public String getConvId() {
+        return convId;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
-    }
-
-    public void setTotalBytes(long totalBytes) {
-        this.totalBytes = totalBytes;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setConvId(String convId) {
+        this.convId = convId;
     }
 
-    public String getUrl() {
-        return url;
+    public String getObjectId() {
+        return objectId;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setType(int type) {
+        this.type = type;
     }
 
-    public void setChecksum(String checksum) {
-        this.checksum = checksum;
+    public void setLastParseTimestamp(long lastParseTimestamp) {
+        this.lastParseTimestamp = lastParseTimestamp;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public void setBadge(int badge) {
+        this.badge = badge;
+    }
+
+    public void setLastSender(String lastSender) {
+        this.lastSender = lastSender;
+    }
+
+    public void setSubject(String subject) {
+        this.subject = subject;
     }
 
     /**
-     * True for any status other than STATUS_IDLE. STATUS_RUNNING counts as active, and so does any
-     * other non-zero value passed to setStatus.
+     * True for any type other than TYPE_SINGLE. TYPE_GROUP counts as a group, and so does any
+     * other non-zero value passed to setType.
      */
-    public boolean isActive() {
+    public boolean isGroup() {
         boolean result = false;
-        if (status != STATUS_IDLE) {
+        if (type != TYPE_SINGLE) {
             result = true;
         }
         return result;
     }
 
-    public String getDescription() {
-        return description;
+    public String getParticipants() {
+        return participants;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setParticipants(String participants) {
+        this.participants = participants;
     }
 
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
+    public void setLastMessage(String lastMessage) {
+        this.lastMessage = lastMessage;
     }
 }
