@@ -11,7 +11,7 @@ import java.io.Serializable;
  * Serializable.
  */
 public class StoredChatMessage implements ChatMessage,Serializable {
-    private String text, attachmentPath;
+    private String messageId, archiveId;
     private Participant sender;
     private long timestamp;
     private long id;
@@ -39,8 +39,8 @@ public class StoredChatMessage implements ChatMessage,Serializable {
         this.sender = sender;
     }
     
-    public void setAttachmentPath(String attachmentPath) {
-        this.attachmentPath = attachmentPath;
+    public void setArchiveId(String archiveId) {
+        this.archiveId = archiveId;
     }
     
     @Override
@@ -62,8 +62,8 @@ public class StoredChatMessage implements ChatMessage,Serializable {
         this.state = state;
     }
 
-    public void setText(String text) {        
-        this.text = text;
+    public void setMessageId(String messageId) {        
+        this.messageId = messageId;
     }
 
 }

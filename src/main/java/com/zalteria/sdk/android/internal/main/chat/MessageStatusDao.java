@@ -106,9 +106,9 @@ public class MessageStatusDao
         if (cursor != null)
         {
             ret = new StoredChatMessage();
-            ret.setAttachmentPath(cursor.getString(2));
+            ret.setArchiveId(cursor.getString(2));
             ret.setId(cursor.getLong(0));
-            ret.setText(cursor.getString(1));
+            ret.setMessageId(cursor.getString(1));
             ret.setState(MessageStore.toMessageState(cursor.getInt(4)));
             // stateTS must be decimal digits. Long.parseLong throws NumberFormatException on
             // anything else, including null.
