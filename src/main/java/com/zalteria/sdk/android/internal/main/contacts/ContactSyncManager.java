@@ -193,7 +193,7 @@ public class ContactSyncManager {
                     if (TextUtils.isEmpty(c.phoneNumber)) {
                         continue;
                     }
-                    if (c.phoneNumber.equals(txt.text)) {
+                    if (c.phoneNumber.equals(txt.phoneNumber)) {
                         exist = true;
                         break;
                     }

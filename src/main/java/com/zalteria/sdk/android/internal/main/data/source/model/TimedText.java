@@ -1,16 +1,17 @@
 package com.zalteria.sdk.android.internal.main.data.source.model;
 
 /**
- * A piece of text paired with a timestamp. Both fields are public and mutable.
+ * A phone number paired with the id of the contact it belongs to. Both fields are public and
+ * mutable.
  */
 public class TimedText {
-    public long timestamp;
-    public String text;
+    public long contactId;
+    public String phoneNumber;
 
     public TimedText() {}
 
-    public TimedText(long timestamp, String text) {
-        this.timestamp = timestamp;
-        this.text = text;
+    public TimedText(long contactId, String phoneNumber) {
+        this.contactId = contactId;
+        this.phoneNumber = phoneNumber;
     }
 }
