@@ -40,7 +40,7 @@ public class ZKMessageImpl implements ZKMessage {
 
     private String messageId;
 
-    private String attachmentName;
+    private String body;
 
     private String attachmentName2;
 
@@ -102,11 +102,8 @@ public class ZKMessageImpl implements ZKMessage {
         this.sender = sender;
     }
 
-    /**
-     * getBody returns this field, so this sets the message body despite the parameter name.
-     */
-    public void setBody2(String attachmentName) {
-        this.attachmentName = attachmentName;
+    public void setBody2(String body) {
+        this.body = body;
     }
 
     /**
@@ -251,7 +248,7 @@ public class ZKMessageImpl implements ZKMessage {
 
     @Override
     public String getBody() {
-        return attachmentName;
+        return body;
     }
 
     @Override
