@@ -60,9 +60,9 @@ public class ChatSession implements ZKConversation {
 	private boolean group;
 	private boolean notify;
 	private ConversationType chatType;
-	private Participant contact;
+	private Participant lastSender;
 	private String extraInfo;
-	private String subject;
+	private String profileId;
 	private long lastRead;
 	private int pageSize = 30;
 
@@ -90,7 +90,7 @@ public class ChatSession implements ZKConversation {
 
 	@Override
 	public Participant getLastSender() {
-		return contact;
+		return lastSender;
 	}
 
 	@Override
@@ -197,19 +197,19 @@ public class ChatSession implements ZKConversation {
 						List<ContactEntry> contacts = ContactRegistry.getInstance().getContactsByNumber(participantString);
 						ContactEntry entry;
 						if(null != contacts && contacts.size() > 0) {
-							// The subject picks between several entries for one number. With
-							// subject "Work" and labels "Home" and "Work mobile", the second entry
+							// The profile id picks between several entries for one number. With
+							// profile id "Work" and labels "Home" and "Work mobile", the second entry
 							// is used. The fallback is contacts.get(0), which may be null, hence
 							// the check below.
-							if(!TextUtils.isEmpty(subject)) {
-								// use the entry whose label contains the subject, else the first one
+							if(!TextUtils.isEmpty(profileId)) {
+								// use the entry whose label contains the profile id, else the first one
 								entry = contacts.get(0);
 								for(int i = 0; i < contacts.size(); i++) {
 									ContactEntry candidate = contacts.get(i);
 									if(candidate != null) {
 										String label = candidate.getLabel();
 										if(!TextUtils.isEmpty(label)) {
-											if(label.contains(subject)) {
+											if(label.contains(profileId)) {
 												entry = candidate;
 												break;
 											}
@@ -452,9 +452,9 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public void setPageSize(int status) {
-		// The status value becomes the page size and restarts paging.
-		applyPageSize(status);
+	public void setPageSize(int size) {
+		// The value becomes the page size and restarts paging.
+		applyPageSize(size);
 	}
 
 	public void setGroup(boolean group) {
@@ -575,21 +575,21 @@ public class ChatSession implements ZKConversation {
 		return jid;
 	}
 
-	public void setProfileId(String subject) {
-		this.subject = subject;
+	public void setProfileId(String profileId) {
+		this.profileId = profileId;
 	}
 
 	@Override
 	public String getProfileId() {
-		return subject;
+		return profileId;
 	}
 
 	public ConversationType getChatType() {
 		return chatType;
 	}
 
-	public void setContact(Participant contact) {
-		this.contact = contact;
+	public void setLastSender(Participant lastSender) {
+		this.lastSender = lastSender;
 	}
 
 	private Uri copyAttachment(Uri uri, String msgId, ZKAttachmentType type) {

@@ -536,7 +536,7 @@ public class ChatStore
                 contacts.setNickname(contactEntries.get(0).getLabel());
             }
 
-            entry.setContact(contacts);
+            entry.setLastSender(contacts);
         }
 
         int isGrp = c.getInt(11);
