@@ -49,7 +49,7 @@ public class CallLogEntry {
 
     protected long total;
 
-    protected long duration = 0;
+    protected long rowId = 0;
 
     protected String address;
 
@@ -82,8 +82,8 @@ public class CallLogEntry {
         return address;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getRowId() {
+        return rowId;
     }
 
     public long getStartTime() {
@@ -146,8 +146,8 @@ public class CallLogEntry {
         this.address = number;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
     }
 
     public void setStartTime(long start) {

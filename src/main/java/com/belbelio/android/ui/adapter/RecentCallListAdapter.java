@@ -274,7 +274,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 			@Override
 			public void onClick(View v) {
 				mSelectedListener.closeOpenedItem();
-				ZalteriaSdk.getCallLogService().deleteById(callLogItem.getDuration());
+				ZalteriaSdk.getCallLogService().deleteById(callLogItem.getRowId());
 				mSelectedListener.updateList();
 				
 			}

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * The SDK's call log: one call_logs row per run of like calls (CallLogTable) and one
  * call_sub_logs row per call (CallSubLogTable, written by CallLogTable.saveCallLog).
- * CallLogEntry fields hold the columns as CallLogTable maps them: the row id in duration,
+ * CallLogEntry fields hold the columns as CallLogTable maps them: the row id in rowId,
  * contact_id in startTime, identifier_id in endTime, the call time in size, the call length in
  * statusCode, the unseen missed count in priority and the profile id in id.
  */
@@ -48,7 +48,7 @@ public class CallLogManager implements ConversationStore {
     /**
      * Logs a call. With seen true a missed call does not count as unseen (used for calls older
      * than the install). The display name is the first device contact with this number, else the
-     * number. Returns the stored entry, whose duration holds its call_logs row id, or null when
+     * number. Returns the stored entry, whose rowId holds its call_logs row id, or null when
      * the number is empty or the write failed.
      */
     public CallLogEntry addCall(String number, CallLogEntry.CallDirection direction,
@@ -85,7 +85,7 @@ public class CallLogManager implements ConversationStore {
         if (rowId < 0) {
             return null;
         }
-        entry.setDuration(rowId);
+        entry.setRowId(rowId);
         return entry;
     }
 
@@ -106,7 +106,7 @@ public class CallLogManager implements ConversationStore {
     @Override
     public void deleteById(long id) {
         CallLogEntry entry = new CallLogEntry();
-        entry.setDuration(id);
+        entry.setRowId(id);
         CallLogTable.getInstance().deleteCallLog(entry);
     }
 
@@ -163,13 +163,13 @@ public class CallLogManager implements ConversationStore {
     }
 
     /**
-     * Stores an entry built by the caller; on success its duration is set to the row id.
+     * Stores an entry built by the caller; on success its rowId is set to the row id.
      */
     @Override
     public void save(CallLogEntry entry) {
         long rowId = CallLogTable.getInstance().saveCallLog(entry, false);
         if (rowId >= 0) {
-            entry.setDuration(rowId);
+            entry.setRowId(rowId);
         }
     }
 

@@ -92,7 +92,7 @@ public class DatabaseManager2 extends DatabaseManager {
 
                         ContentValues entry = new ContentValues();
                         entry.put("call_log_id",
-                                Long.valueOf(callLogEntry.getDuration()));
+                                Long.valueOf(callLogEntry.getRowId()));
                         entry.put("phone_number", callLogEntry.getNumber());
                         entry.put("timestamp",
                                 Long.valueOf(callLogEntry.getSize()));

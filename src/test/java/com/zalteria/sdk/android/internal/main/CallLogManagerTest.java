@@ -41,7 +41,7 @@ public class CallLogManagerTest extends AppProcess {
 
     private boolean isMissedRow(long rowId) {
         for (CallLogEntry e : log.getMissedCalls()) {
-            if (e.getDuration() == rowId) {
+            if (e.getRowId() == rowId) {
                 return true;
             }
         }
@@ -57,21 +57,21 @@ public class CallLogManagerTest extends AppProcess {
         log.insert("+46701112244", CallDirection.OUTGOING, NumberType.FREE, now + 1000, 65, listener);
         CallLogEntry outgoing = added;
         assertEquals(unseen + 1, log.getUnseenMissedCount());
-        assertTrue(isMissedRow(missed.getDuration()));
+        assertTrue(isMissedRow(missed.getRowId()));
 
         Cursor cursor = log.getCursor(1);
         assertTrue(cursor.moveToFirst());
         CallLogEntry newest = log.toEntry(cursor);
         cursor.close();
-        assertEquals(outgoing.getDuration(), newest.getDuration());
+        assertEquals(outgoing.getRowId(), newest.getRowId());
         assertEquals("+46701112244", newest.getNumber());
         assertEquals(CallDirection.OUTGOING, newest.getDirection());
         assertEquals(65, newest.getStatusCode());
 
-        log.deleteById(missed.getDuration());
-        log.deleteById(outgoing.getDuration());
+        log.deleteById(missed.getRowId());
+        log.deleteById(outgoing.getRowId());
         assertEquals(unseen, log.getUnseenMissedCount());
-        assertTrue(!isMissedRow(missed.getDuration()));
+        assertTrue(!isMissedRow(missed.getRowId()));
     }
 
     @Test
@@ -80,13 +80,13 @@ public class CallLogManagerTest extends AppProcess {
         long now = System.currentTimeMillis();
         CallLogEntry first = log.addCallLog("+46701112255", CallDirection.MISSED, NumberType.MOBILE, now, 0, 0L, -1L, 42L);
         CallLogEntry second = log.addCallLog("+46701112255", CallDirection.MISSED, NumberType.MOBILE, now + 5, 0, 0L, -1L, 42L);
-        assertEquals(first.getDuration(), second.getDuration());
+        assertEquals(first.getRowId(), second.getRowId());
         assertEquals(unseen + 2, log.getUnseenMissedCount());
         Cursor cursor = log.getCursor(1);
         assertTrue(cursor.moveToFirst());
         assertEquals(2, log.toEntry(cursor).getRepeatCount());
         cursor.close();
-        log.deleteById(first.getDuration());
+        log.deleteById(first.getRowId());
         assertEquals(unseen, log.getUnseenMissedCount());
     }
 

@@ -41,7 +41,7 @@ public class CallLogTable {
 	}
 	
 	/**
-	 * callLogId is the row _id, which entries carry in duration.
+	 * callLogId is the row _id, which entries carry in rowId.
 	 */
 	private void updateSubCallSummary(int numOfCalls, long callLogId, long lastTimestamp, int numUnSeenCalls) {
 		String whereClause = "_id =?";
@@ -165,9 +165,9 @@ public class CallLogTable {
 					unseenCalls++;
 				}
 				
-				updateSubCallSummary(callCount, lastEntry.getDuration(), entry.getSize(), isRead ? 0 : unseenCalls);
-				// The last entry's duration is its row _id, read back from column 0.
-				result = lastEntry.getDuration();
+				updateSubCallSummary(callCount, lastEntry.getRowId(), entry.getSize(), isRead ? 0 : unseenCalls);
+				// The last entry's rowId is its row _id, read back from column 0.
+				result = lastEntry.getRowId();
 				
 				
 			} else {
@@ -210,7 +210,7 @@ public class CallLogTable {
 
 		CallLogEntry entry = new CallLogEntry();
 
-		long duration = cursor.getLong(0);
+		long rowId = cursor.getLong(0);
 		long startTime = cursor.getLong(1);
 		long endTime = cursor.getLong(2);
 		int direction = cursor.getInt(3);
@@ -226,7 +226,7 @@ public class CallLogTable {
 		long id = cursor.getLong(14);
 		int total = 0;
 
-		entry.setDuration(duration);
+		entry.setRowId(rowId);
 		entry.setStartTime(startTime);
 		entry.setEndTime(endTime);
 		entry.setDirection(CallLogEntry.CallDirection.fromCode(direction));
@@ -268,13 +268,13 @@ public class CallLogTable {
 	}
 
 	/**
-	 * Sub-logs are removed first, keyed by the call log row id that the entry carries in duration.
+	 * Sub-logs are removed first, keyed by the call log row id that the entry carries in rowId.
 	 */
 	public void deleteCallLog(CallLogEntry entry) {
 		String whereClause = "_id =?";
-		String[] whereArgs = { String.valueOf(entry.getDuration()) };
+		String[] whereArgs = { String.valueOf(entry.getRowId()) };
 	
-		(new CallSubLogTable()).deleteSubLogs(entry.getDuration());
+		(new CallSubLogTable()).deleteSubLogs(entry.getRowId());
 		DatabaseManager2.getInstance().delete("call_logs", whereClause, whereArgs);
 		
 	}
