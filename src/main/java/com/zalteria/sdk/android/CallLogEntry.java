@@ -40,10 +40,7 @@ public class CallLogEntry {
 
     protected long size;
 
-    /**
-     * Start, end and duration are set independently, and none is derived from the others.
-     */
-    protected long startTimestamp, endTimestamp;
+    protected long contactId, identifierId;
 
     protected int statusCode;
 
@@ -86,12 +83,12 @@ public class CallLogEntry {
         return rowId;
     }
 
-    public long getStartTime() {
-        return startTimestamp;
+    public long getContactId() {
+        return contactId;
     }
 
-    public long getEndTime() {
-        return endTimestamp;
+    public long getIdentifierId() {
+        return identifierId;
     }
 
     public CallDirection getDirection() {
@@ -150,12 +147,12 @@ public class CallLogEntry {
         this.rowId = rowId;
     }
 
-    public void setStartTime(long start) {
-        this.startTimestamp = start;
+    public void setContactId(long contactId) {
+        this.contactId = contactId;
     }
 
-    public void setEndTime(long end) {
-        this.endTimestamp = end;
+    public void setIdentifierId(long identifierId) {
+        this.identifierId = identifierId;
     }
 
     public void setDirection(CallDirection direction) {

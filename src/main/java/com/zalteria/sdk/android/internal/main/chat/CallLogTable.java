@@ -67,16 +67,15 @@ public class CallLogTable {
 	}
 
 	/**
-	 * Column mapping is the inverse of readCallLog: contact_id holds start time, identifier_id
-	 * holds end time, timestamp holds size, and so on. Keep both methods in step.
+	 * Column mapping is the inverse of readCallLog. Keep both methods in step.
 	 */
 	private long insertCallLog(CallLogEntry entry, boolean isRead) {
 		long result = -1;
 		if (entry != null) {
 			ContentValues values = new ContentValues();
 
-			values.put("contact_id", entry.getStartTime());
-			values.put("identifier_id", entry.getEndTime());
+			values.put("contact_id", entry.getContactId());
+			values.put("identifier_id", entry.getIdentifierId());
 			values.put("type", entry.getDirection().getCode());
 			values.put("is_conference", entry.isRead());
 			
@@ -211,8 +210,8 @@ public class CallLogTable {
 		CallLogEntry entry = new CallLogEntry();
 
 		long rowId = cursor.getLong(0);
-		long startTime = cursor.getLong(1);
-		long endTime = cursor.getLong(2);
+		long contactId = cursor.getLong(1);
+		long identifierId = cursor.getLong(2);
 		int direction = cursor.getInt(3);
 		boolean isRead = cursor.getInt(4) == 0 ? false : true;
 		int numberType = cursor.getInt(5);
@@ -227,8 +226,8 @@ public class CallLogTable {
 		int total = 0;
 
 		entry.setRowId(rowId);
-		entry.setStartTime(startTime);
-		entry.setEndTime(endTime);
+		entry.setContactId(contactId);
+		entry.setIdentifierId(identifierId);
 		entry.setDirection(CallLogEntry.CallDirection.fromCode(direction));
 		entry.setRead(isRead);
 		entry.setNumberType(ZKTelephony.NumberType.fromCode(numberType));
