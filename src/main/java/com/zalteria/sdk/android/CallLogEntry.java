@@ -38,7 +38,7 @@ public class CallLogEntry {
 
     protected int repeatCount;
 
-    protected long size;
+    protected long callTime;
 
     protected long contactId, identifierId;
 
@@ -123,8 +123,8 @@ public class CallLogEntry {
         return repeatCount;
     }
 
-    public long getSize() {
-        return size;
+    public long getCallTime() {
+        return callTime;
     }
 
     public int getStatusCode() {
@@ -183,8 +183,8 @@ public class CallLogEntry {
         this.repeatCount = repeatCount;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setCallTime(long callTime) {
+        this.callTime = callTime;
     }
 
     public void setStatusCode(int statusCode) {

@@ -176,7 +176,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 		
 
 		callDatetv.setText(TimeFormatter.formatTimestamp(context, callLogItem
-				.getSize()));
+				.getCallTime()));
 		if(!callLogItem.isRead()){
 			recentRowView.findViewById(R.id.recent_call_row_conferenceimv)
 			.setVisibility(View.GONE);

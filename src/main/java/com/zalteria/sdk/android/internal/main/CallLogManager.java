@@ -18,7 +18,7 @@ import java.util.List;
  * The SDK's call log: one call_logs row per run of like calls (CallLogTable) and one
  * call_sub_logs row per call (CallSubLogTable, written by CallLogTable.saveCallLog).
  * CallLogEntry fields hold the columns as CallLogTable maps them: the row id in rowId,
- * contact_id in contactId, identifier_id in identifierId, the call time in size, the call length in
+ * contact_id in contactId, identifier_id in identifierId, the call time in callTime, the call length in
  * statusCode, the unseen missed count in priority and the profile id in id.
  */
 public class CallLogManager implements ConversationStore {
@@ -77,7 +77,7 @@ public class CallLogManager implements ConversationStore {
         entry.setName(name);
         entry.setNumber(number);
         entry.setAddress(address);
-        entry.setSize(time);
+        entry.setCallTime(time);
         entry.setStatusCode(callDuration);
         entry.setId(profileId);
 

@@ -95,7 +95,7 @@ public class DatabaseManager2 extends DatabaseManager {
                                 Long.valueOf(callLogEntry.getRowId()));
                         entry.put("phone_number", callLogEntry.getNumber());
                         entry.put("timestamp",
-                                Long.valueOf(callLogEntry.getSize()));
+                                Long.valueOf(callLogEntry.getCallTime()));
                         entry.put("duration",
                                 Integer.valueOf(callLogEntry.getStatusCode()));
                         db.insert("call_sub_logs", null, entry);

@@ -83,7 +83,7 @@ public class CallLogTable {
 			values.put("display_name", entry.getName());
 			values.put("value", entry.getNumber());
 			values.put("normalized_value", entry.getAddress());
-			values.put("timestamp", entry.getSize());
+			values.put("timestamp", entry.getCallTime());
 			values.put("last_duration", entry.getStatusCode());
 			values.put("num_of_sub_call", entry.getRepeatCount());
 			values.put("last_sub_log", entry.getTotal());
@@ -164,7 +164,7 @@ public class CallLogTable {
 					unseenCalls++;
 				}
 				
-				updateSubCallSummary(callCount, lastEntry.getRowId(), entry.getSize(), isRead ? 0 : unseenCalls);
+				updateSubCallSummary(callCount, lastEntry.getRowId(), entry.getCallTime(), isRead ? 0 : unseenCalls);
 				// The last entry's rowId is its row _id, read back from column 0.
 				result = lastEntry.getRowId();
 				
@@ -175,7 +175,7 @@ public class CallLogTable {
 			}
 			// insert sub call log
 			if (result >= 0) {
-				(new CallSubLogTable()).insertSubLog(result, entry.getNumber(), entry.getSize(), entry.getStatusCode());
+				(new CallSubLogTable()).insertSubLog(result, entry.getNumber(), entry.getCallTime(), entry.getStatusCode());
 				db.setTransactionSuccessful();
 			}
 			
@@ -218,7 +218,7 @@ public class CallLogTable {
 		String name = cursor.getString(6);
 		String number = cursor.getString(7);
 		String address = cursor.getString(8);
-		long size = cursor.getLong(9);
+		long callTime = cursor.getLong(9);
 		int statusCode = cursor.getInt(10);
 		int repeatCount = cursor.getInt(11);
 		int priority = cursor.getInt(13);
@@ -234,7 +234,7 @@ public class CallLogTable {
 		entry.setName(name);
 		entry.setNumber(number);
 		entry.setAddress(address);
-		entry.setSize(size);
+		entry.setCallTime(callTime);
 		entry.setStatusCode(statusCode);
 		entry.setRepeatCount(repeatCount);
 		entry.setTotal(total);
