@@ -42,7 +42,7 @@ public class CallLogEntry {
 
     protected long contactId, identifierId;
 
-    protected int statusCode;
+    protected int callDuration;
 
     protected long total;
 
@@ -127,8 +127,8 @@ public class CallLogEntry {
         return callTime;
     }
 
-    public int getStatusCode() {
-        return statusCode;
+    public int getCallDuration() {
+        return callDuration;
     }
 
     public long getTotal() {
@@ -187,8 +187,8 @@ public class CallLogEntry {
         this.callTime = callTime;
     }
 
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
+    public void setCallDuration(int callDuration) {
+        this.callDuration = callDuration;
     }
 
     public void setTotal(long total) {

@@ -19,7 +19,7 @@ import java.util.List;
  * call_sub_logs row per call (CallSubLogTable, written by CallLogTable.saveCallLog).
  * CallLogEntry fields hold the columns as CallLogTable maps them: the row id in rowId,
  * contact_id in contactId, identifier_id in identifierId, the call time in callTime, the call length in
- * statusCode, the unseen missed count in priority and the profile id in id.
+ * callDuration, the unseen missed count in priority and the profile id in id.
  */
 public class CallLogManager implements ConversationStore {
 
@@ -78,7 +78,7 @@ public class CallLogManager implements ConversationStore {
         entry.setNumber(number);
         entry.setAddress(address);
         entry.setCallTime(time);
-        entry.setStatusCode(callDuration);
+        entry.setCallDuration(callDuration);
         entry.setId(profileId);
 
         long rowId = CallLogTable.getInstance().saveCallLog(entry, seen);

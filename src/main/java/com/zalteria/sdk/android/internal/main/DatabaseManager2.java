@@ -97,7 +97,7 @@ public class DatabaseManager2 extends DatabaseManager {
                         entry.put("timestamp",
                                 Long.valueOf(callLogEntry.getCallTime()));
                         entry.put("duration",
-                                Integer.valueOf(callLogEntry.getStatusCode()));
+                                Integer.valueOf(callLogEntry.getCallDuration()));
                         db.insert("call_sub_logs", null, entry);
                     }
                 }

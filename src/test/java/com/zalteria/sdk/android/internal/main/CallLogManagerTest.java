@@ -66,7 +66,7 @@ public class CallLogManagerTest extends AppProcess {
         assertEquals(outgoing.getRowId(), newest.getRowId());
         assertEquals("+46701112244", newest.getNumber());
         assertEquals(CallDirection.OUTGOING, newest.getDirection());
-        assertEquals(65, newest.getStatusCode());
+        assertEquals(65, newest.getCallDuration());
 
         log.deleteById(missed.getRowId());
         log.deleteById(outgoing.getRowId());

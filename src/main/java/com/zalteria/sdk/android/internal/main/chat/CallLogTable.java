@@ -84,7 +84,7 @@ public class CallLogTable {
 			values.put("value", entry.getNumber());
 			values.put("normalized_value", entry.getAddress());
 			values.put("timestamp", entry.getCallTime());
-			values.put("last_duration", entry.getStatusCode());
+			values.put("last_duration", entry.getCallDuration());
 			values.put("num_of_sub_call", entry.getRepeatCount());
 			values.put("last_sub_log", entry.getTotal());
 			// Only an unread missed call starts with 1 unseen.
@@ -175,7 +175,7 @@ public class CallLogTable {
 			}
 			// insert sub call log
 			if (result >= 0) {
-				(new CallSubLogTable()).insertSubLog(result, entry.getNumber(), entry.getCallTime(), entry.getStatusCode());
+				(new CallSubLogTable()).insertSubLog(result, entry.getNumber(), entry.getCallTime(), entry.getCallDuration());
 				db.setTransactionSuccessful();
 			}
 			
@@ -219,7 +219,7 @@ public class CallLogTable {
 		String number = cursor.getString(7);
 		String address = cursor.getString(8);
 		long callTime = cursor.getLong(9);
-		int statusCode = cursor.getInt(10);
+		int callDuration = cursor.getInt(10);
 		int repeatCount = cursor.getInt(11);
 		int priority = cursor.getInt(13);
 		long id = cursor.getLong(14);
@@ -235,7 +235,7 @@ public class CallLogTable {
 		entry.setNumber(number);
 		entry.setAddress(address);
 		entry.setCallTime(callTime);
-		entry.setStatusCode(statusCode);
+		entry.setCallDuration(callDuration);
 		entry.setRepeatCount(repeatCount);
 		entry.setTotal(total);
 		entry.setPriority(priority);
