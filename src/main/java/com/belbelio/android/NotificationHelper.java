@@ -276,7 +276,7 @@ public class NotificationHelper {
         if (allMissedCalls.size() == 1) {
             SpannableStringBuilder ssb = new SpannableStringBuilder();
             CallLogEntry call = allMissedCalls.get(0);
-            priority = call.getPriority();
+            priority = call.getUnseenMissedCount();
             // A single entry with priority 0 returns without posting. Any earlier notification 32
             // is left as it was.
             if (priority == 0) {
@@ -301,7 +301,7 @@ public class NotificationHelper {
             for (int j = 0; j < max; j++) {
                 CallLogEntry callLogEntry = allMissedCalls.get(j);
                 if (callLogEntry != null) {
-                    priority = callLogEntry.getPriority();
+                    priority = callLogEntry.getUnseenMissedCount();
                     if (priority <= 0) {
                         continue;
                     }

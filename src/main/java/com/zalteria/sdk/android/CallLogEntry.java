@@ -66,7 +66,7 @@ public class CallLogEntry {
     
     protected ZKTelephony.NumberType numberType;
 
-    protected int priority;
+    protected int unseenMissedCount;
 
     /**
      * repeatCount starts at 1, not 0, for a new entry.
@@ -115,8 +115,8 @@ public class CallLogEntry {
         return read;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getUnseenMissedCount() {
+        return unseenMissedCount;
     }
 
     public int getRepeatCount() {
@@ -171,8 +171,8 @@ public class CallLogEntry {
         this.numberType = numberType;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setUnseenMissedCount(int unseenMissedCount) {
+        this.unseenMissedCount = unseenMissedCount;
     }
 
     public void setRead(boolean read) {

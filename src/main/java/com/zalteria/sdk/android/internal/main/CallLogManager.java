@@ -19,7 +19,7 @@ import java.util.List;
  * call_sub_logs row per call (CallSubLogTable, written by CallLogTable.saveCallLog).
  * CallLogEntry fields hold the columns as CallLogTable maps them: the row id in rowId,
  * contact_id in contactId, identifier_id in identifierId, the call time in callTime, the call length in
- * callDuration, the unseen missed count in priority and the profile id in id.
+ * callDuration, the unseen missed count in unseenMissedCount and the profile id in id.
  */
 public class CallLogManager implements ConversationStore {
 

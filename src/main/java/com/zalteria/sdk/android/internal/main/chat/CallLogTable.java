@@ -158,7 +158,7 @@ public class CallLogTable {
 				int callCount = lastEntry.getRepeatCount();
 				callCount += 1;
 				
-				int unseenCalls = lastEntry.getPriority();
+				int unseenCalls = lastEntry.getUnseenMissedCount();
 				 
 				if (CallLogEntry.CallDirection.MISSED == entry.getDirection() && !isRead) {
 					unseenCalls++;
@@ -221,7 +221,7 @@ public class CallLogTable {
 		long callTime = cursor.getLong(9);
 		int callDuration = cursor.getInt(10);
 		int repeatCount = cursor.getInt(11);
-		int priority = cursor.getInt(13);
+		int unseenMissedCount = cursor.getInt(13);
 		long id = cursor.getLong(14);
 		int total = 0;
 
@@ -238,7 +238,7 @@ public class CallLogTable {
 		entry.setCallDuration(callDuration);
 		entry.setRepeatCount(repeatCount);
 		entry.setTotal(total);
-		entry.setPriority(priority);
+		entry.setUnseenMissedCount(unseenMissedCount);
 		entry.setId(id);
 		
 		return entry;
