@@ -56,9 +56,9 @@ public class CallLogEntry {
     protected CallDirection direction = CallDirection.UNKNOWN;
 
     /**
-     * Stays -1 until setId is called.
+     * Stays -1 until setProfileId is called.
      */
-    protected long id = -1;
+    protected long profileId = -1;
     
     protected String name;
     
@@ -135,8 +135,8 @@ public class CallLogEntry {
         return total;
     }
 
-    public long getId() {
-        return id;
+    public long getProfileId() {
+        return profileId;
     }
 
     public void setAddress(String number) {
@@ -195,7 +195,7 @@ public class CallLogEntry {
         this.total = total;
     }
 
-    public void setId(long id) {
-        this.id = id;
+    public void setProfileId(long profileId) {
+        this.profileId = profileId;
     }
 }

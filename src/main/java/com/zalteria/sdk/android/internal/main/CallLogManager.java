@@ -17,9 +17,6 @@ import java.util.List;
 /**
  * The SDK's call log: one call_logs row per run of like calls (CallLogTable) and one
  * call_sub_logs row per call (CallSubLogTable, written by CallLogTable.saveCallLog).
- * CallLogEntry fields hold the columns as CallLogTable maps them: the row id in rowId,
- * contact_id in contactId, identifier_id in identifierId, the call time in callTime, the call length in
- * callDuration, the unseen missed count in unseenMissedCount and the profile id in id.
  */
 public class CallLogManager implements ConversationStore {
 
@@ -79,7 +76,7 @@ public class CallLogManager implements ConversationStore {
         entry.setAddress(address);
         entry.setCallTime(time);
         entry.setCallDuration(callDuration);
-        entry.setId(profileId);
+        entry.setProfileId(profileId);
 
         long rowId = CallLogTable.getInstance().saveCallLog(entry, seen);
         if (rowId < 0) {

@@ -89,7 +89,7 @@ public class CallLogTable {
 			values.put("last_sub_log", entry.getTotal());
 			// Only an unread missed call starts with 1 unseen.
 			values.put("num_unseen_missed_call", isRead? 0 : entry.getDirection() == CallLogEntry.CallDirection.MISSED ? 1 : 0);
-			values.put("profile_id", entry.getId());
+			values.put("profile_id", entry.getProfileId());
 
 			try {
 				result = DatabaseManager2.getInstance().insert("call_logs", null, values);
@@ -148,11 +148,11 @@ public class CallLogTable {
 		try {
 			CallLogEntry lastEntry = queryLastCallLog();
 			// A call is folded into the most recent row when direction, number type, address
-			// (ignoring case) and a positive, equal id all match.
+			// (ignoring case) and a positive, equal profile id all match.
 			if (lastEntry != null && (lastEntry.getDirection().equals(entry.getDirection())) && 
 					   lastEntry.getNumberType().equals(entry.getNumberType()) && 
 					   (lastEntry.getAddress().equalsIgnoreCase(entry.getAddress())) && 
-			      		lastEntry.getId() > 0 && entry.getId() == lastEntry.getId()) {
+			      		lastEntry.getProfileId() > 0 && entry.getProfileId() == lastEntry.getProfileId()) {
 				// For example, a last row with 2 calls and 1 unseen, plus a new unread missed
 				// call, becomes 3 calls and 2 unseen. A read call resets unseen to 0.
 				int callCount = lastEntry.getRepeatCount();
@@ -222,7 +222,7 @@ public class CallLogTable {
 		int callDuration = cursor.getInt(10);
 		int repeatCount = cursor.getInt(11);
 		int unseenMissedCount = cursor.getInt(13);
-		long id = cursor.getLong(14);
+		long profileId = cursor.getLong(14);
 		int total = 0;
 
 		entry.setRowId(rowId);
@@ -239,7 +239,7 @@ public class CallLogTable {
 		entry.setRepeatCount(repeatCount);
 		entry.setTotal(total);
 		entry.setUnseenMissedCount(unseenMissedCount);
-		entry.setId(id);
+		entry.setProfileId(profileId);
 		
 		return entry;
 	}
