@@ -34,7 +34,7 @@ public class CallLogEntry {
         }
     }
     
-    protected boolean read;
+    protected boolean conference;
 
     protected int repeatCount;
 
@@ -111,8 +111,8 @@ public class CallLogEntry {
         return numberType;
     }
 
-    public boolean isRead() {
-        return read;
+    public boolean isConference() {
+        return conference;
     }
 
     public int getUnseenMissedCount() {
@@ -175,8 +175,8 @@ public class CallLogEntry {
         this.unseenMissedCount = unseenMissedCount;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setConference(boolean conference) {
+        this.conference = conference;
     }
 
     public void setRepeatCount(int repeatCount) {

@@ -177,7 +177,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 
 		callDatetv.setText(TimeFormatter.formatTimestamp(context, callLogItem
 				.getCallTime()));
-		if(!callLogItem.isRead()){
+		if(!callLogItem.isConference()){
 			recentRowView.findViewById(R.id.recent_call_row_conferenceimv)
 			.setVisibility(View.GONE);
 		}else{

@@ -77,7 +77,7 @@ public class CallLogTable {
 			values.put("contact_id", entry.getContactId());
 			values.put("identifier_id", entry.getIdentifierId());
 			values.put("type", entry.getDirection().getCode());
-			values.put("is_conference", entry.isRead());
+			values.put("is_conference", entry.isConference());
 			
 			values.put("destination_type", entry.getNumberType().getCode());
 			values.put("display_name", entry.getName());
@@ -213,7 +213,7 @@ public class CallLogTable {
 		long contactId = cursor.getLong(1);
 		long identifierId = cursor.getLong(2);
 		int direction = cursor.getInt(3);
-		boolean isRead = cursor.getInt(4) == 0 ? false : true;
+		boolean isConference = cursor.getInt(4) == 0 ? false : true;
 		int numberType = cursor.getInt(5);
 		String name = cursor.getString(6);
 		String number = cursor.getString(7);
@@ -229,7 +229,7 @@ public class CallLogTable {
 		entry.setContactId(contactId);
 		entry.setIdentifierId(identifierId);
 		entry.setDirection(CallLogEntry.CallDirection.fromCode(direction));
-		entry.setRead(isRead);
+		entry.setConference(isConference);
 		entry.setNumberType(ZKTelephony.NumberType.fromCode(numberType));
 		entry.setName(name);
 		entry.setNumber(number);
