@@ -44,7 +44,7 @@ public class CallLogEntry {
 
     protected int callDuration;
 
-    protected long total;
+    protected long lastSubLog;
 
     protected long rowId = 0;
 
@@ -131,8 +131,8 @@ public class CallLogEntry {
         return callDuration;
     }
 
-    public long getTotal() {
-        return total;
+    public long getLastSubLog() {
+        return lastSubLog;
     }
 
     public long getProfileId() {
@@ -191,8 +191,8 @@ public class CallLogEntry {
         this.callDuration = callDuration;
     }
 
-    public void setTotal(long total) {
-        this.total = total;
+    public void setLastSubLog(long lastSubLog) {
+        this.lastSubLog = lastSubLog;
     }
 
     public void setProfileId(long profileId) {

@@ -86,7 +86,7 @@ public class CallLogTable {
 			values.put("timestamp", entry.getCallTime());
 			values.put("last_duration", entry.getCallDuration());
 			values.put("num_of_sub_call", entry.getRepeatCount());
-			values.put("last_sub_log", entry.getTotal());
+			values.put("last_sub_log", entry.getLastSubLog());
 			// Only an unread missed call starts with 1 unseen.
 			values.put("num_unseen_missed_call", isRead? 0 : entry.getDirection() == CallLogEntry.CallDirection.MISSED ? 1 : 0);
 			values.put("profile_id", entry.getProfileId());
@@ -202,7 +202,7 @@ public class CallLogTable {
 
 	/**
 	 * Reads by position. This assumes the full-table column order of createTableSql, and the two
-	 * upgrade steps append columns in that same order. Column 12 is not read, and total is always
+	 * upgrade steps append columns in that same order. Column 12 is not read, and lastSubLog is always
 	 * 0.
 	 */
 	public CallLogEntry readCallLog(Cursor cursor) {
@@ -223,7 +223,7 @@ public class CallLogTable {
 		int repeatCount = cursor.getInt(11);
 		int unseenMissedCount = cursor.getInt(13);
 		long profileId = cursor.getLong(14);
-		int total = 0;
+		int lastSubLog = 0;
 
 		entry.setRowId(rowId);
 		entry.setContactId(contactId);
@@ -237,7 +237,7 @@ public class CallLogTable {
 		entry.setCallTime(callTime);
 		entry.setCallDuration(callDuration);
 		entry.setRepeatCount(repeatCount);
-		entry.setTotal(total);
+		entry.setLastSubLog(lastSubLog);
 		entry.setUnseenMissedCount(unseenMissedCount);
 		entry.setProfileId(profileId);
 		
