@@ -100,8 +100,7 @@ public class CallLogEntry {
     }
 
     /**
-     * Returns the value given to setNumber. setAddress writes the separate address field even
-     * though its parameter is named number.
+     * Returns the value given to setNumber. setAddress writes the separate address field.
      */
     public String getNumber() {
         return number;
@@ -139,8 +138,8 @@ public class CallLogEntry {
         return profileId;
     }
 
-    public void setAddress(String number) {
-        this.address = number;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
     public void setRowId(long rowId) {
