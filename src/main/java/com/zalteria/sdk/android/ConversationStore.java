@@ -23,7 +23,7 @@ public interface ConversationStore {
      * Delivers the result or an error to the listener instead of returning it. save takes an entry
      * that is already built.
      */
-    public void insert(String name, CallLogEntry.CallDirection direction, ZKTelephony.NumberType type, long duration, int total, ConversationStoreListener listener);
+    public void insert(String number, CallLogEntry.CallDirection direction, ZKTelephony.NumberType type, long time, int callDuration, ConversationStoreListener listener);
 
     public void save(CallLogEntry entry);
 

@@ -137,16 +137,16 @@ public class CallLogManager implements ConversationStore {
     }
 
     /**
-     * Logs a call as not yet seen: time is the call time and total the call length.
+     * Logs a call as not yet seen: time is the call time and callDuration the call length.
      */
     @Override
-    public void insert(String name, CallLogEntry.CallDirection direction,
-            ZKTelephony.NumberType type, long time, int total,
+    public void insert(String number, CallLogEntry.CallDirection direction,
+            ZKTelephony.NumberType type, long time, int callDuration,
             ConversationStoreListener listener) {
         CallLogEntry entry = null;
         int error = ErrorCodes.EB_INVALID_PARAMETER;
-        if (!TextUtils.isEmpty(name)) {
-            entry = addCallLog(name, direction, type, time, total, 0L, -1L, -1L);
+        if (!TextUtils.isEmpty(number)) {
+            entry = addCallLog(number, direction, type, time, callDuration, 0L, -1L, -1L);
             error = ErrorCodes.EB_INTERNAL_ERROR;
         }
 
