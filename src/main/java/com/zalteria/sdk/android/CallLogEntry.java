@@ -34,22 +34,19 @@ public class CallLogEntry {
         }
     }
     
-    protected boolean read;
+    protected boolean conference;
 
     protected int repeatCount;
 
-    protected long size;
+    protected long callTime;
 
-    /**
-     * Start, end and duration are set independently, and none is derived from the others.
-     */
-    protected long startTimestamp, endTimestamp;
+    protected long contactId, identifierId;
 
-    protected int statusCode;
+    protected int callDuration;
 
-    protected long total;
+    protected long lastSubLog;
 
-    protected long duration = 0;
+    protected long rowId = 0;
 
     protected String address;
 
@@ -59,9 +56,9 @@ public class CallLogEntry {
     protected CallDirection direction = CallDirection.UNKNOWN;
 
     /**
-     * Stays -1 until setId is called.
+     * Stays -1 until setProfileId is called.
      */
-    protected long id = -1;
+    protected long profileId = -1;
     
     protected String name;
     
@@ -69,7 +66,7 @@ public class CallLogEntry {
     
     protected ZKTelephony.NumberType numberType;
 
-    protected int priority;
+    protected int unseenMissedCount;
 
     /**
      * repeatCount starts at 1, not 0, for a new entry.
@@ -82,16 +79,16 @@ public class CallLogEntry {
         return address;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getRowId() {
+        return rowId;
     }
 
-    public long getStartTime() {
-        return startTimestamp;
+    public long getContactId() {
+        return contactId;
     }
 
-    public long getEndTime() {
-        return endTimestamp;
+    public long getIdentifierId() {
+        return identifierId;
     }
 
     public CallDirection getDirection() {
@@ -103,8 +100,7 @@ public class CallLogEntry {
     }
 
     /**
-     * Returns the value given to setNumber. setAddress writes the separate address field even
-     * though its parameter is named number.
+     * Returns the value given to setNumber. setAddress writes the separate address field.
      */
     public String getNumber() {
         return number;
@@ -114,48 +110,48 @@ public class CallLogEntry {
         return numberType;
     }
 
-    public boolean isRead() {
-        return read;
+    public boolean isConference() {
+        return conference;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getUnseenMissedCount() {
+        return unseenMissedCount;
     }
 
     public int getRepeatCount() {
         return repeatCount;
     }
 
-    public long getSize() {
-        return size;
+    public long getCallTime() {
+        return callTime;
     }
 
-    public int getStatusCode() {
-        return statusCode;
+    public int getCallDuration() {
+        return callDuration;
     }
 
-    public long getTotal() {
-        return total;
+    public long getLastSubLog() {
+        return lastSubLog;
     }
 
-    public long getId() {
-        return id;
+    public long getProfileId() {
+        return profileId;
     }
 
-    public void setAddress(String number) {
-        this.address = number;
+    public void setAddress(String address) {
+        this.address = address;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setRowId(long rowId) {
+        this.rowId = rowId;
     }
 
-    public void setStartTime(long start) {
-        this.startTimestamp = start;
+    public void setContactId(long contactId) {
+        this.contactId = contactId;
     }
 
-    public void setEndTime(long end) {
-        this.endTimestamp = end;
+    public void setIdentifierId(long identifierId) {
+        this.identifierId = identifierId;
     }
 
     public void setDirection(CallDirection direction) {
@@ -174,31 +170,31 @@ public class CallLogEntry {
         this.numberType = numberType;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setUnseenMissedCount(int unseenMissedCount) {
+        this.unseenMissedCount = unseenMissedCount;
     }
 
-    public void setRead(boolean read) {
-        this.read = read;
+    public void setConference(boolean conference) {
+        this.conference = conference;
     }
 
     public void setRepeatCount(int repeatCount) {
         this.repeatCount = repeatCount;
     }
 
-    public void setSize(long size) {
-        this.size = size;
+    public void setCallTime(long callTime) {
+        this.callTime = callTime;
     }
 
-    public void setStatusCode(int statusCode) {
-        this.statusCode = statusCode;
+    public void setCallDuration(int callDuration) {
+        this.callDuration = callDuration;
     }
 
-    public void setTotal(long total) {
-        this.total = total;
+    public void setLastSubLog(long lastSubLog) {
+        this.lastSubLog = lastSubLog;
     }
 
-    public void setId(long id) {
-        this.id = id;
+    public void setProfileId(long profileId) {
+        this.profileId = profileId;
     }
 }

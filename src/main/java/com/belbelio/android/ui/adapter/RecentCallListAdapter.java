@@ -176,8 +176,8 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 		
 
 		callDatetv.setText(TimeFormatter.formatTimestamp(context, callLogItem
-				.getSize()));
-		if(!callLogItem.isRead()){
+				.getCallTime()));
+		if(!callLogItem.isConference()){
 			recentRowView.findViewById(R.id.recent_call_row_conferenceimv)
 			.setVisibility(View.GONE);
 		}else{
@@ -274,7 +274,7 @@ public class RecentCallListAdapter extends ContactBaseAdapter {
 			@Override
 			public void onClick(View v) {
 				mSelectedListener.closeOpenedItem();
-				ZalteriaSdk.getCallLogService().deleteById(callLogItem.getDuration());
+				ZalteriaSdk.getCallLogService().deleteById(callLogItem.getRowId());
 				mSelectedListener.updateList();
 				
 			}

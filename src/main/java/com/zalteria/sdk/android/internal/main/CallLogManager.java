@@ -17,9 +17,6 @@ import java.util.List;
 /**
  * The SDK's call log: one call_logs row per run of like calls (CallLogTable) and one
  * call_sub_logs row per call (CallSubLogTable, written by CallLogTable.saveCallLog).
- * CallLogEntry fields hold the columns as CallLogTable maps them: the row id in duration,
- * contact_id in startTime, identifier_id in endTime, the call time in size, the call length in
- * statusCode, the unseen missed count in priority and the profile id in id.
  */
 public class CallLogManager implements ConversationStore {
 
@@ -48,7 +45,7 @@ public class CallLogManager implements ConversationStore {
     /**
      * Logs a call. With seen true a missed call does not count as unseen (used for calls older
      * than the install). The display name is the first device contact with this number, else the
-     * number. Returns the stored entry, whose duration holds its call_logs row id, or null when
+     * number. Returns the stored entry, whose rowId holds its call_logs row id, or null when
      * the number is empty or the write failed.
      */
     public CallLogEntry addCall(String number, CallLogEntry.CallDirection direction,
@@ -70,22 +67,22 @@ public class CallLogManager implements ConversationStore {
         }
 
         CallLogEntry entry = new CallLogEntry();
-        entry.setStartTime(contactId);
-        entry.setEndTime(identifierId);
+        entry.setContactId(contactId);
+        entry.setIdentifierId(identifierId);
         entry.setDirection(direction);
         entry.setNumberType(numberType);
         entry.setName(name);
         entry.setNumber(number);
         entry.setAddress(address);
-        entry.setSize(time);
-        entry.setStatusCode(callDuration);
-        entry.setId(profileId);
+        entry.setCallTime(time);
+        entry.setCallDuration(callDuration);
+        entry.setProfileId(profileId);
 
         long rowId = CallLogTable.getInstance().saveCallLog(entry, seen);
         if (rowId < 0) {
             return null;
         }
-        entry.setDuration(rowId);
+        entry.setRowId(rowId);
         return entry;
     }
 
@@ -106,7 +103,7 @@ public class CallLogManager implements ConversationStore {
     @Override
     public void deleteById(long id) {
         CallLogEntry entry = new CallLogEntry();
-        entry.setDuration(id);
+        entry.setRowId(id);
         CallLogTable.getInstance().deleteCallLog(entry);
     }
 
@@ -140,16 +137,16 @@ public class CallLogManager implements ConversationStore {
     }
 
     /**
-     * Logs a call as not yet seen: time is the call time and total the call length.
+     * Logs a call as not yet seen: time is the call time and callDuration the call length.
      */
     @Override
-    public void insert(String name, CallLogEntry.CallDirection direction,
-            ZKTelephony.NumberType type, long time, int total,
+    public void insert(String number, CallLogEntry.CallDirection direction,
+            ZKTelephony.NumberType type, long time, int callDuration,
             ConversationStoreListener listener) {
         CallLogEntry entry = null;
         int error = ErrorCodes.EB_INVALID_PARAMETER;
-        if (!TextUtils.isEmpty(name)) {
-            entry = addCallLog(name, direction, type, time, total, 0L, -1L, -1L);
+        if (!TextUtils.isEmpty(number)) {
+            entry = addCallLog(number, direction, type, time, callDuration, 0L, -1L, -1L);
             error = ErrorCodes.EB_INTERNAL_ERROR;
         }
 
@@ -163,13 +160,13 @@ public class CallLogManager implements ConversationStore {
     }
 
     /**
-     * Stores an entry built by the caller; on success its duration is set to the row id.
+     * Stores an entry built by the caller; on success its rowId is set to the row id.
      */
     @Override
     public void save(CallLogEntry entry) {
         long rowId = CallLogTable.getInstance().saveCallLog(entry, false);
         if (rowId >= 0) {
-            entry.setDuration(rowId);
+            entry.setRowId(rowId);
         }
     }
 

@@ -92,12 +92,12 @@ public class DatabaseManager2 extends DatabaseManager {
 
                         ContentValues entry = new ContentValues();
                         entry.put("call_log_id",
-                                Long.valueOf(callLogEntry.getDuration()));
+                                Long.valueOf(callLogEntry.getRowId()));
                         entry.put("phone_number", callLogEntry.getNumber());
                         entry.put("timestamp",
-                                Long.valueOf(callLogEntry.getSize()));
+                                Long.valueOf(callLogEntry.getCallTime()));
                         entry.put("duration",
-                                Integer.valueOf(callLogEntry.getStatusCode()));
+                                Integer.valueOf(callLogEntry.getCallDuration()));
                         db.insert("call_sub_logs", null, entry);
                     }
                 }

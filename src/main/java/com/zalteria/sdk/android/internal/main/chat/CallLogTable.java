@@ -41,7 +41,7 @@ public class CallLogTable {
 	}
 	
 	/**
-	 * callLogId is the row _id, which entries carry in duration.
+	 * callLogId is the row _id, which entries carry in rowId.
 	 */
 	private void updateSubCallSummary(int numOfCalls, long callLogId, long lastTimestamp, int numUnSeenCalls) {
 		String whereClause = "_id =?";
@@ -67,30 +67,29 @@ public class CallLogTable {
 	}
 
 	/**
-	 * Column mapping is the inverse of readCallLog: contact_id holds start time, identifier_id
-	 * holds end time, timestamp holds size, and so on. Keep both methods in step.
+	 * Column mapping is the inverse of readCallLog. Keep both methods in step.
 	 */
 	private long insertCallLog(CallLogEntry entry, boolean isRead) {
 		long result = -1;
 		if (entry != null) {
 			ContentValues values = new ContentValues();
 
-			values.put("contact_id", entry.getStartTime());
-			values.put("identifier_id", entry.getEndTime());
+			values.put("contact_id", entry.getContactId());
+			values.put("identifier_id", entry.getIdentifierId());
 			values.put("type", entry.getDirection().getCode());
-			values.put("is_conference", entry.isRead());
+			values.put("is_conference", entry.isConference());
 			
 			values.put("destination_type", entry.getNumberType().getCode());
 			values.put("display_name", entry.getName());
 			values.put("value", entry.getNumber());
 			values.put("normalized_value", entry.getAddress());
-			values.put("timestamp", entry.getSize());
-			values.put("last_duration", entry.getStatusCode());
+			values.put("timestamp", entry.getCallTime());
+			values.put("last_duration", entry.getCallDuration());
 			values.put("num_of_sub_call", entry.getRepeatCount());
-			values.put("last_sub_log", entry.getTotal());
+			values.put("last_sub_log", entry.getLastSubLog());
 			// Only an unread missed call starts with 1 unseen.
 			values.put("num_unseen_missed_call", isRead? 0 : entry.getDirection() == CallLogEntry.CallDirection.MISSED ? 1 : 0);
-			values.put("profile_id", entry.getId());
+			values.put("profile_id", entry.getProfileId());
 
 			try {
 				result = DatabaseManager2.getInstance().insert("call_logs", null, values);
@@ -149,25 +148,25 @@ public class CallLogTable {
 		try {
 			CallLogEntry lastEntry = queryLastCallLog();
 			// A call is folded into the most recent row when direction, number type, address
-			// (ignoring case) and a positive, equal id all match.
+			// (ignoring case) and a positive, equal profile id all match.
 			if (lastEntry != null && (lastEntry.getDirection().equals(entry.getDirection())) && 
 					   lastEntry.getNumberType().equals(entry.getNumberType()) && 
 					   (lastEntry.getAddress().equalsIgnoreCase(entry.getAddress())) && 
-			      		lastEntry.getId() > 0 && entry.getId() == lastEntry.getId()) {
+			      		lastEntry.getProfileId() > 0 && entry.getProfileId() == lastEntry.getProfileId()) {
 				// For example, a last row with 2 calls and 1 unseen, plus a new unread missed
 				// call, becomes 3 calls and 2 unseen. A read call resets unseen to 0.
 				int callCount = lastEntry.getRepeatCount();
 				callCount += 1;
 				
-				int unseenCalls = lastEntry.getPriority();
+				int unseenCalls = lastEntry.getUnseenMissedCount();
 				 
 				if (CallLogEntry.CallDirection.MISSED == entry.getDirection() && !isRead) {
 					unseenCalls++;
 				}
 				
-				updateSubCallSummary(callCount, lastEntry.getDuration(), entry.getSize(), isRead ? 0 : unseenCalls);
-				// The last entry's duration is its row _id, read back from column 0.
-				result = lastEntry.getDuration();
+				updateSubCallSummary(callCount, lastEntry.getRowId(), entry.getCallTime(), isRead ? 0 : unseenCalls);
+				// The last entry's rowId is its row _id, read back from column 0.
+				result = lastEntry.getRowId();
 				
 				
 			} else {
@@ -176,7 +175,7 @@ public class CallLogTable {
 			}
 			// insert sub call log
 			if (result >= 0) {
-				(new CallSubLogTable()).insertSubLog(result, entry.getNumber(), entry.getSize(), entry.getStatusCode());
+				(new CallSubLogTable()).insertSubLog(result, entry.getNumber(), entry.getCallTime(), entry.getCallDuration());
 				db.setTransactionSuccessful();
 			}
 			
@@ -203,44 +202,44 @@ public class CallLogTable {
 
 	/**
 	 * Reads by position. This assumes the full-table column order of createTableSql, and the two
-	 * upgrade steps append columns in that same order. Column 12 is not read, and total is always
+	 * upgrade steps append columns in that same order. Column 12 is not read, and lastSubLog is always
 	 * 0.
 	 */
 	public CallLogEntry readCallLog(Cursor cursor) {
 
 		CallLogEntry entry = new CallLogEntry();
 
-		long duration = cursor.getLong(0);
-		long startTime = cursor.getLong(1);
-		long endTime = cursor.getLong(2);
+		long rowId = cursor.getLong(0);
+		long contactId = cursor.getLong(1);
+		long identifierId = cursor.getLong(2);
 		int direction = cursor.getInt(3);
-		boolean isRead = cursor.getInt(4) == 0 ? false : true;
+		boolean isConference = cursor.getInt(4) == 0 ? false : true;
 		int numberType = cursor.getInt(5);
 		String name = cursor.getString(6);
 		String number = cursor.getString(7);
 		String address = cursor.getString(8);
-		long size = cursor.getLong(9);
-		int statusCode = cursor.getInt(10);
+		long callTime = cursor.getLong(9);
+		int callDuration = cursor.getInt(10);
 		int repeatCount = cursor.getInt(11);
-		int priority = cursor.getInt(13);
-		long id = cursor.getLong(14);
-		int total = 0;
+		int unseenMissedCount = cursor.getInt(13);
+		long profileId = cursor.getLong(14);
+		int lastSubLog = 0;
 
-		entry.setDuration(duration);
-		entry.setStartTime(startTime);
-		entry.setEndTime(endTime);
+		entry.setRowId(rowId);
+		entry.setContactId(contactId);
+		entry.setIdentifierId(identifierId);
 		entry.setDirection(CallLogEntry.CallDirection.fromCode(direction));
-		entry.setRead(isRead);
+		entry.setConference(isConference);
 		entry.setNumberType(ZKTelephony.NumberType.fromCode(numberType));
 		entry.setName(name);
 		entry.setNumber(number);
 		entry.setAddress(address);
-		entry.setSize(size);
-		entry.setStatusCode(statusCode);
+		entry.setCallTime(callTime);
+		entry.setCallDuration(callDuration);
 		entry.setRepeatCount(repeatCount);
-		entry.setTotal(total);
-		entry.setPriority(priority);
-		entry.setId(id);
+		entry.setLastSubLog(lastSubLog);
+		entry.setUnseenMissedCount(unseenMissedCount);
+		entry.setProfileId(profileId);
 		
 		return entry;
 	}
@@ -268,13 +267,13 @@ public class CallLogTable {
 	}
 
 	/**
-	 * Sub-logs are removed first, keyed by the call log row id that the entry carries in duration.
+	 * Sub-logs are removed first, keyed by the call log row id that the entry carries in rowId.
 	 */
 	public void deleteCallLog(CallLogEntry entry) {
 		String whereClause = "_id =?";
-		String[] whereArgs = { String.valueOf(entry.getDuration()) };
+		String[] whereArgs = { String.valueOf(entry.getRowId()) };
 	
-		(new CallSubLogTable()).deleteSubLogs(entry.getDuration());
+		(new CallSubLogTable()).deleteSubLogs(entry.getRowId());
 		DatabaseManager2.getInstance().delete("call_logs", whereClause, whereArgs);
 		
 	}
