@@ -72,9 +72,9 @@ public class CallManager {
     public void startCall(String number, boolean videoOn) {
         resetCallState();
         NavigationItem call = new NavigationItem();
-        call.title = number;
-        call.visible = videoOn;
-        call.enabled = false;
+        call.number = number;
+        call.video = videoOn;
+        call.incoming = false;
         currentCall = call;
         telephony.dial(number, videoOn);
     }
@@ -86,9 +86,9 @@ public class CallManager {
     public boolean startIncomingCall(String caller) {
         resetCallState();
         NavigationItem call = new NavigationItem();
-        call.title = caller;
-        call.visible = false;
-        call.enabled = true;
+        call.number = caller;
+        call.video = false;
+        call.incoming = true;
         currentCall = call;
         // Always accepts the call.
         return true;
@@ -167,7 +167,7 @@ public class CallManager {
                             // The first tick comes after 100 ms and shows 00:00.
                             handler.postDelayed(timerTick, 100);
                             if (currentCall != null) {
-                                NotificationHelper.getInstance().showOngoingCallNotification(currentCall.title, "", 0);
+                                NotificationHelper.getInstance().showOngoingCallNotification(currentCall.number, "", 0);
                             }
                         } else if (mediaState == ZKTelephony.MediaState.LOCAL_HOLD || mediaState == ZKTelephony.MediaState.REMOTE_HOLD) {
                             onHold = true;

@@ -3,12 +3,12 @@ package com.belbelio.android.calls;
 import android.content.Intent;
 
 /**
- * Plain holder for a navigation entry: its label, its intent, and its enabled and visible flags.
+ * Plain holder for a call: its number, its last state intent, and its incoming and video flags.
  */
 public class NavigationItem {
 
-	public String title;
+	public String number;
 	public Intent intent;
-	public boolean enabled;
-	public boolean visible;
+	public boolean incoming;
+	public boolean video;
 }
