@@ -1,64 +1,63 @@
 package com.belbelio.android.calls;
 
 /**
- * Per-account display state. accountId is null and the counts and flags are zero or false until
- * set. CallLogManager keeps its pending calls in it: accountId is the number, enabled marks an
- * incoming call, muted a PSTN (paid) call, pinned a logged call, lastSyncTime the start time in
- * ms and unreadCount the duration in seconds.
+ * Per-call record. number is null and the counts and flags are zero or false until set.
+ * CallLogManager keeps its pending calls in it: pstn marks a PSTN (paid) call, pinned a logged
+ * call, startTime is in ms and duration in seconds.
  */
 public class AccountState {
 
-    private String accountId;
-    private boolean muted;
+    private String number;
+    private boolean pstn;
     private boolean pinned;
-    private boolean enabled;
-    private int unreadCount;
+    private boolean incoming;
+    private int duration;
     /**
-     * Stays 0 until setLastSyncTime is called. Its units are whatever callers pass in.
+     * Stays 0 until setStartTime is called. Its units are whatever callers pass in.
      */
-    private long lastSyncTime;
+    private long startTime;
 
-    public String getAccountId() {
-        return accountId;
+    public String getNumber() {
+        return number;
     }
 
-    public void setUnreadCount(int unreadCnt) {
-        this.unreadCount = unreadCnt;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 
-    public void setLastSyncTime(long lastSyncTime) {
-        this.lastSyncTime = lastSyncTime;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
+    public void setNumber(String number) {
+        this.number = number;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setIncoming(boolean incoming) {
+        this.incoming = incoming;
     }
 
-    public long getLastSyncTime() {
-        return lastSyncTime;
+    public long getStartTime() {
+        return startTime;
     }
 
-    public void setMuted(boolean muted) {
-        this.muted = muted;
+    public void setPstn(boolean pstn) {
+        this.pstn = pstn;
     }
 
     public void setPinned(boolean pinned) {
         this.pinned = pinned;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isIncoming() {
+        return incoming;
     }
 
-    public boolean isMuted() {
-        return muted;
+    public boolean isPstn() {
+        return pstn;
     }
 
-    public int getUnreadCount() {
-        return unreadCount;
+    public int getDuration() {
+        return duration;
     }
 }

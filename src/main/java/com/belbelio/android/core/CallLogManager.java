@@ -26,7 +26,7 @@ public class CallLogManager {
 	}
 
 	private void reportCall(NumberType type, CallDirection direction, AccountState state) {
-		ZalteriaSdk.getCallLogService().insert(state.getAccountId(), direction, type, state.getLastSyncTime(), state.getUnreadCount(), null);
+		ZalteriaSdk.getCallLogService().insert(state.getNumber(), direction, type, state.getStartTime(), state.getDuration(), null);
 	}
 
 	/**
@@ -55,12 +55,12 @@ public class CallLogManager {
 		int pos = -1;
 		if (!TextUtils.isEmpty(phoneNumber) && -1 == pos) {
 			AccountState accountState = new AccountState();
-			accountState.setAccountId(phoneNumber);
-			accountState.setMuted(isPstn);
-			accountState.setEnabled(isIncoming);
+			accountState.setNumber(phoneNumber);
+			accountState.setPstn(isPstn);
+			accountState.setIncoming(isIncoming);
 			accountState.setPinned(false);
-			accountState.setLastSyncTime(System.currentTimeMillis());
-			accountState.setUnreadCount(0);
+			accountState.setStartTime(System.currentTimeMillis());
+			accountState.setDuration(0);
 			pendingCalls.add(accountState);
 			pos = pendingCalls.size() - 1;
 		}
@@ -86,9 +86,9 @@ public class CallLogManager {
 						durationSec = 1;
 					}
 				}
-				accountState.setUnreadCount(durationSec);
+				accountState.setDuration(durationSec);
 				CallDirection direction;
-				if (accountState.isEnabled()) {
+				if (accountState.isIncoming()) {
 					if (durationSec > 0) {
 						direction = CallDirection.INCOMING;
 					} else {
@@ -97,7 +97,7 @@ public class CallLogManager {
 				} else {
 					direction = CallDirection.OUTGOING;
 				}
-				reportCall(accountState.isMuted() ? NumberType.MOBILE : NumberType.FREE, direction, accountState);
+				reportCall(accountState.isPstn() ? NumberType.MOBILE : NumberType.FREE, direction, accountState);
 				if (CallDirection.MISSED == direction && !skipNotificationUpdate) {
 					scheduleCallRefresh();
 				}

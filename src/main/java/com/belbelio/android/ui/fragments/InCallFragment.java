@@ -377,7 +377,7 @@ public class InCallFragment extends BaseFragment implements CallManager.CallStat
             AccountState account = CallLogManager.getInstance().finishCall(mCallIndex, endTime,
                     mZalteriaCallManager.getCallStartTime(), isDecline);
             mCallIndex = -1;
-            if (null != account && account.isMuted() && account.getUnreadCount() > 60 && !mIsInviteDialogShown
+            if (null != account && account.isPstn() && account.getDuration() > 60 && !mIsInviteDialogShown
                     && InviteBannerHelper.shouldShowInviteOnCallScreen() && InvitationManager.hasInvitationReward()) {
                 // The flag limits the invite dialog to one showing per fragment instance, even if
                 // the other conditions still hold on a later call.
