@@ -3,7 +3,7 @@ package com.zalteria.sdk.android;
 public class ContactEntry {
     protected long id;
     protected String label;
-    protected String name;
+    protected String lookupKey;
     protected boolean favorite;
 
     /**
@@ -26,8 +26,8 @@ public class ContactEntry {
         return label;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setLookupKey(String lookupKey) {
+        this.lookupKey = lookupKey;
     }
 
     public boolean isFavorite() {
@@ -38,8 +38,8 @@ public class ContactEntry {
         this.favorite = favorite;
     }
 
-    public String getName() {
-        return name;
+    public String getLookupKey() {
+        return lookupKey;
     }
 
     public void setLabel(String label) {
@@ -57,7 +57,7 @@ public class ContactEntry {
 
     @Override
     public String toString() {
-        // Never returns null: a null label gives "", and the name is not used.
+        // Never returns null: a null label gives "", and the lookup key is not used.
         return label == null ? "" : label;
     }
 }

@@ -218,7 +218,7 @@ public class ShareContactFragment extends BaseFragment implements
 				}
 			}
 			MessageHelper message = new MessageHelper(mChatId);
-			message.attachContact(mContact.getName());
+			message.attachContact(mContact.getLookupKey());
 			message.sendMessage();
 
 			// Only a new message reports RESULT_OK and opens the conversation. Otherwise the

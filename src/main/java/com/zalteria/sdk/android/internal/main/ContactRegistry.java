@@ -123,7 +123,7 @@ public class ContactRegistry implements ContactDatabase, StorageApi {
         ContactEntry entry = new ContactEntry();
         entry.setId(cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID)));
         entry.setLabel(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)));
-        entry.setName(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)));
+        entry.setLookupKey(cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY)));
         entry.setFavorite(ContactFavorites.isFavoriteId(entry.getId()));
         // hidden: one of the contact's numbers belongs to a known user, as the app reads it
         entry.setHidden(ContactIdCache.containsId(entry.getId()));

@@ -17,7 +17,7 @@ public class ContactCursors {
     /**
      * An empty filter queries all contacts. With isFavorites true only favorites are kept,
      * otherwise only non-favorites. Row values follow CONTACT_COLUMNS in the order id, label,
-     * name. A null query gives an empty cursor, and the source cursor is always closed.
+     * lookup key. A null query gives an empty cursor, and the source cursor is always closed.
      */
     public static Cursor buildContactCursor(boolean isFavorites, String filter) {
         MatrixCursor out = new ContactRowCursor(ContactSource.CONTACT_COLUMNS);
@@ -37,7 +37,7 @@ public class ContactCursors {
                 do {
                     ContactEntry entry = contactDatabase.contactFromCursor(cursor);
                     if (isFavorites ? entry.isFavorite() : !entry.isFavorite()) {
-                        out.addRow(new Object[]{entry.getId(), entry.getLabel(), entry.getName(),});
+                        out.addRow(new Object[]{entry.getId(), entry.getLabel(), entry.getLookupKey(),});
                     }
                 } while (cursor.moveToNext());
             }

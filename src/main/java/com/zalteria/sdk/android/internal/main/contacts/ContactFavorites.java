@@ -68,7 +68,7 @@ public class ContactFavorites {
                 do {
                     ContactEntry entry = contactDatabase.contactFromCursor(cursor);
                     if (allowedIds.contains(entry.getId())) {
-                        out.addRow(new Object[]{entry.getId(), entry.getLabel(), entry.getName(),});
+                        out.addRow(new Object[]{entry.getId(), entry.getLabel(), entry.getLookupKey(),});
                     }
                 } while (cursor.moveToNext());
             }

@@ -76,7 +76,7 @@ public class ContactSearchProvider {
         ContactInfo contact = new ContactInfo();
         contact.setId(contactId);
         contact.setLabel(displayName);
-        contact.setName(lookup);
+        contact.setLookupKey(lookup);
         contact.setAvatarUrl(phoneNumber);
         contact.setDisplayName(regionCode);
         contact.setFavorite(favourite);
@@ -140,7 +140,7 @@ public class ContactSearchProvider {
                 ContactInfo contact = new ContactInfo();
                 contact.setId(contactId);
                 contact.setLabel(name);
-                contact.setName(lookup);
+                contact.setLookupKey(lookup);
                 contact.setAvatarUrl(phoneNumber);
                 contact.setDisplayName(region);
 
@@ -193,7 +193,7 @@ public class ContactSearchProvider {
 
     public static Object[] toRow(long count, ContactInfo contact) {
         return new Object[]{count, contact.getId(),
-                contact.getLabel(), contact.getName(),
+                contact.getLabel(), contact.getLookupKey(),
                 contact.getAvatarUrl(), contact.getDisplayName()};
     }
 
