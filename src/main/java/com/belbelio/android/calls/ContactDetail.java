@@ -7,9 +7,9 @@ import java.io.Serializable;
  * fails.
  */
 public class ContactDetail implements Serializable {
-    public String label;
+    public String path;
     public String value;
     public boolean primary;
-    public String uri;
+    public String caption;
     public int type;
 }

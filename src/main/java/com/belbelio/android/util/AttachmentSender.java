@@ -73,7 +73,7 @@ public class AttachmentSender implements CompressListener {
     }
     
     private void processItem(int index, String file, String message) {
-        compressAndSend(index, file, pendingItems.get(index).label, message);
+        compressAndSend(index, file, pendingItems.get(index).path, message);
     }
     
     /**
@@ -86,7 +86,7 @@ public class AttachmentSender implements CompressListener {
             return;
         }
        
-        // Exif is read from the item's label path. A read failure leaves exif null and falls back
+        // Exif is read from the item's path. A read failure leaves exif null and falls back
         // to decoding fileToSend.
         ExifInterface exif = null;
         try {
@@ -122,10 +122,10 @@ public class AttachmentSender implements CompressListener {
     
     private void sendVideo(ContactDetail fileInfo) {
         MessageHelper msgHelper = new MessageHelper(conversationId);
-        msgHelper.setBody(fileInfo.uri);
-        msgHelper.attachFile(fileInfo.label, ZKMessage.ZKAttachmentType.VIDEO);
+        msgHelper.setBody(fileInfo.caption);
+        msgHelper.attachFile(fileInfo.path, ZKMessage.ZKAttachmentType.VIDEO);
         Bitmap bitmap =
-                ThumbnailUtils.createVideoThumbnail(fileInfo.label,
+                ThumbnailUtils.createVideoThumbnail(fileInfo.path,
                         MediaStore.Images.Thumbnails.MINI_KIND);
         if (bitmap != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -239,7 +239,7 @@ public class AttachmentSender implements CompressListener {
                 for (int i = 0; i < pendingItems.size(); i++) {
                     ZalteriaSdk.getChatManager()
                             .compressFile(this, 
-                                    pendingItems.get(i).label, pendingItems.keyAt(i));
+                                    pendingItems.get(i).path, pendingItems.keyAt(i));
                 }
             }
         }
@@ -247,13 +247,13 @@ public class AttachmentSender implements CompressListener {
     
     @Override
     public void onCompressCompleted(int requestId, String outputFilePath) {
-        // Sends the compressed output with the item's uri as the message body.
-        processItem(requestId, outputFilePath, pendingItems.get(requestId).uri);
+        // Sends the compressed output with the item's caption as the message body.
+        processItem(requestId, outputFilePath, pendingItems.get(requestId).caption);
     }
 
     @Override
     public void onCompressFailed(int requestId, int errorCode, String errorMessage) {
-        // When compression fails, the original label file is sent instead.
-        processItem(requestId, pendingItems.get(requestId).label, pendingItems.get(requestId).uri);
+        // When compression fails, the original file at path is sent instead.
+        processItem(requestId, pendingItems.get(requestId).path, pendingItems.get(requestId).caption);
     }
 }

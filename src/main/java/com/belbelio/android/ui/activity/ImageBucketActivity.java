@@ -168,7 +168,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 
     /**
      * Replaces the selection with the gallery result and drops null entries. Each item takes the
-     * uri of an earlier item with the same type, so uris changed in the detail pages survive a
+     * caption of an earlier item with the same type, so captions changed in the detail pages survive a
      * round trip to the gallery.
      */
     private void updateWithOldValues(ArrayList<ContactDetail> list) {
@@ -180,7 +180,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
                     ContactDetail oldBucket = mSelectedItem.get(j);
                     // The type field is the matching key, and only the first old match is used.
                     if (bucket.type == oldBucket.type) {
-                        bucket.uri = oldBucket.uri;
+                        bucket.caption = oldBucket.caption;
                         break;
                     }
                 }
@@ -273,7 +273,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
 
 
     /**
-     * Copies each detail page's updated uri back into its item when the types match. Relies on
+     * Copies each detail page's updated caption back into its item when the types match. Relies on
      * mPagerFragments holding one page per item in the same order.
      */
     private void updateBucketValues() {
@@ -283,7 +283,7 @@ public class ImageBucketActivity extends BaseActivity implements ImageBucketThum
             ImageBucketDetailFragment fragment = (ImageBucketDetailFragment) mPagerFragments.get(i);
             ContactDetail addedBucket = fragment.getUpdatedImageBucket();
             if (addedBucket != null && addedBucket.type == bucket.type) {
-                bucket.uri = addedBucket.uri;
+                bucket.caption = addedBucket.caption;
             }
             newlist.add(bucket);
         }

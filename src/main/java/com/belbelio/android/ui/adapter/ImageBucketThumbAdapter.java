@@ -67,13 +67,13 @@ public class ImageBucketThumbAdapter extends
     public void onBindViewHolder(final ViewHolder vh, final int position) {
         final ContactDetail imageBucket = mImages.get(position);
 
-        // An empty value falls back to the label as the image source. The extra true argument is
+        // An empty value falls back to the path as the image source. The extra true argument is
         // passed only for video buckets.
         if (TextUtils.isEmpty(imageBucket.value)) {
             if (mIsVideo) {
-                mImageFetcher.loadImage(imageBucket.label, vh.thumbnail, true);
+                mImageFetcher.loadImage(imageBucket.path, vh.thumbnail, true);
             } else {
-                mImageFetcher.loadImage(imageBucket.label, vh.thumbnail);
+                mImageFetcher.loadImage(imageBucket.path, vh.thumbnail);
             }
         } else {
             mImageFetcher.loadImage(imageBucket.value, vh.thumbnail);

@@ -86,14 +86,14 @@ public class ZalteriaGalleryAdapter extends CursorAdapter
 			view.setEnabled(true);
 		}
 
-		// The thumbnail path in value is preferred; without one the full file path in label is
+		// The thumbnail path in value is preferred; without one the full file path in path is
 		// loaded, with the extra flag set for videos.
 		if (TextUtils.isEmpty(galleryData.value))
 		{
 			if (mIsVideo)
-				mImageFetcher.loadImage(galleryData.label, holder.imageview, true);
+				mImageFetcher.loadImage(galleryData.path, holder.imageview, true);
 			else
-				mImageFetcher.loadImage(galleryData.label, holder.imageview);
+				mImageFetcher.loadImage(galleryData.path, holder.imageview);
 		}
 		else
 		{
@@ -191,7 +191,7 @@ public class ZalteriaGalleryAdapter extends CursorAdapter
 		{}
 
 		ContactDetail detail = new ContactDetail();
-		detail.label = path;
+		detail.path = path;
 		detail.value = thumbNailPath;
 		detail.type = type;
 		detail.primary = isExists(path);
@@ -212,7 +212,7 @@ public class ZalteriaGalleryAdapter extends CursorAdapter
 		{}
 
 		ContactDetail detail = new ContactDetail();
-		detail.label = path;
+		detail.path = path;
 		detail.value = thumbNailPath;
 		detail.type = type;
 		detail.primary = isExists(path);

@@ -18,8 +18,8 @@ import com.belbelio.android.util.image.ImageFetcher;
 import com.belbelio.android.widget.ZalteriaEditText;
 
 /**
- * Shows one picked image or video with a caption editor. The caption is kept in the bucket's uri
- * field, and label holds what the fetcher loads.
+ * Shows one picked image or video with a caption editor. The caption is kept in the bucket's caption
+ * field, and path holds what the fetcher loads.
  */
 public class ImageBucketDetailFragment extends BaseFragment {
 
@@ -64,13 +64,13 @@ public class ImageBucketDetailFragment extends BaseFragment {
 	 */
 	private void updateCaption() {
 		if (mImageBucket != null && mCaptionEditText != null) {
-			mImageBucket.uri = mCaptionEditText.getText().toString();
+			mImageBucket.caption = mCaptionEditText.getText().toString();
 		}
 	}
 
 	/**
 	 * 
-	 * @return mImageBucket has Updated caption in uri from CaptionEditText
+	 * @return mImageBucket has Updated caption in caption from CaptionEditText
 	 */
 	public ContactDetail getUpdatedImageBucket() {
 		// Copies the editor text first, since focus may not have left the caption yet.
@@ -147,9 +147,9 @@ public class ImageBucketDetailFragment extends BaseFragment {
 		});
 		if (mIsVideo) {
 			// Requires a bucket in the arguments. A null bucket throws here.
-			mImageFetcher.loadImage(mImageBucket.label, imageView, true);
+			mImageFetcher.loadImage(mImageBucket.path, imageView, true);
 		} else {
-			mImageFetcher.loadImage(mImageBucket.label, imageView);
+			mImageFetcher.loadImage(mImageBucket.path, imageView);
 		}
 		return view;
 	}
@@ -167,9 +167,9 @@ public class ImageBucketDetailFragment extends BaseFragment {
 		super.onResume();
 
 		// Restores a saved caption on resume. Otherwise the editor is cleared.
-		if (mImageBucket != null && !TextUtils.isEmpty(mImageBucket.uri)
+		if (mImageBucket != null && !TextUtils.isEmpty(mImageBucket.caption)
 				&& mCaptionEditText != null) {
-			mCaptionEditText.setText(mImageBucket.uri);
+			mCaptionEditText.setText(mImageBucket.caption);
 		} else {
 			mCaptionEditText.setText("");
 		}

@@ -207,8 +207,8 @@ public class ImageShareFragment extends BaseFragment implements AttachmentSender
             }
         }
         ContactDetail capture = new ContactDetail();
-        capture.label = mCapturePath;
-        capture.uri = mCaptionEditText.getText().toString();
+        capture.path = mCapturePath;
+        capture.caption = mCaptionEditText.getText().toString();
         ArrayList<ContactDetail> items = new ArrayList<ContactDetail>();
         items.add(capture);
 
