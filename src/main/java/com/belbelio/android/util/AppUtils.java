@@ -576,7 +576,7 @@ public class AppUtils {
         for (Contact contact : contacts) {
             String[] whereArgs2 = {String.valueOf(rawContactId), ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, String.valueOf(contact.getUpdateTime())};
             ContentValues values2 = new ContentValues();
-            values2.put(ContactsContract.CommonDataKinds.Phone.NUMBER, contact.getName());
+            values2.put(ContactsContract.CommonDataKinds.Phone.NUMBER, contact.getNumber());
             resolver.update(ContactsContract.Data.CONTENT_URI, values2,
                     ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data._ID + " = ? ", whereArgs2);
         }

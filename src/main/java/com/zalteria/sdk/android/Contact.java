@@ -17,7 +17,7 @@ public class Contact {
    }
    protected long id;
    protected long updateTime;
-   protected String name;
+   protected String number;
    /**
     * Starts as UNKNOWN, so type is non-null unless setType(null) is called.
     */
@@ -45,9 +45,9 @@ public class Contact {
         
         type = identifierType;
     }
-    public void setName(String name) {
+    public void setNumber(String number) {
         
-        this.name = name;
+        this.number = number;
     }
     public void setVerified(boolean verified) {
         
@@ -67,8 +67,8 @@ public class Contact {
         this.hidden = hidden;
     }
 
-    public String getName() {
-        return name;
+    public String getNumber() {
+        return number;
     }
     
     public boolean isVerified() {

@@ -89,7 +89,7 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
     private View getSubRow(Contact zkIdentifier, String name) {
         View subRowView = mLayoutInflater.inflate(R.layout.home_edit_group_sub_row, null);
         TextView subRowNumberTv = (TextView) subRowView.findViewById(R.id.home_edit_group_subrow_number);
-        String formmatedNumber = zkIdentifier.getName();
+        String formmatedNumber = zkIdentifier.getNumber();
 
         subRowNumberTv.setText(formmatedNumber);
 
@@ -170,7 +170,7 @@ public class EditGroupAdapter extends BaseAdapter implements Filterable, Section
             holder.labelTv.setTextColor(AppUtils.getAppResources()
                     .getColor(R.color.secondart_text_color));
             holder.iconImv.setImageResource(R.drawable.icon_mobile);
-            holder.labelTv.setText(zkIdentifier.getName());
+            holder.labelTv.setText(zkIdentifier.getNumber());
         }
     }
 

@@ -215,7 +215,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
                 for (int i = 0; i < contactNumberList.size(); i++) {
                     Contact contactNumber = contactNumberList.get(i);
                     if (contactNumber != null && contactNumber.isHidden()) {
-                        mobileNumber = contactNumber.getName();
+                        mobileNumber = contactNumber.getNumber();
                         break;
                     }
                 }
@@ -272,7 +272,7 @@ public class MsgContactSelectionAdapter extends ContactBaseAdapter {
                 if (contactNumberList != null && contactNumberList.size() > 0) {
                     Contact contactNumber = contactNumberList.get(0);
                     if (contactNumber != null) {
-                        name = contactNumber.getName();
+                        name = contactNumber.getNumber();
 
                         if (!TextUtils.isEmpty(name)) {
                             participant.setName(name);

@@ -96,7 +96,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 				// choice.
 				if( mIdentifiers != null && mIdentifiers.size( ) == 1 ) {
 					mSelectedIdentifierId = mIdentifiers.get( 0 ).getUpdateTime( );
-					mSelectedNumber = mIdentifiers.get( 0 ).getName( );
+					mSelectedNumber = mIdentifiers.get( 0 ).getNumber( );
 					addGroupNameView( );
 				} else {
 					addContactNumberRow( );
@@ -125,7 +125,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 				showFooter = false;
 			}
 
-			View view = getListRow( identifier.getName( ), R.drawable.icon_mobile, 0, 0, showFooter );
+			View view = getListRow( identifier.getNumber( ), R.drawable.icon_mobile, 0, 0, showFooter );
 
 			if( i == 0 && mHasZalteriaUser == false ) {
 				view.setBackgroundResource( R.drawable.top_round_white_bg );
@@ -139,7 +139,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 					// Picking a plain number clears the free-call flag that the header row may
 					// have set.
 					mSelectedIdentifierId = identifier.getUpdateTime( );
-					mSelectedNumber = identifier.getName( );
+					mSelectedNumber = identifier.getNumber( );
 					mSelectedZalteria = false;
 					addGroupNameView( );
 				}
@@ -277,7 +277,7 @@ public class AddToListDialogFragment extends BaseDialogFragment {
 
 					if( identifier.isVerified( ) ) {
 						mSelectedIdentifierId = identifier.getUpdateTime( );
-						mSelectedNumber = identifier.getName( );
+						mSelectedNumber = identifier.getNumber( );
 						mSelectedZalteria = true;
 						addGroupNameView( );
 						break;

@@ -157,7 +157,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 		ZalteriaTextView priceTv = (ZalteriaTextView) rowLayout.findViewById(R.id.contact_detail_row_price_textview);
 
 
-		ZalteriaPhoneNumberDetails phoneInfo = mCachedPrices.get(identifier.getName());
+		ZalteriaPhoneNumberDetails phoneInfo = mCachedPrices.get(identifier.getNumber());
 		String price = "";
 
 		textView.setVisibility(View.VISIBLE);
@@ -170,7 +170,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 			// stays blank.
 			iconV.setImageResource(AppUtils.getContactIconResId(null));
 		}
-		textView.setText(identifier.getName());
+		textView.setText(identifier.getNumber());
 
 		if(TextUtils.isEmpty(price)) {
 			priceTv.setText("");
@@ -188,7 +188,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				if(getActivity()!=null){
 					// The call uses the row's own number and the displayed name, whether or not
 					// that number is verified.
-					AppUtils.startCall(getActivity(), identifier.getName(), mContactNameTv.getText().toString(), true);
+					AppUtils.startCall(getActivity(), identifier.getNumber(), mContactNameTv.getText().toString(), true);
 					AnalyticsTracker.logCallAttempt(true, "Contact Detail");
 				}
 			}
@@ -302,7 +302,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 					Contact identifier = getIdentifier();
 
 					if(identifier != null && identifier.isVerified()) {
-						AppUtils.startCall(getActivity(), identifier.getName(), mContact.getLabel(), false);
+						AppUtils.startCall(getActivity(), identifier.getNumber(), mContact.getLabel(), false);
 						AnalyticsTracker.logCallAttempt(false, "Contact Detail");
 					}
 				} else {
@@ -363,7 +363,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 				Contact identifier = getIdentifier();
 				if(identifier != null && identifier.isVerified()) {
 					AppUtils.openChat(getActivity(), mContact.getId(), mContact.getLabel(),
-							identifier.getName());
+							identifier.getNumber());
 				}
 			} else if (v.getId() == R.id.contact_detail_addtolist_btn) {
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -611,7 +611,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 						{
 							Contact identifier = mIdentifiers.get(idx);
 							if(identifier != null) {
-								String phoneNumber = identifier.getName();
+								String phoneNumber = identifier.getNumber();
 								// Numbers that contain the current invite number as a substring
 								// are skipped. The first remaining number whose cached type is
 								// anything but LANDLINE is accepted. This is a looser test than
@@ -687,7 +687,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 					details.price = messagePrices.get(messagePrices.size() - 1);
 
 					// Entries are keyed by the destination the service echoes back, while rows
-					// look them up by Contact.getName(). Both must be the same string for a price
+					// look them up by Contact.getNumber(). Both must be the same string for a price
 					// and icon to appear.
 					mCachedPrices.put(destination, details);
 				}
@@ -717,7 +717,7 @@ public class ContactDetailFragment extends BaseFragment implements View.OnClickL
 
 		if(mIdentifiers!=null){
 			for (Contact identifier:mIdentifiers){
-				String phoneNumber = identifier.getName();
+				String phoneNumber = identifier.getNumber();
 				// The first identifier becomes the default invite number. populateContactRow may
 				// later replace it with another number that is not a landline.
 				if(contactPhoneNumber == null) {

@@ -141,9 +141,9 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
             Contact verifiedInfo = mIdentifiers.get(i);
             View view;
             if (i == mIdentifiers.size() - 1) {
-                view = getRowLayout(verifiedInfo.getName(), R.drawable.icon_mobile, false, InputType.TYPE_CLASS_PHONE | InputType.TYPE_CLASS_PHONE, null);
+                view = getRowLayout(verifiedInfo.getNumber(), R.drawable.icon_mobile, false, InputType.TYPE_CLASS_PHONE | InputType.TYPE_CLASS_PHONE, null);
             } else {
-                view = getRowLayout(verifiedInfo.getName(), R.drawable.icon_mobile, true, InputType.TYPE_CLASS_PHONE | InputType.TYPE_CLASS_PHONE, null);
+                view = getRowLayout(verifiedInfo.getNumber(), R.drawable.icon_mobile, true, InputType.TYPE_CLASS_PHONE | InputType.TYPE_CLASS_PHONE, null);
             }
             mDynamicLayout.addView(view);
         }
@@ -164,7 +164,7 @@ public class EditContactFragment extends BaseFragment implements View.OnClickLis
             Contact verifiedInfo = mIdentifiers.get(k);
             view = mDynamicLayout.getChildAt(j);
             String newPhone = ((ZalteriaEditText) view.findViewById(R.id.edit_contact_row_edit_text)).getText().toString();
-            verifiedInfo.setName(newPhone);
+            verifiedInfo.setNumber(newPhone);
             entries.add(verifiedInfo);
             k++;
         }

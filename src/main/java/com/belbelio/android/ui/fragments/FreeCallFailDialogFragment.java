@@ -248,7 +248,7 @@ public class FreeCallFailDialogFragment extends DialogFragment {
                                 for (int j = 0; j < videntfiers.size(); j++) {
                                     Contact vInfo = videntfiers.get(j);
                                     if (vInfo != null && vInfo.isVerified()) {
-                                        String num = vInfo.getName();
+                                        String num = vInfo.getNumber();
                                         if (!TextUtils.isEmpty(num)) {
                                             numbers.add(num);
                                         }

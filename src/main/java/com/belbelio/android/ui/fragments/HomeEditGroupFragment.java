@@ -135,7 +135,7 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			
 			Contact identifier = new Contact();
 			identifier.setUpdateTime(chatEntry.getUpdatedAt());
-			identifier.setName(chatEntry.getTitle());
+			identifier.setNumber(chatEntry.getTitle());
 			identifier.setId(chatEntry.getCreatedAt());
 			GroupIdentifier group = new GroupIdentifier();
 			group.identifier = identifier;
@@ -306,15 +306,15 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			GroupIdentifier selected = selectedItem.getValue();
 			
 			// for zalteria contact name comes from Contact service. 
-			String name = selected.identifier.getName();
-			// Only -1 skips the lookup here, and the name falls back to the identifier's own name.
+			String name = selected.identifier.getNumber();
+			// Only -1 skips the lookup here, and the name falls back to the identifier's number.
 			if (selected.identifier.getId() != -1) {
 				ContactEntry contact = ZalteriaSdk.getContactService().getContact(selected.identifier.getId());
 				if (contact != null) {
 					name = contact.getLabel();
 				}
 			}
-			ChatEntry entry = new ChatEntry(mGroupId, selected.identifier.getId(), selected.identifier.getUpdateTime(), selected.identifier.getName(),
+			ChatEntry entry = new ChatEntry(mGroupId, selected.identifier.getId(), selected.identifier.getUpdateTime(), selected.identifier.getNumber(),
 					name, selected.isZalteria);
 			
 			InnerApiProvider.getStorageApi().addGroupMember(entry);
@@ -333,7 +333,7 @@ public class HomeEditGroupFragment extends BaseFragment implements SubHomeEditGr
 			{
 				// Deletion goes by row id, so the member row's id is looked up and the row deleted
 				// by it.
-				long id = InnerApiProvider.getStorageApi().findGroupMemberId(mGroupId, identifier.getUpdateTime(), identifier.getName(), oldSelected.isZalteria);
+				long id = InnerApiProvider.getStorageApi().findGroupMemberId(mGroupId, identifier.getUpdateTime(), identifier.getNumber(), oldSelected.isZalteria);
 				InnerApiProvider.getStorageApi().deleteGroupMember(id);
 			}
 			else {

@@ -427,7 +427,7 @@ public class InviteFriendFragment extends BaseFragment implements LoaderManager.
                 for (int j = 0; j < contacts.size(); j++) {
                     Contact c = contacts.get(j);
                     if (!c.isVerified()) {
-                        String number = c.getName();
+                        String number = c.getNumber();
                         list.add(number);
                         break;
                     }

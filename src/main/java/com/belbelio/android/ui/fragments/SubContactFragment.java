@@ -878,7 +878,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 				}
 
 				if (zalteriaContact != null) {
-					AppUtils.openChat(mActivity, contact.getId(), contact.getLabel(), zalteriaContact.getName());
+					AppUtils.openChat(mActivity, contact.getId(), contact.getLabel(), zalteriaContact.getNumber());
 				}
 			}
 		}
@@ -898,7 +898,7 @@ public class SubContactFragment extends BaseFragment implements LoaderManager.Lo
 				}
 				if (zalteriaContact != null) {
 					// The verified entry's name is passed as the number to dial.
-					makeCall(contact.getLabel(), zalteriaContact.getName(), false);
+					makeCall(contact.getLabel(), zalteriaContact.getNumber(), false);
 				}
 			}
 		}

@@ -76,7 +76,7 @@ public class UserBusyDialogFragment extends DialogFragment
 		ZalteriaTextView nameTextView = (ZalteriaTextView) view.findViewById(R.id.contact_detail_row_name_textview);
 
 		String priceString = "";
-		ZalteriaPhoneNumberDetails phoneNumberDetails = mCachedPrices.get(identifier.getName());
+		ZalteriaPhoneNumberDetails phoneNumberDetails = mCachedPrices.get(identifier.getNumber());
 
 		// A price is shown only for a verified identifier with a cached entry. Otherwise the price
 		// text stays empty.
@@ -91,7 +91,7 @@ public class UserBusyDialogFragment extends DialogFragment
 
 		nameTextView.setVisibility(View.VISIBLE);
 		numberView.setVisibility(View.VISIBLE);
-		nameTextView.setText(identifier.getName());
+		nameTextView.setText(identifier.getNumber());
 		numberView.setText(priceString);
 
 		// 0 means no background; middle rows pass 0 for both images.
@@ -124,7 +124,7 @@ public class UserBusyDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				AppUtils.startCall(getActivity(), identifier.getName(), mContactName, true);
+				AppUtils.startCall(getActivity(), identifier.getNumber(), mContactName, true);
 				dismiss();
 
 				AnalyticsTracker.logCallAttempt(true, "Recall");
@@ -249,7 +249,7 @@ public class UserBusyDialogFragment extends DialogFragment
 			{
 				// Null entries send no query and so add nothing to updatedCount.
 				if (contact != null)
-					msgService.queryCallRates(contact.getName(), AppUtils.getCurrencyCode(), callback);
+					msgService.queryCallRates(contact.getNumber(), AppUtils.getCurrencyCode(), callback);
 			}
 		}
 	}

@@ -76,10 +76,10 @@ public class HomeVocaContactListView extends HomeScreenView {
         }
         for (Contact number : numbers) {
             if (number.isVerified()) {
-                return number.getName();
+                return number.getNumber();
             }
         }
-        return numbers.get(0).getName();
+        return numbers.get(0).getNumber();
     }
 
     private class VocaContactsAdapter extends CursorAdapter {

@@ -112,7 +112,7 @@ public class ContactLookup {
 
     /**
      * The numbers of one device contact as identifiers: id is the contact id, updateTime the
-     * phone row id and name the number as stored on the device. A number counts as verified (and
+     * phone row id and number the number as stored on the device. A number counts as verified (and
      * hidden) when it belongs to a known user (ContactIdCache). Empty without contacts permission.
      */
     public static List<Contact> findByContactId(long contactId) {
@@ -144,7 +144,7 @@ public class ContactLookup {
             Contact identifier = new Contact();
             identifier.setId(contactId);
             identifier.setUpdateTime(cursor.getLong(0));
-            identifier.setName(number);
+            identifier.setNumber(number);
             identifier.setType(Contact.IdentifierType.PHONE_NUMBER);
             identifier.setVerified(ContactIdCache.containsNumber(normalized));
             // the app reads a user's number as hidden too

@@ -102,7 +102,7 @@ public class ContactRegistryTest extends AppProcess {
         assertEquals("Anna Berg", anna.getLabel());
         HashSet<String> numbers = new HashSet<String>();
         for (Contact c : registry.getContactNumbers(anna)) {
-            numbers.add(c.getName());
+            numbers.add(c.getNumber());
         }
         assertEquals(2, numbers.size());
         assertTrue(numbers.contains("+4681234567"));

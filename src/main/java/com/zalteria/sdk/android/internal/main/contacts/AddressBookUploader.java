@@ -194,7 +194,7 @@ public class AddressBookUploader {
                                     if (entries != null) {
                                         for (int i = 0; i < entries.size(); i++) {
                                             com.zalteria.sdk.android.Contact entry = entries.get(i);
-                                            if (entry.getName().equals(c.phoneNumber)) {
+                                            if (entry.getNumber().equals(c.phoneNumber)) {
                                                 continue;
                                             }
                                             if (entry.isVerified()) {
