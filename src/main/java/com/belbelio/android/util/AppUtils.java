@@ -104,27 +104,27 @@ public class AppUtils {
     /**
      * The returned id is negative when creation fails, and showChatErrorIfAny reads it that way.
      */
-    private static long createRemoteContact(long contactId, String givenName, String familyName) {
+    private static long createRemoteContact(long contactId, String name, String number) {
         Participant participant = new Participant();
         participant.setId(contactId);
-        participant.setNickname(givenName);
-        participant.setName(familyName);
+        participant.setNickname(name);
+        participant.setName(number);
         ArrayList<Participant> list = new ArrayList<Participant>();
         list.add(participant);
         return SdkManager.getChatManager().createChat(list);
     }
 
     /**
-     * givenName falls back to familyName. An empty familyName skips contact creation entirely.
+     * name falls back to number. An empty number skips contact creation entirely.
      * Returns -1 both for that case and when the created id is an error code, after its dialog has
      * been shown.
      */
-    public static long startConversation(Activity context, long contactId, String givenName, String familyName, String message, boolean openChat) {
+    public static long startConversation(Activity context, long contactId, String name, String number, String message, boolean openChat) {
 
-        if (TextUtils.isEmpty(givenName))
-            givenName = familyName;
-        if (!TextUtils.isEmpty(familyName)) {
-            contactId = createRemoteContact(contactId, givenName, familyName);
+        if (TextUtils.isEmpty(name))
+            name = number;
+        if (!TextUtils.isEmpty(number)) {
+            contactId = createRemoteContact(contactId, name, number);
 
             if (!showChatErrorIfAny(contactId, context)) {
                 if (!TextUtils.isEmpty(message)) {
@@ -408,12 +408,12 @@ public class AppUtils {
         showMessageDialog(activity, getAppString(resourceId), flags);
     }
 
-    public static void openChat(Activity ctx, long contactId, String familyName, String givenName) {
-        openConversation(ctx, contactId, familyName, givenName, null);
+    public static void openChat(Activity ctx, long contactId, String name, String number) {
+        openConversation(ctx, contactId, name, number, null);
     }
 
-    public static void openConversation(Activity ctx, long contactId, String familyName, String givenName, String message) {
-        contactId = startConversation(ctx, contactId, familyName, givenName, message, false);
+    public static void openConversation(Activity ctx, long contactId, String name, String number, String message) {
+        contactId = startConversation(ctx, contactId, name, number, message, false);
         if (contactId != -1) {
             Intent chatIntent = new Intent(ctx, ConversationActivity.class);
             chatIntent.putExtras(ConversationFragment.getBundle(contactId));
