@@ -41,7 +41,7 @@ public class VocaAppTest extends AppProcess {
         // the login's own fetch of missed calls has to be done first: it marks what it fetched
         waitFor("first fetch of missed calls", new Callable<Boolean>() {
             public Boolean call() {
-                return !TextUtils.isEmpty(SdkSettings.getInstance().getString2("MISSED_CALL_LASTMODIFIED"));
+                return !TextUtils.isEmpty(SdkSettings.getInstance().getString("MISSED_CALL_LASTMODIFIED"));
             }
         });
         waitForThreads("Get missed calls");

@@ -262,7 +262,7 @@ public class MessageHelper {
 
             try {
                 // If this throws FileTransferException, the attachment-sent event is not logged.
-                conversation.sendMessage2(builder);
+                conversation.sendMessage(builder);
                 AppEvents.logAttachmentSent();
             } catch (FileTransferException e) {
             }

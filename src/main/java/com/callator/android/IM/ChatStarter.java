@@ -107,7 +107,7 @@ public final class ChatStarter {
             }
             ZKMessage.ZKMessageBuilder builder = new ZKMessage.ZKMessageBuilder();
             builder.setBody(message.getText());
-            chat.sendMessage2(builder);
+            chat.sendMessage(builder);
             return true;
         } catch (FileTransferException e) {
             Logger.error(TAG, "Message not sent", e);

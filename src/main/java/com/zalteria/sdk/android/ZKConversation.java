@@ -38,7 +38,7 @@ public interface ZKConversation {
      * Takes the builder rather than a built message and may throw the checked
      * FileTransferException.
      */
-    void sendMessage2(ZKMessage.ZKMessageBuilder message) throws FileTransferException;
+    void sendMessage(ZKMessage.ZKMessageBuilder message) throws FileTransferException;
 
     void addParticipants(List<Participant> list);
 

@@ -141,7 +141,7 @@ public interface ZKMessage extends Serializable {
     }
     
     /**
-     * Collects the fields of an outgoing message, which is passed to ZKConversation.sendMessage2.
+     * Collects the fields of an outgoing message, which is passed to ZKConversation.sendMessage.
      * Body and custom field are kept as UTF-8 bytes and decoded back to strings by their getters.
      */
     public static class ZKMessageBuilder {

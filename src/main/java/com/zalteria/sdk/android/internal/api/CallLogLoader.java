@@ -53,7 +53,7 @@ public class CallLogLoader {
                         RestClient client = new RestClient(context);
                         // The stored MISSED_CALL_LASTMODIFIED value is sent so the server can
                         // limit the reply to entries since the previous fetch.
-                        JSONObject jsonresponse = client.getMissedCalls(settings.getAccountInfo(),gcmregid, SdkSettings.getInstance().getString2("MISSED_CALL_LASTMODIFIED"));
+                        JSONObject jsonresponse = client.getMissedCalls(settings.getAccountInfo(),gcmregid, SdkSettings.getInstance().getString("MISSED_CALL_LASTMODIFIED"));
                         // When the client returns null, no callback is made at all.
                         if (jsonresponse != null) {
                             long l = System.currentTimeMillis();
@@ -63,7 +63,7 @@ public class CallLogLoader {
                             // The marker is saved before the status code is checked, so the next
                             // fetch uses the new time even if this one fails. The pattern gives
                             // local time with an offset such as +0200, with no colon.
-                            SdkSettings.getInstance().putString2("MISSED_CALL_LASTMODIFIED", value);
+                            SdkSettings.getInstance().putString("MISSED_CALL_LASTMODIFIED", value);
                             ResponseParser parser = new ResponseParser();
                             ArrayList missedCalls = new ArrayList();
                             int statuscode = parser.getStatusCode(jsonresponse);

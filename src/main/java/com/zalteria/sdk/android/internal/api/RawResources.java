@@ -11,7 +11,7 @@ public class RawResources
 {
 
     /**
-     * 0 means not set; openRawResource2 throws for it.
+     * 0 means not set; openRawResource throws for it.
      */
     private static int stagingResourceId = 0;
 
@@ -37,7 +37,7 @@ public class RawResources
 
     public static InputStream getNoticesStream()
     {
-        return openRawResource2(noticesResourceId);
+        return openRawResource(noticesResourceId);
     }
 
     public static void setNoticesResourceId(int id)
@@ -47,7 +47,7 @@ public class RawResources
     
     public static InputStream getPhoneCodesStream()
     {
-        return openRawResource2(phoneCodesResourceId);
+        return openRawResource(phoneCodesResourceId);
     }
 
     public static void setPhoneCodesResourceId(int id)
@@ -58,7 +58,7 @@ public class RawResources
     /**
      * The caller owns the returned stream and must close it.
      */
-    private static InputStream openRawResource2(int id)
+    private static InputStream openRawResource(int id)
     {
         if (id == 0)
         {

@@ -104,7 +104,7 @@ public class SdkSettings {
         editor.commit();
     }
     
-    private void putLong2(String key, long value) {
+    private void putLong(String key, long value) {
         if (!TextUtils.isEmpty(key)) {
             getPrefs(ZalteriaSdk.getContext()).edit().putLong(key, value).commit();
         }
@@ -160,7 +160,7 @@ public class SdkSettings {
     /**
      * Returns 0 for an empty key or a missing entry.
      */
-    private long getLong2(String key) {
+    private long getLong(String key) {
         long ret = 0;
         if (!TextUtils.isEmpty(key)) {
             ret = getPrefs(ZalteriaSdk.getContext()).getLong(key, 0);
@@ -182,7 +182,7 @@ public class SdkSettings {
      */
     public void setLastContactSync(long millis) {
         if (millis >= 0) {
-            putLong2("lastContactSync", millis);
+            putLong("lastContactSync", millis);
             lastContactSyncCache = millis;
         }
     }
@@ -219,11 +219,11 @@ public class SdkSettings {
     /**
      * Stored in plain text, not encrypted.
      */
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         getPrefs(ZalteriaSdk.getContext()).edit().putString(key, value).commit();
     }
     
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         if (!TextUtils.isEmpty(key)) {
             getPrefs(ZalteriaSdk.getContext()).edit().putBoolean(key, value).commit();
         }
@@ -243,7 +243,7 @@ public class SdkSettings {
     /**
      * Missing and empty entries both return "".
      */
-    public String getString2(String key) {
+    public String getString(String key) {
         String ret = getPrefs(ZalteriaSdk.getContext()).getString(key, null);
         
         if (ret == null || ret.length() <= 0) {
@@ -253,7 +253,7 @@ public class SdkSettings {
     }
     
     public void setUserLoggedIn(boolean flag) {
-        putBoolean2("has_UserloggedIn", flag);
+        putBoolean("has_UserloggedIn", flag);
         userLoggedIn = flag;
         userLoggedInLoaded = true;
     }
@@ -286,12 +286,12 @@ public class SdkSettings {
     }
     
     public void setGcmRegistered(boolean b) {
-        putBoolean2("gcmRegistered", b);
+        putBoolean("gcmRegistered", b);
         gcmRegistered = b;
         gcmRegisteredLoaded = true;
     }
     
-    public boolean getBoolean2(String key) {
+    public boolean getBoolean(String key) {
         boolean ret = false;
         
         if (!TextUtils.isEmpty(key)) {
@@ -353,7 +353,7 @@ public class SdkSettings {
     
     public boolean isUserLoggedIn() {
         if (!userLoggedInLoaded) {
-            userLoggedIn = getBoolean2("has_UserloggedIn");
+            userLoggedIn = getBoolean("has_UserloggedIn");
             userLoggedInLoaded = true;
         }
         
@@ -513,7 +513,7 @@ public class SdkSettings {
     
     public boolean isGcmRegistered() {
         if (!gcmRegisteredLoaded) {
-            gcmRegistered = getBoolean2("gcmRegistered");
+            gcmRegistered = getBoolean("gcmRegistered");
             gcmRegisteredLoaded = true;
         }
         return gcmRegistered;
@@ -525,7 +525,7 @@ public class SdkSettings {
     public long getLastContactSync() {
         long ret = lastContactSyncCache;
         if (ret == Long.MIN_VALUE) {
-            ret = getLong2("lastContactSync");
+            ret = getLong("lastContactSync");
             lastContactSyncCache = ret;
         }
         

@@ -296,7 +296,7 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public void sendMessage2(ZKMessageBuilder builder) throws FileTransferException {
+	public void sendMessage(ZKMessageBuilder builder) throws FileTransferException {
 		String phoneNumber = SdkSettings.getInstance().loadXmppMap().getValue(AccountConfig.AccountKey.jid).trim();
 		// message id from a random uuid and the own jid
 		String msgId = CryptoUtils.md5(UUID.randomUUID().toString().trim() + phoneNumber).trim();
@@ -536,12 +536,12 @@ public class ChatSession implements ZKConversation {
 	}
 
 	@Override
-	public void sendText(String subject) {		
+	public void sendText(String text) {		
 		// sent as a plain message body, errors are ignored
 		ZKMessageBuilder builder = new ZKMessageBuilder();
-		builder.setBody(subject);
+		builder.setBody(text);
 		try {
-			sendMessage2(builder);
+			sendMessage(builder);
 		} catch (FileTransferException e) {
 		}
 	}

@@ -42,7 +42,7 @@ public class ZKMessageImpl implements ZKMessage {
 
     private String body;
 
-    private String attachmentName2;
+    private String attachUrl;
 
     private ZKAttachmentType attachmentType;
 
@@ -70,15 +70,15 @@ public class ZKMessageImpl implements ZKMessage {
 
     private String originalFile;
 
-    public String getAttachmentName2() {
-        return attachmentName2;
+    public String getAttachUrl() {
+        return attachUrl;
     }
 
     public void setLatitude(double latitude) {
         this.latitude = latitude;
     }
 
-    public void setValidFor2(int validFor) {
+    public void setValidFor(int validFor) {
         this.validFor = validFor;
     }
 
@@ -86,7 +86,7 @@ public class ZKMessageImpl implements ZKMessage {
         this.creationTimestamp = creationTimestamp;
     }
 
-    public void setAttachmentType2(ZKAttachmentType type) {
+    public void setAttachmentType(ZKAttachmentType type) {
         this.attachmentType = type;
     }
 
@@ -102,7 +102,7 @@ public class ZKMessageImpl implements ZKMessage {
         this.sender = sender;
     }
 
-    public void setBody2(String body) {
+    public void setBody(String body) {
         this.body = body;
     }
 
@@ -127,8 +127,8 @@ public class ZKMessageImpl implements ZKMessage {
         this.expiryTimestamp = expiryTimestamp;
     }
 
-    public void setAttachmentName2(String attachmentName2) {
-        this.attachmentName2 = attachmentName2;
+    public void setAttachUrl(String attachUrl) {
+        this.attachUrl = attachUrl;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class ZKMessageImpl implements ZKMessage {
     public void cancelAttachmentTrasnfer() {
     }
 
-    public void setAltitude2(double altitude) {
+    public void setAltitude(double altitude) {
         this.altitude = altitude;
     }
 
@@ -165,7 +165,7 @@ public class ZKMessageImpl implements ZKMessage {
         this.id = id;
     }
 
-    public void setCustomField12(String customField1) {
+    public void setCustomField1(String customField1) {
         this.customField1 = customField1;
     }
 
@@ -184,11 +184,11 @@ public class ZKMessageImpl implements ZKMessage {
         int state = ZKMessageState.AttachmentLoading.ordinal();
         messageStore.updateState(this.messageId, state);
 
-        // Voicemail files are keyed by attachmentName2 and go to the profile cache dir. Other
+        // Voicemail files are keyed by attachUrl and go to the profile cache dir. Other
         // types are keyed by messageId in the directory for their attachment type.
         if (this.chatEntity.getChatType() == ZKConversation.ConversationType.VoiceMail) {
             String path = ProfileManager.getInstance().getCacheDir();
-            DownloadManager.getInstance().enqueue(getAttachmentName2(), path, getAttachmentName2(),
+            DownloadManager.getInstance().enqueue(getAttachUrl(), path, getAttachUrl(),
                     ZKAttachmentType.AUDIO, FileKinds.FileKind.VoiceMail);
         } else {
             //call download image/audio
@@ -320,7 +320,7 @@ public class ZKMessageImpl implements ZKMessage {
         if (chatEntity.getChatType() == ZKConversation.ConversationType.VoiceMail) {
             String path = ProfileManager.getInstance().getCacheDir();
             // Plain concatenation, so the cache dir string must end with a separator.
-            filePath = path + getAttachmentName2();
+            filePath = path + getAttachUrl();
         } else {
             ZKAttachmentType avType = getAttachmentType();
 
@@ -427,6 +427,6 @@ public class ZKMessageImpl implements ZKMessage {
         String messageId = getMessageId();
         Connector connector = Connector.getInstance();
 
-        return connector.sendMessage3(this, messageId);
+        return connector.sendMessage(this, messageId);
     }
 }

@@ -149,7 +149,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
             return;
         }
         // Needs the validation token stored by requestRegistration.
-        String validationId = SdkSettings.getInstance().getString2("ValidationIdForChangingPhoneNumber");
+        String validationId = SdkSettings.getInstance().getString("ValidationIdForChangingPhoneNumber");
         if(TextUtils.isEmpty(validationId)){
             callback.onError(ErrorCodes.EB_REGISTRATION_NOT_CALLED, ErrorCodes.describeError(ErrorCodes.EB_REGISTRATION_NOT_CALLED));
             return;
@@ -339,7 +339,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
         }
         // The pending number is checked before the code. With nothing pending, even an empty code
         // gets 202 rather than 100.
-        final String normalized = SdkSettings.getInstance().getString2("NormalizeTargetPhoneNumber");
+        final String normalized = SdkSettings.getInstance().getString("NormalizeTargetPhoneNumber");
         if(TextUtils.isEmpty(normalized)){
             callback.onError(ErrorCodes.EB_REGISTRATION_NOT_CALLED, ErrorCodes.describeError(ErrorCodes.EB_REGISTRATION_NOT_CALLED));
             return;
@@ -564,11 +564,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     String href = object.optString("href");
                     String validationToken = object.optString("validation_token");
                     String validationType = object.optString("validation_type");
-                    SdkSettings.getInstance().putString2("NormalizeTargetPhoneNumber", number);
-                    SdkSettings.getInstance().putString2("RegionCodeOfTargetPhoneNumber", country);
-                    SdkSettings.getInstance().putString2("ValidationType", validationType);
-                    SdkSettings.getInstance().putString2("CustomerId", id);
-                    SdkSettings.getInstance().putString2("ValidationIdForChangingPhoneNumber", validationToken);
+                    SdkSettings.getInstance().putString("NormalizeTargetPhoneNumber", number);
+                    SdkSettings.getInstance().putString("RegionCodeOfTargetPhoneNumber", country);
+                    SdkSettings.getInstance().putString("ValidationType", validationType);
+                    SdkSettings.getInstance().putString("CustomerId", id);
+                    SdkSettings.getInstance().putString("ValidationIdForChangingPhoneNumber", validationToken);
                     callback.onSuccess();
                 } catch (JSONException e) {
                     callback.onError(107, "Intended error.");
@@ -602,10 +602,10 @@ public class AccountManager2 implements MessagingService, ChatApi {
             callback.onError(ErrorCodes.EB_INVALID_PARAMETER, ErrorCodes.describeError(ErrorCodes.EB_INVALID_PARAMETER));
             return;
         }
-        String normalizedNumber = SdkSettings.getInstance().getString2("NormalizeTargetPhoneNumber");
-        String iso = SdkSettings.getInstance().getString2("RegionCodeOfTargetPhoneNumber");
-        String validationType = SdkSettings.getInstance().getString2("ValidationType");
-        String id = SdkSettings.getInstance().getString2("ValidationIdForChangingPhoneNumber");
+        String normalizedNumber = SdkSettings.getInstance().getString("NormalizeTargetPhoneNumber");
+        String iso = SdkSettings.getInstance().getString("RegionCodeOfTargetPhoneNumber");
+        String validationType = SdkSettings.getInstance().getString("ValidationType");
+        String id = SdkSettings.getInstance().getString("ValidationIdForChangingPhoneNumber");
         if(TextUtils.isEmpty(normalizedNumber) || TextUtils.isEmpty(id)){
             callback.onError(ErrorCodes.EB_CHANGE_PHONE_NUMBER_NOT_CALLED, ErrorCodes.describeError(ErrorCodes.EB_CHANGE_PHONE_NUMBER_NOT_CALLED));
             return;
@@ -634,7 +634,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     if(TextUtils.isEmpty(chatToken)
                             || TextUtils.isEmpty(iso)
                             || TextUtils.isEmpty(normalizedNumber)
-                            || TextUtils.isEmpty(SdkSettings.getInstance().getString2("CustomerId"))){
+                            || TextUtils.isEmpty(SdkSettings.getInstance().getString("CustomerId"))){
                         callback.onError(107, "Intended error.");
                         return;
                     }
@@ -692,11 +692,11 @@ public class AccountManager2 implements MessagingService, ChatApi {
      * or 205.
      */
     private void clearPendingState(){
-        SdkSettings.getInstance().putString2("NormalizeTargetPhoneNumber", "");
-        SdkSettings.getInstance().putString2("ValidationType", "");
-        SdkSettings.getInstance().putString2("CustomerId", "");
-        SdkSettings.getInstance().putString2("RegionCodeOfTargetPhoneNumber", "");
-        SdkSettings.getInstance().putString2("ValidationIdForChangingPhoneNumber", "");
+        SdkSettings.getInstance().putString("NormalizeTargetPhoneNumber", "");
+        SdkSettings.getInstance().putString("ValidationType", "");
+        SdkSettings.getInstance().putString("CustomerId", "");
+        SdkSettings.getInstance().putString("RegionCodeOfTargetPhoneNumber", "");
+        SdkSettings.getInstance().putString("ValidationIdForChangingPhoneNumber", "");
     }
 
     /**
@@ -783,9 +783,9 @@ public class AccountManager2 implements MessagingService, ChatApi {
                     voidCallback.onError(ErrorCodes.EB_INTERNAL_SERVER_ERROR, description);
                     return;
                 }
-                SdkSettings.getInstance().putString2("NormalizeTargetPhoneNumber", number);
-                SdkSettings.getInstance().putString2("RegionCodeOfTargetPhoneNumber", regionCode);
-                SdkSettings.getInstance().putString2("ValidationIdForChangingPhoneNumber", validationId);
+                SdkSettings.getInstance().putString("NormalizeTargetPhoneNumber", number);
+                SdkSettings.getInstance().putString("RegionCodeOfTargetPhoneNumber", regionCode);
+                SdkSettings.getInstance().putString("ValidationIdForChangingPhoneNumber", validationId);
                 if(statusCode == 0){
                     // This flag lives only in this instance. It is lost when the process ends and
                     // is cleared by logout().
@@ -847,9 +847,9 @@ public class AccountManager2 implements MessagingService, ChatApi {
 
         protected Integer checkValidation(String... params) {
             final SdkSettings sdkSettings = SdkSettings.getInstance();
-            String normalizedNumber = sdkSettings.getString2("NormalizeTargetPhoneNumber");
+            String normalizedNumber = sdkSettings.getString("NormalizeTargetPhoneNumber");
             String tempToken = normalizedNumber;
-            String iso = sdkSettings.getString2("RegionCodeOfTargetPhoneNumber");
+            String iso = sdkSettings.getString("RegionCodeOfTargetPhoneNumber");
             // Reads the number and region from the pending state rather than from the execute
             // arguments.
             HttpClient.HttpResponse response = RestClient.requestVoiceValidation(normalizedNumber, iso, tempToken);
@@ -875,8 +875,8 @@ public class AccountManager2 implements MessagingService, ChatApi {
                         String validationType = object.optString("validation_type");
                         // Only the validation type and token are replaced. The pending number and
                         // region stay as stored.
-                        SdkSettings.getInstance().putString2("ValidationType", validationType);
-                        SdkSettings.getInstance().putString2("ValidationIdForChangingPhoneNumber", validationToken);
+                        SdkSettings.getInstance().putString("ValidationType", validationType);
+                        SdkSettings.getInstance().putString("ValidationIdForChangingPhoneNumber", validationToken);
                     } catch (JSONException e) {
                         return 107;
                     }

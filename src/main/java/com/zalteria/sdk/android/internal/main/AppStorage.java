@@ -205,8 +205,8 @@ public class AppStorage {
         sessionStartTime = System.currentTimeMillis();
 
         // save first time when sdk is initialized
-        if(TextUtils.isEmpty(SdkSettings.getInstance().getString2("first_install_time_key"))) {
-           SdkSettings.getInstance().putString2("first_install_time_key", String.valueOf(sessionStartTime));
+        if(TextUtils.isEmpty(SdkSettings.getInstance().getString("first_install_time_key"))) {
+           SdkSettings.getInstance().putString("first_install_time_key", String.valueOf(sessionStartTime));
         }
 
         DebugLog.flush();
@@ -378,7 +378,7 @@ public class AppStorage {
     }
 
     public static long getFirstInstallTime() {
-        String installTime = SdkSettings.getInstance().getString2("first_install_time_key");
+        String installTime = SdkSettings.getInstance().getString("first_install_time_key");
         // Returns the current time when nothing is stored. A stored value that isn't numeric makes
         // parseLong throw NumberFormatException.
         return TextUtils.isEmpty(installTime)? System.currentTimeMillis() : Long.parseLong(installTime);

@@ -282,7 +282,7 @@ public final class Connector implements ChatManager {
         compressor.compress();
     }
 
-    public int sendMessage3(ZKMessage msg, String msgId) {
+    public int sendMessage(ZKMessage msg, String msgId) {
 
         // Returns -3 when an attachment needs uploading but its original file is missing, and 0
         // otherwise.
@@ -928,7 +928,7 @@ public final class Connector implements ChatManager {
                 if (msg != null) {
                     msgId = messageStore.getMsgIdById(msg.getId());
                     if (!TextUtils.isEmpty(msgId)) {
-                        sendMessage3(msg, msgId);
+                        sendMessage(msg, msgId);
                     }
                 }
             }
@@ -1502,7 +1502,7 @@ public final class Connector implements ChatManager {
     }
 
     /**
-     * Called once ChatSession.sendMessage2 has stored an outgoing message: the chat row takes it
+     * Called once ChatSession.sendMessage has stored an outgoing message: the chat row takes it
      * as its last message and listeners hear of it. The message itself waits in the store (Sending
      * or AttachmentLoading) until it is sent, uploaded or resent.
      */

@@ -372,7 +372,7 @@ public final class DownloadManager {
         MessageStatusDao.getInstance().updateState(msgId, state);
         ZKMessageImpl updated = store.getMessageByMsgId(msgId);
         if (success) {
-            Connector.getInstance().sendMessage3(updated, msgId);
+            Connector.getInstance().sendMessage(updated, msgId);
         }
         ChatListenerRegistry.getInstance().notifyMessageDataChanged(updated);
     }

@@ -53,7 +53,7 @@ public class NetworkMonitor {
 
     private void onConnectivityChanged(Context context, Intent intent) {
 
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         int networkType = -1;
         if (networkInfo != null && networkInfo.isConnected()) {
 
@@ -104,7 +104,7 @@ public class NetworkMonitor {
     }
 
 
-    private NetworkInfo getActiveNetworkInfo2() {
+    private NetworkInfo getActiveNetworkInfo() {
 
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -114,7 +114,7 @@ public class NetworkMonitor {
     private int getActiveNetworkType() {
 
         int type = -1;
-        NetworkInfo info = getActiveNetworkInfo2();
+        NetworkInfo info = getActiveNetworkInfo();
         if (null != info && info.isConnected()) {
 
             type = info.getType();

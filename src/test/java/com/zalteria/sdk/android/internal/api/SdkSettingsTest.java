@@ -23,20 +23,20 @@ public class SdkSettingsTest extends AppProcess {
     @Before
     public void setUp() {
         settings = SdkSettings.getInstance();
-        storedValue = settings.getString2("balanceValue");
-        storedDate = settings.getString2("balanceExpireDate");
+        storedValue = settings.getString("balanceValue");
+        storedDate = settings.getString("balanceExpireDate");
     }
 
     @After
     public void tearDown() {
-        settings.putString2("balanceValue", storedValue);
-        settings.putString2("balanceExpireDate", storedDate);
+        settings.putString("balanceValue", storedValue);
+        settings.putString("balanceExpireDate", storedDate);
     }
 
     @Test
     public void valuesAreStoredEncryptedAndReadBack() {
         settings.setBalanceValue("Åsa: 12,50 kr");
-        String stored = settings.getString2("balanceValue");
+        String stored = settings.getString("balanceValue");
         assertTrue(stored, stored.matches("([0-9A-F]{32})+"));
         assertFalse(stored.contains("12,50"));
         assertEquals("Åsa: 12,50 kr", settings.getBalanceValue());
@@ -47,15 +47,15 @@ public class SdkSettingsTest extends AppProcess {
 
         // an empty value is kept as it is, and reads back empty
         settings.setBalanceValue("");
-        assertEquals("", settings.getString2("balanceValue"));
+        assertEquals("", settings.getString("balanceValue"));
         assertEquals("", settings.getBalanceValue());
     }
 
     @Test
     public void storedValueThatDoesNotDecryptReadsAsUnset() {
-        settings.putString2("balanceExpireDate", "not a cipher text");
+        settings.putString("balanceExpireDate", "not a cipher text");
         assertNull(settings.getBalanceExpireDate());
-        settings.putString2("balanceValue", "00112233445566778899AABBCCDDEEFF");
+        settings.putString("balanceValue", "00112233445566778899AABBCCDDEEFF");
         assertEquals("", settings.getBalanceValue());
     }
 }

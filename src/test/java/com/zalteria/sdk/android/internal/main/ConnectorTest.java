@@ -64,7 +64,7 @@ public class ConnectorTest extends AppProcess {
         try {
             ZKMessage.ZKMessageBuilder builder = new ZKMessage.ZKMessageBuilder();
             builder.setBody("hello");
-            chats.getChat(chatId).sendMessage2(builder);
+            chats.getChat(chatId).sendMessage(builder);
             waitFor("delivered", new Callable<Boolean>() {
                 public Boolean call() {
                     return last[0] != null && last[0].getState() == ZKMessage.ZKMessageState.Delivered;

@@ -416,7 +416,7 @@ public class MessageStore {
     public ZKMessageImpl readMessage(Cursor c, boolean cache) {
         ZKMessageImpl message = new ZKMessageImpl();
         message.setId(c.getInt(0));
-        message.setBody2(c.getString(3));
+        message.setBody(c.getString(3));
         message.setChatId(c
                 .getLong(15));
         message.setMessageId(c.getString(1));
@@ -426,8 +426,8 @@ public class MessageStore {
         // ArrayIndexOutOfBoundsException.
         message.setSenderType(ZKMessage.ZKMessageSenderType
                 .values()[senderType]);
-        message.setValidFor2(c.getInt(17));
-        message.setCustomField12(c.getString(24));
+        message.setValidFor(c.getInt(17));
+        message.setCustomField1(c.getString(24));
 
         String readBeginTimeStamp = c.getString(16);
 
@@ -503,9 +503,9 @@ public class MessageStore {
         if (attachmentType < 0) {
             attachmentType = 0;
         }
-        message.setAttachmentType2(ZKMessage.ZKAttachmentType
+        message.setAttachmentType(ZKMessage.ZKAttachmentType
                 .values()[attachmentType]);
-        message.setAttachmentName2(c.getString(12));
+        message.setAttachUrl(c.getString(12));
         String latitude = c.getString(10);
         String longitude = c.getString(11);
         String accuracy = c.getString(21);
@@ -516,7 +516,7 @@ public class MessageStore {
         message.setLatitude(TextUtils.isEmpty(latitude) ? 0 : Double.parseDouble(latitude));
         message.setLongitude(TextUtils.isEmpty(longitude) ? 0 : Double.parseDouble(longitude));
         message.setAccuracy(TextUtils.isEmpty(accuracy) ? 0 : Double.parseDouble(accuracy));
-        message.setAltitude2(TextUtils.isEmpty(altitude) ? 0 : Double.parseDouble(altitude));
+        message.setAltitude(TextUtils.isEmpty(altitude) ? 0 : Double.parseDouble(altitude));
         return message;
     }
 

@@ -129,7 +129,7 @@ public class ContactSyncManager {
         // The flag is persisted in settings. A non-forced call while it is set proceeds only once
         // isSyncDue reports two minutes since the last recorded sync. This keeps a flag that was
         // never cleared from blocking sync forever.
-        boolean syncing = SdkSettings.getInstance().getBoolean2("is_contact_syncing");
+        boolean syncing = SdkSettings.getInstance().getBoolean("is_contact_syncing");
         if (!forceRefresh) {
             // Sync is already in progress. Ignore.
             if (syncing) {
@@ -140,7 +140,7 @@ public class ContactSyncManager {
         }
         // Set before the thread starts, so a second caller arriving meanwhile sees the sync as
         // running.
-        SdkSettings.getInstance().putBoolean2("is_contact_syncing", true);
+        SdkSettings.getInstance().putBoolean("is_contact_syncing", true);
 
         Thread t = new Thread(new Runnable() {
 
@@ -155,7 +155,7 @@ public class ContactSyncManager {
                     long t = System.currentTimeMillis();
                     SdkSettings.getInstance().setLastContactSync(t);
                 }
-                SdkSettings.getInstance().putBoolean2("is_contact_syncing", false);
+                SdkSettings.getInstance().putBoolean("is_contact_syncing", false);
             }
         }, "CtxCheckingThread");
         t.start();
