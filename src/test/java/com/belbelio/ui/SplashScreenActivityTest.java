@@ -161,6 +161,16 @@ public class SplashScreenActivityTest extends AppProcess {
     }
 
     @Test
+    public void unreadableNumberTakenAnywayIsConfirmedAsTyped() throws Exception {
+        RegistrationActivity registration = registration(new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class));
+        ((EditText) registration.findViewById(R.id.registration_mobileno_mobile_number)).setText("7");
+        registration.findViewById(R.id.registration_mobileno_btn_continue).performClick();
+        assertEquals(registration.getString(R.string.REGISTRATION_phone_number_format_warning), message(dialogShowing()));
+        dialogShowing().findViewById(R.id.buttonPositive).performClick();
+        assertEquals(registration.getString(R.string.REGISTRATION_registration_info_message) + " 7", message(dialogShowing()));
+    }
+
+    @Test
     public void rotatedRegistrationScreenHasOneForm() throws Exception {
         ActivityController<RegistrationActivity> registration = Robolectric.buildActivity(RegistrationActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RegistrationActivity.class)).setup();

@@ -129,8 +129,10 @@ public class RegistrationFragment extends BaseFragment {
 				regionCodeForNumber = phoneNumberUtil
 						.getRegionCodeForNumber(phoneNumber);
 			} catch (NumberParseException e) {
-				// On a parse failure, both the E.164 number and the region stay null.
-				regionCodeForNumber = null;
+				// On a parse failure, the number stays as typed and the region is the selected
+				// country's.
+				numberInE164 = phone;
+				regionCodeForNumber = countryIsoCode;
 			}
 			if (isValidPhoneNumber) {
 				mMobileNumber = numberInE164;
@@ -143,8 +145,7 @@ public class RegistrationFragment extends BaseFragment {
 						.getAppString(R.string.COMMON_yes);
 				String negiativeButton = AppUtils
 						.getAppString(R.string.COMMON_no);
-				// Invalid numbers are stored too, so the user can still go ahead. Both values are
-				// null when parsing failed.
+				// Invalid numbers are stored too, so the user can still go ahead.
 				mMobileNumber = numberInE164;
 				mCountryCode = regionCodeForNumber;
 				DialogUtils.showAlertWithButton(mActivity, message,
