@@ -19,6 +19,7 @@ import com.zalteria.sdk.android.ZalteriaSdk;
 public class HomeRecentCallView extends HomeScreenView implements RecentCallListAdapter.RecentCallItemSelectedListener{
     private ZalteriaListView mZalteriaListView;
     private Cursor mCursor;
+    private View mEmptyView;
 
     public HomeRecentCallView(Context context, final ViewGroup containerLayout, int viewCount, HomeScreenUiFactory.OnHomeSubScreenCallback listener) {
         super(context, containerLayout, viewCount, listener);
@@ -40,6 +41,9 @@ public class HomeRecentCallView extends HomeScreenView implements RecentCallList
         Cursor cursor = ZalteriaSdk.getCallLogService().getCursor(viewCount);
         if (cursor != null && cursor.getCount() > 0) {
             mZalteriaListView.setVisibility(View.VISIBLE);
+            if (mEmptyView != null) {
+                mEmptyView.setVisibility(View.GONE);
+            }
             mZalteriaListView.setSwipeMode(3);
             mZalteriaListView.setSwipeActionLeft(0);
             mZalteriaListView.setOffsetLeft(AppUtils.dpToPx(AppUtils.getScreenWidthDp()) - AppUtils.getAppResources().getDimension(R.dimen.list_item_delete_btn_width));
@@ -55,7 +59,11 @@ public class HomeRecentCallView extends HomeScreenView implements RecentCallList
             if (cursor != null) {
                 cursor.close();
             }
-            addEmptyItemView(AppUtils.getAppString(R.string.DASHBOARD_no_calls_yet), false);
+            // The empty item is added once and shown again on later refreshes.
+            if (mEmptyView == null) {
+                mEmptyView = addEmptyItemView(AppUtils.getAppString(R.string.DASHBOARD_no_calls_yet), false);
+            }
+            mEmptyView.setVisibility(View.VISIBLE);
             // The list stays hidden while there are no calls, leaving only the empty item.
             mZalteriaListView.setVisibility(View.GONE);
         }
