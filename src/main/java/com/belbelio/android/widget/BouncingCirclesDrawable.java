@@ -194,6 +194,38 @@ public class BouncingCirclesDrawable extends Drawable implements Drawable.Callba
 		return animator;
 	}
 
+	// Setters for the animated properties "scale1" to "scale3" and "deScale1" to "deScale3"; each
+	// redraws the circles.
+	public void setScale1(float value) {
+		scale1 = value;
+		invalidateSelf();
+	}
+
+	public void setScale2(float value) {
+		scale2 = value;
+		invalidateSelf();
+	}
+
+	public void setScale3(float value) {
+		scale3 = value;
+		invalidateSelf();
+	}
+
+	public void setDeScale1(float value) {
+		deScale1 = value;
+		invalidateSelf();
+	}
+
+	public void setDeScale2(float value) {
+		deScale2 = value;
+		invalidateSelf();
+	}
+
+	public void setDeScale3(float value) {
+		deScale3 = value;
+		invalidateSelf();
+	}
+
 	@Override
 	public void draw(Canvas canvas) {
 		// Circles 0, 1 and 2 read the fields numbered 1, 2 and 3.

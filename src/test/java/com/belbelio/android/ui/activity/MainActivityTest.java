@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.belbelio.android.ui.fragments.MyProfileFragment;
 import com.belbelio.android.ui.fragments.RecentCallListFragment;
 import com.belbelio.android.ui.fragments.SubContactFragment;
 import com.belbelio.android.ui.fragments.SupportFragment;
+import com.belbelio.android.widget.TypingProgressBar;
 import com.belbelio.ui.AppProcess;
 import com.callator.android.R;
 import com.zalteria.sdk.android.CallLogEntry.CallDirection;
@@ -71,6 +73,26 @@ public class MainActivityTest extends AppProcess {
     public void opensOnTheHomeScreen() {
         start(intent());
         assertTrue(screen() instanceof HomeScreenFragment);
+    }
+
+    /** The waiting circles (on the home screen while the balance loads) pulse: each step redraws them. */
+    @Test
+    public void waitingCirclesPulse() {
+        Drawable circles = new TypingProgressBar(RuntimeEnvironment.getApplication()).getIndeterminateDrawable();
+        final int[] redraws = {0};
+        circles.setCallback(new Drawable.Callback() {
+            public void invalidateDrawable(Drawable who) {
+                redraws[0]++;
+            }
+
+            public void scheduleDrawable(Drawable who, Runnable what, long when) {
+            }
+
+            public void unscheduleDrawable(Drawable who, Runnable what) {
+            }
+        });
+        settle();
+        assertTrue(redraws[0] > 0);
     }
 
     /** The drawer's row at this position, scrolled into view. */
