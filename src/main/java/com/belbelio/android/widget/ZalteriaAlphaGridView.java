@@ -137,6 +137,8 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
 	{
 		items = itemsValue;
 		lastWidth = 0;
+		// The rows take their chunks in onLayout, so a new layout pass is needed.
+		requestLayout();
 		invalidate();
 	}
 

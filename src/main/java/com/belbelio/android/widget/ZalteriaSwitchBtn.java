@@ -316,8 +316,8 @@ public class ZalteriaSwitchBtn extends CompoundButton
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Cached for layout, drawing and hit testing.
 		thumbWidth = thumbDrawable.getIntrinsicWidth();
-		viewWidth = getWidth();
-		viewHeight = getHeight();
+		viewWidth = getMeasuredWidth();
+		viewHeight = getMeasuredHeight();
 		int measuredHeight = getMeasuredHeight();
 
 		setMeasuredDimension(getMeasuredWidth(), measuredHeight);
