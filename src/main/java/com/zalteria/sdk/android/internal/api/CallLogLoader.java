@@ -54,16 +54,16 @@ public class CallLogLoader {
                         // The stored MISSED_CALL_LASTMODIFIED value is sent so the server can
                         // limit the reply to entries since the previous fetch.
                         JSONObject jsonresponse = client.getMissedCalls(settings.getAccountInfo(),gcmregid, SdkSettings.getInstance().getString("MISSED_CALL_LASTMODIFIED"));
-                        // When the client returns null, no callback is made at all.
+                        // When the client returns null (no reply), 101 is reported with a null
+                        // list, so the caller can try again later.
                         if (jsonresponse != null) {
                             long l = System.currentTimeMillis();
                             SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
                             Date time = new Date(l);
                             String value = timestampFormat.format(time);
-                            // The marker is saved before the status code is checked, so the next
-                            // fetch uses the new time even if this one fails. The pattern gives
-                            // local time with an offset such as +0200, with no colon.
-                            SdkSettings.getInstance().putString("MISSED_CALL_LASTMODIFIED", value);
+                            // The marker is saved only once the whole batch is read, so a failed
+                            // fetch is asked for again. The pattern gives local time with an
+                            // offset such as +0200, with no colon.
                             ResponseParser parser = new ResponseParser();
                             ArrayList missedCalls = new ArrayList();
                             int statuscode = parser.getStatusCode(jsonresponse);
@@ -88,6 +88,7 @@ public class CallLogLoader {
                                     callback.onResult(101, null);
                                     return;
                                 }
+                                SdkSettings.getInstance().putString("MISSED_CALL_LASTMODIFIED", value);
                                 // On success the result code is the entry count, so 0 means
                                 // nothing new.
                                 callback.onResult(missedCalls.size(),missedCalls);
@@ -97,6 +98,8 @@ public class CallLogLoader {
                                 // A non-zero server status is reported as 104 with a null list.
                                 callback.onResult(104,null);
                             }
+                        } else {
+                            callback.onResult(101, null);
                         }
                     }
                 }
