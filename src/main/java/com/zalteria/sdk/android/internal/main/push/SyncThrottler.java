@@ -16,11 +16,11 @@ public class SyncThrottler {
     private static final long SYNC_INTERVAL = 30 * 1000;
 
     public static void requestSync(String gcmToken) {
-        scheduleSync(gcmToken, true);
+        scheduleSync(gcmToken, false);
     }
 
     public static void requestSyncForced(String gcmToken) {
-        scheduleSync(gcmToken, false);
+        scheduleSync(gcmToken, true);
     }
 
     /**
