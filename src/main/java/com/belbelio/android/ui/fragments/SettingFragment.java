@@ -229,7 +229,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
 			case 103:
 				
 				// For contacts the result data is not read; the count is taken again from the
-				// contacts cursor of the configured group, with its long id narrowed to int.
+				// contacts cursor of the configured group.
 				Cursor contacts = InnerApiProvider.getStorageApi().queryGroupMembers(AppSettings.getInstance().homeScreenGroupId);
 
 				// A null cursor or a negative count is stored as 0.

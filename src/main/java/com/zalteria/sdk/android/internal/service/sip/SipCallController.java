@@ -1238,8 +1238,8 @@ public class SipCallController implements NetworkMonitor.NetworkListener, SipMan
     }
 
     /**
-     * Placing a call on hold is the only action the proximity handler takes; the sensor never
-     * touches the screen or the audio route here.
+     * Placing a call on hold or taking it off hold is the only action that handleHold and the
+     * native call-state handler take; neither touches the screen or the audio route here.
      */
     private void setHold(boolean newState) {
         SipManager client = getSipClient();
