@@ -80,6 +80,10 @@ public class DatabaseManager2 extends DatabaseManager {
                 db.execSQL("DROP TABLE IF EXISTS call_sub_logs");
                 // Rebuilds call_sub_logs with one row per call_logs row.
                 db.execSQL(CallSubLogTable.createTableSql());
+                // readCallLog reads the columns of steps 13 and 15, so they are added first; those
+                // steps then only hit the swallowed duplicate-column error.
+                CallLogTable.addUnseenMissedCallColumn(db);
+                CallLogTable.addProfileIdColumn(db);
                 // read all the calls from call_logs
                 Cursor cursor = db.query("call_logs", null,
                         null, null, null, null, null);
@@ -132,7 +136,10 @@ public class DatabaseManager2 extends DatabaseManager {
                 AddressBookTable.getInstance().deleteAll(db);
             }
             if (oldVersion < 17) {
-                ConnectionStore.addProfileImageColumn(db);
+                // Below 11 the table was just rebuilt with profileImage.
+                if (oldVersion >= 11) {
+                    ConnectionStore.addProfileImageColumn(db);
+                }
                 db.execSQL(ContactImageQueueDao.getInstance().getCreateTableSql());
             }
         }

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.belbelio.ui.AppProcess;
 import com.zalteria.sdk.android.CallLogEntry;
@@ -13,9 +15,15 @@ import com.zalteria.sdk.android.ConversationStore;
 import com.zalteria.sdk.android.ErrorCodes;
 import com.zalteria.sdk.android.ZKTelephony.NumberType;
 import com.zalteria.sdk.android.ZalteriaSdk;
+import com.zalteria.sdk.android.internal.main.chat.AddressBookTable;
+import com.zalteria.sdk.android.internal.main.chat.CallLogTable;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 /** The call log store behind getCallLogService(). */
 public class CallLogManagerTest extends AppProcess {
@@ -97,5 +105,33 @@ public class CallLogManagerTest extends AppProcess {
         assertNull(added);
         assertEquals(ErrorCodes.EB_INVALID_PARAMETER, error);
         assertEquals(rows, log.getAll().size());
+    }
+
+    /** An update from a version 9 database keeps each logged call as its one sub-call. */
+    @Test
+    public void updateFromAnOldDatabaseKeepsEachCallAsItsSubCall() {
+        Context app = RuntimeEnvironment.getApplication();
+        DatabaseManager2.getInstance().getDatabase().close();
+        File file = app.getDatabasePath("sdk_data.db");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        // the call log before the steps that added its last two columns
+        old.execSQL(CallLogTable.createTableSql().replace(", num_unseen_missed_call INTEGER, profile_id INTEGER", ""));
+        old.execSQL(AddressBookTable.createTableSql());
+        old.execSQL("INSERT INTO call_logs (type, value, timestamp, last_duration) VALUES (2, '+46701112266', 1000, 42)");
+        old.setVersion(9);
+        old.close();
+        ReflectionHelpers.setStaticField(DatabaseManager2.class, "instance", null);
+        DatabaseManager2.initialize(app);
+
+        Cursor sub = DatabaseManager2.getInstance().query("call_sub_logs",
+                new String[] {"call_log_id", "phone_number", "timestamp", "duration"}, null, null, null, null, null);
+        assertTrue(sub.moveToFirst());
+        assertEquals(1, sub.getLong(0));
+        assertEquals("+46701112266", sub.getString(1));
+        assertEquals(1000, sub.getLong(2));
+        assertEquals(42, sub.getInt(3));
+        assertEquals(1, sub.getCount());
+        sub.close();
     }
 }
