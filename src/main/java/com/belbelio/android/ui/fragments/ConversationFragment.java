@@ -67,6 +67,9 @@ public class ConversationFragment extends BaseFragment implements
 	private boolean mIsIdle = true;
 	private ListView mListView;
 	private ZKConversation mZkChat;
+	// The chat read in onAttach. Older messages are paged through it, since the reloads of mZkChat
+	// give a chat with the default page size.
+	private ZKConversation mPagedChat;
 	private CreateMsgView mCreateMsgView;
 	private ZalteriaAttachmentUploadProgress mAttachmentUploadProgress;
 	private NewConversationAdapter mAdapter;
@@ -117,11 +120,11 @@ public class ConversationFragment extends BaseFragment implements
 		return bundle;
 	}
 
-	public static Bundle getBundle(long chatId, boolean openAudioMessageView) {
+	public static Bundle getBundle(long chatId, boolean sendAndClose) {
 		Bundle bundle = new Bundle();
 		bundle.putLong(INTENT_DATA_CHAT_ID, chatId);
 		bundle.putBoolean(INTENT_DATA_OPEN_AUDIO, false);
-		bundle.putBoolean(INTENT_DATA_SEND_AND_CLOSE, openAudioMessageView);
+		bundle.putBoolean(INTENT_DATA_SEND_AND_CLOSE, sendAndClose);
 		return bundle;
 	}
 
@@ -346,6 +349,7 @@ public class ConversationFragment extends BaseFragment implements
 			mSendAndClose = bundle.getBoolean(INTENT_DATA_SEND_AND_CLOSE, false);
 			mZkChat = ZalteriaSdk.getChatManager().getChat(mChatId);
 			mZkChat.setPageSize(10);
+			mPagedChat = mZkChat;
 		}
 		if (mZkChat == null) {
 			mActivity.finish();
@@ -504,7 +508,7 @@ public class ConversationFragment extends BaseFragment implements
 		// Cleared first so that scroll callbacks fired by setMessages and setSelection cannot call
 		// back in before the delayed re-arm.
 		mCanLoad = false;
-		ArrayList<ZKMessage> list = mZkChat.getMessages();
+		ArrayList<ZKMessage> list = mPagedChat.getMessages();
 
 		mAdapter.setMessages(list, true);
 		if (list == null || list.size() == 0) {
@@ -562,11 +566,11 @@ public class ConversationFragment extends BaseFragment implements
 		@Override
 		public void onFileTransferProgress(final FileTransfer operation) {
 			long bytesTransferred = operation.getBytesTransferred();
-			// Skips updates with nothing transferred, which also keeps the division below from
-			// dividing by zero.
-			if (bytesTransferred > 0) {
+			// Skips updates with nothing transferred or no known size, which also keeps the
+			// division below from dividing by zero.
+			if (bytesTransferred > 0 && operation.getFileSize() > 0) {
 				// The 100L keeps the multiplication in long arithmetic.
-				final long percentage = (operation.getFileSize() * 100L) / bytesTransferred;
+				final long percentage = (bytesTransferred * 100L) / operation.getFileSize();
 				mActivity.runOnUiThread(new Runnable() {
 
 					@Override

@@ -36,6 +36,7 @@ import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.main.ContactRegistryTest.DeviceContacts;
 import com.zalteria.sdk.android.internal.main.JNIBridge;
 import com.zalteria.sdk.android.internal.main.SdkTestEnv;
+import com.zalteria.sdk.android.internal.main.chat.MessageStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -148,6 +149,32 @@ public class MessagesTest extends AppProcess {
         String delivered = MessageHelper.getStateLabel(ZKMessage.ZKMessageState.Delivered);
         waitFor("Delivered on the open chat", () -> lastRow(chat) != null && ((TextView) lastRow(chat)
                 .findViewById(R.id.time_status)).getText().toString().startsWith(delivered));
+    }
+
+    @Test
+    public void olderMessagesFollowOnAfterTheInfoScreen() throws Exception {
+        Participant p = new Participant();
+        p.setName(SdkTestEnv.newNumber());
+        long id = ZalteriaSdk.getChatManager().createChat(new ArrayList<Participant>(Arrays.asList(p)));
+        for (int i = 1; i <= 25; i++) {
+            MessageHelper message = new MessageHelper(id);
+            message.setBody("m" + i);
+            message.sendMessage();
+        }
+        waitFor("the messages stored", () -> MessageStore.getInstance().listMessagesPage(id, 0, 30).size() == 25);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
+        ConversationActivity chat = Robolectric.buildActivity(ConversationActivity.class, intent.putExtras(ConversationFragment.getBundle(id)))
+                .setup().get();
+        ListView list = (ListView) chat.findViewById(R.id.listview_message_detail);
+        // the ten newest and the typing row; loading older ones is armed after 300 ms
+        assertEquals(11, list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(chat).clickMenuItem(R.id.conversation_info);
+        IntentForResult info = shadowOf(chat).getNextStartedActivityForResult();
+        shadowOf(chat).receiveResult(info.intent, Activity.RESULT_OK, null);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(21, list.getAdapter().getCount());
     }
 
     @Test
