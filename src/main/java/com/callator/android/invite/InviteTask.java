@@ -23,7 +23,7 @@ public class InviteTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... numbers) {
-        ZalteriaSdk.getMessagingService().deleteChats(Arrays.asList(numbers));
+        ZalteriaSdk.getMessagingService().inviteNumbers(Arrays.asList(numbers));
         return null;
     }
 

@@ -32,7 +32,7 @@ public class InviteSender {
         Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Uri.encode(number)));
         sms.putExtra("sms_body", context.getString(R.string.invite_message, context.getString(R.string.app_name)));
         activity.startActivity(sms);
-        AccountManager2.getInstance().deleteChats(Collections.singletonList(number));
+        AccountManager2.getInstance().inviteNumbers(Collections.singletonList(number));
         if (onInvited != null) {
             onInvited.run();
         }

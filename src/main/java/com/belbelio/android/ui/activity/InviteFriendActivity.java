@@ -49,7 +49,7 @@ public class InviteFriendActivity extends BaseActivity implements InviteFriendFr
         if (requestCode == REQUEST_CODE_SEND_INVITE_SMS) {
             // SMS apps do not report whether the message went out, so any return counts.
             if (mInvitedNumbers != null && !mInvitedNumbers.isEmpty()) {
-                InnerApiProvider.getChatApi().deleteChats(mInvitedNumbers);
+                InnerApiProvider.getChatApi().inviteNumbers(mInvitedNumbers);
                 AnalyticsTracker.logInvite("SMS");
                 mInvitedNumbers = null;
             }

@@ -167,7 +167,7 @@ public class InviteFriendsDialogFragment extends BaseDialogFragment {
                             && InvitationManager.hasRewardFlag()) {
                         ArrayList<String> sendMessageList = new ArrayList<String>();
                         sendMessageList.add(mContactNumber);
-                        InnerApiProvider.getChatApi().deleteChats(sendMessageList);
+                        InnerApiProvider.getChatApi().inviteNumbers(sendMessageList);
                     }
                 } else {
                     Intent i = new Intent(mActivity, InviteFriendActivity.class);

@@ -56,7 +56,7 @@ public interface ChatApi {
 
     void sendInvitation(String number, String regionCode, String userToken, VoidCallback callback);
 
-    void deleteChats(List<String> values);
+    void inviteNumbers(List<String> values);
 
     String getSessionValue(String key);
 }

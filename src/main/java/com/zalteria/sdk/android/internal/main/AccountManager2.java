@@ -364,7 +364,7 @@ public class AccountManager2 implements MessagingService, ChatApi {
     }
 
     @Override
-    public void deleteChats(List<String> ids) {
+    public void inviteNumbers(List<String> ids) {
         AccountService.inviteNumbers(ids);
     }
 
