@@ -144,6 +144,7 @@ public class ConversationFragment extends BaseFragment implements
 		super.onActivityCreated(savedInstanceState);
 		if (mZkChat == null) {
 			mActivity.finish();
+			return;
 		}
 
 		// Loading is only triggered with the top row visible, loading re-armed, and the list at
@@ -348,7 +349,9 @@ public class ConversationFragment extends BaseFragment implements
 			mNeedToOpenAudioView = bundle.getBoolean(INTENT_DATA_OPEN_AUDIO, false);
 			mSendAndClose = bundle.getBoolean(INTENT_DATA_SEND_AND_CLOSE, false);
 			mZkChat = ZalteriaSdk.getChatManager().getChat(mChatId);
-			mZkChat.setPageSize(10);
+			if (mZkChat != null) {
+				mZkChat.setPageSize(10);
+			}
 			mPagedChat = mZkChat;
 		}
 		if (mZkChat == null) {
@@ -501,7 +504,9 @@ public class ConversationFragment extends BaseFragment implements
 				mContactImgLoader);
 		mAdapter.setImageSize(mImageWidth, mImageHeight);
 		mListView.setAdapter(mAdapter);
-		loadMessage();
+		if (mZkChat != null) {
+			loadMessage();
+		}
 	}
 
 	private void loadMessage() {
