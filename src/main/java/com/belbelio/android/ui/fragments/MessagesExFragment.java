@@ -86,17 +86,17 @@ public class MessagesExFragment extends BaseFragment implements LoaderManager.Lo
         mZalteriaListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // The pause flag is set when scrolling goes idle and cleared on touch scroll or
-                // fling.
+                // The pause flag is set on touch scroll or fling and cleared when scrolling goes
+                // idle.
                 switch (scrollState) {
                     case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
-                        mListAdapter.setPauseWork(true);
+                        mListAdapter.setPauseWork(false);
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
-                        mListAdapter.setPauseWork(false);
+                        mListAdapter.setPauseWork(true);
                         break;
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
-                        mListAdapter.setPauseWork(false);
+                        mListAdapter.setPauseWork(true);
                         break;
                 }
             }

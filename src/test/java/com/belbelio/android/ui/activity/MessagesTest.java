@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -41,10 +42,13 @@ import com.zalteria.sdk.android.internal.main.chat.MessageStore;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -299,5 +303,59 @@ public class MessagesTest extends AppProcess {
             SdkTestEnv.runServiceCommands();
             return ZalteriaSdk.getChatManager().isIMConnected();
         });
+    }
+
+    @Test
+    public void chatDeletedBeforeItsNotificationIsTappedClosesTheScreen() throws Exception {
+        SdkTestEnv.ensureOnline();
+        Participant p = new Participant();
+        p.setName(SdkTestEnv.newNumber());
+        long id = ZalteriaSdk.getChatManager().createChat(new ArrayList<Participant>(Arrays.asList(p)));
+        ZalteriaSdk.getChatManager().getChat(id).delete();
+        waitFor("the chat deleted", () -> ZalteriaSdk.getChatManager().getChat(id) == null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class);
+        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class,
+                intent.putExtras(ConversationFragment.getBundle(id))).setup();
+        assertTrue(chat.get().isFinishing());
+        chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void contactPictureLoadsOnTheChatListAfterAScrollStops() throws Exception {
+        String anna = SdkTestEnv.newNumber();
+        DeviceContacts device = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        device.add(1, "Anna", anna);
+        SdkTestEnv.ensureOnline();
+        waitFor("the contact sync", () -> ZalteriaSdk.getContactService().getContact(1) != null);
+        Participant p = new Participant();
+        p.setName(anna);
+        long id = ZalteriaSdk.getChatManager().createChat(new ArrayList<Participant>(Arrays.asList(p)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("is_for_message", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ListView list = (ListView) main.findViewById(R.id.recentcall_listView);
+        waitFor("Anna's picture", () -> pictureShown(chatRow(list)));
+        // the user scrolls the list and lets go
+        for (int state : new int[] {AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, AbsListView.OnScrollListener.SCROLL_STATE_IDLE}) {
+            ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange", ClassParameter.from(int.class, state));
+        }
+        // a new message binds the row again
+        MessageHelper message = new MessageHelper(id);
+        message.setBody("hi");
+        message.sendMessage();
+        waitFor("the row bound again", () -> ((TextView) chatRow(list).findViewById(R.id.chat_message)).getText().toString().contains("hi"));
+        waitFor("Anna's picture again", () -> pictureShown(chatRow(list)));
+    }
+
+    /** The chat's row on the list, once the main looper has run. */
+    private static View chatRow(ListView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(list.getChildCount() - 1);
+    }
+
+    /** The row's picture is loaded: it no longer shows the image loader's placeholder. */
+    private static boolean pictureShown(View row) {
+        return row != null && !((ImageView) row.findViewById(R.id.contactImage)).getDrawable().getClass().getSimpleName()
+                .equals("AsyncDrawable");
     }
 }
