@@ -44,6 +44,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Contacts from the drawer: a contact's detail screen, its numbers' prices and its "Add to list". */
@@ -136,7 +137,9 @@ public class ContactDetailTest extends AppProcess {
             detail = Robolectric.buildActivity(ContactDetailActivity.class, shown).setup();
             waitFor("both lookups queued", new Callable<Boolean>() {
                 public Boolean call() {
-                    return ReflectionHelpers.<List<?>>getStaticField(AccountService.class, "pendingCallbacks").size() == 2;
+                    List<?> waiting = ReflectionHelpers.<Map<String, List<?>>>getStaticField(AccountService.class,
+                            "pendingCallbacks").get("USD");
+                    return waiting != null && waiting.size() == 2;
                 }
             });
         }

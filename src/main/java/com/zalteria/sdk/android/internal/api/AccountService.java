@@ -75,11 +75,13 @@ public class AccountService
     private static ArrayList<String> loadingCountries = new ArrayList<String>();
 
     /**
-     * Deliveries waiting for a price fetch to finish, each with its own number and phone info.
-     * Their callbacks are held weakly, so a callback whose referent was collected gets null from
-     * get(), and deliverRates ignores it. Lookup threads add and walk it under its own lock.
+     * Deliveries waiting for the price fetch of their country, each with its own number and phone
+     * info. Their callbacks are held weakly, so a callback whose referent was collected gets null
+     * from get(), and deliverRates ignores it. Lookup threads use it and the two country lists
+     * under its lock.
      */
-    private static ArrayList<Runnable> pendingCallbacks = new ArrayList<Runnable>();
+    private static HashMap<String, ArrayList<Runnable>> pendingCallbacks =
+            new HashMap<String, ArrayList<Runnable>>();
 
     /**
      * Access credit for current account
@@ -716,18 +718,27 @@ public class AccountService
             {
                 if (null == callback)
                 {
-                    if (loadedCountries.contains(iso))
+                    synchronized (pendingCallbacks)
                     {
-                        return;
+                        if (loadedCountries.contains(iso))
+                        {
+                            return;
+                        }
+                        loadedCountries.add(iso);
                     }
-                    loadedCountries.add(iso);
                 }
                 else
                 {
                     final WeakReference<StatsCallback> weak = new WeakReference<StatsCallback>(callback);
                     synchronized (pendingCallbacks)
                     {
-                        pendingCallbacks.add(new Runnable()
+                        ArrayList<Runnable> waiting = pendingCallbacks.get(iso);
+                        if (null == waiting)
+                        {
+                            waiting = new ArrayList<Runnable>();
+                            pendingCallbacks.put(iso, waiting);
+                        }
+                        waiting.add(new Runnable()
                         {
                             @Override
                             public void run()
@@ -740,23 +751,35 @@ public class AccountService
 
                 // Only the first thread for a country performs the fetch. Later threads leave
                 // their callback queued and return.
-                if (!loadingCountries.contains(iso))
+                boolean fetch;
+                synchronized (pendingCallbacks)
                 {
-                    loadingCountries.add(iso);
+                    fetch = !loadingCountries.contains(iso);
+                    if (fetch)
+                    {
+                        loadingCountries.add(iso);
+                    }
+                }
+                if (fetch)
+                {
                     refreshCallingPrices(iso);
-                    loadingCountries.remove(iso);
-                    // The country is marked loaded even if the fetch returned nothing, so later
-                    // refreshes without a callback skip it.
-                    loadedCountries.add(iso);
-
-                    // release all callbacks which wait for the load event, each with its own number
                     synchronized (pendingCallbacks)
                     {
-                        for (Runnable delivery : pendingCallbacks)
+                        loadingCountries.remove(iso);
+                        // The country is marked loaded even if the fetch returned nothing, so
+                        // later refreshes without a callback skip it.
+                        loadedCountries.add(iso);
+
+                        // release the callbacks which wait for this country's prices, each with
+                        // its own number
+                        ArrayList<Runnable> waiting = pendingCallbacks.remove(iso);
+                        if (null != waiting)
                         {
-                            delivery.run();
+                            for (Runnable delivery : waiting)
+                            {
+                                delivery.run();
+                            }
                         }
-                        pendingCallbacks.clear();
                     }
                 }
             }
