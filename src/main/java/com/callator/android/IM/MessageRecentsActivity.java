@@ -716,6 +716,7 @@ public class MessageRecentsActivity extends Activity implements OnScrollListener
 		unregisterUpdateReceiver();
 		ChatManager.get().removeListener(this);
 		ChatManager.get().removeEventListener(this);
+		ServiceHub.get().unregister(this);
 	}
 
 	@Override

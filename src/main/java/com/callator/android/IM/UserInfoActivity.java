@@ -419,4 +419,10 @@ public class UserInfoActivity extends Activity implements EnablementListener {
 		// The controls take the hub's current enabled state each time the screen resumes.
 		setControlsEnabled(ServiceHub.getInstance().isEnabled());
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ServiceHub.getInstance().unregister(this);
+	}
 }
