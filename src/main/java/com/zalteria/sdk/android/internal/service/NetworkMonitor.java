@@ -142,7 +142,7 @@ public class NetworkMonitor {
     }
 
     public void addListener(NetworkListener listener) {
-        // Null and duplicate listeners are ignored, and there is no way to remove one.
+        // Null and duplicate listeners are ignored. stop removes them all.
         if (null != listener && !listeners.contains(listener))
             listeners.add(listener);
     }
@@ -154,7 +154,9 @@ public class NetworkMonitor {
                 context.unregisterReceiver(connectivityReceiver);
             }
         }
-        // Cleared so that a later start registers the receiver again.
+        // Cleared so that a later start registers the receiver again. The listeners go too: they
+        // belong to the stopped service, and a new one adds its own.
         registered = false;
+        listeners.clear();
     }
 }
