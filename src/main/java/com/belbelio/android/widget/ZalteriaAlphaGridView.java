@@ -72,8 +72,8 @@ public class ZalteriaAlphaGridView extends ViewGroup implements ZalteriaAlphaGri
 	{
 		int length = items == null ? 0 : items.length();
 		int top = 0;
-		int left = l;
-		int right = r;
+		int left = 0;
+		int right = r - l;
 		int count = getChildCount();
 
 		for (int i = 0; i < count; i++)

@@ -50,13 +50,13 @@ public class ZalteriaProgressButton extends ZalteriaTextView {
 	public ZalteriaProgressButton(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 
-		// Only the android:text attribute is read. "#" and "*" are kept as they are. Any other
-		// value has "@" removed and is parsed as a string resource id.
+		// Only the android:text attribute is read. A string resource reference ("@" and its id) is
+		// looked up; any other value, such as "#" or "*", is kept as it is.
 		if (attrs.getAttributeCount() > 0) {
 			int resource = -1;
 			String value = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text");
 			if (!TextUtils.isEmpty(value)) {
-				if (!(value.equalsIgnoreCase("#") || value.equalsIgnoreCase("*"))) {
+				if (value.startsWith("@")) {
 					resource = Integer.parseInt(value.replace("@", ""));
 					if (resource != -1)
 						centerText = AppUtils.getAppString(resource);
