@@ -117,7 +117,7 @@ public class ContactIdCache {
 
         HashSet<String> number = new HashSet<String>(list.size());
         for (CallRecord rec : list) {
-            // Contact ids are taken from the record's type field.
+            // Contact ids are the records' people ids.
             copy.add((long) rec.peopleId);
             number.add(rec.number);
         }
