@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelio.android.NotificationHelper;
@@ -218,6 +219,21 @@ public class CallsTest extends AppProcess {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tapped(32)).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(screen(main) instanceof RecentCallListFragment);
+        // a finger on the missed call calls it back
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ListView calls = (ListView) screen(main).getView().findViewById(R.id.recentcall_listView);
+        waitFor("the missed call listed", () -> calls.getChildCount() > 0);
+        View row = calls.getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.get().getWindow().getDecorView().dispatchTouchEvent(
+                    MotionEvent.obtain(0, 0, action, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent callBack = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CallInScreenActivity.class.getName(), callBack.getComponent().getClassName());
+        assertEquals("+46701112233", callBack.getStringExtra("mPhoneNumber"));
         main.newIntent(tapped(31));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(screen(main) instanceof MessagesExFragment);
