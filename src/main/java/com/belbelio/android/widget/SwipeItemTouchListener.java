@@ -550,12 +550,14 @@ public class SwipeItemTouchListener implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP: {
 
-                // Make sure this is valid
+                // Make sure this is valid. A gesture that moved no row (a tap, or a drag the
+                // swipe mode ignores) also ends the list's touch state here.
                 if (velocityTracker == null || !moving || activePosition == -1) {
                     if (velocityTracker != null) {
                         velocityTracker.recycle();
                         velocityTracker = null;
                     }
+                    listView.resetTouchState();
                     break;
                 }
 

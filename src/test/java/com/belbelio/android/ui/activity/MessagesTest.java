@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -345,6 +346,38 @@ public class MessagesTest extends AppProcess {
         message.sendMessage();
         waitFor("the row bound again", () -> ((TextView) chatRow(list).findViewById(R.id.chat_message)).getText().toString().contains("hi"));
         waitFor("Anna's picture again", () -> pictureShown(chatRow(list)));
+    }
+
+    @Test
+    public void chatRowDraggedRightStillOpensOnATap() throws Exception {
+        Participant p = new Participant();
+        p.setName(SdkTestEnv.newNumber());
+        ZalteriaSdk.getChatManager().createChat(new ArrayList<Participant>(Arrays.asList(p)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("is_for_message", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ListView list = (ListView) main.findViewById(R.id.recentcall_listView);
+        waitFor("the chat listed", () -> chatRow(list) != null);
+        int[] at = new int[2];
+        chatRow(list).getLocationOnScreen(at);
+        float y = at[1] + chatRow(list).getHeight() / 2f;
+        // a drag to the right, which the list does not swipe, then a tap
+        touch(main, MotionEvent.ACTION_DOWN, 50, y);
+        for (int i = 1; i <= 10; i++) {
+            touch(main, MotionEvent.ACTION_MOVE, 50 + i * 30, y);
+        }
+        touch(main, MotionEvent.ACTION_UP, 350, y);
+        touch(main, MotionEvent.ACTION_DOWN, 50, y);
+        touch(main, MotionEvent.ACTION_UP, 50, y);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(ConversationActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    /** A finger's event at this point of the screen, 20 ms after the one before. */
+    private static void touch(Activity activity, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** The chat's row on the list, once the main looper has run. */
