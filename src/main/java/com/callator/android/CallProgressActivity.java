@@ -150,6 +150,11 @@ public class CallProgressActivity extends AbstractCallingActivity implements Tex
         switch (position) {
             case 0:
                 callLayout.setBackgroundResource(R.drawable.pingm_bg);
+                // The disconnect that led here dropped uiHandler; the retried call's duration
+                // ticker needs one, as in startPstnFallback.
+                if (uiHandler == null) {
+                    uiHandler = new Handler();
+                }
                 toggleCall();
                 break;
 

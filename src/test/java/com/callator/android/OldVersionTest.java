@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -38,7 +41,10 @@ import com.callator.android.service.SipService;
 import com.callator.android.util.CallIntentFactory;
 import com.callator.android.util.Preferences;
 import com.callator.android.widget.wheel.WheelView;
+import com.zalteria.sdk.android.TelephonyIntents;
 import com.zalteria.sdk.android.ZKMessage;
+import com.zalteria.sdk.android.ZKTelephony.TelephonyEventType;
+import com.zalteria.sdk.android.ZalteriaSdk;
 import com.zalteria.sdk.android.internal.api.SdkSettings;
 import com.zalteria.sdk.android.internal.main.SdkTestEnv;
 import com.zalteria.sdk.android.internal.main.chat.MessageStore;
@@ -52,11 +58,18 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import se.nordevo.keymessages.Message;
+import se.nordevo.keymessages.MessageParam;
+import se.nordevo.keysip.app.SipEventApp;
+
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -168,6 +181,10 @@ public class OldVersionTest extends AppProcess {
             SdkTestEnv.runServiceCommands();
             return app.getString(R.string.call_state_connected).contentEquals(status.getText());
         });
+        // the phone turned during the call
+        Configuration turned = new Configuration(screen.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         screen.findViewById(R.id.call_end).performClick();
         waitFor("the call ended", () -> {
@@ -177,6 +194,55 @@ public class OldVersionTest extends AppProcess {
         List<RecentCall> recents = AppInitializer.getInstance().getRecents(me);
         assertEquals(1, recents.size());
         assertEquals(callee, recents.get(0).number);
+        assertEquals(5, recents.get(0).duration);
+        controller.pause().stop().destroy();
+        service.destroy();
+    }
+
+    /** The far end times out; the free call chosen from the choices that follow is timed and logged. */
+    @Test
+    public void freeCallRetriedAfterATimeoutIsTimedAndLogged() throws Exception {
+        String me = oldUser();
+        final List<TelephonyEventType> events = Collections.synchronizedList(new ArrayList<TelephonyEventType>());
+        ZalteriaSdk.getTelephony().registerReceiver(app, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(TelephonyIntents.getEventType(intent));
+            }
+        });
+        ServiceController<SipService> service = Robolectric.buildService(SipService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
+                service.get().onBind(new Intent(app, SipService.class)));
+        String callee = SdkTestEnv.newNumber();
+        ActivityController<CallProgressActivity> controller = Robolectric.buildActivity(CallProgressActivity.class,
+                CallIntentFactory.createCallIntent(app, callee, 0, false, false)).setup();
+        final CallProgressActivity screen = controller.get();
+        waitFor("ringing", () -> {
+            SdkTestEnv.runServiceCommands();
+            return events.contains(TelephonyEventType.StartRinging);
+        });
+        Message timeout = new Message("KEYSIP", "CALL_SIMULATE_REMOTE_HANGUP", "0");
+        timeout.addParam(new MessageParam("CODE", "408"));
+        new SipEventApp().sendCommand(timeout);
+        waitFor("the choices", () -> {
+            SdkTestEnv.runServiceCommands();
+            return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+        });
+        ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
+        choices.performItemClick(null, 0, 0);
+        final TextView status = screen.findViewById(R.id.callStatus);
+        waitFor("connected", () -> {
+            SdkTestEnv.runServiceCommands();
+            return app.getString(R.string.call_state_connected).contentEquals(status.getText());
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        screen.findViewById(R.id.call_end).performClick();
+        waitFor("the call ended", () -> {
+            SdkTestEnv.runServiceCommands();
+            return screen.isFinishing();
+        });
+        List<RecentCall> recents = AppInitializer.getInstance().getRecents(me);
+        assertEquals(1, recents.size());
         assertEquals(5, recents.get(0).duration);
         controller.pause().stop().destroy();
         service.destroy();
