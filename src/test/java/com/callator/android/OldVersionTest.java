@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -33,6 +34,7 @@ import com.belbelio.ui.AppProcess;
 import com.callator.android.IM.ChatMessage;
 import com.callator.android.IM.Conversation;
 import com.callator.android.IM.MessageActivity;
+import com.callator.android.IM.UserInfoActivity;
 import com.callator.android.chat.ChatManager;
 import com.callator.android.data.AppInitializer;
 import com.callator.android.model.Country;
@@ -290,6 +292,26 @@ public class OldVersionTest extends AppProcess {
             im.close();
         }
         controller.pause().stop().destroy();
+    }
+
+    /** A group's new name, typed and confirmed with the on-screen keyboard's Done, becomes its title. */
+    @Test
+    public void groupRenamedWithTheKeyboardsDoneKeepsItsName() throws Exception {
+        oldUser();
+        Intent open = new Intent(app, MessageActivity.class).setAction("ADD_CONVERSATION")
+                .putExtra("ParticipantsCount", 2).putExtra("Participant0", SdkTestEnv.newNumber().substring(1))
+                .putExtra("ParticipantName0", "Anna").putExtra("Participant1", SdkTestEnv.newNumber().substring(1))
+                .putExtra("ParticipantName1", "Bo");
+        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, open).setup().get();
+        shadowOf(chat).clickMenuItem(R.id.menu_user_info);
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().windowFocusChanged(true).get();
+        EditText name = info.findViewById(R.id.groupName);
+        name.requestFocus();
+        name.setText("Team");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Team", ((TextView) info.findViewById(R.id.conversation_title)).getText().toString());
     }
 
     /** The call screen refuses the account's own number, typed as a national number: it closes, logging nothing. */
