@@ -19,6 +19,7 @@ import com.zalteria.sdk.android.internal.main.chat.MessageStore;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -88,6 +89,21 @@ public class VocaAppTest extends AppProcess {
         waitForThreads("BG_login");
         waitForThreads("update_profile");
         SdkTestEnv.connectIm();
+    }
+
+    /** On a phone set to Persian, the fetch marker is still one the server reads. */
+    @Test
+    @Config(qualifiers = "fa")
+    public void missedCallsAreFetchedOnAPhoneInPersian() throws Exception {
+        final String caller = userWithNewMissedCall();
+        restart();
+        waitFor("missed call", new Callable<Boolean>() {
+            public Boolean call() {
+                return missedCallFrom(caller);
+            }
+        });
+        waitForThreads("BG_login");
+        waitForThreads("update_profile");
     }
 
     @Test

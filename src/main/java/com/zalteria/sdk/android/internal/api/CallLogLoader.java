@@ -13,6 +13,7 @@ import com.zalteria.sdk.android.calllog.MissedCallEntry;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -58,7 +59,7 @@ public class CallLogLoader {
                         // list, so the caller can try again later.
                         if (jsonresponse != null) {
                             long l = System.currentTimeMillis();
-                            SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+                            SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                             Date time = new Date(l);
                             String value = timestampFormat.format(time);
                             // The marker is saved only once the whole batch is read, so a failed
