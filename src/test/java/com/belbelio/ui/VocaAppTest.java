@@ -60,6 +60,19 @@ public class VocaAppTest extends AppProcess {
         return false;
     }
 
+    /** The app starts again; the login fetches what the server kept for the user. */
+    private void restartFetches(final String caller) throws Exception {
+        restart();
+        waitFor("missed call", new Callable<Boolean>() {
+            public Boolean call() {
+                return missedCallFrom(caller);
+            }
+        });
+        // the login resets the IM link when it is done, then the profile sync it starts does
+        waitForThreads("BG_login");
+        waitForThreads("update_profile");
+    }
+
     @Test
     public void startSetsTheFoldersThenStartsTheSdk() {
         Application app = RuntimeEnvironment.getApplication();
@@ -77,17 +90,7 @@ public class VocaAppTest extends AppProcess {
 
     @Test
     public void storedAccountLogsInAtStartAndImConnects() throws Exception {
-        final String caller = userWithNewMissedCall();
-        restart();
-        // the login fetches what the server kept for the user
-        waitFor("missed call", new Callable<Boolean>() {
-            public Boolean call() {
-                return missedCallFrom(caller);
-            }
-        });
-        // the login resets the IM link when it is done, then the profile sync it starts does
-        waitForThreads("BG_login");
-        waitForThreads("update_profile");
+        restartFetches(userWithNewMissedCall());
         SdkTestEnv.connectIm();
     }
 
@@ -95,15 +98,7 @@ public class VocaAppTest extends AppProcess {
     @Test
     @Config(qualifiers = "fa")
     public void missedCallsAreFetchedOnAPhoneInPersian() throws Exception {
-        final String caller = userWithNewMissedCall();
-        restart();
-        waitFor("missed call", new Callable<Boolean>() {
-            public Boolean call() {
-                return missedCallFrom(caller);
-            }
-        });
-        waitForThreads("BG_login");
-        waitForThreads("update_profile");
+        restartFetches(userWithNewMissedCall());
     }
 
     @Test

@@ -163,6 +163,32 @@ public class OldVersionTest extends AppProcess {
         waitFor("the code screen", () -> shadowOf(registration).peekNextStartedActivity() != null);
     }
 
+    /** Android's part of a call: the old SIP service, bound as the call screen binds it. */
+    private ServiceController<SipService> sipService() {
+        ServiceController<SipService> service = Robolectric.buildService(SipService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
+                service.get().onBind(new Intent(app, SipService.class)));
+        return service;
+    }
+
+    private void waitForConnected(CallProgressActivity screen) throws Exception {
+        final TextView status = screen.findViewById(R.id.callStatus);
+        waitFor("connected", () -> {
+            SdkTestEnv.runServiceCommands();
+            return app.getString(R.string.call_state_connected).contentEquals(status.getText());
+        });
+    }
+
+    /** Five seconds of talk, then the user hangs up and the screen closes. */
+    private static void talkAndHangUp(final CallProgressActivity screen) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        screen.findViewById(R.id.call_end).performClick();
+        waitFor("the call ended", () -> {
+            SdkTestEnv.runServiceCommands();
+            return screen.isFinishing();
+        });
+    }
+
     /**
      * The call screen dials through the old SIP service on the SDK, shows the call connected, hangs
      * up and logs the call with its length in the old recents.
@@ -170,29 +196,17 @@ public class OldVersionTest extends AppProcess {
     @Test
     public void callScreenConnectsHangsUpAndLogs() throws Exception {
         String me = oldUser();
-        // Android's part: the service the call screen binds
-        ServiceController<SipService> service = Robolectric.buildService(SipService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
-                service.get().onBind(new Intent(app, SipService.class)));
+        ServiceController<SipService> service = sipService();
         String callee = SdkTestEnv.newNumber();
         ActivityController<CallProgressActivity> controller = Robolectric.buildActivity(CallProgressActivity.class,
                 CallIntentFactory.createCallIntent(app, callee, 0, false, false)).setup();
         final CallProgressActivity screen = controller.get();
-        final TextView status = screen.findViewById(R.id.callStatus);
-        waitFor("connected", () -> {
-            SdkTestEnv.runServiceCommands();
-            return app.getString(R.string.call_state_connected).contentEquals(status.getText());
-        });
+        waitForConnected(screen);
         // the phone turned during the call
         Configuration turned = new Configuration(screen.getResources().getConfiguration());
         turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(turned);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        screen.findViewById(R.id.call_end).performClick();
-        waitFor("the call ended", () -> {
-            SdkTestEnv.runServiceCommands();
-            return screen.isFinishing();
-        });
+        talkAndHangUp(screen);
         List<RecentCall> recents = AppInitializer.getInstance().getRecents(me);
         assertEquals(1, recents.size());
         assertEquals(callee, recents.get(0).number);
@@ -212,9 +226,7 @@ public class OldVersionTest extends AppProcess {
                 events.add(TelephonyIntents.getEventType(intent));
             }
         });
-        ServiceController<SipService> service = Robolectric.buildService(SipService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
-                service.get().onBind(new Intent(app, SipService.class)));
+        ServiceController<SipService> service = sipService();
         String callee = SdkTestEnv.newNumber();
         ActivityController<CallProgressActivity> controller = Robolectric.buildActivity(CallProgressActivity.class,
                 CallIntentFactory.createCallIntent(app, callee, 0, false, false)).setup();
@@ -232,17 +244,8 @@ public class OldVersionTest extends AppProcess {
         });
         ListView choices = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
         choices.performItemClick(null, 0, 0);
-        final TextView status = screen.findViewById(R.id.callStatus);
-        waitFor("connected", () -> {
-            SdkTestEnv.runServiceCommands();
-            return app.getString(R.string.call_state_connected).contentEquals(status.getText());
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        screen.findViewById(R.id.call_end).performClick();
-        waitFor("the call ended", () -> {
-            SdkTestEnv.runServiceCommands();
-            return screen.isFinishing();
-        });
+        waitForConnected(screen);
+        talkAndHangUp(screen);
         List<RecentCall> recents = AppInitializer.getInstance().getRecents(me);
         assertEquals(1, recents.size());
         assertEquals(5, recents.get(0).duration);
